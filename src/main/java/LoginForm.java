@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class LoginForm extends Form {
+    public MIDlet midlet;
+    public TextField userField;
+    public TextField passwordField;
+    public Command loginCommand;
+    public Command registerCommand;
+    public Command wapPayCommand;
+    public String[] credentials;
+
+    public LoginForm(String title, MIDlet midlet) {
+        super(title);
+        this.midlet = midlet;
+        credentials = MainProg.gameManager.loadPair();
+        if (credentials[0] != null) {
+            userField = new TextField("用户名：（禁用中文）", credentials[0], 10, TextField.ANY);
+            passwordField = new TextField("密码：（禁用中文）", credentials[1], 10, TextField.ANY);
+        } else {
+            userField = new TextField("用户名：（禁用中文）", "", 10, TextField.ANY);
+            passwordField = new TextField("密码：（禁用中文）", "", 10, TextField.ANY);
+        }
+        new StringItem("", "编辑好上两项再选操作");
+        loginCommand = new Command("登陆（先注册）", Command.OK, 1);
+        registerCommand = new Command("注册（禁空名）", Command.OK, 1);
+        wapPayCommand = new Command("WAP快速支付", Command.OK, 1);
+        append(userField);
+        append(passwordField);
+        addCommand(loginCommand);
+        addCommand(registerCommand);
+        addCommand(wapPayCommand);
+        setCommandListener(new CommandListener() {
+            private final LoginForm form;
+
+            {
+                form = LoginForm.this;
+            }
+
+            public final void commandAction(Command command, Displayable displayable) {
+                form.credentials[0] = form.userField.getString();
+                form.credentials[1] = form.passwordField.getString();
+                MainProg.gameManager.savePair(form.credentials[0], form.credentials[1]);
+                MainProg.gameManager.setLabel("203.0.113.76:7778");
+                if (command == form.registerCommand) {
+                    if (GameCanvas.currentScreen2 == 0) {
+                        MainProg.gameManager.encodeCommand((short) 1);
+                        MainProg.gameManager.busy2 = true;
+                    }
+                    GameCanvas.currentScreen2++;
+                }
+                if (command == form.loginCommand) {
+                    if (GameCanvas.counter == 0) {
+                        MainProg.gameManager.encodeCommand((short) 2);
+                        MainProg.gameManager.dirty = true;
+                    }
+                    GameCanvas.counter++;
+                }
+                if (command == form.wapPayCommand) {
+                    try {
+                        form.midlet.platformRequest("http://wap.paygate.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid=" + form.credentials[0]);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainProg extends MIDlet {
+    public static Display display;
+    public static GameCanvas gameManager;
+    public static LoginForm loginForm;
+    public static TextInputBox board;
+
+    public MainProg() {
+        display = Display.getDisplay(this);
+        gameManager = new GameCanvas(this);
+        board = new TextInputBox(null, null, 30, 0);
+        loginForm = new LoginForm("神役注册", this);
+        new PaymentForm("支付说明");
+    }
+
+    public void startApp() {
+        display.setCurrent(gameManager);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        display.setCurrent(null);
+    }
+}
