@@ -1,286 +1,346 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas {
-    public boolean active;
+    public boolean running;
     public static int counter = 0;
-    public static int sharedCounter = 0;
-    public boolean visible;
-    public boolean paused;
-    public boolean dirty;
-    public short stateCode;
-    private int lastKey = -1;
-    private boolean keyHeld = false;
-    private byte keyRepeat = 0;
-    private byte keyDelay = 0;
-    public boolean exitRequested;
-    private int holdTicks;
-    private int pendingKey = -1;
-    private int keyTimer = 0;
-    public boolean loaded = false;
-    private boolean redrawAll;
+    public static int currentScreen2 = 0;
+    public boolean busy2;
+    public boolean connecting;
+    public boolean loaded;
+    public short packedCell;
+    /**
+     * -1 until a row is chosen.
+     */
+    private int selectedIndex = -1;
+    private boolean dragging = false;
+    private byte fadeStep = 0;
+    private byte fadeDir = 0;
+    public boolean actionPending;
+    private int menuIndex;
+    private int armedTarget = -1;
+    private int animTimer = 0;
+    public boolean gameOver = false;
+    private boolean busy;
     private byte[][] attrGrid;
-    private boolean dialogOpen = false;
-    private boolean menuOpen = false;
-    private byte menuIndex = 0;
-    private boolean confirmOpen = false;
-    private boolean confirmResult = false;
-    private byte confirmIndex = 0;
-    private byte pageIndex = 0;
-    public short[][] vertsBuffer = new short[12][2];
-    public short[] slotX = {82, 166, 62, 186, 92, 156, 62, 186, 82, 166, 83, 165};
-    public short[] itemIds = {138, 138, 147, 147, 163, 163, 176, 176, 187, 187, 163, 163};
-    public char[][][] textPages;
-    public byte textPageIndex;
-    public char[][] stringTable = new char[100][];
-    public boolean textReady;
-    public byte lineIndex;
-    public char[][] titleLines = new char[2][];
+    private boolean dialogOpen2 = false;
+    private boolean drawing = false;
+    private byte animStep = 0;
+    private boolean confirmDiscard = false;
+    private boolean exitRequested = false;
+    private byte itemIndex = 0;
+    private byte animFrame2 = 0;
+    /**
+     * Slots 0-9 are unit spots, with 0-4 for the player side and 5-9 for the enemy side. 10 and 11
+     * are the staging spots for each side.
+     */
+    public short[][] positions = new short[12][2];
+    public short[] cellOffsets = {82, 166, 62, 186, 92, 156, 62, 186, 82, 166, 83, 165};
+    public short[] priceTable = {138, 138, 147, 147, 163, 163, 176, 176, 187, 187, 163, 163};
+    public char[][][] pages;
+    public byte pageIndex;
+    public char[][] actorNames = new char[100][];
+    public boolean actionEnabled;
+    public byte consecutiveMisses;
+    public char[][] classTexts = new char[2][];
     public GameScreenRenderer hud;
     public byte[] counts = new byte[7];
-    public int frameCount;
-    public boolean isFirstFrame = true;
-    public byte heroClass;
-    public int[] ammo;
-    public PathFinder pathFinder = new PathFinder(64, 64, this);
-    public short[] pathBuffer;
-    public int pathLength;
-    private int targetIndex = -1;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    public boolean inBattle;
-    public byte[] itemData = new byte[125];
-    public boolean battleOver;
-    public short[] enemyIds;
-    public short[] enemyHp;
-    public byte enemyCount;
-    public char[] messageText;
+    public int buttonFocus;
+    public boolean running2 = true;
     public byte difficulty;
-    public byte stance;
-    public int cameraX;
-    public int cameraY;
-    public int score;
-    public boolean canInteract;
-    public int gateHp;
-    public int lastTime;
-    public boolean dead;
-    public int delayTimer = 0;
-    public int endTime;
-    public boolean bossAlive;
-    public byte alertLevel = 0;
-    public boolean detailsOpen;
+    public int[] ammo;
+    public PathFinder buffer = new PathFinder(64, 64, this);
+    public short[] path;
+    public int pathIndex;
+    private int subState = -1;
+    private int cardPage = 0;
+    private int animTick = 0;
     public boolean isSaving;
-    public short animTimer;
-    public byte defense;
-    public byte actingUnit;
-    public Image[] images;
-    public short moveDelay;
-    public byte activeUnit;
-    public int lootCount = 0;
-    public byte selectedItem = -1;
-    public char[][][] dialogText;
-    public int delayTimer2 = 0;
-    public byte fontSize = 5;
-    public short mask;
-    public Image backBuffer;
-    public boolean canTalk;
-    public boolean hasKey;
-    public int scrollOffset;
-    public char[] selectedName;
-    public boolean battleStarted;
-    public boolean[] tileLoaded = new boolean[127];
-    public short[] slotStates = new short[10];
-    public short[][] cardStats;
-    public boolean autoPlay;
-    public byte cooldown;
-    public short experience;
-    public byte selectedTarget = -1;
-    public boolean transitionEnabled;
-    public boolean dirtyFlag;
-    public byte itemIndex;
-    public int autoSaveTimer = 0;
-    public boolean immortal;
-    public boolean horseFollow;
-    public boolean useCustomVs;
-    public byte mode;
-    public byte pending;
-    public byte maxHp;
-    public short[] eventTable = new short[5];
-    public int overworldId;
-    public boolean isFirstLoad = true;
-    public boolean canRunAway = false;
-    private byte headerPhase = 0;
-    public byte extra;
-    public byte bestTime;
-    public short[] targetQueue;
-    public byte colorIndex;
-    public boolean active2;
-    public boolean isDead;
-    public boolean inEncounter;
-    public int focusX;
-    public boolean hasItem;
-    public boolean isLoaded;
+    public byte[] itemData = new byte[125];
+    public boolean hitEnemySide;
+    public short[] bufferA;
+    public short[] bufferB;
+    public byte extra2;
     public char[] coordText;
-    public byte lastCardType = -1;
-    public byte[] hitTimer = new byte[4];
-    public char[][] rankNames;
-    public boolean flag = false;
-    public boolean nightMode;
-    public boolean showPopHint = true;
-    public boolean isFirstBattle;
-    public char[] selectedName2;
-    public byte[] mirrorData = null;
+    public byte spawnRange;
+    public byte blockIndex;
+    public int cameraX;
+    public int commandIndex;
+    public int tradeValue;
+    public boolean hasKey;
+    public int resultPower;
+    public int expGained;
+    public boolean rewardPopup;
+    public int ageDays = 0;
+    public int comboCount;
+    public boolean turnFinished;
+    public byte cardPhase = 0;
+    public boolean switching;
+    public boolean fadeOut;
+    public short fadeAlpha2;
+    public byte heroLevel;
+    public byte heroClass;
+    public Image[] images;
+    public short receivedValue;
+    public byte popupTick;
+    public int battleId = 0;
+    public byte selectedItem = -1;
+    public char[][][] dialogBlocks;
+    public int loadProgress = 0;
+    public byte fontSize = 5;
+    public short activeUnitTarget;
+    public Image backgroundImage;
+    public boolean hasSpawns;
+    public boolean dialogOpen3;
+    public int score;
+    public char[] pendingNote;
+    public boolean exitOnDone;
+    public boolean[] discovered = new boolean[127];
+    /**
+     * -2 marks an empty or fallen slot.
+     */
+    public short[] slotStates = new short[10];
+    public short[][] unitStats;
+    public boolean active;
+    public byte activeUnit;
+    public short enemyId;
+    public byte selectedUnit = -1;
+    public boolean hasWaitingEvent;
+    public boolean attackPending;
+    public byte chainCount;
+    public int frameSkip = 0;
+    public boolean battleEnded;
+    public boolean animating;
+    public boolean busy3;
+    public byte actingUnit;
+    public byte targetUnit;
+    public byte damageFrame;
+    public short[] bonusValues = new short[5];
+    public int rectOffset;
+    public boolean isFirstLoad = true;
+    public boolean levelUpShown = false;
+    private byte messageIndex = 0;
+    public byte cursor;
+    public byte enemyTier;
+    public short[] dropQueue;
+    public byte dropCount;
+    public boolean autoPlay;
+    public boolean flagB;
+    public boolean flagC;
+    public int lastTick;
+    public boolean tradePending;
+    public boolean ended;
+    public char[] selectedName;
+    public byte alertLevel = -1;
+    public byte[] colors = new byte[4];
+    public char[][] rankText;
+    public boolean inBattle = false;
+    public boolean dialogOpen;
+    public boolean collisionEnabled = true;
+    public boolean exiting;
+    public char[] messageText;
+    public byte[] collisionMask = null;
     public short bufferSize = 4096;
     public int screenHeight = 240;
     public int screenWidth = 320;
-    private static int tileCols;
-    private static int tileRows;
-    public int anchorX1;
-    public int anchorY1;
-    public int anchorX2;
-    public int anchorY2;
-    public int viewWidth;
-    public int viewHeight;
-    public int mapX;
-    public int mapY;
-    public byte[] flagBits;
-    public byte[] flagBytes;
-    public byte[] unitStates;
+    private static int gridCols;
+    private static int gridRows;
+    public int offsetY;
+    public int scrollY;
+    public int rowStride;
+    public int colStride;
+    public int scrollX;
+    public int scrollY2;
+    public int prevTargetX;
+    public int fadeAlpha;
+    public byte[] mapData;
+    public byte[] auxBytesA;
+    public byte[] auxBytesB;
     public int[] hiScores = new int[2];
-    public boolean lastPressedUp;
+    public boolean detailsOpen;
     public Image[] tileImages = new Image[127];
     public byte[][][][] animFrames = new byte[6][][][];
     public MIDlet midlet;
     public Random random = new Random();
-    public boolean soundEnabled = true;
+    public boolean firstRun = true;
     public ServerLink serverLink = new ServerLink();
-    public byte lastAction = 0;
-    public short tickSkipValue = 0;
-    public byte messageIndex = 0;
-    public char[][] messageLines = new char[15][];
-    public short[] messageTimes = new short[15];
+    public byte mask = 0;
+    public short statDelta = 0;
+    public byte statFlag = 0;
+    public char[][] itemNames = new char[15][];
+    public short[] noteIds = new short[15];
     public Thread loopThread;
-    public Entity currentEntity;
-    public Image backgroundImage;
+    public GraphicsWrapper currentLevel;
+    public Image backBuffer;
     public char[][] menuLabels;
-    public char[][][] eventData;
-    public char[][][] dialogPages;
-    public char[][][][] mapFiles;
-    public char[][] equipPrefixes = new char[40][];
-    public char[][] chestPrefixes = new char[40][];
-    public byte[][] unitA = new byte[40][4];
-    public byte[][] unitB = new byte[40][4];
-    public byte chainDepth = -1;
-    public String statusText;
-    public short stageCode;
-    public byte equippedSword;
-    public byte equippedShield;
-    public byte equippedArmor;
-    public byte equippedRing;
-    public byte equippedCloak;
-    public byte attackBonus;
-    public byte defenseBonus;
-    public byte tileShape;
-    public byte tileTag;
-    public byte[] saveData = new byte[120];
-    public short[][][] badgeGrid = new short[10][12][2];
-    public byte moveStep;
-    public byte[] attrib = new byte[5];
-    public int buttonFocus;
-    public byte skillId;
-    public short[] cardModes = new short[17];
+    public char[][][] dataTable;
+    public char[][][] dialog;
+    public char[][][][] chapterScripts;
+    /**
+     * Pending ticker lines; the head is the one scrolling.
+     */
+    /**
+     * Chat keeps up to 40 lines, with four colour bytes per line in chatColors.
+     */
+    public char[][] chatQueue = new char[40][];
+    /**
+     * Ticker history, newest first, 40 entries.
+     */
+    public char[][] saveNames = new char[40][];
+    public byte[][] chatColors = new byte[40][4];
+    public byte[][] chatColors2 = new byte[40][4];
+    public byte chatIndex = -1;
+    public String playerTitle;
+    public short lastPowerup;
+    public byte animFrame4;
+    public byte cursorIndex;
+    public byte cursorRow;
+    public byte cursorCol;
+    public byte animFrame;
+    public byte bonus;
+    public byte phase;
+    public byte direction;
+    public byte nextScreen;
+    /**
+     * 0-99 are actor animation counters; 100-119 are counters for the 20 doorTable rows.
+     */
+    public byte[] flagBits = new byte[120];
+    /**
+     * Indexed [slot][effect kind], holding {turns left, amount}. Row 2 is applied to damage and
+     * row 3 to [5]; a row 8 turn count above 0 skips the unit's turn.
+     */
+    public short[][][] cellData = new short[10][12][2];
+    public byte currentPage;
+    public byte[] equipSlots = new byte[5];
+    public int userId;
+    public byte eventIndex;
+    public short[] stats = new short[17];
     public int[] counters = new int[3];
-    public byte[] heroStats = new byte[7];
-    public short[][] equipSlots = new short[6][11];
-    public short[][] mapTable = new short[30][14];
-    public byte enemyTier;
-    public short[][] cellGrid1;
-    public char[][] hintLines2;
+    public byte[] flags = new byte[7];
+    public short[][] equipment = new short[6][11];
+    /**
+     * 30 slots, paged 6 per page.
+     */
+    public short[][] activeCards = new short[30][14];
+    public byte cardCount;
+    public short[][] savedCards;
+    public char[][] savedCardNames;
+    /**
+     * 256 bytes at four 2-bit states each hold 1024 positions.
+     */
     public byte[] packedTable = new byte[256];
+    /**
+     * [0] is -100 for the end row. [1],[2] are the position, [3],[4] the drawn position, and bits
+     * 13-15 of [5] are flags.
+     */
+    /**
+     * Slot 0 is the player. Slots 1 to 99 hold other actors, with -100 in field 0 marking a free
+     * slot. Fields 1 and 2 hold received coordinates times 16.
+     */
     public short[][] actors = new short[100][6];
-    public byte[][] actorFlags = new byte[100][3];
-    public short[][] eventGrid = new short[30][10];
-    public short[][] cellGrid2;
-    public char[][] inputFields;
-    public char[][] questionPool = new char[30][];
-    public int visitedCellsCount = 0;
-    public int elapsedTicks;
-    public byte[][] hitScore;
-    public byte[][] buttonRects;
-    public char[][] monsterNames;
-    public char[][][] propertyTexts;
-    public short[][] dialogData;
-    public byte menuDepth;
-    public boolean showUpgradeButton;
+    public byte[][] entryFlags = new byte[100][3];
+    public short[][] cardStats = new short[30][10];
+    public short[][] bossTable;
+    public char[][] buyNames;
+    public char[][] monsterNames = new char[30][];
+    public int lootCount = 0;
+    public int extra;
+    public byte[][] enemyPositions;
+    public byte[][] mapObjects;
+    public char[][] eventNames;
+    public char[][][] monsterTexts;
+    public short[][] chestTable;
+    public byte portalIndex;
+    public boolean canTalk;
     public boolean inSubMenu;
-    public boolean waitingConfirm;
+    public boolean awaitingSelect;
+    /**
+     * [0] is the id, or -1 to end the list. [1],[2] are the target, [3],[4] the position, and [5]
+     * is the tier minus one.
+     */
+    /**
+     * Field 0 holds a monster index or -1. Field 5 holds a random value below spawnRange.
+     */
     public short[][] doorTable = new short[20][8];
-    public byte[][] doorFlags = new byte[20][2];
-    public short[] rewardItems;
-    public byte itemCount;
-    public int[] frameDelays;
-    public int frameDelay;
-    public byte animOver = 0;
-    public byte skillLevel;
-    public byte skillCost;
+    /**
+     * The step per axis, either +16 or -16.
+     */
+    public byte[][] monsterDirs = new byte[20][2];
+    public short[] itemList;
+    public byte visibleCount;
+    public int[] cameraPos;
+    public int endTime;
+    public byte lightLevel = 0;
+    public byte fogLevel;
+    public byte selectedEntry;
     public DataInputStream dataStream;
-    public int leaveTimer = 0;
-    public short[][] mapGrid;
-    public char[][] propertyNames;
-    public short finalDamage;
-    public byte skillType;
-    public char[][] propertyValues;
+    public int buyPrice = 0;
+    public short[][] currentItems;
+    public char[][] currentFrames;
+    public short currentPosition;
+    public byte chapterIndex;
+    public char[][] npcNames;
     public boolean[] soundFlags = new boolean[3];
-    public boolean buyShop = false;
-    public byte hue;
-    public short dropCount;
-    public boolean canAttack;
-    public short bgmVolume;
-    public short sfxVolume;
-    public boolean ignoreStatusCheck;
-    public char[][] pauseMessage;
-    public char[][] dialogTexts;
-    public byte heroRank;
-    public byte turnPhase;
-    public int warZoneX;
-    public int warZoneHeight;
-    public int popupStartY;
-    public boolean autoDirty;
-    public byte[] levelThresholds = new byte[10];
-    public short viewLimit = 240;
-    public Image[] spriteImages = new Image[63];
+    public boolean bonusGranted = false;
+    public byte currentScreen;
+    public short coinBonus;
+    public boolean blinkPhase;
+    public short leverState;
+    public short gateHp;
+    public boolean canSave;
+    public char[][] creditText;
+    public char[][] rankNames;
+    public byte classIndex;
+    public byte secondOption;
+    public int elapsedTime;
+    public int expToNext;
+    public int reputation;
+    public boolean dirtyFlag;
+    public byte[] keyBits = new byte[10];
+    public short mirrorWidth = 240;
+    public Image[] weaponImages = new Image[63];
     public Image[][] imageCache = new Image[3][241];
-    public byte[][] imageOffsetX = new byte[3][241];
-    public byte[][] imageOffsetY = new byte[3][241];
-    public byte[] waveX = new byte[64];
-    public byte[] waveY = new byte[64];
+    public byte[][] partWidths = new byte[3][241];
+    public byte[][] partHeights = new byte[3][241];
+    public byte[] weaponWidths = new byte[64];
+    public byte[] weaponHeights = new byte[64];
     public byte[] paletteR = new byte[64];
     public byte[] paletteG = new byte[64];
     public byte[][] animData = new byte[36][];
     public short[] animX = new short[36];
     public short[] animY = new short[36];
-    public byte[][] effectData = new byte[10][];
-    public short[] effectX = new short[10];
-    public short[] effectY = new short[10];
-    public short[] effectDx = new short[10];
-    public short[] effectDy = new short[10];
-    public byte[] effectFrame = new byte[10];
-    public byte[] effectType = new byte[10];
-    public short[] effectTimer = new short[10];
-    public boolean[] effectActive = new boolean[10];
-    public byte[] animVisible = new byte[36];
-    public byte[] animDirection = new byte[36];
-    public short[] animTimers = new short[36];
-    public short waterAnimTick = 0;
-    public short reliveMapX;
-    public short reliveMapY;
-    public short poisonDot;
-    public short floorHp;
+    public byte[][] soundData = new byte[10][];
+    public short[] soundLen = new short[10];
+    public short[] soundEnd = new short[10];
+    public short[] soundRemaining = new short[10];
+    public short[] soundChannel = new short[10];
+    public byte[] soundLoop2 = new byte[10];
+    public byte[] soundPriority = new byte[10];
+    public short[] soundPitch = new short[10];
+    public boolean[] soundLoop = new boolean[10];
+    public byte[] animPhase = new byte[36];
+    public byte[] animSpeed = new byte[36];
+    public short[] animTimer2 = new short[36];
+    public short soundSlot = 0;
+    public short anchor1X;
+    public short anchorY1;
+    public short anchor2X;
+    public short anchor2Y;
 
     /**
      * Everything below runs in one try block whose catch is empty. The first exception ends
@@ -311,7 +371,7 @@ public final class GameCanvas extends Canvas {
             
             menuLabels = loadTextTable("sm0", 2, 4, 0);
             
-            loadWallImages();
+            loadWeaponImages();
 
             // Column 0 starts at -1 rather than Java's default 0, so a row never written can be
             // told apart from one holding 0.
@@ -342,11 +402,11 @@ public final class GameCanvas extends Canvas {
             };
 
             // 初始化视口尺寸（16像素图块数，向上取整后多留一块）
-            tileCols = (screenWidth + 16 - 1) / 16 + 1;
+            gridCols = (screenWidth + 16 - 1) / 16 + 1;
             // With the 320x240 defaults this gives (320+15)/16+1 = 21 columns and (240+15)/16+1 =
             // 16 rows. Both fields are static, so the last canvas constructed sets them for every
             // instance.
-            tileRows = (screenHeight + 16 - 1) / 16 + 1;
+            gridRows = (screenHeight + 16 - 1) / 16 + 1;
 
             for (byte i = 0; i < 10; i++) {
                 slotStates[i] = -2;
@@ -400,31 +460,10677 @@ public final class GameCanvas extends Canvas {
     }
 
     // 将装备代码与等级打包进0号角色的状态字
-    private void packHeroStatus() {
-        // s stays 0 when equipSlots[1][0] is 0.
+    private void packStatusBits() {
+        // s stays 0 when equipment[1][0] is 0.
         short s = 0;
-        if (equipSlots[1][0] != 0) {
+        if (equipment[1][0] != 0) {
             // Bits 10-12 minus one go to bits 4 and up, and the low 4 bits are kept. Subtraction
             // binds tighter than the shift. For example, 0x0C05 gives ((3 - 1) << 4) + 5 = 37.
-            s = (short) (((equipSlots[1][0] >> 10 & 7) - 1 << 4) + (equipSlots[1][0] & 0xf));
+            s = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
         }
-        // Keeps only bit 7 of heroStats[5] and replaces the rest with the high byte of s.
-        heroStats[5] = (byte) (heroStats[5] & 0x80 | s >> 8);
+        // Keeps only bit 7 of flags[5] and replaces the rest with the high byte of s.
+        flags[5] = (byte) (flags[5] & 0x80 | s >> 8);
         // The byte cast keeps the low 8 bits of s. Values 128..255 become negative bytes.
-        heroStats[6] = (byte) ((s & 0xff) << 8 >> 8);
-        // heroStats[6] is sign-extended when promoted to int. Only values 0..127 leave the upper
-        // byte equal to heroStats[5].
-        actors[0][5] = (short) (heroStats[5] << 8 | heroStats[6]);
-        // heroRank is ORed in from bit 11 upward, on top of the bits already packed.
-        actors[0][5] |= heroRank << 11;
+        flags[6] = (byte) ((s & 0xff) << 8 >> 8);
+        // flags[6] is sign-extended when promoted to int. Only values 0..127 leave the upper
+        // byte equal to flags[5].
+        actors[0][5] = (short) (flags[5] << 8 | flags[6]);
+        // classIndex is ORed in from bit 11 upward, on top of the bits already packed.
+        actors[0][5] |= classIndex << 11;
         int i = 0;
-        if (heroStats[1] > 0) {
-            // Groups heroStats[1] in steps of 8, starting at 1. For example, 20 gives 20/8+1 = 3.
+        if (flags[1] > 0) {
+            // Groups flags[1] in steps of 8, starting at 1. For example, 20 gives 20/8+1 = 3.
             // Zero or negative values leave i at 0.
-            i = heroStats[1] / 8 + 1;
+            i = flags[1] / 8 + 1;
         }
         // i is ORed in from bit 9 upward. For example, 3 adds 0x600.
         actors[0][5] |= i << 9;
     }
 
+    /**
+     * Single entry point for key presses. Key codes are normalised first. Overlays (page viewer,
+     * dialog blocks, message box) then get the key and mostly consume it, and only after that does
+     * the handler for currentScreen run. Several screen blocks do not return, so later blocks can
+     * still see the same key.
+     */
+    public final void keyPressed(int key) {
+        // swap the soft keys and map fire to the left soft key
+        if(key == -7) {
+            key = -6;
+        } else if(key == -6) {
+            key = -7;
+        } else if(key == -5) {
+            key = -6;
+        }
+        // This runs after the swap, so -10 ends up as the right soft key code -7 instead of being
+        // swapped back.
+        if(key == -10) {
+            key = -7;
+        }
+        // In battle, input is ignored entirely while the selected unit's slot state is -2.
+        if(this.inBattle && this.slotStates[this.selectedUnit] == -2) return;
+        // Page viewer on screen 0. Left and right are folded into -1 and -2, so all four
+        // directions turn pages, and any other key is swallowed while pages are shown.
+        if(this.currentScreen == 0 && this.pages != null) {
+            if(key == -3) {
+                key = -1;
+            }
+            if(key == -4) {
+                key = -2;
+            }
+            // Closing does not consume the key: the same 5 or soft key carries on through the rest
+            // of the method with pages now null.
+            if(key == 53 || key == -7 || key == -6) {
+                this.pages = (char[][][]) null;
+                this.levelUpShown = false;
+            } else if((key == -2 || key == -4) && this.pageIndex < this.pages.length - 1) {
+                this.hud.selectedIndex = 3;
+                this.updateCursorOffset(this.currentScreen, -2);
+                this.pageIndex++;
+                if(this.pageIndex >= this.pages.length) {
+                    this.pageIndex = (byte) (this.pages.length - 1);
+                }
+            } else if((key == -1 || key == -3) && this.pageIndex > 0) {
+                this.hud.selectedIndex = 2;
+                this.updateCursorOffset(this.currentScreen, -1);
+                this.pageIndex--;
+                if(this.pageIndex <= 0) {
+                    this.pageIndex = 0;
+                }
+            } else if(this.pages != null) {
+                return;
+            }
+        }
+        // Screen 40 needs raw digits for price and quantity entry. Everywhere else, keypad 7 and 5
+        // act as the soft keys and 2/8/4/6 as the direction codes -1/-2/-3/-4.
+        if(this.currentScreen != 40) {
+            if(key == 55) {
+                key = -7;
+            }
+            if(key == 53) {
+                key = -6;
+            }
+            if(key == 50) {
+                key = -1;
+            }
+            if(key == 56) {
+                key = -2;
+            }
+            if(key == 52) {
+                key = -3;
+            }
+            if(key == 54) {
+                key = -4;
+            }
+        }
+        // Screen 15 keeps its own highlight, but setSpeedByKey still sees every soft key.
+        if(key == -6 || key == -7) {
+            if(this.currentScreen != 15) {
+                if(key == -6) {
+                    this.hud.selectedIndex = 1;
+                }
+                if(key == -7) {
+                    this.hud.selectedIndex = 0;
+                }
+            }
+            this.hud.setSpeedByKey(key);
+        }
+        if(this.actionPending && (key == -1 || key == -2)) {
+            if(key == -1) {
+                this.hud.selectedIndex = 4;
+            } else if(key == -2) {
+                this.hud.selectedIndex = 5;
+            } else if(key != -6 && key == -7) {
+                this.hud.selectedIndex = 6;
+            }
+        }
+        // menuIndex cycles through 0..3 with wrap-around (left from 0 gives 3, right from 3 gives
+        // 0), and each value opens a fixed mode.
+        if(this.actionPending && (key == -3 || key == -4)) {
+            if(key == -3) {
+                this.menuIndex--;
+                if(this.menuIndex < 0) {
+                    this.menuIndex = 3;
+                }
+                this.hud.selectedIndex = 0;
+            }
+            if(key == -4) {
+                this.menuIndex++;
+                if(this.menuIndex > 3) {
+                    this.menuIndex = 0;
+                }
+                this.hud.selectedIndex = 1;
+            }
+            switch(this.menuIndex) {
+                case 0:
+                    this.setMode(6);
+                    break;
+                case 1:
+                    this.setMode(44);
+                    break;
+                case 2:
+                    this.setMode(23);
+                    break;
+                case 3:
+                    this.setMode(13);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(this.currentScreen == 45 || this.currentScreen == 7 || this.currentScreen == 21 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12 || this.currentScreen == 40 || this.currentScreen == 18 || this.currentScreen == 19) {
+            if(key == -1) {
+                this.hud.selectedIndex = 2;
+            }
+            if(key == -2) {
+                this.hud.selectedIndex = 3;
+            }
+        }
+        // phase survives only on screen 8 or while talking is possible; anywhere else the next key
+        // press clears it.
+        if(this.phase != 0 && this.currentScreen != 8 && !this.canTalk) this.phase = 0;
+        // Any key advances one dialog block. After the last block the overlay is cleared and, if
+        // exitOnDone is set, the MIDlet is destroyed. The key never reaches the screens below.
+        if(this.dialogBlocks != null) {
+            this.blockIndex++;
+            if(this.blockIndex >= this.dialogBlocks.length) {
+                this.dialogBlocks = (char[][][]) null;
+                this.blockIndex = 0;
+                if(this.exitOnDone) {
+                    this.midlet.notifyDestroyed();
+                }
+            }
+            return;
+        }
+        // While a message is shown, only the soft keys dismiss it. Left sends 129 and raises
+        // alertLevel to 1 only if it was negative; right sends 130. Every other key is swallowed.
+        if(this.messageText != null) {
+            if(key == -6) {
+                if(this.alertLevel < 0) {
+                    this.alertLevel = 1;
+                    this.encodeCommand((short) 129);
+                }
+                this.messageText = null;
+            }
+            if(key == -7) {
+                this.encodeCommand((short) 130);
+                this.messageText = null;
+            }
+            return;
+        }
+        // Key 1 cycles selectedItem through -1, 0 and 1.
+        if(key == 49 && this.currentScreen == 5) {
+            this.selectedItem++;
+            if(this.selectedItem > 1) {
+                this.selectedItem = -1;
+            }
+        }
+        if(key == 48 && this.currentScreen == 5) {
+            this.buttonFocus = 5;
+            this.cursorRow = 0;
+            this.cursorCol = 0;
+            this.cursorIndex = 0;
+            this.awaitingSelect = true;
+            this.inSubMenu = true;
+            return;
+        }
+        // After the game has ended only the right soft key does anything here, and phase 5 blocks
+        // repeats, so event 53 is sent once.
+        if(this.ended && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey) {
+            if(this.phase == 5) return;
+            if(key == -7) {
+                this.phase = 5;
+                this.encodeCommand((short) 53);
+            }
+            return;
+        }
+        if(this.actionEnabled && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey) {
+            if(key == -7) {
+                this.encodeCommand((short) 56);
+                this.phase = 14;
+            }
+            return;
+        }
+        // Screen 21 sets tradePending when it is left; every key stops here while the flag stays
+        // set.
+        if(this.tradePending) return;
+        // Key # sends 132 at any non-negative alert level, but only level 0 drops back to -1.
+        if(this.alertLevel >= 0 && key == 35 && this.currentScreen == 5) {
+            this.encodeCommand((short) 132);
+            if(this.alertLevel == 0) this.alertLevel = -1;
+        }
+        if(this.alertLevel > 0 && this.currentScreen == 5 && !this.hasKey && !this.inSubMenu && !this.awaitingSelect) {
+            this.dialog = (char[][][]) null;
+            return;
+        }
+        if(this.alertLevel > 0 && this.phase > 0) return;
+        if(this.active || this.busy3 || this.switching || this.fadeOut) return;
+        // During target selection every key goes to handleTargetKey first. Left soft then ends the
+        // selected unit's turn; right soft cancels and reopens the battle menu with battleEnded
+        // set.
+        if(this.animating) {
+            this.selectNextSlot(key);
+            if(key == -6) {
+                this.endTurn(this.findSlotIndex(this.selectedUnit));
+            }
+            if(key == -7) {
+                this.animating = false;
+                this.battleEnded = true;
+                this.attackPending = false;
+                this.hasWaitingEvent = false;
+            }
+            return;
+        }
+        if(this.dialogOpen) return;
+        if(this.currentScreen == -1) return;
+        if(this.currentScreen == 5 && key == 42) {
+            if(this.ended) return;
+            this.setMode(20);
+            return;
+        }
+        if(this.detailsOpen && !this.inSubMenu && this.currentScreen == 5 && (key == -6 || key == -7)) {
+            this.detailsOpen = !this.detailsOpen;
+            this.coinBonus = 0;
+            return;
+        }
+        if(!this.inSubMenu && this.currentScreen == 5 && key == 57) {
+            this.buildVisibleList();
+            return;
+        }
+        // cooldown is the row into enemyPositions, and column 0 of that row becomes cursorRow before the
+        // talk event is sent.
+        if(this.currentScreen == 5 && this.dialog == null && this.canTalk && key == -6) {
+            this.dialogOpen = true;
+            this.phase = 0;
+            this.cursorRow = this.enemyPositions[this.portalIndex][0];
+            this.encodeCommand((short) 24);
+            this.setMode(-1);
+            return;
+        }
+        // On screen 0, left and right are shifted by 2 (-3 becomes -1, -4 becomes -2), so they
+        // move the 4-item list like up and down; the highlight still tells them apart.
+        if(this.currentScreen == 0) {
+            if(key == -3 || key == -4) {
+                key += 2;
+                if(key == -1) {
+                    this.hud.selectedIndex = 3;
+                } else {
+                    this.hud.selectedIndex = 4;
+                }
+            }
+            this.moveCursor2(key, 4);
+            this.cardPage = 0;
+            // dialogOpen2 is tested before item 3 sets it. One press arms the exit, and only a
+            // second left soft press destroys the MIDlet; right soft disarms it.
+            if(key == -6) {
+                if(this.dialogOpen2) {
+                    this.midlet.notifyDestroyed();
+                } else {
+                    this.hud.selectedIndex = 2;
+                }
+                if(this.cursorIndex == 0) {
+                    MainProg.display.setCurrent(MainProg.loginForm);
+                }
+                if(this.cursorIndex == 3) {
+                    this.dialogOpen2 = true;
+                }
+            }
+            if(key == -7) {
+                this.dialogOpen2 = false;
+            }
+        }
+        if(this.currentScreen == 1) {
+            this.moveCursor2(key, this.menuLabels.length);
+            this.cardPage = 0;
+            if(key == -6) {
+                this.hud.triggerFlash();
+            }
+            return;
+        }
+        if(this.currentScreen == 2) {
+            this.moveCursor2(key, this.dataTable[this.currentPage].length);
+            this.cardPage = 0;
+            if(key == -6) {
+                this.hud.triggerFlash();
+            }
+            if(key == -7) {
+                this.currentPage = 0;
+                this.setMode(1);
+            }
+            return;
+        }
+        // Left and right pick one of two label tables from the same resource, at offsets 24 and
+        // 48.
+        if(this.currentScreen == 42) {
+            this.updateCursorOffset(this.currentScreen, key);
+            if(key == -3 || key == 52) {
+                this.cursorIndex = 0;
+                this.menuLabels = this.loadTextTable("sm0", 4, 6, 24);
+            }
+            if(key == -4 || key == 54) {
+                this.cursorIndex = 1;
+                this.menuLabels = this.loadTextTable("sm0", 4, 6, 48);
+            }
+            if(key == -6) {
+                MainProg.board.inputMode = 1;
+                this.currentScreen = -4;
+                return;
+            } else if(key == -7) {
+                this.nextScreen = 41;
+            }
+        }
+        // Screen -4 is entered from screen 42 with the left soft key. Confirming limits the text
+        // box to 4 characters.
+        if(this.currentScreen == -4) {
+            if(key == -6 || key == 53) {
+                MainProg.board.inputMode = 1;
+                ((TextBox) MainProg.board).setMaxSize(4);
+                this.gameOver = true;
+            }
+            if(key == -7 || key == 55) {
+                this.nextScreen = 41;
+                this.currentScreen = 41;
+                this.cursorIndex = 0;
+                this.selectedIndex = -1;
+            }
+        }
+        // Screen 41 has three slots (cursorIndex 0..2) backed by dataTable[0]. selectedIndex -1
+        // means no slot is picked. fadeStep is 0 for an occupied slot, 1 for an empty one and 2
+        // for the picked one, and fadeDir follows the highlighted index.
+        if(this.currentScreen == 41) {
+            if(key == -3 || key == 52) {
+                if(this.selectedIndex != -1) {
+                    this.cursorIndex = (byte) this.selectedIndex;
+                    this.selectedIndex = -1;
+                    if(this.dataTable[0][this.cursorIndex] != null) {
+                        this.fadeStep = 0;
+                    } else {
+                        this.fadeStep = 1;
+                    }
+                    this.fadeDir = this.cursorIndex;
+                }
+            }
+            // Only an occupied slot can be picked.
+            if(key == -4 || key == 54) {
+                if(this.dataTable[0][this.cursorIndex] != null) {
+                    this.selectedIndex = this.cursorIndex;
+                    this.fadeStep = 2;
+                    this.fadeDir = (byte) this.selectedIndex;
+                }
+            }
+            if(key == -1 || key == 52) {
+                if(this.selectedIndex == -1) {
+                    this.cursorIndex--;
+                    if(this.cursorIndex < 0) {
+                        this.cursorIndex = 0;
+                    }
+                    if(this.dataTable[0][this.cursorIndex] != null) {
+                        this.fadeStep = 0;
+                    } else {
+                        this.fadeStep = 1;
+                    }
+                    this.fadeDir = this.cursorIndex;
+                } else {
+                    // A picked slot moves only onto an occupied neighbour, never onto an empty
+                    // slot.
+                    if(this.selectedIndex > 0 && this.dataTable[0][this.selectedIndex - 1] != null) {
+                        this.selectedIndex--;
+                        this.fadeStep = 2;
+                        this.fadeDir = (byte) this.selectedIndex;
+                    }
+                }
+            }
+            if(key == -2 || key == 54) {
+                if(this.selectedIndex == -1) {
+                    this.cursorIndex++;
+                    // Caps the cursor at slot 2 by stepping back.
+                    if(this.cursorIndex > 2) {
+                        this.cursorIndex--;
+                    }
+                    if(this.dataTable[0][this.cursorIndex] != null) {
+                        this.fadeStep = 0;
+                    } else {
+                        this.fadeStep = 1;
+                    }
+                    this.fadeDir = this.cursorIndex;
+                } else if(this.selectedIndex != -1 && this.selectedIndex < 2 && this.dataTable[0][this.selectedIndex + 1] != null) {
+                    this.selectedIndex++;
+                    this.fadeStep = 2;
+                    this.fadeDir = (byte) this.selectedIndex;
+                }
+            }
+            if(this.currentScreen == 41) {
+                if(this.selectedIndex == -1) {
+                    if(key == -6) {
+                        if(this.dataTable[0][this.cursorIndex] != null) {
+                            this.resetSelection();
+                        } else {
+                            this.loadSaveMenu();
+                        }
+                    }
+                } else {
+                    // Removing the picked slot takes two presses: the first sets dragging, the
+                    // second calls removeSelectedItem.
+                    if(key == -6) {
+                        if(this.fadeStep == 2 && this.dragging) {
+                            this.removeSelectedItem();
+                            this.dragging = false;
+                        } else {
+                            this.fadeStep = 2;
+                            this.dragging = true;
+                        }
+                    }
+                    if(key == -7) {
+                        this.dragging = false;
+                        this.nextScreen = 41;
+                        this.switching = true;
+                    }
+                }
+            }
+        }
+        if(this.currentScreen == 5) {
+            // Save grid of 4 columns by 3 rows: cursorIndex is the column, cursorRow the row.
+            if(this.hasKey) {
+                if(key == -3 || key == 52) {
+                    this.cursorIndex--;
+                    if(this.cursorIndex < 0) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                if(key == -4 || key == 54) {
+                    this.cursorIndex++;
+                    if(this.cursorIndex > 3) {
+                        this.cursorIndex = 3;
+                    }
+                }
+                if(key == -1 || key == 50) {
+                    this.cursorRow--;
+                    if(this.cursorRow < 0) {
+                        this.cursorRow = 0;
+                    }
+                }
+                if(key == -2 || key == 56) {
+                    this.cursorRow++;
+                    if(this.cursorRow > 2) {
+                        this.cursorRow = 2;
+                    }
+                }
+                if(key == -6 || key == 53) {
+                    this.hasKey = false;
+                    // Maps the cell to a value in 6..17; for example, row 2, column 3 gives
+                    // 2*4+3+6 = 17. The right soft key leaves cursorIndex as the bare column.
+                    this.cursorIndex = (byte) (this.cursorRow * 4 + this.cursorIndex + 6);
+                    this.gameOver = true;
+                }
+                if(key == -7) {
+                    this.hasKey = false;
+                    this.gameOver = true;
+                }
+                return;
+            }
+            // Entries below 0 in itemList cannot be chosen. Choosing or cancelling frees
+            // dataTable[14] together with the list.
+            if(this.itemList != null) {
+                this.moveCursor2(key, this.dataTable[14].length);
+                if(key == -6) {
+                    if(this.itemList[this.animFrame4 * this.cursorCol + this.cursorIndex] >= 0) {
+                        this.selectedName = this.dataTable[4][this.itemList[this.cursorIndex]];
+                        this.buttonFocus = 4;
+                        this.cursorRow = 0;
+                        this.cursorCol = 0;
+                        this.cursorIndex = 0;
+                        this.awaitingSelect = true;
+                        this.inSubMenu = true;
+                        this.itemList = null;
+                        this.dataTable[14] = (char[][]) null;
+                    }
+                    this.cardPage = 0;
+                }
+                if(key == -7) {
+                    this.cursorRow = 0;
+                    this.cursorCol = 0;
+                    this.cursorIndex = 0;
+                    this.itemList = null;
+                    this.dataTable[14] = (char[][]) null;
+                    this.cardPage = 0;
+                }
+                return;
+            }
+            // heroLevel is the text reveal progress, with 100 meaning fully shown. Stream errors
+            // in here are swallowed, which can leave the dialog state part way through an update.
+            if(this.dialog != null) {
+                try {
+                    if(key == -6) {
+                        // first press reveals the whole text, the next one turns the page
+                        if(this.heroLevel < 100) {
+                            this.heroLevel = 100;
+                            return;
+                        }
+                        this.heroLevel = 0;
+                        this.animFrame++;
+                        // When the pages run out, a missing chapter list, chapter 0 or the
+                        // second-to-last chapter ends the sequence. The dialog is cleared, and
+                        // then either a pending script is read from the stream or the stream is
+                        // closed. Any other chapter moves on to the next one.
+                        if(this.animFrame >= this.dialog.length) {
+                            if(this.chapterScripts == null || this.chapterIndex == 0 || this.chapterIndex == this.chapterScripts.length - 2) {
+                                this.dialog = (char[][][]) null;
+                                this.chapterScripts = (char[][][][]) null;
+                                if(this.isSaving) {
+                                    this.readScript(this.dataStream);
+                                } else {
+                                    if(this.dataStream != null) {
+                                        this.dataStream.close();
+                                        this.dataStream = null;
+                                    }
+                                }
+                                this.isSaving = false;
+                                this.chapterIndex = 0;
+                            } else {
+                                // Moving on from chapter length-3 with an open stream first reads
+                                // the next script header: a short that is discarded, then the
+                                // script id byte.
+                                if(this.chapterIndex == this.chapterScripts.length - 3 && this.dataStream != null) {
+                                    this.dataStream.readShort();
+                                    this.cameraX = this.dataStream.readByte();
+                                    this.commandIndex = 0;
+                                    this.readScript(this.dataStream);
+                                }
+                                this.chapterIndex++;
+                                this.dialog = this.chapterScripts[this.chapterIndex];
+                            }
+                            this.animFrame = 0;
+                        }
+                    }
+                    if(key == -7) {
+                        // Right soft skips the dialog. Only at chapter length-3 with an open
+                        // stream does it rewind to chapter 0 instead: it skips the byte count
+                        // given by the next short and reads the script after it. A count of 0 or
+                        // less reads nothing.
+                        if(this.chapterScripts == null || this.chapterIndex != this.chapterScripts.length - 3 || this.dataStream == null) {
+                            this.dialog = (char[][][]) null;
+                            this.chapterScripts = (char[][][][]) null;
+                            if(this.dataStream != null) {
+                                this.dataStream.close();
+                                this.dataStream = null;
+                            }
+                            this.chapterIndex = 0;
+                        } else {
+                            this.chapterIndex = 0;
+                            if(this.isSaving) {
+                                this.readScript(this.dataStream);
+                            }
+                            if(this.dataStream != null && !this.isSaving) {
+                                short skipCount = this.dataStream.readShort();
+                                if(skipCount > 0) {
+                                    this.dataStream.skip(skipCount);
+                                    this.cameraX = this.dataStream.readByte();
+                                    this.commandIndex = 0;
+                                    this.readScript(this.dataStream);
+                                }
+                            }
+                            this.dialog = this.chapterScripts[this.chapterIndex];
+                        }
+                        this.animFrame = 0;
+                        this.isSaving = false;
+                    }
+                } catch(Exception e) {
+                }
+                return;
+            }
+            this.dataStream = null;
+            if(this.inSubMenu) {
+                // buttonFocus is 1-based: counts[buttonFocus - 1] holds the entry count, so focus
+                // 7 reads counts[6]. Up and down wrap within that count.
+                if(this.awaitingSelect) {
+                    if(key == -1) {
+                        this.cursorIndex--;
+                        if(this.cursorIndex < 0) {
+                            this.cursorIndex = (byte) (this.counts[this.buttonFocus - 1] - 1);
+                        }
+                    }
+                    if(key == -2) {
+                        this.cursorIndex++;
+                        if(this.cursorIndex >= this.counts[this.buttonFocus - 1]) {
+                            this.cursorIndex = 0;
+                        }
+                    }
+                    if(key == -6) {
+                        this.hud.triggerFlash();
+                    }
+                    if(key == -7) {
+                        this.inSubMenu = false;
+                        this.setMode(5);
+                        this.awaitingSelect = false;
+                        this.actionPending = false;
+                        this.hud.flashCounter = -1;
+                    }
+                    return;
+                }
+                // Six entries in two columns of three: 0..2 on the left, 3..5 on the right. Left
+                // and right move by 3 (for example 4 goes to 1), and up and down wrap over 0..5.
+                if(key == -1 || key == 50) {
+                    this.cursorIndex--;
+                    if(this.cursorIndex < 0) {
+                        this.cursorIndex = 5;
+                    }
+                }
+                if(key == -2) {
+                    this.cursorIndex++;
+                    if(this.cursorIndex > 5) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                if(key == -3) {
+                    if(this.cursorIndex > 2 && this.cursorIndex < 6) {
+                        this.cursorIndex -= 3;
+                    }
+                }
+                if(key == -4) {
+                    if(this.cursorIndex >= 0 && this.cursorIndex <= 2) {
+                        this.cursorIndex += 3;
+                    }
+                }
+                if(key == -6) {
+                    this.hud.triggerFlash();
+                }
+                if(key == -7) {
+                    this.inSubMenu = false;
+                    this.cursorIndex = 0;
+                    this.hud.flashCounter = -1;
+                }
+                return;
+            }
+            if(key == -6 && !this.dialogOpen2) {
+                this.drawing = true;
+                this.cursorIndex = 0;
+                return;
+            } else {
+                if(this.dialogOpen2 && this.currentScreen == 5) {
+                    if(key == -6) {
+                        this.encodeCommand((short) 214);
+                        this.setMode(-1);
+                    }
+                    if(key == -7) {
+                        this.dialogOpen2 = false;
+                    }
+                    return;
+                }
+            }
+            // bonus holds the last key code until release; keyReleased clears it on this screen.
+            this.bonus = (byte) key;
+            this.movePlayer(key);
+        }
+        if((this.currentScreen == 6 || this.currentScreen == 44) && key == -7) {
+            this.setMode(5);
+        }
+        // moveCursor gets 0 pages here, so the cursor always stays on page 0. The first five
+        // fields of the row and its name are cleared only when addCard succeeds.
+        if(this.currentScreen == 45) {
+            this.moveCursor(key, 0);
+            if(key == -6) {
+                if(this.addCard(this.equipment[this.cursorIndex], this.dataTable[0][this.cursorIndex], false)) {
+                    for(int yy = 0; yy < 5; yy++) {
+                        this.equipment[this.cursorIndex][yy] = 0;
+                    }
+                    this.dataTable[0][this.cursorIndex] = null;
+                    this.updateStats(0);
+                    this.packStatusBits();
+                    // After list changes, mask is set to 0x0F before event -6 is sent; the same
+                    // pair recurs wherever these lists are left.
+                    this.mask = 0x0F;
+                    this.encodeCommand((short) -6);
+                }
+            }
+            if(key == -7) {
+                this.setMode(5);
+            }
+        }
+        // Six entries per page. moveCursor is given length/6+1 pages, so 13 entries give 3 pages.
+        // The entry is animFrame4*6+cursorIndex (page 2, position 3 gives 15) and is range-checked
+        // before use.
+        if(this.currentScreen == 7 || this.currentScreen == 21) {
+            this.moveCursor(key, this.currentItems.length / 6 + 1);
+            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            if(key == -6) {
+                if(heroIndex < this.currentItems.length && this.currentItems[heroIndex][0] != 0) {
+                    if(this.currentScreen == 7) {
+                        if(this.currentItems[heroIndex][9] <= this.counters[1]) {
+                            this.animTimer = 5;
+                            this.addCard(this.currentItems[heroIndex], this.currentFrames[heroIndex], true);
+                        } else {
+                            // phase 4 marks a purchase that costs more than counters[1].
+                            this.phase = 4;
+                        }
+                    }
+                    // Screen 21 also needs stock in field 11. Price example: high 1 and low -31072
+                    // give 65536 + 34464 = 100000. Stock moves from field 11 to field 14 only when
+                    // addCard succeeds.
+                    if(this.currentScreen == 21 && this.currentItems[heroIndex][11] > 0) {
+                        // price is stored as two shorts: high and low 16 bits
+                        if((this.currentItems[heroIndex][12] << 16) + (this.currentItems[heroIndex][13] & 65535) <= this.counters[1]) {
+                            this.animTimer = 5;
+                            if(this.addCard(this.currentItems[heroIndex], this.currentFrames[heroIndex], true)) {
+                                this.currentItems[heroIndex][14]++;
+                                this.currentItems[heroIndex][11]--;
+                            }
+                        } else {
+                            this.phase = 4;
+                        }
+                    }
+                }
+            }
+            // Leaving screen 21 sends 54 and sets tradePending, so later keys are ignored while it
+            // stays set.
+            if(key == -7) {
+                if(this.currentScreen == 21) {
+                    this.encodeCommand((short) 54);
+                    this.phase = 5;
+                    this.tradePending = true;
+                    this.setMode(5);
+                    return;
+                }
+                this.currentItems = (short[][]) null;
+                this.currentFrames = (char[][]) null;
+                this.mask = 0x0F;
+                this.encodeCommand((short) -6);
+                this.setMode(5);
+            }
+            return;
+        }
+        if(this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12) {
+            this.moveCursor(key, 5);
+            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            if(heroIndex >= this.activeCards.length) return;
+            // Card type lives in bits 13..15 of field 0; for example, 0x6000 gives 3.
+            int id = this.activeCards[heroIndex][0] >> 13 & 7;
+            if(key == -6) {
+                if(this.currentScreen == 9) {
+                    this.animTimer = 5;
+                    this.applyAction(heroIndex, 0);
+                }
+                if(this.currentScreen == 10) {
+                    // A field 0 of zero or below counts as an empty entry.
+                    if(heroIndex >= 30 || this.activeCards[heroIndex][0] <= 0) return;
+                    if(this.inBattle) {
+                        // In battle, types below 3 cannot be used from here, and phase 9 flags the
+                        // refusal. A usable card hands over to the battle menu and ends the
+                        // selected unit's turn.
+                        if(id < 3) {
+                            this.phase = 9;
+                            return;
+                        }
+                        this.setMode(8);
+                        this.cursorIndex = 1;
+                        this.battleEnded = false;
+                        this.heroClass = heroIndex;
+                        this.cursor = this.selectedUnit;
+                        this.attackPending = true;
+                        this.endTurn(this.findSlotIndex(this.selectedUnit));
+                    } else {
+                        this.applyAction(heroIndex, id);
+                    }
+                }
+                if(this.currentScreen == 11) {
+                    // Discarding takes two presses. hud.canCancelUse mirrors confirmDiscard.
+                    if(!this.confirmDiscard) {
+                        this.confirmDiscard = true;
+                        this.hud.canCancelUse = this.confirmDiscard;
+                        return;
+                    }
+                    this.removeCard((int) heroIndex);
+                    this.confirmDiscard = false;
+                    this.hud.canCancelUse = this.confirmDiscard;
+                }
+                if(this.currentScreen == 12) {
+                    // The first presses fill the two buffers. bufferB takes a type 1 or 2 entry
+                    // whose field 10 has bit 7 set and low 7 bits zero; bufferA takes a type 5
+                    // entry. Once both are set, moveCursor freezes the cursor and the next left
+                    // soft applies bufferA to bufferB.
+                    if(this.bufferB == null || this.bufferA == null) {
+                        if(id < 3 && (this.activeCards[heroIndex][10] & 128) == 128 && (this.activeCards[heroIndex][10] & 127) == 0) {
+                            this.bufferB = this.activeCards[heroIndex];
+                        }
+                        if(id == 5) {
+                            this.bufferA = this.activeCards[heroIndex];
+                            this.extra2 = heroIndex;
+                        }
+                    } else {
+                        // The table row is (bufferA[0] & 15) % 4 at stride 3 from 113, and the
+                        // target kind picks entry 0, 1 or 2. The largest index is 113+3*3+2 = 124,
+                        // the last byte of itemData. With low bits 6, for example, it reads
+                        // itemData[119..121], and field 10 also gains 6/4+1 = 2.
+                        if((this.bufferB[0] >> 13 & 7) == 1) {
+                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3] << 4;
+                        }
+                        if((this.bufferB[0] >> 13 & 7) == 2 && (this.bufferB[0] >> 10 & 7) == 1) {
+                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3 + 1] << 4;
+                        }
+                        if((this.bufferB[0] >> 13 & 7) == 2 && (this.bufferB[0] >> 10 & 7) > 1) {
+                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3 + 2] << 4;
+                        }
+                        this.bufferB[10] += (this.bufferA[0] & 15) / 4 + 1;
+                        this.bufferB = null;
+                        this.bufferA = null;
+                        // Uses up one of the type 5 entry's count and removes it at 0.
+                        this.activeCards[this.extra2][10]--;
+                        if(this.activeCards[this.extra2][10] <= 0) this.removeCard((int) this.extra2);
+                        return;
+                    }
+                }
+            }
+            // Right soft unwinds one level at a time: first a pending discard, then the buffer
+            // selection, and only then does it leave the screen.
+            if(key == -7) {
+                if(this.currentScreen == 11 && this.confirmDiscard) {
+                    this.confirmDiscard = false;
+                    this.hud.canCancelUse = this.confirmDiscard;
+                    return;
+                }
+                if(this.bufferB != null || this.bufferA != null) {
+                    this.bufferB = null;
+                    this.bufferA = null;
+                    return;
+                }
+                if(!this.inBattle) {
+                    this.setMode(5);
+                } else {
+                    this.setMode(8);
+                    this.cursorIndex = 1;
+                    this.battleEnded = true;
+                }
+                this.mask = 0x0F;
+                this.packStatusBits();
+                this.encodeCommand((short) -6);
+                if(this.ended) {
+                    this.encodeCommand((short) 51);
+                    this.actors[0][5] |= 0x4000;
+                }
+            }
+            return;
+        }
+        if(this.currentScreen == 40) {
+            if(this.flagB) {
+                // Digits append decimal places: 12 followed by 3 gives 123. Capping after every
+                // press keeps buyPrice*10 within int range (at most 299,999,990).
+                if(key >= 48 && key < 58) {
+                    this.buyPrice = this.buyPrice * 10 + (key - 48);
+                }
+                if(this.buyPrice > 29999999) {
+                    this.buyPrice = 29999999;
+                }
+                // Split as the shop reads it. 29999999 stores high 457 and low (short) 0xC37F =
+                // -15489, which reads back as 457*65536 + 50047. Both fields are written on every
+                // key, so they track the typed value.
+                this.activeCards[this.animFrame4 * 6 + this.cursorIndex][12] = (short) (this.buyPrice >> 16);
+                this.activeCards[this.animFrame4 * 6 + this.cursorIndex][13] = (short) (this.buyPrice & 65535);
+                if(key == -6) {
+                    this.flagB = false;
+                    this.flagC = false;
+                    this.ended = true;
+                    this.buyPrice = 0;
+                }
+                if(key == -7) {
+                    this.flagB = false;
+                    this.flagC = false;
+                    // Cancelling zeroes the quantity and both price halves (fields 11..13).
+                    for(byte jj = 11; jj < 14; jj++) {
+                        this.activeCards[this.animFrame4 * 6 + this.cursorIndex][jj] = 0;
+                    }
+                    this.buyPrice = 0;
+                }
+                return;
+            }
+            if(this.flagC) {
+                if(key >= 48 && key < 58) {
+                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = (short) (this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] * 10 + (key - 48));
+                }
+                // Quantity is capped at the count in field 10 after every digit.
+                if(this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] > this.activeCards[this.animFrame4 * 6 + this.cursorIndex][10]) {
+                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = this.activeCards[this.animFrame4 * 6 + this.cursorIndex][10];
+                }
+                if(key == -6) {
+                    if(this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] == 0) {
+                        // With quantity 0 the key becomes 7, which nothing below matches, so entry
+                        // stays open.
+                        key = 7;
+                    } else {
+                        this.flagB = true;
+                        this.buyPrice = 0;
+                    }
+                }
+                if(key == -7) {
+                    this.flagC = false;
+                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = 0;
+                    this.buyPrice = 0;
+                }
+                return;
+            }
+            this.moveCursor(key, 5);
+            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            if(key == -6) {
+                // Listing is refused while an alert level is set. Only an entry that is not
+                // already listed (field 11 zero) and has type 1 or more qualifies. Types 3 and up
+                // ask for a quantity first; the others list exactly one.
+                if(this.alertLevel >= 0) return;
+                if(this.activeCards[heroIndex][0] != 0 && this.activeCards[heroIndex][11] == 0 && (this.activeCards[heroIndex][0] >> 13 & 7) >= 1) {
+                    if((this.activeCards[heroIndex][0] >> 13 & 7) >= 3) {
+                        this.flagC = true;
+                        return;
+                    }
+                    this.flagB = true;
+                    this.activeCards[heroIndex][11] = 1;
+                }
+                return;
+            }
+            if(key == -7) {
+                // Resets every cell to -1, taking row 0's length as the length of every row.
+                for(int rr = 0; rr < this.attrGrid.length; rr++) {
+                    for(int nn = 0; nn < this.attrGrid[0].length; nn++) {
+                        this.attrGrid[rr][nn] = -1;
+                    }
+                }
+                if(this.ended) {
+                    this.encodeCommand((short) 51);
+                    this.actors[0][5] |= 0x4000;
+                }
+                this.setMode(5);
+            }
+        }
+        if(this.currentScreen == 8) {
+            // the battle menu is a 2x2 grid
+            if(key == -3) {
+                if(this.cursorIndex == 3) {
+                    this.cursorIndex = 2;
+                } else if(this.cursorIndex == 1) {
+                    this.cursorIndex = 0;
+                }
+            } else if(key == -4) {
+                if(this.cursorIndex == 0) {
+                    this.cursorIndex = 1;
+                } else if(this.cursorIndex == 2) {
+                    this.cursorIndex = 3;
+                }
+            } else if(key == -1) {
+                if(this.cursorIndex == 2) {
+                    this.cursorIndex = 0;
+                } else if(this.cursorIndex == 3) {
+                    this.cursorIndex = 1;
+                }
+            } else if(key == -2) {
+                if(this.cursorIndex == 0) {
+                    this.cursorIndex = 2;
+                } else if(this.cursorIndex == 1) {
+                    this.cursorIndex = 3;
+                }
+            }
+            // Cells are 0 1 on top and 2 3 below, and choices act only while battleEnded is set. 0
+            // fills the slot from the cardStats row given by bits 10..12 of equipment[1][0]. 1
+            // opens screen 10. 2 opens screen 18 unless cellData[selectedUnit][7][0] is positive.
+            if(key == -6 || key == 53) {
+                byte heroIndex = this.findSlotIndex(this.selectedUnit);
+                this.turnFinished = false;
+                if(this.battleEnded) {
+                    if(this.cursorIndex == 0) {
+                        this.hud.selectedIndex = 2;
+                        this.fillSlotStats(this.cardStats[(this.equipment[1][0] & 0x1C00) >> 10], heroIndex);
+                        this.animating = true;
+                    }
+                    if(this.cursorIndex == 1) {
+                        this.hud.selectedIndex = 3;
+                        this.inBattle = true;
+                        this.setMode(10);
+                        return;
+                    }
+                    if(this.cursorIndex == 2) {
+                        this.hud.selectedIndex = 4;
+                        if(this.cellData[this.selectedUnit][7][0] > 0) return;
+                        this.setMode(18);
+                    }
+                    if(this.cursorIndex == 3) {
+                        this.hud.selectedIndex = 5;
+                        if(this.alertLevel < 0 && !this.autoPlay) {
+                            // Math.abs of nextInt() % 10 gives 0..9, and 5..9 set bonusGranted:
+                            // half the cases. The choice does nothing while an alert is active or
+                            // autoPlay is on.
+                            int roll = Math.abs(this.random.nextInt() % 10);
+                            if(roll > 4) {
+                                this.bonusGranted = true;
+                            }
+                            this.unitStats[heroIndex][9] = -1;
+                            this.unitStats[heroIndex][11] = 0;
+                            this.unitStats[heroIndex][10] = 0;
+                            this.endTurn(heroIndex);
+                            this.battleEnded = false;
+                            this.turnFinished = true;
+                            return;
+                        }
+                        return;
+                    }
+                    this.battleEnded = false;
+                    // Slots 0..4 and 5..9 are the two sides. The cursor jumps to the first slot on
+                    // the side opposite selectedUnit whose state is not -2, and stays where it is
+                    // if all five are -2.
+                    int start = 5;
+                    if(this.selectedUnit >= 5) {
+                        start = 0;
+                    }
+                    for(byte slot = (byte) start; slot < start + 5; ++slot) {
+                        if(this.slotStates[slot] != -2) {
+                            this.cursor = slot;
+                            return;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if(this.currentScreen == 13) {
+            this.moveCursor2(key, 10);
+            if(key == -6 || key == 53) {
+                // Only non-null pages of dataTable[2] open. The submenu then counts entries
+                // through counts[6], via buttonFocus 7.
+                if(this.dataTable[2][this.cursorIndex] != null) {
+                    this.currentPage = this.cursorIndex;
+                    this.awaitingSelect = true;
+                    this.inSubMenu = true;
+                    this.setMode(5);
+                    this.buttonFocus = 7;
+                }
+                this.cardPage = 0;
+            }
+            if(key == -7) {
+                this.setMode(5);
+                this.awaitingSelect = false;
+                this.inSubMenu = false;
+                this.cardPage = 0;
+            }
+        }
+        if(this.currentScreen == 15) {
+            this.moveCursor2(key, 3);
+            this.cardPage = 0;
+            if(this.cursorIndex == 0) {
+                if(key == -4 || key == 54) {
+                    this.hud.selectedIndex = 3;
+                    // fontSize wraps around within 1..10.
+                    this.fontSize++;
+                    if(this.fontSize > 10) {
+                        this.fontSize = 1;
+                    }
+                }
+                if(key == -3 || key == 52) {
+                    this.hud.selectedIndex = 2;
+                    this.fontSize--;
+                    if(this.fontSize < 1) {
+                        this.fontSize = 10;
+                    }
+                }
+            }
+            if(key == -6 || key == 53) {
+                // Rows 1 and 2 toggle soundFlags[0] and [1]. ServerLink.sessionFlag always follows
+                // soundFlags[1], whichever row changed. Left soft on row 0 ends handling.
+                if(this.cursorIndex != 0) {
+                    this.soundFlags[this.cursorIndex - 1] = !this.soundFlags[this.cursorIndex - 1];
+                    ServerLink.sessionFlag = this.soundFlags[1];
+                } else {
+                    return;
+                }
+            }
+            if(key == -7 || key == 55) {
+                this.setMode(5);
+                this.inSubMenu = false;
+            }
+        }
+        if(this.currentScreen == 18) {
+            // Rows 0..4 of cardStats are not listed: position p shows row p+5, over
+            // cardStats.length/6 pages (5 for 30 rows).
+            this.moveCursor(key, this.cardStats.length / 6);
+            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            if((key == -6 || key == 53) && this.inBattle) {
+                int cardIndex = heroIndex + 5;
+                if(this.cardStats[cardIndex][0] == 0) return;
+                int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
+                int cardType = this.cardStats[cardIndex][0] >> 13 & 7;
+                // The card must be type 5 or match the hero's type from bits 10..12 of
+                // equipment[1][0].
+                if(heroType != cardType && cardType != 5) {
+                    this.phase = 9;
+                    return;
+                }
+                // Refused when stats[9] plus bits 7..15 of field 5 plus the low byte of field 8
+                // times the level in field 9 exceeds stats[15]. For example, 20 + 10 + 3*4 = 42
+                // must not exceed stats[15].
+                if(this.stats[9] + (this.cardStats[cardIndex][5] >> 7 & 511) + (this.cardStats[cardIndex][8] & 255) * this.cardStats[cardIndex][9] > this.stats[15]) {
+                    this.phase = 9;
+                    return;
+                }
+                byte heroIndex2 = this.findSlotIndex(this.selectedUnit);
+                this.hasWaitingEvent = true;
+                this.fillSlotStats(this.cardStats[cardIndex], heroIndex2);
+                // The low 3 bits of field 0 choose targeting. Values above 1 resolve at once, with
+                // cursor on the unit itself, or on 10 for value 2. Values 0 and 1 enter target
+                // selection, with heroClass holding the list position.
+                if((this.cardStats[cardIndex][0] & 7) > 1) {
+                    this.cursor = this.selectedUnit;
+                    if((this.cardStats[cardIndex][0] & 7) == 2) {
+                        this.cursor = 10;
+                    }
+                    this.endTurn(heroIndex2);
+                } else {
+                    this.animating = true;
+                    this.heroClass = heroIndex;
+                }
+                // keyBits records, per battle slot, the cardStats row that was used.
+                this.keyBits[heroIndex2] = (byte) cardIndex;
+                this.setMode(8);
+                this.cursorIndex = 2;
+            }
+            if(key == -7 || key == 55) {
+                if(this.inBattle) {
+                    this.currentScreen = 8;
+                    this.setMode(8);
+                    this.cursorIndex = 2;
+                    this.battleEnded = true;
+                } else {
+                    this.setMode(5);
+                }
+            }
+        }
+        if(this.currentScreen == 19) {
+            byte heroIndex;
+            this.moveCursor(key, this.bossTable.length / 6 + 1);
+            if((heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex)) >= this.bossTable.length) return;
+            // The cost is recomputed on every key. It starts from base field 3 and is scaled once
+            // per owned level by (byte 1 of field 8)/10, with integer division at each step. For
+            // example, 100 at factor 15 and level 2 gives 150, then 225.
+            this.lootCount = this.bossTable[heroIndex][3];
+            int idx = 0;
+            while(idx < this.cardStats.length) {
+                if(this.cardStats[idx][1] != this.bossTable[heroIndex][1]) {
+                    idx++;
+                    continue;
+                }
+                for(int level = 1; level <= this.cardStats[idx][9]; level++) {
+                    this.lootCount = this.lootCount * (this.cardStats[idx][8] >> 8 & 255) / 10;
+                }
+                break;
+            }
+            if(key == -6) {
+                // The level requirement is byte 1 of bossTable field 1 plus 5 per owned level,
+                // checked against flags[2]; counters[2] pays the cost.
+                int need = 0;
+                for(int row = 0; row < this.cardStats.length; row++) {
+                    if(this.cardStats[row][1] == this.bossTable[heroIndex][1]) {
+                        need = (this.bossTable[heroIndex][1] >> 8 & 255) + this.cardStats[row][9] * 5;
+                    }
+                }
+                if(this.counters[2] < this.lootCount || this.flags[2] < need) return;
+                // The search starts at row 5. An owned entry levels up to at most 10. Otherwise
+                // the first empty row gets columns 0..8 copied and its level raised by one. With
+                // no match and no empty row, nothing happens.
+                for(int row = 5; row < this.cardStats.length; row++) {
+                    if(this.cardStats[row][1] == this.bossTable[heroIndex][1]) {
+                        if(this.cardStats[row][9] < 10) {
+                            this.cardStats[row][9]++;
+                            this.counters[2] -= this.lootCount;
+                        }
+                        return;
+                    } else if(this.cardStats[row][0] == 0) {
+                        for(int col = 0; col < 9; col++) {
+                            this.cardStats[row][col] = this.bossTable[heroIndex][col];
+                        }
+                        this.cardStats[row][9]++;
+                        this.counters[2] -= this.lootCount;
+                        this.monsterNames[row] = this.buyNames[heroIndex];
+                        return;
+                    }
+                }
+            }
+            if(key == -7) {
+                this.bossTable = (short[][]) null;
+                this.buyNames = (char[][]) null;
+                this.mask = 0x0F;
+                this.encodeCommand((short) -6);
+                this.setMode(5);
+            }
+        }
+        if(this.currentScreen == 20 || this.currentScreen == 23) {
+            if(key == -1 || key == 50) {
+                this.hud.selectedIndex = 2;
+                this.cursorIndex--;
+                if(this.cursorIndex < 0) {
+                    this.cursorIndex = 0;
+                }
+            }
+            if(key == -2 || key == 56) {
+                this.hud.selectedIndex = 3;
+                if(this.currentScreen == 20) {
+                    this.cursorIndex++;
+                    // Up and down stop at the first null entry; saveNames has 40 rows and
+                    // itemNames 15.
+                    if(this.cursorIndex > 39 || this.saveNames[this.cursorIndex] == null) {
+                        this.cursorIndex--;
+                    }
+                } else {
+                    this.cursorIndex++;
+                    if(this.cursorIndex >= this.itemNames.length || this.itemNames[this.cursorIndex] == null) {
+                        this.cursorIndex--;
+                    }
+                }
+            }
+            if((key == -6 || key == 53) && this.currentScreen == 20 && this.canSave) {
+                try {
+                    MainProg.board.inputMode = 250;
+                    // copy the sender part of the line, up to the separator
+                    int end = 0;
+                    for(int k = 0; k < this.saveNames[this.cursorIndex].length; k++) {
+                        if(this.saveNames[this.cursorIndex][k] == ':' || this.saveNames[this.cursorIndex][k] == '\u5bf9') {
+                            end = k;
+                            break;
+                        }
+                    }
+                    // If no separator is found, end stays 0 and the prefix is just ":". For
+                    // example, "abc:hi" gives "abc:".
+                    char[] prefix = new char[end + 1];
+                    for(int k = 0; k < end; k++) {
+                        prefix[k] = this.saveNames[this.cursorIndex][k];
+                    }
+                    prefix[end] = ':';
+                    ((TextBox) MainProg.board).setString(new String(prefix));
+                    this.gameOver = true;
+                } catch(Exception e) {
+                }
+            }
+            if((key == -7 || key == 55 || key == 42) && this.currentScreen == 20) {
+                this.hud.selectedIndex = 4;
+                this.setMode(5);
+            }
+            if((key == -7 || key == 55) && this.currentScreen == 23) {
+                this.hud.selectedIndex = 4;
+                this.setMode(5);
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        // Highlights 32..37 survive a release; any other is cleared.
+        if(this.hud.selectedIndex < 32 || this.hud.selectedIndex > 37) {
+            this.hud.selectedIndex = -1;
+        }
+        if(this.currentScreen == 5) {
+            this.bonus = 0;
+        }
+    }
+
+    /**
+     * Six entries per page. cursorIndex wraps within 0..5, and page changes reset it to 0. Page up
+     * stops at 0, page down wraps to 0 at totalItems, and negative counts act as 0. Nothing moves
+     * while both buffers are set.
+     */
+    private void moveCursor(int key, int totalItems) {
+        if(this.bufferA != null && this.bufferB != null) return;
+        if(totalItems < 0) {
+            totalItems = 0;
+        }
+        if(key == -3 || key == 52) {
+            this.cursorIndex--;
+            if(this.cursorIndex < 0) {
+                this.cursorIndex = 5;
+            }
+        }
+        if(key == -4 || key == 54) {
+            this.cursorIndex++;
+            if(this.cursorIndex > 5) {
+                this.cursorIndex = 0;
+            }
+        }
+        if(key == -1 || key == 50) {
+            this.cursorIndex = 0;
+            this.animFrame4--;
+            if(this.animFrame4 < 0) this.animFrame4 = 0;
+        }
+        if(key == -2 || key == 56) {
+            this.cursorIndex = 0;
+            this.animFrame4++;
+            if(this.animFrame4 >= totalItems) {
+                this.animFrame4 = 0;
+            }
+        }
+    }
+
+    /**
+     * Full-screen canvas for a 240x320 display. A single paint draws whichever screen currentScreen
+     * selects, plus the battle, dialog, ticker and fade overlays.
+     */
+    /**
+     * paint both draws and advances state: frame counters, fades, battle resolution, drops and
+     * network commands all change here. The order of blocks sets their layering, so later blocks
+     * draw on top.
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            // A new wrapper is built every call, around the Graphics passed to this paint.
+            currentLevel = new GraphicsWrapper(graphics);
+            graphics.setFont(Font.getFont(0, 0, 0));
+            // While intro text is set, only its page and the skip buttons are drawn. Lines are 20
+            // px apart at anchor 20 (TOP|LEFT).
+            if (pages != null) {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(255, 255, 0);
+                for (byte i = 0; i < pages[this.pageIndex].length; i++) {
+                    graphics.drawChars(pages[this.pageIndex][i], 0, pages[this.pageIndex][i].length, 17, 20 + 20 * i, 20);
+                }
+                hud.drawDualButtons(graphics, 10, 230, 290, "跳过", "跳过", 2);
+                // The selected button is drawn 1 px lower and further right, in its pressed style.
+                if (hud.selectedIndex == 2) {
+                    hud.drawBeveledBox(graphics, 95, 283, 25, 15, 0, true);
+                    hud.drawArrow(graphics, 105 + hud.leftArrowOffset, 287, 2);
+                } else {
+                    hud.drawBeveledBox(graphics, 94, 282, 25, 15, 0, false);
+                    hud.drawArrow(graphics, 104 + hud.leftArrowOffset, 286, 2);
+                }
+                if (hud.selectedIndex == 3) {
+                    hud.drawBeveledBox(graphics, 122, 283, 25, 15, 0, true);
+                    hud.drawArrow(graphics, 133 + hud.rightArrowOffset, 287, 3);
+                } else {
+                    hud.drawBeveledBox(graphics, 121, 282, 25, 15, 0, false);
+                    hud.drawArrow(graphics, 132 + hud.rightArrowOffset, 286, 3);
+                }
+                hud.tickOffsets();
+                return;
+            }
+            // difficulty counts splash frames here. Counting from 0, the 11th call clears running2
+            // and still returns.
+            if (running2) {
+                hud.drawSplash(graphics);
+                if (++difficulty > 10) {
+                    running2 = false;
+                }
+                return;
+            }
+            switch (currentScreen) {
+                case -4:
+                    {
+                        // When the game is over, the board is shown instead and this frame stops.
+                        if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                            MainProg.display.setCurrent(MainProg.board);
+                            return;
+                        }
+                        int width = 0;
+                        int height = 0;
+                        hud.drawBackgroundTiles(graphics);
+                        graphics.setColor(255, 255, 0);
+                        graphics.drawString("请输入四字符内昵称如：", 37, 78, 0);
+                        graphics.drawString("1. 1234", 57, 118, 0);
+                        graphics.drawString("2. AaBb", 57, 148, 0);
+                        graphics.drawString("3. 雄霸天下", 57, 178, 0);
+                        graphics.drawString("4. ￥＋-×", 57, 208, 0);
+                        hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 2);
+                        break;
+                    }
+                case -1:
+                    // fadeAlpha2 climbs by 1 per frame and holds at 255. It is placed in the alpha
+                    // byte with the RGB part at zero.
+                    if (++fadeAlpha2 > 254) {
+                        fadeAlpha2--;
+                    }
+                    currentLevel.setColor(fadeAlpha2 << 24);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(255, 255, 0);
+                    graphics.drawString("正在连接服务器", 120, 30, 17);
+                    graphics.drawString("请稍候", 120, 60, 17);
+                    break;
+                case 0:
+                    if (dialogOpen2) {
+                        hud.drawBeveledBox(graphics, 37, 70, 164, 38, 0, false);
+                        graphics.drawString("想要退出神役吗？", 47, 75, 0);
+                        hud.drawDualButtons(graphics, 42, 196, 98, "返回", "退出", 2);
+                        return;
+                    }
+                    // When either static flag equals 1, the main menu is replaced by the
+                    // connecting screen.
+                    if (counter != 1 && currentScreen2 != 1) {
+                        hud.drawMainMenu(graphics, cursorIndex);
+                        break;
+                    }
+                    setMode(-1);
+                    return;
+                case 1:
+                    {
+                        hud.drawTitledBox(graphics, currentLevel, 56, 40, 128, 208, "选择区域");
+                        drawList(graphics, menuLabels, 74);
+                        // A flashCounter of 0 means the highlight flash finished, so the choice is
+                        // committed. Setting it to -1 makes the commit happen once.
+                        if (hud.flashCounter == 0) {
+                            currentPage = 0;
+                            setMode(2);
+                            hud.flashCounter = -1;
+                            break;
+                        }
+                        int length;
+                        if ((length = menuLabels.length) > 6) {
+                            length = 6;
+                        }
+                        // The highlight y is 144 - 13*rows + 30*cursor, with rows capped at 6.
+                        // Four rows with cursor 1 give 122.
+                        int i = 94 - length * 13 + cursorIndex * 30 + 50;
+                        hud.drawFlash(graphics, 60, i - 6, 120, 30);
+                        break;
+                    }
+                case 2:
+                    {
+                        hud.drawTitledBox(graphics, currentLevel, 56, 40, 128, 208, "选择服务器");
+                        drawList(graphics, dataTable[currentPage], 61);
+                        if (hud.flashCounter == 0) {
+                            // The chosen server's host comes from dialog, command 16 is sent, and
+                            // the list is replaced by an empty 1x3 table.
+                            serverLink.host = new String(dialog[currentPage][cursorIndex]);
+                            encodeCommand((short) 16);
+                            setMode(-1);
+                            dataTable = new char[1][3][];
+                            releaseImages(0);
+                            hud.flashCounter = -1;
+                            break;
+                        }
+                        int length;
+                        if ((length = dataTable[currentPage].length) > 6) {
+                            length = 6;
+                        }
+                        int i = 94 - length * 13 + cursorIndex * 30 + 50;
+                        hud.drawFlash(graphics, 60, i - 6, 120, 30);
+                        break;
+                    }
+                // Cases fall through on purpose: each group checks gameOver first, then all share
+                // the map drawing below.
+                case 5:
+                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                        MainProg.display.setCurrent(MainProg.board);
+                        return;
+                    }
+                case 6:
+                case 13:
+                case 14:
+                case 15:
+                case 20:
+                case 30:
+                case 44:
+                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                        MainProg.display.setCurrent(MainProg.board);
+                        return;
+                    }
+                case 7:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 18:
+                case 19:
+                case 21:
+                case 23:
+                case 40:
+                case 45:
+                    if (!exiting && !inBattle) {
+                        // After the flag is set, packedCell counts up to 301 frames and then
+                        // clears it.
+                        if (loaded && ++packedCell > 300) {
+                            packedCell = 0;
+                            loaded = false;
+                        }
+                        if (detailsOpen) {
+                            drawMap(graphics, true);
+                            return;
+                        }
+                        // The camera follows the player's drawn position [3],[4], raised 20 px.
+                        cameraPos = setTarget(actors[0][3], actors[0][4] - 20);
+                        drawMap(graphics, false);
+                        if (mapObjects != null) {
+                            int num = 1;
+                            for (byte i = 0; i < mapObjects.length; i++) {
+                                // Object positions are in 16 px tiles, so << 4 converts them to
+                                // pixels. The visibility window reaches 5 px past the 240x320
+                                // screen because sprites are anchored at the bottom centre (33).
+                                if ((mapObjects[i][1] << 4) - cameraPos[0] > 0 && (mapObjects[i][1] << 4) - cameraPos[0] < 245
+                                        && (mapObjects[i][2] << 4) - cameraPos[1] > 0 && (mapObjects[i][2] << 4) - cameraPos[1] < 325) {
+                                    int cellX = mapObjects[i][1] << 4;
+                                    int cellY = mapObjects[i][2] << 4;
+                                    // num is cleared when any object is on screen. Because of
+                                    // that, isFirstLoad re-arms only after every object has left the
+                                    // screen, so each approach triggers at most one script.
+                                    num = 0;
+                                    // In byte 0, bit 7 hides the sprite, bits 4-6 choose one of 8
+                                    // images, and the low bits choose the marker frame. Bit 3
+                                    // marks an object that triggers a script.
+                                    if ((mapObjects[i][0] & 0x80) == 0) {
+                                        graphics.drawImage(images[mapObjects[i][0] >> 4 & 7], (mapObjects[i][1] << 4) - cameraPos[0],
+                                                (mapObjects[i][2] << 4) - cameraPos[1], 33);
+                                    }
+                                    if (selectedItem == 0) {
+                                        drawOutlinedText(graphics, npcNames[i], cellX - cameraPos[0], cellY - cameraPos[1] - 35, 0xffff00);
+                                    }
+                                    if ((mapObjects[i][0] & 7) < 2) {
+                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 0, 0);
+                                    }
+                                    if ((mapObjects[i][0] & 7) == 2) {
+                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 1, 0);
+                                    }
+                                    if ((mapObjects[i][0] & 0xf) == 6) {
+                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 2, 0);
+                                    }
+                                    if (Math.abs(cellX - actors[0][1]) < 40 && Math.abs(cellY - actors[0][2]) < 40
+                                            && (mapObjects[i][0] & 8) == 8 && isFirstLoad && alertLevel == -1) {
+                                        // isFirstLoad is cleared even when parseScript returns null.
+                                        dataStream = parseScript(mapObjects[i]);
+                                        if (dataStream != null) {
+                                            selectLayer();
+                                        }
+                                        isFirstLoad = false;
+                                    }
+                                }
+                            }
+                            if (num != 0) {
+                                isFirstLoad = true;
+                            }
+                        }
+                        // actors ends at the first row whose [0] is -100. collisionEnabled is
+                        // cleared whenever index 1 is reached, even if that row is the sentinel.
+                        for (int i = 0; i < actors.length; i++) {
+                            if (i > 0 || alertLevel > 0) {
+                                collisionEnabled = false;
+                            }
+                            if (actors[i][0] == -100) {
+                                break;
+                            }
+                            // This reload runs only on the first pass. If the player's tile is
+                            // blocked or the last reported tile y is negative, the player is
+                            // placed again.
+                            if (dialogOpen) {
+                                if (chestTable != null) {
+                                    releaseImages(0);
+                                } else {
+                                    releaseImages(-1);
+                                }
+                                dialogOpen = false;
+                                if (isBlocked(actors[0][1], actors[0][2]) || flags[4] < 0) {
+                                    initPosition(actors[0], -1, -1);
+                                }
+                            }
+                            // keep off-screen actors just outside the visible area
+                            if (i > 0) {
+                                if (actors[i][3] - cameraPos[0] < -40) {
+                                    actors[i][3] = (short) (cameraPos[0] - 40);
+                                }
+                                if (actors[i][3] - cameraPos[0] > 250) {
+                                    actors[i][3] = (short) (cameraPos[0] + 250);
+                                }
+                                if (actors[i][4] - cameraPos[1] < -40) {
+                                    actors[i][4] = (short) (cameraPos[1] - 40);
+                                }
+                                if (actors[i][4] - cameraPos[1] > 330) {
+                                    actors[i][4] = (short) (cameraPos[1] + 330);
+                                }
+                            }
+                            char[] name = null;
+                            if (selectedItem == 0) {
+                                name = dataTable[4][i];
+                            }
+                            if (selectedItem == 1) {
+                                name = actorNames[i];
+                            }
+                            // A true return means the animation cycle ended, so the per-actor
+                            // frame counter restarts. entryFlags[i] packs three bytes into a
+                            // 24-bit colour, and bit 15 of actors[i][5] goes in as a separate
+                            // argument.
+                            if (updateActor(graphics, currentLevel, actors[i], name, flagBits[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
+                                    (byte) 0, (byte) 0, (entryFlags[i][0] << 16) + (entryFlags[i][1] << 8) + (entryFlags[i][2] & 0xff))) {
+                                flagBits[i] = 0;
+                            } else {
+                                flagBits[i]++;
+                            }
+                            // Bits 14 and 13 of actors[i][5] draw a clipped region of
+                            // backgroundImage over the actor. The clip is restored to the full
+                            // screen because later drawing assumes it.
+                            if ((actors[i][5] & 0x4000) == 16384) {
+                                graphics.setClip(actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, 15, 13);
+                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, 20);
+                                graphics.setClip(0, 0, 240, 320);
+                            }
+                            if ((actors[i][5] & 0x2000) == 8192) {
+                                graphics.setClip(actors[i][3] - cameraPos[0] - 21, actors[i][4] - cameraPos[1] - 13, 40, 14);
+                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 36, actors[i][4] - cameraPos[1] - 13, 20);
+                                graphics.setClip(0, 0, 240, 320);
+                            }
+                        }
+                        if (levelUpShown && !fadeOut && !rewardPopup && phase == 0) {
+                            // The level-up animation plays three full cycles: messageIndex goes 0,
+                            // 1, 2 before it clears.
+                            if (drawFrame(graphics, currentLevel, actors[0][3] - cameraPos[0], actors[0][4] - cameraPos[1], 5, 0, 0, cardPhase)) {
+                                if (messageIndex++ >= 2) {
+                                    levelUpShown = false;
+                                    messageIndex = 0;
+                                }
+                                cardPhase = 0;
+                            } else {
+                                cardPhase++;
+                            }
+                        }
+                        if (chestTable != null) {
+                            collisionEnabled = true;
+                            // doorTable rows are monsters until a row with id -1 or the 20th row.
+                            // Their animation counters live in flagBits 100-119.
+                            for (int i = 0; i < doorTable.length && doorTable[i][0] != -1; i++) {
+                                char[] name = null;
+                                if (selectedItem == 0) {
+                                    name = eventNames[doorTable[i][0]];
+                                }
+                                if (updateActor(graphics, currentLevel, doorTable[i], name, flagBits[100 + i], (byte) 3, 2, 0, monsterDirs[i][0],
+                                        monsterDirs[i][1], 16777215)) {
+                                    flagBits[100 + i] = 0;
+                                } else {
+                                    flagBits[100 + i]++;
+                                }
+                                // An encounter starts when a monster is within 16 px of the
+                                // player's position and no dialog, menu, action or online state
+                                // blocks it. The break allows at most one encounter per frame.
+                                if (dialog == null && !ended && !actionEnabled && alertLevel <= 0 && Math.abs(doorTable[i][3] - actors[0][1]) <= 16
+                                        && Math.abs(doorTable[i][4] - actors[0][2]) <= 16 && !autoPlay && !inSubMenu) {
+                                    eventIndex = (byte) doorTable[i][0];
+                                    enemyTier = (byte) (doorTable[i][5] + 1);
+                                    tryStartLevel();
+                                    break;
+                                }
+                            }
+                            // pick new random wander targets; monsters near the player head for the player
+                            if (++lightLevel > 20) {
+                                for (int i = 0; i < 20; i++) {
+                                    short s = (short) Math.abs(random.nextInt() % 1024);
+                                    int axis = Math.abs(random.nextInt() % 2);
+                                    if (s > doorTable[i][axis + 1]) {
+                                        monsterDirs[i][axis] = 16;
+                                    } else {
+                                        monsterDirs[i][axis] = -16;
+                                    }
+                                    doorTable[i][axis + 1] = s;
+                                    if (Math.abs(doorTable[i][3] - actors[0][1]) <= 64 && Math.abs(doorTable[i][4] - actors[0][2]) <= 64) {
+                                        doorTable[i][1] = actors[0][1];
+                                        doorTable[i][2] = actors[0][2];
+                                    } else {
+                                        doorTable[i][2] = doorTable[i][4];
+                                        doorTable[i][1] = doorTable[i][3];
+                                    }
+                                }
+                                lightLevel = 0;
+                            }
+                        }
+                        // The second drawMap pass comes after the sprites, so it covers them.
+                        drawMap(graphics, true);
+                        if (selectedItem == 0) {
+                            // Age is split into 365-day years. For example, 800 days shows "2 岁 70
+                            // 天".
+                            drawOutlinedText(graphics,
+                                    new String(new StringBuffer().append("").append(ageDays / 365).append(" 岁 ")
+                                    .append(ageDays % 365).append(" 天").toString()).toCharArray(), 55, 37, 0xffff00);
+                        }
+                        hud.drawSideTabs(graphics);
+                        if (itemList != null) {
+                            hud.drawTabPanel(graphics, 5);
+                            graphics.setColor(0);
+                            // The page shown is cursorCol / 6, so cursorCol 13 shows 2.
+                            graphics.drawString(new StringBuffer().append("").append(cursorCol / 6).toString(), 147, 58, 0);
+                            drawList(graphics, dataTable[14], 81);
+                        }
+                        if (currentScreen == 13) {
+                            hud.drawTabPanel(graphics, 4);
+                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.drawString(new StringBuffer().append("").append(cursorCol / 6).toString(), 147, 58, 0);
+                            drawList(graphics, dataTable[2], 81);
+                        } else {
+                            // The settings screen returns early. Dialogs, popups, player movement
+                            // and the tile report do not run while it is shown.
+                            if (currentScreen == 15) {
+                                int i = 0;
+                                hud.drawSettingsPanel(graphics);
+                                drawList(graphics, dataTable[16], 80);
+                                hud.drawNumber(graphics, fontSize, 139, 86, 0, 1);
+                                graphics.setColor(0x66CC);
+                                for (byte b1 = 0; b1 < 2; b1++) {
+                                    if (soundFlags[b1]) {
+                                        // Sound flags 0 and 1 are drawn at y 112 and 142.
+                                        graphics.drawString("开", 139, 57 + (b1 + 1) * 30 + 25, 20);
+                                    } else {
+                                        graphics.drawString("关", 139, 57 + (b1 + 1) * 30 + 25, 20);
+                                    }
+                                }
+                                return;
+                            }
+                            // Tile coordinates are pixel positions divided by 16. coordText is
+                            // drawn twice in black at offsets and then in yellow, to give an
+                            // outline.
+                            if (selectedItem == 1) {
+                                drawOutlinedText(graphics,
+                                        new String(new StringBuffer().append("x:").append(actors[0][1] >> 4).append(" y:")
+                                        .append(actors[0][2] >> 4).toString()).toCharArray(), 135, 36, 0xffff00);
+                                if (coordText != null) {
+                                    graphics.setColor(0);
+                                    graphics.drawChars(coordText, 0, coordText.length, 3, 21, 0);
+                                    graphics.drawChars(coordText, 0, coordText.length, 4, 20, 0);
+                                    graphics.setColor(0xFFFF00);
+                                    graphics.drawChars(coordText, 0, coordText.length, 3, 20, 0);
+                                }
+                            }
+                            if (messageText != null) {
+                                hud.drawBeveledBox(graphics, 0, 0, 240, 25, 0, false);
+                                graphics.setColor(0);
+                                graphics.drawChars(messageText, 0, messageText.length, 5, 5, 20);
+                                hud.drawDualButtons(graphics, 25, 215, 266, "拒绝", "接受", 2);
+                            }
+                            if (drawing) {
+                                drawBubble(graphics, 26, 105, 188, 110, actors[0][3] - cameraPos[0] - 20, actors[0][4] - cameraPos[1] - 43, 40,
+                                        52, 10);
+                            }
+                            if (inSubMenu) {
+                                if (!awaitingSelect) {
+                                    hud.drawListMenu(graphics, 0, cursorIndex, menuLabels);
+                                    if (hud.flashCounter == 0) {
+                                        confirmSelection();
+                                    }
+                                } else {
+                                    // Submenu 7 reads dataTable[6]; any other index n reads
+                                    // dataTable[n + 4], so 1 reads 5 and 3 reads 7.
+                                    if (buttonFocus == 7) {
+                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, dataTable[buttonFocus - 1]);
+                                    } else {
+                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, dataTable[5 + buttonFocus - 1]);
+                                    }
+                                    if (hud.flashCounter == 0) {
+                                        handleMenuAction();
+                                    }
+                                }
+                            }
+                            // This early return also skips stepPlayer and the position report, so
+                            // the player stands still while the exit prompt is open.
+                            if (dialogOpen2) {
+                                hud.drawBeveledBox(graphics, 37, 70, 164, 38, 0, false);
+                                graphics.drawString("想要退出神役吗？", 47, 75, 0);
+                                hud.drawDualButtons(graphics, 42, 196, 98, "返回", "退出", 2);
+                                return;
+                            }
+                            byte b1 = 0;
+                            // An exit prompt appears when the player is within 25 px of an exit
+                            // tile. With an empty array, canTalk keeps its previous value.
+                            while (b1 < enemyPositions.length) {
+                                if (Math.abs(actors[0][1] - enemyPositions[b1][1] * 16) >= 25
+                                        || Math.abs(actors[0][2] - enemyPositions[b1][2] * 16) >= 25) {
+                                    canTalk = false;
+                                    b1++;
+                                    continue;
+                                }
+                                drawTitle(graphics, 1);
+                                hud.drawDualButtons(graphics, 69, 171, 80, "不想", "离开", 0);
+                                portalIndex = b1;
+                                canTalk = true;
+                                break;
+                            }
+                            movePlayer((int) bonus);
+                            // report the player's tile position when it changes
+                            if (!canTalk && alertLevel <= 0 && ++fogLevel >= 6) {
+                                if (flags[3] != actors[0][1] >> 4 || flags[4] != actors[0][2] >> 4) {
+                                    flags[3] = (byte) (actors[0][1] >> 4);
+                                    flags[4] = (byte) (actors[0][2] >> 4);
+                                    encodeCommand((short) 19);
+                                }
+                                fogLevel = 0;
+                            }
+                            if (dialog != null) {
+                                hud.drawBeveledBox(graphics, 40, 50, 160, 95, 0, false);
+                                if (animFrame < dialog.length - 1) {
+                                    if (hud.selectedIndex == 8) {
+                                        hud.drawBeveledBox(graphics, 187, 132, 16, 16, 0, true);
+                                    } else {
+                                        hud.drawBeveledBox(graphics, 186, 131, 16, 16, 0, false);
+                                    }
+                                    if (hud.selectedIndex == 8) {
+                                        hud.drawArrow(graphics, 192, 138 + animTick - 2, 1);
+                                    } else {
+                                        hud.drawArrow(graphics, 191, 137 + animTick - 2, 1);
+                                    }
+                                } else if (hud.selectedIndex == 8) {
+                                    hud.drawCloseIcon(graphics, 185, 130, 20, 20, true);
+                                } else {
+                                    hud.drawCloseIcon(graphics, 184, 129, 20, 20, false);
+                                }
+                                // animTick cycles 0..4, moving the arrow from -2 to +2 px.
+                                if (animTick++ == 4) {
+                                    animTick = 0;
+                                }
+                                graphics.setColor(0, 0, 0);
+                                // reveal the page one character per frame, 8 characters per line
+                                if (heroLevel < dialog[animFrame].length * dialog[animFrame][0].length - 1) {
+                                    heroLevel++;
+                                } else {
+                                    heroLevel = 100;
+                                }
+                                if (heroLevel < 100) {
+                                    for (byte b2 = 0; b2 < heroLevel / 8; b2++) {
+                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, 20);
+                                    }
+                                    // The partial line shows heroLevel % 8 characters. For
+                                    // example, 19 gives two full lines plus 3 characters of the
+                                    // third.
+                                    graphics.drawChars(dialog[animFrame][heroLevel / 8], 0, heroLevel % 8, 50, 60 + heroLevel / 8 * 25, 20);
+                                } else {
+                                    // A finished page always draws 3 rows of 8 characters, so
+                                    // every page needs at least that much text.
+                                    for (byte b2 = 0; b2 < 3; b2++) {
+                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, 20);
+                                    }
+                                }
+                                // Confirm buttons show only for chapters after the first and
+                                // before the last.
+                                if (chapterScripts != null && chapterIndex != 0 && chapterIndex < chapterScripts.length - 1) {
+                                    hud.drawDualButtons(graphics, 25, 215, 266, "取消", "确定", 2);
+                                }
+                            }
+                            if (currentScreen == 6) {
+                                paintStats(graphics, currentLevel);
+                            }
+                            if (currentScreen == 20) {
+                                drawChatRecord(graphics, currentLevel, saveNames, (char[][]) null);
+                            }
+                            if (currentScreen == 23) {
+                                drawChatRecord(graphics, currentLevel, (char[][]) null, itemNames);
+                            }
+                            if (currentScreen == 40) {
+                                paintScreen(graphics, currentLevel);
+                                // Goods are paged 6 per page across 30 slots, and attrGrid is
+                                // indexed [page][row]. Page 2, row 3 is slot 15.
+                                byte b2 = (byte) (animFrame4 * 6 + cursorIndex);
+                                if (activeCards[b2][0] != 0) {
+                                    if (activeCards[b2][11] == 0 && (activeCards[b2][0] >> 13 & 7) >= 1) {
+                                        int i = 0;
+                                        for (int i1 = 0; i1 < 30; i1++) {
+                                            if (attrGrid[i1 / 6][i1 % 6] == 1) {
+                                                i = 1;
+                                                break;
+                                            }
+                                        }
+                                        if (i != 0) {
+                                            hud.drawDualButtons(graphics, 42, 202, 238, "出摊", "选货", 2);
+                                        } else {
+                                            hud.drawDualButtons(graphics, 42, 202, 238, "返回", "选货", 2);
+                                        }
+                                    } else if (!flagC && !flagB) {
+                                        hud.drawDualButtons(graphics, 42, 202, 238, "出摊", "选货", 1);
+                                        // Drawing this state marks the slot in attrGrid, and that
+                                        // mark enables the "出摊" button later.
+                                        attrGrid[animFrame4][cursorIndex] = 1;
+                                    } else {
+                                        hud.drawDualButtons(graphics, 42, 202, 238, "取消", "确定", 2);
+                                    }
+                                } else {
+                                    hud.drawDualButtons(graphics, 42, 202, 238, "出摊", "选货", 1);
+                                }
+                                graphics.setColor(255, 255, 255);
+                                if (flagC || flagB) {
+                                    new String(creditText[11]);
+                                    int i = activeCards[animFrame4 * 6 + cursorIndex][11];
+                                    int i1 = 0;
+                                    if (flagB) {
+                                        new String(creditText[9]);
+                                        i = buyPrice;
+                                    }
+                                    hud.drawBeveledBox(graphics, 29, 110, 186, 38, 0, false);
+                                    graphics.setColor(0x66CC);
+                                    if (flagB) {
+                                        graphics.drawString("价格", 42, 120, 0);
+                                    } else {
+                                        graphics.drawString("数量", 42, 120, 0);
+                                    }
+                                    graphics.setColor(0xFFFFFF);
+                                    hud.drawNumber(graphics, i, 102, 123, 0, 1);
+                                    hud.drawBottomBar(graphics);
+                                }
+                            }
+                            if (currentScreen == 44) {
+                                int i = 0;
+                                hud.drawTabPanel(graphics, 1);
+                                graphics.setColor(0);
+                                // classIndex is 1-based; 0 draws no class name.
+                                if (classIndex > 0) {
+                                    graphics.drawString(new String(classTexts[classIndex - 1]), 91, 74, 20);
+                                }
+                                graphics.setColor(0x66CC);
+                                graphics.drawString("归属", 57, 74, 0);
+                                graphics.drawString("职业", 57, 96, 0);
+                                graphics.drawString("封号", 57, 118, 0);
+                                graphics.drawString("战绩", 57, 140, 0);
+                                graphics.drawString("胜", 182, 140, 0);
+                                graphics.drawString("负", 182, 162, 0);
+                                graphics.drawString("荣誉", 57, 184, 0);
+                                graphics.drawString("罪恶", 57, 206, 0);
+                                graphics.drawString("经验", 57, 228, 0);
+                                graphics.setColor(0, 51, 102);
+                                graphics.fillRect(96, 231, 102, 8);
+                                graphics.setColor(0, 169, 255);
+                                // The experience bar width is
+                                // 100*(counters[0]-endTime)/(extra-endTime) px, so extra must
+                                // differ from endTime. With 200, 400 and 300 it is 50 px.
+                                graphics.fillRect(97, 232, 100 * (counters[0] - endTime) / (extra - endTime), 6);
+                                graphics.setColor(0);
+                                graphics.drawRect(96, 231, 102, 8);
+                                graphics.setColor(0);
+                                graphics.drawString(new String(rankText[0]), 96, 96, 0);
+                                hud.drawNumber(graphics, expToNext, 177, 144, 1, 1);
+                                hud.drawNumber(graphics, reputation, 177, 166, 1, 1);
+                                hud.drawNumber(graphics, elapsedTime, 96, 188, 0, 1);
+                                hud.drawNumber(graphics, stats[5], 96, 210, 0, 1);
+                            }
+                            if ((currentScreen == 19 || currentScreen == 10) && !inBattle) {
+                                paintScreen(graphics, currentLevel);
+                            }
+                            if (currentScreen == 45 || currentScreen == 7 || currentScreen == 12 || currentScreen == 18 || currentScreen == 9
+                                    || currentScreen == 21 || currentScreen == 11) {
+                                paintScreen(graphics, currentLevel);
+                            }
+                            if (rewardPopup) {
+                                // The popup rises 8 px per frame for 21 frames and then clears
+                                // itself.
+                                hud.drawBeveledBox(graphics, 5, 80 - popupTick * 8, 120, 25, 0, false);
+                                graphics.setColor(0);
+                                graphics.drawString(new StringBuffer().append("金钱+　").append(resultPower)
+                                        .toString(), 9, 84 - popupTick * 8, 20);
+                                hud.drawBeveledBox(graphics, 5, 105 - popupTick * 8, 120, 25, 0, false);
+                                graphics.setColor(0);
+                                graphics.drawString(new StringBuffer().append("经验+　").append(expGained)
+                                        .toString(), 9, 109 - popupTick * 8, 20);
+                                if (++popupTick > 20) {
+                                    popupTick = 0;
+                                    rewardPopup = false;
+                                }
+                            }
+                            if (hasKey) {
+                                hud.drawBeveledBox(graphics, 55, 77, 136, 150, 0, false);
+                                graphics.setColor(0xCC0000);
+                                graphics.drawString("选择表情", 60, 82, 0);
+                                for (int i = 0; i < 3; i++) {
+                                    for (int i1 = 0; i1 < 4; i1++) {
+                                        // The emote grid has 3 rows of 4 using frames 6-17, spaced
+                                        // 28 px apart. cursorIndex is the column and cursorRow the
+                                        // row.
+                                        drawFrame(graphics, currentLevel, 75 + i1 * 28, 70 + i * 28 + 55, 3, 0, i * 4 + i1 + 6, 0);
+                                    }
+                                }
+                                hud.drawCornerMarks(graphics, 72 + cursorIndex * 28, 67 + cursorRow * 28 + 55, 18, 18);
+                                hud.drawDualButtons(graphics, 60, 186, 217, "返回", "确定", 2);
+                            }
+                        }
+                    }
+                    break;
+                case 41:
+                    drawMenuNames(graphics, currentLevel);
+                    // selectedIndex must be set to a valid row before dragging is set, because
+                    // it starts at -1.
+                    if (dragging) {
+                        hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 2);
+                        graphics.setColor(255, 255, 0);
+                        graphics.setClip(0, 0, 240, 320);
+                        hud.drawBeveledBox(graphics, 18, 123, 204, 43, 0, false);
+                        graphics.drawString(new StringBuffer().append(new String(dataTable[0][selectedIndex]))
+                                .append("将告老还乡。").toString(), 120, 136, 17);
+                        break;
+                    }
+                    hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 0);
+                    break;
+                case 42:
+                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                        MainProg.display.setCurrent(MainProg.board);
+                        return;
+                    }
+                    drawInfoPanel(graphics, currentLevel);
+                    break;
+                default:
+                    break;
+            }
+            if (inBattle && (currentScreen == 8 || currentScreen == 10 || currentScreen == 18)) {
+                hud.drawTitleBackground(graphics);
+                if (animating) {
+                    hud.drawDualButtons(graphics, 10, 230, 290, "取消", "确定", 2);
+                }
+                graphics.setColor(0);
+                graphics.drawString(new String(dataTable[4][0], 0, dataTable[4][0].length), 10, 8, 20);
+                if (loadProgress > 0) {
+                    loadProgress--;
+                }
+                if (currentScreen == 8) {
+                    drawMap(graphics, false);
+                }
+                for (int i = 0; i < 10; i++) {
+                    if (slotStates[i] != -2) {
+                        int i1 = 2;
+                        int i2 = 1;
+                        // Frame set 2 is used only for enemy slots in state 2 outside auto play;
+                        // otherwise bit 15 of the state picks the set.
+                        if (slotStates[i] != 2 || autoPlay || i < 5) {
+                            i1 = slotStates[i] >> 15 & 1;
+                        }
+                        if (i >= 5) {
+                            i2 = 0;
+                        }
+                        // While an action plays, only units other than the target stay at their
+                        // home spots, and only when actingUnit is above 9.
+                        if (!this.active || this.active && actingUnit > 9 && i != targetUnit) {
+                            drawFrame(graphics, currentLevel, positions[i][0], positions[i][1], i1, slotStates[i], i2, 0);
+                        }
+                        // The unit being acted on, or the acting unit and its target during damage
+                        // numbers, is drawn at staging spot 10 (player side) or 11 (enemy side).
+                        if (this.active && i == unitStats[this.activeUnit][1] || busy3 && this.active && (i == actingUnit || i == targetUnit)) {
+                            int i3 = 11;
+                            if (i < 5) {
+                                i3 = 10;
+                            }
+                            drawFrame(graphics, currentLevel, positions[i3][0], positions[i3][1], i1, slotStates[i], i2, 0);
+                        }
+                        if (i == selectedUnit && autoPlay) {
+                            drawOutlinedText(graphics, dataTable[4][0], positions[i][0], positions[i][1] - 35, 16777215);
+                        }
+                    }
+                }
+                if (hud.selectedIndex == 4) {
+                    hud.drawBeveledBox(graphics, 7, 37, 22, 60, 0, true);
+                    drawFrame(graphics, currentLevel, 10, 39, 4, 0, 0, 0);
+                    graphics.setColor(0xFF0000);
+                    graphics.drawString("攻", 10, 58, 0);
+                    graphics.drawString("击", 10, 78, 0);
+                } else {
+                    hud.drawBeveledBox(graphics, 6, 36, 22, 60, 0, false);
+                    drawFrame(graphics, currentLevel, 9, 38, 4, 0, 0, 0);
+                    if (cursorIndex == 0) {
+                        graphics.setColor(0x66CC);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawString("攻", 9, 57, 0);
+                    graphics.drawString("击", 9, 77, 0);
+                }
+                if (hud.selectedIndex == 5) {
+                    hud.drawBeveledBox(graphics, 213, 37, 22, 60, 0, true);
+                    drawFrame(graphics, currentLevel, 216, 39, 4, 0, 1, 0);
+                    graphics.setColor(0xFF0000);
+                    graphics.drawString("道", 216, 58, 0);
+                    graphics.drawString("具", 216, 78, 0);
+                } else {
+                    hud.drawBeveledBox(graphics, 212, 36, 22, 60, 0, false);
+                    drawFrame(graphics, currentLevel, 215, 38, 4, 0, 1, 0);
+                    if (cursorIndex == 1) {
+                        graphics.setColor(0x66CC);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawString("道", 215, 57, 0);
+                    graphics.drawString("具", 215, 77, 0);
+                }
+                if (hud.selectedIndex == 6) {
+                    hud.drawBeveledBox(graphics, 7, 105, 22, 60, 0, true);
+                    drawFrame(graphics, currentLevel, 10, 107, 4, 0, 2, 0);
+                    graphics.setColor(0xFF0000);
+                    graphics.drawString("魔", 10, 126, 0);
+                    graphics.drawString("法", 10, 146, 0);
+                } else {
+                    hud.drawBeveledBox(graphics, 6, 104, 22, 60, 0, false);
+                    drawFrame(graphics, currentLevel, 9, 106, 4, 0, 2, 0);
+                    if (cursorIndex == 2) {
+                        graphics.setColor(0x66CC);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawString("魔", 9, 125, 0);
+                    graphics.drawString("法", 9, 145, 0);
+                }
+                if (hud.selectedIndex == 7) {
+                    hud.drawBeveledBox(graphics, 213, 105, 22, 60, 0, true);
+                    drawFrame(graphics, currentLevel, 216, 107, 4, 0, 3, 0);
+                    graphics.setColor(0xFF0000);
+                    graphics.drawString("逃", 216, 126, 0);
+                    graphics.drawString("跑", 216, 146, 0);
+                } else {
+                    hud.drawBeveledBox(graphics, 212, 104, 22, 60, 0, false);
+                    drawFrame(graphics, currentLevel, 215, 106, 4, 0, 3, 0);
+                    if (cursorIndex == 3) {
+                        graphics.setColor(0x66CC);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawString("逃", 215, 125, 0);
+                    graphics.drawString("跑", 215, 145, 0);
+                }
+                if (animating) {
+                    graphics.setColor(255, 255 - frameSkip * 50, 0);
+                    if (++frameSkip > 5) {
+                        frameSkip = 0;
+                    }
+                    graphics.drawRect(positions[cursor][0] - 12 + frameSkip * 2, positions[cursor][1] - rectOffset - 7 + frameSkip * 2 - 20,
+                            24 - frameSkip * 4, 25 - frameSkip * 4);
+                }
+                // end-of-round effects: poison damage and paralysis
+                if (dirtyFlag && !busy3) {
+                    if (++frameSkip > 10) {
+                        frameSkip = 0;
+                        dirtyFlag = false;
+                        if (cellData[0][8][0] > 0) {
+                            endTurn((byte) -1);
+                            return;
+                        }
+                        battleEnded = true;
+                        return;
+                    }
+                    for (int i = 0; i < 10; i++) {
+                        if (cellData[i][2][1] > 0) {
+                            drawOutlinedText(graphics,
+                                    new String(new StringBuffer().append("毒 -").append(cellData[i][2][1]).toString())
+                                    .toCharArray(), positions[i][0], positions[i][1] - frameSkip * 10, 65280);
+                        }
+                        if (cellData[i][8][0] > 0) {
+                            drawOutlinedText(graphics, new String("麻").toCharArray(), positions[i][0], positions[i][1] - frameSkip * 10 - 14,
+                                    11842740);
+                        }
+                    }
+                    return;
+                }
+                // An action is applied only once playSounds returns -1, and only while no damage
+                // numbers are on screen. busy3 then blocks a second application until the numbers
+                // finish.
+                if (this.active && !busy3 && playSounds(graphics, currentLevel) == -1) {
+                    activeUnitTarget = unitStats[this.activeUnit][1];
+                    // Fields of the acting row: [0] is the slot, [1] the target (above 9 means a
+                    // whole side), and [11] the amount in its low 15 bits. [10] bits 6-10 hold the
+                    // effect kind, and [9] bits 11-15 hold the turn count. Kinds 0 and 1 deal
+                    // damage through applyAttack; any other kind is stored as a status effect in
+                    // cellData[slot][kind].
+                    if ((unitStats[this.activeUnit][11] & 0x7fff) >= 0 && activeUnitTarget > -1) {
+                        int i = (unitStats[this.activeUnit][10] & 0x7c0) >> 6;
+                        bonusValues[0] = (short) (unitStats[this.activeUnit][11] & 0x7fff);
+                        int i1 = 1;
+                        if (i != 0 && i != 1) {
+                            // status effect: applied to the target side, or to one unit
+                            if ((unitStats[this.activeUnit][10] & 0x800) == 2048) {
+                                i1 = -1;
+                            }
+                            if (activeUnitTarget > 9) {
+                                for (int i2 = 0; i2 < 10; i2++) {
+                                    int i3 = 0;
+                                    if (unitStats[i2][0] != -1) {
+                                        if (i1 == -1 && unitStats[i2][0] / 5 != unitStats[this.activeUnit][0] / 5) {
+                                            i3 = 1;
+                                        }
+                                        if (i1 == 1 && unitStats[i2][0] / 5 == unitStats[this.activeUnit][0] / 5) {
+                                            i3 = 1;
+                                        }
+                                        if (i3 != 0) {
+                                            cellData[unitStats[i2][0]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
+                                            cellData[unitStats[i2][0]][i][1] = (short) (bonusValues[0] * i1);
+                                            if (unitStats[i2][0] >= 5) {
+                                                hitEnemySide = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                // A single-target status effect uses the target value directly as
+                                // the slot index, while a single-target attack converts it through
+                                // findSlotIndex.
+                                cellData[unitStats[this.activeUnit][1]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
+                                cellData[unitStats[this.activeUnit][1]][i][1] = (short) (bonusValues[0] * i1);
+                            }
+                        } else if (activeUnitTarget > 9) {
+                            // b1 counts the enemies hit so far and is passed to applyAttack.
+                            // hitEnemySide decides which five slots show damage numbers.
+                            byte b1 = 0;
+                            for (int i2 = 0; i2 < 10; i2++) {
+                                if (unitStats[i2][0] != -1 && unitStats[i2][0] / 5 != unitStats[this.activeUnit][0] / 5) {
+                                    applyAttack(b1, i, i2);
+                                    if (i2 >= 5 || alertLevel >= 0) {
+                                        hitEnemySide = true;
+                                    }
+                                    b1++;
+                                }
+                            }
+                        } else {
+                            applyAttack(0, i, findSlotIndex(activeUnitTarget));
+                        }
+                    }
+                    // activeUnit walks the 10 turn-order rows and stops at 9.
+                    if (this.activeUnit <= 8) {
+                        this.activeUnit++;
+                    }
+                    busy3 = true;
+                    this.active = false;
+                }
+                if (busy3) {
+                    if (actingUnit < 5 && !turnFinished) {
+                        hud.drawNumber(graphics, Math.abs(bonusValues[0]), positions[10][0] - 10, positions[10][1] - 32 - damageFrame * 15, 0, 1);
+                    }
+                    if (actingUnit >= 5 && actingUnit < 10) {
+                        hud.drawNumber(graphics, Math.abs(bonusValues[0]), positions[11][0] - 10, positions[11][1] - 32 - damageFrame * 15, 0, 1);
+                    }
+                    if (actingUnit > 9) {
+                        int i = 0;
+                        if (hitEnemySide) {
+                            i = 5;
+                        }
+                        for (int i1 = i; i1 < i + 5; i1++) {
+                            if (slotStates[i1] != -2) {
+                                hud.drawNumber(graphics, Math.abs(bonusValues[i1 % 5]), positions[i1][0] - 10, positions[i1][1] - 32 - damageFrame * 15, 0,
+                                        1);
+                            }
+                        }
+                    }
+                    // Damage numbers rise 15 px per frame for 7 frames (damageFrame 0..6) before
+                    // the action is resolved.
+                    if (++damageFrame > 6) {
+                        busy3 = false;
+                        damageFrame = 0;
+                        hitEnemySide = false;
+                        for (int i = 0; i < 10; i++) {
+                            if (unitStats[i][11] == -2) {
+                                slotStates[unitStats[i][0]] = -2;
+                            }
+                            // unitStats[i][3] accumulates damage taken and is floored at 0.
+                            // Negative status amounts, which come from hostile effects, increase
+                            // it. The unit falls once it exceeds [4]: with [4]=50, a value of 51
+                            // removes it. Field [5] is handled the same way against cellData row
+                            // 3.
+                            if (unitStats[i][4] > 0) {
+                                unitStats[i][3] -= cellData[unitStats[i][0]][2][1];
+                                if (unitStats[i][3] < 0) {
+                                    unitStats[i][3] = 0;
+                                }
+                                unitStats[i][5] -= cellData[unitStats[i][0]][3][1];
+                                if (unitStats[i][5] < 0) {
+                                    unitStats[i][5] = 0;
+                                }
+                                if (unitStats[i][3] > unitStats[i][4]) {
+                                    // roll the monster's drops
+                                    if (!autoPlay && slotStates[unitStats[i][0]] == 2) {
+                                        for (byte b1 = 0; b1 < 3; b1++) {
+                                            int roll;
+                                            if ((roll = Math.abs(random.nextInt() % 65535))
+                                                    < (chestTable[eventIndex][19 + b1 * 2] & 0xffff)) {
+                                                dropQueue[dropCount] = chestTable[eventIndex][18 + b1 * 2];
+                                                dropCount++;
+                                            }
+                                        }
+                                    }
+                                    slotStates[unitStats[i][0]] = -2;
+                                }
+                            }
+                        }
+                        // While the player's own unit lives, its damage and mana are mirrored into
+                        // stats[8] and stats[9] for the top bars. Expired effects (turn count 0 or
+                        // less) lose their amount here.
+                        byte slot = findSlotIndex(selectedUnit);
+                        if (slotStates[selectedUnit] != -2) {
+                            stats[8] = unitStats[slot][3];
+                            stats[9] = unitStats[slot][5];
+                            for (int i = 0; i < 10; i++) {
+                                for (byte b1 = 0; b1 < 14; b1++) {
+                                    if (cellData[i][b1][0] <= 0) {
+                                        cellData[i][b1][1] = 0;
+                                    }
+                                }
+                            }
+                        } else {
+                            // Command 198 is sent at most once per loss, because animating stays
+                            // set until other code clears it. Setting stats[8] to stats[14]-1
+                            // leaves the top health bar nearly empty.
+                            if ((alertLevel >= 0 || autoPlay) && !dialogOpen3) {
+                                encodeCommand((short) 198);
+                                dialogOpen3 = true;
+                            }
+                            stats[8] = (short) (stats[14] - 1);
+                            stats[9] = unitStats[slot][5];
+                        }
+                        byte b1 = 0;
+                        byte b2 = 0;
+                        for (int i = 0; i < 5; i++) {
+                            if (slotStates[i] != -2) {
+                                b1++;
+                            }
+                            if (slotStates[i + 5] != -2) {
+                                b2++;
+                            }
+                        }
+                        if (b1 != 0 && b2 != 0) {
+                            for (int unit = this.activeUnit; unit < 10; unit++) {
+                                // The round continues with the first unit from activeUnit onward
+                                // whose slot is filled and alive, whose [9] is not -1, and whose
+                                // cellData[unit][8] turn count is 0 or less. If no unit qualifies,
+                                // the end-of-round effects start, unless a 198 command is already
+                                // pending.
+                                if (unitStats[unit][0] >= 0 && (unitStats[unit][0] < 0 || slotStates[unitStats[unit][0]] != -2)
+                                        && unitStats[unit][9] != -1 && cellData[unit][8][0] <= 0) {
+                                    playCard(unit);
+                                    return;
+                                }
+                            }
+                            if (!dialogOpen3) {
+                                dirtyFlag = true;
+                            }
+                            return;
+                        }
+                        // chainCount 1 means the player side (slots 0-4) was wiped, and 0 means
+                        // the enemy side was. If both sides are empty the enemy check runs last,
+                        // so the result counts as a win. The banner is only set in offline manual
+                        // battles.
+                        if (b1 == 0) {
+                            chainCount = 1;
+                            if (!autoPlay && alertLevel < 0) {
+                                phase = 8;
+                            }
+                        }
+                        if (b2 == 0) {
+                            chainCount = 0;
+                            if (!autoPlay && alertLevel < 0) {
+                                phase = 12;
+                            }
+                        }
+                        // Command 199 is sent in online or auto battles, and also after an offline
+                        // win that queued drops.
+                        if (autoPlay || alertLevel >= 0 || chainCount == 0 && dropCount > 0) {
+                            cardPhase = 1;
+                            dirtyFlag = false;
+                            encodeCommand((short) 199);
+                        }
+                        // Offline win reward: each chestTable row field is scaled by enemyTier.
+                        // For example, 30 with tier 2 gives 60. The encounter's script stream then
+                        // runs once.
+                        if (!autoPlay && alertLevel < 0 && chainCount == 0) {
+                            addScore(chestTable[eventIndex][15] * enemyTier, chestTable[eventIndex][17] * enemyTier, chestTable[eventIndex][16] * enemyTier);
+                            rewardPopup = true;
+                            if (dataStream != null) {
+                                readScript(dataStream);
+                            }
+                        }
+                        if (chainCount == 1 && !autoPlay) {
+                            decayStat();
+                        }
+                        if (alertLevel < 0 && !autoPlay) {
+                            startBattle();
+                        }
+                        // The script stream is dropped after the battle, so it can never run for a
+                        // second battle.
+                        if (dataStream != null) {
+                            dataStream = null;
+                        }
+                        return;
+                    }
+                }
+                if (currentScreen == 8) {
+                    drawMap(graphics, true);
+                }
+                // Black bands cover the top and bottom while an action plays. Enemy rows show a
+                // line from monsterTexts when keyBits is below 5.
+                if (this.active || busy3) {
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(32, 36, 176, 42);
+                    graphics.fillRect(32, 204, 176, 42);
+                    graphics.setColor(0);
+                    if (!autoPlay && this.active) {
+                        graphics.setColor(0);
+                        if (this.activeUnit >= 5 && keyBits[this.activeUnit] < 5) {
+                            graphics.drawString(new String(monsterTexts[eventIndex][keyBits[this.activeUnit]]), 120, 257, 17);
+                        }
+                        graphics.drawChars(eventNames[eventIndex], 0, eventNames[eventIndex].length, 125, 283, 20);
+                    }
+                }
+                graphics.setColor(255, 0, 0);
+                // Bars are skipped when the maximum is 0, which avoids dividing by it, or when the
+                // scaled loss rounds to 0. With a maximum of 200 and stats[8]=50, the red bar is
+                // 105 px.
+                if (stats[14] > 0 && 43 * (stats[14] - stats[8]) / stats[14] > 0) {
+                    graphics.fillRect(89, 7, 140 * (stats[14] - stats[8]) / stats[14], 8);
+                }
+                graphics.setColor(0, 0, 255);
+                if (stats[15] > 0 && 43 * (stats[15] - stats[9]) / stats[15] > 0) {
+                    graphics.fillRect(89, 18, 140 * (stats[15] - stats[9]) / stats[15], 8);
+                }
+                // small health/mana bars above the selected unit's teammates
+                int i = selectedUnit / 5 * 5;
+                for (int i1 = i; i1 < 5 + i; i1++) {
+                    int i2 = positions[i1][0] - 8;
+                    int i3 = positions[i1][1] - 40;
+                    if (i1 != selectedUnit && slotStates[i1] != -2) {
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(i2, i3, 16, 5);
+                        graphics.setColor(226, 216, 255);
+                        graphics.drawLine(i2 + 1, i3 + 1, i2 + 14, i3 + 1);
+                        graphics.drawLine(i2 + 1, i3 + 3, i2 + 14, i3 + 3);
+                        graphics.setColor(255, 0, 0);
+                        byte slot;
+                        if ((slot = findSlotIndex(currentPage)) != -1) {
+                            if (unitStats[slot][4] >= unitStats[slot][3]) {
+                                graphics.drawLine(i2 + 1, i3 + 1,
+                                        i2 + 14 * (unitStats[slot][4] - unitStats[slot][3]) / unitStats[slot][4], i3 + 1);
+                            }
+                            graphics.setColor(0, 0, 255);
+                            graphics.drawLine(i2 + 1, i3 + 3, i2 + 14 * (unitStats[slot][6] - unitStats[slot][5]) / unitStats[slot][6],
+                                    i3 + 3);
+                        }
+                    }
+                }
+                if ((currentScreen == 10 || currentScreen == 18) && inBattle) {
+                    paintScreen(graphics, currentLevel);
+                }
+            }
+            if (dialogBlocks != null) {
+                graphics.setClip(0, 0, 240, 320);
+                hud.drawBeveledBox(graphics, 32, 50, 176, 208, 0, false);
+                graphics.setColor(0, 0, 0);
+                for (byte b1 = 0; b1 < dialogBlocks[blockIndex].length; b1++) {
+                    // Block lines are centred at x 120 (anchor 17 is TOP|HCENTER), spaced 30 px
+                    // apart from y 102.
+                    graphics.drawChars(dialogBlocks[blockIndex][b1], 0, dialogBlocks[blockIndex][b1].length, 120, 52 + 30 * b1 + 50, 17);
+                }
+            }
+            // loadProgress is the bar width in pixels and counts down once per battle frame.
+            if (loadProgress > 0) {
+                drawPanel(graphics, -1593835521, 69, 140, 102, 5);
+                graphics.setColor(0, 0, 255);
+                graphics.fillRect(70, 141, loadProgress, 3);
+            }
+            // phase is stored one higher than the title index, so 0 means no banner.
+            if (phase != 0) {
+                drawTitle(graphics, phase - 1);
+            }
+            try {
+                // scrolling broadcast line; finished lines move into the chat history
+                if (chatIndex >= 0 && playerTitle != null && (currentScreen == 5 || currentScreen == 8) && !inSubMenu && !awaitingSelect && !this.active) {
+                    int textY = 0;
+                    // White messages (255,255,255) scroll in a gradient band at the bottom (y
+                    // 300-319); every other colour scrolls at the top.
+                    if ((chatColors[0][0] & 0xff) == 255 && (chatColors[0][1] & 0xff) == 255 && (chatColors[0][2] & 0xff) == 255) {
+                        textY = 300;
+                        for (int i1 = 0; i1 < 20; i1++) {
+                            graphics.setColor(0, 25 + i1 * 5, 76 + i1 * 5);
+                            graphics.drawLine(-2, 300 + i1, 244, 300 + i1);
+                        }
+                    } else {
+                        for (int i1 = 20; i1 >= 0; i1--) {
+                            graphics.setColor(0, 25 + i1 * 5, 76 + i1 * 5);
+                            graphics.drawLine(-2, 20 - i1, 244, 20 - i1);
+                        }
+                    }
+                    graphics.setColor(chatColors[0][0] & 0xff, chatColors[0][1] & 0xff, chatColors[0][2] & 0xff);
+                    // The ticker moves 5 + 3*fontSize px per frame, which is 20 px at fontSize 5.
+                    // It starts 20 px beyond the right edge.
+                    graphics.drawString(playerTitle, 260 - lastPowerup * (5 + fontSize * 3), textY, 20);
+                    // A colour byte [3] of 6 or more draws an icon frame just left of the text.
+                    if (chatColors[0][3] >= 6) {
+                        drawFrame(graphics, currentLevel, 260 - lastPowerup * (5 + fontSize * 3) - 18, textY + 3, 3, 0, chatColors[0][3], 0);
+                    }
+                    // Once the line has fully left the screen, it is copied into saveNames slot 0
+                    // as a fresh array and the 40-entry history shifts down by one. The queue then
+                    // shifts up, and the new head becomes playerTitle.
+                    if (++lastPowerup * (5 + fontSize * 3) > playerTitle.length() * (5 + fontSize * 3) + 260) {
+                        lastPowerup = 0;
+                        chatIndex--;
+                        if (saveNames[0] != null) {
+                            for (byte b1 = 39; b1 > 0; b1--) {
+                                saveNames[b1] = saveNames[b1 - 1];
+                                chatColors2[b1][0] = chatColors2[b1 - 1][0];
+                                chatColors2[b1][1] = chatColors2[b1 - 1][1];
+                                chatColors2[b1][2] = chatColors2[b1 - 1][2];
+                                chatColors2[b1][3] = chatColors2[b1 - 1][3];
+                            }
+                            saveNames[0] = new char[chatQueue[0].length];
+                            for (int i1 = 0; i1 < saveNames[0].length; i1++) {
+                                saveNames[0][i1] = chatQueue[0][i1];
+                            }
+                            chatColors2[0][0] = chatColors[0][0];
+                            chatColors2[0][1] = chatColors[0][1];
+                            chatColors2[0][2] = chatColors[0][2];
+                            chatColors2[0][3] = chatColors[0][3];
+                        } else {
+                            for (int i1 = 39; i1 > 1; i1--) {
+                                if (saveNames[i1 - 1] != null) {
+                                    saveNames[i1] = saveNames[i1 - 1];
+                                    chatColors2[i1][0] = chatColors[i1 - 1][0];
+                                    chatColors2[i1][1] = chatColors[i1 - 1][1];
+                                    chatColors2[i1][2] = chatColors[i1 - 1][2];
+                                    chatColors2[i1][3] = chatColors[i1 - 1][3];
+                                }
+                            }
+                            saveNames[0] = new char[chatQueue[0].length];
+                            for (int i1 = 0; i1 < saveNames[0].length; i1++) {
+                                saveNames[0][i1] = chatQueue[0][i1];
+                            }
+                            chatColors2[0][0] = chatColors[0][0];
+                            chatColors2[0][1] = chatColors[0][1];
+                            chatColors2[0][2] = chatColors[0][2];
+                            chatColors2[0][3] = chatColors[0][3];
+                        }
+                        for (byte b1 = 0; b1 < 39; b1++) {
+                            chatQueue[b1] = chatQueue[b1 + 1];
+                            chatColors[b1][0] = chatColors[b1 + 1][0];
+                            chatColors[b1][1] = chatColors[b1 + 1][1];
+                            chatColors[b1][2] = chatColors[b1 + 1][2];
+                            chatColors[b1][3] = chatColors[b1 + 1][3];
+                        }
+                        chatQueue[39] = null;
+                        if (chatQueue[0] != null) {
+                            playerTitle = new String(chatQueue[0]);
+                        }
+                    }
+                }
+            } catch (Exception e1) {}
+            // The fade-in drops by 45 per frame. From 255 it passes 210, 165, 120, 75 and 30, then
+            // ends at 0 on the 6th frame.
+            if (fadeOut) {
+                if (fadeAlpha2 > 45) {
+                    fadeAlpha2 -= 45;
+                } else {
+                    fadeOut = false;
+                    fadeAlpha2 = 0;
+                }
+            }
+            // fade to black, then switch to the queued mode and fade back in
+            if (switching) {
+                loadProgress = 0;
+                if (fadeAlpha2 < 225) {
+                    fadeAlpha2 += 30;
+                } else {
+                    setMode((int) nextScreen);
+                    // Screen 3 starts with cursor 1 when the first entry of dataTable[0] is empty.
+                    if (currentScreen == 3 && dataTable[0][0] == null) {
+                        cursorIndex = 1;
+                    }
+                    fadeAlpha2 = 255;
+                    switching = false;
+                    fadeOut = true;
+                }
+            }
+            // The stall text grows every 4 frames. animFrame2 runs 0..24 and then wraps, and at 24
+            // the text is empty for one frame. This counter is shared with the hunting text below.
+            if ((actors[0][5] & 0x4000) == 16384) {
+                hud.drawDualButtons(graphics, 25, 215, 266, "撤摊", "继续", 1);
+                hud.drawBeveledBox(graphics, 75, 277, 40, 7, 0, false);
+                hud.drawBeveledBox(graphics, 115, 266, 100, 26, 0, false);
+                String s = "";
+                switch (animFrame2 / 4) {
+                    case 0:
+                        s = "摆";
+                        break;
+                    case 1:
+                        s = "摆摊";
+                        break;
+                    case 2:
+                        s = "摆摊中 ";
+                        break;
+                    case 3:
+                        s = "摆摊中 .";
+                        break;
+                    case 4:
+                        s = "摆摊中 . .";
+                        break;
+                    case 5:
+                        s = "摆摊中 . . .";
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setColor(10066329);
+                graphics.drawString(s, 125, 270, 0);
+                if (animFrame2++ / 4 >= 6) {
+                    animFrame2 = 0;
+                }
+            }
+            if ((actors[0][5] & 0x2000) == 8192) {
+                hud.drawDualButtons(graphics, 25, 215, 266, "取消", "继续", 1);
+                hud.drawBeveledBox(graphics, 75, 277, 40, 7, 0, false);
+                hud.drawBeveledBox(graphics, 115, 266, 100, 26, 0, false);
+                String s = "";
+                switch (animFrame2 / 4) {
+                    case 0:
+                        s = "捕";
+                        break;
+                    case 1:
+                        s = "捕猎";
+                        break;
+                    case 2:
+                        s = "捕猎中";
+                        break;
+                    case 3:
+                        s = "捕猎中 .";
+                        break;
+                    case 4:
+                        s = "捕猎中 . .";
+                        break;
+                    case 5:
+                        s = "捕猎中 . . .";
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setColor(10066329);
+                graphics.drawString(s, 125, 270, 0);
+                if (animFrame2++ / 4 >= 6) {
+                    animFrame2 = 0;
+                }
+            }
+            if (levelUpShown && !fadeOut && !rewardPopup && phase == 0 && currentScreen == 5) {
+                hud.drawBeveledBox(graphics, 37, 70, 164, 28, 0, false);
+                graphics.setColor(0xFF0000);
+                graphics.drawString("恭喜您　升级啦！！！", 47, 75, 0);
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    public final void setMode(int currentScreen)
+    {
+        // Cleared first so that screens outside the list below never keep an old image. A failed
+        // load also leaves it null.
+        this.backBuffer = null;
+        this.currentScreen = (byte)currentScreen;
+        this.nextScreen = 0;
+        this.direction = 0;
+        this.animFrame = 0;
+        this.animFrame4 = 0;
+        this.cursorCol = 0;
+        this.cursorRow = 0;
+        this.cursorIndex = 0;
+        try
+        {
+            if (this.currentScreen == 3)
+            {
+                this.menuLabels = this.loadTextTable("sm0", 4, 4, 8);
+            }
+            if (this.currentScreen == 5)
+            {
+                this.inBattle = false;
+                this.actionPending = false;
+                // Markers are reset only once chestTable has been loaded.
+                if (this.chestTable != null)
+                {
+                    for (int i = 0; i < this.doorTable.length; ++i)
+                    {
+                        this.initPosition(this.doorTable[i], -1, -1);
+                    }
+                }
+            }
+            if (this.currentScreen == 45 || this.currentScreen == 40 || this.currentScreen == 6 || this.currentScreen == 7 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12 || this.currentScreen == 16 || this.currentScreen == 21)
+            {
+                this.backBuffer = Image.createImage("/b.png");
+            }
+            if (this.currentScreen == 8)
+            {
+                // Images are released and the sub-level is entered only on the first entry.
+                // Re-entering while inBattle keeps them.
+                if (!this.inBattle)
+                {
+                    this.releaseImages(1);
+                    this.enterSubLevel();
+                }
+                this.dialogOpen = false;
+                this.inBattle = true;
+                // Re-allocated with 14 slots per row, while the field starts with 12.
+                this.cellData = new short[10][14][2];
+
+                // Slot 10 repeats slot 0's coordinates and slot 11 repeats slot 5's.
+                this.positions[0][0] = 77;
+                this.positions[0][1] =
+                        this.positions[5][1] =
+                        this.positions[10][1] =
+                        this.positions[11][1] = 163;
+                this.positions[1][0] =
+                        this.positions[4][0] = 74;
+                this.positions[1][1] =
+                        this.positions[6][1] = 198;
+                this.positions[2][0] =
+                        this.positions[3][0] = 51;
+                this.positions[2][1] =
+                        this.positions[7][1] = 185;
+                this.positions[3][1] =
+                        this.positions[8][1] = 147;
+                this.positions[4][1] =
+                        this.positions[9][1] = 128;
+                this.positions[5][0] = 165;
+                this.positions[6][0] =
+                        this.positions[9][0] = 168;
+                this.positions[7][0] =
+                        this.positions[8][0] = 191;
+                this.positions[10][0] = 77;
+                this.positions[11][0] = 165;
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    private void moveCursor2(final int n, final int n2)
+    {
+        this.updateCursorOffset(this.currentScreen, n);
+        // -1 or the '2' key code (50) moves back; -2 or the '8' key code (56) moves forward.
+        if (n == -1 || n == 50)
+        {
+            if (this.cardPage > 0)
+            {
+                this.cardPage--;
+            }
+            if (this.cursorIndex > 0)
+            {
+                this.cursorIndex--;
+            }
+            if (this.cursorRow > 0)
+            {
+                this.cursorRow--;
+                this.cursorCol = (byte)(this.cardPage / 6 * 6);
+                return;
+            }
+        }
+        if (n == -2 || n == 56)
+        {
+            if (++this.cursorIndex > n2 - 1)
+            {
+                --this.cursorIndex;
+            }
+            // The row stays within 0-5 and below n2. cursorIndex stays below n2, and cardPage
+            // stays within 0-9.
+            if (++this.cursorRow > 5 || this.cursorRow > n2 - 1)
+            {
+                --this.cursorRow;
+            }
+            if (this.cardPage < 9)
+            {
+                ++this.cardPage;
+            }
+        }
+        // The first visible entry is the start of cardPage's group of six, e.g. page 7 gives 6.
+        this.cursorCol = (byte)(this.cardPage / 6 * 6);
+    }
+
+    private void drawList(final Graphics graphics, final char[][] array, int n)
+    {
+        int i = 0;
+        int b2 = 50;
+
+        if (this.currentScreen == 13 || this.itemList != null)
+        {
+            b2 = 70;
+        }
+        if (this.currentScreen == 15)
+        {
+            b2 = 27;
+            n -= 8;
+        }
+        // at most six entries are visible at once
+        if ((i = array.length) > 6)
+        {
+            i = 6;
+        }
+
+        graphics.setColor(0, 0, 0);
+        for (byte b4 = 0; b4 < i; ++b4)
+        {
+            // Rows are 30 px apart and centred on the count, e.g. 6 rows with b2 50 start at y 66
+            // and end at 216.
+            final int n3 = 94 - i * 13 + b4 * 30 + b2;
+            // The array must hold at least cursorCol + i entries. Null entries leave a gap.
+            if (array[this.cursorCol + b4] != null)
+            {
+                if (this.cursorIndex == b4 + this.cursorCol)
+                {
+                    graphics.setColor(255, 0, 0);
+                    if (this.currentScreen == 15)
+                    {
+                        // On screen 15 the selected entry is not shifted the extra 10 px.
+                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, 20);
+                    }
+                    else
+                    {
+                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n + 10, n3, 20);
+                    }
+                    graphics.setColor(0);
+                }
+                else
+                {
+                    if (this.currentScreen == 15)
+                    {
+                        // 26316 is 0x0066CC in setColor's 0xRRGGBB form.
+                        graphics.setColor(26316);
+                    }
+                    else
+                    {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * The fill covers width by height, and the bevel lines sit on the far edge at x+width and
+     * y+height. Yellow is left set for text drawn next.
+     */
+    private static void drawPanel(final Graphics graphics, final int argb, final int n, final int n2, final int n3, final int n4)
+    {
+        graphics.setColor(argb);
+        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(208, 255, 255);
+        graphics.drawLine(n, n2, n + n3, n2);
+        graphics.drawLine(n, n2, n, n2 + n4);
+        graphics.setColor(0);
+        graphics.drawLine(n, n2 + n4, n + n3, n2 + n4);
+        graphics.drawLine(n + n3, n2, n + n3, n2 + n4);
+        graphics.setColor(255, 255, 0);
+    }
+
+    /**
+     * Reads n rows of n2 chars from resource s after skipping n3 chars, i.e. 2×n3 bytes. It
+     * returns null if any read fails.
+     */
+    private char[][] loadTextTable(final String s, final int n, final int n2, final int n3)
+    {
+        try
+        {
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            // skip the leading characters before the requested table
+            for (int i = 0; i < n3; ++i)
+            {
+                dataInputStream.readChar();
+            }
+            final char[][] array = new char[n][n2];
+            for (byte b = 0; b < n; ++b)
+            {
+                readChars(dataInputStream, array[b]);
+            }
+            // 173 is the offset used for rankNames. Only that call fills itemData, reading it 48
+            // bytes after that table ends.
+            if (n3 == 112 + 61)
+            {
+                dataInputStream.skip(48L);
+                dataInputStream.read(this.itemData);
+            }
+            dataInputStream.close();
+            return array;
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The order of the reads is the stream format. dataTable must already hold at least 18
+     * entries.
+     */
+    private void loadData(final DataInputStream dataInputStream)
+    {
+        try
+        {
+            this.backgroundImage = Image.createImage("/s.png");
+            dataInputStream.read(this.flags);
+            for (byte b = 0; b < 3; ++b)
+            {
+                this.counters[b] = dataInputStream.readInt();
+            }
+            readShorts(dataInputStream, this.stats, 10);
+            dataInputStream.read(this.packedTable);
+
+            this.dataTable[0] = new char[6][];
+            this.dataTable[1] = new char[30][];
+            // The "m" tables are packed back to back. Each offset is the previous offset plus rows
+            // times width, e.g. 137 + 12×3 = 173. The order in the file is not the order of the
+            // dataTable indices.
+            this.menuLabels = this.loadTextTable("m", 6, 4, 0);
+            this.dataTable[5] = this.loadTextTable("m", 5, 3, 24);
+            this.dataTable[6] = this.loadTextTable("m", 5, 3, 39);
+            this.dataTable[7] = this.loadTextTable("m", 6, 3, 54);
+            this.dataTable[8] = this.loadTextTable("m", 5, 3, 102);
+            this.dataTable[9] = this.loadTextTable("m", 7, 3, 72);
+            this.dataTable[10] = this.loadTextTable("m", 3, 3, 93);
+            this.dataTable[16] = this.loadTextTable("m", 3, 4, 117);
+            this.dataTable[17] = this.loadTextTable("m", 2, 4, 129);
+            this.creditText = this.loadTextTable("m", 12, 3, 137);
+            this.rankNames = this.loadTextTable("m", 10, 3, 173);
+            this.classTexts = this.loadTextTable("c", 2, 4, 45);
+
+            // The count is a signed byte, so a value of 128 or more is negative and skips the
+            // loop. The same field is reused for every count below.
+            this.animFrame4 = dataInputStream.readByte();
+            if (this.animFrame4 > 0)
+            {
+                for (byte b2 = 0; b2 < this.animFrame4; ++b2)
+                {
+                    short readShort;
+                    int n;
+                    // the slot index is held in bits 7-9 of the first word
+                    if ((n = (((readShort = dataInputStream.readShort()) & 0x380) >> 7) - 1) > 1)
+                    {
+                        // Raw slot values map as 1 to 0, 2 and 3 both to 1, and 4-7 to 2-5. A raw
+                        // 0 gives -1, and the exception ends the whole load.
+                        --n;
+                    }
+                    this.equipment[n][0] = readShort;
+                    for (byte b3 = 1; b3 < 11; ++b3)
+                    {
+                        this.equipment[n][b3] = dataInputStream.readShort();
+                    }
+                    this.dataTable[0][n] = readChars(dataInputStream, 5);
+                }
+            }
+
+            this.animFrame4 = dataInputStream.readByte();
+            if (this.animFrame4 > 30)
+            {
+                this.animFrame4 = 30;
+            }
+            if (this.animFrame4 > 0)
+            {
+                for (byte b5 = 0; b5 < this.animFrame4; ++b5)
+                {
+                    readShorts(dataInputStream, this.activeCards[b5], 11);
+                    this.dataTable[1][b5] = readChars(dataInputStream, 5);
+                }
+            }
+
+            this.animFrame4 = dataInputStream.readByte();
+            if (this.animFrame4 > this.cardStats.length)
+            {
+                this.animFrame4 = (byte)this.cardStats.length;
+            }
+            if (this.animFrame4 > 0)
+            {
+                for (byte b6 = 0; b6 < this.animFrame4; ++b6)
+                {
+                    readShorts(dataInputStream, this.cardStats[b6], 10);
+                    this.monsterNames[b6] = readChars(dataInputStream, 10);
+                }
+            }
+
+            this.animFrame4 = dataInputStream.readByte();
+            this.dataTable[2] = new char[10][];
+            if (this.animFrame4 > this.dataTable[2].length)
+            {
+                this.animFrame4 = (byte)this.dataTable[2].length;
+            }
+            if (this.animFrame4 > 0)
+            {
+                for (byte b7 = 0; b7 < this.animFrame4; ++b7)
+                {
+                    this.dataTable[2][b7] = readChars(dataInputStream, 4);
+                }
+            }
+
+            this.animFrame4 = dataInputStream.readByte();
+            if (this.animFrame4 > this.itemNames.length)
+            {
+                this.animFrame4 = (byte)this.itemNames.length;
+            }
+            for (byte b8 = 0; b8 < this.animFrame4; ++b8)
+            {
+                this.noteIds[b8] = dataInputStream.readShort();
+                // The name length is an unsigned byte prefix, 0-255 chars.
+                this.itemNames[b8] = new char[dataInputStream.readUnsignedByte()];
+                readChars(dataInputStream, this.itemNames[b8]);
+            }
+
+            this.endTime = dataInputStream.readInt();
+
+            this.extra = dataInputStream.readInt();
+
+            this.colors[0] = dataInputStream.readByte();
+
+            this.updateStats(0);
+
+            // Three chars per class, so entry 14 ends at char 45, where classTexts begins.
+            this.rankText = this.loadTextTable("c", 1, 3, this.flags[1] * 3);
+            this.dataTable[12] = this.loadTextTable("msg1", 14, 6, 0);
+
+            // This is set only when every read above succeeded. Any exception leaves the rest
+            // unloaded.
+            ServerLink.pollingEnabled = true;
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * n scales the class bonuses from itemData: +1 adds them, -1 takes them off. With 0, only the
+     * totals in stats[10-16] are rebuilt from the base values and the equipment.
+     */
+    private void updateStats(final int n)
+    {
+        // Per-class value for stats[4], indexed by flags[1]. It is read only when n != 0, and
+        // flags[1] must then be 0-14.
+        final byte[] array = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
+        if (n != 0)
+        {
+            // Six itemData bytes per class start at 23, e.g. class 14 uses bytes 107-112.
+            int n2 = 23 + flags[1] * 6;
+            for (byte b = 0; b < 4; ++b)
+            {
+                final short[] stats = this.stats;
+                final int n3 = b;
+                stats[n3] += n * itemData[n2 + b];
+            }
+            this.stats[4] = array[flags[1]];
+            this.stats[6] += n * itemData[n2 + 4];
+            this.stats[7] += n * itemData[n2 + 5];
+
+            this.stats[8] = 0;
+            this.stats[9] = 0;
+        }
+
+        for (int n5 = 0; n5 < 7; ++n5)
+        {
+            this.stats[10 + n5] = 0;
+        }
+        // add the bonuses of every usable equipped item
+        for (int n6 = 0; n6 < 6; ++n6)
+        {
+            // An item counts only if its slot is filled, word 7 is not above flags[2], and word 6
+            // has the bit for class flags[1] set.
+            if (this.equipment[n6][0] != 0 && this.equipment[n6][7] <= this.flags[2] && (this.equipment[n6][6] >> this.flags[1] & 0x1) != 0x0)
+            {
+                for (int n7 = 1; n7 < 6; ++n7)
+                {
+                    // Bits 13-15 pick stats[10+index], and index 7 is ignored. The low 13 bits are
+                    // the amount, e.g. 0x4019 adds 25 to stats[12] and 1025 subtracts 25.
+                    if (this.equipment[n6][n7] != 0 && (this.equipment[n6][n7] >> 13 & 0x7) < 7)
+                    {
+                        // values above 1000 are penalties
+                        if ((this.equipment[n6][n7] & 0x1FFF) > 1000)
+                        {
+                            final short[] stats2 = this.stats;
+                            final int n8 = 10 + (this.equipment[n6][n7] >> 13 & 0x7);
+                            stats2[n8] -= (short)((this.equipment[n6][n7] & 0x1FFF) - 1000);
+                        }
+                        else
+                        {
+                            final short[] stats3 = this.stats;
+                            final int n9 = 10 + (this.equipment[n6][n7] >> 13 & 0x7);
+                            stats3[n9] += (short)(this.equipment[n6][n7] & 0x1FFF);
+                        }
+                    }
+                }
+
+                if ((this.equipment[n6][10] & 0x7F) > 0)
+                {
+                    int n10 = 5;
+                    if ((this.equipment[n6][0] >> 13 & 0x7) == 0x2 && (this.equipment[n6][0] >> 10 & 0x7) > 1)
+                    {
+                        n10 = 2;
+                    }
+                    // The level in the low 3 bits is scaled by 5, or by 2 for that item kind.
+                    // Targets 4 and 5 get eight times that, e.g. word 0x43 adds 5×3×8 = 120 to
+                    // stats[14].
+                    int n11 = n10 * (this.equipment[n6][10] & 0x7);
+                    if ((this.equipment[n6][10] >> 4 & 0x7) == 0x4 || (this.equipment[n6][10] >> 4 & 0x7) == 0x5)
+                    {
+                        n11 *= 8;
+                    }
+                    final short[] stats4 = this.stats;
+                    final int n13 = 10 + (this.equipment[n6][10] >> 4 & 0x7);
+                    stats4[n13] += n11;
+                }
+            }
+        }
+        // The base values are added last, so bonuses and base sum into the same total.
+        for (int n14 = 0; n14 < 4; ++n14)
+        {
+            final short[] stats5 = this.stats;
+            final int n15 = 10 + n14;
+            stats5[n15] += this.stats[n14];
+        }
+        final short[] stats6 = this.stats;
+        final int n16 = 16;
+        stats6[n16] += this.stats[4];
+        final short[] stats7 = this.stats;
+        final int n17 = 14;
+        stats7[n17] += this.stats[6];
+        final short[] stats8 = this.stats;
+        final int n18 = 15;
+        stats8[n18] += this.stats[7];
+        // The clamp covers all 17 entries, the base values included.
+        for (int n19 = 0; n19 < this.stats.length; ++n19)
+        {
+            if (this.stats[n19] < 0)
+            {
+                this.stats[n19] = 0;
+            }
+        }
+    }
+
+    /**
+     * Always consumes n chars, or 2n bytes. Zero chars are dropped wherever they occur, e.g.
+     * "AB\0\0\0" gives a 2-char array. It returns null on a read failure.
+     */
+    private static char[] readChars(final DataInputStream dataInputStream, final int n)
+    {
+        try
+        {
+            final StringBuffer sb = new StringBuffer(n);
+            // read a fixed number of chars, dropping the zero padding
+            for (int i = 0; i < n; ++i)
+            {
+                char char1;
+                if ((char1 = dataInputStream.readChar()) != '\0')
+                {
+                    sb.append(char1);
+                }
+            }
+            return sb.toString().toCharArray();
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Canvas holding the client game state; handleResponse decodes server packets into these fields.
+     */
+    /** Reads every packet of a server response and updates the game state. */
+    public final void loadRecords(byte[] data) {
+        int remaining = data.length;
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+            short size;
+            // Each packet starts with a 2-byte size and a 2-byte type. The size only counts down
+            // the total, and bodies are read field by field. Every case therefore has to read
+            // exactly its own packet's bytes for the next header to line up.
+            for (; remaining > 0; remaining -= size) {
+                size = stream.readShort();
+                switch (stream.readShort()) {
+                    case -55:
+                        {
+                            // The count byte is halved before use, so 6 gives 3 pages.
+                            dialog = readCharPages(stream.readByte() / 2, stream, null);
+                            heroLevel = 0;
+                            actorNames[0] = new char[stream.readByte()];
+                            readChars(stream, actorNames[0]);
+                            stream.read(equipSlots);
+                            stream.read(entryFlags[0]);
+                            loadData(stream);
+                            // The record key is "head" plus colors[0], e.g. "head2". Command 25 is
+                            // sent only when that record is missing; otherwise the stored record
+                            // is reused and 24 is sent directly.
+                            if (readRecord(new StringBuffer().append("head").append(colors[0]).toString(), false) == null) {
+                                encodeCommand((short) 25);
+                                break;
+                            }
+                            direction = -1;
+                            cursorRow = -1;
+                            encodeCommand((short) 24);
+                            loadProgress = 12;
+                            break;
+                        }
+                    case -11:
+                        ageDays = stream.readInt();
+                        classIndex = stream.readByte();
+                        secondOption = stream.readByte();
+                        elapsedTime = stream.readInt();
+                        expToNext = stream.readInt();
+                        reputation = stream.readInt();
+                        stats[5] = stream.readShort();
+                        // OR only adds bits, so bits set by an earlier faction stay set. Faction 3
+                        // adds 0x1800.
+                        actors[0][5] |= classIndex << 11;
+                        break;
+                    case -8:
+                        nextScreen = 5;
+                        switching = true;
+                        exitOnDone = true;
+                        ServerLink.disablePolling();
+                        dialogBlocks = readCharPages(stream.readByte(), stream, null);
+                        break;
+                    case -4:
+                        // Removing an entry shifts later ones down. With bonus 0, entries
+                        // 1 and 2 move to 0 and 1 and entry 2 is cleared. This needs the
+                        // three-entry arrays created by packet -3.
+                        if (stream.readByte() > 0) {
+                            for (byte entry = bonus; entry < 2; entry++) {
+                                dataTable[0][entry] = dataTable[0][entry + 1];
+                                dropQueue[entry] = dropQueue[entry + 1];
+                            }
+                            dataTable[0][2] = null;
+                        }
+                        nextScreen = 41;
+                        dialogBlocks = readCharPages(stream.readByte(), stream, null);
+                        break;
+                    case -3:
+                        {
+                            if (stream.readByte() != 0) {
+                                break;
+                            }
+                            // dataTable[0] and dropQueue hold three entries, so a count above 3
+                            // throws and ends processing.
+                            byte count = stream.readByte();
+                            dataTable = new char[1][3][];
+                            dropQueue = new short[3];
+                            for (int index = 0; index < count; index++) {
+                                dataTable[0][index] = readChars(stream, 4);
+                                stream.readByte();
+                                dropQueue[index] = stream.readShort();
+                            }
+                            menuLabels = loadTextTable("sm0", 4, 4, 8);
+                            nextScreen = 41;
+                            switching = true;
+                            break;
+                        }
+                    case -2:
+                        if (stream.readByte() == 0) {
+                            dataTable[0][bonus] = null;
+                        }
+                        dialogBlocks = readCharPages(stream.readByte(), stream, null);
+                        menuLabels = loadTextTable("sm0", 4, 4, 8);
+                        setMode(41);
+                        break;
+                    case -1:
+                        {
+                            connecting = false;
+                            busy2 = false;
+                            // Past screen 3 the login reply is ignored, and the return also drops
+                            // any later packets in the response.
+                            if (currentScreen > 3) {
+                                return;
+                            }
+                            byte kind = stream.readByte();
+                            byte status = stream.readByte();
+                            // Only kind 2 with status 0 counts as success. Success without list
+                            // flag 1 just stores the session id and leaves the screen as it is.
+                            if (kind == 2 && status == 0) {
+                                userId = stream.readInt();
+                                if (stream.readByte() == 1) {
+                                    // Server list: group labels, server labels and their addresses
+                                    byte groupCount = stream.readByte();
+                                    dialog = new char[groupCount][][];
+                                    dataTable = new char[groupCount][][];
+                                    menuLabels = new char[groupCount][4];
+                                    for (int group = 0; group < groupCount; group++) {
+                                        for (int column = 0; column < 4; column++) {
+                                            menuLabels[group][column] = stream.readChar();
+                                        }
+                                        byte serverCount = stream.readByte();
+                                        dataTable[group] = new char[serverCount][6];
+                                        dialog[group] = new char[serverCount][];
+                                        for (int server = 0; server < serverCount; server++) {
+                                            for (int column = 0; column < 6; column++) {
+                                                dataTable[group][server][column] = stream.readChar();
+                                            }
+                                            // Masking with 0xff prints each address byte unsigned,
+                                            // e.g. 200 rather than -56.
+                                            String address = new StringBuffer().append("").append(stream.readByte() & 0xff)
+                                                    .append(".").append(stream.readByte() & 0xff).append(".")
+                                                    .append(stream.readByte() & 0xff).append(".")
+                                                    .append(stream.readByte() & 0xff).append(":")
+                                                    .append(stream.readShort()).toString();
+                                            dialog[group][server] = address.toCharArray();
+                                            stream.readByte();
+                                        }
+                                        // Unused server entries are padded to ten per group
+                                        for (int server = serverCount; server < 10; server++) {
+                                            // Each unused entry takes 19 bytes: 6 chars (12
+                                            // bytes), 4 address bytes, a 2-byte port and 1
+                                            // trailing byte. A group therefore always takes 8 + 1
+                                            // + 10 × 19 = 199 bytes.
+                                            for (int skipped = 0; skipped < 19; skipped++) {
+                                                stream.readByte();
+                                            }
+                                        }
+                                    }
+                                    setMode(1);
+                                    MainProg.display.setCurrent(MainProg.gameManager);
+                                    gameOver = false;
+                                }
+                                break;
+                            }
+                            stream.readInt();
+                            stream.readByte();
+                            dialogBlocks = readCharPages(stream.readByte(), stream, null);
+                            setMode(0);
+                            MainProg.display.setCurrent(MainProg.gameManager);
+                            gameOver = false;
+                            break;
+                        }
+                    case 17:
+                        {
+                            short added = (short) stream.readByte();
+                            short removed = (short) stream.readByte();
+                            if (added > 0) {
+                                for (int entry = 0; entry < added; entry++) {
+                                    // Slot 0 is the player, so free slots are searched from 1.
+                                    // Field 0 equal to -100 marks a free slot.
+                                    int slot = 1;
+                                    while (slot < 100) {
+                                        if (actors[slot][0] != -100) {
+                                            slot++;
+                                            continue;
+                                        }
+                                        actors[slot][0] = (short) stream.readByte();
+                                        dataTable[4][slot] = readChars(stream, 4);
+                                        actorNames[slot] = new char[stream.readByte()];
+                                        readChars(stream, actorNames[slot]);
+                                        actors[slot][5] = stream.readShort();
+                                        for (int axis = 1; axis < 3; axis++) {
+                                            // Received coordinates are scaled by 16, so 5 becomes
+                                            // 80.
+                                            actors[slot][axis] = (short) (stream.readByte() << 4);
+                                        }
+                                        stream.read(entryFlags[slot]);
+                                        // Fields 3 and 4 start out equal to the position in fields
+                                        // 1 and 2.
+                                        actors[slot][3] = actors[slot][1];
+                                        actors[slot][4] = actors[slot][2];
+                                        break;
+                                    }
+                                }
+                            }
+                            if (removed > 0) {
+                                for (int entry = 0; entry < removed; entry++) {
+                                    byte id = stream.readByte();
+                                    int slot = 1;
+                                    while (slot < 100) {
+                                        if (actors[slot][0] != id) {
+                                            slot++;
+                                            continue;
+                                        }
+                                        // Removal shifts later slots down, keeping occupied slots
+                                        // together from slot 1 upward.
+                                        for (int shift = slot; shift < 99; shift++) {
+                                            for (int field = 0; field < actors[shift].length; field++) {
+                                                actors[shift][field] = actors[shift + 1][field];
+                                            }
+                                            dataTable[4][shift] = dataTable[4][shift + 1];
+                                            actorNames[shift] = actorNames[shift + 1];
+                                            entryFlags[shift] = entryFlags[shift + 1];
+                                        }
+                                        // After the shift, the last slot is marked free.
+                                        actors[99][0] = -100;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 18:
+                        {
+                            byte count = stream.readByte();
+                            for (int entry = 0; entry < count; entry++) {
+                                int slot = -1;
+                                byte id = stream.readByte();
+                                byte x = stream.readByte();
+                                byte y = stream.readByte();
+                                // The search starts at 1, so the player in slot 0 is never moved
+                                // by this packet.
+                                for (int index = 1; index < 100; index++) {
+                                    if (actors[index][0] == id) {
+                                        actors[index][1] = (short) (x << 4);
+                                        actors[index][2] = (short) (y << 4);
+                                        slot = index;
+                                        break;
+                                    }
+                                }
+                                // The state and name are read even when no slot matched, so the
+                                // stream stays aligned with the next entry.
+                                short state = stream.readShort();
+                                byte nameLength = stream.readByte();
+                                char[] name = null;
+                                if (nameLength > 0) {
+                                    name = new char[nameLength];
+                                    readChars(stream, name);
+                                }
+                                if (slot > 0) {
+                                    if (name != null) {
+                                        dataTable[4][slot] = name;
+                                    }
+                                    actors[slot][5] = state;
+                                    // The top two bits of x go into bits 9 and 10 of the state,
+                                    // e.g. x = 0xC5 adds 0x600.
+                                    actors[slot][5] |= (x & 0xc0) << 3;
+                                }
+                            }
+                            break;
+                        }
+                    case 24:
+                        {
+                            // Map data: releases the old map, stores its resources and builds the new one
+                            if (currentScreen != -1) {
+                                setMode(-1);
+                            }
+                            clearScene();
+                            // Only tile images 0 to 119 are released here.
+                            for (int i = 0; i < 120; i++) {
+                                tileImages[i] = null;
+                            }
+                            // On the first map, while enemyPositions is still null, the start position
+                            // comes from flags[3] and flags[4].
+                            byte startX = flags[3];
+                            byte startY = flags[4];
+                            if (enemyPositions != null) {
+                                startX = stream.readByte();
+                                startY = stream.readByte();
+                                // Actor names are cleared from slot 1 upward; the actor table is
+                                // rebuilt further down.
+                                for (byte slot = 1; slot < actors.length; slot++) {
+                                    dataTable[4][slot] = null;
+                                }
+                                actors = null;
+                            } else {
+                                // This consumes the same two bytes as the start position in the
+                                // other branch, so both paths leave the stream at the font length.
+                                stream.readShort();
+                            }
+                            mapData = null;
+                            auxBytesB = null;
+                            monsterTexts = null;
+                            releaseImages(3);
+                            eventNames = null;
+                            chestTable = null;
+                            mapObjects = null;
+                            npcNames = null;
+                            auxBytesA = null;
+                            // Each System.gc() follows the release or consumption of large
+                            // buffers, so memory is reclaimed before the next large allocation.
+                            System.gc();
+                            short fontLength;
+                            if ((fontLength = stream.readShort()) > 0) {
+                                byte[] font = new byte[fontLength];
+                                stream.readFully(font);
+                                writeRecord("ft", font, 0, fontLength);
+                            }
+                            loadProgress = 20;
+                            // stream.read() returns -1 at the end of data. That counts as nonzero
+                            // here, so the following readShort throws.
+                            byte hasSprites = (byte) stream.read();
+                            dialogOpen = true;
+                            if (hasSprites != 0) {
+                                byte[] first = new byte[stream.readShort()];
+                                stream.readFully(first);
+                                byte[] second = new byte[stream.readShort()];
+                                stream.readFully(second);
+                                loadSprites("mo0", "mo1", first, second, false, 0);
+                                loadProgress = 30;
+                                System.gc();
+                                for (int i = 0; i < 3; i++) {
+                                    short partLength;
+                                    byte[] part = new byte[partLength = stream.readShort()];
+                                    stream.readFully(part);
+                                    writeRecord(new StringBuffer().append("h2").append(i).toString(), part, 0, partLength);
+                                }
+                                loadProgress = 40;
+                                short effectLength;
+                                byte[] effect = new byte[effectLength = stream.readShort()];
+                                stream.readFully(effect);
+                                writeRecord("s20", effect, 0, effectLength);
+                                loadProgress = 47;
+                                byte animationCount = stream.readByte();
+                                for (int i = 0; i < animationCount; i++) {
+                                    short animationLength;
+                                    byte[] animation = new byte[animationLength = stream.readShort()];
+                                    stream.readFully(animation);
+                                    writeRecord(new StringBuffer().append("a").append(i).toString(), animation, 0, animationLength);
+                                }
+                                loadProgress = 58;
+                                byte clipCount = stream.readByte();
+                                for (int i = 0; i < clipCount; i++) {
+                                    short clipLength;
+                                    byte[] clip = new byte[clipLength = stream.readShort()];
+                                    stream.readFully(clip);
+                                    writeRecord(new StringBuffer().append("cl").append(i).toString(), clip, 0, clipLength);
+                                }
+                            }
+                            loadProgress = 60;
+                            System.gc();
+                            byte objectCount;
+                            if ((objectCount = stream.readByte()) == 0) {
+                                // An empty object list still gets one blank row. That keeps
+                                // enemyPositions non-null, so the next map packet reads its start
+                                // position from the packet.
+                                enemyPositions = new byte[1][5];
+                                portalIndex = 0;
+                            } else {
+                                enemyPositions = new byte[objectCount][5];
+                                for (int i = 0; i < objectCount; i++) {
+                                    for (int field = 0; field < 5; field++) {
+                                        enemyPositions[i][field] = stream.readByte();
+                                    }
+                                }
+                            }
+                            byte monsterCount = stream.readByte();
+                            loadProgress = 70;
+                            if (monsterCount > 0) {
+                                chestTable = new short[monsterCount][24];
+                                // All 20 spawn slots are reset to -1 first; slots not covered by
+                                // the monsters' shares keep -1.
+                                for (byte slot = 0; slot < doorTable.length; slot++) {
+                                    doorTable[slot][0] = -1;
+                                }
+                                int filled = 0;
+                                monsterTexts = new char[monsterCount][5][];
+                                eventNames = new char[monsterCount][];
+                                for (byte monster = 0; monster < monsterCount; monster++) {
+                                    for (byte stat = 0; stat < 24; stat++) {
+                                        chestTable[monster][stat] = stream.readShort();
+                                    }
+                                    eventNames[monster] = new char[stream.readByte()];
+                                    for (byte c = 0; c < eventNames[monster].length; c++) {
+                                        eventNames[monster][c] = stream.readChar();
+                                    }
+                                    for (byte line = 0; line < 5; line++) {
+                                        byte lineLength;
+                                        if ((lineLength = stream.readByte()) > 0) {
+                                            monsterTexts[monster][line] = new char[lineLength];
+                                            for (byte c = 0; c < lineLength; c++) {
+                                                monsterTexts[monster][line][c] = stream.readChar();
+                                            }
+                                        }
+                                    }
+                                    // Each monster takes its percentage share of the 20 spawn slots
+                                    int end = Math.min(filled + 20 * (chestTable[monster][3] & 0x7f) / 100, doorTable.length);
+                                    for (int slot = filled; slot < end; slot++) {
+                                        doorTable[slot][0] = (short) monster;
+                                    }
+                                    filled = end;
+                                }
+                            }
+                            images = null;
+                            byte imageCount;
+                            if ((imageCount = stream.readByte()) > 0) {
+                                images = new Image[imageCount];
+                                for (int i = 0; i < imageCount; i++) {
+                                    short imageLength;
+                                    byte[] imageData = new byte[imageLength = stream.readShort()];
+                                    stream.read(imageData);
+                                    images[i] = Image.createImage(imageData, 0, imageLength);
+                                }
+                            }
+                            byte npcCount = stream.readByte();
+                            loadProgress = 76;
+                            if (npcCount > 0) {
+                                npcNames = new char[npcCount][];
+                                mapObjects = new byte[npcCount][];
+                                for (byte npc = 0; npc < mapObjects.length; npc++) {
+                                    byte nameLength = stream.readByte();
+                                    npcNames[npc] = new char[nameLength];
+                                    for (byte c = 0; c < nameLength; c++) {
+                                        npcNames[npc][c] = stream.readChar();
+                                    }
+                                    byte[] header = new byte[4];
+                                    for (byte field = 0; field < 4; field++) {
+                                        header[field] = stream.readByte();
+                                    }
+                                    // A nonzero header[3] means a length short and that many extra
+                                    // bytes follow. A length of 10 gives a 14-byte array, with the
+                                    // header bytes first.
+                                    if (header[3] != 0) {
+                                        mapObjects[npc] = new byte[4 + stream.readShort()];
+                                    } else {
+                                        mapObjects[npc] = new byte[4];
+                                    }
+                                    for (byte field = 0; field < 4; field++) {
+                                        mapObjects[npc][field] = header[field];
+                                    }
+                                    if (header[3] != 0) {
+                                        stream.read(mapObjects[npc], 4, mapObjects[npc].length - 4);
+                                    }
+                                }
+                            }
+                            loadProgress = 85;
+                            System.gc();
+                            hasSpawns = false;
+                            byte mapNameLength;
+                            // With a zero length the previous map name is kept.
+                            if ((mapNameLength = stream.readByte()) > 0) {
+                                coordText = new char[mapNameLength];
+                                readChars(stream, coordText);
+                            }
+                            spawnRange = stream.readByte();
+                            if (spawnRange != 0) {
+                                hasSpawns = true;
+                            }
+                            // chestTable was set to null above, so it is non-null here only if
+                            // this packet sent monsters.
+                            if (chestTable != null) {
+                                for (int i = 0; i < 20; i++) {
+                                    // If monsters were sent but spawnRange is 0, the modulo throws
+                                    // ArithmeticException and the rest of the response is dropped.
+                                    // A range of 8 gives values 0 to 7. Math.abs keeps the result
+                                    // non-negative when the range is negative.
+                                    doorTable[i][5] = (short) Math.abs(random.nextInt() % spawnRange);
+                                }
+                            }
+                            System.gc();
+                            mapData = loadLevel(stream);
+                            auxBytesB = collisionMask;
+                            System.gc();
+                            loadProgress = 93;
+                            loadTileImages();
+                            // ServerLink.init() runs only once, on the first map that loads.
+                            if (firstRun) {
+                                ServerLink.enablePolling();
+                                firstRun = false;
+                            }
+                            actors = new short[100][6];
+                            // The table is rebuilt with every slot except the player's marked
+                            // free.
+                            for (byte slot = 1; slot < actors.length; slot++) {
+                                actors[slot][0] = -100;
+                            }
+                            // Start coordinates are scaled by 16, so (12, 7) becomes (192, 112).
+                            initPosition(actors[0], startX << 4, startY << 4);
+                            actors[0][0] = 0;
+                            refreshInventory();
+                            loadProgress = 100;
+                            nextScreen = 5;
+                            switching = true;
+                            dataTable[12] = loadTextTable("msg1", 14, 6, 0);
+                            exiting = false;
+                            loadProgress = 0;
+                            break;
+                        }
+                    case 25:
+                        {
+                            // Replaces the stored map resources with the ones sent in this packet
+                            for (int i = 0; i < 120; i++) {
+                                tileImages[i] = null;
+                            }
+                            // Row 0 of the cache is cleared from index 240 down to 101; entries up
+                            // to 100 are kept.
+                            for (int i = 240; i > 100; i--) {
+                                imageCache[0][i] = null;
+                            }
+                            // Records head0 to head8 and mp00 to mp811 are all written with null
+                            // before the new ones are stored.
+                            for (int i = 0; i < 9; i++) {
+                                writeRecord(new StringBuffer().append("head").append(i).toString(), null, 0, 0);
+                                for (int part = 0; part < 12; part++) {
+                                    writeRecord(new StringBuffer().append("mp").append(i).append(part).toString(), null, 0, 0);
+                                }
+                            }
+                            writeRecord("mc", null, 0, 0);
+                            writeRecord("shop", null, 0, 0);
+                            clearScene();
+                            // The colour block always has a fixed size of 384 bytes.
+                            byte[] mapColors = new byte[384];
+                            stream.readFully(mapColors);
+                            writeRecord("mc", mapColors, 0, 384);
+                            loadProgress = 6;
+                            short shopLength;
+                            byte[] shop = new byte[shopLength = stream.readShort()];
+                            stream.readFully(shop);
+                            writeRecord("shop", shop, 0, shopLength);
+                            System.gc();
+                            short headLength = stream.readShort();
+                            // The head bytes are passed on from data by offset, so the stream only
+                            // has to move past them. A negative length or a short skip throws
+                            // EOFException, which ends processing.
+                            if (headLength < 0 || stream.skip(headLength) != headLength) {
+                                throw new EOFException();
+                            }
+                            // The head bytes are written straight from data, so this offset counts
+                            // from the start of the whole response: 2 size + 2 type + 384 colour
+                            // bytes + 2 shop length = 390, then the shop bytes, then 2 for the
+                            // head length. With a 100-byte shop the head starts at byte 492. The
+                            // sum is right only while this packet is the first one in the
+                            // response.
+                            int headOffset = 390 + shopLength + 2;
+                            writeRecord(new StringBuffer().append("head").append(colors[0]).toString(), data, headOffset, headLength);
+                            int offset = headOffset + headLength;
+                            for (int part = 0; part < 12; part++) {
+                                short partLength = stream.readShort();
+                                if (partLength < 0 || stream.skip(partLength) != partLength) {
+                                    throw new EOFException();
+                                }
+                                // Each map part is preceded by its own 2-byte length. With a
+                                // 50-byte head at 492, the first part's length sits at 542 and its
+                                // bytes start at 544.
+                                offset += 2;
+                                writeRecord(new StringBuffer().append("mp").append(colors[0]).append(part).toString(), data, offset,
+                                        partLength);
+                                offset += partLength;
+                            }
+                            loadProgress = 12;
+                            direction = -1;
+                            cursorRow = -1;
+                            System.gc();
+                            encodeCommand((short) 24);
+                            // This returns instead of breaking, so nothing after this packet in
+                            // the same response is read.
+                            return;
+                        }
+                    case 51:
+                        {
+                            byte titleLength;
+                            if ((titleLength = stream.readByte()) == 0) {
+                                tradePending = false;
+                                break;
+                            }
+                            pendingNote = new char[titleLength];
+                            readChars(stream, pendingNote);
+                            tradeValue = stream.readInt();
+                            cardCount = stream.readByte();
+                            // A trade with no cards is dropped together with its title.
+                            if (cardCount <= 0) {
+                                pendingNote = null;
+                                tradePending = false;
+                                break;
+                            }
+                            // Rows are 15 wide but only 14 values are read, so field 14 stays 0.
+                            currentItems = new short[cardCount][15];
+                            currentFrames = new char[cardCount][];
+                            savedCards = new short[30][14];
+                            savedCardNames = new char[30][];
+                            // Keeps a copy of the own cards so a cancelled trade can restore them
+                            for (int i = 0; i < 30 && dataTable[1][i] != null; i++) {
+                                for (int field = 0; field < 14; field++) {
+                                    savedCards[i][field] = activeCards[i][field];
+                                }
+                                savedCardNames[i] = new char[dataTable[1][i].length];
+                                for (int c = 0; c < dataTable[1][i].length; c++) {
+                                    savedCardNames[i][c] = dataTable[1][i][c];
+                                }
+                            }
+                            setMode(21);
+                            tradePending = false;
+                            for (int i = 0; i < cardCount; i++) {
+                                readShorts(stream, currentItems[i], 14);
+                                // Bits 13 to 15 of field 0 give the card type; 0x6000 gives 3.
+                                // Field 10 is zeroed for types 3 and up.
+                                if ((currentItems[i][0] >> 13 & 7) >= 3) {
+                                    currentItems[i][10] = 0;
+                                }
+                                currentFrames[i] = new char[stream.readByte()];
+                                readChars(stream, currentFrames[i]);
+                            }
+                            break;
+                        }
+                    case 52:
+                        // false restores the cards saved by packet 51. Without that earlier
+                        // packet, savedCards is null and processing stops at the exception.
+                        if (!stream.readBoolean()) {
+                            for (byte slot = 0; slot < 30; slot++) {
+                                for (byte field = 0; field < 14; field++) {
+                                    activeCards[slot][field] = savedCards[slot][field];
+                                }
+                                if (savedCardNames[slot] != null) {
+                                    // Names are copied into the existing arrays in place, so each
+                                    // saved name must have the same length as the current one.
+                                    for (byte c = 0; c < dataTable[1][slot].length; c++) {
+                                        dataTable[1][slot][c] = savedCardNames[slot][c];
+                                    }
+                                }
+                            }
+                        }
+                        phase = 0;
+                        savedCards = null;
+                        savedCardNames = null;
+                        counters[1] = stream.readInt();
+                        comboCount = 0;
+                        tradePending = false;
+                        mask = 15;
+                        encodeCommand((short) -6);
+                        setMode(5);
+                        break;
+                    case 53:
+                        {
+                            byte count = stream.readByte();
+                            for (int entry = 0; entry < count; entry++) {
+                                int cardId = stream.readInt();
+                                int slot = 0;
+                                while (slot < 30) {
+                                    // Field 0 is a short compared against an int id, so only ids
+                                    // that fit in a short can match.
+                                    if (cardId != activeCards[slot][0]) {
+                                        slot++;
+                                        continue;
+                                    }
+                                    int newValue = stream.readInt();
+                                    if ((cardId >> 13 & 7) >= 3) {
+                                        // The change between field 11 and the new value is taken
+                                        // off field 10. With 5, 3 and 1 this leaves 5 − (3 − 1) =
+                                        // 3. The card is removed once field 10 reaches 0.
+                                        activeCards[slot][10] = (short) (activeCards[slot][10] - (activeCards[slot][11] - newValue));
+                                        if (activeCards[slot][10] == 0) {
+                                            removeCard(slot);
+                                        }
+                                    } else if (newValue == 0) {
+                                        removeCard(slot);
+                                    } else {
+                                        // Types below 3 keep the card when the new value is
+                                        // nonzero, with fields 11 to 13 cleared.
+                                        activeCards[slot][11] = 0;
+                                        activeCards[slot][12] = 0;
+                                        activeCards[slot][13] = 0;
+                                    }
+                                    break;
+                                }
+                            }
+                            counters[1] = stream.readInt();
+                            comboCount = 0;
+                            refreshInventory();
+                            break;
+                        }
+                    case 55:
+                    case 216:
+                        if (stream.readByte() == 1) {
+                            refreshInventory();
+                        }
+                        break;
+                    case 56:
+                    case 200:
+                        loadCards(stream);
+                        refreshInventory();
+                        break;
+                    case 80:
+                        endTime = stream.readInt();
+                        extra = stream.readInt();
+                        break;
+                    case 128:
+                        selectedName = new char[stream.readByte()];
+                        for (byte c = 0; c < selectedName.length; c++) {
+                            selectedName[c] = stream.readChar();
+                        }
+                        // A fixed suffix is appended to the inviter's name.
+                        messageText = new String(new StringBuffer().append(new String(selectedName))
+                                .append("\u9080\u8bf7\u60a8\u7ec4\u961f").toString()).toCharArray();
+                        break;
+                    case 129:
+                        alertLevel = stream.readByte();
+                        if (currentScreen == 8) {
+                            startBattle();
+                        }
+                        break;
+                    case 131:
+                        // Coordinates are masked to 6 bits, giving 0 to 63, which scale to 0 to
+                        // 1008.
+                        actors[0][1] = (short) ((stream.readByte() & 0x3f) << 4);
+                        actors[0][2] = (short) ((stream.readByte() & 0x3f) << 4);
+                        break;
+                    case 132:
+                        alertLevel = -1;
+                        break;
+                    case 196:
+                        busy = true;
+                        if (messageText != null) {
+                            encodeCommand((short) 130);
+                            messageText = null;
+                        }
+                        battleId = stream.readInt();
+                        dialog = null;
+                        if (stream.readByte() == 0) {
+                            if (autoPlay) {
+                                // When already joined, the rest of the packet is skipped: 1 tier
+                                // byte plus 10 × (1 + 2) = 31 bytes, the same layout read below.
+                                stream.readByte();
+                                for (int i = 0; i < 10; i++) {
+                                    stream.readByte();
+                                    stream.readShort();
+                                }
+                                break;
+                            }
+                            if (inBattle) {
+                                initSlots();
+                                cellData = new short[10][14][2];
+                            }
+                            autoPlay = true;
+                            MainProg.display.setCurrent(MainProg.gameManager);
+                            gameOver = false;
+                        }
+                        enemyTier = stream.readByte();
+                        for (int i = 0; i < 10; i++) {
+                            byte state;
+                            // States 0 and 1 discard their short. State 1 marks the player's own
+                            // slot and takes the player's state from actors[0][5]. Any other state
+                            // reads nothing more.
+                            if ((state = stream.readByte()) == 0) {
+                                stream.readShort();
+                            }
+                            if (state == 1) {
+                                stream.readShort();
+                                slotStates[i] = actors[0][5];
+                                selectedUnit = (byte) i;
+                            }
+                            if (state == 2) {
+                                slotStates[i] = stream.readShort();
+                            }
+                        }
+                        // cursor follows selectedUnit only when the battle screen is being
+                        // entered.
+                        if (currentScreen != 8) {
+                            nextScreen = 8;
+                            switching = true;
+                            exiting = false;
+                            canTalk = false;
+                            cursor = selectedUnit;
+                        }
+                        battleEnded = true;
+                        phase = 0;
+                        // unitStats is allocated once here, before packet 197 fills it.
+                        if (unitStats == null) {
+                            initSlots();
+                        }
+                        encodeCommand((short) 75);
+                        busy = false;
+                        break;
+                    case 197:
+                        {
+                            // Screens 10 and 18 are switched back to 8 before the new turn is
+                            // applied.
+                            if (currentScreen == 10 || currentScreen == 18) {
+                                currentScreen = 8;
+                            }
+                            byte count = stream.readByte();
+                            // Slots beyond count are set to -1. When count exceeds 10, only 10
+                            // rows are read.
+                            for (int i = 0; i < 10; i++) {
+                                if (i < count) {
+                                    readShorts(stream, unitStats[i], 12);
+                                } else {
+                                    for (int field = 0; field < unitStats[i].length; field++) {
+                                        unitStats[i][field] = -1;
+                                    }
+                                }
+                            }
+                            loadUnitStats(findSlotIndex(selectedUnit));
+                            enemyId++;
+                            phase = 0;
+                            loadProgress = 0;
+                            int slot;
+                            // The first slot whose field 9 is not -1 is played. When none is
+                            // found, the turn is marked finished.
+                            for (slot = 0; slot < 10; slot++) {
+                                if (unitStats[slot][9] != -1) {
+                                    playCard(slot);
+                                    break;
+                                }
+                            }
+                            if (slot >= 10) {
+                                busy3 = true;
+                            }
+                            break;
+                        }
+                    case 199:
+                        {
+                            byte result = stream.readByte();
+                            byte status = stream.readByte();
+                            if (result == 1) {
+                                if (status != 0) {
+                                    decayStat();
+                                }
+                                if (currentScreen == 8) {
+                                    startBattle();
+                                }
+                                break;
+                            }
+                            // Score and cards are read only on status 0 while alertLevel is set;
+                            // packet 132 resets it to -1.
+                            if (status == 0 && alertLevel >= 0) {
+                                addScore(stream.readInt(), stream.readInt(), stream.readInt());
+                                loadCards(stream);
+                            }
+                            if (currentScreen == 8) {
+                                startBattle();
+                            }
+                            break;
+                        }
+                    case 210:
+                        {
+                            byte count;
+                            if ((count = stream.readByte()) <= 0) {
+                                break;
+                            }
+                            bossTable = new short[count][9];
+                            buyNames = new char[count][];
+                            for (byte item = 0; item < count; item++) {
+                                for (byte field = 0; field < bossTable[item].length; field++) {
+                                    bossTable[item][field] = stream.readShort();
+                                }
+                                buyNames[item] = new char[stream.readByte()];
+                                for (byte c = 0; c < buyNames[item].length; c++) {
+                                    buyNames[item][c] = stream.readChar();
+                                }
+                            }
+                            setMode(19);
+                            running = false;
+                            break;
+                        }
+                    case 253:
+                        dialog = readCharPages(stream.readByte(), stream, null);
+                        heroLevel = 0;
+                        break;
+                    case 255:
+                        {
+                            // Chat keeps at most 40 lines and does not wrap. When full, the index
+                            // stays at 39 and the rest of the response is dropped.
+                            if (++chatIndex > 39) {
+                                chatIndex = 39;
+                                return;
+                            }
+                            byte length = stream.readByte();
+                            chatColors[chatIndex][0] = stream.readByte();
+                            chatColors[chatIndex][1] = stream.readByte();
+                            chatColors[chatIndex][2] = stream.readByte();
+                            chatColors[chatIndex][3] = stream.readByte();
+                            // White messages are dropped unless that filter is switched on
+                            if (!soundFlags[1] && (chatColors[chatIndex][0] & 0xff) == 255 && (chatColors[chatIndex][1] & 0xff) == 255
+                                    && (chatColors[chatIndex][2] & 0xff) == 255) {
+                                chatIndex--;
+                                return;
+                            }
+                            // Only colour indexes 0 to 17 are kept; anything else becomes 0.
+                            if (chatColors[chatIndex][3] < 0 || chatColors[chatIndex][3] >= 18) {
+                                chatColors[chatIndex][3] = 0;
+                            }
+                            chatQueue[chatIndex] = new char[length];
+                            for (int i = 0; i < length; i++) {
+                                chatQueue[chatIndex][i] = stream.readChar();
+                            }
+                            // playerTitle always holds the first stored message.
+                            playerTitle = new String(chatQueue[0]);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            stream.close();
+        } catch (Exception ex) {
+            // A malformed or truncated response stops processing here.
+        }
+    }
+
+  public final void encodeCommand(short packetId)
+  {
+    try
+    {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      // Login packets 1, 2 and 101 carry a one-byte id; every other packet id is written as a
+      // short.
+      if ((packetId == 1) || (packetId == 2) || (packetId == 101)) {
+        out.writeByte((byte)packetId);
+      } else {
+        out.writeShort(packetId);
+      }
+      switch (packetId)
+      {
+      case 1: 
+      case 2: 
+      case 101: 
+        // A login is never sent while a session is open or being opened.
+        if ((this.busy2) || (this.connecting)) {
+          return;
+        }
+        String[] login = getLoginData();
+        if (login[0] == null) {
+          return;
+        }
+        // Each field is padded with zero chars to 10 chars, 20 bytes: "abcd" gets 6 zeros. Longer
+        // values are written in full, without truncation.
+        out.writeChars(login[0]);
+        int i = login[0].length();
+        while (i < 10)
+        {
+          out.writeChar(0);
+          i++;
+        }
+        out.writeChars(login[1]);
+        i = login[1].length();
+        while (i < 10)
+        {
+          out.writeChar(0);
+          i++;
+        }
+        out.writeByte(1);
+        out.writeShort(164);
+        break;
+      case 16: 
+        out.writeInt(-1);
+        out.writeInt(this.userId);
+        writeName(out, getLoginData()[0]);
+        break;
+      case 20: 
+      case 50: 
+      case 106: 
+      case 128: 
+      case 129: 
+      case 130: 
+        out.write(this.equipSlots);
+        writeText(out, this.dataTable[4][0]);
+        writeText(out, this.selectedName);
+        break;
+      case -10: 
+      case 25: 
+      case 51: 
+      case 53: 
+      case 54: 
+      case 55: 
+      case 56: 
+      case 75: 
+      case 80: 
+      case 81: 
+      case 132: 
+      case 196: 
+      case 197: 
+      case 198: 
+      case 199: 
+      case 210: 
+      case 211: 
+      case 213: 
+      case 214: 
+        out.write(this.equipSlots);
+        writeText(out, this.dataTable[4][0]);
+        if (packetId == 213) {
+          out.writeShort(this.receivedValue);
+        }
+        if (packetId == 198) {
+          out.writeInt(this.battleId);
+        }
+        if (packetId == 211) {
+          for (int j = 0; j < 4; j++) {
+            out.writeByte(this.colors[j]);
+          }
+        }
+        if (packetId == 80) {
+          out.writeByte(this.flags[2]);
+        }
+        if (packetId == 81)
+        {
+          // The count assumes the non-null names fill slots 0..count-1 with no gaps, because the
+          // loop below writes slots by index.
+          i = 0;
+          for (int k = 0; k < this.itemNames.length; k++) {
+            if (this.itemNames[k] != null) {
+              i++;
+            }
+          }
+          out.writeByte(i);
+          for (int k = 0; k < i; k++)
+          {
+            out.writeShort(this.noteIds[k]);
+            writeText(out, this.itemNames[k]);
+          }
+        }
+        if (packetId == 210) {
+          out.writeByte(this.flags[1]);
+        }
+        if (packetId == -10)
+        {
+          // As with packet 81, the non-null texts must be packed at the front of texts[2].
+          i = 0;
+          for (int k = 0; k < 10; k++) {
+            if (this.dataTable[2][k] != null) {
+              i++;
+            }
+          }
+          out.writeByte(i);
+          for (int k = 0; k < i; k++) {
+            writeText(out, this.dataTable[2][k]);
+          }
+        }
+        if (packetId == 75)
+        {
+          // Elapsed time times 5 over 1000: a difference of 3000 gives 15.
+          int k = (this.extra - this.endTime) * 5 / 1000;
+          out.writeInt(k);
+          out.writeShort(this.score);
+        }
+        if (packetId == 54)
+        {
+          writeText(out, this.pendingNote);
+          out.writeInt(this.tradeValue);
+          out.writeByte(this.cardCount);
+          for (int k = 0; k < this.cardCount; k++)
+          {
+            out.writeInt(this.currentItems[k][0]);
+            // currentItems rows need at least 15 columns.
+            out.writeInt(this.currentItems[k][14]);
+          }
+          out.writeInt(this.lastTick);
+          // The trade is dropped once it is encoded, so it is sent only once.
+          this.currentItems = ((short[][])null);
+          this.currentFrames = ((char[][])null);
+        }
+        if (packetId == 51)
+        {
+          // The count checks column 11 only, so a row marked in column 11 must also have a nonzero
+          // id in column 0 for the count to match the rows written.
+          i = 0;
+          for (int k = 0; k < 30; k++) {
+            if (this.activeCards[k][11] != 0) {
+              i++;
+            }
+          }
+          out.writeByte(i);
+          for (int k = 0; k < 30; k++) {
+            if ((this.activeCards[k][0] != 0) && (this.activeCards[k][11] != 0))
+            {
+              writeShorts(out, this.activeCards[k], this.activeCards[k].length);
+              writeText(out, this.dataTable[1][k]);
+            }
+          }
+        }
+        if (packetId == 199)
+        {
+          out.writeInt(this.battleId);
+          out.writeShort(this.enemyId);
+          // Exactly one outcome byte is written: 1 aborted, 0 winner known, 2 no winner.
+          if (this.autoPlay) {
+            out.writeByte(1);
+          }
+          if ((this.alertLevel >= 0) && (!this.autoPlay)) {
+            out.writeByte(0);
+          }
+          if ((this.alertLevel < 0) && (!this.autoPlay)) {
+            out.writeByte(2);
+          }
+          out.writeByte(this.chainCount);
+          // An aborted battle with no unit data always reports result 3.
+          if ((this.autoPlay) && (this.chestTable == null)) {
+            this.cardPhase = 3;
+          }
+          out.writeByte(this.cardPhase);
+          if ((!this.autoPlay) && (this.chainCount == 0))
+          {
+            // Rewards are scaled by enemyTier, and chestTable must be non-null here.
+            if (this.alertLevel >= 0)
+            {
+              out.writeInt(this.chestTable[0][15] * this.enemyTier);
+              out.writeInt(this.chestTable[0][17] * this.enemyTier);
+              out.writeInt(this.chestTable[0][16] * this.enemyTier);
+            }
+            if (this.alertLevel >= 0)
+            {
+              out.writeByte(0);
+            }
+            else
+            {
+              // The log goes only with a battle that has no winner and is released after sending.
+              // Its length is reset in both branches.
+              out.writeByte(this.dropCount);
+              writeShorts(out, this.dropQueue, this.dropCount);
+              this.dropQueue = null;
+            }
+            this.dropCount = 0;
+          }
+        }
+        if (packetId == 197)
+        {
+          out.writeInt(this.battleId);
+          out.writeShort(this.enemyId);
+          // The count covers only enemy slots 5..9. The player's unit is written in addition to
+          // them and is not counted.
+          i = 0;
+          if (!this.autoPlay) {
+            for (int k = 5; k < 10; k++) {
+              if (this.slotStates[k] != -2) {
+                i++;
+              }
+            }
+          }
+          out.writeByte(i);
+          for (int j = 0; j < 10; j++) {
+            // The player's row is the one whose column 0 equals selectedUnit. Only its first 12
+            // shorts are sent.
+            if (this.unitStats[j][0] == this.selectedUnit)
+            {
+              writeShorts(out, this.unitStats[j], 12);
+              break;
+            }
+          }
+          if (!this.autoPlay) {
+            for (int k = 5; k < 10; k++) {
+              if (this.slotStates[k] != -2)
+              {
+                int slot;
+                // If no row is found for the slot, row k is reset and randomized and then sent in
+                // its place.
+                if ((slot = findSlotIndex(k)) == -1)
+                {
+                  resetUnit((short)k);
+                  randomizeUnit((short)k);
+                  slot = k;
+                }
+                writeShorts(out, this.unitStats[slot], 12);
+              }
+            }
+          }
+        }
+        if (packetId == 196)
+        {
+          out.writeByte(this.enemyTier);
+          for (int k = 0; k < this.enemyTier; k++) {
+            out.writeByte(2);
+          }
+        }
+        break;
+      case -6: 
+      case 218: 
+        out.write(this.equipSlots);
+        writeText(out, this.dataTable[4][0]);
+        if (packetId == 218) {
+          out.writeByte(this.extra2);
+        }
+        // Each set bit marks one block of changed data to send
+        out.writeByte(this.mask);
+        if ((this.mask & 1) != 0) {
+          writeStats(out);
+        }
+        if ((this.mask & 2) != 0) {
+          writeEntries(out, this.equipment);
+        }
+        if ((this.mask & 4) != 0) {
+          writeEntries(out, this.activeCards);
+        }
+        if ((this.mask & 8) != 0) {
+          writeEntries(out, this.cardStats);
+        }
+        out.writeInt(this.comboCount);
+        // Cleared after encoding, so each change is sent once.
+        this.mask = 0;
+        break;
+      case -4: 
+      case -2: 
+      case -55: 
+        if (packetId == -55)
+        {
+          out.writeInt(this.userId);
+          out.writeByte(1);
+        }
+        if ((packetId == -2) || (packetId == -55)) {
+          out.writeByte(this.cursorIndex);
+        }
+        writeText(out, getLoginData()[0].toCharArray());
+        writeText(out, this.dataTable[0][this.bonus]);
+        break;
+      case 19: 
+        out.write(this.equipSlots);
+        // Pixel to 16-pixel tile: x 200 becomes tile 12.
+        out.writeByte((byte)(this.actors[0][1] >> 4));
+        out.writeByte((byte)(this.actors[0][2] >> 4));
+        out.writeBoolean(ServerLink.sessionFlag);
+        break;
+      case 217: 
+      case 249: 
+      case 250: 
+      case 251: 
+      case 252: 
+      case 253: 
+      case 254: 
+      case 255: 
+        out.write(this.equipSlots);
+        if (packetId == 217) {
+          writeText(out, this.dataTable[4][0]);
+        }
+        if (packetId == 254)
+        {
+          writeText(out, this.dataTable[4][0]);
+          writeText(out, this.selectedName);
+        }
+        writeText(out, MainProg.board.pendingText);
+        if (packetId != 251) {
+          out.writeByte(this.cursorIndex);
+        }
+        // Both choices are reset after every packet in this group, including 251, which does not
+        // send choice.
+        this.cursorIndex = 0;
+        this.cursorRow = 0;
+        break;
+      case 24: 
+        out.write(this.equipSlots);
+        out.writeByte(this.direction);
+        out.writeByte(this.cursorRow);
+        // With no valid portal selected, both portal bytes are 0.
+        if ((this.enemyPositions == null) || (this.portalIndex >= this.enemyPositions.length))
+        {
+          out.writeByte(0);
+          out.writeByte(0);
+        }
+        else
+        {
+          out.writeByte(this.enemyPositions[this.portalIndex][3]);
+          out.writeByte(this.enemyPositions[this.portalIndex][4]);
+        }
+        break;
+      case 212: 
+        out.write(this.equipSlots);
+        writeText(out, this.dataTable[4][0]);
+        out.writeByte(this.classIndex);
+        out.writeByte(this.secondOption);
+        break;
+      default: 
+        break;
+      }
+      // If encoding throws, receive is never called, so no partial packet is passed on.
+      out.close();
+      byte[] data = buffer.toByteArray();
+      this.serverLink.receive(data);
+    }
+    catch (Exception e) {}
+  }
+  
+  /**
+   * Sends 7 attribute bytes, 3 ints, only the first 10 of the 17 stats, then the delta and flag.
+   * The delta and flag are zeroed so each is reported once.
+   */
+  private void writeStats(DataOutputStream out)
+  {
+    try
+    {
+      for (int i = 0; i < this.flags.length; i++) {
+        out.writeByte(this.flags[i]);
+      }
+      for (int i = 0; i < this.counters.length; i++) {
+        out.writeInt(this.counters[i]);
+      }
+      writeShorts(out, this.stats, 10);
+      out.writeShort(this.statDelta);
+      out.writeByte(this.statFlag);
+      this.statDelta = 0;
+      this.statFlag = 0;
+    }
+    catch (Exception e) {}
+  }
+  
+  /**
+   * Rows with column 0 equal to 0 are empty and skipped. The count is one byte.
+   */
+  private void writeEntries(DataOutputStream out, short[][] entries)
+  {
+    try
+    {
+      byte count = 0;
+      int i;
+      if (entries != null) {
+        for (i = 0; i < entries.length; i++) {
+          if (entries[i][0] != 0) {
+            count++;
+          }
+        }
+      }
+      out.writeByte(count);
+      for (i = 0; i < entries.length; i++) {
+        if (entries[i][0] != 0) {
+          // The skills array is recognised by identity. It sends columns 1 and 9 plus a zero
+          // short. Other tables send the id and column 10 as a byte.
+          if (entries == this.cardStats)
+          {
+            out.writeShort(entries[i][1]);
+            out.writeByte(entries[i][9]);
+            out.writeShort(0);
+          }
+          else
+          {
+            out.writeShort(entries[i][0]);
+            out.writeByte((byte)entries[i][10]);
+          }
+        }
+      }
+    }
+    catch (Exception e) {}
+  }
+  
+  public final void setLabel(String host)
+  {
+    this.serverLink.host = host;
+  }
+  
+  /**
+   * pos holds a hide marker in [0] (-100 hides), the target in [1],[2], the current position in
+   * [3],[4] and, for type 2, the number of trailing copies in [5].
+   */
+  private boolean updateActor(Graphics graphics, GraphicsWrapper sprite, short[] pos, char[] label, byte frame, byte speed, int type, int frameIndex, byte stepX, byte stepY, int color)
+  {
+    int direction = 0;
+    // Moves only when more than 3 px off target, so it stops close to the target instead of
+    // oscillating around it.
+    if (Math.abs(pos[4] - pos[2]) > 3)
+    {
+      if (pos[4] > pos[2])
+      {
+        direction = 3;
+        if (this.collisionEnabled)
+        {
+          if (!isBlocked(pos[3], pos[4] - speed)) {
+            pos[4] -= speed;
+          }
+        }
+        else {
+          pos[4] -= speed;
+        }
+      }
+      else
+      {
+        direction = 2;
+        if (this.collisionEnabled)
+        {
+          if (!isBlocked(pos[3], pos[4] + speed)) {
+            if (this.collisionEnabled) {
+              pos[4] += speed;
+            }
+          }
+        }
+        else {
+          pos[4] += speed;
+        }
+      }
+    }
+    // Horizontal movement runs after vertical movement and overrides the direction set by it.
+    if (Math.abs(pos[3] - pos[1]) > 3) {
+      if (pos[3] > pos[1])
+      {
+        direction = 2;
+        if (this.collisionEnabled)
+        {
+          if (!isBlocked(pos[3] - speed, pos[4])) {
+            if (this.collisionEnabled) {
+              pos[3] -= speed;
+            }
+          }
+        }
+        else {
+          pos[3] -= speed;
+        }
+      }
+      else
+      {
+        direction = 1;
+        if (this.collisionEnabled)
+        {
+          if (!isBlocked(pos[3] + speed, pos[4])) {
+            pos[3] += speed;
+          }
+        }
+        else {
+          pos[3] += speed;
+        }
+      }
+    }
+    // Only draw when visible on the 240x320 screen (with a small margin)
+    if ((pos[0] != -100) && (pos[3] - this.cameraPos[0] > -15) && (pos[3] - this.cameraPos[0] < 245) && (pos[4] - this.cameraPos[1] > -15) && (pos[4] - this.cameraPos[1] < 325))
+    {
+      if (label != null) {
+        // The label sits 35 px above the sprite.
+        drawOutlinedText(graphics, label, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1] - 35, color);
+      }
+      if (direction == 0)
+      {
+        drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, frameIndex, 0, 0);
+        return true;
+      }
+      boolean drawn = drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, frameIndex, direction, frame);
+      if (type == 2) {
+        // Type 2 draws pos[5] extra copies, each stepX, stepY further along.
+        for (int k = 1; k <= pos[5]; k++) {
+          drawFrame(graphics, sprite, pos[3] - this.cameraPos[0] + k * stepX, pos[4] - this.cameraPos[1] + stepY * k, type, frameIndex, direction, frame);
+        }
+      }
+      return drawn;
+    }
+    // Off-screen objects count as drawn.
+    return true;
+  }
+  
+  /**
+   * running blocks both path following and key movement.
+   */
+  private void movePlayer(int key)
+  {
+    if (this.running) {
+      return;
+    }
+    // Path entries are pairs of tile row (compared with [2]) and tile column (compared with [1]).
+    // The path must end with -1, -1 or the index runs past the array.
+    if (this.path != null)
+    {
+      // Step toward the current waypoint; waypoints are tile pairs ended by -1, -1
+      do
+      {
+        // The target is the tile centre, (tile << 4) + 8: tile 3 is 56. The player moves 6 px per
+        // call and reaches the waypoint when within 5 px on both axes.
+        if (this.actors[0][1] - ((this.path[this.pathIndex * 2 + 1] << 4) + 8) >= 6)
+        {
+          this.actors[0][1] -= 6;
+          return;
+        }
+        if (this.actors[0][1] - ((this.path[this.pathIndex * 2 + 1] << 4) + 8) <= -6)
+        {
+          this.actors[0][1] += 6;
+          return;
+        }
+        if (this.actors[0][2] - ((this.path[this.pathIndex * 2] << 4) + 8) >= 6)
+        {
+          this.actors[0][2] -= 6;
+          return;
+        }
+        if (this.actors[0][2] - ((this.path[this.pathIndex * 2] << 4) + 8) <= -6)
+        {
+          this.actors[0][2] += 6;
+          return;
+        }
+        this.pathIndex += 1;
+      } while ((this.path[this.pathIndex * 2] != -1) || (this.path[this.pathIndex * 2 + 1] != -1));
+      this.path = null;
+      return;
+    }
+    // Left and up refuse to move once the coordinate reaches 0. Right and down are limited only by
+    // isBlocked.
+    if ((key == -3) && (this.actors[0][1] > 0) && (!isBlocked(this.actors[0][1] - 6, this.actors[0][2]))) {
+      this.actors[0][1] -= 6;
+    }
+    if ((key == -4) && (!isBlocked(this.actors[0][1] + 6, this.actors[0][2]))) {
+      this.actors[0][1] += 6;
+    }
+    if ((key == -1) && (this.actors[0][2] > 0) && (!isBlocked(this.actors[0][1], this.actors[0][2] - 6))) {
+      this.actors[0][2] -= 6;
+    }
+    if ((key == -2) && (!isBlocked(this.actors[0][1], this.actors[0][2] + 6))) {
+      this.actors[0][2] += 6;
+    }
+  }
+  
+  /**
+   * Splits length chars into pages of 3 lines of 8 chars, rounding up and padding with spaces. For
+   * length 50 this gives 3 pages, the last holding 2 chars. Chars come from in when source is
+   * null.
+   */
+  private static char[][][] readCharPages(int length, DataInputStream in, char[] source)
+  {
+    try
+    {
+      char[][][] result;
+      if ((length / 24) * 24 != length) {
+        result = new char[length / 24 + 1][3][8];
+      } else {
+        result = new char[length / 24][3][8];
+      }
+      for (int i = 0; i < result.length; i++) {
+        for (int j = 0; j < 3; j++) {
+          for (int k = 0; k < 8; k++)
+          {
+            result[i][j][k] = ' ';
+            if (i * 24 + j * 8 + k < length) {
+              if (source == null) {
+                result[i][j][k] = in.readChar();
+              } else {
+                result[i][j][k] = source[(i * 24 + j * 8 + k)];
+              }
+            }
+          }
+        }
+      }
+      return result;
+    }
+    catch (Exception e) {}
+    // Any read error yields null rather than partial pages.
+    return (char[][][])null;
+  }
+
+    /**
+     * Canvas for the slot-grid and stats screens, and for the card and equipment actions behind them;
+     * currentScreen selects what each paint shows.
+     */
+    /**
+     * Draws one page of six slots, then the detail of the selected slot. The page is animFrame4
+     * and the selection is cursorIndex. Later checks override the table: screen 45 shows
+     * equipment, 18 shows cardStats and 19 shows bossTable.
+     */
+    private void paintScreen(Graphics graphics, GraphicsWrapper wrapper) {
+        int offsetY = 0;
+        byte screen;
+        switch ((screen = currentScreen)) {
+            case 12:
+                offsetY = 28;
+                break;
+        }
+        this.hud.drawItemDetail(graphics, cursorIndex, screen);
+        if (currentScreen == 18) {
+            if (this.inBattle) {
+                this.hud.drawDualButtons(graphics, 42, 202, 253, "返回", "使用", 2);
+            } else {
+                this.hud.drawDualButtons(graphics, 42, 202, 253, "返回", "查看", 2);
+            }
+        }
+        if (currentScreen == 19) {
+            this.hud.drawDualButtons(graphics, 42, 202, 253, "返回", "学习", 2);
+        }
+
+        graphics.setColor(0x000000);
+        graphics.drawString(animFrame4 + "", 167, 55, 0);
+
+        if (currentScreen != 18 && currentScreen != 19) {
+            hud.drawNumber(graphics, counters[1], 202, 220 + offsetY, 1, 1);
+        }
+        // The slot frames need the whole 240x320 area, whatever clip was set before.
+        graphics.setClip(0, 0, 240, 320);
+
+        // slot frames of the current page
+        for (int i = 0; i < 6; i++) {
+            graphics.setColor(0x868686);
+            graphics.fillRect(13 + i * 27 + 32, 78, 22, 22);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(14 + i * 27 + 32, 79, 19, 19);
+
+            // On screen 40, a 1 in attrGrid for this page and slot marks the slot in yellow.
+            if (currentScreen == 40 && attrGrid[animFrame4][i] == 1) {
+                graphics.setColor(0xffff00);
+            } else {
+                graphics.setColor(0xc4c4c4);
+            }
+            graphics.fillRect(16 + i * 27 + 32, 81, 16, 16);
+
+        }
+
+        short[][] rows;
+        char[][] names;
+        if (currentItems != null) {
+            rows = currentItems;
+            names = currentFrames;
+        } else {
+            rows = activeCards;
+            names = dataTable[1];
+        }
+
+        if (currentScreen == 45) {
+            rows = equipment;
+            names = dataTable[0];
+        }
+        if (currentScreen == 18) {
+            rows = cardStats;
+            names = monsterNames;
+        }
+        if (currentScreen == 19) {
+            rows = bossTable;
+            names = buyNames;
+        }
+
+        for (byte i = 0; i < 6; i++) {
+            // The row index is page times six plus slot, so page 2 slot 3 reads row 15. Screen 18
+            // adds 5, so rows 0 to 4 of cardStats never show there.
+            int filt = animFrame4 * 6 + i;
+            if (currentScreen == 18) {
+                filt += 5;
+            }
+            if (currentScreen == 12) {
+                graphics.setColor(0x868686);
+                graphics.fillRect(45, 110, 22, 22);
+                graphics.setColor(0xffffff);
+                graphics.drawRect(46, 111, 19, 19);
+
+                graphics.setColor(0xc4c4c4);
+                graphics.fillRect(48, 113, 16, 16);
+                graphics.setClip(75, 115, 7, 12);
+                graphics.drawImage(hud.digitImage, -2, 115, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0x868686);
+                graphics.fillRect(90, 110, 22, 22);
+                graphics.setColor(0xffffff);
+                graphics.drawRect(91, 111, 19, 19);
+                graphics.setColor(0xc4c4c4);
+                graphics.fillRect(93, 113, 16, 16);
+                if (bufferA != null) {
+                    graphics.setClip(47, 112, 18, 18);
+                    graphics.drawImage(backBuffer, 11, 58, 0x14);
+                }
+                if (bufferB != null) {
+                    graphics.setClip(92, 112, 18, 18);
+
+                    // The bits from 10 up pick one 18x18 cell of backBuffer. Values in the same
+                    // case share a picture, and any other value draws nothing.
+                    switch (bufferB[0] >> 10) {
+                        case 0:
+                        case 9:
+                            graphics.drawImage(backBuffer, 56, 76, 0x14);
+                            break;
+                        case 1:
+                        case 10:
+                            graphics.drawImage(backBuffer, 74, 76, 0x14);
+                            break;
+                        case 2:
+                        case 12:
+                            graphics.drawImage(backBuffer, 56, 94, 0x14);
+                            break;
+                        case 3:
+                        case 11:
+                            graphics.drawImage(backBuffer, 92, 76, 0x14);
+                            break;
+                        case 17:
+                        case 18:
+                        case 19:
+                            graphics.drawImage(backBuffer, 92, 94, 0x14);
+                            break;
+                        case 20:
+                            graphics.drawImage(backBuffer, 74, 112, 0x14);
+                            break;
+                        case 21:
+                            graphics.drawImage(backBuffer, 56, 112, 0x14);
+                            break;
+                        case 22:
+                            graphics.drawImage(backBuffer, 92, 112, 0x14);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (filt < rows.length) {
+                // A zero type word marks an empty row, which gets neither icon nor count.
+                if (rows[filt][0] == 0) {
+                    continue;
+                }
+                if (currentScreen == 19 || currentScreen == 18) {
+                    this.drawFrame(graphics, wrapper, 15 + i * 27 + 32 + 1, 81, 3, 0, rows[filt][0] >> 13 & 7, 0);
+                } else {
+                    graphics.setClip(15 + i * 27 + 32, 80, 18, 18);
+                    // Bits 13-15 hold the kind and bits 10-12 the subtype. Kinds 3 and up come
+                    // from the strip at y 26: kind 3 subtype 1 at offset 0, any other kind 3 at
+                    // 18, higher kinds at 36.
+                    if ((rows[filt][0] >> 13 & 7) >= 3) {
+                        int getXE = 36;
+                        if ((rows[filt][0] >> 13 & 7) == 3) {
+                            if ((rows[filt][0] >> 10 & 7) == 1) {
+                                getXE = 0;
+                            } else {
+                                getXE = 18;
+                            }
+                        }
+                        // backBuffer is drawn shifted so the 18x18 clip around the slot shows only
+                        // the wanted cell; 0x14 is TOP | LEFT.
+                        graphics.drawImage(backBuffer, 15 + i * 27 + 32 - getXE, 26, 0x14);
+
+                    } else {
+                        int getXE = 15 + i * 27 + 32;
+                        switch (rows[filt][0] >> 10) {
+                            case 0:
+                            case 9:
+                                graphics.drawImage(backBuffer, getXE - 36, 44, 0x14);
+                                break;
+                            case 1:
+                            case 10:
+                                graphics.drawImage(backBuffer, getXE - 18, 44, 0x14);
+                                break;
+                            case 2:
+                            case 12:
+                                graphics.drawImage(backBuffer, getXE - 36, 62, 0x14);
+                                break;
+                            case 3:
+                            case 11:
+                                graphics.drawImage(backBuffer, getXE, 44, 0x14);
+
+                                break;
+                            case 17:
+                            case 18:
+                            case 19:
+                                graphics.drawImage(backBuffer, getXE, 62, 0x14);
+                                break;
+                            case 20:
+                                graphics.drawImage(backBuffer, getXE - 18, 80, 0x14);
+
+                                break;
+                            case 21:
+                                graphics.drawImage(backBuffer, getXE - 36, 80, 0x14);
+
+                                break;
+                            case 22:
+                                graphics.drawImage(backBuffer, getXE, 80, 0x14);
+
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+            }
+
+            if (filt < rows.length) {
+                // Only rows longer than 11 carry a stack count, in column 10, or column 11 on
+                // screen 21. Counts of zero or below are not drawn.
+                if (rows[filt].length > 11) {
+                    short sby = rows[filt][10];
+                    if (currentScreen == 21) {
+                        sby = rows[filt][11];
+                    }
+                    if (sby > 0) {
+                        hud.drawNumber(graphics, sby, 13 + i * 27 + 32 + 21, 94, 1, 0);
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Uses the same index rule as the slot loop, now for the selected slot.
+        int filt = animFrame4 * 6 + cursorIndex;
+        if (currentScreen == 18) {
+            filt = animFrame4 * 6 + cursorIndex + 5;
+        }
+        if (filt < rows.length) {
+            if (rows[filt][0] == 0) {
+                return;
+            }
+            int kind = rows[filt][0] >> 13 & 7;
+
+            if (currentScreen != 18 && currentScreen != 19) {
+                // The price spans two shorts: column 8 is the high half and column 9 the low half.
+                // The low half is masked so a negative short adds no sign bits. Column 8 of 1 and
+                // column 9 of -32768 give 65536 + 32768 = 98304.
+                int valueAtk1 = (rows[filt][8] << 16) + (rows[filt][9] & 0x0000FFFF);
+                if (currentScreen != 7) {
+                    // Every screen but 7 shows a quarter, rounded down, so 98304 shows as 24576.
+                    valueAtk1 = valueAtk1 / 4;
+                }
+
+                graphics.setColor(0x000000);
+                // Red uses the same test that makes applyAction refuse to equip: bit flags[1] of
+                // column 6 is clear.
+                if ((rows[filt][0] >> 13 & 7) < 3 && (rows[filt][6] >> flags[1] & 1) == 0) {
+                    graphics.setColor(0xff0000);
+                }
+
+                graphics.drawString(new String(names[filt], 0, names[filt].length), 37, 111 + offsetY, 0);
+                if (kind < 3) {
+                    this.drawHud(graphics, rows[filt], bufferA);
+                }
+                if (kind >= 3) {
+                    if (kind == 3) {
+                        // Kind 3 puts column 2 into ammo at 6 plus the subtype. ammo is zeroed
+                        // again later in this paint.
+                        ammo[(rows[filt][0] >> 10 & 7) + 6] = rows[filt][2];
+                    }
+                    if (kind == 5 && bufferB != null) {
+                        // Kind 5 is compared against bufferB and the paint ends here. That skips
+                        // the price, the slots, the ammo reset and the discard prompt.
+                        this.drawHud(graphics, bufferB, rows[filt]);
+                        return;
+                    }
+                }
+                if (screen == 7 || screen == 21 || screen == 40 || screen == 9) {
+                    if (currentScreen == 21) {
+                        valueAtk1 = (rows[filt][12] << 16) + (rows[filt][13] & 0x0000FFFF);
+                    }
+                    // animTimer drops by one per paint while above zero. On screen 9 the number
+                    // moves down 3 pixels each time; on 7 and 21 the negated number moves up 3.
+                    if (animTimer > 0) {
+                        if (screen == 9) {
+                            hud.drawNumber(graphics, valueAtk1, 202, 146 - animTimer * 3 + 50, 1, 1);
+                        } else if (screen == 7 || screen == 21) {
+                            hud.drawNumber(graphics, -valueAtk1, 202, 146 - (15 - animTimer * 3) + 50, 1, 1);
+                        }
+                        animTimer--;
+                    }
+                }
+                if (screen == 7 || screen == 9 || screen == 21) {
+                    hud.drawNumber(graphics, valueAtk1, 86, 58, 0, 1);
+                }
+                if (screen == 7 || screen == 21) {
+                    // panelStyle is 1 when the price is above counters[1], the amount a purchase
+                    // takes from, and 2 otherwise.
+                    if (valueAtk1 > counters[1]) {
+                        hud.panelStyle = 1;
+                    } else {
+                        hud.panelStyle = 2;
+                    }
+                }
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            if (currentScreen == 18 || currentScreen == 19) {
+                if (rows[filt][0] == 0) {
+                    return;
+                }
+                int getXE = rows[filt][5] >> 7;
+                int maxxx = rows[filt][8] & 0x000FF;
+                int getVamx;
+                getXE = getXE + maxxx;
+                if (currentScreen == 18) {
+                    getVamx = rows[filt][8] & 0x000FF;
+                    // On screen 18 the figure is column 5 shifted down 7, plus the low byte of
+                    // column 8 times column 9. Values 640, 3 and 4 give 5 + 12 = 17. The colour
+                    // turns green when stats[9] plus that figure passes stats[15].
+                    getXE = (rows[filt][5] >> 7) + getVamx * rows[filt][9];
+
+                    if (stats[9] + getXE > stats[15]) {
+                        graphics.setColor(0, 255, 0);
+                    }
+                }
+                int getEve = 0;
+                if (currentScreen == 19) {
+                    // The last cardStats row from 5 up with the same column 1 raises the required
+                    // level by five times its column 9.
+                    for (int i = 5; i < cardStats.length; i++) {
+                        if (cardStats[i][1] == bossTable[filt][1]) {
+                            getEve = cardStats[i][9] * 5;
+                        }
+                    }
+                    // 不足
+                    if (counters[2] < lootCount || flags[2] < (bossTable[filt][1] >> 8 & 0x00FF) + getEve) {
+                        // Red means counters[2] is below lootCount, or flags[2] is below the high
+                        // byte of column 1 plus that extra.
+                        graphics.setColor(0xff0000);
+                    }
+                }
+
+                graphics.drawChars(names[filt], 0, names[filt].length, 37, 112, 0x14);
+                graphics.setColor(0x66cc);
+                // Each rank name must hold at least 3 chars.
+                graphics.drawChars(this.rankNames[kind], 0, 3, 37, 166, 0x14);
+
+                int llc = (rows[filt][1] >> 8) + getEve;
+                if (currentScreen == 18) {
+                    short lc = rows[filt][9];
+                    hud.drawNumber(graphics, lc, 202, 116, 1, 1);
+                } else {
+                    graphics.setColor(0x66cc);
+                    graphics.drawString("限等级", 37, 186, 0);
+                    hud.drawNumber(graphics, llc, 92, 190, 0, 1);
+                }
+                if (currentScreen == 19) {
+
+                    // On screen 19 the figure drawn below is lootCount, replacing the sum.
+                    getXE = lootCount;
+                    hud.drawNumber(graphics, counters[2], 37, 210, 0, 1);
+                }
+
+                hud.drawNumber(graphics, getXE, 132, 136, 0, 1);
+            }
+            if (currentScreen != 18 && currentScreen != 19) {
+                this.drawSlots(graphics);
+            }
+            for (int i = 0; i < ammo.length; i++) {
+                ammo[i] = 0;
+            }
+            if (currentScreen == 11) {
+                if (confirmDiscard) {
+                    this.hud.drawBeveledBox(graphics, 37, 70, 164, 38, 0, false);
+                    graphics.drawString("确实要丢弃吗？", 47, 75, 0);
+                    this.hud.drawDualButtons(graphics, 42, 196, 98, "取消", "丢弃", 2);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Current values are shown as the maximum minus the spent amount: stats[14] of 100 with
+     * stats[8] of 30 shows 70 beside 100. creditText rows 0 to 3 label stats[10] to stats[13] by
+     * their first 3 chars.
+     */
+    private void paintStats(Graphics graphics, GraphicsWrapper wrapper) {
+        this.hud.drawTabPanel(graphics, 0);
+        graphics.setColor(0x66cc);
+        int noff = 41;
+        graphics.drawString(new String(creditText[7]), 74, 35 + noff, 0);
+        graphics.drawString(new String(creditText[8]), 74, 57 + noff, 0);
+        this.hud.drawNumber(graphics, stats[14] - stats[8], 150, 38 + noff, 1, 1);
+        this.hud.drawNumber(graphics, stats[14], 159, 38 + noff, 0, 1);
+        this.hud.drawNumber(graphics, stats[15] - stats[9], 150, 60 + noff, 1, 1);
+        this.hud.drawNumber(graphics, stats[15], 159, 60 + noff, 0, 1);
+        int pey = 59;
+        graphics.setColor(0x66cc);
+        graphics.drawString("级别", 74, 61 + pey, Graphics.TOP | Graphics.LEFT);
+        this.hud.drawNumber(graphics, flags[2], 114, 64 + pey, 0, 1);
+        for (byte i = 0; i < 4; i++) {
+            graphics.setColor(0x66cc);
+            graphics.drawString(new String(creditText[i], 0, 3), 74, 61 + (22 * (i + 1)) + pey, 0);
+            this.hud.drawNumber(graphics, stats[10 + i], 114, 61 + (22 * (i + 1)) + 3 + pey, 0, 1);
+        }
+        graphics.setColor(0x66cc);
+        graphics.drawString("技能点", 57, 230, 0);
+        this.hud.drawNumber(graphics, counters[2], 114, 230 + 3, 0, 1);
+
+    }
+
+    // Loads the shop table; read errors leave the current lists as they are.
+    private void loadItems(short p) {
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(readRecord("shop", true));
+            DataInputStream dais = new DataInputStream(bais);
+            // Record layout: a short count, then for each entry 10 shorts, a length byte and that
+            // many chars. Column 10 of each row stays 0.
+            short count = dais.readShort();
+            // Both lists are replaced here, before any entry is read.
+            currentFrames = new char[count][];
+            currentItems = new short[count][11];
+
+            int m = 0;
+            for (byte i = 0; i < count; i++) {
+                this.readShorts(dais, currentItems[m], 10);
+                currentFrames[m] = new char[dais.readByte()];
+                readChars(dais, currentFrames[m]);
+                // Only entries of kind p with column 9 above zero advance m. Any other entry is
+                // overwritten by the next read.
+                if (currentItems[m][0] >> 13 == p && currentItems[m][9] > 0) {
+                    m++;
+                }
+                if (currentItems[m][0] == p) {
+                    dais.close();
+                    return;
+                }
+            }
+            dais.close();
+
+            // A slot at m holding an entry that was not kept is blanked so it draws as empty.
+            // Otherwise both lists are dropped and paintScreen falls back to activeCards.
+            if (p >= 0 && p <= 10 && currentItems[m][0] >> 13 != p
+                    || currentItems[m][0] >> 13 == p && currentItems[m][9] <= 0) {
+                currentFrames[m] = null;
+                currentItems[m][0] = 0;
+            } else {
+                currentItems = null;
+                currentFrames = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Puts card p with name t into the first empty slot. A card of kind 3 or more is stacked onto
+     * a row with an equal type word instead. s charges the price. A full list sets phase 6 and
+     * returns false.
+     */
+    private boolean addCard(short[] p, char[] t, boolean s) {
+        for (int q = 0; q < activeCards.length; q++) {
+            if (activeCards[q][0] == 0) {
+                // Only the first 11 entries of p are copied; columns 11 to 13 are not.
+                for (int w = 0; w < activeCards[q].length - 3; w++) {
+                    activeCards[q][w] = p[w];
+                }
+
+                dataTable[1][q] = t;
+                return useCard(activeCards[q], p, s);
+            }
+            // removeCard keeps used rows packed from index 0, so a matching row is reached before
+            // any empty slot.
+            if (activeCards[q][0] == p[0]) {
+                if ((p[0] >> 13 & 7) >= 3) {
+                    return useCard(activeCards[q], p, s);
+                }
+            }
+        }
+        phase = 6;
+        return false;
+    }
+
+    /**
+     * Kinds 3 and up gain one in column 10, capped at 100. At the cap nothing is charged, phase
+     * becomes 6 and the result is false.
+     */
+    private boolean useCard(short[] q, short[] w, boolean s) {
+        if ((q[0] >> 13 & 7) >= 3) {
+            q[10]++;
+            if (q[10] > 100) {
+                q[10] = 100;
+                phase = 6;
+                return false;
+            }
+        }
+        if (s) {
+            // Uses the same two-short price that paintScreen shows. Screen 21 takes columns 12 and
+            // 13 instead and also adds the price to lastTick. counters[1] and comboCount drop by
+            // it with no lower bound.
+            int TwoBytes = (w[8] << 16) + (w[9] & 0x0000FFFF);
+            if (currentScreen == 21) {
+                TwoBytes = (w[12] << 16) + (w[13] & 0x0000FFFF);
+                this.lastTick = this.lastTick + TwoBytes;
+            }
+            counters[1] -= TwoBytes;
+            comboCount -= TwoBytes;
+
+        }
+        return true;
+    }
+
+    /**
+     * a is a row of activeCards and e picks the action: 0 returns a quarter of the price, 1 and 2
+     * equip, 3 uses a kind-3 item. updateStats(0) follows every action except a refused equip.
+     */
+    private void applyAction(int a, int e) {
+        switch (e) {
+            case 0:
+                // Only column 9 counts here, read unsigned: -1 gives 65535 / 4 = 16383.
+                counters[1] += (activeCards[a][9] & 0x0000FFFF) / 4;
+                this.comboCount += (activeCards[a][9] & 0x0000FFFF) / 4;
+
+                int kind;
+                // Kinds 1 and 2 leave at once, kinds 3 and up lose one from the stack, and kind 0
+                // stays.
+                if ((kind = activeCards[a][0] >> 13 & 7) == 1 || kind == 2) {
+                    this.removeCard(a);
+                } else if (kind >= 3) {
+                    --activeCards[a][10];
+                    if (activeCards[a][10] <= 0) {
+                        this.removeCard(a);
+                    }
+                }
+
+                break;
+            case 1:
+            case 2:
+                // Bits 7-9 choose the equipment slot. Values 1 to 7 map to 0, 1, 1, 2, 3, 4, 5, so
+                // 2 and 3 share slot 1.
+                int tp = ((activeCards[a][0] & 0x0380) >> 7) - 1;
+                // The equip is refused, with phase 9, when column 7 is above the level in flags[2]
+                // or bit flags[1] of column 6 is clear.
+                if (activeCards[a][7] > flags[2] || (activeCards[a][6] >> flags[1] & 1) == 0) {
+                    phase = 9;
+
+                    return;
+                }
+                if (tp > 1) {
+                    tp--;
+                }
+                short[] temp0 = new short[11];
+                // An occupied slot swaps its first 11 columns and its name with the card. For a
+                // card with a nonzero type word the slot is then nonzero, so the move below runs
+                // only for a slot that started empty.
+                if (equipment[tp][0] > 0) {
+                    for (int i = 0; i < 11; i++) {
+                        temp0[i] = equipment[tp][i];
+                        equipment[tp][i] = activeCards[a][i];
+                        activeCards[a][i] = temp0[i];
+                    }
+                    char[] temp1 = dataTable[0][tp];
+                    dataTable[0][tp] = dataTable[1][a];
+                    dataTable[1][a] = temp1;
+                }
+                if (equipment[tp][0] == 0) {
+                    for (int i = 0; i < 11; i++) {
+                        equipment[tp][i] = activeCards[a][i];
+                    }
+                    dataTable[0][tp] = dataTable[1][a];
+                    this.removeCard(a);
+                }
+
+                break;
+            case 3:
+
+                // Only kind 3 with a count left does anything. Subtype 1 lowers stats[8] and
+                // subtype 2 lowers stats[9] by column 2, clamped at 0. In battle the item is used
+                // up without changing stats here.
+                if (activeCards[a][10] > 0 && ((activeCards[a][0] >> 13 & 7) == 3)) {
+                    switch (activeCards[a][0] >> 10 & 7) {
+                        case 1:
+                            if (!inBattle) {
+                                // With stats[14] of 100, stats[8] of 30 and column 2 of 50,
+                                // stats[8] becomes 0, shown as 100 of 100.
+                                stats[8] -= activeCards[a][2];
+                                if (stats[8] < 0) {
+                                    stats[8] = 0;
+                                }
+                            }
+                            if (--activeCards[a][10] <= 0) {
+                                this.removeCard(a);
+                            }
+                            break;
+                        case 2:
+                            if (!this.inBattle) {
+                                stats[9] -= activeCards[a][2];
+                                if (stats[9] < 0) {
+                                    stats[9] = 0;
+                                }
+                            }
+                            if (--activeCards[a][10] <= 0) {
+                                this.removeCard(a);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        this.updateStats(0);
+    }
+
+    /**
+     * Shifts every later row and its name up one and clears the last row. Used rows stay packed
+     * from index 0, and indices above fg drop by one.
+     */
+    private void removeCard(int fg) {
+        for (int p = fg; p < activeCards.length - 1; p++) {
+            for (int q = 0; q < activeCards[p].length; q++) {
+                activeCards[p][q] = activeCards[p + 1][q];
+            }
+            dataTable[1][p] = dataTable[1][p + 1];
+        }
+        for (int p = 0; p < activeCards[0].length; p++) {
+            activeCards[activeCards.length - 1][p] = 0;
+        }
+        dataTable[1][activeCards.length - 1] = null;
+    }
+
+    /**
+     * Lists up to 24 actors inside the screen. itemList gets each actor's index and dataTable[14]
+     * its name from dataTable[4], with -100 marking unused entries. Runs only when neither ended
+     * nor actionEnabled is set.
+     */
+    private void buildVisibleList() {
+        if (!this.ended && !this.actionEnabled) {
+            itemList = new short[24];
+            this.dataTable[14] = new char[24][];
+            for (byte i = 0; i < itemList.length; i++) {
+                itemList[i] = -100;
+            }
+            visibleCount = 0;
+            // collect the actors that lie inside the visible screen area
+            for (short i = 1; i < 100; i++) {
+                // Actor 0 is never listed, and -100 in column 0 marks an unused actor.
+                if (actors[i][0] == -100) {
+                    continue;
+                }
+                // The bounds are strict, so an actor exactly on the left or top edge is left out.
+                if (actors[i][3] - cameraPos[0] > 0 && actors[i][3] - cameraPos[0] < 240) {
+                    if (actors[i][4] - cameraPos[1] > 0 && actors[i][4] - cameraPos[1] < 320) {
+                        itemList[visibleCount] = i;
+                        this.dataTable[14][visibleCount] = this.dataTable[4][i];
+                        visibleCount++;
+                    }
+                }
+            }
+            // With nothing visible, both lists become null and phase becomes 3.
+            if (visibleCount == 0) {
+                this.dataTable[14] = null;
+                itemList = null;
+                phase = 3;
+            }
+        }
+    }
+
+    // with MIDP.
+    // parseScript: This small private subroutine evaluates the conditions of the script
+    // contained within s.
+    private DataInputStream parseScript(byte[] s) {
+        // Layout: a short, a byte, a block count, then per block a short and (op, test) pairs that
+        // end at op -1.
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(s));
+            dis.readShort();
+            dis.readByte();
+
+            byte blockCount = dis.readByte();
+
+            for (int i = 0; i < blockCount; i++) {
+                dis.readShort();
+
+                // result starts false and folds left to right. A block therefore needs an OR term
+                // to pass, and an AND as the first term keeps it false.
+                boolean result = false;
+                byte op;
+                for (; ((op = dis.readByte()) != -1);) {
+                    boolean condition = false;
+                    byte test = dis.readByte();
+
+                    // The low 7 bits select the test and bit 7 negates it. Operands are a short
+                    // for 0-2, a short and a byte for 4, an int for 8, 65, 66 and 67, and a byte
+                    // for 16, 32 and 68. Other codes read no operand.
+                    switch (test & 127) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            condition = (unpackCell(dis.readShort()) == (test & 127));
+                            break;
+                        case 4:
+                            short cardId = dis.readShort();
+                            byte requiredLevel = dis.readByte();
+
+                            condition = false;
+                            for (int k = 0; k < 30; k++) {
+                                // A card matches on its id when either its value at index 10
+                                // reaches requiredLevel or bits 13-15 of its id are below 3; in
+                                // the second case the level is not checked.
+                                if (cardId == this.activeCards[k][0] && (this.activeCards[k][10] >= requiredLevel || ((this.activeCards[k][0] >> 13) & 7) < 3)) {
+                                    condition = true;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 8:
+                            condition = (this.counters[1] >= dis.readInt());
+                            break;
+                        case 16:
+                            condition = (dis.readByte() <= this.flags[2]);
+                            break;
+                        case 32:
+                            condition = (dis.readByte() == this.flags[1]);
+                            break;
+                        case 65:
+                            condition = (dis.readInt() < this.elapsedTime);
+                            break;
+                        case 66:
+                            condition = (dis.readInt() < this.stats[5]);
+                            break;
+                        case 67:
+                            condition = (dis.readInt() > this.elapsedTime - this.stats[5]);
+                            break;
+                        case 68:
+                            condition = (dis.readByte() == this.classIndex);
+                    }
+                    if ((test & 128) != 0) {
+                        condition = !condition;
+                    }
+                    switch (op) {
+                        case 0:
+                            result = (condition && result);
+                            break;
+                        case 1:
+                            result = (condition || result);
+                    }
+                }
+                // A failing block is skipped by its stored length. The first passing block ends
+                // the scan.
+                if (!result) {
+                    dis.skip(dis.readShort());
+                } else {
+                    dis.readShort();
+
+                    byte pageCount = dis.readByte();
+                    if (pageCount < 0) {
+                        this.isSaving = true;
+                        pageCount = (byte) (pageCount * -1);
+                    }
+                    if (pageCount > 0) {
+                        this.chapterScripts = new char[pageCount][][][];
+
+                        // With more than 3 pages, the last page is hint text. chapterScripts then
+                        // gets count - 1 filled entries and its final slot stays null.
+                        if (pageCount > 3) {
+                            for (byte p = 0; p < pageCount - 1; p = (byte) (p + 1)) {
+                                this.chapterScripts[p] = readCharPages(dis.readByte() & 255, dis, null);
+                            }
+                            this.pendingNote = new char[dis.readByte() & 255];
+                            readChars(dis, this.pendingNote);
+                        } else {
+                            for (byte p = 0; p < pageCount; p = (byte) (p + 1)) {
+                                this.chapterScripts[p] = readCharPages(dis.readByte() & 255, dis, null);
+                            }
+                        }
+                    }
+                    if (this.isSaving) {
+                        dis.readShort();
+                        this.cameraX = dis.readByte();
+                        this.commandIndex = 0;
+                    }
+                    // The stream is returned open and positioned after the block, so the caller
+                    // can read on.
+                    return dis;
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+        }
+        // null means that no block passed or the data was short or malformed.
+        return null;
+    }
+
+    // Returns the 2-bit state stored for a packed cell reference.
+    private int unpackCell(short idx)
+    {
+        // Bits 2-15 pick a byte of packedTable and bits 0-1 pick one of its four 2-bit fields,
+        // lowest first. Example: idx 21 reads bits 2-3 of packedTable[5]. The byte index must stay
+        // below 256.
+        this.currentPosition = (short)(idx >> 2 & 16383);
+        return this.packedTable[(idx >> 2 & 16383)] >> ((idx & 0x3) << 1) & 0x3;
+    }
+
+
+    private static void drawOutlinedText(Graphics g, char[] text,int x, int y, int color)
+    {
+        // Black copies one pixel left and one pixel up form the outline. Anchor 33 is BOTTOM |
+        // HCENTER.
+        g.setColor(0);
+        g.drawChars(text, 0, text.length, x - 1, y, 33);
+        g.drawChars(text, 0, text.length, x, y - 1, 33);
+        g.setColor(color);
+        g.drawChars(text, 0, text.length, x, y, 33);
+    }
+
+    // releaseImages: Runs the garbage collector, then loads the "h" or "s" frame
+    // set or drops cached images, depending on mode.
+    private void releaseImages(int mode)
+    {
+        try
+        {
+            System.gc();
+            switch (mode)
+            {
+                case -1: case 0:
+                    loadFrames("h");
+                    break;
+                case 1:
+                    loadFrames("s");
+                    break;
+                case 3:
+                    for (int i = 240; (i > 100) && (this.imageCache[i] != null); i--) {
+                        this.imageCache[i] = null;
+                    }
+            }
+        }
+        catch (Exception e) {}
+    }
+
+
+    // drawFrame: Draws one frame of an animation group at (x, y); returns true when
+    // the frame is the last one or out of range.
+    private boolean drawFrame(Graphics g, GraphicsWrapper graphics, int x, int y, int group, int z, int trans, int frame)
+    {
+        boolean flip = false;
+        if ((group == 2) && (trans == 3)) {
+            trans = 2;
+        }
+        // The second index is the set loaded from one file and the third is a block within it.
+        // Group 2 uses set 2 in place of 3, and a missing set falls back to set 0.
+        if (this.animFrames[group][trans] == null) {
+            trans = 0;
+        }
+        if ((frame >= this.animFrames[group][trans].length - 1) || (frame < 0)) {
+            flip = true;
+        }
+        this.anchor1X = (short)x;
+        this.anchorY1 = (short)y;
+        drawCommands(g, graphics, this.animFrames[group][trans][frame], 0, x, y, true, z);
+
+        return flip;
+    }
+
+
+
+    // loadFrames: Loads the animation frame data of a set from RMS, the sk3 stream
+    // or the bundled .ac resources.
+    private void loadFrames(String assetSuffix) throws IOException
+    {
+        // "h" and "s" fill groups 0-2 with 4 sets each. "sk", "mi" and "up" fill only group 3, 4
+        // or 5.
+        int group = 0;
+        int maxGroups = 3;
+        int frameCount = 4;
+        // Load sprite frames from either RMS db or resources
+        InputStream szPointer;
+
+        byte[] frameData;
+
+        if (assetSuffix.equals("sk"))
+        {
+            group = 3;
+            maxGroups = 4;
+            frameCount = 18;
+        }
+
+        if (assetSuffix.equals("mi"))
+        {
+            group = 4;
+            maxGroups = 5;
+            frameCount = 6;
+        }
+
+        if (assetSuffix.equals("up"))
+        {
+            group = 5;
+            maxGroups = 6;
+            frameCount = 1;
+        }
+
+        while(group < maxGroups)
+        {
+            this.animFrames[group] = new byte[frameCount][][];
+            for (int i = 0; i < frameCount; i = (short)(i + 1))
+            {
+
+                String assetPath = "/" + assetSuffix + group + i + ".ac";
+                // Group 2 comes from a record store such as "h20", group 3 from the "sk3" stream,
+                // and the rest from resources such as "/h01.ac". A missing source leaves that slot
+                // null.
+                if (group == 2)
+                {
+                    frameData = readRecord(assetSuffix + group + i, true);
+                    if (frameData == null)
+                    {
+                        continue;
+                    }
+                    szPointer = new ByteArrayInputStream(frameData);
+                }
+                else if (group == 3)
+                {
+                    if ((szPointer = openCaiStream("sk3", 0, i)) == null) {
+                        continue;
+                    }
+                }
+                else if ((szPointer = this.imageCache.getClass().getResourceAsStream(assetPath)) == null)
+                {
+                    continue;
+                }
+
+                // File layout: a block count byte, then per block a 2-byte big-endian length
+                // followed by the bytes.
+                int numBlocks = szPointer.read();
+                this.animFrames[group][i] = new byte[numBlocks][];
+                for (int j = 0; j < numBlocks; j++)
+                {
+                    int blockSize = szPointer.read() << 8 | szPointer.read() & 255;
+                    this.animFrames[group][i][j] = new byte[blockSize];
+
+                    szPointer.read(this.animFrames[group][i][j]);
+                }
+                szPointer.close();
+            }
+            group++;
+        }
+    }
+
+    // Remembers the previous target and stores the new one, then recomputes the scroll.
+    private int[] setTarget(int x, int y)
+    {
+        // While the stride is negative, the new value also becomes the previous one. Otherwise
+        // computeScroll works on the value from the call before, so the view trails by one call.
+        if (this.rowStride >= 0)
+        {
+            this.prevTargetX = this.rowStride;
+            this.rowStride = x;
+        }
+        else
+        {
+            this.rowStride = x;
+            this.prevTargetX = this.rowStride;
+        }
+        if (this.colStride >= 0)
+        {
+            this.fadeAlpha = this.colStride;
+            this.colStride = y;
+        }
+        else
+        {
+            this.colStride = y;
+            this.fadeAlpha = this.colStride;
+        }
+        return computeScroll();
+    }
+
+    // computeScroll: Calculates the tile scroll and pixel offset that centre the
+    // target inside the 64x64 tile map, clamped to its edges.
+    private int[] computeScroll()
+    {
+        int targetX = this.prevTargetX;
+        int targetY = this.fadeAlpha;
+        // Pixels past half the screen become whole tiles plus a negative pixel remainder. Example:
+        // target 250 with height 240 leaves 130 px, which is 8 tiles and offsetY -2.
+        if (targetX - this.screenHeight / 2 >= 0)
+        {
+            this.scrollY2 = ((targetX - this.screenHeight / 2) / 16);
+            this.offsetY = (-((targetX - this.screenHeight / 2) % 16));
+        }
+        else
+        {
+            this.scrollY2 = 0;
+            this.offsetY = 0;
+        }
+        // At the far edge the view is pinned to the last gridRows tiles and offset so the map edge
+        // meets the screen edge; gridRows 16 gives -16.
+        if (this.scrollY2 + gridRows >= 64)
+        {
+            this.scrollY2 = (64 - gridRows);
+            this.offsetY = -(gridRows * 16 - this.screenHeight);
+        }
+        if (targetY - this.screenWidth / 2 >= 0)
+        {
+            this.scrollX = ((targetY - this.screenWidth / 2) / 16);
+            this.scrollY = (-((targetY - this.screenWidth / 2) % 16));
+        }
+        else
+        {
+            this.scrollX = 0;
+            this.scrollY = 0;
+        }
+        if (this.scrollX + gridCols >= 64)
+        {
+            this.scrollX = (64 - gridCols);
+            this.scrollY = -(gridCols * 16 - this.screenWidth);
+        }
+        // Pixel scroll, e.g. 8*16 + 2 = 130. The same array is returned on every call, so values a
+        // caller keeps get overwritten by later calls.
+        this.hiScores[0] = (this.scrollY2 * 16 - this.offsetY);
+        this.hiScores[1] = (this.scrollX * 16 - this.scrollY);
+        return this.hiScores;
+    }
+
+
+    // loadTileImages: Builds PNG images for the tile types used by the current map
+    // from the stored header and tile records.
+    private void loadTileImages()
+    {
+        // Marks every tile id found on either map layer. -1 is an empty cell and bit 7 is ignored.
+        boolean[] used = new boolean[128];
+        for (int i = 0; i < this.gateHp; i++) {
+            for (int j = 0; j < this.leverState; j++) {
+                for (int k = 0; k < 2; k++)
+                {
+                    byte id;
+                    if (((id = this.mapData[(k * this.leverState * this.gateHp + i * this.leverState + j)]) != -1) && (!used[(id & 0x7F)])) {
+                        used[(id & 0x7F)] = true;
+                    }
+                }
+            }
+        }
+        try
+        {
+            this.discovered = new boolean[127];
+            DataInputStream imgDis = null;
+            int j;
+            int count = 0;
+            // buffer is assembled into a PNG file: signature and IHDR (33 bytes), the palette
+            // chunk, an optional extra block, IDAT, then the 12 bytes of headerBuf as the closing
+            // chunk.
+            byte[] headerBuf = new byte[12];
+            byte[] buffer = new byte[1024];
+            byte[] tempBuf = new byte[1700];
+            // Header record layout: one byte n, the 12 closing bytes, the first 33 + 3n + 12 image
+            // bytes, then a 12 + n byte block that goes only into flagged tiles.
+            readRecordInto("head" + this.colors[0],
+                tempBuf, 0);
+            imgDis = new DataInputStream(new ByteArrayInputStream(tempBuf));
+            int paletteCount = imgDis.read() & 255;
+            byte[] paletteBuf = new byte[12 + paletteCount];
+            // A palette chunk is 3 bytes per entry plus 12 bytes of length, type and CRC; n = 16
+            // gives 60.
+            int paletteSize = 3 * paletteCount + 12;
+            imgDis.read(headerBuf);
+            imgDis.read(buffer, 0, 33 + paletteSize);
+            imgDis.read(paletteBuf);
+            // Ten tiles per record: tiles 0-9 come from "mp<c>0", tiles 10-19 from "mp<c>1", and
+            // so on up to 120.
+            for (int i = 0; i < 120; i++)
+            {
+                if (i % 10 == 0)
+                {
+                    imgDis.close();
+                    readRecordInto(
+                        "mp" + this.colors[0] + "" + (i / 10),
+                        tempBuf, 0);
+
+                    imgDis = new DataInputStream(new ByteArrayInputStream(tempBuf));
+                }
+                // A positive length marks a plain tile. A non-positive one carries a flag in bit
+                // 15, gets the extra block and marks the tile as discovered.
+                if ((j = imgDis.readShort()) > 0)
+                {
+                    count = 0;
+                }
+                else
+                {
+                    count = paletteBuf.length;
+                    System.arraycopy(paletteBuf, 0, buffer, 33 + paletteSize, count);
+                    j &= 32767;
+                    this.discovered[i] = true;
+                }
+                // IDAT chunk length and type
+                buffer[(33 + paletteSize + count)] = 0;
+                buffer[(34 + paletteSize + count)] = 0;
+                buffer[(35 + paletteSize + count)] = ((byte)(j >> 8));
+                buffer[(36 + paletteSize + count)] = ((byte)(j & 0xFF));
+                buffer[(37 + paletteSize + count)] = 73;
+                buffer[(38 + paletteSize + count)] = 68;
+                buffer[(39 + paletteSize + count)] = 65;
+                buffer[(40 + paletteSize + count)] = 84;
+                // Reads the IDAT data plus its 4-byte CRC. This read runs for every tile, used or
+                // not, so the stream stays lined up with the next tile.
+                imgDis.read(buffer, 41 + paletteSize + count, j + 4);
+                // Each image is built only once; an existing one is kept even when the map
+                // changes.
+                if (used[i] && (this.tileImages[i] == null))
+                {
+                    // Example: with n = 16, j = 200 and no extra block, the closing chunk starts
+                    // at 305 and the image is 317 bytes. Every image must fit the 1024-byte
+                    // buffer.
+                    System.arraycopy(headerBuf, 0, buffer, 45 + paletteSize + j + count, 12);
+
+                    this.tileImages[i] = Image.createImage(buffer, 0, 57 + paletteSize + count + j);
+                }
+            }
+            imgDis.close();
+        }
+        catch (Exception e) {}
+    }
+
+    // enterSubLevel: Swaps in the 15x20 map stored in "ft", keeping the current map
+    // for exitSubLevel.
+    private void enterSubLevel()
+    {
+        // Calls must alternate with exitSubLevel. The grid sizes are static and shift by one each
+        // way, and a second enter would overwrite the kept map.
+        this.auxBytesA = this.mapData;
+        this.mapData = readRecord("ft", true);
+        this.leverState = 15;
+        this.gateHp = 20;
+        this.detailsOpen = false;
+        GameCanvas.gridCols -= 1;
+        GameCanvas.gridRows -= 1;
+        this.scrollY2 = 0;
+
+
+        this.offsetY = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
+    }
+
+    // exitSubLevel: Restores the 64x64 map kept by enterSubLevel.
+    private void exitSubLevel()
+    {
+        this.mapData = this.auxBytesA;
+        // The size is restored to 64x64 whatever it was before entering.
+        this.leverState = 64;
+        this.gateHp = 64;
+        GameCanvas.gridCols += 1;
+        GameCanvas.gridRows += 1;
+    }
+
+    // decompress: Unpacks LZSS data: a little-endian length, then flag bytes that
+    // select literal bytes or copies from the ring buffer. Ends on the first exception.
+    private byte[] decompress(InputStream dataSet)
+    {
+        int pos = 0;
+        int col = 0;
+
+        byte[] dataFile = new byte[this.bufferSize];
+        byte[] tempLevel = null;
+        for (int k = 0; k < dataFile.length; k++) {
+            dataFile[k] = 32;
+        }
+        // Matches may copy from the space-filled ring before it is written, so the packer must use
+        // the same 4096-byte ring, the same fill and this start 16 bytes before the end.
+        col = this.bufferSize - 16; // ring buffer write position
+        try {
+            // Output length is a 16-bit little-endian value, so one map unpacks to at most 65535
+            // bytes. The loop below has no exit and ends only through an exception, normally when
+            // a write goes past these n bytes.
+            int n = (dataSet.read() & 0xFF) << 0 | (dataSet.read() & 0xFF) << 8;
+            tempLevel = new byte[n];
+            do {
+                int cmdFlag = dataSet.read();
+                // Each flag byte covers eight items, lowest bit first. A set bit means one literal
+                // byte; a clear bit means a two-byte match.
+                for (int j = 1; (j & 0xFF) != 0; j <<= 1) {
+                    if ((cmdFlag & j) == 0) { // match
+                        int b0 = dataSet.read() & 0xFF;
+                        int b1 = dataSet.read() & 0xFF;
+                        // The ring position has 12 bits: b0 is the low byte and the high nibble of
+                        // b1 gives bits 8-11. The low nibble plus 3 is the length, 3 to 18.
+                        // Example: b0=0x34, b1=0x25 copies 8 bytes from position 0x234 (564).
+                        int pos2 = b0 + ((b1 & 0xF0) << 4);
+                        int len = (b1 & 0xF) + 3;
+                        while (len-- != 0) {
+                            // Copying one byte at a time lets a match overlap its own output,
+                            // which repeats a short run.
+                            dataFile[col] = dataFile[pos2++];
+                            tempLevel[(pos++)] = dataFile[col];
+                            pos2 %= this.bufferSize;
+                            col++;
+                            col %= this.bufferSize;
+                        }
+                    } else {
+                        dataFile[col] = (byte)(dataSet.read() & 0xFF);
+                        tempLevel[(pos++)] = dataFile[col];
+                        col++;
+                        col %= this.bufferSize;
+                    }
+                }
+            } while (true);
+        }
+        catch (Exception e) {
+            try {
+                dataSet.close();
+            }
+            catch (Exception ex) {
+            }
+        }
+        System.gc();
+        return tempLevel;
+    }
+
+    // loadLevel: Decompresses a map, reads its two dimensions and copies the
+    // collision bitmap stored at offset 8194.
+    private byte[] loadLevel(InputStream dataSet) {
+        // 8194 is 2 header bytes plus two 64x64 layers of one byte per cell, so this offset fits a
+        // 64x64 map.
+        int idx = 8194;
+        byte[] levelData = null;
+        try {
+            levelData = decompress(dataSet);
+            // Bytes 0 and 1 hold the dimensions and the layers start at byte 2, which is why
+            // drawMinimap adds 2 to its cell index.
+            this.leverState = (short)(levelData[0]);
+            this.gateHp = (short)(levelData[1]);
+            // One bit per cell, rounded up: 64x64 cells need 512 bytes.
+            this.collisionMask = new byte[(this.gateHp * this.leverState + 7) / 8];
+            for (int k = 0; k < this.collisionMask.length; k++) {
+                this.collisionMask[k] = levelData[(idx++)];
+            }
+        }
+        catch (Exception ex) {
+        }
+        return levelData;
+    }
+
+
+    // deleteAllRecords: Deletes the saved record stores.
+    private void clearScene()
+    {
+        writeRecord("ft", null, 0, 0);
+        for (int i = 0; i < 5; i++)
+        {
+            writeRecord("h2" + i, null, 0, 0);
+            writeRecord("a" + i, null, 0, 0);
+            writeRecord("cl" + i, null, 0, 0);
+        }
+        writeRecord("s20", null, 0, 0);
+    }
+
+
+    // writeRecord: Deletes the record store and, if data is given, recreates it
+    // holding that single record.
+    private static boolean writeRecord(String name, byte[] data, int from, int length)
+    {
+        try
+        {
+            // Deletes until the store is gone. The exception that ends this loop is the normal
+            // path into the write below.
+            do { RecordStore.deleteRecordStore(name); } while (true);
+        }
+        catch (Exception ex) {
+            try {
+                if (data == null) {
+                    // With null data the store stays deleted, which deleteAllRecords relies on.
+                    return true;
+                }
+                RecordStore rs = RecordStore.openRecordStore(name, true);
+                // The store always ends up with one record, and readers take the first record.
+                rs.addRecord(data, from, length);
+                rs.closeRecordStore();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    // readRecord: Returns the first record of a store (or a one-byte marker when
+    // readBody is false), or null if there is none.
+    private static byte[] readRecord(String name, boolean readBody)
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                // With readBody false, the returned byte only signals that a record exists.
+                byte[] retVal = readBody ? re.nextRecord() : new byte[1];
+                re.destroy();
+                rs.closeRecordStore();
+                return retVal;
+            }
+            re.destroy();
+            rs.closeRecordStore();
+        } catch (Exception e) { }
+        return null;
+    }
+
+    // readRecordInto: Copies the first record of a store into buffer and returns
+    // its length, or -1.
+    private static int readRecordInto(String name, byte[] buffer, int offset)
+    {
+        int size = -1;
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                // getRecord throws when the record does not fit from offset, and size then stays
+                // -1.
+                size = rs.getRecord(re.nextRecordId(), buffer, offset);
+            }
+            re.destroy();
+            rs.closeRecordStore();
+        }
+        catch (Exception e) {}
+        return size;
+    }
+
+
+    // drawMinimap: Draws the scaled-down map overview with blinking markers for the
+    // target position, map objects and enemies.
+    private void drawMinimap(Graphics g)
+    {
+        byte[] palette = readRecord("mc", true);
+        try
+        {
+            this.hud.drawConfirmDialog(g, this.exitRequested);
+            if (this.coordText != null)
+            {
+                g.setColor(255);
+                g.drawChars(this.coordText, 0, this.coordText.length, 120, 223, 17);
+            }
+            // mapData[2], the first cell of layer 0, sets the background colour. "mc" holds 3 RGB
+            // bytes per tile id.
+            g.setColor(palette[((this.mapData[2] & 127) * 3)] & 255, palette[((this.mapData[2] & 127) * 3 + 1)] & 255, palette[((this.mapData[2] & 127) * 3 + 2)] & 255);
+
+            g.fillRect(56, 90, 128, 128);
+
+            for (this.coinBonus = 0; this.coinBonus < 8; this.coinBonus += 1) {
+                for (int k = this.coinBonus; k < this.gateHp; k += 8) {
+                    for (int i = 0; i < this.leverState; i++)
+                    {
+                        // Layer 1 is checked first so it covers layer 0. Cells in the background
+                        // colour are left to the fill.
+                        for (int j = 1; j >= 0; j--) {
+                            byte spriteId;
+                            int colorIndex;
+                            if (((spriteId = this.mapData[(j * this.leverState * this.gateHp + k * this.leverState + i + 2)]) != -1) && ((colorIndex = spriteId & 0x7F) != (this.mapData[2] & 127)))
+                            {
+                                g.setColor(palette[(colorIndex * 3)] & 0xFF, palette[(colorIndex * 3 + 1)] & 0xFF, palette[(colorIndex * 3 + 2)] & 0xFF);
+
+                                // Each tile becomes a 2x2 dot from (56, 90), so 64 tiles fill the
+                                // 128-px square.
+                                int x = i * 2 + 24 + 32;
+                                int y = k * 2 + 40 + 50;
+                                g.fillRect(x, y, 2, 2);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            g.setColor(0, 0, 0);
+            if (this.blinkPhase) {
+                g.setColor(255, 0, 0);
+            } else {
+                g.setColor(100, 0, 0);
+            }
+            // Dividing a pixel position by 8 maps 16-px tiles onto 2-px dots. The -2 centres each
+            // 5x5 marker.
+            g.fillRect(this.rowStride / 8 - 2 + 24 + 32, this.colStride / 8 - 2 + 40 + 50, 5, 5);
+            if (this.blinkPhase) {
+                g.setColor(0, 0, 255);
+            } else {
+                g.setColor(0, 0, 100);
+            }
+            for (int k = 0; (this.mapObjects != null) && (k < this.mapObjects.length); k++) {
+                g.fillRect(this.mapObjects[k][1] * 2 - 2 + 24 + 32, this.mapObjects[k][2] * 2 - 2 + 40 + 50, 5, 5);
+            }
+            if (this.blinkPhase) {
+                g.setColor(255, 255, 255);
+            } else {
+                g.setColor(100, 100, 100);
+            }
+            for (int k = 0; k < this.enemyPositions.length; k++) {
+                g.fillArc(this.enemyPositions[k][1] * 2 - 2 + 24 + 32, this.enemyPositions[k][2] * 2 - 2 + 40 + 50, 5, 5, 0, 360);
+            }
+            // Any exception above stops drawing and leaves the phase unchanged.
+            this.blinkPhase = (!this.blinkPhase);
+        }
+        catch (Exception ex) {}
+    }
+
+
+    // savePair: Stores two strings in the "pi" record store.
+    public final void savePair(String first, String second)
+    {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(byteOut);
+        try
+        {
+            dataOut.writeUTF(first);
+            dataOut.writeUTF(second);
+            dataOut.close();
+        }
+        catch (Exception e) {}
+        byte[] bytes;
+        writeRecord("pi", bytes = byteOut.toByteArray(), 0, bytes.length);
+    }
+
+    public final String[] getLoginData()
+    {
+        String[] pair = new String[2];
+        byte[] bytes;
+        // Entries stay null when the store is missing or a string cannot be read.
+        if ((bytes = readRecord("pi", true)) == null) {
+            return pair;
+        }
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
+        DataInputStream dataIn = new DataInputStream(byteIn);
+        try
+        {
+            pair[0] = dataIn.readUTF();
+            pair[1] = dataIn.readUTF();
+            dataIn.close();
+        }
+        catch (Exception e) {}
+        return pair;
+    }
+
+    // Places an entry at (x, y), or at a random free spot when x is negative.
+    private void initPosition(short[] entry, int x, int y)
+    {
+        if (x < 0) {
+            do
+            {
+                // Math.abs of a remainder in -1023..1023 gives 0..1023. New spots are drawn until
+                // isBlocked rejects none.
+                entry[1] = ((short)Math.abs(this.random.nextInt() % 1024));
+                entry[2] = ((short)Math.abs(this.random.nextInt() % 1024));
+            } while (isBlocked(entry[1], entry[2]));
+        } else {
+            entry[1] = ((short)x);
+            entry[2] = ((short)y);
+        }
+        // Entries 3 and 4 start as copies of entries 1 and 2.
+        entry[3] = entry[1];
+        entry[4] = entry[2];
+    }
+
+    /**
+     * Any exception ends the drawing silently. The first three bytes of a chat color entry are the
+     * highlight RGB; canSave is set only for 255, 255, 0 and keeps its old value when chars is
+     * null. A line in chars1 replaces the saved name.
+     */
+    private void drawChatRecord(Graphics graphics, GraphicsWrapper wrapper, char[][] chars, char[][] chars1) {
+        try {
+            if (currentScreen == 20) {
+                if (chatColors2[cursorIndex] != null) {
+                    hud.setHighlightColor(chatColors2[cursorIndex][0] & 255, chatColors2[cursorIndex][1] & 255, chatColors2[cursorIndex][2] & 255);
+                } else {
+                    hud.setHighlightColor(255, 255, 255);
+                }
+
+                hud.drawCharacterTab(graphics, currentScreen);
+                graphics.setColor(13369344);
+                graphics.drawString("聊天纪录", 44, 56, 0);
+            } else {
+                hud.drawTabPanel(graphics, 3);
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            String string = null;
+            if (chars != null && chatColors2[cursorIndex] != null) {
+                if ((chatColors2[cursorIndex][0] & 255) == 255 && (chatColors2[cursorIndex][1] & 255) == 255 && (chatColors2[cursorIndex][2] & 255) == 0) {
+                    canSave = true;
+                } else {
+                    canSave = false;
+                }
+
+                string = new String(saveNames[cursorIndex]);
+            }
+
+            if (chars1 != null && chars1[cursorIndex] != null) {
+                graphics.setColor(0);
+                string = new String(chars1[cursorIndex]);
+            }
+
+            if (string != null) {
+                string.length();
+                int row;
+                // Text wraps every 8 chars, 21 pixels apart: length 17 gives lines of 8, 8 and 1.
+                if (string.length() / 8 * 8 == string.length()) {
+                    row = string.length() / 8;
+                } else {
+                    row = string.length() / 8 + 1;
+                }
+
+                graphics.setColor(0);
+
+                for(int i = 0; i < row - 1; ++i) {
+                    graphics.drawString(string.substring(i * 8, (i + 1) * 8), 65, 14 + i * 21 + 9 + 60, 20);
+                }
+
+                graphics.drawString(string.substring((row - 1) * 8), 65, 14 + (row - 1) * 21 + 9 + 60, 20);
+                if (canSave && currentScreen != 23) {
+                    if (hud.selectedIndex == 1) {
+                        hud.drawBeveledBox(graphics, 146, 228, 40, 23, 0, false);
+                        GameScreenRenderer.drawOutlinedText(graphics, "回复", 149, 231, 0, 16776960, 0, 1);
+                    } else {
+                        hud.drawBeveledBox(graphics, 145, 227, 40, 23, 0, false);
+                        GameScreenRenderer.drawOutlinedText(graphics, "回复", 148, 230, 0, 16776960, 0, 1);
+                    }
+                }
+
+                if (chars != null && chatColors2[cursorIndex][3] >= 6) {
+                    this.drawFrame(graphics, wrapper, 47, 83, 3, 0, chatColors2[cursorIndex][3], 0);
+                }
+            }
+
+            if (currentScreen == 20) {
+                graphics.setColor(0);
+                // Screen 20 counts down from 40, the size of saveNames.
+                graphics.drawString("" + (40 - cursorIndex), 163, 58, 0);
+            } else if (currentScreen == 23) {
+                graphics.setColor(0);
+                graphics.drawString("" + cursorIndex, 163, 58, 0);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void drawMap(Graphics graphics, boolean odd) {
+        int offX = 0, offY = 0;
+        if (currentScreen == 8) {
+            gridCols = 13;
+            gridRows = 11;
+            leverState = 11;
+            gateHp = 13;
+            offX = 32;
+            offY = 37;
+        } else {
+            gridCols = 21;
+            gridRows = 16;
+        }
+
+        // With details open only the minimap is drawn, once, on the odd pass.
+        if (detailsOpen) {
+            if (odd) {
+                drawMinimap(graphics);
+            }
+            return;
+        }
+
+        int extraCol = 0;
+        int extraRow = 0;
+        // the tile value carries over when an index falls outside the map data
+        int iitem = 0;
+        // A positive pixel offset exposes a strip at the edge, so one extra tile before the first
+        // is drawn.
+        if (offsetY > 0) {
+            extraRow = -1;
+        }
+
+        if (scrollY > 0) {
+            extraCol = -1;
+        }
+
+        for (int tileX = 0; tileX < gridCols; ++tileX) {
+            for (int tileY = 0; tileY < gridRows; ++tileY) {
+                for (int layer = 0; layer < 2; ++layer) {
+                    // Each layer is a leverState by gateHp plane after two leading bytes, with
+                    // leverState bytes per tileX. On screen 8, layer 1 at tileX 0, tileY 0 reads
+                    // 143 + 2 = 145. On other screens leverState and gateHp are not set here and
+                    // keep their current values.
+                    int bOffset = layer * leverState * gateHp + (scrollX + tileX + extraCol) * leverState + scrollY2 + tileY + extraRow + 2;
+                    if (bOffset < mapData.length) {
+                        iitem = mapData[bOffset];
+                    }
+                    if (iitem != -1) {
+                        // Shift binds looser than addition, so this is (tileY + extraRow) * 16.
+                        // tileY runs across the screen and tileX down it. With offsetY 5 and
+                        // extraRow -1 the first tile lands at x = -11.
+                        int drawX = offsetY + (tileY + extraRow << 4);
+                        int drawY = scrollY + (tileX + extraCol << 4);
+                        // The odd pass draws only tiles with bit 7 set. The other pass stops at
+                        // such a tile, so later layers of that cell are skipped too.
+                        if (odd) {
+                            if ((iitem & 128) != 128) {
+                                continue;
+                            }
+                        } else if ((iitem & 128) == 128) {
+                            break;
+                        }
+                        // 127 is excluded because tileImages has 127 entries.
+                        iitem &= 127;
+                        if (iitem < 127 && tileImages[iitem] != null) {
+                            graphics.drawImage(tileImages[iitem], drawX + offX, drawY + offY, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (currentScreen == 8) {
+            graphics.setColor(0);
+            // 176 and 208 are 11 and 13 tiles of 16 pixels; the second rectangle makes the border
+            // two pixels wide.
+            graphics.drawRect(offX, offY, 176, 208);
+            graphics.drawRect(offX, offY, 177, 209);
+        }
+    }
+
+    /**
+     * The length goes out as one byte and each char as two. loadCards reads it with readByte, so
+     * names over 127 chars do not read back.
+     */
+    private static void writeText(DataOutputStream dataOutputStream, char[] chars) {
+        try {
+            dataOutputStream.writeByte(chars.length);
+            dataOutputStream.writeChars(new String(chars));
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Column 0 holds the unit id, -1 when empty. The player's unit goes in the slot of its own
+     * index; enemies fill from slot 5, so enemyTier must not exceed 5.
+     */
+    private void initSlots() {
+        unitStats = new short[10][12];
+
+        byte slot;
+        for (slot = 0; slot < 10; ++slot) {
+            unitStats[slot][0] = -1;
+        }
+
+        if (selectedUnit >= 0) {
+            unitStats[selectedUnit][0] = selectedUnit;
+            loadUnitStats(selectedUnit);
+        }
+
+        if (!autoPlay) {
+            for (slot = 5; slot < 5 + enemyTier; ++slot) {
+                resetUnit((short) slot);
+            }
+        }
+
+    }
+
+    /**
+     * -1 stays -1 and values above 9 pass back unchanged; ids 0..9 map to the first slot whose
+     * column 0 matches, or -1.
+     */
+    private byte findSlotIndex(int target) {
+        if (target == -1) {
+            return -1;
+        } else if (target > 9) {
+            return (byte) target;
+        } else {
+            for (byte slot = 0; slot < unitStats.length; ++slot) {
+                if (unitStats[slot][0] == target) {
+                    return slot;
+                }
+            }
+
+            return -1;
+        }
+    }
+
+    /**
+     * -2 marks an empty slot. unitStats and cellData are nulled, so they must be rebuilt before
+     * endTurn or fillSlotStats runs.
+     */
+    private void resetBattle() {
+        activeUnitTarget = -1;
+        dialogOpen3 = false;
+        cellData = (short[][][]) null;
+        loadProgress = 0;
+        unitStats = (short[][]) null;
+        enemyId = 0;
+        score = 0;
+        dirtyFlag = false;
+        cardPhase = 0;
+        loaded = true;
+        packedCell = 0;
+
+        for (byte slot = 0; slot < 10; ++slot) {
+            slotStates[slot] = -2;
+        }
+
+        cursor = 0;
+        active = false;
+        bonusGranted = false;
+    }
+
+    private void startBattle() {
+        resetBattle();
+        inBattle = false;
+        mask = 7;
+        encodeCommand((short) -6);
+        autoPlay = false;
+        releaseImages(0);
+        exitSubLevel();
+        setMode(5);
+    }
+
+    /**
+     * -1 moves to the previous occupied slot, -2 to the next, -3 to the first occupied of 0-4 and
+     * -4 of 5-9. Otherwise the cursor stays.
+     */
+    private void selectNextSlot(int jobType) {
+        byte slot;
+        if (jobType == -1) {
+            for (slot = (byte) (cursor - 1); slot >= 0; --slot) {
+                if (slotStates[slot] != -2) {
+                    cursor = slot;
+                    return;
+                }
+            }
+        }
+
+        if (jobType == -2) {
+            for (slot = (byte) (cursor + 1); slot < 10; ++slot) {
+                if (slotStates[slot] != -2) {
+                    cursor = slot;
+                    return;
+                }
+            }
+        }
+
+        if (jobType == -3) {
+            for (slot = 0; slot < 5; ++slot) {
+                if (slotStates[slot] != -2) {
+                    cursor = slot;
+                    return;
+                }
+            }
+        }
+
+        if (jobType == -4) {
+            for (slot = 5; slot < 10; ++slot) {
+                if (slotStates[slot] != -2) {
+                    cursor = slot;
+                    return;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Takes pixel coordinates, turns them into 16-pixel cells and reads a bitmap of 64 cells per
+     * row, 8 per byte, high bit first. x 40 and x2 33 give byte 16, bit 5. Outside the bitmap
+     * counts as not blocked.
+     */
+    private boolean isBlocked(int x, int x2) {
+        int row = x2 / 16;
+        int col = x / 16;
+        if ((row * 64 + col) / 8 >= 0 && (row * 64 + col) / 8 < auxBytesB.length) {
+            // Adding 64 keeps the remainder non-negative for columns down to -64.
+            if ((auxBytesB[(row * 64 + col) / 8] >> 7 - (col + 64) % 8 & 1) == 1) {
+                return true;
+            }
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Takes cell coordinates, x as row and x2 as column, on the same bitmap; outside it counts as
+     * not free.
+     */
+    public final boolean isFree(int x, int x2) {
+        if ((x * 64 + x2) / 8 >= 0 && (x * 64 + x2) / 8 < auxBytesB.length) {
+            if ((auxBytesB[(x * 64 + x2) / 8] >> 7 - (x2 + 64) % 8 & 1) == 1) {
+                return false;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Each record is 10 shorts, a one-byte name length, the name, and a copy count only when
+     * actionEnabled is set. A failure stops loading but keeps cards already added. Every copy gets
+     * the same arrays.
+     */
+    private void loadCards(DataInputStream dataInputStream) {
+        try {
+            byte cardCount = dataInputStream.readByte();
+            short copies = 1;
+
+            for (int cardIdx = 0; cardIdx < cardCount; ++cardIdx) {
+                short[] shorts = new short[11];
+                this.readShorts(dataInputStream, shorts, 10);
+                char[] chars = new char[dataInputStream.readByte()];
+                this.readChars(dataInputStream, chars);
+                copies = 1;
+                if (actionEnabled) {
+                    copies = dataInputStream.readShort();
+                }
+
+                if (Math.abs(random.nextInt() % 100) < 15 && (shorts[0] >> 13 & 7) < 3) {
+                    // shorts[10] is never read from the stream; it is only set here.
+                    shorts[10] = 128;
+                }
+
+                for (int copy = 0; copy < copies; ++copy) {
+                    addCard(shorts, chars, false);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Experience and hits stop accumulating once flags[2] passes 75; damage always accumulates.
+     * Setting extra to Integer.MAX_VALUE makes the threshold block run once until extra is set
+     * again.
+     */
+    private void addScore(int expDelta, int hits, int damage) {
+        if (flags[2] <= 75) {
+            counters[0] += expDelta;
+            counters[2] += hits;
+        }
+
+        counters[1] += damage;//damage
+        this.resultPower = damage;
+        this.expGained = expDelta;
+        this.comboCount += damage;
+        if (counters[0] >= extra) {
+            ++flags[2];
+            endTime = extra;
+            extra = Integer.MAX_VALUE;
+            encodeCommand((short) 80);
+            stats[8] = 0;
+            stats[9] = 0;
+            levelUpShown = true;
+            updateStats(1);
+        }
+    }
+
+    /**
+     * The stats parameter hides the field of the same name, reached here as this.stats. A negative
+     * slotIdx, as findSlotIndex returns for no match, changes nothing.
+     */
+    private void fillSlotStats(short[] stats, int slotIdx) {
+        if (slotIdx < 0) {
+            return;
+        }
+
+        // kind is bits 6 to 10 of stats[0].
+        int kind = (stats[0] & 1984) >> 6;
+        unitStats[slotIdx][10] = stats[0];
+        // stats[6] = 323 and stats[9] = 4 give 10 + 3 * 3 = 19.
+        short power = (short) ((stats[6] >> 5) + (stats[6] & 31) * (stats[9] - 1));
+        if (kind < 2) {
+            short scale;
+            if (power <= 10) {
+                scale = 10;
+            } else {
+                scale = (short) (power / 10);
+            }
+
+            // Column 9 holds scale in its high byte plus stats[7].
+            unitStats[slotIdx][9] = (short) ((scale << 8) + stats[7]);
+            unitStats[slotIdx][11] = this.stats[10 + kind * 2];
+            // nextInt() % 100 lies in -99..99, so the roll is 0..99. The compound assignment
+            // narrows back to short, so 50 becomes -32718. Once two misses in a row have been
+            // counted, the next roll always hits and resets the count.
+            if (Math.abs(random.nextInt() % 100) >= (stats[5] & 127) && consecutiveMisses < 2) {
+                unitStats[slotIdx][11] += -32768;
+                ++consecutiveMisses;
+                return;
+            }
+
+            consecutiveMisses = 0;
+        } else if (Math.abs(random.nextInt() % 100) > (stats[5] & 127)) {
+            unitStats[slotIdx][9] = stats[7];
+        } else {
+            // Kinds 4, 8 and 13 or more keep column 11 as it was.
+            unitStats[slotIdx][9] = (short) ((stats[4] & '\uf800') + stats[7]);
+            if (kind < 4) {
+                unitStats[slotIdx][11] = power;
+            } else if (kind == 4) {
+                ;
+            } else if (kind < 8) {
+                unitStats[slotIdx][11] = power;
+            } else if (kind == 8) {
+                ;
+            } else if (kind < 13) {
+                unitStats[slotIdx][11] = power;
+            }
+
+        }
+    }
+
+    private void endTurn(byte unit) {
+        byte slot;
+        if (this.bonusGranted) {
+            this.chainCount = 1;
+            this.cardPhase = 2;
+            if (this.autoPlay) {
+                if (this.selectedUnit > 4) {
+                    this.chainCount = 0;
+                }
+
+                this.encodeCommand((short) 199);
+            } else {
+                this.startBattle();
+                this.phase = 11;
+            }
+        } else {
+            for (int slotIdx = 0; slotIdx < 10; ++slotIdx) {
+                if (unitStats[slotIdx][4] > 0) {
+                    // Column 0 indexes cellData here, so every slot with column 4 above zero must
+                    // hold a unit id of 0 or more.
+                    unitStats[slotIdx][3] -= cellData[unitStats[slotIdx][0]][2][1] - cellData[unitStats[slotIdx][0]][5][1] + cellData[unitStats[slotIdx][0]][6][1];
+                }
+            }
+
+            this.stats[8] = unitStats[unit][3];
+            this.stats[9] = unitStats[unit][5];
+
+            byte cell;
+            for (byte row = 0; row < 10; ++row) {
+                for (cell = 0; cell < 14; ++cell) {
+                    // Cell timers drop by one per turn and stop at zero.
+                    if (this.cellData[row][cell][0] > 0) {
+                        --this.cellData[row][cell][0];
+                    }
+                }
+            }
+
+            unitStats[unit][1] = (short) cursor;
+            if (attackPending) {
+                // Addition binds tighter than &, so this is ((1 + (x >> 10)) & 7) << 6, placed in
+                // the kind field fillSlotStats reads. x >> 10 = 2 gives 192.
+                unitStats[unit][10] = (short) ((1 + (activeCards[this.heroClass][0] >> 10) & 7) << 6);
+                unitStats[unit][9] = 20;
+                unitStats[unit][11] = this.activeCards[this.heroClass][2];
+                applyAction(this.heroClass, activeCards[this.heroClass][0] >> 13 & 7);
+                cursorIndex = 0;
+                animFrame4 = 0;
+            }
+
+            if (hasWaitingEvent) {
+                // Bits 7 and up of [5] plus the low byte of [8] times [9]: 640, 3 and 4 give 5 +
+                // 12 = 17. The sum is capped at stats[15] and copied back to column 5.
+                int restore = (this.cardStats[this.heroClass + 5][5] >> 7 & 511) + (this.cardStats[this.heroClass + 5][8] & 255) * this.cardStats[this.heroClass + 5][9];
+                this.stats[9] = (short) (this.stats[9] + restore);
+                if (this.stats[9] > this.stats[15]) {
+                    this.stats[9] = this.stats[15];
+                }
+
+                this.unitStats[unit][5] = this.stats[9];
+            }
+
+            if (!this.autoPlay) {
+                for (slot = 5; slot < 10; ++slot) {
+                    if (unitStats[slot][0] != -1) {
+                        randomizeUnit((short) slot);
+                    }
+                }
+            }
+
+            this.animating = false;
+            // With an alert or auto play no card is played here; phase 7 and a delay of 100 are
+            // set instead. Otherwise only the first slot with a unit and a column 9 other than -1
+            // plays.
+            if (this.alertLevel >= 0 || this.autoPlay) {
+                this.encodeCommand((short) 197);
+                this.hasWaitingEvent = false;
+                this.attackPending = false;
+                this.phase = 7;
+                this.loadProgress = 100;
+            } else {
+                for (slot = 0; slot < 10; ++slot) {
+                    if (unitStats[slot][0] >= 0 && unitStats[slot][9] != -1) {
+                        this.playCard(slot);
+                        break;
+                    }
+                }
+
+                this.hasWaitingEvent = false;
+                this.attackPending = false;
+            }
+        }
+
+    }
+
+    private void playCard(int slotIdx) {
+        byte side;
+        if (unitStats[slotIdx][0] < 5) {
+            side = 11;
+            // activeUnit still names the previous acting unit here; it changes only after the
+            // sound is queued.
+            if (unitStats[slotIdx][1] < 5 || unitStats[slotIdx][1] > 9 && (unitStats[activeUnit][0] & 2048) == 2048) {
+                side = 10;
+            }
+
+            // A negative slotStates value gives soundType 1, which marks the script as looping.
+            // Player units use priority 10, enemies 11.
+            loadSound(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 10, side);
+        } else {
+            side = 10;
+            if (unitStats[slotIdx][1] < 5 || unitStats[slotIdx][1] <= 9 || (unitStats[activeUnit][0] & 2048) != 2048) {
+                if (unitStats[slotIdx][1] >= 5 && unitStats[slotIdx][1] < 10) {
+                    side = 11;
+                }
+            } else {
+                side = 11;
+            }
+
+            // An enemy slot state of 2 loads the script from a record instead of the a6 stream.
+            if (slotStates[unitStats[slotIdx][0]] == 2) {
+                loadSound(unitStats[slotIdx][9] & 255, 2, (short) 0, 11, side);
+            } else {
+                loadSound(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 11, side);
+            }
+        }
+
+        activeUnit = (byte) slotIdx;
+        active = true;
+        actingUnit = (byte) unitStats[activeUnit][1];
+        targetUnit = (byte) unitStats[activeUnit][0];
+    }
+
+    /**
+     * Queues a script in the ten-slot ring at soundSlot, overwriting the oldest. Byte 0 is the
+     * mark count n, bytes 1..2n are (frame, result) pairs, byte 2n+1 is the event count, and
+     * three-byte events (frame, clip, channel offset) start at 2n+2; with n = 2 they start at 6.
+     * priority and loopFlag later index cellOffsets and priceTable in drawEffect, so both must
+     * stay below 12.
+     */
+    private void loadSound(int sfxId, int soundType, short loopCount, int priority, int loopFlag) {
+        byte[] bytes = null;
+        InputStream inputStream;
+        int length;
+        if (soundType < 2) {
+            try {
+                length = (inputStream = this.openCaiStream("a6", 6, sfxId)).read() & 255;
+                bytes = new byte[length];
+                inputStream.read(bytes);
+                inputStream.close();
+            } catch (Exception e) {
+            }
+
+            this.soundData[this.soundSlot] = bytes;
+        } else {
+            this.soundData[this.soundSlot] = this.readRecord(new StringBuffer().append("a").append(sfxId).toString(), true);
+        }
+
+        this.soundLen[this.soundSlot] = 0;
+        this.soundEnd[this.soundSlot] = (short) (this.soundData[this.soundSlot][0] * 2 + 2);
+        this.soundRemaining[this.soundSlot] = (short) this.soundData[this.soundSlot][this.soundEnd[this.soundSlot] - 1];
+        if (priority < 10) {
+            // Priority 7 gives 2 + 1 + 12 = 15; priorities 10 and 11 give 32 and 33.
+            this.soundChannel[this.soundSlot] = (short) (2 + priority / 5 + priority % 5 * 6);
+        } else {
+            this.soundChannel[this.soundSlot] = (short) (32 + (priority & 1));
+        }
+
+        this.soundLoop2[this.soundSlot] = (byte) loopFlag;
+        this.soundPriority[this.soundSlot] = (byte) priority;
+        this.soundPitch[this.soundSlot] = loopCount;
+        if (soundType == 1) {
+            this.soundLoop[this.soundSlot] = true;
+        } else {
+            this.soundLoop[this.soundSlot] = false;
+        }
+
+        ++this.soundSlot;
+        this.soundSlot = (short) (this.soundSlot % 10);
+    }
+
+    /**
+     * Advances every queued script by one frame and draws every running effect. Returns the result
+     * byte of the last mark matched, or -1 when no effect is running.
+     */
+    private int playSounds(Graphics graphics, GraphicsWrapper wrapper) {
+        boolean idle;
+        byte result = 0;
+        InputStream stream;
+
+        for (int soundIdx = 0; soundIdx < 10; ++soundIdx) {
+            if (this.soundData[soundIdx] != null) {
+                for (int mark = 0; mark < this.soundData[soundIdx][0]; ++mark) {
+                    if (this.soundData[soundIdx][1 + mark * 2] == this.soundLen[soundSlot]) {
+                        result = this.soundData[soundIdx][1 + mark * 2 + 1];
+                    }
+                }
+
+                if (this.soundRemaining[soundIdx] > 0) {
+                    // An event fires only when its frame byte equals this sound's frame counter,
+                    // and soundEnd then moves three bytes on, so at most one event fires per sound
+                    // per frame.
+                    if ((this.soundData[soundIdx][this.soundEnd[soundIdx]] & 255) == this.soundLen[soundIdx]) {
+                        int clip;
+                        int target;
+                        byte[] bytes;
+                        --this.soundRemaining[soundIdx];
+                        clip = this.soundData[soundIdx][this.soundEnd[soundIdx] + 1] & 255;
+                        byte channelOffset;
+                        // A non-negative offset is relative to the sound's channel, two indices
+                        // per step; a negative one names an index directly. Channel 15 with offset
+                        // 2 gives 17; offset -4 gives 3. The result must be below 36.
+                        if ((channelOffset = this.soundData[soundIdx][this.soundEnd[soundIdx] + 2]) >= 0) {
+                            target = this.soundChannel[soundIdx] + (channelOffset - 1) * 2;
+                        } else {
+                            target = -1 * channelOffset - 1;
+                        }
+
+                        this.animPhase[target] = this.soundPriority[soundIdx];
+                        this.animSpeed[target] = this.soundLoop2[soundIdx];
+                        this.animTimer2[target] = this.soundPitch[soundIdx];
+                        if (clip >= 5) {
+                            // A looping sound moves low clips up by 64, so clip 10 becomes 74 and
+                            // is read from the file based at 70.
+                            if (clip < 64 && this.soundLoop[soundIdx]) {
+                                clip += 64;
+                            }
+
+                            bytes = null;
+
+                            try {
+                                short base = 6;
+                                if (clip < 70) {
+                                    base = 6;
+                                } else if (clip < 128) {
+                                    base = 70;
+                                } else {
+                                    base = 128;
+                                }
+
+                                stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(base).append(".cai").toString());
+                                // Each .cai file starts with a two-byte entry per clip from its
+                                // base, read low byte first, which is then skipped to reach the
+                                // clip.
+                                stream.skip((long) (clip - base << 1));
+                                stream.skip((long) ((stream.read() & 255) | stream.read() << 8));
+                                byte first = (byte) stream.read();
+                                bytes = new byte[(stream.read() << 8) | (stream.read() | 255)];
+                                bytes[0] = first;
+                                stream.read(bytes, 3, bytes.length - 3);
+                                stream.close();
+                            } catch (Exception e) {
+                            }
+
+                            this.animData[target] = bytes;
+                        } else {
+                            this.animData[target] = this.readRecord(new StringBuffer().append("cl").append(clip).toString(), true);
+                        }
+
+                        // Frame entries start at index 3 and take three bytes each: a big-endian
+                        // offset into the same array and a duration. Byte 0 holds the number of
+                        // entries.
+                        this.animX[target] = 3;
+                        this.animY[target] = (short) this.animData[target][0];
+                        soundEnd[soundIdx] = (short) (soundEnd[soundIdx] + 3);
+                    }
+
+                    ++this.soundLen[soundIdx];
+                }
+            }
+        }
+
+        idle = true;
+
+        for (int effectIdx = 0; effectIdx < 36; ++effectIdx) {
+            if (animData[effectIdx] != null) {
+                idle = false;
+                int frameOffset = animData[effectIdx][animX[effectIdx]] << 8 | animData[effectIdx][animX[effectIdx] + 1] & 255;
+
+                try {
+                    this.drawEffect(graphics, wrapper, effectIdx, frameOffset);
+                } catch (Exception e) {
+                }
+
+                // The duration is counted down inside the loaded array itself. At zero the next
+                // entry begins, and the array is dropped once all entries have played.
+                --this.animData[effectIdx][animX[effectIdx] + 2];
+                if (this.animData[effectIdx][animX[effectIdx] + 2] <= 0) {
+                    this.animX[effectIdx] = (short) (this.animX[effectIdx] + 3);
+                    --this.animY[effectIdx];
+                    if (this.animY[effectIdx] <= 0) {
+                        this.animData[effectIdx] = null;
+                    }
+                }
+            }
+        }
+
+        if (idle) {
+            return -1;
+        } else {
+            return result;
+        }
+    }
+
+    /**
+     * Places the frame between two anchors taken from cellOffsets and priceTable by the effect's
+     * phase and speed indices. The offsets are fractions of 256: anchors 82 and 166 with xOffset
+     * 128 give 82 + (84 * 128 >> 8) = 124.
+     */
+    private void drawEffect(Graphics graphics, GraphicsWrapper wrapper, int effectIdx, int frameOffset) {
+        int offset = frameOffset;
+        boolean odd = false;
+        byte[] frameData = this.animData[effectIdx];
+        // Even effect indices draw with odd set to true.
+        if ((effectIdx & 1) == 0) {
+            odd = true;
+        }
+
+        int xOffset = frameData[offset++] & 255;
+        int yOffset = frameData[offset++] & 255;
+        this.anchor1X = this.cellOffsets[this.animPhase[effectIdx]];
+        this.anchorY1 = this.priceTable[this.animPhase[effectIdx]];
+        this.anchor2X = this.cellOffsets[this.animSpeed[effectIdx]];
+        this.anchor2Y = this.priceTable[this.animSpeed[effectIdx]];
+        drawCommands(graphics, wrapper, frameData, offset, anchor1X + ((anchor2X - anchor1X) * xOffset >> 8), anchorY1 + ((anchor2Y - anchorY1) * yOffset >> 8), odd, animTimer2[effectIdx]);
+    }
+
+    // Draws a figure built from image parts and primitive shapes; mirrored around mirrorWidth when unflipped is false.
+    private void drawCommands(Graphics graphics, GraphicsWrapper renderer, byte[] data, int offset, int x, int y, boolean unflipped, int flags) {
+        int palette = flags >> 9 & 3;
+        try {
+            // The anchor fields are mirrored in place and stay mirrored after this call returns.
+            if (!unflipped) {
+                anchor1X = (short) (mirrorWidth - anchor1X);
+                anchor2X = (short) (mirrorWidth - anchor2X);
+            }
+            // count is a signed byte, so a count byte of 0x80 or more draws nothing.
+            byte count = data[offset++];
+            int endX = 0;
+            int endY = 0;
+            byte lastColorHigh = 0;
+            byte lastColorLow = 0;
+            for (int n = 0; n < count; n++) {
+                int type;
+                // Types 0..240 are image parts, 241..250 are weapon or anchor points, and 251..255
+                // are primitives. A part record is 4 bytes: type, attr, x, y.
+                if ((type = data[offset++] & 0xff) <= 250) {
+                    byte attr = data[offset++];
+                    int px = data[offset++];
+                    int py = data[offset++];
+                    // Low two bits pick the origin the coordinates are relative to
+                    switch (attr & 3) {
+                        case 0:
+                            px += x;
+                            py += y;
+                            break;
+                        case 1:
+                            px += anchor1X;
+                            py += anchorY1;
+                            break;
+                        case 2:
+                            px += anchor2X;
+                            py += anchor2Y;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Bits 2-3 give the rotation in 90-degree steps. Bits 4-5, shifted by 9,
+                    // become the 0x2000 and 0x4000 mirror flags that drawWeapon and toTransform
+                    // read. Flipping toggles bit 4, which is the horizontal one.
+                    int rotation = (attr >> 2 & 3) * 90;
+                    if (!unflipped) {
+                        attr ^= 0x10;
+                        if (type == 250) {
+                            px = mirrorWidth - px;
+                        } else if (type <= 240) {
+                            // At 90 or 270 degrees the part's drawn width is its stored height, so
+                            // mirroring must subtract that instead.
+                            if (rotation != 90 && rotation != 270) {
+                                px = mirrorWidth - px - partWidths[palette][type];
+                            } else {
+                                px = mirrorWidth - px - partHeights[palette][type];
+                            }
+                        }
+                    }
+                    if (type > 240) {
+                        drawWeapon(graphics, px, py, flags, rotation, (attr & 0x30) << 9);
+                    } else {
+                        if (type > 96) {
+                            // palette is overwritten, not restored, so every later record in this
+                            // shape also uses palette 0.
+                            palette = 0;
+                        }
+                        try {
+                            // Plain drawImage is used only when no rotation, mirror or bit 6-7
+                            // flag is set.
+                            if ((attr & 0xfc) == 0) {
+                                graphics.drawImage(imageCache[palette][type], px, py, 0);
+                            } else {
+                                renderer.drawImageRegion(imageCache[palette][type], px, py, 0, toTransform(rotation, (attr & 0x30) << 9));
+                            }
+                        } catch (Exception e) {}
+                    }
+                } else {
+                    byte colorHigh = data[offset++];
+                    byte colorLow = data[offset];
+                    if (lastColorHigh != colorHigh || lastColorLow != colorLow) {
+                        lastColorHigh = colorHigh;
+                        lastColorLow = colorLow;
+                        // Red and green are 4-bit levels times 17 (15 gives 255), and blue is a
+                        // 3-bit level times 36 (7 gives 252). For example, a high byte of 0xF8
+                        // gives red 255, green 136. setColor runs only when the bytes differ from
+                        // the previous primitive's.
+                        graphics.setColor((lastColorHigh >> 4 & 0xf) * 17, (lastColorHigh & 0xf) * 17, (lastColorLow >> 5 & 7) * 36);
+                    }
+                    byte style;
+                    // The third primitive byte is read twice: bits 5-7 give the blue level above,
+                    // bit 4 marks a filled shape, bits 2-3 pick the start origin and bits 0-1 the
+                    // end origin.
+                    byte filled = (byte) ((style = data[offset++]) >> 4 & 1);
+                    int px = data[offset++];
+                    int py = data[offset++];
+                    switch (style & 0xc) {
+                        case 0:
+                            px += x;
+                            py += y;
+                            break;
+                        case 4:
+                            px += anchor1X;
+                            py += anchorY1;
+                            break;
+                        case 8:
+                            px += anchor2X;
+                            py += anchor2Y;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Arcs and ellipses mirror only their centre x.
+                    if (type != 254 && type != 255) {
+                        if (!unflipped) {
+                            px = mirrorWidth - px;
+                        }
+                    } else {
+                        endX = data[offset++];
+                        endY = data[offset++];
+                        switch (style & 3) {
+                            case 0:
+                                endX += x;
+                                endY += y;
+                                break;
+                            case 1:
+                                endX += anchor1X;
+                                endY += anchorY1;
+                                break;
+                            case 2:
+                                endX += anchor2X;
+                                endY += anchor2Y;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (!unflipped) {
+                            // Swapping the x ends keeps the rectangle width positive after
+                            // mirroring. A line also swaps its y ends so each x stays paired with
+                            // its own y.
+                            int oldEndX = endX;
+                            endX = mirrorWidth - px;
+                            px = mirrorWidth - oldEndX;
+                            if (type == 255) {
+                                int oldY = py;
+                                py = endY;
+                                endY = oldY;
+                            }
+                        }
+                    }
+                    switch (type) {
+                        case 252:
+                            {
+                                byte radiusX = data[offset++];
+                                byte radiusY = data[offset++];
+                                // Angles are stored in 2-degree units, so a byte of 45 means 90
+                                // degrees.
+                                int startAngle = (data[offset++] & 0xff) << 1;
+                                int arcAngle = (data[offset++] & 0xff) << 1;
+                                if (!unflipped) {
+                                    startAngle = 180 - startAngle;
+                                    arcAngle = 180 - arcAngle;
+                                }
+                                if (filled == 0) {
+                                    // The box grows by one pixel on each side. For example, radius
+                                    // 5 around x 50 gives a box from 44, 12 wide.
+                                    graphics.drawArc(px - radiusX - 1, py - radiusY - 1, (radiusX << 1) + 2, (radiusY << 1) + 2, startAngle, arcAngle);
+                                    break;
+                                }
+                                graphics.fillArc(px - radiusX - 1, py - radiusY - 1, (radiusX << 1) + 2, (radiusY << 1) + 2, startAngle, arcAngle);
+                                break;
+                            }
+                        case 253:
+                            {
+                                byte radiusX = data[offset++];
+                                byte radiusY = data[offset++];
+                                if (filled == 0) {
+                                    graphics.drawArc(px - radiusX - 1, py - radiusY - 1, (radiusX << 1) + 2, (radiusY << 1) + 2, 0, 360);
+                                    break;
+                                }
+                                graphics.fillArc(px - radiusX - 1, py - radiusY - 1, (radiusX << 1) + 2, (radiusY << 1) + 2, 0, 360);
+                                break;
+                            }
+                        case 254:
+                            if (filled == 0) {
+                                graphics.drawRect(px, py, endX - px, endY - py);
+                                break;
+                            }
+                            graphics.fillRect(px, py, endX - px, endY - py);
+                            break;
+                        case 255:
+                            graphics.drawLine(px, py, endX, endY);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void drawWeapon(Graphics graphics, int x, int y, int weaponFlags, int rotation, int transform) {
+        int weapon;
+        // The weapon id is the low six bits of the flags, and 0 means none. Masking with 0xf0
+        // leaves only index 0, 16, 32 or 48. For example, id 0x11 uses index 16.
+        if ((weapon = weaponFlags & 0x3f) == 0) {
+            return;
+        }
+        int index = weapon & 0xf0;
+        if (weaponImages[index] == null) {
+            return;
+        }
+        short width = (short) weaponWidths[index];
+        short height = (short) weaponHeights[index];
+        short anchorX = (short) paletteR[index];
+        short anchorY = (short) paletteG[index];
+        short originalAnchorX = anchorX;
+        // Move the anchor point along with the rotation
+        switch (rotation) {
+            case 90:
+                {
+                    anchorX = anchorY;
+                    anchorY = (short) (width - originalAnchorX);
+                    short swap = width;
+                    width = height;
+                    height = swap;
+                    break;
+                }
+            case 180:
+                anchorX = (short) (weaponWidths[index] - anchorX);
+                anchorY = (short) (weaponHeights[index] - anchorY);
+                break;
+            case 270:
+                {
+                    anchorX = (short) (weaponHeights[index] - anchorY);
+                    anchorY = originalAnchorX;
+                    short swap = width;
+                    width = height;
+                    height = swap;
+                    break;
+                }
+            default:
+                break;
+        }
+        // Mirroring is applied after rotation, against the already swapped width and height.
+        if ((transform & 0x2000) != 0) {
+            anchorX = (short) (width - anchorX);
+        }
+        if ((transform & 0x4000) != 0) {
+            anchorY = (short) (height - anchorY);
+        }
+        if (weaponImages[index] != null) {
+            // Without rotation or mirroring the image is drawn directly, avoiding drawRegion.
+            if (transform == 0 && rotation == 0) {
+                graphics.drawImage(weaponImages[index], x - anchorX, y - anchorY, 0);
+                return;
+            }
+            graphics.drawRegion(weaponImages[index], 0, 0, weaponImages[index].getWidth(), weaponImages[index].getHeight(), toTransform(rotation, transform), x - anchorX,
+                    y - anchorY, 0);
+        }
+    }
+
+    /**
+     * Fills one palette row of the part tables from an image and a table of 5-byte records (id, x,
+     * y, width, height) after a count byte.
+     */
+    private void loadSprites(String imageName, String tableName, byte[] imageData, byte[] tableData, boolean fromJar, int palette) throws IOException {
+        Object placeholder = null;
+        try {
+            Image image;
+            InputStream stream;
+            if (imageData != null) {
+                image = Image.createImage(imageData, 0, imageData.length);
+                stream = new ByteArrayInputStream(tableData);
+            } else if (fromJar) {
+                int position = 0;
+                InputStream resourceAsStream;
+                int high;
+                int length;
+                // The image resource starts with its length as a big-endian 16-bit value
+                byte[] buffer = new byte[length = (high = (resourceAsStream = ((Object) this).getClass()
+                        .getResourceAsStream(new StringBuffer().append("/").append(imageName).toString())).read()) << 8
+                        | resourceAsStream.read() & 0xff];
+                for (int n = 0; n < length; n++) {
+                    buffer[n] = (byte) resourceAsStream.read();
+                }
+                image = Image.createImage(buffer, 0, length);
+                resourceAsStream.close();
+                stream = ((Object) image).getClass()
+                        .getResourceAsStream(new StringBuffer().append("/").append(tableName).append(".ct").toString());
+            } else {
+                byte[] buffer;
+                // A missing image resource leaves this palette unchanged.
+                if ((buffer = readRecord(imageName, true)) == null) {
+                    return;
+                }
+                image = Image.createImage(buffer, 0, buffer.length);
+                stream = new ByteArrayInputStream(readRecord(tableName, true));
+            }
+            // A count from an empty stream is -1, so no records are read.
+            int count = stream.read();
+            for (int n = 0; n < count; n++) {
+                int id = stream.read() & 0xff;
+                int srcX = stream.read() & 0xff;
+                int srcY = stream.read() & 0xff;
+                int width = stream.read() & 0xff;
+                int height = stream.read() & 0xff;
+                try {
+                    // If cropping fails, that id's image is left as it was, but its size is still
+                    // recorded.
+                    imageCache[palette][id] = Image.createImage(image, srcX, srcY, width, height, 0);
+                } catch (Exception e) {}
+                partHeights[palette][id] = (byte) height;
+                partWidths[palette][id] = (byte) width;
+            }
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void loadWeaponImages() {
+        // A missing wpN.png leaves that slot null, and drawWeapon then draws nothing for it.
+        for (int i = 0; i < 64; i++) {
+            try {
+                weaponImages[i] = Image.createImage(new StringBuffer().append("/wp").append(i).append(".png").toString());
+                weaponWidths[i] = (byte) weaponImages[i].getWidth();
+                weaponHeights[i] = (byte) weaponImages[i].getHeight();
+            } catch (Exception e) {}
+        }
+    }
+
+    private void tryStartLevel() {
+        // The battle starts only on screen 5 with nothing loading, waiting or busy, and only
+        // outside a script unless a command stream is open.
+        if (!hasKey && !fadeOut && !switching && (dialog == null || dataStream != null) && currentScreen == 5 && !autoPlay && !busy) {
+            if (messageText != null) {
+                encodeCommand((short) 130);
+                messageText = null;
+            }
+            bonus = 0;
+            cursor = 0;
+            phase = 0;
+            bonus = 0;
+            canTalk = false;
+            dropQueue = new short[15];
+            // Session state 0 reports event 196 after resetting the menu state but before the
+            // battle is marked started.
+            if (alertLevel == 0) {
+                encodeCommand((short) 196);
+                return;
+            }
+            battleEnded = true;
+            // Party slots start at 5, so with 10 slot states a party holds at most 5.
+            for (byte slot = 5; slot < 5 + enemyTier; slot++) {
+                slotStates[slot] = 2;
+            }
+            slotStates[0] = actors[0][5];
+            selectedUnit = 0;
+            // Battle data is loaded once and kept across battles.
+            if (unitStats == null) {
+                initSlots();
+            }
+            setMode(8);
+            return;
+        }
+    }
+
+    private void readScript(DataInputStream stream) {
+        try {
+            // The local counter starts from the saved field so an interrupted run can resume.
+            for (int commandIndex = this.commandIndex; commandIndex < cameraX; commandIndex++) {
+                byte command;
+                switch (command = stream.readByte()) {
+                    case 0:
+                        {
+                            short position = stream.readShort();
+                            byte state = stream.readByte();
+                            // Each byte of packedTable packs four 2-bit states
+                            byte cell;
+                            // Position p lives in byte p >> 2 at bits 2 * (p & 3). For example, p
+                            // = 6 is byte 1, bits 4-5. state must be 0..3 or it spills into the
+                            // neighbouring positions' bits.
+                            byte updated = (byte) ((cell = packedTable[position >> 2 & 0x3fff]) & ~(3 << ((position & 3) << 1))
+                                    | state << ((position & 3) << 1));
+                            packedTable[position >> 2 & 0x3fff] = updated;
+                            // State 1 files pendingNote under this position in the first empty
+                            // slot and consumes it. With no empty slot the note stays pending.
+                            if (state == 1) {
+                                for (int i = 0; i < itemNames.length; i++) {
+                                    if (itemNames[i] == null && pendingNote != null) {
+                                        noteIds[i] = position;
+                                        itemNames[i] = pendingNote;
+                                        pendingNote = null;
+                                        encodeCommand((short) 81);
+                                        break;
+                                    }
+                                }
+                            }
+                            if (state == 2) {
+                                // State 2 removes the first note with this id and shifts later
+                                // notes down, so stored notes stay packed at the front.
+                                for (int i = 0; i < noteIds.length; i++) {
+                                    if (noteIds[i] == position) {
+                                        for (int j = i; j < noteIds.length - 1; j++) {
+                                            noteIds[j] = noteIds[j + 1];
+                                            itemNames[j] = itemNames[j + 1];
+                                        }
+                                        itemNames[itemNames.length - 1] = null;
+                                        encodeCommand((short) 81);
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 4:
+                    case 74:
+                    case 75:
+                        {
+                            if (activeCards[29][0] != 0 && (command == 74 || command == 75)) {
+                                // Last item slot taken: skip the rest of this command
+                                stream.skip(4L);
+                                phase = 6;
+                                currentItems = null;
+                                currentFrames = null;
+                                break;
+                            }
+                            short itemId = stream.readShort();
+                            byte amount = stream.readByte();
+                            mask = 7;
+                            // Commands 74 and 75 carry a percentage chance
+                            if (command != 74 && command != 75 || Math.abs(random.nextInt() % 100) <= stream.readByte()) {
+                                loadItems(itemId);
+                                if (currentItems != null && amount > 0) {
+                                    // A 15% roll marks the reward with bit 0x80 of field 10, which
+                                    // drawStats highlights. Only kinds 0..2 (bits 13-15) qualify.
+                                    if (Math.abs(random.nextInt() % 100) < 15 && (currentItems[0][0] >> 13 & 7) < 3) {
+                                        currentItems[0][10] = 128;
+                                    }
+                                    for (byte n = 0; n < amount; n++) {
+                                        addCard(currentItems[0], currentFrames[0], false);
+                                    }
+                                }
+                                if (amount < 0) {
+                                    for (byte slot = 0; slot < 30; slot++) {
+                                        if (itemId == activeCards[slot][0]) {
+                                            if (((activeCards[slot][0] > 13 ? 1 : 0) & 0) != 0) {
+                                                removeCard((int) slot);
+                                            } else {
+                                                // A negative amount lowers the stack count in every
+                                                // matching slot, and a stack that reaches zero or
+                                                // below is removed.
+                                                activeCards[slot][10] += amount;
+                                                if (activeCards[slot][10] <= 0) {
+                                                    removeCard((int) slot);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                currentItems = null;
+                                currentFrames = null;
+                                if (command == 74) {
+                                    extra2 = 1;
+                                    encodeCommand((short) 218);
+                                    break;
+                                }
+                                encodeCommand((short) -6);
+                                break;
+                            }
+                            if (command == 74) {
+                                extra2 = 0;
+                                encodeCommand((short) 218);
+                            }
+                            break;
+                        }
+                    case 8:
+                        {
+                            int amount = stream.readInt();
+                            counters[1] += amount;
+                            comboCount += amount;
+                            break;
+                        }
+                    case 16:
+                        {
+                            stream.readByte();
+                            stats[8] = 0;
+                            stats[9] = 0;
+                            break;
+                        }
+                    case 32:
+                        flags[1] = stream.readByte();
+                        // Three rank texts per rank, so rank 2 starts at text 6.
+                        rankText = loadTextTable("c", 1, 3, flags[1] * 3);
+                        break;
+                    case 64:
+                        counters[0] += stream.readInt();
+                        break;
+                    case 65:
+                        counters[2] += stream.readInt();
+                        break;
+                    case 66:
+                        if (alertLevel >= 0) {
+                            // This return leaves commandIndex and dataStream as they were.
+                            return;
+                        }
+                        for (int i = 0; i < colors.length; i++) {
+                            colors[i] = stream.readByte();
+                        }
+                        if (alertLevel >= 0) {
+                            break;
+                        }
+                        encodeCommand((short) 211);
+                        setMode(-1);
+                        break;
+                    case 67:
+                        if (alertLevel >= 0 || chestTable == null) {
+                            break;
+                        }
+                        eventIndex = 0;
+                        enemyTier = spawnRange;
+                        tryStartLevel();
+                        // Command 67 returns without reaching the close and reset below, so
+                        // dataStream stays open and the next call resumes at the command after
+                        // this one.
+                        this.commandIndex = (byte) (commandIndex + 1);
+                        return;
+                    case 68:
+                        receivedValue = stream.readShort();
+                        encodeCommand((short) 213);
+                        break;
+                    case 69:
+                        cursorRow = stream.readByte();
+                        portalIndex = 0;
+                        enemyPositions[0][3] = stream.readByte();
+                        enemyPositions[0][4] = stream.readByte();
+                        if (alertLevel >= 0) {
+                            break;
+                        }
+                        encodeCommand((short) 24);
+                        setMode(-1);
+                        break;
+                    case 72:
+                        classIndex = stream.readByte();
+                        encodeCommand((short) 212);
+                        // The title is ORed into bits 11 and up, so bits from an earlier title
+                        // stay set.
+                        actors[0][5] = (short) (actors[0][5] | classIndex << 11);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // After the last command the position advances and the stream is closed and forgotten.
+            statDelta = (short) (currentPosition + 1);
+            statFlag = packedTable[currentPosition];
+            mask = 7;
+            encodeCommand((short) -6);
+            stream.close();
+            this.commandIndex = 0;
+        } catch (Exception e) {}
+        dataStream = null;
+    }
+
+    private void drawTitle(Graphics graphics, int index) {
+        if (index == 1) {
+            hud.drawBeveledBox(graphics, 64, 50, 112, 40, 0, false);
+        } else {
+            hud.drawBeveledBox(graphics, 64, 50, 112, 30, 0, false);
+        }
+        graphics.setColor(0, 0, 0);
+        // Anchor 20 is TOP|LEFT.
+        graphics.drawChars(dataTable[12][index], 0, dataTable[12][index].length, 70, 55, 20);
+    }
+
+    // Opens a .cai resource and positions it at the entry for index, using the little-endian offset table at its start
+    private InputStream openCaiStream(String name, int first, int index) {
+        InputStream stream = null;
+        try {
+            (stream = ((Object) this).getClass()
+                    .getResourceAsStream(new StringBuffer().append(name).append(".cai").toString())).skip(index - first << 1);
+            int low;
+            stream.skip((low = stream.read() & 0xff) | stream.read() << 8);
+        } catch (Exception e) {}
+        return stream;
+    }
+
+    private void selectLayer() {
+        if (chapterScripts != null) {
+            if (chapterScripts.length > 1) {
+                chapterIndex = 1;
+            }
+            // With more than one script, script 1 is always chosen. A single script uses whatever
+            // chapterIndex already holds.
+            dialog = chapterScripts[chapterIndex];
+            animFrame = 0;
+        } else {
+            try {
+                dataStream.close();
+            } catch (Exception e) {}
+            dataStream = null;
+        }
+        inSubMenu = false;
+    }
+
+    private void decayStat() {
+        // One percent of the range is removed with integer division. For example, a range of 250
+        // loses 2, and a range under 100 loses nothing. The result never drops below endTime.
+        counters[0] -= (extra - endTime) * 1 / 100;
+        if (counters[0] < endTime) {
+            counters[0] = endTime;
+        }
+    }
+
+    private void drawHud(Graphics graphics, short[] stats, short[] weapon) {
+        int start = 0;
+        int bonus = 0;
+        int offsetY;
+        if (currentScreen == 12) {
+            offsetY = 28;
+        } else {
+            offsetY = 0;
+        }
+        if (weapon != null) {
+            int column = 0;
+            int multiplier = 5;
+            if ((stats[0] >> 13 & 7) == 2) {
+                if ((stats[0] >> 10 & 7) == 1) {
+                    column = 1;
+                } else {
+                    column = 2;
+                    multiplier = 2;
+                }
+            }
+            // The grade is the low nibble, so grades 0-3 give 1x, 4-7 give 2x and 12-15 give 4x.
+            // The itemData index peaks at 113 + 9 + 2 = 124, the last entry.
+            bonus = multiplier * ((weapon[0] & 0xf) / 4 + 1);
+            byte kind;
+            if ((kind = itemData[113 + (weapon[0] & 0xf) % 4 * 3 + column]) == 4 || kind == 5) {
+                // For example, multiplier 5 and grade 6 give 10, and kind 4 or 5 raises that to
+                // 80.
+                bonus *= 8;
+            }
+        } else if ((stats[0] >> 13 & 7) <= 2 && (stats[10] & 0x7f) > 0) {
+            int multiplier = 5;
+            // stats[10] holds the mark in bit 0x80, the kind in bits 4-6 and the level in bits
+            // 0-2.
+            int kind = stats[10] >> 4 & 7;
+            if ((stats[0] >> 13 & 7) == 2 && (stats[0] >> 10 & 7) > 1) {
+                multiplier = 2;
+            }
+            bonus = multiplier * (stats[10] & 7);
+            if (kind == 4 || kind == 5) {
+                bonus *= 8;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        for (byte slot = 1; slot < 6; slot++) {
+            if (stats[slot] != 0) {
+                int value;
+                // Values above 1000 encode negative numbers
+                if ((value = stats[slot] & 0x1fff) > 1000) {
+                    value = -1 * (value - 1000);
+                }
+                if ((stats[10] & 0x80) == 128) {
+                    graphics.setColor(178, 198, 232);
+                    graphics.fillRect(120, 193 + offsetY - 2, 88, 21);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(121, 193 + offsetY - 1, 85, 18);
+                }
+                if (bonus > 0 && (stats[10] & 0x80) == 128) {
+                    if ((stats[10] & 0x7f) != 0) {
+                        // The 7-pixel clip at x 162 over the strip drawn at 85 shows the strip's
+                        // columns from 77.
+                        graphics.setClip(162, 193 + offsetY + 2, 7, 12);
+                        graphics.drawImage(hud.digitImage, 85, 193 + offsetY + 2, 20);
+                        hud.drawNumber(graphics, bonus, 207, 193 + offsetY + 2, 1, 1);
+                        drawTypeIcon(graphics, stats[slot] >> 13 & 7, 0);
+                    }
+                    if (currentScreen == 12 && (stats[10] & 0x7f) == 0) {
+                        graphics.setClip(162, 116, 7, 12);
+                        graphics.drawImage(hud.digitImage, 85, 116, 20);
+                        hud.drawNumber(graphics, bonus, 207, 116, 1, 1);
+                        drawTypeIcon(graphics, stats[slot] >> 13 & 7, 1);
+                    }
+                }
+                // Kind bits 13-15 index ammo, so it needs at least 8 entries.
+                ammo[stats[slot] >> 13 & 7] = value;
+            }
+        }
+        hud.drawNumber(graphics, stats[7], 187, 62 + offsetY + 52 + 2, 0, 1);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void readChars(DataInputStream stream, char[] chars) {
+        try {
+            // A read failure stops early and leaves the remaining entries unchanged.
+            for (byte i = 0; i < chars.length; i++) {
+                chars[i] = stream.readChar();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void readShorts(DataInputStream stream, short[] values, int count) {
+        try {
+            for (byte i = 0; i < count; i++) {
+                values[i] = stream.readShort();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void drawInfoPanel(Graphics g, GraphicsWrapper gw)
+    {
+	hud.drawCreateRole(g, gw, cursorIndex);
+	
+	if (cursorIndex == 0)
+	{
+	    drawFrame(g, gw, offsetY + 25 + 32, 90, 0, 0, 0, 0);
+	    drawFrame(g, gw, offsetY + 102 + 10 + 48 + 32, 90, 1, 32768, 0, 0);
+	}
+
+	else
+	{
+	    drawFrame(g, gw, offsetY + 27 - 12 + 32, 90, 0, 0, 0, 0);
+	    drawFrame(g, gw, offsetY + 105 + 16 - 15 + 48 + 32, 90, 1, 32768, 0, 0);
+	}
+	
+	g.setColor(0);
+	for (int i = 0; i < menuLabels.length; i++)
+	    g.drawChars(menuLabels[i], 0, menuLabels[i].length, 72, 68 + i * 25 + 66, 20);
+	
+    }
+    
+    private void drawMenuNames(Graphics g, GraphicsWrapper gw)
+    {
+	hud.drawCharacterSelect(g, cursorIndex, selectedIndex, dropQueue, dataTable[0]);
+	
+	for (byte i = 0; i < 3; i++)
+	    if (dataTable[0][i] != null)
+	    {
+		// Bit 15 of the entry chooses the frame variant.
+		drawFrame(g, gw, 60, 80 + i * 50 + 33 - 23, dropQueue[i] >> 15 & 1, dropQueue[i], 0, 0);
+		g.setColor(0);
+		g.drawString(new String(dataTable[0][i]), 90, 80 + i * 50 - 10, 0);
+	    }
+    }
+
+    private void randomizeUnit(short i)
+    {
+	// A unit with a positive value here keeps its current stats.
+	if (cellData[i][8][0] > 0)
+		return;
+	
+	int unit;
+		
+	// This loops forever if all of slotStates[0..4] are -2, so at least one of them must be free.
+	do
+	    unit = Math.abs(random.nextInt() % 5);
+	while (slotStates[unit] == -2);
+	
+	unitStats[i][1] = (short) unit;
+	// The level is in the range 7..14. It is kept in the high byte, so 10 is stored as 2560.
+	int level = Math.abs(random.nextInt() % 8) + 2 + 5;
+		
+	unitStats[i][9] = (short) (level << 8);
+	// 2049 always sets bit 2048, which applyAttack tests. Bit 15 of column 4, shifted down to bit
+	// 5, gives 2049 or 2081.
+	unitStats[i][10] = (short) (2049 | (chestTable[eventIndex][4] & 32768) >> 10);
+	
+	// weighted pick: percentages in columns 10..14 choose one of columns 5..9
+	int r = Math.abs(random.nextInt() % 100);
+	// If the percentages add up to r or less, the pick falls back to column 5.
+	int type = 5;
+	int sum = 0;
+	for (byte j = 0; j < 5; j++)
+	{
+	    sum += chestTable[eventIndex][j + 10];
+	    if (r < sum)
+	    {
+		type = 5 + j;
+		break;
+	    }
+	}
+	keyBits[i] = (byte) (type - 5);
+	// Only the low 14 bits of the picked column are kept.
+	unitStats[i][11] = (short) (chestTable[eventIndex][type] & 0x3fff);
+    }
+
+    private void resetUnit(short i)
+    {
+	// applyAttack uses column 0 as this unit's row in cellData.
+	unitStats[i][0] = i;
+	unitStats[i][2] = chestTable[eventIndex][5];
+	unitStats[i][3] = 0;
+	unitStats[i][4] = chestTable[eventIndex][0];
+	unitStats[i][5] = 0;
+	unitStats[i][6] = 0;
+	unitStats[i][7] = chestTable[eventIndex][1];
+	unitStats[i][8] = chestTable[eventIndex][2];
+    }
+
+    private void loadUnitStats(int i)
+    {
+	// A negative index means there is no unit, so nothing is copied.
+	if (i < 0)
+	    return;
+	
+	unitStats[i][2] = stats[16];
+	unitStats[i][3] = stats[8];
+	unitStats[i][4] = stats[14];
+	unitStats[i][5] = stats[9];
+	unitStats[i][6] = stats[15];
+	unitStats[i][7] = stats[11];
+	unitStats[i][8] = stats[13];
+    }
+
+    private static void writeShorts(DataOutputStream w, short[] value, int n)
+    {
+	try
+	{
+	    // The counter is a byte, so n must be below 128. An exception stops the writes partway
+	    // through.
+	    for (byte i = 0; i < n; i++)
+		w.writeShort(value[i]);
+	    
+	} catch (Exception e)
+	{
+	    // write errors are ignored
+	}
+    }
+
+    // writes the name padded with zero chars to 10 chars
+    private static void writeName(DataOutputStream w, String s)
+    {
+	try
+	{
+	    // Names longer than 10 chars are not cut, so the record gets longer than 20 bytes.
+	    w.writeChars(s);
+	    for (int i = s.length(); i < 10; i++)
+		w.writeChar(0);
+	    
+	} catch (Exception e)
+	{
+	    // write errors are ignored
+	}
+    }
+
+    // splits the help text into pages of a rows by b columns, padding the last page with spaces
+    private void loadMap(int a, int b)
+    {
+	try
+	{
+	    DataInputStream stream;
+	    short len;
+	    // The page count rounds up: with a = 4, b = 10 and len = 95, 95 / 40 * 40 = 80 differs
+	    // from 95, so 3 pages are made, and positions 95 to 119 of the last page stay spaces.
+	    if ((len = (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("helpmo"))).readShort()) / (a * b) * (a * b) != len)
+		pages = new char[len / (a * b) + 1][a][b];
+
+	    else
+		pages = new char[len / (a * b)][a][b];
+
+	    // The counters are bytes, so a and b must stay below 128 and there must be fewer than 128
+	    // pages.
+	    for (byte i = 0; i < pages.length; i++)
+	    {
+		for (byte y = 0; y < a; y++)
+		    for (byte x = 0; x < b; x++)
+		    {
+			pages[i][y][x] = ' ';
+			// This is the flat position of the cell in the text, so chars are read strictly in
+			// order and reading stops at len.
+			if (i * a * b + y * b + x < len)
+			    pages[i][y][x] = stream.readChar();
+		    }
+	    }
+
+	} catch (Exception e)
+	{
+	    // a missing or short resource leaves the pages as far as they were read
+	}
+    }
+
+    private void refreshInventory()
+    {
+	ended = false;
+	actionEnabled = false;
+	// 40959 clears bits 13 and 14 and keeps bit 15 and the low bits. This is done before the
+	// status is packed.
+	actors[0][5] &= 40959;
+	packStatusBits();
+	phase = 0;
+	
+	// Columns 11 to 13 of all 30 cards are zeroed for the new turn.
+	for (int i = 0; i < 30; i++)
+		activeCards[i][11] = (activeCards[i][12] = activeCards[i][13] = 0);
+	
+    }
+
+    private void applyAttack(int idx, int atkIdx, int opp)
+    {
+	if ((unitStats[activeUnit][10] & 2048) == 2048)
+	{
+	    // The value is (base + attacker bonus - defender stat - defender cell bonus) * level / 10.
+	    // For example, (20 + 5 - 8 - 2) * 10 / 10 = 15. bonusValues[0] is read before it is
+	    // written, even when idx is 0.
+	    bonusValues[idx] = (short) ((bonusValues[0] + cellData[unitStats[activeUnit][0]][9 + atkIdx][1] - unitStats[opp][7 + atkIdx] - cellData[opp][11 + atkIdx][1]) * (unitStats[activeUnit][9] >> 8 & 255) / 10);
+	    if (unitStats[activeUnit][11] < 0)
+		bonusValues[idx] = (short) (bonusValues[idx] / 3);
+	    // A negative result becomes 4, not 0.
+	    if (bonusValues[idx] < 0)
+		bonusValues[idx] = 4;
+	    if (!autoPlay && alertLevel < 0)
+		bonusValues[idx] = (short) (bonusValues[idx] * (Math.abs(random.nextInt() % 8) + 2 + 5) / 10);
+	} else
+	    bonusValues[idx] = (short) (-bonusValues[0] * (unitStats[activeUnit][9] >> 8 & 255) / 10);
+	
+	unitStats[opp][3] += bonusValues[idx];
+    }
+
+    // Touch			
+    public final void pointerPressed(int x, int y)
+    {
+	// Branches are tried in order and most of them return, so an earlier match hides every later
+	// one.
+	this.cardPage = 0;
+	if (this.currentScreen == 11 && this.confirmDiscard)
+	{
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.currentScreen == 0 && this.pages != null)
+	{
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isInside(x, y, 95, 282, 25, 15))
+		this.hud.selectedIndex = 2;
+	    
+	    if (this.isInside(x, y, 122, 282, 25, 15))
+		this.hud.selectedIndex = 3;
+	    return;
+	}
+	
+	if (this.inSubMenu && this.awaitingSelect && this.currentScreen == 5)
+	{
+	    int click = 0;
+	    // The list rows are 21 px tall below y = 105. For example, y = 150 gives row 2.
+	    // buttonFocus must be at least 1.
+	    if (this.isInside(x, y, 130, 100, 65, (this.counts[this.buttonFocus - 1] + 1) * 21 + 5))
+	    {
+		this.cursorIndex = (byte) ((y - 100 - 5) / 21);
+		if (this.cursorIndex < 0)
+		{
+		    this.cursorIndex = 0;
+		    return;
+		}
+		// The row is clamped to the last entry.
+		if (this.cursorIndex >= this.counts[this.buttonFocus - 1] - 1)
+		    this.cursorIndex = (byte) (this.counts[this.buttonFocus - 1] - 1);
+	    }
+	    return;
+	}
+	
+	// This branch does not return, so a press can also reach the checks below it.
+	if (this.actionPending)
+	{
+	    int click = 0;
+	    if (this.isInside(x, y, 94, 42, 25, 15))
+		this.hud.selectedIndex = 0;
+	    
+	    if (this.isInside(x, y, 121, 42, 25, 15))
+		this.hud.selectedIndex = 1;
+	    
+	    // The close button sits at x = 164 only when menuIndex is 4, and at x = 188 otherwise.
+	    if (this.isInside(x, y, 164, 243, 20, 20) && this.menuIndex == 4 || this.menuIndex != 4 && this.isInside(x, y, 188, 243, 20, 20))
+		this.hud.selectedIndex = 4;
+	}
+	
+	if (this.messageText != null)
+	{
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.isInside(x, y, 221, 110, 20, 56) && this.currentScreen == 5)
+	{
+	    // Pressing a tab while anything is selected clears the selection instead of choosing the
+	    // tab.
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+
+	    else
+		this.hud.selectedIndex = 32;
+	    return;
+	}
+	
+	if (this.isInside(x, y, 221, 168, 20, 56) && this.currentScreen == 5)
+	{
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+
+	    else
+		this.hud.selectedIndex = 33;
+	    return;
+	}
+	
+	if (this.ended && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey)
+	{
+	    if (this.phase == 5)
+		return;
+
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.actionEnabled && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey)
+	{
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	// This branch falls through to the checks below.
+	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && this.isInside(x, y, -1, 226, 20, 56) && this.alertLevel >= 0 && this.currentScreen == 5)
+	{
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+	    else
+		this.hud.selectedIndex = 37;
+	}
+	
+	if (this.animating)
+	{
+	    // When armedTarget equals cursor, any press counts as confirm.
+	    if (!this.isConfirmHit(x, y) && this.armedTarget != this.cursor)
+	    {
+		if (this.isCancelHit(x, y))
+		    this.hud.selectedIndex = 0;
+		return;
+	    }
+	    this.hud.selectedIndex = 1;
+	    return;
+	}
+	
+	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && !this.inSubMenu && !this.detailsOpen && this.isInside(x, y, -1, 168, 20, 56) && this.currentScreen == 5)
+	{
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+
+	    else
+		this.hud.selectedIndex = 36;
+	    return;
+	}
+	
+	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && this.isInside(x, y, 221, 226, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
+	{
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+
+	    else
+		this.hud.selectedIndex = 34;
+
+	    // Closing through this tab while details are open also asks to leave.
+	    if (this.detailsOpen)
+		this.exitRequested = true;
+	    return;
+	}
+	
+	if (this.detailsOpen && this.isInside(x, y, 178, 232, 20, 20))
+	{
+	    this.exitRequested = true;
+	    return;
+	}
+	
+	if (!this.hasKey && this.dialog == null && !this.canTalk && this.isInside(x, y, -1, 110, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
+	{
+	    if (this.hud.selectedIndex != -1)
+		this.hud.selectedIndex = -1;
+
+	    else
+		this.hud.selectedIndex = 35;
+	    return;
+	}
+	
+	if (this.currentScreen == 5 && this.dialog == null && this.canTalk)
+	{
+	    if (this.isConfirmHit(x, y))
+	    {
+		this.hud.selectedIndex = 1;
+		return;
+	    }
+	    if (this.isCancelHit(x, y))
+	    {
+		this.hud.selectedIndex = 0;
+		return;
+	    }
+	}
+	
+	if (this.currentScreen == 0)
+	{
+	    if (this.dialogOpen2)
+	    {
+		if (this.isCancelHit(x, y))
+		    this.hud.selectedIndex = 0;
+		
+		if (this.isConfirmHit(x, y))
+		    this.hud.selectedIndex = 1;
+		return;
+	    }
+	    
+	    if (this.isInside(x, y, 50, 255, 25, 15))
+		this.hud.selectedIndex = 3;
+
+	    else if (this.isInside(x, y, 165, 255, 25, 15))
+		this.hud.selectedIndex = 4;
+
+	    // This area is checked after the side buttons, so where they overlap it takes precedence.
+	    if (this.isInside(x, y, 70, 250, 100, 25))
+		this.hud.selectedIndex = 2;
+	    return;
+	}
+	
+	if (this.currentScreen == 42)
+	{
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.currentScreen == -4)
+	{
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.currentScreen == 41)
+	{
+	    // A filled slot maps to 2 + i and an empty one to 5 + i. Confirm and cancel count for
+	    // filled slots only once fadeStep is 2.
+	    for (byte i = 0; i < 3; i++)
+		if (this.dataTable[0][i] != null)
+		{
+		    if (this.isInside(x, y, 175, 80 + i * 50 - 4, 20, 20))
+			this.hud.selectedIndex = 2 + i;
+		    
+		    if (this.fadeStep == 2 && this.isConfirmHit(x, y))
+			this.hud.selectedIndex = 1;
+		    
+		    if (this.fadeStep == 2 && this.isCancelHit(x, y))
+			this.hud.selectedIndex = 0;
+		    
+		} else
+		{
+		    if (this.isInside(x, y, 57, 80 + i * 50, 108, 25))
+			this.hud.selectedIndex = 5 + i;
+			    
+		    if (this.isConfirmHit(x, y))
+			this.hud.selectedIndex = 1;
+		}
+	    return;
+	}
+	
+	if (this.hasKey && this.currentScreen == 5)
+	{
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.dialog != null)
+	{
+	    if (this.isInside(x, y, 185, 130, 20, 20))
+	    {
+		this.hud.selectedIndex = 8;
+	    }
+	    
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    return;
+	}
+	
+	if (this.dialogOpen2 && this.currentScreen == 5)
+	{
+	    if (this.isCancelHit(x, y))
+		this.hud.selectedIndex = 0;
+	    
+	    if (this.isConfirmHit(x, y))
+		this.hud.selectedIndex = 1;
+	    return;
+	}
+	
+	if (this.isInside(x, y, 29, 105, 182, 110) && this.currentScreen == 5)
+	{
+	    // The cells form two columns of three rows. The left column gives 0..2 and the right gives
+	    // 3..5.
+	    for (byte i = 0; i < 3; i++)
+		if (this.isInside(x, y, 29, 105 + i * 38 + 4, 78, 25))
+		{
+		    this.cursorIndex = i;
+		    
+		} else if (this.isInside(x, y, 133, 105 + i * 38 + 4, 78, 25))
+		    this.cursorIndex = (byte) (i + 3);
+	    return;
+	}
+	
+	// The screens listed here skip this block and are handled by the checks at the end.
+	if (this.currentScreen != 45 && this.currentScreen != 7 && this.currentScreen != 21 && this.currentScreen != 9 && this.currentScreen != 10 && this.currentScreen != 11 && this.currentScreen != 12 && this.currentScreen != 40 && this.currentScreen != 18 && this.currentScreen != 19)
+	{
+	    if (this.currentScreen == 8)
+	    {
+		if (this.isInside(x, y, 7, 36, 20, 60))
+		{
+		    this.hud.selectedIndex = 4;
+		    return;
+		}
+		if (this.isInside(x, y, 213, 36, 20, 60))
+		{
+		    this.hud.selectedIndex = 5;
+		    return;
+		}
+		if (this.isInside(x, y, 7, 104, 20, 60))
+		{
+		    this.hud.selectedIndex = 6;
+		    return;
+		}
+		if (this.isInside(x, y, 213, 104, 20, 60))
+		{
+		    this.hud.selectedIndex = 7;
+		    return;
+		}
+		if (this.isConfirmHit(x, y) && this.animating)
+		{
+		    this.hud.selectedIndex = 1;
+		    return;
+		}
+		if (this.isCancelHit(x, y) && this.animating)
+		    this.hud.selectedIndex = 0;
+		return;
+	    }
+	    
+	    if (this.currentScreen != 13 && this.itemList == null)
+	    {
+		if (this.currentScreen == 15)
+		{
+		    this.selectListItem(3, x, y);
+		    if (this.cursorIndex == 0)
+		    {
+			if (this.isInside(x, y, 121, 82, 14, 18))
+			    this.hud.selectedIndex = 2;
+
+			if (this.isInside(x, y, 157, 82, 14, 18))
+			    this.hud.selectedIndex = 3;
+
+		    }
+		    if (this.isInside(x, y, 121, 110, 50, 23))
+		    {
+			this.cursorIndex = 1;
+			this.hud.selectedIndex = 4;
+		    }
+		    if (this.isInside(x, y, 121, 140, 50, 23))
+		    {
+			this.cursorIndex = 2;
+			this.hud.selectedIndex = 5;
+		    }
+		    if (this.isCancelHit(x, y))
+		    {
+			this.hud.selectedIndex = 0;
+		    }
+		    if (this.isConfirmHit(x, y))
+		    {
+			this.hud.selectedIndex = 1;
+		    }
+		    return;
+		}
+		
+		// Only screens 20 and 23 have further hit areas.
+		if (this.currentScreen != 20 && this.currentScreen != 23)
+		    return;
+		
+		if (this.isInside(x, y, 183, 53, 15, 11))
+		    this.hud.selectedIndex = 2;
+
+		if (this.isInside(x, y, 183, 65, 15, 11))
+		    this.hud.selectedIndex = 3;
+
+		// The confirm area exists only on screen 20.
+		if (this.isInside(x, y, 145, 227, 40, 23) && this.currentScreen == 20)
+		    this.hud.selectedIndex = 1;
+
+		if (this.isCancelHit(x, y) || this.isInside(x, y, 188, 243, 20, 20))
+		{
+		    this.hud.selectedIndex = 4;
+		}
+		return;
+	    }
+	    
+	    if (this.isInside(x, y, 160, 54, 15, 11))
+	    {
+		this.hud.selectedIndex = 4;
+		return;
+	    }
+	    if (this.isInside(x, y, 160, 66, 15, 11))
+	    {
+		this.hud.selectedIndex = 5;
+		return;
+	    }
+	    if (this.isInside(x, y, 164, 253, 20, 20))
+		this.hud.selectedIndex = 6;
+	    return;
+	}
+	
+	if (this.isInside(x, y, 187, 52, 15, 11))
+	    this.hud.selectedIndex = 2;
+
+	if (this.isInside(x, y, 187, 63, 15, 11))
+	    this.hud.selectedIndex = 3;
+
+	if (this.isConfirmHit(x, y))
+	    this.hud.selectedIndex = 1;
+	
+	if (this.isCancelHit(x, y))
+	    this.hud.selectedIndex = 0;
+	
+	if (this.currentScreen == 40)
+	{
+	    // This button is tested before the slot row and returns.
+	    if (x >= 202 && x <= 218 && y >= 279 && y <= 295)
+	    {
+		this.hud.selectedIndex = 14;
+		return;
+	    }
+	    
+	    // row of ten 16x16 slots
+	    for (byte i = 0; i < 10; i++)
+		if (x >= 22 + i * 18 && x <= 22 + i * 18 + 16 && y >= 279 && y <= 295)
+		    this.hud.selectedIndex = 4 + i;
+	    
+	}
+    }
+
+    /**
+     * Canvas that holds the game state in public fields. pointerReleased routes each tap by
+     * currentScreen and by the overlay flags.
+     */
+  /**
+   * Checks run in a fixed order. Overlays such as messages, target choice and dialogs consume the
+   * tap before the per-screen handlers, so moving a check changes which one wins. Most branches
+   * return once they have handled the tap.
+   */
+  public final void pointerReleased(int pX, int pY)
+  {
+    this.cardPage = 0;
+    // A cursorFrame in 32 to 37 survives the release; any other value is reset to -1.
+    if ((this.hud.selectedIndex < 32) || (this.hud.selectedIndex > 37)) {
+      this.hud.selectedIndex = -1;
+    }
+    if (this.currentScreen == 0)
+    {
+      if ((isCancelHit(pX, pY)) || (isConfirmHit(pX, pY)))
+      {
+        this.pages = null;
+        this.levelUpShown = false;
+      }
+      else if (isInside(pX, pY, 122, 282, 25, 15))
+      {
+        updateCursorOffset(this.currentScreen, -2);
+        this.pageIndex += 1;
+        // The index is clamped to the last line so it stays valid.
+        if (this.pageIndex >= this.pages.length) {
+          this.pageIndex = ((byte)(this.pages.length - 1));
+        }
+      }
+      else if (isInside(pX, pY, 95, 282, 25, 15))
+      {
+        updateCursorOffset(this.currentScreen, -1);
+        this.pageIndex -= 1;
+        if (this.pageIndex <= 0) {
+          this.pageIndex = 0;
+        }
+      }
+      else if (this.pages != null) {
+        return;
+      }
+    }
+    // During battle, taps are ignored while the selected unit's slot is -2.
+    if ((this.inBattle) && (this.slotStates[this.selectedUnit] == -2)) {
+      return;
+    }
+    if ((this.currentScreen == 44) && (!isInside(pX, pY, 37, 40, 166, 218)))
+    {
+      setMode(5);
+      return;
+    }
+    if (this.actionPending)
+    {
+      // Arrows that cycle through the tabbed screens
+      if ((isInside(pX, pY, 94, 42, 25, 15)) || (isInside(pX, pY, 121, 42, 25, 15)))
+      {
+        if (isInside(pX, pY, 94, 42, 25, 15))
+        {
+          // menuIndex wraps within 0 to 3, and each value maps to one screen.
+          this.menuIndex -= 1;
+          if (this.menuIndex < 0) {
+            this.menuIndex = 3;
+          }
+          updateCursorOffset(this.currentScreen, -1);
+        }
+        if (isInside(pX, pY, 121, 42, 25, 15))
+        {
+          this.menuIndex += 1;
+          if (this.menuIndex > 3) {
+            this.menuIndex = 0;
+          }
+          updateCursorOffset(this.currentScreen, -2);
+        }
+        switch (this.menuIndex)
+        {
+        case 0: 
+          setMode(6);
+          return;
+        case 1: 
+          setMode(44);
+          return;
+        case 2: 
+          setMode(23);
+          return;
+        case 3: 
+          setMode(13);
+          break;
+        default: 
+          break;
+        }
+        return;
+      }
+      // While actionPending, screens 44 and 6 react only to the close button.
+      if ((this.currentScreen == 44) || (this.currentScreen == 6))
+      {
+        if (isInside(pX, pY, 188, 243, 20, 20)) {
+          setMode(5);
+        }
+        return;
+      }
+    }
+    // Every tap clears phase, except on screen 8 or when talking is possible.
+    if ((this.phase != 0) && (this.currentScreen != 8) && (!this.canTalk)) {
+      this.phase = 0;
+    }
+    if (this.dialogBlocks != null)
+    {
+      // Each tap shows the next page. With three pages the third tap clears the message, and
+      // exitOnDone then ends the MIDlet.
+      if (++this.blockIndex >= this.dialogBlocks.length)
+      {
+        this.dialogBlocks = null;
+        this.blockIndex = 0;
+        if (this.exitOnDone) {
+          this.midlet.notifyDestroyed();
+        }
+      }
+      return;
+    }
+    if (this.messageText != null)
+    {
+      if (isConfirmHit(pX, pY))
+      {
+        // Confirm raises a hidden alert to level 1 before sending 129. Other taps leave the
+        // message open.
+        if (this.alertLevel < 0) {
+          this.alertLevel = 1;
+        }
+        encodeCommand((short)129);
+        this.messageText = null;
+      }
+      if (isCancelHit(pX, pY))
+      {
+        encodeCommand((short)130);
+        this.messageText = null;
+      }
+      return;
+    }
+    if ((isInside(pX, pY, 221, 120, 20, 56)) && (this.currentScreen == 5))
+    {
+      if (this.selectedItem == 0) {
+        this.selectedItem = -1;
+      } else {
+        this.selectedItem = 0;
+      }
+      return;
+    }
+    if ((isInside(pX, pY, 221, 178, 20, 56)) && (this.currentScreen == 5))
+    {
+      if (this.selectedItem == 1) {
+        this.selectedItem = -1;
+      } else {
+        this.selectedItem = 1;
+      }
+      return;
+    }
+    if ((this.ended) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.hasKey))
+    {
+      // Phase 5 marks command 53 as sent, so a second cancel cannot send it again.
+      if (this.phase == 5) {
+        return;
+      }
+      if (isCancelHit(pX, pY))
+      {
+        this.phase = 5;
+        encodeCommand((short)53);
+      }
+      return;
+    }
+    if ((this.actionEnabled) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.hasKey))
+    {
+      if (isCancelHit(pX, pY))
+      {
+        encodeCommand((short)56);
+        this.phase = 14;
+      }
+      return;
+    }
+    if (this.tradePending) {
+      return;
+    }
+    if ((this.active) || (this.busy3) || (this.switching) || (this.fadeOut)) {
+      return;
+    }
+    if (this.animating)
+    {
+      // Taps that hit no target and no button are ignored.
+      if ((findSlotAt(pX, pY) == -1) && (!isConfirmHit(pX, pY)) && (!isCancelHit(pX, pY))) {
+        return;
+      }
+      // The first tap on a target only arms it; a second tap or confirm commits
+      if ((!isConfirmHit(pX, pY)) && (this.armedTarget != this.cursor))
+      {
+        if (isCancelHit(pX, pY))
+        {
+          this.animating = false;
+          this.battleEnded = true;
+          this.attackPending = false;
+          this.hasWaitingEvent = false;
+          this.armedTarget = -1;
+          return;
+        }
+        this.armedTarget = this.cursor;
+        return;
+      }
+      // armedTarget is cleared after committing, so the next choice starts unarmed.
+      endTurn(findSlotIndex(this.selectedUnit));
+      this.armedTarget = -1;
+      return;
+    }
+    if (this.dialogOpen) {
+      return;
+    }
+    if (this.currentScreen == -1) {
+      return;
+    }
+    if ((this.dialog == null) && (this.itemList == null) && (!this.inSubMenu) && (!this.detailsOpen) && (isInside(pX, pY, -1, 178, 20, 56)) && (this.currentScreen == 5))
+    {
+      if ((this.canTalk) || (this.hasKey)) {
+        return;
+      }
+      if (!this.ended) {
+        setMode(20);
+      }
+      return;
+    }
+    if ((this.dialog == null) && (this.itemList == null) && (isInside(pX, pY, -1, 236, 20, 56)) && (this.alertLevel >= 0) && (this.currentScreen == 5))
+    {
+      if ((this.canTalk) || (this.hasKey)) {
+        return;
+      }
+      encodeCommand((short)132);
+      // Level 0 hides the button after one use; higher levels keep it.
+      if (this.alertLevel == 0) {
+        this.alertLevel = -1;
+      }
+    }
+    // The alert button area always consumes the tap on screen 5, even when the button is hidden or
+    // blocked, so a tap there never starts a walk.
+    if ((isInside(pX, pY, -1, 236, 20, 56)) && (this.currentScreen == 5)) {
+      return;
+    }
+    // While alertLevel is positive, a tap on screen 5 outside the sub menus only clears the
+    // dialog.
+    if ((this.alertLevel > 0) && (this.currentScreen == 5) && (!this.hasKey) && (!this.inSubMenu) && (!this.awaitingSelect))
+    {
+      this.dialog = null;
+      return;
+    }
+    if ((this.alertLevel > 0) && (this.phase > 0)) {
+      return;
+    }
+    if ((this.dialog == null) && (this.itemList == null) && (isInside(pX, pY, 221, 236, 20, 56)) && (!this.inSubMenu) && (this.currentScreen == 5))
+    {
+      if ((this.canTalk) || (this.hasKey)) {
+        return;
+      }
+      if (this.detailsOpen) {
+        this.exitRequested = false;
+      }
+      // Closing details clears exitRequested, and coinBonus resets on every toggle.
+      this.detailsOpen = (!this.detailsOpen);
+      this.coinBonus = 0;
+      return;
+    }
+    if ((this.itemList == null) && (this.detailsOpen))
+    {
+      if ((isInside(pX, pY, 178, 232, 20, 20)) && (!this.inSubMenu) && (this.currentScreen == 5))
+      {
+        this.exitRequested = false;
+        this.detailsOpen = false;
+        this.coinBonus = 0;
+      }
+      return;
+    }
+    if ((this.dialog == null) && (isInside(pX, pY, -1, 120, 20, 56)) && (!this.inSubMenu) && (this.currentScreen == 5))
+    {
+      if ((this.canTalk) || (this.hasKey)) {
+        return;
+      }
+      buildVisibleList();
+      return;
+    }
+    if ((this.currentScreen == 5) && (this.dialog == null) && (this.canTalk))
+    {
+      if (isConfirmHit(pX, pY))
+      {
+        // After setMode(-1), later taps return at the screen -1 check.
+        this.dialogOpen = true;
+        this.phase = 0;
+        this.cursorRow = this.enemyPositions[this.portalIndex][0];
+        encodeCommand((short)24);
+        setMode(-1);
+        return;
+      }
+      if (isCancelHit(pX, pY)) {
+        return;
+      }
+    }
+    if (this.currentScreen == 0)
+    {
+      // Exit confirmation on the title screen
+      if (this.dialogOpen2)
+      {
+        if (isConfirmHit(pX, pY)) {
+          this.midlet.notifyDestroyed();
+        }
+        if (isCancelHit(pX, pY)) {
+          this.dialogOpen2 = false;
+        }
+        return;
+      }
+      if (isInside(pX, pY, 50, 255, 25, 15))
+      {
+        updateCursorOffset(this.currentScreen, -1);
+        this.cursorIndex -= 1;
+        if (this.cursorIndex < 0) {
+          this.cursorIndex = 3;
+        }
+      }
+      else if (isInside(pX, pY, 165, 255, 25, 15))
+      {
+        updateCursorOffset(this.currentScreen, -2);
+        this.cursorIndex += 1;
+        if (this.cursorIndex > 3) {
+          this.cursorIndex = 0;
+        }
+      }
+      // Only indices 0 and 3 act on the centre button: 0 opens the login form and 3 opens the exit
+      // prompt.
+      if (isInside(pX, pY, 70, 250, 100, 25))
+      {
+        if (this.cursorIndex == 0) {
+          MainProg.display.setCurrent(MainProg.loginForm);
+        }
+        if (this.cursorIndex == 3) {
+          this.dialogOpen2 = true;
+        }
+      }
+    }
+    if (this.currentScreen == 1)
+    {
+      if (selectListItem(this.menuLabels.length, pX, pY)) {
+        this.hud.triggerFlash();
+      }
+      return;
+    }
+    if (this.currentScreen == 2)
+    {
+      if (selectListItem(this.dataTable[this.currentPage].length, pX, pY))
+      {
+        this.hud.triggerFlash();
+        return;
+      }
+      // A tap outside the list returns to screen 1 at page 0.
+      this.currentPage = 0;
+      setMode(1);
+      return;
+    }
+    if (this.currentScreen == 42)
+    {
+      if (isInside(pX, pY, 29, 60, 45, 36))
+      {
+        this.cursorIndex = 0;
+        // Both choices load the same table, at offsets 24 and 48.
+        this.menuLabels = loadTextTable("sm0", 4, 6, 24);
+        updateCursorOffset(this.currentScreen, -3);
+      }
+      else if (isInside(pX, pY, 176, 60, 35, 36))
+      {
+        this.cursorIndex = 1;
+        this.menuLabels = loadTextTable("sm0", 4, 6, 48);
+        updateCursorOffset(this.currentScreen, -4);
+      }
+      if (isConfirmHit(pX, pY))
+      {
+        MainProg.board.inputMode = 1;
+        this.currentScreen = -4;
+        return;
+      }
+      if (isCancelHit(pX, pY))
+      {
+        this.nextScreen = 41;
+        // Once switching is set, every later tap returns early until it is cleared.
+        this.switching = true;
+        this.fadeStep = 0;
+        this.fadeDir = 0;
+      }
+    }
+    if (this.currentScreen == -4)
+    {
+      if (isConfirmHit(pX, pY))
+      {
+        MainProg.board.inputMode = 1;
+        ((TextBox)MainProg.board).setMaxSize(4);
+        this.gameOver = true;
+      }
+      if (isCancelHit(pX, pY))
+      {
+        this.nextScreen = 41;
+        // The screen 41 code below handles this same tap next.
+        this.currentScreen = 41;
+        this.cursorIndex = 0;
+        this.selectedIndex = -1;
+        this.fadeStep = 0;
+        this.fadeDir = 0;
+      }
+    }
+    if (this.currentScreen == 41)
+    {
+      // There are three save rows, 50 pixels apart from y 80. fadeStep holds the pending action (0
+      // runs resetSelection, 1 runs loadSaveMenu on an empty row, 2 runs removeSelectedItem), and
+      // fadeDir holds the row it was armed on. A second tap on the same row carries the action
+      // out. Because fadeDir starts at 0, the first tap on an occupied row 0 runs resetSelection
+      // at once.
+      for (byte b = 0; b < 3; b = (byte)(b + 1))
+      {
+        if (this.dataTable[0][b] != null)
+        {
+          if (isInside(pX, pY, 45, 80 + b * 50, 120, 16))
+          {
+            this.cursorIndex = b;
+            this.selectedIndex = -1;
+            if (this.fadeStep == 2)
+            {
+              this.fadeStep = 0;
+              return;
+            }
+            if (this.fadeStep != 0)
+            {
+              this.fadeStep = 0;
+              this.fadeDir = this.cursorIndex;
+              return;
+            }
+            if (this.fadeDir != this.cursorIndex)
+            {
+              this.fadeDir = this.cursorIndex;
+              return;
+            }
+            resetSelection();
+            this.fadeStep = 0;
+            this.fadeDir = 0;
+            return;
+          }
+          // The icon to the right of an occupied row arms removal. Tapping it again on the same
+          // row disarms it.
+          if (isInside(pX, pY, 175, 80 + b * 50 - 4, 20, 20))
+          {
+            this.selectedIndex = b;
+            this.cursorIndex = b;
+            if (this.fadeStep != 2)
+            {
+              this.fadeStep = 2;
+              this.fadeDir = this.cursorIndex;
+              this.dragging = true;
+              return;
+            }
+            if (this.fadeDir != this.cursorIndex)
+            {
+              this.fadeDir = this.cursorIndex;
+              this.dragging = true;
+              return;
+            }
+            this.fadeStep = 0;
+            this.fadeDir = 0;
+            this.dragging = false;
+            return;
+          }
+        }
+        else if (isInside(pX, pY, 57, 80 + b * 50, 108, 25))
+        {
+          this.cursorIndex = b;
+          this.selectedIndex = -1;
+          if (this.fadeStep != 1)
+          {
+            this.fadeStep = 1;
+            this.fadeDir = this.cursorIndex;
+            return;
+          }
+          if (this.fadeDir != this.cursorIndex)
+          {
+            this.fadeDir = this.cursorIndex;
+            return;
+          }
+          loadSaveMenu();
+          this.fadeStep = 0;
+          this.fadeDir = 0;
+          return;
+        }
+      }
+      if (isConfirmHit(pX, pY))
+      {
+        // Confirm acts on the armed row in fadeDir, not on the last tapped row.
+        this.cursorIndex = this.fadeDir;
+        if (this.fadeStep == 0)
+        {
+          resetSelection();
+          return;
+        }
+        if (this.fadeStep == 1)
+        {
+          loadSaveMenu();
+          return;
+        }
+        if (this.fadeStep == 2)
+        {
+          // Removal needs dragging to be set. After arming from the icon, one confirm removes.
+          // After any other tap, which clears dragging below, two confirms are needed.
+          if (!this.dragging)
+          {
+            this.fadeDir = this.cursorIndex;
+            this.dragging = true;
+            return;
+          }
+          removeSelectedItem();
+          this.fadeStep = 0;
+          this.fadeDir = 0;
+          this.dragging = false;
+          return;
+        }
+        return;
+      }
+      if (this.fadeStep == 2)
+      {
+        this.dragging = false;
+        return;
+      }
+    }
+    if (this.currentScreen == 5)
+    {
+      if (this.hasKey)
+      {
+        // Grid of 4 columns starting at (75, 125), 28 pixels per cell
+        if (((pX >= 75) && (pX <= 187) && (pY >= 125) && (pY <= 209)) || (isConfirmHit(pX, pY)))
+        {
+          if (!isConfirmHit(pX, pY))
+          {
+            if (pY >= 345)
+            {
+              this.cursorRow = 0;
+              this.cursorIndex = 0;
+            }
+            else
+            {
+              this.cursorRow = ((byte)((pY - 125) / 28));
+              this.cursorIndex = ((byte)((pX - 75) / 28));
+            }
+            // A cell is coded as row * 4 + column + 6, so a tap at (110, 160) is row 1, column 1,
+            // code 11. The first tap only marks the cell. A second tap on the same cell, or
+            // confirm, commits the code as cursorIndex and requests text input.
+            if (this.subState != this.cursorRow * 4 + this.cursorIndex + 6)
+            {
+              this.subState = (this.cursorRow * 4 + this.cursorIndex + 6);
+              return;
+            }
+          }
+          this.hasKey = false;
+          this.cursorIndex = ((byte)(this.cursorRow * 4 + this.cursorIndex + 6));
+          this.gameOver = true;
+          this.subState = -1;
+          return;
+        }
+        // Cancel, or a tap outside the 136 by 150 panel, closes the grid without choosing.
+        if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 55, 77, 136, 150))) {
+          this.hasKey = false;
+        }
+        return;
+      }
+      if (this.itemList != null)
+      {
+        // Taps inside the list panel, other than on its close button, are handled here. Any other
+        // tap closes the list and drops dataTable[14].
+        if ((isInside(pX, pY, 61, 50, 118, 208)) && (!isInside(pX, pY, 164, 253, 20, 20)))
+        {
+          if (isInside(pX, pY, 160, 54, 15, 11))
+          {
+            this.cursorCol = ((byte)(this.cursorCol - 6));
+            if (this.cursorCol < 0) {
+              this.cursorCol = 0;
+            }
+          }
+          else if (isInside(pX, pY, 160, 66, 15, 11))
+          {
+            this.cursorCol = ((byte)(this.cursorCol + 6));
+            // cursorCol is capped at the start of the last page, so 14 entries give 12.
+            if (this.cursorCol > this.dataTable[14].length / 6 * 6) {
+              this.cursorCol = ((byte)(this.dataTable[14].length / 6 * 6));
+            }
+          }
+          else if (isInside(pX, pY, 61, 50, 118, 208))
+          {
+            selectListItem(this.dataTable[14].length, pX, pY);
+            if (this.itemList[(this.animFrame4 * this.cursorCol + this.cursorIndex)] >= 0)
+            {
+              this.selectedName = this.dataTable[4][this.itemList[this.cursorIndex]];
+              this.buttonFocus = 4;
+              this.cursorRow = 0;
+              this.cursorCol = 0;
+              this.cursorIndex = 0;
+              this.awaitingSelect = true;
+              this.inSubMenu = true;
+              this.itemList = null;
+              this.dataTable[14] = null;
+            }
+            this.hud.flashCounter = -1;
+          }
+        }
+        else
+        {
+          this.cursorRow = 0;
+          this.cursorCol = 0;
+          this.cursorIndex = 0;
+          this.itemList = null;
+          this.dataTable[14] = null;
+          this.hud.flashCounter = -1;
+        }
+        return;
+      }
+      if (this.dialog != null)
+      {
+        // Any exception from reading or closing the stream is dropped. The state stays as far as
+        // it got, and the tap is still consumed.
+        try
+        {
+          if ((isConfirmHit(pX, pY)) || (isInside(pX, pY, 185, 130, 20, 20)))
+          {
+            // The first tap reveals the whole line, the next one advances
+            if (this.heroLevel < 100)
+            {
+              this.heroLevel = 100;
+              return;
+            }
+            this.heroLevel = 0;
+            if (++this.animFrame >= this.dialog.length)
+            {
+              // Chapter 0 and the second-to-last chapter end the script. Before the third-to-last
+              // chapter is left, the stream supplies a short that is read and ignored, the camera
+              // X byte and the next script.
+              if ((this.chapterScripts != null) && (this.chapterIndex != 0) && (this.chapterIndex != this.chapterScripts.length - 2))
+              {
+                if ((this.chapterIndex == this.chapterScripts.length - 3) && (this.dataStream != null))
+                {
+                  this.dataStream.readShort();
+                  this.cameraX = this.dataStream.readByte();
+                  this.commandIndex = 0;
+                  readScript(this.dataStream);
+                }
+                this.chapterIndex += 1;
+                this.dialog = this.chapterScripts[this.chapterIndex];
+              }
+              else
+              {
+                this.dialog = null;
+                this.chapterScripts = null;
+                // While isSaving is set, the stream stays open for readScript; otherwise it is
+                // closed and dropped.
+                if (this.isSaving) {
+                  readScript(this.dataStream);
+                }
+                else if (this.dataStream != null)
+                {
+                  this.dataStream.close();
+                  this.dataStream = null;
+                }
+                this.isSaving = false;
+                this.chapterIndex = 0;
+              }
+              this.animFrame = 0;
+            }
+          }
+          else if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 40, 50, 164, 99)))
+          {
+            // Skipping the dialog
+            if ((this.chapterScripts != null) && (this.chapterIndex == this.chapterScripts.length - 3) && (this.dataStream != null))
+            {
+              this.chapterIndex = 0;
+              if (this.isSaving) {
+                readScript(this.dataStream);
+              }
+              if ((this.dataStream != null) && (!this.isSaving))
+              {
+                // When skipping from the third-to-last chapter, the short is a byte count to skip.
+                // A count of 0 or less leaves the camera and script unchanged. The dialog then
+                // restarts at chapter 0.
+                short skipLength = this.dataStream.readShort();
+                if (skipLength > 0)
+                {
+                  this.dataStream.skip(skipLength);
+                  this.cameraX = this.dataStream.readByte();
+                  this.commandIndex = 0;
+                  readScript(this.dataStream);
+                }
+              }
+              this.dialog = this.chapterScripts[this.chapterIndex];
+            }
+            else
+            {
+              this.dialog = null;
+              this.chapterScripts = null;
+              if (this.dataStream != null)
+              {
+                this.dataStream.close();
+                this.dataStream = null;
+              }
+              this.chapterIndex = 0;
+            }
+            this.animFrame = 0;
+            this.isSaving = false;
+          }
+        }
+        catch (Exception localException) {}
+        return;
+      }
+      // No dialog is active at this point, so the stream reference is dropped.
+      this.dataStream = null;
+      if (this.dialogOpen2)
+      {
+        if (isConfirmHit(pX, pY))
+        {
+          encodeCommand((short)214);
+          setMode(-1);
+        }
+        if (isCancelHit(pX, pY)) {
+          this.dialogOpen2 = false;
+        }
+        return;
+      }
+      if (this.inSubMenu)
+      {
+        if (this.awaitingSelect)
+        {
+          if (isInside(pX, pY, 130, 100, 65, (this.counts[(this.buttonFocus - 1)] + 1) * 21 + 5))
+          {
+            // Rows are 21 pixels high and start 5 pixels below y 100, so pY 150 gives (150 - 105)
+            // / 21 = 2. The result is clamped to the range 0 to count - 1. buttonFocus is a
+            // one-based index into counts.
+            this.cursorIndex = ((byte)((pY - 100 - 5) / 21));
+            if (this.cursorIndex < 0) {
+              this.cursorIndex = 0;
+            } else if (this.cursorIndex >= this.counts[(this.buttonFocus - 1)] - 1) {
+              this.cursorIndex = ((byte)(this.counts[(this.buttonFocus - 1)] - 1));
+            }
+            this.hud.triggerFlash();
+          }
+          else
+          {
+            this.inSubMenu = false;
+            setMode(5);
+            this.awaitingSelect = false;
+            this.actionPending = false;
+            this.hud.flashCounter = -1;
+          }
+        }
+        else if (this.inSubMenu)
+        {
+          // Two columns of three buttons
+          for (byte b = 0; b < 3; b = (byte)(b + 1))
+          {
+            // Buttons are 78 by 25, with rows 38 pixels apart from y 109. The left column gives 0
+            // to 2 and the right column 3 to 5.
+            if (isInside(pX, pY, 29, 105 + b * 38 + 4, 78, 25))
+            {
+              this.cursorIndex = b;
+              break;
+            }
+            if (isInside(pX, pY, 133, 105 + b * 38 + 4, 78, 25))
+            {
+              this.cursorIndex = ((byte)(b + 3));
+              break;
+            }
+            // A tap that misses every button closes the menu once the last row has been checked.
+            if (b == 2)
+            {
+              this.inSubMenu = false;
+              this.cursorIndex = 0;
+              this.hud.flashCounter = -1;
+              return;
+            }
+          }
+          this.hud.triggerFlash();
+        }
+        return;
+      }
+      // Tap on the player sprite
+      if ((isInside(pX, pY, this.actors[0][3] - this.cameraPos[0] - 20, this.actors[0][4] - this.cameraPos[1] - 43, 40, 52)) && (!this.canTalk) && (!this.dialogOpen2))
+      {
+        this.drawing = true;
+        this.cursorIndex = 0;
+        return;
+      }
+      // Otherwise walk towards the tapped tile
+      this.bonus = 0;
+      try
+      {
+        this.buffer.reset();
+        // findPath takes row, then column, for both start and target. The start is actor 0's
+        // position minus the camera. If it throws, path keeps its previous path.
+        this.buffer.findPath(toTileY(this.actors[0][2] - this.cameraPos[1]), toTileX(this.actors[0][1] - this.cameraPos[0]), toTileY(pY), toTileX(pX));
+        this.path = this.buffer.getPathPoints();
+        this.pathIndex = 0;
+      }
+      catch (Exception localException2) {}
+    }
+    if (this.currentScreen == 45)
+    {
+      handleScrollClick(0, pX, pY);
+      // The equipment slot is cleared only when addCard accepts it, both fields 0 to 4 and its
+      // name.
+      if ((isConfirmHit(pX, pY)) && (addCard(this.equipment[this.cursorIndex], this.dataTable[0][this.cursorIndex], false)))
+      {
+        for (int field = 0; field < 5; field++) {
+          this.equipment[this.cursorIndex][field] = 0;
+        }
+        this.dataTable[0][this.cursorIndex] = null;
+        updateStats(0);
+        packStatusBits();
+        this.mask = 15;
+        encodeCommand((short)-6);
+      }
+      if (isCancelHit(pX, pY)) {
+        setMode(5);
+      }
+    }
+    // Shop screens 7 and 21 skip to the shop code at the end. Screens 9 to 12 skip to the card
+    // list code.
+    if ((this.currentScreen != 7) && (this.currentScreen != 21))
+    {
+      if ((this.currentScreen != 9) && (this.currentScreen != 10) && (this.currentScreen != 11) && (this.currentScreen != 12))
+      {
+        if (this.currentScreen == 40)
+        {
+          // Entering the price on the keypad
+          if (this.flagB)
+          {
+            this.buyPrice = GameScreenRenderer.keypadDigit(pX, pY, this.buyPrice);
+            // At the cap the high half is 457, which fits a short.
+            if (this.buyPrice > 29999999) {
+              this.buyPrice = 29999999;
+            }
+            // The price is split over two shorts. 100000 stores 1 in field 12 and 34464 in field
+            // 13; the second reads back as a negative short until it is masked with 0xFFFF.
+            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][12] = ((short)(this.buyPrice >> 16));
+            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][13] = ((short)(this.buyPrice & 0xFFFF));
+            if (isConfirmHit(pX, pY))
+            {
+              this.flagB = false;
+              this.flagC = false;
+              this.ended = true;
+              this.buyPrice = 0;
+            }
+            if (isCancelHit(pX, pY))
+            {
+              this.flagB = false;
+              this.flagC = false;
+              // Cancelling the price clears the quantity and both price halves, fields 11 to 13.
+              for (byte b = 11; b < 14; b = (byte)(b + 1)) {
+                this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][b] = 0;
+              }
+              this.buyPrice = 0;
+            }
+            return;
+          }
+          // Entering the quantity on the keypad
+          if (this.flagC)
+          {
+            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = ((short)GameScreenRenderer.keypadDigit(pX, pY, this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11]));
+            // The quantity in field 11 may not exceed the stock in field 10.
+            if (this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] > this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][10]) {
+              this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][10];
+            }
+            // A zero quantity cannot be confirmed. A confirmed quantity starts price entry from 0.
+            if ((isConfirmHit(pX, pY)) && (this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] != 0))
+            {
+              this.flagB = true;
+              this.buyPrice = 0;
+            }
+            if (isCancelHit(pX, pY))
+            {
+              this.flagC = false;
+              this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = 0;
+              this.buyPrice = 0;
+            }
+            return;
+          }
+          handleScrollClick(5, pX, pY);
+          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          if (isConfirmHit(pX, pY))
+          {
+            // Nothing can be listed while alertLevel is 0 or above.
+            if (this.alertLevel >= 0) {
+              return;
+            }
+            // Only a card with data, no quantity set yet and a type of at least 1 can be listed.
+            // Types 3 and up ask for a quantity first. Types 1 and 2 are fixed at one and go
+            // straight to price entry.
+            if ((this.activeCards[entry][0] != 0) && (this.activeCards[entry][11] == 0) && ((this.activeCards[entry][0] >> 13 & 0x7) >= 1))
+            {
+              if ((this.activeCards[entry][0] >> 13 & 0x7) >= 3)
+              {
+                this.flagC = true;
+                return;
+              }
+              this.flagB = true;
+              this.activeCards[entry][11] = 1;
+            }
+            return;
+          }
+          if (isCancelHit(pX, pY))
+          {
+            // Leaving this screen resets every attrGrid cell to -1.
+            for (int row = 0; row < this.attrGrid.length; row++) {
+              for (int col = 0; col < this.attrGrid[0].length; col++) {
+                this.attrGrid[row][col] = -1;
+              }
+            }
+            if (this.ended)
+            {
+              encodeCommand((short)51);
+              this.actors[0][5] = ((short)(this.actors[0][5] | 0x4000));
+            }
+            setMode(5);
+          }
+        }
+        if (this.currentScreen == 8)
+        {
+          if (isInside(pX, pY, 7, 36, 20, 60)) {
+            this.cursorIndex = 0;
+          } else if (isInside(pX, pY, 213, 36, 20, 60)) {
+            this.cursorIndex = 1;
+          } else if (isInside(pX, pY, 7, 104, 20, 60)) {
+            this.cursorIndex = 2;
+          } else if (isInside(pX, pY, 213, 104, 20, 60)) {
+            this.cursorIndex = 3;
+          } else {
+            return;
+          }
+          // This always holds here, because every unmatched tap returned above.
+          if ((this.cursorIndex >= 0) && (this.cursorIndex <= 3))
+          {
+            byte slot = findSlotIndex(this.selectedUnit);
+            this.turnFinished = false;
+            if (this.battleEnded)
+            {
+              if (this.cursorIndex == 0)
+              {
+                // Bits 10 to 12 of equipment[1][0] pick the card entry; 0x0C00 selects entry 3.
+                fillSlotStats(this.cardStats[((this.equipment[1][0] & 0x1C00) >> 10)], slot);
+                this.animating = true;
+              }
+              if (this.cursorIndex == 1)
+              {
+                this.inBattle = true;
+                setMode(10);
+                return;
+              }
+              if (this.cursorIndex == 2)
+              {
+                // Card use is refused while cellData[selectedUnit][7][0] is positive.
+                if (this.cellData[this.selectedUnit][7][0] > 0) {
+                  return;
+                }
+                setMode(18);
+              }
+              if (this.cursorIndex == 3)
+              {
+                // Flee
+                if (Math.abs(this.random.nextInt() % 10) > 4) {
+                  this.bonusGranted = true;
+                }
+                this.unitStats[slot][9] = -1;
+                this.unitStats[slot][11] = 0;
+                this.unitStats[slot][10] = 0;
+                endTurn(slot);
+                this.battleEnded = false;
+                this.turnFinished = true;
+                return;
+              }
+              this.battleEnded = false;
+              // Units 0 to 4 face slots 5 to 9, and the other way round. The cursor moves to the
+              // first opposing slot not marked -2. If every such slot is -2, the cursor stays
+              // where it was.
+              int firstSlot = 5;
+              if (this.selectedUnit >= 5) {
+                firstSlot = 0;
+              }
+              for (byte b2 = (byte)firstSlot; b2 < firstSlot + 5; b2 = (byte)(b2 + 1)) {
+                if (this.slotStates[b2] != -2)
+                {
+                  this.cursor = b2;
+                  return;
+                }
+              }
+            }
+          }
+          return;
+        }
+        if (this.currentScreen == 13)
+        {
+          if (isInside(pX, pY, 164, 253, 20, 20))
+          {
+            setMode(5);
+            this.awaitingSelect = false;
+            this.inSubMenu = false;
+            this.hud.flashCounter = -1;
+          }
+          else
+          {
+            if (isInside(pX, pY, 160, 54, 15, 11))
+            {
+              if (this.cursorCol > 0)
+              {
+                this.cursorCol = ((byte)(this.cursorCol - 6));
+                if (this.cursorCol < 0) {
+                  this.cursorCol = 0;
+                }
+                // cardPage ends up equal to cursorIndex.
+                this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex - 0));
+              }
+              return;
+            }
+            if (isInside(pX, pY, 160, 66, 15, 11))
+            {
+              if (this.cursorCol < 9)
+              {
+                this.cursorCol = ((byte)(this.cursorCol + 6));
+                if (this.cursorCol >= 9) {
+                  this.cursorCol = 9;
+                }
+                this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex + 6));
+              }
+              return;
+            }
+            if (!isInside(pX, pY, 61, 50, 118, 208)) {
+              return;
+            }
+            selectListItem(this.dataTable[2].length, pX, pY);
+            if (this.dataTable[2][this.cursorIndex] != null)
+            {
+              // currentPage records the chosen entry for sub menu kind 7.
+              this.currentPage = this.cursorIndex;
+              this.awaitingSelect = true;
+              this.inSubMenu = true;
+              setMode(5);
+              this.buttonFocus = 7;
+            }
+            this.hud.flashCounter = -1;
+          }
+        }
+        if (this.currentScreen == 15)
+        {
+          selectListItem(3, pX, pY);
+          if (this.cursorIndex == 0)
+          {
+            // fontSize wraps within 1 to 10.
+            if ((isInside(pX, pY, 157, 82, 14, 18)) && (++this.fontSize > 10)) {
+              this.fontSize = 1;
+            }
+            if ((isInside(pX, pY, 121, 82, 14, 18)) && (--this.fontSize < 1)) {
+              this.fontSize = 10;
+            }
+          }
+          if (isInside(pX, pY, 121, 110, 50, 23))
+          {
+            this.cursorIndex = 1;
+            this.soundFlags[(this.cursorIndex - 1)] = (!this.soundFlags[(this.cursorIndex - 1)]);
+            // sessionFlag always follows soundFlags[1], whichever toggle was tapped.
+            ServerLink.sessionFlag = this.soundFlags[1];
+          }
+          if (isInside(pX, pY, 121, 140, 50, 23))
+          {
+            this.cursorIndex = 2;
+            this.soundFlags[(this.cursorIndex - 1)] = (!this.soundFlags[(this.cursorIndex - 1)]);
+            ServerLink.sessionFlag = this.soundFlags[1];
+          }
+          if ((isCancelHit(pX, pY)) || (isConfirmHit(pX, pY)))
+          {
+            setMode(5);
+            this.inSubMenu = false;
+          }
+        }
+        if (this.currentScreen == 18)
+        {
+          handleScrollClick(this.cardStats.length / 6, pX, pY);
+          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          if ((isConfirmHit(pX, pY)) && (this.inBattle))
+          {
+            // The first five entries are reserved
+            int cardIndex = entry + 5;
+            if (this.cardStats[cardIndex][0] == 0) {
+              return;
+            }
+            int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
+            int cardType = this.cardStats[cardIndex][0] >> 13 & 0x7;
+            // The card type must match the hero type in bits 10 to 12 of equipment[1][0], except
+            // type 5, which any hero may use.
+            if ((heroType != cardType) && (cardType != 5))
+            {
+              this.phase = 9;
+              return;
+            }
+            // The cost is stats[9] plus field 5 >> 7 plus the low byte of field 8 times the level
+            // in field 9, and it must not exceed stats[15]. With stats[9] at 10, field 5 at 640, a
+            // low byte of 3 and level 2 this is 10 + 5 + 6 = 21.
+            if (this.stats[9] + (this.cardStats[cardIndex][5] >> 7) + (this.cardStats[cardIndex][8] & 0xFF) * this.cardStats[cardIndex][9] > this.stats[15])
+            {
+              this.phase = 9;
+              return;
+            }
+            byte slot = findSlotIndex(this.selectedUnit);
+            this.hasWaitingEvent = true;
+            fillSlotStats(this.cardStats[cardIndex], slot);
+            // The low three bits of field 0 set the targeting. Values above 1 end the turn at
+            // once, aimed at the user, or at cursor 10 for value 2, which is past the unit slots 0
+            // to 9. Values 0 and 1 need a target to be chosen.
+            if ((this.cardStats[cardIndex][0] & 0x7) > 1)
+            {
+              this.cursor = this.selectedUnit;
+              if ((this.cardStats[cardIndex][0] & 0x7) == 2) {
+                this.cursor = 10;
+              }
+              endTurn(slot);
+            }
+            else
+            {
+              this.animating = true;
+              this.heroClass = entry;
+            }
+            // keyBits stores the index from before the swap below.
+            this.keyBits[slot] = ((byte)cardIndex);
+            // Move the used card to the front of the list
+            if (cardIndex != 5)
+            {
+              short[] tmpStats = this.cardStats[cardIndex];
+              char[] tmpName = this.monsterNames[cardIndex];
+              this.cardStats[cardIndex] = this.cardStats[5];
+              this.monsterNames[cardIndex] = this.monsterNames[5];
+              this.cardStats[5] = tmpStats;
+              this.monsterNames[5] = tmpName;
+            }
+            setMode(8);
+            this.cursorIndex = 2;
+          }
+          if (isCancelHit(pX, pY)) {
+            if (this.inBattle)
+            {
+              this.currentScreen = 8;
+              setMode(8);
+              this.cursorIndex = 2;
+              this.battleEnded = true;
+            }
+            else
+            {
+              setMode(5);
+            }
+          }
+        }
+        if (this.currentScreen == 19)
+        {
+          handleScrollClick(this.bossTable.length / 6 + 1, pX, pY);
+          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          // The last page can hold fewer than six entries, so taps past the end are ignored.
+          if (entry >= this.bossTable.length) {
+            return;
+          }
+          this.lootCount = this.bossTable[entry][3];
+          int owned = 0;
+          while (owned < this.cardStats.length)
+          {
+            if (this.cardStats[owned][1] != this.bossTable[entry][1])
+            {
+              owned++;
+              continue;
+            }
+            for (int level = 1; level <= this.cardStats[owned][9]; level++) {
+              // The cost starts from field 3 and is multiplied once per owned level by (field 8 >>
+              // 8 & 0xFF) / 10, truncating at each step. Base 100 with factor 15 at level 2 gives
+              // 150, then 225.
+              this.lootCount = (this.lootCount * (this.cardStats[owned][8] >> 8 & 0xFF) / 10);
+            }
+            break;
+          }
+          if (isConfirmHit(pX, pY))
+          {
+            int requiredLevel = 0;
+            for (int index = 0; index < this.cardStats.length; index++) {
+              if (this.cardStats[index][1] == this.bossTable[entry][1]) {
+                // The level needed is the high byte of field 1 plus five per owned level.
+                requiredLevel = (this.bossTable[entry][1] >> 8 & 0xFF) + this.cardStats[index][9] * 5;
+              }
+            }
+            // counters[2] must cover the cost and flags[2] must reach the level; otherwise the tap
+            // does nothing.
+            if ((this.counters[2] < this.lootCount) || (this.flags[2] < requiredLevel)) {
+              return;
+            }
+            // As in the card list, the search starts at index 5. An owned card goes up one level,
+            // to a cap of 10. Otherwise the first empty slot receives fields 0 to 8 and the name.
+            // A full list leaves everything unchanged.
+            for (int index = 5; index < this.cardStats.length; index++)
+            {
+              if (this.cardStats[index][1] == this.bossTable[entry][1])
+              {
+                if (this.cardStats[index][9] < 10)
+                {
+                  this.cardStats[index][9] += 1;
+                  this.counters[2] -= this.lootCount;
+                }
+                return;
+              }
+              if (this.cardStats[index][0] == 0)
+              {
+                for (int field = 0; field < 9; field++) {
+                  this.cardStats[index][field] = this.bossTable[entry][field];
+                }
+                this.cardStats[index][9] += 1;
+                this.counters[2] -= this.lootCount;
+                this.monsterNames[index] = this.buyNames[entry];
+                return;
+              }
+            }
+          }
+          if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 32, 50, 176, 208)))
+          {
+            this.bossTable = null;
+            this.buyNames = null;
+            this.mask = 15;
+            encodeCommand((short)-6);
+            setMode(5);
+          }
+        }
+        if ((this.currentScreen == 20) || (this.currentScreen == 23))
+        {
+          int colonIndex = 0;
+          if (this.currentScreen == 23)
+          {
+            if (isInside(pX, pY, 183, 53, 15, 11))
+            {
+              this.cursorIndex = ((byte)(this.cursorIndex - 1));
+              if (this.cursorIndex < 0) {
+                this.cursorIndex = 0;
+              }
+            }
+            else if (isInside(pX, pY, 183, 65, 15, 11))
+            {
+              this.cursorIndex = ((byte)(this.cursorIndex + 1));
+              // Scrolling down stops at the last non-null name.
+              if ((this.cursorIndex >= this.itemNames.length) || (this.itemNames[this.cursorIndex] == null)) {
+                this.cursorIndex = ((byte)(this.cursorIndex - 1));
+              }
+            }
+          }
+          else if (this.currentScreen == 20)
+          {
+            if (isInside(pX, pY, 183, 53, 15, 11))
+            {
+              this.cursorIndex = ((byte)(this.cursorIndex - 1));
+              if (this.cursorIndex < 0) {
+                this.cursorIndex = 0;
+              }
+            }
+            else if (isInside(pX, pY, 183, 65, 15, 11))
+            {
+              this.cursorIndex = ((byte)(this.cursorIndex + 1));
+              // Scrolling is bounded by the 40 entries of saveNames and by the first null entry.
+              if ((this.cursorIndex > 39) || (this.saveNames[this.cursorIndex] == null)) {
+                this.cursorIndex = ((byte)(this.cursorIndex - 1));
+              }
+            }
+          }
+          // Reply: prefill the text box with the sender part of the line
+          if ((isInside(pX, pY, 145, 227, 40, 23)) && (this.currentScreen == 20) && (this.canSave))
+          {
+            try
+            {
+              MainProg.board.inputMode = 250;
+              colonIndex = 0;
+              for (int index = 0; index < this.saveNames[this.cursorIndex].length; index++) {
+                if ((this.saveNames[this.cursorIndex][index] == ':') || (this.saveNames[this.cursorIndex][index] == '\u5bf9'))
+                {
+                  colonIndex = index;
+                  break;
+                }
+              }
+              char[] prefix = new char[colonIndex + 1];
+              for (int index = 0; index < colonIndex; index++) {
+                prefix[index] = this.saveNames[this.cursorIndex][index];
+              }
+              prefix[colonIndex] = ':';
+              ((TextBox)MainProg.board).setString(new String(prefix));
+              this.gameOver = true;
+            }
+            catch (Exception localException3) {}
+          }
+          if (isInside(pX, pY, 188, 243, 20, 20)) {
+            setMode(5);
+          }
+        }
+        return;
+      }
+      // Confirmation before discarding a card
+      if ((this.currentScreen == 11) && (this.confirmDiscard))
+      {
+        if (isConfirmHit(pX, pY))
+        {
+          removeCard((int)this.itemIndex);
+          this.confirmDiscard = false;
+          // canCancelUse always mirrors confirmDiscard.
+          this.hud.canCancelUse = this.confirmDiscard;
+          return;
+        }
+        if (isCancelHit(pX, pY))
+        {
+          this.itemIndex = 0;
+          this.confirmDiscard = false;
+          this.hud.canCancelUse = this.confirmDiscard;
+          return;
+        }
+        return;
+      }
+      handleScrollClick(5, pX, pY);
+      byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+      if (entry >= this.activeCards.length) {
+        return;
+      }
+      // The type is bits 13 to 15 of field 0. The mask keeps it in 0 to 7 even when the short is
+      // negative, so 0xA000 gives 5.
+      int cardType = this.activeCards[entry][0] >> 13 & 0x7;
+      if (isConfirmHit(pX, pY))
+      {
+        if (this.currentScreen == 9)
+        {
+          this.animTimer = 5;
+          applyAction(entry, 0);
+        }
+        if (this.currentScreen == 10)
+        {
+          // Field 0 must be positive, so bit 15 is clear and the type decoded above is 0 to 3. In
+          // battle only type 3 gets past the next check.
+          if ((entry >= 30) || (this.activeCards[entry][0] <= 0)) {
+            return;
+          }
+          if (this.inBattle)
+          {
+            if (cardType < 3)
+            {
+              this.phase = 9;
+              return;
+            }
+            setMode(8);
+            this.cursorIndex = 1;
+            this.battleEnded = false;
+            this.heroClass = entry;
+            this.cursor = this.selectedUnit;
+            this.attackPending = true;
+            endTurn(findSlotIndex(this.selectedUnit));
+          }
+          else
+          {
+            applyAction(entry, cardType);
+          }
+        }
+        if ((this.currentScreen == 11) && (!this.confirmDiscard))
+        {
+          this.confirmDiscard = true;
+          this.hud.canCancelUse = this.confirmDiscard;
+          this.itemIndex = entry;
+          return;
+        }
+        if (this.currentScreen == 12)
+        {
+          // Apply the selected enhancement to the selected card
+          if ((this.bufferB != null) && (this.bufferA != null))
+          {
+            if ((this.bufferB[0] >> 13 & 0x7) == 1) {
+              // The grade is the low four bits of bufferA[0]. grade % 4 picks a group of three
+              // itemData bytes starting at 113, and the target kind picks one byte in that group.
+              // Grade 6 reads 119, 120 or 121, and grade 15 reaches 124, the last of the 125
+              // bytes. The byte is shifted left by 4 so it lands above the low four bits.
+              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3)] << 4)));
+            }
+            if (((this.bufferB[0] >> 13 & 0x7) == 2) && ((this.bufferB[0] >> 10 & 0x7) == 1)) {
+              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3 + 1)] << 4)));
+            }
+            if (((this.bufferB[0] >> 13 & 0x7) == 2) && ((this.bufferB[0] >> 10 & 0x7) > 1)) {
+              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3 + 2)] << 4)));
+            }
+            // The low bits grow by grade / 4 + 1, so grade 6 adds 2.
+            this.bufferB[10] = ((short)(this.bufferB[10] + ((this.bufferA[0] & 0xF) / 4 + 1)));
+            this.bufferB = null;
+            this.bufferA = null;
+            // Each use takes one from the enhancement card's count in field 10, and the card is
+            // removed when that count reaches zero.
+            if (--this.activeCards[this.extra2][10] <= 0) {
+              removeCard((int)this.extra2);
+            }
+            return;
+          }
+          // A card can be the target only when its type is below 3, bit 0x80 of field 10 is set
+          // and the low seven bits of field 10 are still zero.
+          if ((cardType < 3) && ((this.activeCards[entry][10] & 0x80) == 128) && ((this.activeCards[entry][10] & 0x7F) == 0)) {
+            this.bufferB = this.activeCards[entry];
+          }
+          // Type 5 entries are picked as the enhancement. extra2 keeps their index for the count
+          // decrement.
+          if (cardType == 5)
+          {
+            this.bufferA = this.activeCards[entry];
+            this.extra2 = entry;
+          }
+        }
+      }
+      if (isCancelHit(pX, pY))
+      {
+        // Cancel backs out one step at a time: first the discard prompt, then the enhancement
+        // picks, then the screen itself.
+        if ((this.currentScreen == 11) && (this.confirmDiscard))
+        {
+          this.confirmDiscard = false;
+          this.hud.canCancelUse = this.confirmDiscard;
+          return;
+        }
+        if ((this.bufferB != null) || (this.bufferA != null))
+        {
+          this.bufferB = null;
+          this.bufferA = null;
+          return;
+        }
+        if (!this.inBattle)
+        {
+          setMode(5);
+        }
+        else
+        {
+          setMode(8);
+          this.cursorIndex = 1;
+          this.battleEnded = true;
+        }
+        this.mask = 15;
+        // packStatusBits runs before command -6 is sent with mask 15.
+        packStatusBits();
+        encodeCommand((short)-6);
+        if (this.ended)
+        {
+          encodeCommand((short)51);
+          this.actors[0][5] = ((short)(this.actors[0][5] | 0x4000));
+        }
+      }
+      return;
+    }
+    // Shop screens
+    handleScrollClick(this.currentItems.length / 6 + 1, pX, pY);
+    byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+    if ((isConfirmHit(pX, pY)) && (entry < this.currentItems.length) && (this.currentItems[entry][0] != 0))
+    {
+      if (this.currentScreen == 7)
+      {
+        // On screen 7 field 9 is the price, and counters[1] must cover it; otherwise phase 4 is
+        // set.
+        if (this.currentItems[entry][9] <= this.counters[1])
+        {
+          this.animTimer = 5;
+          addCard(this.currentItems[entry], this.currentFrames[entry], true);
+        }
+        else
+        {
+          this.phase = 4;
+        }
+      }
+      if ((this.currentScreen == 21) && (this.currentItems[entry][11] > 0))
+      {
+        // The price is split over two shorts
+        if ((this.currentItems[entry][12] << 16) + (this.currentItems[entry][13] & 0xFFFF) <= this.counters[1])
+        {
+          this.animTimer = 5;
+          if (addCard(this.currentItems[entry], this.currentFrames[entry], true))
+          {
+            // Only a successful addCard counts the sale in field 14 and lowers the stock in field
+            // 11.
+            this.currentItems[entry][14] += 1;
+            this.currentItems[entry][11] -= 1;
+          }
+        }
+        else
+        {
+          this.phase = 4;
+        }
+      }
+    }
+    if (isCancelHit(pX, pY))
+    {
+      if (this.currentScreen == 21)
+      {
+        encodeCommand((short)54);
+        this.phase = 5;
+        // Once tradePending is set, every later tap returns early.
+        this.tradePending = true;
+        setMode(5);
+        return;
+      }
+      this.currentItems = null;
+      this.currentFrames = null;
+      this.mask = 15;
+      encodeCommand((short)-6);
+      setMode(5);
+    }
+  }
+
+    /**
+     * Draws the game and routes pointer input; currentScreen selects the layout that every hit test
+     * uses.
+     */
+    private void handleScrollClick(int pageCount, int x, int y) {
+        // Scrolling is ignored while both bufferA and bufferB exist.
+        if (bufferA != null && bufferB != null) {
+            return;
+        }
+        if (pageCount < 0) {
+            pageCount = 0;
+        }
+        int idx;
+        for (idx = 0; idx < 6; ++idx) {
+            // Six 22-px buttons sit at a 27-px pitch starting at x 45, between y 78 and 100.
+            // Button 5 covers x 180-202.
+            if (x < 13 + idx * 27 + 32 || x > 13 + idx * 27 + 32 + 22 || y < 78 || y > 100) continue;
+            cursorIndex = (byte)idx;
+            return;
+        }
+        // The arrows are reached only when no button was hit. Up stops at 0, while down wraps to 0
+        // at pageCount, so with pageCount 0 the frame stays at 0.
+        if (GameCanvas.isInside(x, y, 187, 52, 15, 11)) {
+            cursorIndex = 0;
+            --animFrame4;
+            if (animFrame4 < 0) {
+                animFrame4 = 0;
+            }
+            return;
+        }
+        if (GameCanvas.isInside(x, y, 187, 63, 15, 11)) {
+            cursorIndex = 0;
+            ++animFrame4;
+            if (animFrame4 >= pageCount) {
+                animFrame4 = 0;
+            }
+            return;
+        }
+    }
+
+    private boolean selectListItem(int offset, int x, int y) {
+        int xOffset = 0;
+        int yOffset = 0;
+        int width = 118;
+        int count = 0;
+        byte idx = -1;
+        // cursorIndex is cleared before the hit test, so a miss still leaves it at 0.
+        cursorIndex = 0;
+        if (this.currentScreen == 1) {
+            yOffset = 50;
+            xOffset = 56;
+            width = 128;
+            count = this.menuLabels.length;
+        }
+        if (this.currentScreen == 2) {
+            yOffset = 50;
+            xOffset = 56;
+            width = 128;
+            count = this.dataTable[this.currentPage].length;
+        }
+        if (this.currentScreen == 13) {
+            yOffset = 70;
+            xOffset = 61;
+            width = 118;
+            count = this.dataTable[2].length;
+        }
+        if (this.currentScreen == 15) {
+            yOffset = 25;
+            xOffset = 60;
+            width = 120;
+            count = this.dataTable[16].length;
+        }
+        // This is checked last, so a non-null itemList overrides the layout picked for any screen
+        // above.
+        if (this.itemList != null) {
+            yOffset = 70;
+            xOffset = 61;
+            width = 128;
+            count = this.dataTable[14].length;
+        }
+        // At most six rows are hit-tested, even when the table holds more entries.
+        if (count > 6) {
+            count = 6;
+        }
+        byte i = 0;
+        while (i < count) {
+            // Rows are 30 px tall, and the block is raised 13 px per row. For example, screen 1
+            // with four labels puts row 0 at y 86 and row 1 at y 116.
+            if (GameCanvas.isInside(x, y, xOffset, 94 - count * 13 + i * 30 + yOffset - 6, width, 30)) {
+                idx = i;
+                break;
+            }
+            ++i;
+        }
+        // The step count uses the column held before the cursor starts moving.
+        byte startCol = this.cursorCol;
+        int step = 0;
+        // With no row hit, idx is -1, so this loop runs startCol - 1 times. With startCol 0 or 1
+        // it does not run at all.
+        while (step < idx + startCol) {
+            moveCursor2(-2, offset + this.cursorCol);
+            ++step;
+        }
+        // The result reports only whether a row was hit; the cursor moves above can happen either
+        // way.
+        if (idx > -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isInside(int x, int y, int left, int top, int width, int height) {
+        // Strict comparisons exclude the edge pixels, so a press exactly on left or top misses.
+        if (x > left && x < left + width && y > top && y < top + height) {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawSlots(Graphics g) {
+        int yOffset = 0;
+        if (this.currentScreen == 12) {
+            yOffset = 28;
+        }
+        // Indices 4 and 5 have no case and draw nothing. ammo needs at least nine entries.
+        for (int i = 0; i < 9; ++i) {
+            switch (i) {
+                case 0: 
+                case 1: 
+                case 2: 
+                case 3: {
+                    // An empty count draws a bar in place of the icon and number. Rows are 20 px
+                    // apart from y 135, plus 28 on screen 12.
+                    if (this.ammo[i] == 0) {
+                        GameCanvas.drawProgressBar(g, 77, 88 + i * 20 + yOffset + 50, 43);
+                        break;
+                    }
+                    g.setClip(77, 85 + i * 20 + yOffset + 50, 7, 12);
+                    // The image is offset so that image column 77 always lands in the 7-px clip:
+                    // 77 - 0 here and 162 - 85 in the right column. Anchor 20 is TOP | LEFT.
+                    g.drawImage(this.hud.digitImage, 0, 85 + i * 20 + yOffset + 50, 20);
+                    this.hud.drawNumber(g, this.ammo[i], 117, 85 + i * 20 + yOffset + 50, 1, 1);
+                    break;
+                }
+                case 6: {
+                    if (this.ammo[6] == 0) {
+                        GameCanvas.drawProgressBar(g, 162, 128 + yOffset + 50, 43);
+                        break;
+                    }
+                    g.setClip(162, 125 + yOffset + 50, 7, 12);
+                    g.drawImage(this.hud.digitImage, 85, 125 + yOffset + 50, 20);
+                    this.hud.drawNumber(g, this.ammo[6], 207, 125 + yOffset + 50, 1, 1);
+                    break;
+                }
+                case 7: {
+                    if (this.ammo[7] == 0) {
+                        GameCanvas.drawProgressBar(g, 162, 88 + yOffset + 50, 43);
+                        break;
+                    }
+                    g.setClip(162, 85 + yOffset + 50, 7, 12);
+                    g.drawImage(this.hud.digitImage, 85, 85 + yOffset + 50, 20);
+                    this.hud.drawNumber(g, this.ammo[7], 207, 85 + yOffset + 50, 1, 1);
+                    break;
+                }
+                case 8: {
+                    if (this.ammo[8] == 0) {
+                        GameCanvas.drawProgressBar(g, 162, 108 + yOffset + 50, 43);
+                        break;
+                    }
+                    g.setClip(162, 105 + yOffset + 50, 7, 12);
+                    g.drawImage(this.hud.digitImage, 85, 105 + yOffset + 50, 20);
+                    this.hud.drawNumber(g, this.ammo[8], 207, 105 + yOffset + 50, 1, 1);
+                }
+            }
+        }
+    }
+
+    // Converts a rotation angle and flip flags into a sprite transform index.
+    private static int toTransform(int angle, int flags) {
+        int idx = 0;
+        // Any flags value or angle not listed leaves the index at 0. Each flags case maps the four
+        // right angles to four different indices.
+        switch (flags) {
+            case 0: {
+                if (angle == 0) {
+                    idx = 0;
+                }
+                if (angle == 90) {
+                    idx = 6;
+                }
+                if (angle == 180) {
+                    idx = 3;
+                }
+                if (angle != 270) break;
+                idx = 5;
+                break;
+            }
+            case 8192: {
+                if (angle == 0) {
+                    idx = 2;
+                }
+                if (angle == 90) {
+                    idx = 7;
+                }
+                if (angle == 180) {
+                    idx = 1;
+                }
+                if (angle != 270) break;
+                idx = 4;
+                break;
+            }
+            case 16384: {
+                if (angle == 0) {
+                    idx = 1;
+                }
+                if (angle == 90) {
+                    idx = 4;
+                }
+                if (angle == 180) {
+                    idx = 2;
+                }
+                if (angle != 270) break;
+                idx = 7;
+                break;
+            }
+            case 24576: {
+                if (angle == 0) {
+                    idx = 3;
+                }
+                if (angle == 90) {
+                    idx = 5;
+                }
+                if (angle == 180) {
+                    idx = 0;
+                }
+                if (angle != 270) break;
+                idx = 6;
+            }
+        }
+        return idx;
+    }
+
+    private boolean isConfirmHit(int x, int y) {
+        int cx = 171;
+        int cy = 266;
+        // Conditions are tested in order, so the screen checks win over hasKey, then
+        // pages/animating, then dialogOpen2. isCancelHit uses the same order, so both buttons
+        // move together.
+        if (this.currentScreen == 15) {
+            cx = 131;
+            cy = 170;
+        } else if (this.currentScreen == -4 || this.currentScreen == 41 || this.currentScreen == 42) {
+            cx = 166;
+            cy = 290;
+        } else if (this.currentScreen == 12) {
+            cx = 152;
+            cy = 268;
+        } else if (this.currentScreen == 18 || this.currentScreen == 19) {
+            cx = 152;
+            cy = 253;
+        } else if (this.currentScreen == 45 || this.currentScreen == 7 || this.currentScreen == 21 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 40) {
+            // Screen 11 with confirmDiscard shares the position used by dialogOpen2.
+            if (this.currentScreen == 11 && this.confirmDiscard) {
+                cx = 146;
+                cy = 98;
+            } else {
+                cx = 139;
+                cy = 238;
+            }
+        } else if (this.currentScreen == 5 && this.dialog == null && this.canTalk) {
+            cx = 121;
+            cy = 80;
+        } else if (this.hasKey) {
+            cx = 142;
+            cy = 217;
+        } else if (this.pages != null || this.animating) {
+            cx = 186;
+            cy = 290;
+        } else if (this.dialogOpen2) {
+            cx = 146;
+            cy = 98;
+        }
+        // Inclusive bounds give a 51 by 27 px box. The default box spans x 171-221 and y 266-292.
+        if (x >= cx && x <= cx + 50 && y >= cy && y <= cy + 26) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isCancelHit(int x, int y) {
+        int cx = 25;
+        int cy = 266;
+        if (this.currentScreen == 15) {
+            cx = 65;
+            cy = 170;
+        } else if (this.currentScreen == -4 || this.currentScreen == 41 || this.currentScreen == 42) {
+            cx = 30;
+            cy = 290;
+        } else if (this.currentScreen == 12) {
+            cx = 42;
+            cy = 268;
+        } else if (this.currentScreen == 18 || this.currentScreen == 19) {
+            cx = 42;
+            cy = 253;
+        } else if (this.currentScreen == 45 || this.currentScreen == 7 || this.currentScreen == 21 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 40) {
+            if (this.currentScreen == 11 && this.confirmDiscard) {
+                cx = 42;
+                cy = 98;
+            } else {
+                cx = 42;
+                cy = 238;
+            }
+        } else if (this.currentScreen == 5 && this.dialog == null && this.canTalk) {
+            cx = 69;
+            cy = 80;
+        } else if (this.hasKey) {
+            cx = 60;
+            cy = 217;
+        } else if (this.pages != null || this.animating) {
+            cx = 10;
+            cy = 290;
+        } else if (this.dialogOpen2) {
+            cx = 42;
+            cy = 98;
+        }
+        if (x >= cx && x <= cx + 50 && y >= cy && y <= cy + 26) {
+            return true;
+        }
+        return false;
+    }
+
+    private int findSlotAt(int x, int y) {
+        byte i = 0;
+        // Only the first ten positions are tested, in index order, and the first match wins. The
+        // box is 20 by 32 with its bottom at the slot's y and its left 11 px left of its x. Slots
+        // in state -2 are skipped, and a hit also stores the index in cursor.
+        while (i < 10) {
+            if (GameCanvas.isInside(x, y, this.positions[i][0] - 11, this.positions[i][1] - 32, 20, 32) && this.slotStates[i] != -2) {
+                this.cursor = i;
+                return this.cursor;
+            }
+            ++i;
+        }
+        return -1;
+    }
+
+    private static void drawProgressBar(Graphics g, int x, int y, int width) {
+        g.setColor(0);
+        g.fillRect(x, y, width, 3);
+        g.setColor(255, 222, 99);
+        // The highlight is inset one pixel at each end: width 43 from x 77 draws from x 78 to 118.
+        g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
+    }
+
+    private void updateCursorOffset(int layout, int keyCode) {
+        // Layout 0 responds to up/down and layout 42 to left/right. 50, 56, 52 and 54 are the
+        // KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6 codes. While actionPending, -1 and -2 apply
+        // under any layout, and keys matching neither test leave the offsets unchanged.
+        if (layout == 0 && (keyCode == -1 || keyCode == 50) || layout == 42 && (keyCode == -3 || keyCode == 52) || keyCode == -1 && this.actionPending) {
+            this.hud.leftArrowOffset = -5;
+            this.hud.rightArrowOffset = 0;
+        }
+        if (layout == 0 && (keyCode == -2 || keyCode == 56) || layout == 42 && (keyCode == -4 || keyCode == 54) || keyCode == -2 && this.actionPending) {
+            this.hud.leftArrowOffset = 0;
+            this.hud.rightArrowOffset = 5;
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        int part1 = 0;
+        int part2 = 0;
+        int count = 0;
+        if (this.currentScreen == 1 || this.currentScreen == 2 || this.currentScreen == 13 || this.currentScreen == 15 || this.itemList != null) {
+            if (this.currentScreen == 1) {
+                part2 = 50;
+                part1 = 76;
+                count = this.menuLabels.length;
+            }
+            if (this.currentScreen == 2) {
+                part2 = 50;
+                part1 = 76;
+                count = this.dataTable[this.currentPage].length;
+            }
+            if (this.currentScreen == 13) {
+                part2 = 70;
+                part1 = 81;
+                count = this.dataTable[2].length;
+            }
+            if (this.currentScreen == 15) {
+                part2 = 25;
+                part1 = 80;
+                count = this.dataTable[16].length;
+            }
+            if (this.itemList != null) {
+                part2 = 70;
+                part1 = 81;
+                count = this.dataTable[14].length;
+            }
+            if (count > 6) {
+                count = 6;
+            }
+            byte i = 0;
+            while (i < count) {
+                // These are the same 30-px rows as in selectListItem, but from y 90, 130 px wide
+                // and starting 10 px left of part1. For example, screen 13 with two rows puts row
+                // 0 at x 71, y 128.
+                if (GameCanvas.isInside(x, y, part1 - 10, 90 - count * 13 + i * 30 + part2 - 6, 130, 30)) {
+                    this.cursorIndex = i;
+                    break;
+                }
+                ++i;
+            }
+        }
+        if (this.currentScreen == 5 && this.hasKey) {
+            if (x >= 75 && x <= 187 && y >= 125 && y <= 209 || this.isConfirmHit(x, y)) {
+                if (y >= 345) {
+                    this.cursorRow = 0;
+                    this.cursorIndex = 0;
+                } else {
+                    // 28-pixel grid cells starting at (75, 125)
+                    this.cursorRow = (byte)((y - 125) / 28);
+                    this.cursorIndex = (byte)((x - 75) / 28);
+                }
+            }
+            // Clamps to 4 columns and 3 rows. x 187 gives (187 - 75) / 28 = 4, clamped to 3; y 209
+            // gives 3, clamped to 2.
+            if (this.cursorIndex > 3) {
+                this.cursorIndex = 3;
+            }
+            if (this.cursorRow > 2) {
+                this.cursorRow = 2;
+            }
+            // Always returns here, so the submenu handling below never runs on screen 5 while
+            // hasKey is set.
+            return;
+        }
+        if (this.inSubMenu && this.currentScreen == 5) {
+            if (this.awaitingSelect) {
+                byte i = 0;
+                // There are counts[buttonFocus - 1] + 1 rows of 21 px from y 105, so buttonFocus
+                // must be at least 1.
+                while (i < this.counts[this.buttonFocus - 1] + 1) {
+                    if (GameCanvas.isInside(x, y, 130, 105 + i * 21, 65, 21)) {
+                        this.cursorIndex = i;
+                        return;
+                    }
+                    ++i;
+                }
+                return;
+            }
+            if (GameCanvas.isInside(x, y, 29, 105, 182, 110)) {
+                // Two columns of three buttons at a 38-px pitch: the left column gives 0-2 and the
+                // right column 3-5.
+                byte i = 0;
+                while (i < 3) {
+                    if (GameCanvas.isInside(x, y, 29, 105 + i * 38 + 4, 78, 25)) {
+                        this.cursorIndex = i;
+                    } else if (GameCanvas.isInside(x, y, 133, 105 + i * 38 + 4, 78, 25)) {
+                        this.cursorIndex = (byte)(i + 3);
+                    }
+                    ++i;
+                }
+            }
+        }
+    }
+
+    private int toTileY(int screenY) {
+        final int TILE_SIZE = 16;
+        int cameraY = 0;
+        // Java division truncates toward zero, so sums from -15 to -1 give tile 0, not -1.
+        return (screenY + this.cameraPos[1]) / TILE_SIZE;
+    }
+
+    private int toTileX(int screenX) {
+        final int TILE_SIZE = 16;
+        int cameraX = 0;
+        return (screenX + this.cameraPos[0]) / TILE_SIZE;
+    }
+
+    private void confirmSelection() {
+        final int DAY_MODE = 1;
+        byte entryIndex = 0;
+        int actorIndex = 0;
+        if (this.mapObjects != null) {
+            entryIndex = 0;
+            while (entryIndex < this.mapObjects.length) {
+                // Map object coordinates are shifted by 4 (times 16) and compared with actor 0's
+                // position. Both axes must be within 24. The last matching object becomes
+                // selectedEntry.
+                if (Math.abs((this.mapObjects[entryIndex][1] << 4) - this.actors[0][1]) < 25 && Math.abs((this.mapObjects[entryIndex][2] << 4) - this.actors[0][2]) < 25) {
+                    actorIndex = 1;
+                    this.selectedEntry = entryIndex;
+                }
+                ++entryIndex;
+            }
+        }
+        // Entry 3 closes the submenu without touching buttonFocus.
+        if (this.cursorIndex == 3) {
+            this.buildVisibleList();
+            this.inSubMenu = false;
+            this.hud.flashCounter = -1;
+            this.cursorIndex = 0;
+            return;
+        }
+        // Entry 1 opens its submenu only when an object is in range; otherwise spawnRange is set
+        // instead. buttonFocus is stored one higher, so buttonFocus - 1 in handleMenuAction gives
+        // back the chosen entry.
+        if (this.cursorIndex == DAY_MODE && actorIndex != 0 || this.cursorIndex != DAY_MODE) {
+            this.buttonFocus = this.cursorIndex + 1;
+            this.cursorIndex = 0;
+            this.awaitingSelect = true;
+        } else {
+            this.spawnRange = DAY_MODE;
+        }
+        this.cursorIndex = 0;
+        this.hud.flashCounter = -1;
+    }
+
+    private void handleMenuAction() {
+        switch (this.buttonFocus - 1) {
+            case 0: {
+                if (this.ended || this.actionEnabled) break;
+                if (this.cursorIndex == 0) {
+                    this.setMode(10);
+                }
+                if (this.cursorIndex == 1) {
+                    this.setMode(11);
+                }
+                if (this.cursorIndex == 2) {
+                    this.setMode(12);
+                }
+                if (this.cursorIndex == 3) {
+                    // These returns skip the reset at the end, leaving inSubMenu, awaitingSelect
+                    // and the cursor as they are.
+                    if (this.spawnRange != 0 || this.flags[2] <= 10) return;
+                    this.setMode(40);
+                }
+                if (this.cursorIndex != 4) break;
+                if (this.loaded) return;
+                if (this.chestTable != null) {
+                    this.actionEnabled = true;
+                    this.encodeCommand((short)55);
+                    // Sets bit 0x2000 in actor 0's field 5 and keeps the other bits.
+                    this.actors[0][5] = (short)(this.actors[0][5] | 0x2000);
+                    break;
+                }
+                this.phase = 13;
+                break;
+            }
+            case 1: {
+                if (this.cursorIndex == 0 && this.alertLevel == -1) {
+                    this.dataStream = this.parseScript(this.mapObjects[this.selectedEntry]);
+                    if (this.dataStream != null) {
+                        this.selectLayer();
+                    }
+                }
+                if (this.cursorIndex == 1) {
+                    // The low three bits pick the table: values 0-2 load tables 1-3, and anything
+                    // else sets phase 10.
+                    if ((this.mapObjects[this.selectedEntry][0] & 7) < 3) {
+                        this.loadItems((short)((this.mapObjects[this.selectedEntry][0] & 7) + 1));
+                        this.setMode(7);
+                    } else {
+                        this.phase = 10;
+                    }
+                }
+                if (this.cursorIndex == 2) {
+                    if ((this.mapObjects[this.selectedEntry][0] & 7) < 3) {
+                        this.setMode(9);
+                    } else {
+                        this.phase = 10;
+                    }
+                }
+                if (this.cursorIndex != 4) break;
+                this.running = true;
+                // Here the low four bits are compared, not three.
+                if ((this.mapObjects[this.selectedEntry][0] & 0xF) == 6) {
+                    this.encodeCommand((short)210);
+                    break;
+                }
+                this.phase = 10;
+                break;
+            }
+            case 2: {
+                // Entries 0, 2, 3 and 4 set actionPending. The early return below keeps it set
+                // rather than clearing it at the end.
+                if (this.cursorIndex < 5 && this.cursorIndex != 1) {
+                    this.actionPending = true;
+                    this.menuIndex = this.cursorIndex;
+                }
+                if (this.cursorIndex == 0) {
+                    this.setMode(6);
+                }
+                if (this.cursorIndex == 1) {
+                    this.setMode(45);
+                }
+                if (this.cursorIndex == 2) {
+                    this.setMode(44);
+                }
+                if (this.cursorIndex == 3) {
+                    this.setMode(23);
+                }
+                if (this.cursorIndex == 4) {
+                    this.setMode(13);
+                }
+                if (this.cursorIndex == 5) {
+                    this.setMode(18);
+                }
+                this.cursorIndex = 0;
+                this.inSubMenu = false;
+                this.awaitingSelect = false;
+                this.hud.flashCounter = -1;
+                return;
+            }
+            case 3: {
+                if (this.cursorIndex == 5) {
+                    this.encodeCommand((short)106);
+                }
+                if (this.cursorIndex == 4) {
+                    int i = 0;
+                    // The name goes into the first free slot of the first ten. When all ten are
+                    // taken, nothing is stored and the mode is unchanged.
+                    while (i < 10) {
+                        if (this.dataTable[2][i] == null) {
+                            this.dataTable[2][i] = this.selectedName;
+                            this.encodeCommand((short)-10);
+                            break;
+                        }
+                        ++i;
+                    }
+                }
+                if (this.cursorIndex == 2 && !this.autoPlay && this.hasSpawns) {
+                    this.encodeCommand((short)20);
+                }
+                if (this.cursorIndex == 1) {
+                    this.encodeCommand((short)50);
+                    this.tradePending = true;
+                }
+                if (this.cursorIndex != 0) break;
+                MainProg.board.inputMode = 2;
+                this.cursorRow = 0;
+                this.cursorIndex = 0;
+                this.hasKey = true;
+                break;
+            }
+            case 4: {
+                if (this.cursorIndex == 0) {
+                    MainProg.board.inputMode = 255;
+                }
+                if (this.cursorIndex == 1) {
+                    MainProg.board.inputMode = 253;
+                }
+                if (this.cursorIndex == 3) {
+                    MainProg.board.inputMode = 250;
+                }
+                if (this.cursorIndex == 4) {
+                    MainProg.board.inputMode = 251;
+                }
+                if (this.cursorIndex == 5) {
+                    MainProg.board.inputMode = 252;
+                }
+                // Entry 2 returns before hasKey is set. It opens mode 13 only when the list has a
+                // first entry.
+                if (this.cursorIndex == 2) {
+                    if (this.dataTable[2][0] != null) {
+                        this.setMode(13);
+                    }
+                    this.hud.flashCounter = -1;
+                    this.cursorIndex = 0;
+                    return;
+                }
+                if (this.cursorIndex == 6) {
+                    MainProg.board.inputMode = 249;
+                }
+                this.hasKey = true;
+                this.cursorIndex = 0;
+                this.cursorRow = 0;
+                break;
+            }
+            case 5: {
+                if (this.cursorIndex == 0) {
+                    this.setMode(15);
+                }
+                if (this.cursorIndex == 1) {
+                    this.dialogOpen2 = true;
+                }
+                if (this.cursorIndex != 2) break;
+                MainProg.board.inputMode = 217;
+                ((TextBox)MainProg.board).setString("对方手机号");
+                this.gameOver = true;
+                break;
+            }
+            case 6: {
+                if (this.cursorIndex == 1) {
+                    int i = this.currentPage;
+                    // Shifts the entries after currentPage down by one and clears slot 9.
+                    // dataTable[2] needs at least ten entries.
+                    while (i < 9) {
+                        this.dataTable[2][i] = this.dataTable[2][i + 1];
+                        ++i;
+                    }
+                    this.dataTable[2][9] = null;
+                    this.encodeCommand((short)-10);
+                }
+                if (this.cursorIndex != 0) break;
+                MainProg.board.inputMode = 3;
+                this.selectedName = this.dataTable[2][this.currentPage];
+                this.cursorRow = 0;
+                this.cursorIndex = 0;
+                this.hasKey = true;
+            }
+        }
+        this.inSubMenu = false;
+        this.awaitingSelect = false;
+        this.actionPending = false;
+        this.cursorIndex = 0;
+        this.hud.flashCounter = -1;
+    }
+
+    private void drawBubble(Graphics g, int targetX, int targetY, int targetW, int targetH, int startX, int startY, int startW, int startH, int steps) {
+        int scaleX1 = 0;
+        int scaleY1 = 0;
+        int scaleW1 = 0;
+        int scaleH1 = 0;
+        if (startX < targetX) {
+            // Per-step deltas are kept times 100 to hold fractions. From x 0 to 50 in 10 steps
+            // gives 500, so step 3 draws at 3 * 500 / 100 = 15. steps must be non-zero.
+            scaleX1 = (targetX - startX) * 100 / steps;
+        }
+        if (startX >= targetX) {
+            scaleX1 = -(startX - targetX) * 100 / steps;
+        }
+        if (startY < targetY) {
+            scaleY1 = (targetY - startY) * 100 / steps;
+        }
+        if (startY >= targetY) {
+            scaleY1 = -(startY - targetY) * 100 / steps;
+        }
+        scaleW1 = (targetW - startW) * 100 / steps;
+        scaleH1 = (targetH - startH) * 100 / steps;
+        g.setColor(0xFF0000);
+        if (this.animStep < steps) {
+            g.drawRect(startX + this.animStep * scaleX1 / 100, startY + this.animStep * scaleY1 / 100, startW + scaleW1 * this.animStep / 100, startH + scaleH1 * this.animStep / 100);
+            ++this.animStep;
+        } else {
+            // Finishing the animation opens the submenu.
+            this.inSubMenu = true;
+            this.drawing = false;
+            this.animStep = 0;
+        }
+        ++this.animStep;
+    }
+
+    private void resetSelection() {
+        this.bonus = this.cursorIndex;
+        this.encodeCommand((short)-55);
+        MainProg.loginForm = null;
+        // The chosen name must be read before dataTable is replaced, since the new table is empty
+        // apart from slot 4.
+        char[] tmpName = this.dataTable[0][this.cursorIndex];
+        this.dataTable = new char[18][][];
+        // Slot 4 gets 100 entries, with the kept name first.
+        this.dataTable[4] = new char[100][];
+        this.dataTable[4][0] = tmpName;
+        this.menuLabels = (char[][])null;
+        this.setMode(-1);
+        this.backgroundImage = null;
+        this.releaseImages(3);
+    }
+
+    private void loadSaveMenu() {
+        this.nextScreen = 42;
+        this.menuLabels = this.loadTextTable("sm0", 4, 6, 24);
+        this.switching = true;
+    }
+
+    private void removeSelectedItem() {
+        // bonus records the index before it is decremented.
+        this.bonus = (byte)this.selectedIndex;
+        this.encodeCommand((short)-4);
+        this.dataTable[0][this.selectedIndex] = null;
+        --this.selectedIndex;
+        --this.cursorIndex;
+        // When the first entry was removed, the cursor goes back to 0 instead of -1.
+        if (this.selectedIndex < 0) {
+            this.cursorIndex = 0;
+        }
+        this.fadeStep = 0;
+    }
+
+    private static void drawTypeIcon(Graphics g, int statIdx, int slot) {
+        final int BASE_X = 122;
+        int baseY = 221;
+        // A full-screen clip keeps a clip left by earlier drawing from cutting the label.
+        g.setClip(0, 0, 240, 320);
+        // 26316 is 0x0066CC.
+        g.setColor(26316);
+        if (slot == 0) {
+            baseY = 221;
+        } else if (slot == 1) {
+            baseY = 114;
+        }
+        // A statIdx outside 0-6 draws nothing.
+        switch (statIdx) {
+            case 0: {
+                g.drawString("物攻", BASE_X, baseY, 0);
+                break;
+            }
+            case 1: {
+                g.drawString("物防", BASE_X, baseY, 0);
+                break;
+            }
+            case 2: {
+                g.drawString("魔功", BASE_X, baseY, 0);
+                break;
+            }
+            case 3: {
+                g.drawString("魔防", BASE_X, baseY, 0);
+                break;
+            }
+            case 4: {
+                g.drawString("增血", BASE_X, baseY, 0);
+                break;
+            }
+            case 5: {
+                g.drawString("增魔", BASE_X, baseY, 0);
+                break;
+            }
+            case 6: {
+                g.drawString("敏捷", BASE_X, baseY, 0);
+            }
+        }
+    }
+
+    public static void updateScreen(GameCanvas canvas) {
+        canvas.refresh();
+    }
 }

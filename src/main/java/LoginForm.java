@@ -18,7 +18,7 @@ public final class LoginForm extends Form {
     public LoginForm(String title, MIDlet midlet) {
         super(title);
         this.midlet = midlet;
-        credentials = MainProg.gameManager.loadPair();
+        credentials = MainProg.gameManager.getLoginData();
         if (credentials[0] != null) {
             userField = new TextField("用户名：（禁用中文）", credentials[0], 10, TextField.ANY);
             passwordField = new TextField("密码：（禁用中文）", credentials[1], 10, TextField.ANY);
@@ -57,7 +57,7 @@ public final class LoginForm extends Form {
                 if (command == form.loginCommand) {
                     if (GameCanvas.counter == 0) {
                         MainProg.gameManager.encodeCommand((short) 2);
-                        MainProg.gameManager.dirty = true;
+                        MainProg.gameManager.connecting = true;
                     }
                     GameCanvas.counter++;
                 }
