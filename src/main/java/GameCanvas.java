@@ -3795,6 +3795,9 @@ public final class GameCanvas extends Canvas {
                             stream.readInt();
                             stream.readByte();
                             dialogBlocks = readCharPages(stream.readByte(), stream, null);
+                            // The refusal leads back to the title menu, where a press counter
+                            // still at 1 would turn it into the connecting screen: clear both.
+                            counter = currentScreen2 = 0;
                             setMode(0);
                             MainProg.display.setCurrent(MainProg.gameManager);
                             gameOver = false;
