@@ -518,8 +518,7 @@ public final class GameCanvas extends Canvas {
             if(key == -4) {
                 key = -2;
             }
-            // Closing does not consume the key: the same 5 or soft key carries on through the rest
-            // of the method with pages now null.
+            // 5 or a soft key closes the pages; like the page turns, it is consumed here.
             if(key == 53 || key == -7 || key == -6) {
                 this.pages = (char[][][]) null;
                 this.levelUpShown = false;
@@ -537,9 +536,8 @@ public final class GameCanvas extends Canvas {
                 if(this.pageIndex <= 0) {
                     this.pageIndex = 0;
                 }
-            } else if(this.pages != null) {
-                return;
             }
+            return;
         }
         // Screen 40 needs raw digits for price and quantity entry. Everywhere else, keypad 7 and 5
         // act as the soft keys and 2/8/4/6 as the direction codes -1/-2/-3/-4.
