@@ -164,7 +164,7 @@ public final class ServerLink implements Runnable {
                             writeHexByte(hex, raw, j);
                         }
                         String encoded = new String(hex);
-                        connection = (HttpConnection) Connector.open("http://10.0.0.172:80", Connector.READ, true);
+                        connection = (HttpConnection) Connector.open("http://" + (System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172:80"), Connector.READ, true);
                         connection.setRequestProperty("X-Online-Host", host);
                         connection.setRequestProperty("Content_Data", encoded);
                         connection.setRequestProperty("Connection", "Keep-Alive");

@@ -1,0 +1,733 @@
+// Stand-in for the game's server, for running and testing the client on this machine (loopback only).
+// The client's ServerLink sends each packet as an HTTP GET to the gateway (the client's system property
+// "gateway", host:port) with the request hex-encoded in the header Content_Data; any path or query is
+// accepted and the X-Online-Host header is ignored. The reply body is a 2-byte length followed by the
+// server's packets, each exactly as GameCanvas.handleResponse reads it.
+// Start: java stubs/GameServer.java [port]   (default 8080), then run the client with
+// -Dgateway=127.0.0.1:PORT. The port must be at most 32767: the server list carries it as a signed short.
+// All state (accounts, characters, sessions, positions) lives in memory and comes from what clients send.
+// Telling clients apart: there is no cookie and X-Online-Host is the same for everyone, so
+//  - login and register (1, 2) carry the account name and password; a login opens a Session whose s32 id
+//    goes back in -1 and which the client echoes as userId in 16 and -55;
+//  - create and delete (-2, -4) carry only the account name, which picks the account;
+//  - -55 hands the client a 5-byte session header (s32 session id + character slot), which it echoes at
+//    the start of every later packet (19, 24, 25, the poll, chat, saves ...), so those find their Session.
+// Each Session has an outbox: packets queued with send() for that client go out with its next reply
+// (every poll, about 5 s apart), before the reply itself; 25 goes alone and keeps the outbox.
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class GameServer implements HttpHandler {
+    static final boolean LOG = Boolean.getBoolean("gameserver.log");
+    static final byte[] LOOPBACK = {127, 0, 0, 1};
+    static final byte[] NAME_RGB = {(byte) 255, (byte) 255, 0};
+    /** stats[4] per class, as the client's updateStats sets it. */
+    static final byte[] CLASS_STAT = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
+
+    /** The world: {name, tile set, start x, start y}, blocks {x, y, w, h, tile}, exits {target, x, y, arrival x, y}. */
+    static final MapDef[] MAPS = {
+        new MapDef("新手村", 0, 5, 5,
+            new int[][] {{8, 6, 6, 4, 2}, {20, 6, 6, 4, 2}, {8, 20, 10, 5, 2}, {30, 14, 4, 12, 2}, {12, 34, 30, 1, 1},
+                {44, 40, 8, 8, 2}},
+            new int[][] {{1, 62, 32, 4, 32}}),
+        new MapDef("城外", 0, 6, 32,
+            new int[][] {{20, 20, 8, 8, 2}, {40, 10, 3, 30, 2}, {10, 45, 30, 2, 1}},
+            new int[][] {{0, 1, 32, 58, 32}}),
+    };
+
+    final HttpServer http;
+    final int port;
+    final Map<String, Account> accounts = new HashMap<String, Account>();
+    final Map<String, Player> players = new HashMap<String, Player>();
+    final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    int nextSession = 1 + new Random().nextInt(1 << 20);
+
+    public static void main(String[] args) throws IOException {
+        GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("GameServer listening on 127.0.0.1:" + server.port
+                + "  (client: -Dgateway=127.0.0.1:" + server.port + ")");
+        if (server.port > 32767) {
+            System.out.println("warning: the server list carries the port as a signed short");
+        }
+    }
+
+    public GameServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(LOOPBACK), port), 0);
+        http.createContext("/", this);
+        http.start();
+        this.port = http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    // ---- state ----
+
+    static final class Account {
+        final String name, password;
+        final int id;
+        final List<Player> players = new ArrayList<Player>(); // the character slots, at most 3
+
+        Account(String name, String password, int id) {
+            this.name = name;
+            this.password = password;
+            this.id = id;
+        }
+    }
+
+    /** A character, with everything -55 sends (loadData's layout). */
+    static final class Player {
+        final Account account;
+        final String name;
+        final int figure;
+        int cls, level = 1, map, x, y, exp, money = 100, skillPoints;
+        final short[] stats = new short[10];
+        final byte[] flags = new byte[256];
+        final List<Row> equipment = new ArrayList<Row>(), inventory = new ArrayList<Row>(), skills = new ArrayList<Row>();
+        final List<String> friends = new ArrayList<String>();
+        final List<Row> notes = new ArrayList<Row>();
+
+        Player(Account account, String name, int figure) {
+            this.account = account;
+            this.name = name;
+            this.figure = figure;
+            x = MAPS[0].startX;
+            y = MAPS[0].startY;
+            stats[0] = stats[1] = stats[2] = stats[3] = 5;
+            stats[4] = CLASS_STAT[cls];
+            stats[6] = 100; // max HP; stats[8] is HP lost
+            stats[7] = 30; // max MP; stats[9] is MP used
+        }
+
+        /** Experience at which level l starts. */
+        static int threshold(int l) {
+            return 50 * l * (l - 1);
+        }
+    }
+
+    /** A list entry: its words and its name (or a note: its id in w[0] and its text). */
+    static final class Row {
+        final short[] w;
+        final String name;
+
+        Row(short[] w, String name) {
+            this.w = w;
+            this.name = name;
+        }
+    }
+
+    /** One logged-in client. */
+    static final class Session {
+        final int id;
+        final Account account;
+        Player player;
+        int slot;
+        boolean chatFlag;
+        final List<byte[]> outbox = new ArrayList<byte[]>();
+
+        Session(int id, Account account) {
+            this.id = id;
+            this.account = account;
+        }
+    }
+
+    /** Queues a whole server packet for a client's next reply. */
+    void send(Session to, byte[] packet) {
+        to.outbox.add(packet);
+    }
+
+    // ---- HTTP ----
+
+    public void handle(HttpExchange exchange) throws IOException {
+        byte[] body = null;
+        try {
+            String hex = exchange.getRequestHeaders().getFirst("Content_Data");
+            if (hex != null) {
+                byte[] payload;
+                try {
+                    payload = respond(unhex(hex.trim()));
+                } catch (IOException e) { // a packet shorter than its fields: answer nothing, or it is resent forever
+                    payload = new byte[0];
+                    if (LOG) {
+                        e.printStackTrace();
+                    }
+                }
+                body = new byte[2 + payload.length];
+                body[0] = (byte) (payload.length >> 8);
+                body[1] = (byte) payload.length;
+                System.arraycopy(payload, 0, body, 2, payload.length);
+            }
+        } catch (RuntimeException e) { // no request in the header: 400
+            if (LOG) {
+                e.printStackTrace();
+            }
+        }
+        exchange.sendResponseHeaders(body == null ? 400 : 200, body == null ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        if (body != null) {
+            out.write(body);
+        }
+        out.close();
+    }
+
+    static byte[] unhex(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /** Decoded request: u8 2, s32 sequence, s16 2 + length, packet. Returns the reply payload. */
+    synchronized byte[] respond(byte[] request) throws IOException {
+        int length = ((request[5] & 0xFF) << 8 | request[6] & 0xFF) - 2;
+        byte first = request[7];
+        boolean oneByteId = first == 1 || first == 2 || first == 101;
+        int id = oneByteId ? first : (short) (first << 8 | request[8] & 0xFF);
+        int skip = oneByteId ? 8 : 9;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request, skip, length - (skip - 7)));
+        if (LOG) {
+            System.out.println("packet " + id + (oneByteId ? " (login)" : "") + ", " + length + " bytes");
+        }
+        Out reply = new Out();
+        Session session = null;
+        if (oneByteId) {
+            account(id, in, reply);
+        } else if (id == 16) {
+            chooseServer(in, reply);
+        } else if (id == -2) {
+            create(in, reply);
+        } else if (id == -4) {
+            delete(in, reply);
+        } else if (id == -55) {
+            session = select(in, reply);
+        } else {
+            session = sessions.get(in.readInt()); // the 5-byte header: session id, slot
+            in.readByte();
+            if (session != null && session.player != null) {
+                if (id == 25) {
+                    reply.write(tileSetPacket(MAPS[session.player.map].tileSet));
+                    return reply.bytes(); // alone: the client reads 25 only at offset 0
+                }
+                world(session, id, in, reply);
+            }
+        }
+        if (session == null) {
+            return reply.bytes();
+        }
+        Out all = new Out();
+        for (byte[] packet : session.outbox) {
+            all.write(packet);
+        }
+        session.outbox.clear();
+        all.write(reply.bytes()); // the reply last, since 24 must end the payload
+        return all.bytes();
+    }
+
+    // ---- account, server, characters ----
+
+    /** 1 register, 2 login: name20 user, name20 password, u8 1, s16 164. Reply -1. */
+    void account(int id, DataInputStream in, Out reply) throws IOException {
+        String name = chars(in, 10), password = chars(in, 10);
+        Account account = accounts.get(name);
+        String refusal = null;
+        if (id != 1 && id != 2) {
+            return;
+        } else if (name.length() == 0) {
+            refusal = "用户名不能为空";
+        } else if (id == 1 && account != null && !account.password.equals(password)) {
+            refusal = "该用户名已被注册";
+        } else if (id == 2 && (account == null || !account.password.equals(password))) {
+            refusal = "用户名或密码错误";
+        }
+        Out b = new Out();
+        b.writeByte(2);
+        b.writeByte(refusal == null ? 0 : 1);
+        if (refusal != null) {
+            b.writeInt(0);
+            b.writeByte(0);
+            b.pages(refusal);
+        } else if (id == 1) {
+            if (account == null) {
+                account = new Account(name, password, accounts.size() + 1);
+                accounts.put(name, account);
+            }
+            b.writeInt(account.id);
+            b.writeByte(0); // no server list: the login form stays for 登陆
+        } else {
+            Session session = new Session(nextSession++, account);
+            sessions.put(session.id, session);
+            b.writeInt(session.id);
+            b.writeByte(1);
+            serverList(b);
+        }
+        reply.packet(-1, b);
+    }
+
+    /** One region with one server: this stand-in. Every region takes 8 + 1 + 10 x 19 bytes. */
+    void serverList(Out b) throws IOException {
+        b.writeByte(1);
+        b.fixed("本机", 4);
+        b.writeByte(1);
+        b.fixed("本机服务器", 6);
+        b.write(LOOPBACK);
+        b.writeShort(port);
+        b.writeByte(0);
+        b.write(new byte[9 * 19]);
+    }
+
+    /** 16: s32 -1, s32 session id, name20 user. Reply -3, the character slots. */
+    void chooseServer(DataInputStream in, Out reply) throws IOException {
+        in.readInt();
+        Session session = sessions.get(in.readInt());
+        String user = chars(in, 10);
+        Out b = new Out();
+        if (session == null || !session.account.name.equals(user)) {
+            b.writeByte(1); // not 0: the client reads no list
+        } else {
+            b.writeByte(0);
+            b.writeByte(session.account.players.size());
+            for (Player p : session.account.players) {
+                b.fixed(p.name, 4, '\0');
+                b.writeByte(p.level);
+                b.writeShort(p.figure != 0 ? 0x8000 : 0);
+            }
+        }
+        reply.packet(-3, b);
+    }
+
+    /** -2: u8 figure, text user, text name. Reply -2: u8 ok, message. */
+    void create(DataInputStream in, Out reply) throws IOException {
+        int figure = in.readByte();
+        Account account = accounts.get(text(in));
+        String name = text(in);
+        String message = null;
+        if (account == null) {
+            message = "帐号不存在";
+        } else if (name.length() == 0 || name.length() > 4 || name.indexOf('\0') >= 0) {
+            message = "名字无效";
+        } else if (account.players.size() >= 3) {
+            message = "角色已满";
+        } else if (players.containsKey(name)) {
+            message = "该名字已被使用";
+        } else {
+            Player p = new Player(account, name, figure != 0 ? 1 : 0);
+            account.players.add(p);
+            players.put(name, p);
+        }
+        reply.message(-2, message == null, message == null ? "角色创建成功" : message);
+    }
+
+    /** -4: text user, text name. Reply -4: u8 ok (the client then shifts later slots down), message. */
+    void delete(DataInputStream in, Out reply) throws IOException {
+        Account account = accounts.get(text(in));
+        Player p = players.get(text(in));
+        boolean ok = p != null && p.account == account;
+        if (ok) {
+            account.players.remove(p);
+            players.remove(p.name);
+        }
+        reply.message(-4, ok, ok ? "角色已删除" : "没有这个角色");
+    }
+
+    /** -55: s32 session id, u8 1, u8 slot, text user, text name. Reply -55 with the character data. */
+    Session select(DataInputStream in, Out reply) throws IOException {
+        Session session = sessions.get(in.readInt());
+        in.readByte();
+        int slot = in.readByte();
+        String user = text(in);
+        Player p = players.get(text(in));
+        if (session == null || !session.account.name.equals(user) || p == null || p.account != session.account) {
+            Out b = new Out();
+            b.pages("没有这个角色"); // -8: message, then the client exits
+            reply.packet(-8, b);
+            return null;
+        }
+        session.player = p;
+        session.slot = slot;
+        Out b = new Out();
+        String welcome = p.name + "，欢迎来到" + MAPS[p.map].name + "！";
+        b.writeByte(2 * welcome.length()); // a byte count: the client halves it
+        b.writeChars(welcome);
+        String label = p.level + "级";
+        b.writeByte(label.length());
+        b.writeChars(label);
+        b.writeInt(session.id); // the session header the client echoes from now on
+        b.writeByte(slot);
+        b.write(NAME_RGB);
+        characterData(p, b);
+        reply.packet(-55, b);
+        return session;
+    }
+
+    /** loadData's layout. */
+    static void characterData(Player p, Out b) throws IOException {
+        b.write(new byte[] {0, (byte) p.cls, (byte) p.level, (byte) p.x, (byte) p.y, (byte) (p.figure << 7), 0});
+        b.writeInt(p.exp);
+        b.writeInt(p.money);
+        b.writeInt(p.skillPoints);
+        for (int i = 0; i < 10; i++) {
+            b.writeShort(p.stats[i]);
+        }
+        b.write(p.flags);
+        b.rows(p.equipment, 5);
+        b.rows(p.inventory, 5);
+        b.rows(p.skills, 10);
+        b.writeByte(p.friends.size());
+        for (String f : p.friends) {
+            b.fixed(f, 4, '\0');
+        }
+        b.writeByte(p.notes.size());
+        for (Row note : p.notes) {
+            b.writeShort(note.w[0]);
+            b.writeByte(note.name.length());
+            b.writeChars(note.name);
+        }
+        b.writeInt(Player.threshold(p.level));
+        b.writeInt(Player.threshold(p.level + 1));
+        b.writeByte(MAPS[p.map].tileSet);
+    }
+
+    // ---- in the world: every packet starts with the session header ----
+
+    void world(Session session, int id, DataInputStream in, Out reply) throws IOException {
+        Player p = session.player;
+        if (id == 24) { // s8 A, s8 B (target map, -1 = enter the world), u8 arrival x, y
+            in.readByte();
+            int target = in.readByte();
+            int x = in.readUnsignedByte(), y = in.readUnsignedByte();
+            if (target >= 0 && target < MAPS.length) {
+                MapDef map = MAPS[target];
+                boolean free = x < 64 && y < 64 && !map.blocked(x, y);
+                p.map = target;
+                p.x = free ? x : map.startX;
+                p.y = free ? y : map.startY;
+            }
+            reply.write(mapPacket(MAPS[p.map], p.x, p.y));
+        } else if (id == 19) { // u8 x, u8 y, bool flag
+            int x = in.readUnsignedByte(), y = in.readUnsignedByte();
+            if (x < 64 && y < 64) {
+                p.x = x;
+                p.y = y;
+            }
+            session.chatFlag = in.readBoolean();
+        } else if (id == 1) { // the poll: bool flag, s16 11
+            session.chatFlag = in.readBoolean();
+        }
+    }
+
+    // ---- maps (packet 24) ----
+
+    static final class MapDef {
+        final String name;
+        final int tileSet, startX, startY;
+        final int[][] exits;
+        /** Decompressed layout: width, height, 2 layers of 64 x 64 cells (row y, column x), collision bits. */
+        final byte[] cells = new byte[2 + 2 * 4096 + 512];
+        final byte[] packed;
+
+        MapDef(String name, int tileSet, int startX, int startY, int[][] blocks, int[][] exits) {
+            this.name = name;
+            this.tileSet = tileSet;
+            this.startX = startX;
+            this.startY = startY;
+            this.exits = exits;
+            cells[0] = 64;
+            cells[1] = 64;
+            for (int y = 0; y < 64; y++) {
+                for (int x = 0; x < 64; x++) {
+                    set(x, y, x == 0 || y == 0 || x == 63 || y == 63 ? 1 : 0);
+                    cells[2 + 4096 + y * 64 + x] = -1;
+                }
+            }
+            for (int[] b : blocks) {
+                for (int y = b[1]; y < b[1] + b[3]; y++) {
+                    for (int x = b[0]; x < b[0] + b[2]; x++) {
+                        set(x, y, b[4]);
+                    }
+                }
+            }
+            for (int[] e : exits) {
+                set(e[1], e[2], 3);
+            }
+            packed = lzss(cells);
+        }
+
+        /** Tiles 1 (wall) and 2 (block) are solid. */
+        void set(int x, int y, int tile) {
+            cells[2 + y * 64 + x] = (byte) tile;
+            int bit = y * 64 + x;
+            if (tile == 1 || tile == 2) {
+                cells[8194 + bit / 8] |= 0x80 >> bit % 8;
+            } else {
+                cells[8194 + bit / 8] &= ~(0x80 >> bit % 8);
+            }
+        }
+
+        boolean blocked(int x, int y) {
+            int bit = y * 64 + x;
+            return (cells[8194 + bit / 8] & 0x80 >> bit % 8) != 0;
+        }
+    }
+
+    static byte[] mapPacket(MapDef map, int x, int y) throws IOException {
+        Out b = new Out();
+        b.writeByte(x); // start tile; the client ignores it on its first map and uses -55's
+        b.writeByte(y);
+        b.writeShort(0); // no battle scene ("ft")
+        b.writeByte(0); // no monster sprites
+        b.writeByte(map.exits.length);
+        for (int[] e : map.exits) {
+            for (int i = 0; i < 5; i++) {
+                b.writeByte(e[i]);
+            }
+        }
+        b.writeByte(0); // monsters
+        b.writeByte(0); // NPC images
+        b.writeByte(0); // NPCs
+        b.writeByte(map.name.length());
+        b.writeChars(map.name);
+        b.writeByte(0); // spawn range
+        b.write(map.packed); // last: the client's decoder runs until it overruns
+        Out p = new Out();
+        p.packet(24, b);
+        return p.bytes();
+    }
+
+    /** LZSS as the client unpacks it: u16 little-endian length, flag bytes (LSB first, 1 = literal), matches of
+     * 3..18 bytes as 12-bit ring position + length, a 4096-byte ring whose writing starts at 4080. */
+    static byte[] lzss(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data.length & 0xFF);
+        out.write(data.length >> 8 & 0xFF);
+        byte[] group = new byte[16];
+        int flags = 0, used = 0, items = 0;
+        for (int k = 0; k < data.length; ) {
+            int best = 0, from = 0;
+            for (int j = k - 1; j >= 0 && j > k - 4096 && best < 18; j--) {
+                int n = 0;
+                while (n < 18 && k + n < data.length && data[j + n] == data[k + n]) {
+                    n++;
+                }
+                if (n > best) {
+                    best = n;
+                    from = j;
+                }
+            }
+            if (best >= 3) {
+                int pos = (4080 + from) & 4095;
+                group[used++] = (byte) pos;
+                group[used++] = (byte) ((pos >> 4 & 0xF0) | (best - 3));
+                k += best;
+            } else {
+                flags |= 1 << items;
+                group[used++] = data[k++];
+            }
+            if (++items == 8 || k == data.length) {
+                out.write(flags);
+                out.write(group, 0, used);
+                flags = used = items = 0;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    // ---- tile set (packet 25) ----
+
+    static final int[] PALETTE = {0x000000, 0x4A9A3A, 0x3A7A2A, 0x9A4A3A, 0xC8C0B0, 0xA0A0A0, 0x505050, 0x787878,
+        0xD8C080, 0xA89060, 0x3060C0, 0x80B0F0, 0xE0E040, 0xC04040, 0x40A0A0, 0xFFFFFF};
+    static final Map<Integer, byte[]> TILE_SETS = new HashMap<Integer, byte[]>();
+
+    /** Palette index of pixel (x, y) of tile t: 0 grass, 1 brick wall, 2 stone block, 3 path (exits); the rest plain. */
+    static int pixel(int t, int x, int y) {
+        switch (t) {
+            case 0:
+                return (x * 5 + y * 3) % 7 == 0 ? 2 : 1;
+            case 1:
+                return y % 4 == 3 || (x + y / 4 % 2 * 4) % 8 == 7 ? 4 : 3;
+            case 2:
+                return x == 0 || y == 0 ? 5 : x == 15 || y == 15 || (x * y) % 5 == 0 ? 6 : 7;
+            case 3:
+                return (x + y) % 6 == 0 ? 9 : 8;
+            default:
+                return 1 + t % 15;
+        }
+    }
+
+    /** 384 bytes minimap colours, "shop", "head" (PNG pieces: IEND, signature + IHDR + PLTE, tRNS) and 12 "mp"
+     * records of 10 tiles each (s16 IDAT length, bit 15 = uses the transparent colour, IDAT data and CRC). */
+    static byte[] tileSetPacket(int tileSet) throws IOException {
+        byte[] cached = TILE_SETS.get(tileSet);
+        if (cached != null) {
+            return cached;
+        }
+        Out b = new Out();
+        Out[] records = new Out[12];
+        byte[] colours = new byte[384];
+        for (int t = 0; t < 120; t++) {
+            byte[] raw = new byte[16 * 17];
+            int[] sum = new int[3];
+            boolean clear = false;
+            for (int y = 0; y < 16; y++) {
+                for (int x = 0; x < 16; x++) {
+                    int i = pixel(t, x, y);
+                    raw[y * 17 + 1 + x] = (byte) i;
+                    clear |= i == 0;
+                    for (int c = 0; c < 3; c++) {
+                        sum[c] += PALETTE[i] >> 16 - 8 * c & 0xFF;
+                    }
+                }
+            }
+            for (int c = 0; c < 3; c++) {
+                colours[3 * t + c] = (byte) (sum[c] / 256);
+            }
+            Deflater deflater = new Deflater(9);
+            deflater.setInput(raw);
+            deflater.finish();
+            byte[] idat = new byte[512];
+            int n = deflater.deflate(idat);
+            deflater.end();
+            if (records[t / 10] == null) {
+                records[t / 10] = new Out();
+            }
+            Out r = records[t / 10];
+            r.writeShort(clear ? n | 0x8000 : n);
+            r.write(idat, 0, n);
+            r.writeInt(crc("IDAT", idat, n));
+        }
+        b.write(colours);
+        b.writeShort(2);
+        b.writeShort(0); // "shop": no entries
+        Out head = new Out();
+        head.writeByte(PALETTE.length);
+        head.chunk("IEND", new byte[0]);
+        head.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        head.chunk("IHDR", new byte[] {0, 0, 0, 16, 0, 0, 0, 16, 8, 3, 0, 0, 0});
+        byte[] plte = new byte[3 * PALETTE.length], trns = new byte[PALETTE.length];
+        for (int i = 0; i < PALETTE.length; i++) {
+            plte[3 * i] = (byte) (PALETTE[i] >> 16);
+            plte[3 * i + 1] = (byte) (PALETTE[i] >> 8);
+            plte[3 * i + 2] = (byte) PALETTE[i];
+            trns[i] = (byte) (i == 0 ? 0 : 255);
+        }
+        head.chunk("PLTE", plte);
+        head.chunk("tRNS", trns);
+        b.writeShort(head.size());
+        b.write(head.bytes());
+        for (Out r : records) {
+            b.writeShort(r.size());
+            b.write(r.bytes());
+        }
+        Out p = new Out();
+        p.packet(25, b);
+        TILE_SETS.put(tileSet, p.bytes());
+        return p.bytes();
+    }
+
+    static int crc(String type, byte[] data, int n) {
+        CRC32 crc = new CRC32();
+        for (int i = 0; i < 4; i++) {
+            crc.update(type.charAt(i));
+        }
+        crc.update(data, 0, n);
+        return (int) crc.getValue();
+    }
+
+    // ---- reading and writing ----
+
+    /** n UTF-16BE chars, zero chars dropped. */
+    static String chars(DataInputStream in, int n) throws IOException {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            char c = in.readChar();
+            if (c != 0) {
+                s.append(c);
+            }
+        }
+        return s.toString();
+    }
+
+    /** s8 length + chars, as the client's writeText. */
+    static String text(DataInputStream in) throws IOException {
+        return chars(in, in.readByte());
+    }
+
+    static final class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] bytes() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+
+        /** Appends a server packet: s16 size (4 + body), s16 type, body. */
+        void packet(int type, Out body) throws IOException {
+            writeShort(4 + body.size());
+            writeShort(type);
+            write(body.bytes());
+        }
+
+        /** u8 ok, u8 length, chars: the -2 / -4 answer. */
+        void message(int type, boolean ok, String text) throws IOException {
+            Out b = new Out();
+            b.writeByte(ok ? 1 : 0);
+            b.pages(text);
+            packet(type, b);
+        }
+
+        /** u8 length + chars, which the client splits into pages. */
+        void pages(String text) throws IOException {
+            writeByte(text.length());
+            writeChars(text);
+        }
+
+        void fixed(String s, int n) throws IOException {
+            fixed(s, n, ' ');
+        }
+
+        /** Exactly n chars: cut or padded. */
+        void fixed(String s, int n, char pad) throws IOException {
+            for (int i = 0; i < n; i++) {
+                writeChar(i < s.length() ? s.charAt(i) : pad);
+            }
+        }
+
+        /** u8 n, n x (words, name in a fixed number of chars). */
+        void rows(List<Row> rows, int nameChars) throws IOException {
+            writeByte(rows.size());
+            for (Row r : rows) {
+                for (short w : r.w) {
+                    writeShort(w);
+                }
+                fixed(r.name, nameChars, '\0');
+            }
+        }
+
+        void chunk(String type, byte[] data) throws IOException {
+            writeInt(data.length);
+            writeBytes(type);
+            write(data);
+            writeInt(crc(type, data, data.length));
+        }
+    }
+}
