@@ -1,0 +1,229 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs a MIDlet inside MicroEmulator in this JVM, headless, on the device the start command uses
+ * (src/test/resources/device/touch240x320.xml: a 240x320 touch screen). Keys and pointer events go
+ * through MicroEmulator's input method and the Display's event queue, as in the windowed run.
+ * The MIDlet is loaded by the system class loader, so tests may read its statics directly.
+ */
+public final class Emulator {
+    public static final int W = 240, H = 320;
+
+    public final MIDlet midlet;
+    private final DisplayAccess da;
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+    private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private volatile boolean destroyed;
+
+    /** Starts MainProg. */
+    public static Emulator start() {
+        return start("MainProg");
+    }
+
+    public static Emulator start(String midletClass) {
+        return new Emulator(midletClass);
+    }
+
+    private Emulator(String midletClass) {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return screen; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context) {
+            public void notifyDestroyed(MIDletContext c) {
+                destroyed = true;
+                super.notifyDestroyed(c);
+            }
+        };
+        List<String> args = new ArrayList<>(Arrays.asList("--device", "device/touch240x320.xml",
+                "--appclassloader", "system", "--impl", "SmsCentre", "--rms", "memory", midletClass));
+        common.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || !m.getClass().getName().equals(midletClass))
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start (see log above)");
+        midlet = m;
+        da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        flush();
+    }
+
+    /** The Displayable now shown (a Canvas, Form, TextBox...), or null. */
+    public Displayable current() {
+        return da.getCurrent();
+    }
+
+    /** True once the MIDlet called notifyDestroyed. */
+    public boolean destroyed() {
+        return destroyed;
+    }
+
+    /** Waits until every event queued so far (keys, pointer, repaints, callSerially) has run. */
+    public void flush() {
+        if (destroyed)
+            return;
+        CountDownLatch done = new CountDownLatch(1);
+        da.getDisplay().callSerially(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private J2SEButton button(int keyCode) {
+        for (Object b : DeviceFactory.getDevice().getButtons())
+            if (((J2SEButton) b).getKeyCode() == keyCode)
+                return (J2SEButton) b;
+        return null;
+    }
+
+    /** Presses a key by its J2ME key code (48..57 digits, 42 '*', 35 '#', -1..-4 arrows, -5 fire, -6/-7 soft keys). */
+    public void press(int keyCode) {
+        J2SEButton b = button(keyCode);
+        if (b != null)
+            input.buttonPressed(b, '\0');
+        else
+            da.keyPressed(keyCode);
+        flush();
+    }
+
+    /** Releases a key. The emulator delivers key releases 50 ms late; this waits for it. */
+    public void release(int keyCode) {
+        J2SEButton b = button(keyCode);
+        if (b != null) {
+            input.buttonReleased(b, '\0');
+            sleep(80);
+        } else {
+            da.keyReleased(keyCode);
+        }
+        flush();
+    }
+
+    public void key(int keyCode) {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    public void pointerPress(int x, int y) {
+        input.pointerPressed(x, y);
+        flush();
+    }
+
+    public void pointerRelease(int x, int y) {
+        input.pointerReleased(x, y);
+        flush();
+    }
+
+    public void tap(int x, int y) {
+        pointerPress(x, y);
+        pointerRelease(x, y);
+    }
+
+    /** Repaints the current Displayable on the event thread and returns a copy of the 240x320 screen. */
+    public BufferedImage screen() {
+        BufferedImage out = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        da.repaint();
+        CountDownLatch done = new CountDownLatch(1);
+        da.getDisplay().callSerially(() -> {
+            J2SEMutableImage img = (J2SEMutableImage) screen.getDisplayImage();
+            if (img != null) {
+                Graphics g = out.getGraphics();
+                g.drawImage(img.getImage(), 0, 0, null);
+                g.dispose();
+            }
+            done.countDown();
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return out;
+    }
+
+    /** RGB (0xRRGGBB) of one screen pixel after a fresh repaint. */
+    public int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    /** Polls cond every 20 ms until it holds or ms pass; returns its last value. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            sleep(20);
+        }
+        return true;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Destroys the MIDlet, closes its Display and stops the non-daemon threads started since start()
+     * (the game's loop never ends by itself), so a test can start a fresh MIDlet afterwards.
+     */
+    @SuppressWarnings({"deprecation", "removal"})
+    public void stop() {
+        try {
+            if (!destroyed)
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Throwable ignored) {
+        }
+        da.clean();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && !t.isDaemon() && t != Thread.currentThread()
+                    && !t.getName().startsWith("AWT") && !t.getName().startsWith("Java2D"))
+                try {
+                    t.stop();
+                } catch (Throwable ignored) {
+                }
+    }
+}
