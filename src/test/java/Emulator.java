@@ -46,6 +46,24 @@ public final class Emulator {
     private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
     private volatile boolean destroyed;
 
+    /**
+     * Starts the stand-in game server (stubs/GameServer.java) on a free loopback port at most 32767, as
+     * the README's start command does, and points the client's gateway setting at it.
+     */
+    public static GameServer server() throws java.io.IOException {
+        java.util.Random r = new java.util.Random();
+        for (int tries = 0; ; tries++) {
+            try {
+                GameServer s = new GameServer(20000 + r.nextInt(12000));
+                System.setProperty("gateway", "127.0.0.1:" + s.port);
+                return s;
+            } catch (java.net.BindException e) {
+                if (tries > 20)
+                    throw e;
+            }
+        }
+    }
+
     /** Starts MainProg. */
     public static Emulator start() {
         return start("MainProg");
