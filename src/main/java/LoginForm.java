@@ -13,6 +13,7 @@ public final class LoginForm extends Form {
     public Command loginCommand;
     public Command registerCommand;
     public Command wapPayCommand;
+    public Command payCommand;
     public String[] credentials;
 
     public LoginForm(String title, MIDlet midlet) {
@@ -30,11 +31,13 @@ public final class LoginForm extends Form {
         loginCommand = new Command("登陆（先注册）", Command.OK, 1);
         registerCommand = new Command("注册（禁空名）", Command.OK, 1);
         wapPayCommand = new Command("WAP快速支付", Command.OK, 1);
+        payCommand = new Command("支付", Command.OK, 1);
         append(userField);
         append(passwordField);
         addCommand(loginCommand);
         addCommand(registerCommand);
         addCommand(wapPayCommand);
+        addCommand(payCommand);
         setCommandListener(new CommandListener() {
             private final LoginForm form;
 
@@ -66,6 +69,9 @@ public final class LoginForm extends Form {
                         form.midlet.platformRequest("http://wap.paygate.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid=" + form.credentials[0]);
                     } catch (Exception ignored) {
                     }
+                }
+                if (command == form.payCommand) {
+                    MainProg.display.setCurrent(MainProg.paymentForm);
                 }
             }
         });

@@ -6,13 +6,14 @@ public class MainProg extends MIDlet {
     public static GameCanvas gameManager;
     public static LoginForm loginForm;
     public static TextInputBox board;
+    public static PaymentForm paymentForm;
 
     public MainProg() {
         display = Display.getDisplay(this);
         gameManager = new GameCanvas(this);
         board = new TextInputBox(null, null, 30, 0);
         loginForm = new LoginForm("神役注册", this);
-        new PaymentForm("支付说明");
+        paymentForm = new PaymentForm("支付说明");
     }
 
     public void startApp() {

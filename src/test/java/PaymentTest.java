@@ -22,7 +22,7 @@ public class PaymentTest {
     public void openLoginForm() {
         SmsCentre.SENT.clear();
         emu = Emulator.start();
-        // the help pages' fire key also opens the LoginForm (SCREENS.md §5.10)
+        // fire closes the help pages; after the splash, fire on "开始游戏" opens the LoginForm
         assertTrue(Emulator.waitFor(() -> {
             emu.key(-5);
             return emu.current() == MainProg.loginForm;
