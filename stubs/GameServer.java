@@ -14,6 +14,8 @@
 //    the start of every later packet (19, 24, 25, the poll, chat, saves ...), so those find their Session.
 // Each Session has an outbox: packets queued with send() for that client go out with its next reply
 // (every poll, about 5 s apart), before the reply itself; 25 goes alone and keeps the outbox.
+// Between players: each reply tells the client of the others on its map (17 arrive/leave, 18 move, from their
+// position reports 19); chat, private messages, invites and team moves go to the other side's outbox.
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,7 @@ public class GameServer implements HttpHandler {
     static final boolean LOG = Boolean.getBoolean("gameserver.log");
     static final byte[] LOOPBACK = {127, 0, 0, 1};
     static final byte[] NAME_RGB = {(byte) 255, (byte) 255, 0};
+    static final int NOTICE = 0x80C0FF; // the stand-in's own lines in the ticker
     /** stats[4] per class, as the client's updateStats sets it. */
     static final byte[] CLASS_STAT = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
 
@@ -58,6 +61,7 @@ public class GameServer implements HttpHandler {
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<String, Player> players = new HashMap<String, Player>();
     final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    final java.util.Set<String> recommended = new java.util.HashSet<String>(); // phone numbers (217)
     int nextSession = 1 + new Random().nextInt(1 << 20);
 
     public static void main(String[] args) throws IOException {
@@ -141,12 +145,18 @@ public class GameServer implements HttpHandler {
         final Account account;
         Player player;
         int slot;
-        boolean chatFlag;
+        boolean chatFlag = true, entered; // entered: on a map (sent 24)
+        final byte tag; // the id other clients know this character by (17, 18, s8)
+        long lastSeen;
+        final Map<Session, int[]> known = new HashMap<Session, int[]>(); // others it was told of, at {x, y}
+        Session invitedBy, leader; // leader: the team's leader (itself when leading), or null
+        int role; // in the team: 0 leader, 1.. followers
         final List<byte[]> outbox = new ArrayList<byte[]>();
 
         Session(int id, Account account) {
             this.id = id;
             this.account = account;
+            tag = (byte) (1 + id % 127);
         }
     }
 
@@ -411,6 +421,7 @@ public class GameServer implements HttpHandler {
 
     void world(Session session, int id, DataInputStream in, Out reply) throws IOException {
         Player p = session.player;
+        session.lastSeen = System.currentTimeMillis();
         if (id == 24) { // s8 A, s8 B (target map, -1 = enter the world), u8 arrival x, y
             in.readByte();
             int target = in.readByte();
@@ -418,20 +429,250 @@ public class GameServer implements HttpHandler {
             if (target >= 0 && target < MAPS.length) {
                 MapDef map = MAPS[target];
                 boolean free = x < 64 && y < 64 && !map.blocked(x, y);
+                leave(session); // a team stays on one map
                 p.map = target;
                 p.x = free ? x : map.startX;
                 p.y = free ? y : map.startY;
             }
+            session.entered = true;
+            session.known.clear(); // the client rebuilds its actors with the map
             reply.write(mapPacket(MAPS[p.map], p.x, p.y));
+            return;
         } else if (id == 19) { // u8 x, u8 y, bool flag
             int x = in.readUnsignedByte(), y = in.readUnsignedByte();
             if (x < 64 && y < 64) {
                 p.x = x;
                 p.y = y;
+                for (Session f : sessions.values()) { // followers move with their leader (131)
+                    if (f.leader == session && f != session) {
+                        follow(f, p);
+                    }
+                }
             }
             session.chatFlag = in.readBoolean();
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
+        } else if (id == -10) { // text me, u8 n, n x text: the whole friends list
+            text(in);
+            p.friends.clear();
+            for (int n = in.readUnsignedByte(); n > 0; n--) {
+                p.friends.add(text(in));
+            }
+        } else if (id >= 249 && id <= 255 || id == 217) {
+            chat(session, id, in);
+        } else if (id == 20 || id == 106 || id == 129 || id == 130) { // text me, text the other player
+            text(in);
+            team(session, id, text(in));
+        } else if (id == 132) { // text me
+            if (session.leader == null) {
+                send(session, new byte[] {0, 4, 0, (byte) 132});
+            }
+            leave(session);
+        }
+        if (session.entered) {
+            others(session, reply);
+        }
+    }
+
+    /** The session of a character on a map now (the latest, if it logged in twice), or null. */
+    Session online(String name) {
+        Session found = null;
+        for (Session s : sessions.values()) {
+            if (s.entered && s.player.name.equals(name) && System.currentTimeMillis() - s.lastSeen < 20000
+                    && (found == null || s.lastSeen > found.lastSeen)) {
+                found = s;
+            }
+        }
+        return found;
+    }
+
+    /** 17 for the others that came onto or left this client's map, 18 for those that moved, since it was last told. */
+    void others(Session s, Out reply) throws IOException {
+        Out add = new Out(), del = new Out(), move = new Out();
+        int adds = 0, dels = 0, moves = 0;
+        for (Session o : new ArrayList<Session>(s.known.keySet())) {
+            if (online(o.player.name) != o || o.player.map != s.player.map) {
+                s.known.remove(o);
+                del.writeByte(o.tag);
+                dels++;
+            }
+        }
+        for (Session o : sessions.values()) {
+            Player q = o.player;
+            int[] seen = s.known.get(o);
+            if (o == s || q == null || online(q.name) != o || q.map != s.player.map
+                    || seen != null && seen[0] == q.x && seen[1] == q.y) {
+                continue;
+            }
+            String label = q.level + "级";
+            Out b = seen == null ? add : move;
+            b.writeByte(o.tag);
+            if (seen == null) {
+                b.fixed(q.name, 4, '\0');
+                b.writeByte(label.length());
+                b.writeChars(label);
+                b.writeShort(q.figure << 15);
+                b.writeByte(q.x);
+                b.writeByte(q.y);
+                b.write(NAME_RGB);
+                adds++;
+            } else {
+                b.writeByte(q.x);
+                b.writeByte(q.y);
+                b.writeShort(q.figure << 15);
+                b.writeByte(0); // the name stays
+                moves++;
+            }
+            s.known.put(o, new int[] {q.x, q.y});
+        }
+        if (adds + dels > 0) {
+            Out b = new Out();
+            b.writeByte(adds);
+            b.writeByte(dels);
+            b.write(add.bytes());
+            b.write(del.bytes());
+            reply.packet(17, b);
+        }
+        if (moves > 0) {
+            Out b = new Out();
+            b.writeByte(moves);
+            b.write(move.bytes());
+            reply.packet(18, b);
+        }
+    }
+
+    /** 20 invite, 129 accept and 130 refuse an invite (name: the inviter), 106 inquire about a player. */
+    void team(Session s, int id, String name) throws IOException {
+        Session o = online(name);
+        if (id == 106) {
+            Player q = o != null ? o.player : players.get(name);
+            say(s, q == null ? "没有" + name + "这个角色" : q.name + "，" + q.level + "级，" + (o == null ? "不在线"
+                    : "在" + MAPS[q.map].name + "（" + q.x + "，" + q.y + "）" + (o.leader != null ? "，队伍中" : "")));
+        } else if (id == 20) {
+            String refusal = o == null || o == s || o.player.map != s.player.map ? name + "不在附近"
+                    : s.leader != null && s.leader != s ? "只有队长可以邀请" : o.leader != null ? name + "已有队伍"
+                    : members(s) >= 5 ? "队伍已满" : null;
+            if (refusal != null) {
+                line(s, NOTICE, 0, refusal);
+                return;
+            }
+            o.invitedBy = s;
+            Out b = new Out(), p = new Out();
+            b.writeByte(s.player.name.length());
+            b.writeChars(s.player.name);
+            p.packet(128, b);
+            send(o, p.bytes());
+        } else if (o == null || s.invitedBy != o) {
+            if (id == 129) { // the client made itself a follower on accepting: undo
+                send(s, new byte[] {0, 4, 0, (byte) 132});
+            }
+        } else if (id == 130) {
+            s.invitedBy = null;
+            line(o, NOTICE, 0, s.player.name + "拒绝了您的组队邀请");
+        } else if (s.leader == null && (o.leader == null || o.leader == o) && members(o) < 5) {
+            s.invitedBy = null;
+            if (o.leader == null) {
+                o.leader = o;
+                o.role = 0;
+                send(o, new byte[] {0, 5, 0, (byte) 129, 0});
+            }
+            s.leader = o;
+            s.role = members(o) - 1;
+            send(s, new byte[] {0, 5, 0, (byte) 129, (byte) s.role});
+            follow(s, o.player);
+        } else {
+            s.invitedBy = null;
+            send(s, new byte[] {0, 4, 0, (byte) 132});
+        }
+    }
+
+    /** How many are in the team that s leads (1 when it leads none). */
+    int members(Session s) {
+        int n = 0;
+        for (Session o : sessions.values()) {
+            n += o.leader == s && o != s ? 1 : 0;
+        }
+        return n + 1;
+    }
+
+    /** A follower goes where its leader is (131). */
+    void follow(Session f, Player leader) {
+        f.player.x = leader.x;
+        f.player.y = leader.y;
+        send(f, new byte[] {0, 6, 0, (byte) 131, (byte) leader.x, (byte) leader.y});
+    }
+
+    /** Leaves the team: a leader breaks it up, and a leader left alone is out of it too (132 to each). */
+    void leave(Session s) {
+        Session leader = s.leader;
+        boolean pair = leader != null && members(leader) <= 2;
+        for (Session o : sessions.values()) {
+            if (leader != null && o.leader == leader && (o == s || leader == s || o == leader && pair)) {
+                o.leader = null;
+                send(o, new byte[] {0, 4, 0, (byte) 132});
+            }
+        }
+    }
+
+    /** A line in the client's ticker and chat log (255): colour, emote, text. */
+    void line(Session to, int rgb, int emote, String text) throws IOException {
+        Out b = new Out(), p = new Out();
+        b.writeByte(text.length());
+        b.writeByte(rgb >> 16);
+        b.writeByte(rgb >> 8);
+        b.writeByte(rgb);
+        b.writeByte(emote);
+        b.writeChars(text);
+        p.packet(255, b);
+        send(to, p.bytes());
+    }
+
+    /** Text pages in a box on the client's map (253). */
+    void say(Session to, String text) throws IOException {
+        Out b = new Out(), p = new Out();
+        b.pages(text);
+        p.packet(253, b);
+        send(to, p.bytes());
+    }
+
+    /**
+     * Chat, each line "sender:text" as its text box sends it, to the players its channel reaches: 255 world
+     * (white, only to those whose world-messages switch is on), 249 horn and 252 sect (everyone: the stand-in has
+     * one sect), 253 this map, 251 the team, 250 "sender:name:text" and 254 (text me, text name first) to that
+     * player alone, in yellow so it can be answered from the chat log. 217 recommends the game to a phone number.
+     */
+    void chat(Session s, int id, DataInputStream in) throws IOException {
+        String to = null;
+        if (id == 254 || id == 217) {
+            text(in);
+        }
+        if (id == 254) {
+            to = text(in);
+        }
+        String line = text(in);
+        int emote = id == 251 ? 0 : in.readUnsignedByte();
+        String body = line.substring(line.indexOf(':') + 1);
+        if (id == 217) {
+            boolean ok = body.matches("1[0-9]{10}") && recommended.add(body);
+            say(s, ok ? "已向" + body + "推荐本游戏，谢谢！" : body + (body.matches("1[0-9]{10}") ? "已被推荐过" : "不是手机号码"));
+            return;
+        }
+        if (id == 250) {
+            to = body.indexOf(':') > 0 ? body.substring(0, body.indexOf(':')) : "";
+        }
+        Session target = to == null ? null : online(to);
+        if (to != null && target == null) {
+            line(s, NOTICE, 0, to.length() == 0 ? "私聊请写 名字:内容" : to + "不在线");
+        } else if (target != null) {
+            line(target, 0xFFFF00, emote, line);
+        }
+        for (Session o : to != null ? new ArrayList<Session>() : sessions.values()) {
+            if (online(o.player == null ? "" : o.player.name) == o
+                    && (id == 255 ? o.chatFlag : id == 253 ? o.player.map == s.player.map
+                    : id != 251 || o == s || s.leader != null && o.leader == s.leader)) {
+                line(o, id == 255 ? 0xFFFFFF : id == 253 ? 0x00FF00 : id == 251 ? 0x00FFFF : id == 249 ? 0xFF8000 : 0xFF00FF,
+                        emote, line);
+            }
         }
     }
 

@@ -960,9 +960,8 @@ public final class GameCanvas extends Canvas {
                     this.cursorIndex = (byte) (this.cursorRow * 4 + this.cursorIndex + 6);
                     this.gameOver = true;
                 }
-                if(key == -7) {
+                if(key == -7) { // back closes the grid without opening the text box, as the tap on Cancel does
                     this.hasKey = false;
-                    this.gameOver = true;
                 }
                 return;
             }
