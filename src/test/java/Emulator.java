@@ -178,6 +178,96 @@ public final class Emulator {
         pointerRelease(x, y);
     }
 
+    private static org.microemu.device.impl.SoftButton softButton(String label) {
+        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+            org.microemu.device.impl.SoftButton b = (org.microemu.device.impl.SoftButton) o;
+            if (b.getCommand() != null && b.getCommand().getLabel().startsWith(label))
+                return b;
+        }
+        return null;
+    }
+
+    /**
+     * Fires the current Form's or TextBox's command whose label starts with label as a user does: by the soft
+     * key that shows it, or else by MicroEmulator's soft-key "Menu" list (down to the entry, then "Select").
+     */
+    public void command(String label) {
+        org.microemu.device.impl.SoftButton b = softButton(label);
+        if (b == null) {
+            key(((J2SEButton) softButton("Menu")).getKeyCode());
+            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+            int i = 0;
+            while (!menu.getString(i).startsWith(label))
+                i++;
+            for (int k = menu.getSelectedIndex(); k < i; k++)
+                key(-2);
+            b = softButton("Select");
+        }
+        key(((J2SEButton) b).getKeyCode());
+    }
+
+    /** Types into a Form's TextField (or a TextBox) as its editor leaves it: the whole new string. */
+    public void type(javax.microedition.lcdui.TextField field, String text) {
+        da.getDisplay().callSerially(() -> field.setString(text));
+        flush();
+    }
+
+    public void type(javax.microedition.lcdui.TextBox box, String text) {
+        da.getDisplay().callSerially(() -> box.setString(text));
+        flush();
+    }
+
+    /** Waits until the game shows screen n (GameCanvas.currentScreen) with no fade running. */
+    public static boolean on(int n, long ms) {
+        return waitFor(() -> MainProg.gameManager.currentScreen == n && !MainProg.gameManager.switching
+                && !MainProg.gameManager.fadeOut, ms);
+    }
+
+    /**
+     * Takes a fresh MainProg (just started, help pages showing) to the world as a new user does, by keys and the
+     * forms' commands, against the running stand-in (server()): skips the help pages, registers and logs in on
+     * the LoginForm, takes region 0 and server 0 (screens 1, 2), creates the character hero (at most 4 chars) in
+     * slot 0 (41 -> 42 -> -4 -> text box "确定"), closes the server's message and selects it. Returns when screen
+     * 5 shows with the map loaded; the welcome box (GameCanvas.dialog) is still open: any key closes it.
+     */
+    public static GameCanvas enterWorld(Emulator e, String account, String password, String hero) {
+        GameCanvas g = MainProg.gameManager;
+        e.key(-6); // closes the help pages
+        check(waitFor(() -> !g.running2, 5000), "title menu");
+        e.key(-5); // "开始游戏"
+        check(e.current() == MainProg.loginForm, "LoginForm");
+        e.type(MainProg.loginForm.userField, account);
+        e.type(MainProg.loginForm.passwordField, password);
+        e.command("注册");
+        check(waitFor(() -> !g.busy2, 5000), "register reply");
+        e.command("登陆");
+        check(on(1, 5000), "region list (screen 1)");
+        e.key(-5);
+        check(on(2, 5000), "server list (screen 2)");
+        e.key(-5);
+        check(on(41, 5000), "character list (screen 41)");
+        e.key(-5); // the empty slot 0
+        check(on(42, 5000), "create character (screen 42)");
+        e.key(-5);
+        check(on(-4, 5000), "nickname prompt (screen -4)");
+        e.key(-5);
+        check(e.current() == MainProg.board, "text box");
+        e.type(MainProg.board, hero);
+        e.command("确定");
+        check(waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000), "create reply");
+        while (g.dialogBlocks != null)
+            e.key(-5);
+        check(on(41, 5000) && g.dataTable[0][0] != null, "character in slot 0");
+        e.key(-5);
+        check(on(5, 10000) && g.mapData != null, "world (screen 5) with its map");
+        return g;
+    }
+
+    private static void check(boolean ok, String what) {
+        if (!ok)
+            throw new AssertionError("enterWorld: no " + what + ", screen " + MainProg.gameManager.currentScreen);
+    }
+
     /** Repaints the current Displayable on the event thread and returns a copy of the 240x320 screen. */
     public BufferedImage screen() {
         BufferedImage out = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
