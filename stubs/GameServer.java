@@ -468,6 +468,9 @@ public class GameServer implements HttpHandler {
                 send(session, new byte[] {0, 4, 0, (byte) 132});
             }
             leave(session);
+        } else if (id >= 50 && id <= 56) { // text me, then the stall or hunt
+            text(in);
+            trade(session, id, in, reply);
         }
         if (session.entered) {
             others(session, reply);
@@ -674,6 +677,185 @@ public class GameServer implements HttpHandler {
                         emote, line);
             }
         }
+    }
+
+    // ---- stalls and hunting ----
+
+    /** An open stall (51): the goods as the seller listed them (14 words: the bag row, [11] how many are for sale,
+     * [12] [13] the price each, high and low half) and their names; serial names this opening in a buyer's 54. */
+    static final class Stall {
+        final int serial;
+        final List<Row> goods = new ArrayList<Row>();
+
+        Stall(int serial) {
+            this.serial = serial;
+        }
+    }
+
+    static final int HUNT_MS = 2000; // a hunt beats one of the map's monsters every 2 s
+    final Map<Player, Stall> stalls = new HashMap<Player, Stall>();
+    final Map<Player, Long> hunts = new HashMap<Player, Long>(); // when each hunt began
+    final Random random = new Random();
+    int nextStall = 1;
+
+    /** 50 view a stall (text seller), 51 open one, 53 close it, 54 buy from one; 55 start a hunt, 56 end it. */
+    void trade(Session s, int id, DataInputStream in, Out reply) throws IOException {
+        Player p = s.player;
+        Out b = new Out();
+        if (id == 51) { // u8 n, n x (14 words, text name); no reply
+            Stall stall = new Stall(nextStall++);
+            for (int n = in.readUnsignedByte(); n > 0; n--) {
+                short[] w = new short[14];
+                for (int i = 0; i < 14; i++) {
+                    w[i] = in.readShort();
+                }
+                stall.goods.add(new Row(w, text(in)));
+            }
+            stalls.put(p, stall);
+        } else if (id == 50) { // 51: u8 0 (no stall), or the seller's name, s32 serial, u8 n, n x (14 words, name)
+            Player seller = players.get(text(in));
+            Stall stall = seller == null ? null : stalls.get(seller);
+            if (stall == null) {
+                b.writeByte(0);
+            } else {
+                b.pages(seller.name);
+                b.writeInt(stall.serial);
+                b.writeByte(stall.goods.size());
+                for (Row r : stall.goods) {
+                    for (short w : r.w) {
+                        b.writeShort(w);
+                    }
+                    b.pages(r.name);
+                }
+            }
+            reply.packet(51, b);
+        } else if (id == 53) {
+            reply.write(sales(p, stalls.remove(p)));
+        } else if (id == 54) { // text seller, s32 serial, u8 n, n x (s32 word, s32 count bought) in 51's order, s32 total
+            Player seller = players.get(text(in));
+            Stall stall = seller == null ? null : stalls.get(seller);
+            boolean ok = stall != null && in.readInt() == stall.serial & in.readUnsignedByte() == stall.goods.size();
+            int[] counts = new int[ok ? stall.goods.size() : 0];
+            long total = 0;
+            for (int i = 0; i < counts.length; i++) {
+                short[] w = stall.goods.get(i).w;
+                ok &= (short) in.readInt() == w[0];
+                counts[i] = in.readInt();
+                ok &= counts[i] >= 0 && counts[i] <= w[11];
+                total += (long) counts[i] * (w[12] << 16 | w[13] & 0xFFFF);
+            }
+            if (ok && total <= p.money) { // the client's own total (the last s32) is not trusted
+                p.money -= total;
+                seller.money += total;
+                boolean left = false;
+                for (int i = 0; i < counts.length; i++) {
+                    Row r = stall.goods.get(i);
+                    r.w[11] -= counts[i];
+                    left |= r.w[11] > 0;
+                    take(seller.inventory, r.w[0], counts[i]);
+                    add(p.inventory, r.w, r.name, counts[i]);
+                }
+                Session other = online(seller.name);
+                if (!left && other != null) { // sold out: the stall closes, and the seller hears of it (53)
+                    send(other, sales(seller, stalls.remove(seller)));
+                }
+            } else {
+                ok = false;
+            }
+            b.writeBoolean(ok);
+            b.writeInt(p.money);
+            reply.packet(52, b);
+        } else if (id == 55) { // 216 u8 1 ends it at once where no monster lives
+            if (monstersOf(MAPS[p.map]).length == 0) {
+                b.writeByte(1);
+                reply.packet(216, b);
+            } else {
+                hunts.put(p, System.currentTimeMillis());
+            }
+        } else if (id == 56) { // 200: the items found, u8 n, n x (10 words, u8 m, m chars, s16 copies)
+            Long since = hunts.remove(p);
+            Map<Integer, Integer> found = new java.util.LinkedHashMap<Integer, Integer>();
+            Monster[] monsters = monstersOf(MAPS[p.map]);
+            for (long t = since == null ? 0 : (System.currentTimeMillis() - since) / HUNT_MS; t > 0 && monsters.length > 0; t--) {
+                int roll = random.nextInt(100), m = 0; // a monster by its share of the map's spawns
+                for (int sum = monsters[0].w[3] & 0x7F; roll >= sum && m + 1 < monsters.length; ) {
+                    sum += monsters[++m].w[3] & 0x7F;
+                }
+                for (int d = 18; d < 24; d += 2) { // its drop table: item word, chance in 65535ths
+                    int word = monsters[m].w[d] & 0xFFFF;
+                    if (DROPS.containsKey(word) && random.nextInt(65535) < (monsters[m].w[d + 1] & 0xFFFF)) {
+                        found.put(word, found.containsKey(word) ? found.get(word) + 1 : 1);
+                    }
+                }
+            }
+            b.writeByte(found.size());
+            for (Map.Entry<Integer, Integer> f : found.entrySet()) {
+                Row item = DROPS.get(f.getKey());
+                for (int i = 0; i < 10; i++) {
+                    b.writeShort(item.w[i]);
+                }
+                b.pages(item.name);
+                b.writeShort(f.getValue());
+                add(p.inventory, item.w, item.name, f.getValue());
+            }
+            reply.packet(200, b);
+        }
+    }
+
+    /** 53: u8 n, n x (s32 word, s32 how many are left on the stall), s32 the seller's money. */
+    static byte[] sales(Player p, Stall stall) throws IOException {
+        Out b = new Out(), packet = new Out();
+        b.writeByte(stall == null ? 0 : stall.goods.size());
+        for (Row r : stall == null ? new ArrayList<Row>() : stall.goods) {
+            b.writeInt(r.w[0]);
+            b.writeInt(r.w[11]);
+        }
+        b.writeInt(p.money);
+        packet.packet(53, b);
+        return packet.bytes();
+    }
+
+    /** Puts k of an item in a bag (at most 30 rows of 11 words): kinds 3 and up stack in word 10, the others take a row each. */
+    static void add(List<Row> bag, short[] w, String name, int k) {
+        boolean stacks = (w[0] >> 13 & 7) >= 3;
+        for (Row r : bag) {
+            if (stacks && r.w[0] == w[0] && k > 0) {
+                r.w[10] = (short) Math.min(100, r.w[10] + k);
+                return;
+            }
+        }
+        for (int i = 0; i < (stacks ? 1 : k) && k > 0 && bag.size() < 30; i++) {
+            short[] row = java.util.Arrays.copyOf(w, 11);
+            row[10] = stacks ? (short) k : w[10];
+            bag.add(new Row(row, name));
+        }
+    }
+
+    /** Takes k of an item out of a bag. */
+    static void take(List<Row> bag, short word, int k) {
+        boolean stacks = (word >> 13 & 7) >= 3;
+        for (int i = 0; i < bag.size() && k > 0; i++) {
+            Row r = bag.get(i);
+            if (r.w[0] == word) {
+                int n = stacks ? Math.min(k, r.w[10]) : 1;
+                r.w[10] -= stacks ? n : 0;
+                k -= n;
+                if (!stacks || r.w[10] <= 0) {
+                    bag.remove(i--);
+                }
+            }
+        }
+    }
+
+    // TEMP-HUNT: monsters and their drops
+    static final Map<Integer, Row> DROPS = new HashMap<Integer, Row>();
+
+    static final class Monster {
+        final short[] w = new short[24];
+    }
+
+    static Monster[] monstersOf(MapDef map) {
+        return new Monster[0];
     }
 
     // ---- maps (packet 24) ----

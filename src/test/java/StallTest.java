@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import org.junit.After;
+import org.junit.Test;
+
+/** J39 open and close your own stall, J40 buy from another player's stall, J41 automatic hunting. */
+public class StallTest {
+    private Emulator e;
+    private GameServer s;
+
+    @After
+    public void stop() {
+        if (e != null)
+            e.stop();
+        if (s != null)
+            s.stop();
+    }
+
+    /** Opens the main menu (OK), then entry `entry` of it and row `row` of its submenu. */
+    private void menu(GameCanvas g, int entry, int row) {
+        for (int i = 0; g.dialog != null && i < 10; i++)
+            e.key(-5); // the welcome text
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
+        for (int i = 0; i < entry; i++)
+            e.key(-2);
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
+        for (int i = 0; i < row; i++)
+            e.key(-2);
+        e.key(-5);
+    }
+
+    /** Taps key d of the 0-9 pad under screen 40. */
+    private void pad(int d) {
+        e.tap(22 + d * 18 + 8, 287);
+    }
+
+    /** J39: goods and prices typed on screen 40, the stall opened ("出摊"), seen and bought from by another
+     * player, then closed ("撤摊"): the sold weapon leaves the bag and its price comes in. */
+    @Test
+    public void openAndCloseOwnStall() throws Exception {
+        s = Emulator.server();
+        e = Emulator.start();
+        GameCanvas g = Emulator.enterWorld(e, "seller", "pw", "卖家");
+        OtherPlayer buyer = new OtherPlayer(s, "买家");
+        g.flags[2] = 11; // stalls open from level 11
+        // TEMP until issue 5's starting bag
+        short[][] bag = {{0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, {0x4601, 6, 0, 0, 0, 0, 0x7FFF, 1, 0, 30, 0}, {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}};
+        for (int i = 0; i < 3; i++) { System.arraycopy(bag[i], 0, g.activeCards[i], 0, 11); g.dataTable[1][i] = "物品".toCharArray(); }
+        int money = g.counters[1];
+        menu(g, 0, 3); // items, stall
+        assertTrue(Emulator.waitFor(() -> g.currentScreen == 40, 3000));
+        assertEquals(0x2501, g.activeCards[0][0]); // the weapon, one
+        e.key(-5);
+        assertTrue(g.flagB);
+        pad(2);
+        pad(5);
+        assertEquals(25, g.buyPrice);
+        e.tap(160, 250); // "确定"
+        assertFalse(g.flagB);
+        assertEquals(25, g.activeCards[0][13]);
+        e.key(-4);
+        e.key(-4); // the potions, five
+        e.key(-5);
+        assertTrue(g.flagC);
+        e.key(51); // 3 of them
+        e.key(-5);
+        assertEquals(3, g.activeCards[2][11]);
+        pad(7);
+        e.key(-5);
+        e.tap(60, 250); // "出摊"
+        assertEquals(5, g.currentScreen);
+        assertTrue((g.actors[0][5] & 0x4000) != 0);
+        GameServer.Player seller = s.players.get("卖家");
+        assertTrue(Emulator.waitFor(() -> s.stalls.containsKey(seller), 5000));
+
+        DataInputStream in = buyer.toPlayer(50, "卖家").get(0).in(); // 51
+        in.skipBytes(in.readByte() * 2);
+        int serial = in.readInt();
+        assertEquals(2, in.readByte());
+        buyer.send(54, o -> {
+            OtherPlayer.text(o, "买家");
+            OtherPlayer.text(o, "卖家");
+            o.writeInt(serial);
+            o.writeByte(2);
+            o.writeInt(0x2501);
+            o.writeInt(1); // the weapon
+            o.writeInt(0x6401);
+            o.writeInt(0);
+            o.writeInt(25);
+        });
+        assertEquals(money - 25, s.players.get("买家").money);
+
+        e.key(-6); // "撤摊"
+        assertTrue(Emulator.waitFor(() -> !g.ended, 8000));
+        assertEquals(0, g.actors[0][5] & 0x4000);
+        assertEquals(money + 25, g.counters[1]);
+        assertEquals(0x6401, g.activeCards[1][0]); // the weapon is gone, the potions all stay
+        assertEquals(5, g.activeCards[1][10]);
+        assertFalse(s.stalls.containsKey(seller));
+    }
+}
