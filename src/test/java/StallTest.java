@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** J39 open and close your own stall, J40 buy from another player's stall, J41 automatic hunting. */
+/** J39 open and close your own stall. */
 public class StallTest {
     private Emulator e;
     private GameServer s;
@@ -17,8 +17,8 @@ public class StallTest {
             s.stop();
     }
 
-    /** Opens the main menu (OK), then entry `entry` of it and row `row` of its submenu. */
-    private void menu(GameCanvas g, int entry, int row) {
+    /** Closes the welcome box, opens the main menu (OK), then entry `entry` of it and row `row` of its submenu. */
+    static void menu(Emulator e, GameCanvas g, int entry, int row) {
         for (int i = 0; g.dialog != null && i < 10; i++)
             e.key(-5); // the welcome text
         e.key(-5);
@@ -50,7 +50,7 @@ public class StallTest {
         short[][] bag = {{0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, {0x4601, 6, 0, 0, 0, 0, 0x7FFF, 1, 0, 30, 0}, {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}};
         for (int i = 0; i < 3; i++) { System.arraycopy(bag[i], 0, g.activeCards[i], 0, 11); g.dataTable[1][i] = "物品".toCharArray(); }
         int money = g.counters[1];
-        menu(g, 0, 3); // items, stall
+        menu(e, g, 0, 3); // items, stall
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 40, 3000));
         assertEquals(0x2501, g.activeCards[0][0]); // the weapon, one
         e.key(-5);
@@ -68,29 +68,24 @@ public class StallTest {
         e.key(51); // 3 of them
         e.key(-5);
         assertEquals(3, g.activeCards[2][11]);
-        pad(7);
+        pad(2);
+        pad(0);
+        pad(0);
         e.key(-5);
+        assertEquals(200, g.activeCards[2][13]);
         e.tap(60, 250); // "出摊"
         assertEquals(5, g.currentScreen);
         assertTrue((g.actors[0][5] & 0x4000) != 0);
         GameServer.Player seller = s.players.get("卖家");
         assertTrue(Emulator.waitFor(() -> s.stalls.containsKey(seller), 5000));
 
-        DataInputStream in = buyer.toPlayer(50, "卖家").get(0).in(); // 51
+        DataInputStream in = of(51, buyer.toPlayer(50, "卖家"));
         in.skipBytes(in.readByte() * 2);
         int serial = in.readInt();
         assertEquals(2, in.readByte());
-        buyer.send(54, o -> {
-            OtherPlayer.text(o, "买家");
-            OtherPlayer.text(o, "卖家");
-            o.writeInt(serial);
-            o.writeByte(2);
-            o.writeInt(0x2501);
-            o.writeInt(1); // the weapon
-            o.writeInt(0x6401);
-            o.writeInt(0);
-            o.writeInt(25);
-        });
+        assertFalse("625 is more than the buyer has", buy(buyer, serial, 1, 3));
+        assertEquals(money, s.players.get("买家").money);
+        assertTrue(buy(buyer, serial, 1, 0));
         assertEquals(money - 25, s.players.get("买家").money);
 
         e.key(-6); // "撤摊"
@@ -100,5 +95,28 @@ public class StallTest {
         assertEquals(0x6401, g.activeCards[1][0]); // the weapon is gone, the potions all stay
         assertEquals(5, g.activeCards[1][10]);
         assertFalse(s.stalls.containsKey(seller));
+    }
+
+    /** 54 from the other player: weapons and potions bought from the stall "卖家"; returns 52's ok. */
+    private static boolean buy(OtherPlayer buyer, int serial, int weapons, int potions) throws Exception {
+        return of(52, buyer.send(54, o -> {
+            OtherPlayer.text(o, "买家");
+            OtherPlayer.text(o, "卖家");
+            o.writeInt(serial);
+            o.writeByte(2);
+            o.writeInt(0x2501);
+            o.writeInt(weapons);
+            o.writeInt(0x6401);
+            o.writeInt(potions);
+            o.writeInt(0);
+        })).readBoolean();
+    }
+
+    /** The body of the packet of this type among those received. */
+    static DataInputStream of(int type, java.util.List<OtherPlayer.Packet> received) {
+        for (OtherPlayer.Packet p : received)
+            if (p.type == type)
+                return p.in();
+        throw new AssertionError("no " + type);
     }
 }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J40 buy from another player's stall. */
+public class StallBuyTest {
+    private Emulator e;
+    private GameServer s;
+
+    @After
+    public void stop() {
+        if (e != null)
+            e.stop();
+        if (s != null)
+            s.stop();
+    }
+
+    /** One stall row of 51: the bag row (word, count), how many are for sale, the price each, the name. */
+    static void goods(java.io.DataOutputStream o, int word, int count, int forSale, int price, String name)
+            throws java.io.IOException {
+        short[] w = new short[14];
+        w[0] = (short) word;
+        w[10] = (short) count;
+        w[11] = (short) forSale;
+        w[12] = (short) (price >> 16);
+        w[13] = (short) price;
+        for (short x : w)
+            o.writeShort(x);
+        OtherPlayer.text(o, name);
+    }
+
+    /** J40: another player's stall picked from the nearby list (9, the player menu's "view stall": 50 -> 51,
+     * screen 21); two potions bought, a sword refused for want of money (banner 4); Back pays (54 -> 52). */
+    @Test
+    public void buyFromAnotherPlayersStall() throws Exception {
+        s = Emulator.server();
+        e = Emulator.start();
+        GameCanvas g = Emulator.enterWorld(e, "buyer", "pw", "买家");
+        OtherPlayer seller = new OtherPlayer(s, "摊主");
+        seller.send(51, o -> {
+            OtherPlayer.text(o, "摊主");
+            o.writeByte(2);
+            goods(o, 0x6401, 5, 3, 30, "红药");
+            goods(o, 0x2503, 0, 1, 100000, "铁剑");
+        });
+        for (int i = 0; g.dialog != null && i < 10; i++)
+            e.key(-5); // the welcome text
+        assertTrue(Emulator.waitFor(() -> g.dataTable[4][1] != null, 10000)); // the seller comes (17)
+        int money = g.counters[1];
+        e.key(57); // 9: the players nearby
+        e.key(-5); // the seller: the player menu
+        e.key(-2);
+        e.key(-5); // "view stall"
+        assertTrue(Emulator.waitFor(() -> g.currentScreen == 21, 8000));
+        assertEquals(2, g.currentItems.length);
+        e.key(-5);
+        e.key(-5); // two potions
+        e.key(-4);
+        e.key(-5); // the sword: too dear
+        assertEquals(4, g.phase);
+        assertEquals(money - 60, g.counters[1]);
+        e.key(-6); // back: pay
+        assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
+        assertEquals(money - 60, g.counters[1]);
+        assertEquals(0x6401, g.activeCards[0][0]);
+        assertEquals(2, g.activeCards[0][10]);
+        assertEquals(money - 60, s.players.get("买家").money);
+        assertEquals(money + 60, s.players.get("摊主").money);
+        assertEquals(1, s.stalls.get(s.players.get("摊主")).goods.get(0).w[11]);
+    }
+}
