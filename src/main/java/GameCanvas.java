@@ -815,6 +815,7 @@ public final class GameCanvas extends Canvas {
                 return;
             } else if(key == -7) {
                 this.nextScreen = 41;
+                this.switching = true;
             }
         }
         // Screen -4 is entered from screen 42 with the left soft key. Confirming limits the text

@@ -97,6 +97,9 @@ public final class Emulator {
                 "--appclassloader", "system", "--impl", "SmsCentre", "--rms", "memory", midletClass));
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // a phone starts each MIDlet in a fresh VM: the game's statics start afresh, as a new JVM would have them
+        GameCanvas.counter = GameCanvas.currentScreen2 = 0;
+        ServerLink.pollingEnabled = false;
         common.initMIDlet(true);
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass))
@@ -225,12 +228,35 @@ public final class Emulator {
 
     /**
      * Takes a fresh MainProg (just started, help pages showing) to the world as a new user does, by keys and the
-     * forms' commands, against the running stand-in (server()): skips the help pages, registers and logs in on
-     * the LoginForm, takes region 0 and server 0 (screens 1, 2), creates the character hero (at most 4 chars) in
-     * slot 0 (41 -> 42 -> -4 -> text box "确定"), closes the server's message and selects it. Returns when screen
-     * 5 shows with the map loaded; the welcome box (GameCanvas.dialog) is still open: any key closes it.
+     * forms' commands, against the running stand-in (server()): characters(), then create(hero) in slot 0, then
+     * [OK] on it. Returns when screen 5 shows with the map loaded; the welcome box (GameCanvas.dialog) is still
+     * open: any key closes it.
      */
     public static GameCanvas enterWorld(Emulator e, String account, String password, String hero) {
+        GameCanvas g = characters(e, account, password);
+        create(e, hero);
+        e.key(-5);
+        check(on(5, 10000) && g.mapData != null, "world (screen 5) with its map");
+        return g;
+    }
+
+    /**
+     * From a fresh MainProg to its character list (screen 41): logIn(), then region 0 and server 0 by [OK].
+     */
+    public static GameCanvas characters(Emulator e, String account, String password) {
+        GameCanvas g = logIn(e, account, password);
+        e.key(-5);
+        check(on(2, 5000), "server list (screen 2)");
+        e.key(-5);
+        check(on(41, 5000), "character list (screen 41)");
+        return g;
+    }
+
+    /**
+     * From a fresh MainProg to the region list (screen 1): skips the help pages, registers account and logs in
+     * on the LoginForm (its fields typed, its commands fired by the soft keys).
+     */
+    public static GameCanvas logIn(Emulator e, String account, String password) {
         GameCanvas g = MainProg.gameManager;
         e.key(-6); // closes the help pages
         check(waitFor(() -> !g.running2, 5000), "title menu");
@@ -242,11 +268,18 @@ public final class Emulator {
         check(waitFor(() -> !g.busy2, 5000), "register reply");
         e.command("登陆");
         check(on(1, 5000), "region list (screen 1)");
+        return g;
+    }
+
+    /**
+     * On screen 41, creates hero (at most 4 chars) with figure 0 in the first free slot by keys (41 -> 42 -> -4 ->
+     * text box "确定"), closes the server's message and returns on 41 with the cursor on slot 0.
+     */
+    public static void create(Emulator e, String hero) {
+        GameCanvas g = MainProg.gameManager;
+        for (int i = 0; g.dataTable[0][i] != null; i++)
+            e.key(-2);
         e.key(-5);
-        check(on(2, 5000), "server list (screen 2)");
-        e.key(-5);
-        check(on(41, 5000), "character list (screen 41)");
-        e.key(-5); // the empty slot 0
         check(on(42, 5000), "create character (screen 42)");
         e.key(-5);
         check(on(-4, 5000), "nickname prompt (screen -4)");
@@ -257,10 +290,7 @@ public final class Emulator {
         check(waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000), "create reply");
         while (g.dialogBlocks != null)
             e.key(-5);
-        check(on(41, 5000) && g.dataTable[0][0] != null, "character in slot 0");
-        e.key(-5);
-        check(on(5, 10000) && g.mapData != null, "world (screen 5) with its map");
-        return g;
+        check(on(41, 5000), "character list after creating");
     }
 
     private static void check(boolean ok, String what) {
