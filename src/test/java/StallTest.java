@@ -38,21 +38,26 @@ public class StallTest {
     }
 
     /** J39: goods and prices typed on screen 40, the stall opened ("出摊"), seen and bought from by another
-     * player, then closed ("撤摊"): the sold weapon leaves the bag and its price comes in. */
+     * player, then closed ("撤摊"): the sold sword leaves the bag and its price comes in. */
     @Test
     public void openAndCloseOwnStall() throws Exception {
         s = Emulator.server();
         e = Emulator.start();
-        GameCanvas g = Emulator.enterWorld(e, "seller", "pw", "卖家");
+        GameCanvas g = Emulator.characters(e, "seller", "pw");
+        Emulator.create(e, "卖家");
+        GameServer.Player seller = s.players.get("卖家"); // seasoned: stalls open from level 11; a sword, 5 potions
+        seller.level = 11;
+        seller.exp = GameServer.Player.threshold(11);
+        seller.inventory.clear();
+        seller.inventory.add(new GameServer.Row(new short[] {0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, "木剑"));
+        seller.inventory.add(new GameServer.Row(new short[] {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}, "红药"));
+        e.key(-5);
+        assertTrue(Emulator.on(5, 10000));
         OtherPlayer buyer = new OtherPlayer(s, "买家");
-        g.flags[2] = 11; // stalls open from level 11
-        // TEMP until issue 5's starting bag
-        short[][] bag = {{0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, {0x4601, 6, 0, 0, 0, 0, 0x7FFF, 1, 0, 30, 0}, {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}};
-        for (int i = 0; i < 3; i++) { System.arraycopy(bag[i], 0, g.activeCards[i], 0, 11); g.dataTable[1][i] = "物品".toCharArray(); }
         int money = g.counters[1];
         menu(e, g, 0, 3); // items, stall
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 40, 3000));
-        assertEquals(0x2501, g.activeCards[0][0]); // the weapon, one
+        assertEquals(0x2501, g.activeCards[0][0]); // the sword, one
         e.key(-5);
         assertTrue(g.flagB);
         pad(2);
@@ -61,22 +66,20 @@ public class StallTest {
         e.tap(160, 250); // "确定"
         assertFalse(g.flagB);
         assertEquals(25, g.activeCards[0][13]);
-        e.key(-4);
         e.key(-4); // the potions, five
         e.key(-5);
         assertTrue(g.flagC);
         e.key(51); // 3 of them
         e.key(-5);
-        assertEquals(3, g.activeCards[2][11]);
+        assertEquals(3, g.activeCards[1][11]);
         pad(2);
         pad(0);
         pad(0);
         e.key(-5);
-        assertEquals(200, g.activeCards[2][13]);
+        assertEquals(200, g.activeCards[1][13]);
         e.tap(60, 250); // "出摊"
         assertEquals(5, g.currentScreen);
         assertTrue((g.actors[0][5] & 0x4000) != 0);
-        GameServer.Player seller = s.players.get("卖家");
         assertTrue(Emulator.waitFor(() -> s.stalls.containsKey(seller), 5000));
 
         DataInputStream in = of(51, buyer.toPlayer(50, "卖家"));
@@ -92,8 +95,9 @@ public class StallTest {
         assertTrue(Emulator.waitFor(() -> !g.ended, 8000));
         assertEquals(0, g.actors[0][5] & 0x4000);
         assertEquals(money + 25, g.counters[1]);
-        assertEquals(0x6401, g.activeCards[1][0]); // the weapon is gone, the potions all stay
-        assertEquals(5, g.activeCards[1][10]);
+        assertEquals(0x6401, g.activeCards[0][0]); // the sword is gone, the potions all stay
+        assertEquals(5, g.activeCards[0][10]);
+        assertEquals(1, seller.inventory.size());
         assertFalse(s.stalls.containsKey(seller));
     }
 
