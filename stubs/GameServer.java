@@ -756,8 +756,9 @@ public class GameServer implements HttpHandler {
                     add(p.inventory, r.w, r.name, counts[i]);
                 }
                 Session other = online(seller.name);
-                if (!left && other != null) { // sold out: the stall closes, and the seller hears of it (53)
-                    send(other, sales(seller, stalls.remove(seller)));
+                byte[] sold = left ? null : sales(seller, stalls.remove(seller)); // sold out: the stall closes
+                if (sold != null && other != null) {
+                    send(other, sold);
                 }
             } else {
                 ok = false;

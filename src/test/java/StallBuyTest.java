@@ -31,7 +31,8 @@ public class StallBuyTest {
     }
 
     /** J40: another player's stall picked from the nearby list (9, the player menu's "view stall": 50 -> 51,
-     * screen 21); two potions bought, a sword refused for want of money (banner 4); Back pays (54 -> 52). */
+     * screen 21); two potions bought, a sword refused for want of money (banner 4); Back pays (54 -> 52). A
+     * purchase from a stall closed meanwhile is refused. */
     @Test
     public void buyFromAnotherPlayersStall() throws Exception {
         s = Emulator.server();
@@ -68,5 +69,19 @@ public class StallBuyTest {
         assertEquals(money - 60, s.players.get("买家").money);
         assertEquals(money + 60, s.players.get("摊主").money);
         assertEquals(1, s.stalls.get(s.players.get("摊主")).goods.get(0).w[11]);
+
+        seller.moveTo(5, 5); // still there (the stand-in forgets a player silent for 20 s)
+        e.key(57); // again: the last potion, but the seller closes the stall (53) before it is paid for
+        e.key(-5);
+        e.key(-2);
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> g.currentScreen == 21, 8000));
+        e.key(-5);
+        assertEquals(3, g.activeCards[0][10]);
+        StallTest.of(53, seller.send(53, o -> OtherPlayer.text(o, "摊主")));
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
+        assertEquals(2, g.activeCards[0][10]); // refused (52): the bag and the money as they were
+        assertEquals(money - 60, g.counters[1]);
     }
 }
