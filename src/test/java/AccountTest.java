@@ -39,7 +39,7 @@ public class AccountTest {
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> !g.running2, 5000));
         e.key(-5); // "开始游戏"
-        assertSame(form, e.current());
+        assertTrue(Emulator.waitFor(() -> e.current() == form, 3000));
         e.type(form.userField, "alice");
         e.type(form.passwordField, "secret");
         e.command("注册");
@@ -49,12 +49,12 @@ public class AccountTest {
         e.command("登陆");
         assertTrue(Emulator.waitFor(() -> g.dialogBlocks != null, 5000));
         assertEquals("用户名或密码错误", text(g.dialogBlocks));
-        assertSame(g, e.current());
+        assertTrue(Emulator.waitFor(() -> e.current() == g, 3000));
         e.key(-5); // closes the message
         e.screen();
         assertEquals(0, g.currentScreen); // the title menu, not the connecting screen
         e.key(-5); // "开始游戏" again: a second attempt is sent
-        assertSame(form, e.current());
+        assertTrue(Emulator.waitFor(() -> e.current() == form, 3000));
         e.type(form.passwordField, "secret");
         e.command("登陆");
         assertTrue(Emulator.on(1, 5000));
@@ -106,6 +106,13 @@ public class AccountTest {
         assertEquals("大侠", new String(g.dataTable[0][0]));
         assertEquals(1, s.players.get("大侠").figure);
         assertSame(s.accounts.get("carol"), s.players.get("大侠").account);
+        e.key(-5); // closes the message
+        Emulator.create(e, "大侠"); // a name taken: the server's refusal, and the new slot is cleared again
+        assertNull(g.dataTable[0][1]);
+        assertEquals(1, s.accounts.get("carol").players.size());
+        e.key(-2);
+        e.key(-5);
+        assertTrue(Emulator.on(42, 5000)); // the slot is free to create in
     }
 
     /** J9: retire a character by keys (RIGHT, OK, OK), the next one moves up; then the other by its icon and OK. */

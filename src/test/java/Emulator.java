@@ -220,17 +220,17 @@ public final class Emulator {
         flush();
     }
 
-    /** Waits until the game shows screen n (GameCanvas.currentScreen) with no fade running. */
+    /** Waits until the game's canvas is shown at screen n (GameCanvas.currentScreen) with no fade running. */
     public static boolean on(int n, long ms) {
-        return waitFor(() -> MainProg.gameManager.currentScreen == n && !MainProg.gameManager.switching
-                && !MainProg.gameManager.fadeOut, ms);
+        GameCanvas g = MainProg.gameManager;
+        return waitFor(() -> g.isShown() && g.currentScreen == n && !g.switching && !g.fadeOut, ms);
     }
 
     /**
      * Takes a fresh MainProg (just started, help pages showing) to the world as a new user does, by keys and the
      * forms' commands, against the running stand-in (server()): characters(), then create(hero) in slot 0, then
      * [OK] on it. Returns when screen 5 shows with the map loaded; the welcome box (GameCanvas.dialog) is still
-     * open: any key closes it.
+     * open: [BACK] (key -6) closes it ([OK] first shows all its text, then turns its page).
      */
     public static GameCanvas enterWorld(Emulator e, String account, String password, String hero) {
         GameCanvas g = characters(e, account, password);
@@ -261,7 +261,7 @@ public final class Emulator {
         e.key(-6); // closes the help pages
         check(waitFor(() -> !g.running2, 5000), "title menu");
         e.key(-5); // "开始游戏"
-        check(e.current() == MainProg.loginForm, "LoginForm");
+        check(waitFor(() -> e.current() == MainProg.loginForm, 3000), "LoginForm");
         e.type(MainProg.loginForm.userField, account);
         e.type(MainProg.loginForm.passwordField, password);
         e.command("注册");
@@ -284,7 +284,7 @@ public final class Emulator {
         e.key(-5);
         check(on(-4, 5000), "nickname prompt (screen -4)");
         e.key(-5);
-        check(e.current() == MainProg.board, "text box");
+        check(waitFor(() -> e.current() == MainProg.board, 3000), "text box");
         e.type(MainProg.board, hero);
         e.command("确定");
         check(waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000), "create reply");
