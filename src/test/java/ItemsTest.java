@@ -1,0 +1,265 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J23-J30: items, the NPC shop and the trainer, with the stand-in's new character (GameServer.Player). */
+public class ItemsTest {
+    private Emulator e;
+    private GameServer s;
+    private GameCanvas g;
+
+    @After
+    public void stop() {
+        if (e != null)
+            e.stop();
+        if (s != null)
+            s.stop();
+    }
+
+    @Before
+    public void freshPhone() {
+        GameCanvas.counter = GameCanvas.currentScreen2 = 0; // the login press counters start at 0 in a new VM
+    }
+
+    /** A new character in the world, standing by the shop. */
+    private GameServer.Player start() throws Exception {
+        s = Emulator.server();
+        e = Emulator.start();
+        g = Emulator.enterWorld(e, "tester", "pw1", "勇者");
+        for (int i = 0; i < 5 && g.dialog != null; i++)
+            e.key(-5); // shows the welcome box's page whole, then closes it
+        return s.players.get("勇者");
+    }
+
+    /** Opens main-menu button main, then its sub-menu row sub. */
+    private void menu(int main, int sub) {
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
+        for (int i = 0; i < main; i++)
+            e.key(-2);
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
+        for (int i = 0; i < sub; i++)
+            e.key(-2);
+        e.key(-5);
+        assertTrue(Emulator.waitFor(() -> !g.inSubMenu, 3000));
+    }
+
+    /** Moves the slot cursor right n times. */
+    private void right(int n) {
+        for (int i = 0; i < n; i++)
+            e.key(-4);
+    }
+
+    private int bag(String name) {
+        for (int i = 0; i < 30; i++)
+            if (g.dataTable[1][i] != null && new String(g.dataTable[1][i]).trim().equals(name))
+                return i;
+        return -1;
+    }
+
+    private static GameServer.Row row(java.util.List<GameServer.Row> rows, String name) {
+        for (GameServer.Row r : rows)
+            if (r.name.equals(name))
+                return r;
+        return null;
+    }
+
+    /** J23: equip the sword from the bag (10), unequip it on 45; the saves reach the server. */
+    @Test
+    public void equipAndUnequip() throws Exception {
+        GameServer.Player p = start();
+        short attack = g.stats[10];
+        menu(0, 0);
+        assertEquals(10, g.currentScreen);
+        e.key(-5); // the sword in slot 0
+        assertEquals("木剑", new String(g.dataTable[0][1]).trim());
+        assertEquals(-1, bag("木剑"));
+        assertEquals(attack + 8, g.stats[10]);
+        e.key(-6); // back: the save
+        assertTrue(Emulator.waitFor(() -> row(p.equipment, "木剑") != null, 5000));
+        assertNull(row(p.inventory, "木剑"));
+        menu(2, 1);
+        assertEquals(45, g.currentScreen);
+        right(1); // the weapon slot
+        e.key(-5);
+        assertEquals(0, g.equipment[1][0]);
+        assertTrue(bag("木剑") >= 0);
+        assertEquals(attack, g.stats[10]);
+        assertTrue(Emulator.waitFor(() -> p.equipment.isEmpty() && row(p.inventory, "木剑") != null, 5000));
+        assertEquals(0x80, row(p.inventory, "木剑").w[10]); // its socket kept
+    }
+
+    /** J24: a potion heals and leaves the stack one shorter. */
+    @Test
+    public void usePotion() throws Exception {
+        GameServer.Player p = start();
+        g.stats[8] = 70; // 70 HP lost, as after a fight
+        menu(0, 0);
+        right(2);
+        e.key(-5);
+        assertEquals(20, g.stats[8]);
+        assertEquals(4, g.activeCards[bag("红药")][10]);
+        e.key(-5);
+        assertEquals(0, g.stats[8]); // no more than the HP lost
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> row(p.inventory, "红药").w[10] == 3, 5000));
+        assertEquals(0, p.stats[8]);
+    }
+
+    /** J25: discard asks first; the first BACK only closes the question. */
+    @Test
+    public void discard() throws Exception {
+        GameServer.Player p = start();
+        menu(0, 1);
+        assertEquals(11, g.currentScreen);
+        right(1);
+        e.key(-5); // the question
+        e.key(-6); // "取消"
+        assertTrue(bag("布衣") >= 0);
+        assertEquals(11, g.currentScreen);
+        e.key(-5);
+        e.key(-5); // "丢弃"
+        assertEquals(-1, bag("布衣"));
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> row(p.inventory, "布衣") == null, 5000));
+        assertEquals(3, p.inventory.size());
+    }
+
+    /** J26: the gem goes into the sword's empty socket; armour without one is not taken. */
+    @Test
+    public void inlayGem() throws Exception {
+        GameServer.Player p = start();
+        menu(0, 2);
+        assertEquals(12, g.currentScreen);
+        right(1);
+        e.key(-5); // armour: no socket
+        assertNull(g.bufferB);
+        e.key(-3);
+        e.key(-5); // the sword
+        assertNotNull(g.bufferB);
+        right(3);
+        e.key(-5); // the gem
+        assertNotNull(g.bufferA);
+        e.key(-5); // inlay
+        int socket = g.activeCards[bag("木剑")][10];
+        assertEquals(0x80, socket & 0x80);
+        assertEquals(1, socket & 7); // gem grade 1 gives level 1
+        assertEquals(1, g.activeCards[bag("红宝石")][10]);
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> row(p.inventory, "木剑").w[10] == socket, 5000));
+        assertEquals(1, row(p.inventory, "红宝石").w[10]);
+    }
+
+    /** J27: buy at the shop; too dear is refused; a full bag is refused and costs nothing. */
+    @Test
+    public void buy() throws Exception {
+        GameServer.Player p = start();
+        menu(1, 1);
+        assertEquals(7, g.currentScreen);
+        right(1);
+        e.key(-5); // 铜剑 80
+        assertEquals(420, g.counters[1]);
+        assertTrue(bag("铜剑") >= 0);
+        right(1);
+        e.key(-5); // 铁剑 2000
+        assertEquals(4, g.phase); // banner 4: not enough money
+        assertEquals(420, g.counters[1]);
+        assertEquals(-1, bag("铁剑"));
+        e.key(-3);
+        e.key(-3);
+        for (int i = 0; i < 25; i++)
+            e.key(-5); // 木剑 10 each, until the bag's 30 rows are full
+        assertEquals(170, g.counters[1]);
+        e.key(-5);
+        assertEquals(6, g.phase); // banner 6: bag full
+        assertEquals(170, g.counters[1]);
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> p.money == 170 && p.inventory.size() == 30, 5000));
+    }
+
+    /** J28: selling pays a quarter of the price; a stack loses one. */
+    @Test
+    public void sell() throws Exception {
+        GameServer.Player p = start();
+        menu(1, 2);
+        assertEquals(9, g.currentScreen);
+        right(1);
+        e.key(-5); // 布衣 30
+        assertEquals(507, g.counters[1]);
+        assertEquals(-1, bag("布衣"));
+        e.key(-5); // now the potions (10)
+        assertEquals(509, g.counters[1]);
+        assertEquals(4, g.activeCards[bag("红药")][10]);
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> p.money == 509 && row(p.inventory, "布衣") == null, 5000));
+    }
+
+    /** J29: at the trainer (packet 210) learn a skill; too few skill points is refused. */
+    @Test
+    public void learnSkill() throws Exception {
+        GameServer.Player p = start();
+        e.press(-2); // walk down to the trainer
+        Emulator.waitFor(() -> g.actors[0][2] >= 112, 3000);
+        e.release(-2);
+        menu(1, 4);
+        assertTrue(Emulator.waitFor(() -> g.currentScreen == 19, 5000));
+        assertEquals("治疗术", new String(g.buyNames[0]));
+        right(1);
+        e.key(-5); // 火球术 for 2 of 3 points
+        assertEquals("火球术", new String(g.monsterNames[6]).trim());
+        assertEquals(1, g.cardStats[6][9]);
+        assertEquals(1, g.counters[2]);
+        right(1);
+        e.key(-5); // 冰箭术 costs 2
+        assertEquals(0, g.cardStats[7][0]);
+        assertEquals(1, g.counters[2]);
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> row(p.skills, "火球术") != null, 5000));
+        assertEquals(1, p.skillPoints);
+    }
+
+    /** J30: the skills screen lists the known skills, not the plain attacks. */
+    @Test
+    public void viewSkills() throws Exception {
+        start();
+        menu(2, 5);
+        assertEquals(18, g.currentScreen);
+        assertNotEquals(0xc4c4c4, e.pixel(15 + 32 + 9, 89)); // slot 0: 治疗术's icon
+        assertEquals(0xc4c4c4, e.pixel(15 + 27 + 32 + 9, 89)); // slot 1 empty
+        e.key(-6);
+        assertEquals(5, g.currentScreen);
+    }
+
+    /** J27: a bought item is still there at the next log-in. */
+    @Test
+    public void boughtItemKept() throws Exception {
+        GameServer.Player p = start();
+        menu(1, 1);
+        right(1);
+        e.key(-5);
+        e.key(-6);
+        assertTrue(Emulator.waitFor(() -> row(p.inventory, "铜剑") != null, 5000));
+        e.stop();
+        freshPhone();
+        e = Emulator.start();
+        g = MainProg.gameManager;
+        e.key(-6); // the help pages
+        assertTrue(Emulator.waitFor(() -> !g.running2, 5000));
+        e.key(-5);
+        e.type(MainProg.loginForm.userField, "tester");
+        e.type(MainProg.loginForm.passwordField, "pw1");
+        e.command("登陆");
+        assertTrue(Emulator.on(1, 5000));
+        e.key(-5);
+        assertTrue(Emulator.on(2, 5000));
+        e.key(-5);
+        assertTrue(Emulator.on(41, 5000));
+        e.key(-5); // the character in slot 0
+        assertTrue(Emulator.on(5, 10000));
+        assertTrue(bag("铜剑") >= 0);
+        assertEquals(420, g.counters[1]);
+    }
+}
