@@ -109,21 +109,21 @@ public class ItemsTest {
         assertEquals(0, p.stats[8]);
     }
 
-    /** J25: discard asks first; the first BACK only closes the question. */
+    /** J25, by touch: discard asks first; "取消" keeps the item, "丢弃" drops it. */
     @Test
     public void discard() throws Exception {
         GameServer.Player p = start();
         menu(0, 1);
         assertEquals(11, g.currentScreen);
-        right(1);
-        e.key(-5); // the question
-        e.key(-6); // "取消"
+        e.tap(45 + 27 + 10, 89); // slot 1: the armour
+        e.tap(164, 251); // "确定": the question
+        e.tap(67, 111); // its "取消"
         assertTrue(bag("布衣") >= 0);
-        assertEquals(11, g.currentScreen);
-        e.key(-5);
-        e.key(-5); // "丢弃"
+        e.tap(164, 251);
+        e.tap(171, 111); // "丢弃"
         assertEquals(-1, bag("布衣"));
-        e.key(-6);
+        e.tap(67, 251); // "取消": leaves with the save
+        assertEquals(5, g.currentScreen);
         assertTrue(Emulator.waitFor(() -> row(p.inventory, "布衣") == null, 5000));
         assertEquals(3, p.inventory.size());
     }
@@ -233,13 +233,16 @@ public class ItemsTest {
         assertEquals(5, g.currentScreen);
     }
 
-    /** J27: a bought item is still there at the next log-in. */
+    /** J23, J27: what was bought and equipped is still there at the next log-in. */
     @Test
     public void boughtItemKept() throws Exception {
         GameServer.Player p = start();
+        menu(0, 0);
+        e.key(-5); // equip the sword
+        e.key(-6);
         menu(1, 1);
         right(1);
-        e.key(-5);
+        e.key(-5); // buy 铜剑
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> row(p.inventory, "铜剑") != null, 5000));
         e.stop();
@@ -261,5 +264,8 @@ public class ItemsTest {
         assertTrue(Emulator.on(5, 10000));
         assertTrue(bag("铜剑") >= 0);
         assertEquals(420, g.counters[1]);
+        assertEquals("木剑", new String(g.dataTable[0][1]).trim());
+        assertEquals(-1, bag("木剑"));
+        assertEquals("治疗术", new String(g.monsterNames[5]).trim());
     }
 }
