@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J23-J30: items, the NPC shop and the trainer, with the stand-in's new character (GameServer.Player). */
@@ -18,18 +17,13 @@ public class ItemsTest {
             s.stop();
     }
 
-    @Before
-    public void freshPhone() {
-        GameCanvas.counter = GameCanvas.currentScreen2 = 0; // the login press counters start at 0 in a new VM
-    }
-
     /** A new character in the world, standing by the shop. */
     private GameServer.Player start() throws Exception {
         s = Emulator.server();
         e = Emulator.start();
         g = Emulator.enterWorld(e, "tester", "pw1", "勇者");
-        for (int i = 0; i < 5 && g.dialog != null; i++)
-            e.key(-5); // shows the welcome box's page whole, then closes it
+        e.key(-6); // closes the welcome box
+        assertNull(g.dialog);
         return s.players.get("勇者");
     }
 
@@ -246,20 +240,8 @@ public class ItemsTest {
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> row(p.inventory, "铜剑") != null, 5000));
         e.stop();
-        freshPhone();
         e = Emulator.start();
-        g = MainProg.gameManager;
-        e.key(-6); // the help pages
-        assertTrue(Emulator.waitFor(() -> !g.running2, 5000));
-        e.key(-5);
-        e.type(MainProg.loginForm.userField, "tester");
-        e.type(MainProg.loginForm.passwordField, "pw1");
-        e.command("登陆");
-        assertTrue(Emulator.on(1, 5000));
-        e.key(-5);
-        assertTrue(Emulator.on(2, 5000));
-        e.key(-5);
-        assertTrue(Emulator.on(41, 5000));
+        g = Emulator.characters(e, "tester", "pw1");
         e.key(-5); // the character in slot 0
         assertTrue(Emulator.on(5, 10000));
         assertTrue(bag("铜剑") >= 0);
