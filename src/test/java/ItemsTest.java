@@ -61,7 +61,7 @@ public class ItemsTest {
         return null;
     }
 
-    /** J23: equip the sword from the bag (10), unequip it on 45; the saves reach the server. */
+    /** J23: equip the sword from the bag (10), unequip it on 45; the saves reach the server. Too low a level refuses. */
     @Test
     public void equipAndUnequip() throws Exception {
         GameServer.Player p = start();
@@ -84,6 +84,17 @@ public class ItemsTest {
         assertEquals(attack, g.stats[10]);
         assertTrue(Emulator.waitFor(() -> p.equipment.isEmpty() && row(p.inventory, "木剑") != null, 5000));
         assertEquals(0x80, row(p.inventory, "木剑").w[10]); // its socket kept
+        e.key(-6);
+        menu(1, 1);
+        right(3);
+        e.key(-5); // 钢刀, for level 5
+        e.key(-6);
+        menu(0, 0);
+        right(bag("钢刀"));
+        e.key(-5);
+        assertEquals(9, g.phase); // banner 9: cannot equip
+        assertTrue(bag("钢刀") >= 0);
+        assertEquals(0, g.equipment[1][0]);
     }
 
     /** J24: a potion heals and leaves the stack one shorter. */
