@@ -206,9 +206,8 @@ public class ItemsTest {
     @Test
     public void learnSkill() throws Exception {
         GameServer.Player p = start();
-        e.press(-2); // walk down to the trainer
-        Emulator.waitFor(() -> g.actors[0][2] >= 112, 3000);
-        e.release(-2);
+        e.tap(5 * 16 - g.cameraPos[0], 8 * 16 + 12 - g.cameraPos[1]); // walk down to the trainer
+        assertTrue(Emulator.waitFor(() -> g.actors[0][4] > 128, 5000));
         menu(1, 4);
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 19, 5000));
         assertEquals("治疗术", new String(g.buyNames[0]));
