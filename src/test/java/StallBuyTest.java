@@ -16,6 +16,14 @@ public class StallBuyTest {
             s.stop();
     }
 
+    /** How many potions (0x6401) the bag holds. */
+    private static int potions(GameCanvas g) {
+        int n = 0;
+        for (short[] c : g.activeCards)
+            n += c[0] == 0x6401 ? c[10] : 0;
+        return n;
+    }
+
     /** One stall row of 51: the bag row (word, count), how many are for sale, the price each, the name. */
     static void goods(java.io.DataOutputStream o, int word, int count, int forSale, int price, String name)
             throws java.io.IOException {
@@ -48,7 +56,7 @@ public class StallBuyTest {
         for (int i = 0; g.dialog != null && i < 10; i++)
             e.key(-5); // the welcome text
         assertTrue(Emulator.waitFor(() -> g.dataTable[4][1] != null, 10000)); // the seller comes (17)
-        int money = g.counters[1];
+        int money = g.counters[1], potions = potions(g);
         e.key(57); // 9: the players nearby
         e.key(-5); // the seller: the player menu
         e.key(-2);
@@ -64,8 +72,7 @@ public class StallBuyTest {
         e.key(-6); // back: pay
         assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
         assertEquals(money - 60, g.counters[1]);
-        assertEquals(0x6401, g.activeCards[0][0]);
-        assertEquals(2, g.activeCards[0][10]);
+        assertEquals(potions + 2, potions(g));
         assertEquals(money - 60, s.players.get("买家").money);
         assertEquals(money + 60, s.players.get("摊主").money);
         assertEquals(1, s.stalls.get(s.players.get("摊主")).goods.get(0).w[11]);
@@ -77,11 +84,11 @@ public class StallBuyTest {
         e.key(-5);
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 21, 8000));
         e.key(-5);
-        assertEquals(3, g.activeCards[0][10]);
+        assertEquals(potions + 3, potions(g));
         StallTest.of(53, seller.send(53, o -> OtherPlayer.text(o, "摊主")));
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
-        assertEquals(2, g.activeCards[0][10]); // refused (52): the bag and the money as they were
+        assertEquals(potions + 2, potions(g)); // refused (52): the bag and the money as they were
         assertEquals(money - 60, g.counters[1]);
     }
 }
