@@ -105,6 +105,7 @@ public class GameServer implements HttpHandler {
         final List<Row> equipment = new ArrayList<Row>(), inventory = new ArrayList<Row>(), skills = new ArrayList<Row>();
         final List<String> friends = new ArrayList<String>();
         final List<Row> notes = new ArrayList<Row>();
+        final long born = System.currentTimeMillis(); // its age (-11) counts a day per minute from here
 
         Player(Account account, String name, int figure) {
             this.account = account;
@@ -376,6 +377,11 @@ public class GameServer implements HttpHandler {
         b.write(NAME_RGB);
         characterData(p, b);
         reply.packet(-55, b);
+        b = new Out(); // -11, the profile: s32 age in days, u8 side (1 east, 2 west), u8 rank, s32 honour, wins, losses,
+        b.writeInt((int) ((System.currentTimeMillis() - p.born) / 60000)); // s16 crime; the stand-in keeps no
+        b.writeByte(1 + p.figure); // record of the last five, so they are 0
+        b.write(new byte[15]);
+        reply.packet(-11, b);
         return session;
     }
 
@@ -432,6 +438,17 @@ public class GameServer implements HttpHandler {
             session.chatFlag = in.readBoolean();
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
+        } else if (id == 81) { // me, u8 n, n x (s16 id, text): the quest notes, after a script filed or dropped one
+            text(in);
+            p.notes.clear();
+            for (int n = in.readUnsignedByte(); n > 0; n--) {
+                p.notes.add(new Row(new short[] {in.readShort()}, text(in)));
+            }
+        } else if (id == 214) { // me: logging out; -8 says goodbye, and the client exits after its last page
+            sessions.remove(session.id);
+            Out b = new Out();
+            b.pages(p.name + "已在" + MAPS[p.map].name + "(" + p.x + "," + p.y + ")下线，欢迎再来！");
+            reply.packet(-8, b);
         }
     }
 
@@ -502,8 +519,7 @@ public class GameServer implements HttpHandler {
             }
         }
         b.writeByte(0); // monsters
-        b.writeByte(0); // NPC images
-        b.writeByte(0); // NPCs
+        npcs(map, b); // NPC images and NPCs
         b.writeByte(map.name.length());
         b.writeChars(map.name);
         b.writeByte(0); // spawn range
@@ -650,6 +666,117 @@ public class GameServer implements HttpHandler {
         }
         crc.update(data, 0, n);
         return (int) crc.getValue();
+    }
+
+    // ---- NPCs (packet 24) ----
+
+    /** NPCs: {map, name, flags (bits 4-6 image, bit 3 starts its script when near, low bits type: 3 none of shop
+     * or trainer), tile x, tile y, script or null}. */
+    static final Object[][] NPCS = {{0, "村长", 3, 10, 14, elderScript()}};
+    /** The script cell (2 bits of the flag table -55 sends) where the elder remembers that he gave his letter. */
+    static final int ELDER_CELL = 8;
+
+    /** images (one figure), then per NPC: u8 n + name, u8 flags, u8 x, u8 y, u8 script blocks, [s16 L + blocks]. */
+    static void npcs(MapDef map, Out b) throws IOException {
+        List<Object[]> here = new ArrayList<Object[]>();
+        for (Object[] n : NPCS) {
+            if (MAPS[(Integer) n[0]] == map) {
+                here.add(n);
+            }
+        }
+        b.writeByte(here.isEmpty() ? 0 : 1);
+        if (!here.isEmpty()) {
+            byte[] png = figure();
+            b.writeShort(png.length);
+            b.write(png);
+        }
+        b.writeByte(here.size());
+        for (Object[] n : here) {
+            b.pages((String) n[1]);
+            byte[] script = (byte[]) n[5];
+            b.write(new byte[] {(byte) (int) (Integer) n[2], (byte) (int) (Integer) n[3], (byte) (int) (Integer) n[4]});
+            b.writeByte(script == null ? 0 : script[0]);
+            if (script != null) {
+                b.writeShort(script.length - 1);
+                b.write(script, 1, script.length - 1);
+            }
+        }
+    }
+
+    /** u8 blocks; per block s16 0, conditions (u8 op 1 = or, u8 test 0-2 = "cell is test", s16 cell) ended by -1,
+     * s16 length of the rest, u8 chapters and each as u8 n + n chars. With 4 chapters: 0 the answer to "no", 1 the
+     * question, 2 the answer to "yes", 3 the quest note; then s16 length of what follows up to the "no" commands,
+     * u8 n + the "yes" commands, u8 n + the "no" commands (command 0: s16 cell, u8 value, 1 files the note; 8: s32
+     * money). The elder gives his letter and 100 money once, then only reminds. */
+    static byte[] elderScript() {
+        try {
+            Out yes = new Out();
+            yes.writeByte(0);
+            yes.writeShort(ELDER_CELL);
+            yes.writeByte(1);
+            yes.writeByte(8);
+            yes.writeInt(100);
+            Out first = new Out();
+            first.writeByte(4);
+            first.pages("那就不勉强了，想好了再来找我吧。");
+            first.pages("年轻人，我有一封信要送给城外的守卫。村东头的路就通到城外，你愿意帮我跑一趟吗？");
+            first.pages("太好了！信你收好，这一百两银子拿去路上用。");
+            first.pages("把村长的信送到城外的守卫手里。");
+            first.writeShort(1 + yes.size());
+            first.writeByte(2);
+            first.write(yes.bytes());
+            first.writeByte(0);
+            Out reminder = new Out();
+            reminder.writeByte(1);
+            reminder.pages("信送到了吗？出村往东走就是城外。");
+            Out s = new Out();
+            s.writeByte(2);
+            for (Out block : new Out[] {first, reminder}) {
+                s.writeShort(0);
+                s.writeByte(1);
+                s.writeByte(block == first ? 0 : 1);
+                s.writeShort(ELDER_CELL);
+                s.writeByte(-1);
+                s.writeShort(block.size());
+                s.write(block.bytes());
+            }
+            return s.bytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A 16 x 24 PNG of a figure in the tile set's palette: white hair, skin, red robe, dark legs; 0 transparent. */
+    static byte[] figure() throws IOException {
+        byte[] raw = new byte[24 * 17];
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 16; x++) {
+                int dx = 2 * x - 15, dy = 2 * y - 9;
+                raw[y * 17 + 1 + x] = (byte) (y < 9 && dx * dx + dy * dy < 64 ? (y < 3 ? 15 : 8)
+                        : y < 19 && x >= 3 && x < 13 ? 13 : y >= 19 && (x >= 4 && x < 7 || x >= 9 && x < 12) ? 6 : 0);
+            }
+        }
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw);
+        deflater.finish();
+        byte[] idat = new byte[1024];
+        int n = deflater.deflate(idat);
+        deflater.end();
+        byte[] plte = new byte[3 * PALETTE.length], trns = new byte[PALETTE.length];
+        for (int i = 0; i < PALETTE.length; i++) {
+            plte[3 * i] = (byte) (PALETTE[i] >> 16);
+            plte[3 * i + 1] = (byte) (PALETTE[i] >> 8);
+            plte[3 * i + 2] = (byte) PALETTE[i];
+            trns[i] = (byte) (i == 0 ? 0 : 255);
+        }
+        Out png = new Out();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        png.chunk("IHDR", new byte[] {0, 0, 0, 16, 0, 0, 0, 24, 8, 3, 0, 0, 0});
+        png.chunk("PLTE", plte);
+        png.chunk("tRNS", trns);
+        png.chunk("IDAT", java.util.Arrays.copyOf(idat, n));
+        png.chunk("IEND", new byte[0]);
+        return png.bytes();
     }
 
     // ---- reading and writing ----
