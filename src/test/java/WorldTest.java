@@ -71,10 +71,13 @@ public class WorldTest {
     public void walkByKeysIntoTheWall() throws Exception {
         GameServer.Player p = enter();
         assertEquals(5, tileX());
-        hold(-4, 300); // right
+        hold(-4, 500); // right
         assertTrue(tileX() > 6);
-        hold(-1, 1500); // up, into the wall of row 0
-        assertEquals(20, g.actors[0][2]); // one more step would end in row 0
+        e.press(-1); // up, into the wall of row 0
+        assertTrue(Emulator.waitFor(() -> g.actors[0][2] == 20, 5000)); // one more step would end in row 0
+        Emulator.sleep(300);
+        e.release(-1);
+        assertEquals(20, g.actors[0][2]);
         assertTrue(GameServer.MAPS[0].blocked(tileX(), 0));
         hold(50, 100); // key 2 is up too: still the wall
         assertEquals(20, g.actors[0][2]);
@@ -105,16 +108,18 @@ public class WorldTest {
         hold(-2, 100); // down, to row 32 where the exit is
         while (tileY() < 32)
             hold(-2, 50);
-        hold(-4, 8000); // right until the prompt at the exit (62,32) stops the report and the wall the hero
-        assertTrue(g.canTalk);
+        e.press(-4); // right to the exit (62,32): its prompt
+        assertTrue(Emulator.waitFor(() -> g.canTalk, 20000));
+        e.release(-4);
         e.tap(140, 90); // "离开"
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 5 && !g.switching && !g.fadeOut && p.map == 1, 10000));
         assertEquals("城外", new String(g.coordText));
         assertEquals(4, tileX());
         assertEquals(32, tileY());
         assertFalse(g.canTalk);
-        hold(-3, 500); // left to the exit (1,32)
-        assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
+        e.press(-3); // left to the exit (1,32)
+        assertTrue(Emulator.waitFor(() -> g.canTalk, 5000));
+        e.release(-3);
         e.key(-5); // OK: "离开"
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 5 && !g.switching && !g.fadeOut && p.map == 0, 10000));
         assertEquals("新手村", new String(g.coordText));
@@ -211,6 +216,7 @@ public class WorldTest {
         while (g.dialog != null)
             e.key(-5);
         assertEquals(money + 100, g.counters[1]);
+        assertTrue(Emulator.waitFor(() -> g.serverLink.queuedCount == 0, 8000)); // the saves went, answered with nothing
     }
 
     /** J19, J20: a tap on the hero opens the menu, a tap beside it closes it; 角色信息 opens status, attributes,
@@ -267,22 +273,30 @@ public class WorldTest {
         e.key(-2);
         e.key(-5); // 世界消息: off
         assertFalse(g.soundFlags[1]);
-        e.key(-6);
+        e.tap(140, 150); // its box: on
+        assertTrue(g.soundFlags[1]);
+        e.key(-5); // off again
+        e.tap(150, 183); // "确定"
         assertEquals(5, g.currentScreen);
         hold(-2, 300);
         assertTrue(Emulator.waitFor(() -> !session.chatFlag && p.y == tileY(), 5000));
     }
 
-    /** J22: 系统设置, 退出, "退出": 214; the stand-in's goodbye (-8) shows, and after it the MIDlet ends. */
+    /** J22: 系统设置, 退出, "退出": 214; the stand-in's goodbye (-8) shows, and after its last page the MIDlet ends. */
     @Test
     public void quit() throws Exception {
         enter();
         menu(5, 1);
-        e.key(-5); // "退出"
+        e.tap(170, 110); // "退出"
         assertTrue(Emulator.waitFor(() -> g.dialogBlocks != null, 5000));
         assertTrue(s.sessions.isEmpty());
-        assertFalse(e.destroyed());
-        while (!e.destroyed())
-            e.key(-5);
+        int pages = g.dialogBlocks.length;
+        Emulator.sleep(2000);
+        for (int i = 1; i < pages; i++) {
+            e.tap(120, 160);
+            assertFalse(e.destroyed());
+        }
+        e.tap(120, 160);
+        assertTrue(e.destroyed());
     }
 }
