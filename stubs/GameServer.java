@@ -377,11 +377,11 @@ public class GameServer implements HttpHandler {
         b.write(NAME_RGB);
         characterData(p, b);
         reply.packet(-55, b);
-        b = new Out(); // -11, the profile: s32 age in days, u8 side (1 east, 2 west), u8 rank, s32 honour, wins, losses,
-        b.writeInt((int) ((System.currentTimeMillis() - p.born) / 60000)); // s16 crime; the stand-in keeps no
-        b.writeByte(1 + p.figure); // record of the last five, so they are 0
-        b.write(new byte[15]);
-        reply.packet(-11, b);
+        Out profile = new Out(); // -11: s32 age in days, u8 side (1 east, 2 west), then u8 rank, s32 honour, wins,
+        profile.writeInt((int) ((System.currentTimeMillis() - p.born) / 60000)); // losses and s16 crime, of which
+        profile.writeByte(1 + p.figure); // the stand-in keeps no record: 0
+        profile.write(new byte[15]);
+        reply.packet(-11, profile);
         return session;
     }
 
