@@ -66,6 +66,12 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> !g.awaitingSelect, 3000));
     }
 
+    /** When the dialog's page is typed out, OK: the next page (or chapter, or the end). */
+    private void next() {
+        assertTrue(Emulator.waitFor(() -> g.heroLevel == 100, 5000));
+        e.key(-5);
+    }
+
     /** J11: arrows walk 6 px a frame while held; the top wall stops the hero; the new tile reaches the server (19). */
     @Test
     public void walkByKeysIntoTheWall() throws Exception {
@@ -189,32 +195,26 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> at(10, 15), 5000));
         int money = g.counters[1];
         menu(1, 0); // 人物对话, talk
-        assertNotNull(g.dialog);
-        assertEquals('年', g.dialog[0][0][0]); // the question
-        e.key(-5); // the whole page at once
-        e.key(-5); // page 2
+        assertEquals('年', g.dialog[0][0][0]); // the question, 2 pages
+        next();
         e.key(-6); // "取消" (BACK): the answer to "no"
         assertEquals('那', g.dialog[0][0][0]);
-        e.key(-5);
-        e.key(-5);
+        next();
         assertNull(g.dialog);
         assertEquals(money, g.counters[1]);
         menu(1, 0);
-        e.key(-5);
-        e.key(-5);
-        e.key(-5);
-        e.key(-5); // "确定": the commands run
+        next();
+        next(); // "确定": the commands run
         assertEquals('太', g.dialog[0][0][0]);
         assertEquals(money + 100, g.counters[1]);
         assertEquals("把村长的信送到城外的守卫手里。", new String(g.itemNames[0]));
         assertEquals(1, g.packedTable[GameServer.ELDER_CELL >> 2] & 3);
         assertTrue(Emulator.waitFor(() -> p.notes.size() == 1, 5000));
-        while (g.dialog != null)
-            e.key(-5);
+        next();
         menu(1, 0);
         assertEquals('信', g.dialog[0][0][0]); // the reminder
-        while (g.dialog != null)
-            e.key(-5);
+        next();
+        assertNull(g.dialog);
         assertEquals(money + 100, g.counters[1]);
         assertTrue(Emulator.waitFor(() -> g.serverLink.queuedCount == 0, 8000)); // the saves went, answered with nothing
     }
