@@ -219,8 +219,9 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> g.serverLink.queuedCount == 0, 8000)); // the saves went, answered with nothing
     }
 
-    /** J19, J20: a tap on the hero opens the menu, a tap beside it closes it; 角色信息 opens status, attributes,
-     * quest log and friends, which ◄/► and Left/Right cycle; BACK or ✕ return to the map, where Right walks again. */
+    /** J19, J20: a tap on the hero opens the menu, a tap beside it closes it; OK opens it and its sub-menus, BACK
+     * closes them; 角色信息 opens status, attributes, quest log and friends, which ◄/► and Left/Right cycle; BACK or
+     * ✕ return to the map, where Right walks again. */
     @Test
     public void menuAndStatusScreens() throws Exception {
         GameServer.Player p = enter();
@@ -229,6 +230,18 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
         e.tap(120, 290);
         assertFalse(g.inSubMenu);
+        for (int row : new int[] {0, 2, 4, 5}) { // 物品道具, 角色信息, 聊天交流, 系统设置: each sub-menu, BACK closes it
+            e.key(-5);
+            assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
+            for (int i = 0; i < row; i++)
+                e.key(-2);
+            e.key(-5);
+            assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
+            assertEquals(row + 1, g.buttonFocus);
+            e.key(-6);
+            assertFalse(g.inSubMenu);
+            assertEquals(5, g.currentScreen);
+        }
         e.tap(heroX, heroY);
         assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
         e.tap(68, 197); // 角色信息
