@@ -186,11 +186,11 @@ public class WorldTest {
         assertFalse(g.detailsOpen);
     }
 
-    /** J16: the elder's script: "no" gets its answer only; "yes" runs its commands (the flag, the quest note, which
-     * reaches the stand-in, 100 money); after that his other block, the reminder. */
+    /** J16: the elder's script: "no" gets its answer only; "yes" runs its commands (the flag, the quest note, 100
+     * money); after that his other block, the reminder; all kept by the stand-in for the next login. */
     @Test
     public void npcScript() throws Exception {
-        GameServer.Player p = enter();
+        enter();
         tapTile(10, 15); // below the elder at (10,14)
         assertTrue(Emulator.waitFor(() -> at(10, 15), 5000));
         int money = g.counters[1];
@@ -209,7 +209,6 @@ public class WorldTest {
         assertEquals(money + 100, g.counters[1]);
         assertEquals("把村长的信送到城外的守卫手里。", new String(g.itemNames[0]));
         assertEquals(1, g.packedTable[GameServer.ELDER_CELL >> 2] & 3);
-        assertTrue(Emulator.waitFor(() -> p.notes.size() == 1, 5000));
         next();
         menu(1, 0);
         assertEquals('信', g.dialog[0][0][0]); // the reminder
@@ -217,6 +216,14 @@ public class WorldTest {
         assertNull(g.dialog);
         assertEquals(money + 100, g.counters[1]);
         assertTrue(Emulator.waitFor(() -> g.serverLink.queuedCount == 0, 8000)); // the saves went, answered with nothing
+        e.stop(); // the next login: the stand-in kept the flag (-6) and the note (81)
+        e = Emulator.start();
+        g = Emulator.characters(e, "walker", "pw");
+        e.key(-5);
+        assertTrue(Emulator.on(5, 10000));
+        assertEquals(1, g.packedTable[GameServer.ELDER_CELL >> 2] & 3);
+        assertEquals("把村长的信送到城外的守卫手里。", new String(g.itemNames[0]));
+        assertEquals(money + 100, g.counters[1]);
     }
 
     /** J19, J20: a tap on the hero opens the menu, a tap beside it closes it; OK opens it and its sub-menus, BACK
