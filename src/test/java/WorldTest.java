@@ -111,9 +111,9 @@ public class WorldTest {
     @Test
     public void exitToTheOtherMapAndBack() throws Exception {
         GameServer.Player p = enter();
-        hold(-2, 100); // down, to row 32 where the exit is
-        while (tileY() < 32)
-            hold(-2, 50);
+        e.press(-2); // down, to row 32 where the exit is (row 34 is a wall further right)
+        assertTrue(Emulator.waitFor(() -> tileY() >= 32, 10000));
+        e.release(-2);
         e.press(-4); // right to the exit (62,32): its prompt
         assertTrue(Emulator.waitFor(() -> g.canTalk, 20000));
         e.release(-4);
