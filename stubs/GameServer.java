@@ -937,14 +937,14 @@ public class GameServer implements HttpHandler {
                 }
                 for (int d = 18; d < 24; d += 2) { // its drop table: item word, chance in 65535ths
                     int word = monsters[m].w[d] & 0xFFFF;
-                    if (DROPS.containsKey(word) && random.nextInt(65535) < (monsters[m].w[d + 1] & 0xFFFF)) {
+                    if (find(ITEMS, word) != null && random.nextInt(65535) < (monsters[m].w[d + 1] & 0xFFFF)) {
                         found.put(word, found.containsKey(word) ? found.get(word) + 1 : 1);
                     }
                 }
             }
             b.writeByte(found.size());
             for (Map.Entry<Integer, Integer> f : found.entrySet()) {
-                Row item = DROPS.get(f.getKey());
+                Row item = find(ITEMS, f.getKey());
                 for (int i = 0; i < 10; i++) {
                     b.writeShort(item.w[i]);
                 }
@@ -1002,8 +1002,6 @@ public class GameServer implements HttpHandler {
     }
 
     // TEMP-HUNT: monsters and their drops
-    static final Map<Integer, Row> DROPS = new HashMap<Integer, Row>();
-
     static final class Monster {
         final short[] w = new short[24];
     }
