@@ -1001,7 +1001,8 @@ public class GameServer implements HttpHandler {
         }
     }
 
-    // TEMP-HUNT: monsters and their drops
+    // Until the maps' monsters (issue 8: Monster and monstersOf, with their drop tables) come to main, no map has
+    // any and a hunt is refused; these two give way to theirs.
     static final class Monster {
         final short[] w = new short[24];
     }
