@@ -31,8 +31,8 @@ public final class TextInputBox extends TextBox {
                     return;
                 }
                 if (cmd == backCommand) {
-                    MainProg.display.setCurrent(MainProg.gameManager);
                     MainProg.gameManager.gameOver = false;
+                    MainProg.display.setCurrent(MainProg.gameManager);
                     // Back keeps inputMode and the typed text.
                     TextInputBox.this.setMaxSize(20);
                     MainProg.gameManager.cursorIndex = 0;
@@ -80,8 +80,9 @@ public final class TextInputBox extends TextBox {
                         pendingText = message.toCharArray();
                         MainProg.gameManager.encodeCommand((short) 254);
                     }
-                    MainProg.display.setCurrent(MainProg.gameManager);
+                    // Cleared before the canvas shows, or a paint in between shows the box again.
                     MainProg.gameManager.gameOver = false;
+                    MainProg.display.setCurrent(MainProg.gameManager);
                     // Only this path clears the text; mode 1 leaves it in the box.
                     TextInputBox.this.setString("");
                     TextInputBox.this.setMaxSize(20);

@@ -1,0 +1,250 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J17, J18, J31-J38: other players, each test with a second player of its own (OtherPlayer) on the stand-in.
+ * One MIDlet for the class (its login counters are statics): every test starts and ends on the plain map.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayersTest {
+    private static GameServer s;
+    private static Emulator e;
+    private static GameCanvas g;
+    private static int players;
+    private OtherPlayer other;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        s = Emulator.server();
+        e = Emulator.start();
+        g = Emulator.enterWorld(e, "me", "pw", "我");
+    }
+
+    @AfterClass
+    public static void stop() {
+        e.stop();
+        s.stop();
+    }
+
+    /** Closes what a test left open (the welcome box first), and a second player comes. */
+    @Before
+    public void plainMap() throws Exception {
+        for (int i = 0; i < 9 && (g.dialog != null || g.inSubMenu || g.itemList != null || g.hasKey || g.currentScreen != 5); i++)
+            e.key(g.dialog != null ? -5 : -6);
+        other = new OtherPlayer(s, "友" + ++players);
+    }
+
+    @After
+    public void otherLeaves() throws Exception {
+        other.goToMap(1);
+    }
+
+    private static String text(char[][][] pages) {
+        StringBuilder b = new StringBuilder();
+        for (char[][] page : pages)
+            for (char[] line : page)
+                b.append(line);
+        return b.toString().trim();
+    }
+
+    private static String str(char[] c) {
+        return c == null ? null : new String(c);
+    }
+
+    /** The actor slot of a player the client was told of (17), or -1. */
+    private int slot(String name) {
+        for (int i = 1; i < 100; i++)
+            if (g.actors[i][0] != -100 && name.equals(str(g.dataTable[4][i])))
+                return i;
+        return -1;
+    }
+
+    private void until(String what, java.util.function.BooleanSupplier cond) {
+        assertTrue(what, Emulator.waitFor(cond, 15000));
+    }
+
+    /** OK on the world, down to main menu entry main, OK, down to row, OK: runs the submenu's action. */
+    private void menu(int main, int row) {
+        e.key(-5);
+        until("main menu", () -> g.inSubMenu);
+        for (int i = 0; i < main; i++)
+            e.key(-2);
+        e.key(-5);
+        until("submenu", () -> g.awaitingSelect);
+        row(row);
+    }
+
+    private void row(int row) {
+        for (int i = 0; i < row; i++)
+            e.key(-2);
+        e.key(-5);
+        until("submenu action", () -> !g.awaitingSelect);
+    }
+
+    /** Key 9: the nearby list; OK on the named player opens its submenu (D). */
+    private void nearby(String name) {
+        until(name + " on the map", () -> slot(name) > 0);
+        e.key(57);
+        assertNotNull("nearby list", g.itemList);
+        for (int i = 0; !name.equals(str(g.dataTable[14][i])); i++)
+            e.key(-2);
+        e.key(-5);
+        assertEquals(name, str(g.selectedName));
+        assertTrue(g.awaitingSelect && g.buttonFocus == 4);
+    }
+
+    /** Picks the first emote in the grid, types text into the text box that opens and confirms it. */
+    private void write(String text) {
+        until("emote grid", () -> g.hasKey);
+        e.key(-5);
+        until("text box", () -> e.current() == MainProg.board);
+        e.type(MainProg.board, text);
+        e.command("确定");
+        assertSame(g, e.current());
+    }
+
+    @Test
+    public void otherPlayerAppearsMovesAndLeaves() throws Exception {
+        until(other.name + " appears", () -> slot(other.name) > 0);
+        int i = slot(other.name);
+        assertEquals(5 << 4, g.actors[i][1]);
+        other.moveTo(7, 12);
+        until(other.name + " walks to (7, 12)", () -> g.actors[i][1] == 7 << 4 && g.actors[i][2] == 12 << 4);
+        other.goToMap(1);
+        until(other.name + " leaves", () -> slot(other.name) < 0);
+    }
+
+    @Test
+    public void nearbyListShowsTheOtherPlayer() {
+        nearby(other.name);
+        assertNull(g.itemList);
+        e.key(-6);
+        assertFalse(g.inSubMenu);
+    }
+
+    @Test
+    public void addAndDeleteAFriend() {
+        nearby(other.name);
+        row(4);
+        assertEquals(other.name, str(g.dataTable[2][0]));
+        until("the server keeps the friend", () -> s.players.get("我").friends.equals(Arrays.asList(other.name)));
+        menu(2, 4);
+        assertEquals(13, g.currentScreen);
+        e.key(-5);
+        assertTrue(g.awaitingSelect && g.buttonFocus == 7);
+        row(1);
+        assertNull(g.dataTable[2][0]);
+        until("the server drops the friend", () -> s.players.get("我").friends.isEmpty());
+    }
+
+    @Test
+    public void privateMessageReachesTheOtherSideOnly() throws Exception {
+        OtherPlayer third = new OtherPlayer(s, "友" + ++players);
+        nearby(other.name);
+        row(0);
+        e.key(-2);
+        until("emote grid", () -> g.hasKey);
+        e.key(-5); // second row, first emote: 10
+        until("text box", () -> e.current() == MainProg.board);
+        e.type(MainProg.board, "你好");
+        e.command("确定");
+        OtherPlayer.Packet line = other.await(255, 10000);
+        assertEquals("我:你好", line.text());
+        assertArrayEquals(new byte[] {(byte) 255, (byte) 255, 0, 10}, Arrays.copyOfRange(line.body, 1, 5));
+        assertNull(third.await(255, 3000));
+        assertEquals(-1, g.chatIndex);
+    }
+
+    @Test
+    public void backInTheEmoteGridOpensNoTextBox() {
+        e.key(48); // chat channels
+        row(0);
+        until("emote grid", () -> g.hasKey);
+        e.key(-6);
+        assertFalse(g.hasKey);
+        Emulator.sleep(300);
+        assertSame(g, e.current());
+    }
+
+    @Test
+    public void channelLineComesBackInTickerAndChatLog() throws Exception {
+        e.key(48); // chat channels: row 0 is the world channel (255)
+        row(0);
+        write("大家好");
+        until("ticker", () -> "我:大家好".equals(g.playerTitle));
+        until("chat log", () -> "我:大家好".equals(str(g.saveNames[0])));
+        assertEquals("我:大家好", other.await(255, 10000).text());
+        e.key(42);
+        assertEquals(20, g.currentScreen);
+    }
+
+    @Test
+    public void replyFromTheChatLog() throws Exception {
+        other.tell("我", "在吗", 6);
+        until("the message in the chat log", () -> (other.name + ":在吗").equals(str(g.saveNames[0])));
+        e.key(42);
+        e.screen();
+        e.key(-5);
+        until("text box", () -> e.current() == MainProg.board);
+        assertEquals(other.name + ":", MainProg.board.getString());
+        e.type(MainProg.board, other.name + ":在");
+        e.command("确定");
+        assertEquals("我:" + other.name + ":在", other.await(255, 10000).text());
+    }
+
+    @Test
+    public void teamFormedFollowedAndLeft() throws Exception {
+        until(other.name + " appears", () -> slot(other.name) > 0);
+        other.toPlayer(20, "我");
+        until("invite", () -> (other.name + "邀请您组队").equals(str(g.messageText)));
+        e.key(-5); // 接受
+        assertEquals(0, other.await(129, 10000).body[0]);
+        until("follower", () -> g.alertLevel == 1);
+        other.moveTo(6, 12);
+        until("moved with the leader", () -> g.actors[0][1] == 6 << 4 && g.actors[0][2] == 12 << 4);
+        e.key(35); // # leaves the team
+        until("out of the team", () -> g.alertLevel == -1);
+        assertNotNull(other.await(132, 10000));
+    }
+
+    @Test
+    public void teamInviteDeclined() throws Exception {
+        until(other.name + " appears", () -> slot(other.name) > 0);
+        other.toPlayer(20, "我");
+        until("invite", () -> g.messageText != null);
+        e.key(-6); // 拒绝
+        assertNull(g.messageText);
+        assertEquals("我拒绝了您的组队邀请", other.await(255, 10000).text());
+        assertEquals(-1, g.alertLevel);
+    }
+
+    @Test
+    public void inquiryAnswered() {
+        nearby(other.name);
+        row(5);
+        until("answer", () -> g.dialog != null);
+        assertEquals(other.name + "，1级，在新手村（5，5）", text(g.dialog));
+    }
+
+    @Test
+    public void recommendationSentAndEmptyTextRefused() {
+        menu(5, 2);
+        until("text box", () -> e.current() == MainProg.board);
+        assertEquals("对方手机号", MainProg.board.getString());
+        e.type(MainProg.board, "");
+        e.command("确定");
+        assertSame(MainProg.board, e.current());
+        e.type(MainProg.board, "13812345678");
+        e.command("确定");
+        until("answer", () -> g.dialog != null);
+        assertEquals("已向13812345678推荐本游戏，谢谢！", text(g.dialog));
+    }
+}
