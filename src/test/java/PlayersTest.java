@@ -2,49 +2,29 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-/**
- * J17, J18, J31-J38: other players, each test with a second player of its own (OtherPlayer) on the stand-in.
- * One MIDlet for the class (its login counters are statics): every test starts and ends on the plain map.
- */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** J17, J18, J31-J38: other players, each test with a second player (OtherPlayer) on the stand-in. */
 public class PlayersTest {
-    private static GameServer s;
-    private static Emulator e;
-    private static GameCanvas g;
-    private static int players;
+    private GameServer s;
+    private Emulator e;
+    private GameCanvas g;
     private OtherPlayer other;
 
-    @BeforeClass
-    public static void enter() throws Exception {
+    @Before
+    public void enter() throws Exception {
         s = Emulator.server();
         e = Emulator.start();
         g = Emulator.enterWorld(e, "me", "pw", "我");
-    }
-
-    @AfterClass
-    public static void stop() {
-        e.stop();
-        s.stop();
-    }
-
-    /** Closes what a test left open (the welcome box first), and a second player comes. */
-    @Before
-    public void plainMap() throws Exception {
-        for (int i = 0; i < 9 && (g.dialog != null || g.inSubMenu || g.itemList != null || g.hasKey || g.currentScreen != 5); i++)
-            e.key(g.dialog != null ? -5 : -6);
-        other = new OtherPlayer(s, "友" + ++players);
+        e.key(-6); // closes the welcome box
+        other = new OtherPlayer(s, "乙");
     }
 
     @After
-    public void otherLeaves() throws Exception {
-        other.goToMap(1);
+    public void stop() {
+        e.stop();
+        s.stop();
     }
 
     private static String text(char[][][] pages) {
@@ -113,18 +93,18 @@ public class PlayersTest {
 
     @Test
     public void otherPlayerAppearsMovesAndLeaves() throws Exception {
-        until(other.name + " appears", () -> slot(other.name) > 0);
-        int i = slot(other.name);
+        until("乙 appears", () -> slot("乙") > 0);
+        int i = slot("乙");
         assertEquals(5 << 4, g.actors[i][1]);
         other.moveTo(7, 12);
-        until(other.name + " walks to (7, 12)", () -> g.actors[i][1] == 7 << 4 && g.actors[i][2] == 12 << 4);
+        until("乙 walks to (7, 12)", () -> g.actors[i][1] == 7 << 4 && g.actors[i][2] == 12 << 4);
         other.goToMap(1);
-        until(other.name + " leaves", () -> slot(other.name) < 0);
+        until("乙 leaves", () -> slot("乙") < 0);
     }
 
     @Test
     public void nearbyListShowsTheOtherPlayer() {
-        nearby(other.name);
+        nearby("乙");
         assertNull(g.itemList);
         e.key(-6);
         assertFalse(g.inSubMenu);
@@ -132,10 +112,10 @@ public class PlayersTest {
 
     @Test
     public void addAndDeleteAFriend() {
-        nearby(other.name);
+        nearby("乙");
         row(4);
-        assertEquals(other.name, str(g.dataTable[2][0]));
-        until("the server keeps the friend", () -> s.players.get("我").friends.equals(Arrays.asList(other.name)));
+        assertEquals("乙", str(g.dataTable[2][0]));
+        until("the server keeps the friend", () -> s.players.get("我").friends.equals(Arrays.asList("乙")));
         menu(2, 4);
         assertEquals(13, g.currentScreen);
         e.key(-5);
@@ -147,8 +127,8 @@ public class PlayersTest {
 
     @Test
     public void privateMessageReachesTheOtherSideOnly() throws Exception {
-        OtherPlayer third = new OtherPlayer(s, "友" + ++players);
-        nearby(other.name);
+        OtherPlayer third = new OtherPlayer(s, "丙");
+        nearby("乙");
         row(0);
         e.key(-2);
         until("emote grid", () -> g.hasKey);
@@ -189,22 +169,22 @@ public class PlayersTest {
     @Test
     public void replyFromTheChatLog() throws Exception {
         other.tell("我", "在吗", 6);
-        until("the message in the chat log", () -> (other.name + ":在吗").equals(str(g.saveNames[0])));
+        until("the message in the chat log", () -> "乙:在吗".equals(str(g.saveNames[0])));
         e.key(42);
         e.screen();
         e.key(-5);
         until("text box", () -> e.current() == MainProg.board);
-        assertEquals(other.name + ":", MainProg.board.getString());
-        e.type(MainProg.board, other.name + ":在");
+        assertEquals("乙:", MainProg.board.getString());
+        e.type(MainProg.board, "乙:在");
         e.command("确定");
-        assertEquals("我:" + other.name + ":在", other.await(255, 10000).text());
+        assertEquals("我:乙:在", other.await(255, 10000).text());
     }
 
     @Test
     public void teamFormedFollowedAndLeft() throws Exception {
-        until(other.name + " appears", () -> slot(other.name) > 0);
+        until("乙 appears", () -> slot("乙") > 0);
         other.toPlayer(20, "我");
-        until("invite", () -> (other.name + "邀请您组队").equals(str(g.messageText)));
+        until("invite", () -> "乙邀请您组队".equals(str(g.messageText)));
         e.key(-5); // 接受
         assertEquals(0, other.await(129, 10000).body[0]);
         until("follower", () -> g.alertLevel == 1);
@@ -217,7 +197,7 @@ public class PlayersTest {
 
     @Test
     public void teamInviteDeclined() throws Exception {
-        until(other.name + " appears", () -> slot(other.name) > 0);
+        until("乙 appears", () -> slot("乙") > 0);
         other.toPlayer(20, "我");
         until("invite", () -> g.messageText != null);
         e.key(-6); // 拒绝
@@ -228,10 +208,10 @@ public class PlayersTest {
 
     @Test
     public void inquiryAnswered() {
-        nearby(other.name);
+        nearby("乙");
         row(5);
         until("answer", () -> g.dialog != null);
-        assertEquals(other.name + "，1级，在新手村（5，5）", text(g.dialog));
+        assertEquals("乙，1级，在新手村（5，5）", text(g.dialog));
     }
 
     @Test
