@@ -549,7 +549,7 @@ public class GameServer implements HttpHandler {
             chat(session, id, in);
         } else if (id == 20 || id == 106 || id == 129 || id == 130) { // text me, text the other player
             text(in);
-            team(session, id, text(in));
+            toPlayer(session, id, text(in));
         } else if (id == 132) { // text me
             if (session.leader == null) {
                 send(session, new byte[] {0, 4, 0, (byte) 132});
@@ -629,7 +629,7 @@ public class GameServer implements HttpHandler {
     }
 
     /** 20 invite, 129 accept and 130 refuse an invite (name: the inviter), 106 inquire about a player. */
-    void team(Session s, int id, String name) throws IOException {
+    void toPlayer(Session s, int id, String name) throws IOException {
         Session o = online(name);
         if (id == 106) {
             Player q = o != null ? o.player : players.get(name);

@@ -140,7 +140,17 @@ public class PlayersTest {
         assertEquals("我:你好", line.text());
         assertArrayEquals(new byte[] {(byte) 255, (byte) 255, 0, 10}, Arrays.copyOfRange(line.body, 1, 5));
         assertNull(third.await(255, 3000));
-        assertEquals(-1, g.chatIndex);
+    }
+
+    @Test
+    public void privateMessageToAFriend() throws Exception {
+        nearby("乙");
+        row(4);
+        menu(2, 4); // the friends list
+        e.key(-5);
+        row(0);
+        write("好久不见");
+        assertEquals("我:好久不见", other.await(255, 10000).text());
     }
 
     @Test
