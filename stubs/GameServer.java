@@ -527,6 +527,7 @@ public class GameServer implements HttpHandler {
                 p.notes.add(new Row(new short[] {in.readShort()}, text(in)));
             }
         } else if (id == 214) { // me: logging out; -8 says goodbye, and the client exits after its last page
+            leave(session);
             sessions.remove(session.id);
             Out b = new Out();
             b.pages(p.name + "已在" + MAPS[p.map].name + "(" + p.x + "," + p.y + ")下线，欢迎再来！");
