@@ -37,11 +37,10 @@ public final class OtherPlayer {
         /** The text of a 255 line or of 253 pages; empty for other packets. */
         public String text() throws IOException {
             DataInputStream in = in();
-            int n = in.readUnsignedByte();
-            if (type == 255)
-                in.skipBytes(4);
+            int n = type == 255 || type == 253 ? in.readUnsignedByte() : 0;
+            in.skipBytes(type == 255 ? 4 : 0); // colour and emote
             StringBuilder s = new StringBuilder();
-            for (int i = 0; type == 255 || type == 253 ? i < n : false; i++)
+            for (int i = 0; i < n; i++)
                 s.append(in.readChar());
             return s.toString();
         }
