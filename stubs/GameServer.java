@@ -15,6 +15,9 @@
 // Each Session has an outbox: packets queued with send() for that client go out with its next reply
 // (every poll, about 5 s apart), before the reply itself; 25 goes alone and keeps the outbox.
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -24,12 +27,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -116,6 +121,9 @@ public class GameServer implements HttpHandler {
             stats[4] = CLASS_STAT[cls];
             stats[6] = 100; // max HP; stats[8] is HP lost
             stats[7] = 30; // max MP; stats[9] is MP used
+            for (int k = 0; k < 5; k++) { // skill rows 0-4: the attack with weapon kind k (damage, 90 % sure, script 6)
+                skills.add(new Row(new short[] {2048, (short) (k + 1), 0, 0, 0, 90, 0, 6, 0, 1}, "普通攻击"));
+            }
         }
 
         /** Experience at which level l starts. */
@@ -143,6 +151,7 @@ public class GameServer implements HttpHandler {
         int slot;
         boolean chatFlag;
         final List<byte[]> outbox = new ArrayList<byte[]>();
+        Battle battle; // the team battle this client fights in, or null
 
         Session(int id, Account account) {
             this.id = id;
@@ -432,6 +441,394 @@ public class GameServer implements HttpHandler {
             session.chatFlag = in.readBoolean();
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
+        } else if (id == -6 || id == 80 || id == 196 || id == 197 || id == 199) {
+            battle(session, id, in, reply);
+        }
+    }
+
+    // ---- monsters and battles ----
+
+    /** Items monsters drop (the 11 words of a bag row, [10] the count; [0] kind 3 = used up, bits 10-12 what it
+     * restores, [2] by how much, [9] price) by their word [0], which the monsters' drop tables and 199 name. */
+    static final Map<Integer, Row> DROPS = new HashMap<Integer, Row>();
+
+    static {
+        DROPS.put(0x6400, new Row(new short[] {0x6400, 0, 30, 0, 0, 0, 0, 0, 0, 20, 0}, "草药"));
+        DROPS.put(0x6800, new Row(new short[] {0x6800, 0, 20, 0, 0, 0, 0, 0, 0, 30, 0}, "灵芝"));
+    }
+
+    /** A monster kind: packet 24's 24 words, its name and the five lines shown with its five attacks. */
+    static final class Monster {
+        final short[] w = new short[24];
+        final String name;
+        final String[] texts;
+
+        /** w: [0] HP, [1] [2] defences, [3] share of the map's 20 monsters in %, [5..9] attacks, [10..14] their
+         * weights in %, [15] experience, [16] money, [17] skill points, [18..23] drops as (item word, chance in 65535ths). */
+        Monster(String name, int hp, int defence, int share, int[] attacks, int[] weights, int exp, int money, int skill,
+                int[] drops, String[] texts) {
+            this.name = name;
+            this.texts = texts;
+            w[0] = (short) hp;
+            w[1] = w[2] = (short) defence;
+            w[3] = (short) share;
+            for (int i = 0; i < attacks.length; i++) {
+                w[5 + i] = (short) attacks[i];
+                w[10 + i] = (short) weights[i];
+            }
+            w[15] = (short) exp;
+            w[16] = (short) money;
+            w[17] = (short) skill;
+            for (int i = 0; i < drops.length; i++) {
+                w[18 + i] = (short) drops[i];
+            }
+        }
+    }
+
+    static final int SPAWN_RANGE = 2;
+    /** The monsters of each map, by its index in MAPS. */
+    static final Monster[][] MONSTERS = {{}, {
+        new Monster("野兔", 12, 1, 60, new int[] {7, 9}, new int[] {70, 30}, 60, 15, 2, new int[] {0x6400, 65535, 0x6800, 20000},
+            new String[] {"野兔扑了过来", "野兔咬了一口", "野兔在发抖", "野兔在发抖", "野兔在发抖"}),
+        new Monster("灰狼", 30, 2, 40, new int[] {10, 14}, new int[] {60, 40}, 90, 30, 3, new int[] {0x6400, 30000, 0x6800, 30000},
+            new String[] {"灰狼扑了过来", "灰狼狠狠一咬", "灰狼在嚎叫", "灰狼在嚎叫", "灰狼在嚎叫"})}};
+
+    static Monster[] monstersOf(MapDef map) {
+        int i = Arrays.asList(MAPS).indexOf(map);
+        return i < MONSTERS.length ? MONSTERS[i] : new Monster[0];
+    }
+
+    /** Monster part 100 (24 x 24) and its one-frame sets: the part drawn with its feet at the unit's spot. */
+    static final int PART = 100;
+    static final byte[] FRAME = {1, 0, 5, 1, (byte) PART, 0, -12, -24};
+    static byte[] sprite;
+
+    static synchronized byte[] sprite() throws IOException {
+        if (sprite == null) {
+            BufferedImage img = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(0x8A6A3A));
+            g.fillOval(2, 8, 20, 15);
+            g.fillOval(4, 1, 5, 10);
+            g.fillOval(15, 1, 5, 10);
+            g.setColor(Color.WHITE);
+            g.fillOval(6, 11, 5, 5);
+            g.fillOval(13, 11, 5, 5);
+            g.setColor(Color.BLACK);
+            g.fillRect(8, 13, 2, 2);
+            g.fillRect(15, 13, 2, 2);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            sprite = png.toByteArray();
+        }
+        return sprite;
+    }
+
+    /** The battle scene "ft" (2 bytes, then 2 layers of 13 rows x 11 columns: grass with a path and two stones) and,
+     * when the map has monsters, their image, crop table, frame sets h20-h22 (on the map) and s20 (in battle), attack
+     * script a0 (no marks, one event: frame 0, clip 0 on the target's channel) and effect clip cl0 (two red circles). */
+    static void monsterData(Monster[] monsters, Out b) throws IOException {
+        if (monsters.length == 0) {
+            b.writeShort(0);
+            b.writeByte(0);
+            return;
+        }
+        byte[] scene = new byte[2 + 2 * 143];
+        scene[0] = 11;
+        scene[1] = 13;
+        for (int i = 0; i < 143; i++) {
+            scene[2 + i] = (byte) (i / 11 == 8 ? 3 : i == 25 || i == 118 ? 2 : 0);
+            scene[2 + 143 + i] = -1;
+        }
+        b.writeShort(scene.length);
+        b.write(scene);
+        b.writeByte(1);
+        byte[] png = sprite();
+        b.writeShort(png.length);
+        b.write(png);
+        b.writeShort(6);
+        b.write(new byte[] {1, (byte) PART, 0, 0, 24, 24});
+        for (int i = 0; i < 4; i++) { // h20, h21, h22, s20
+            b.writeShort(FRAME.length);
+            b.write(FRAME);
+        }
+        byte[] script = {0, 1, 0, 0, 1};
+        b.writeByte(1);
+        b.writeShort(script.length);
+        b.write(script);
+        byte[] clip = {2, 0, 29, 0, 9, 3, 0, 19, 3,
+            -1, -1, 1, (byte) 253, (byte) 0xE0, 0x10, 0, -15, 5, 5,
+            -1, -1, 1, (byte) 253, (byte) 0xE0, 0x10, 0, -15, 9, 9};
+        b.writeByte(1);
+        b.writeShort(clip.length);
+        b.write(clip);
+    }
+
+    /** nMon x (24 words, name, 5 texts). */
+    static void monsters(Monster[] monsters, Out b) throws IOException {
+        b.writeByte(monsters.length);
+        for (Monster m : monsters) {
+            for (short w : m.w) {
+                b.writeShort(w);
+            }
+            b.pages(m.name);
+            for (String t : m.texts) {
+                b.pages(t);
+            }
+        }
+    }
+
+    /** A team battle the stand-in runs: the team in slots 0-4, the monsters in 5-9. */
+    static final class Battle {
+        final int id;
+        final Monster kind;
+        final List<Session> members;
+        final int enemies;
+        /** Each unit's 12-word row (PROTOCOL.md 3.6) by slot; null = nobody there. */
+        final short[][] units = new short[10][];
+        final List<Session> moved = new ArrayList<Session>();
+        final Random random = new Random();
+
+        Battle(int id, Monster kind, List<Session> members, int enemies) {
+            this.id = id;
+            this.kind = kind;
+            this.members = members;
+            this.enemies = enemies;
+            for (int k = 0; k < members.size(); k++) {
+                short[] s = members.get(k).player.stats;
+                units[k] = new short[] {(short) k, -1, 0, s[8], s[6], s[9], s[7], s[1], s[3], -1, 0, 0};
+            }
+            for (int k = 5; k < 5 + enemies; k++) {
+                units[k] = new short[] {(short) k, -1, kind.w[5], 0, kind.w[0], 0, 0, kind.w[1], kind.w[2], -1, 0, 0};
+            }
+        }
+
+        boolean alive(int slot) {
+            return units[slot] != null && units[slot][3] <= units[slot][4];
+        }
+
+        int left(int from) {
+            int n = 0;
+            for (int k = from; k < from + 5; k++) {
+                n += alive(k) ? 1 : 0;
+            }
+            return n;
+        }
+
+        /** The monsters choose (a random living member; an attack by its weight, at level 7-14 like the client's own
+         * monsters), then every living unit acts in slot order as the client plays it. Returns the rows as they stood
+         * before, with this turn's actions. */
+        List<short[]> turn() {
+            for (int k = 5; k < 10; k++) {
+                if (alive(k)) {
+                    int target;
+                    do {
+                        target = random.nextInt(5);
+                    } while (!alive(target));
+                    int roll = random.nextInt(100), pick = 0;
+                    for (int sum = 0, j = 0; j < 5; j++) {
+                        sum += kind.w[10 + j];
+                        if (roll < sum) {
+                            pick = j;
+                            break;
+                        }
+                    }
+                    units[k][1] = (short) target;
+                    units[k][9] = (short) ((7 + random.nextInt(8)) << 8); // action 0: attack script a0
+                    units[k][10] = 2049;
+                    units[k][11] = (short) (kind.w[5 + pick] & 0x3fff);
+                }
+            }
+            List<short[]> rows = new ArrayList<short[]>();
+            for (int k = 0; k < 10; k++) {
+                if (alive(k)) {
+                    rows.add(units[k].clone());
+                }
+            }
+            for (short[] r : rows) {
+                if (alive(r[0]) && left(0) > 0 && left(5) > 0 && r[9] != -1 && r[1] >= 0) {
+                    int kind = (r[10] & 0x7c0) >> 6;
+                    for (int t = 0; t < 10 && kind < 2; t++) {
+                        if (r[1] == t || r[1] > 9 && t / 5 != r[0] / 5 && alive(t)) {
+                            hit(r, units[t], kind);
+                        }
+                    }
+                }
+            }
+            moved.clear();
+            return rows;
+        }
+
+        /** The client's applyAttack, without its random spread (which it skips in these battles). */
+        static void hit(short[] by, short[] on, int kind) {
+            int power = by[11] & 0x7fff, level = by[9] >> 8 & 255, damage;
+            if ((by[10] & 2048) != 0) {
+                damage = (power - on[7 + kind]) * level / 10;
+                damage = by[11] < 0 ? damage / 3 : damage;
+                damage = damage < 0 ? 4 : damage;
+            } else {
+                damage = -power * level / 10;
+            }
+            on[3] = (short) Math.max(0, on[3] + damage);
+        }
+    }
+
+    int nextBattle = 1;
+
+    /** The leader's team, the leader first. */
+    List<Session> team(Session leader) {
+        List<Session> team = new ArrayList<Session>();
+        team.add(leader);
+        return team;
+    }
+
+    /** Packets that start with "me" after the header: -6 save, 80 level-up, 196/197/199 battle start, turn, end. */
+    void battle(Session session, int id, DataInputStream in, Out reply) throws IOException {
+        Player p = session.player;
+        text(in);
+        Out b = new Out();
+        if (id == -6) { // u8 dirty; dirty & 1: 7 attribute bytes, exp, money, skill points, 10 stats, s16, u8; the
+            // other blocks (equipment, bag, skills) follow and are not read here
+            if ((in.readUnsignedByte() & 1) != 0) {
+                byte[] attributes = new byte[7];
+                in.readFully(attributes);
+                p.level = attributes[2];
+                p.exp = in.readInt();
+                p.money = in.readInt();
+                p.skillPoints = in.readInt();
+                for (int i = 0; i < 10; i++) {
+                    p.stats[i] = in.readShort();
+                }
+            }
+        } else if (id == 80) { // u8 the new level: reply the experience at which it starts and the next one starts
+            p.level = in.readUnsignedByte();
+            b.writeInt(Player.threshold(p.level));
+            b.writeInt(Player.threshold(p.level + 1));
+            reply.packet(80, b);
+        } else if (id == 196) { // the team's leader met monsters: u8 n, n x u8 2
+            Monster[] monsters = monstersOf(MAPS[p.map]);
+            if (monsters.length == 0 || session.battle != null) {
+                return;
+            }
+            List<Session> team = team(session);
+            Battle battle = new Battle(nextBattle++, monsters[0], team, Math.max(1, Math.min(5, in.readUnsignedByte())));
+            for (Session m : team) {
+                m.battle = battle;
+                Out s = new Out();
+                s.writeInt(battle.id);
+                s.writeByte(0);
+                s.writeByte(battle.enemies);
+                for (int k = 0; k < 10; k++) { // u8 state (0 empty, 1 the receiver, 2 a unit) + s16 look (2: a monster)
+                    s.writeByte(k < team.size() && team.get(k) == m ? 1 : battle.units[k] != null ? 2 : 0);
+                    s.writeShort(k < team.size() ? team.get(k).player.figure << 15 : battle.units[k] != null ? 2 : 0);
+                }
+                Out packet = new Out();
+                packet.packet(196, s);
+                if (m == session) {
+                    reply.write(packet.bytes());
+                } else {
+                    send(m, packet.bytes());
+                }
+            }
+        } else if (id == 197 && session.battle != null) { // s32 battle, s16 turn, u8 0, the member's row with its move
+            Battle battle = session.battle;
+            in.readInt();
+            in.readShort();
+            in.readByte();
+            short[] row = new short[12];
+            for (int i = 0; i < 12; i++) {
+                row[i] = in.readShort();
+            }
+            int slot = battle.members.indexOf(session);
+            row[0] = (short) slot;
+            battle.units[slot] = row;
+            if (!battle.moved.contains(session)) {
+                battle.moved.add(session);
+            }
+            for (int k = 0; k < battle.members.size(); k++) {
+                if (battle.alive(k) && !battle.moved.contains(battle.members.get(k))) {
+                    return; // the turn waits for every living member's move
+                }
+            }
+            List<short[]> rows = battle.turn();
+            b.writeByte(rows.size());
+            for (short[] r : rows) {
+                for (short w : r) {
+                    b.writeShort(w);
+                }
+            }
+            Out packet = new Out();
+            packet.packet(197, b);
+            for (Session m : battle.members) {
+                if (m == session) {
+                    reply.write(packet.bytes());
+                } else if (m.battle == battle) {
+                    send(m, packet.bytes());
+                }
+            }
+        } else if (id == 199) { // s32 battle, s16 turn, u8 mode (2 solo), u8 lost, u8 result; solo won: drops
+            in.readInt();
+            in.readShort();
+            int mode = in.readUnsignedByte(), lost = in.readUnsignedByte();
+            in.readUnsignedByte();
+            List<Row> items = new ArrayList<Row>();
+            Battle battle = session.battle;
+            if (mode == 2 && lost == 0) { // u8 n, n x s16 item word: what this map's monsters drop is granted (200)
+                int n = in.readUnsignedByte();
+                for (int i = 0; i < n; i++) {
+                    int item = in.readShort();
+                    for (Monster m : monstersOf(MAPS[p.map])) {
+                        if (item != 0 && (item == m.w[18] || item == m.w[20] || item == m.w[22])) {
+                            items.add(DROPS.get(item & 0xFFFF));
+                            break;
+                        }
+                    }
+                }
+                if (!items.isEmpty()) {
+                    give(p, items, b);
+                    reply.packet(200, b);
+                }
+            } else if (battle != null) { // a team battle ends for this member: the outcome as the stand-in saw it
+                session.battle = null;
+                boolean won = battle.left(5) == 0;
+                b.writeByte(won ? 0 : 1);
+                b.writeByte(won ? 0 : 1);
+                if (won) { // s32 exp, s32 skill points, s32 money, item list
+                    Monster m = battle.kind;
+                    b.writeInt(m.w[15] * battle.enemies);
+                    b.writeInt(m.w[17] * battle.enemies);
+                    b.writeInt(m.w[16] * battle.enemies);
+                    for (int i = 18; i < 24; i += 2) {
+                        if (m.w[i] != 0 && battle.random.nextInt(65535) < (m.w[i + 1] & 0xFFFF)) {
+                            items.add(DROPS.get(m.w[i] & 0xFFFF));
+                        }
+                    }
+                    give(p, items, b);
+                }
+                reply.packet(199, b);
+            }
+        }
+    }
+
+    /** Puts items into the bag (kind 3 and up stack) and writes them as an item list: u8 n, n x (10 words, name). */
+    static void give(Player p, List<Row> items, Out b) throws IOException {
+        b.writeByte(items.size());
+        for (Row item : items) {
+            Row stack = null;
+            for (Row r : p.inventory) {
+                stack = r.w[0] == item.w[0] && (item.w[0] >> 13 & 7) >= 3 ? r : stack;
+            }
+            if (stack == null && p.inventory.size() < 30) {
+                p.inventory.add(stack = new Row(item.w.clone(), item.name));
+            }
+            if (stack != null) {
+                stack.w[10]++;
+            }
+            for (int i = 0; i < 10; i++) {
+                b.writeShort(item.w[i]);
+            }
+            b.pages(item.name);
         }
     }
 
@@ -493,20 +890,20 @@ public class GameServer implements HttpHandler {
         Out b = new Out();
         b.writeByte(x); // start tile; the client ignores it on its first map and uses -55's
         b.writeByte(y);
-        b.writeShort(0); // no battle scene ("ft")
-        b.writeByte(0); // no monster sprites
+        Monster[] monsters = MONSTERS[Arrays.asList(MAPS).indexOf(map)];
+        monsterData(monsters, b); // the battle scene "ft" and the monsters' sprites
         b.writeByte(map.exits.length);
         for (int[] e : map.exits) {
             for (int i = 0; i < 5; i++) {
                 b.writeByte(e[i]);
             }
         }
-        b.writeByte(0); // monsters
+        monsters(monsters, b);
         b.writeByte(0); // NPC images
         b.writeByte(0); // NPCs
         b.writeByte(map.name.length());
         b.writeChars(map.name);
-        b.writeByte(0); // spawn range
+        b.writeByte(monsters.length > 0 ? SPAWN_RANGE : 0); // monsters come in groups of 1 to SPAWN_RANGE
         b.write(map.packed); // last: the client's decoder runs until it overruns
         Out p = new Out();
         p.packet(24, b);
