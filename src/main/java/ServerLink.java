@@ -183,12 +183,13 @@ public final class ServerLink implements Runnable {
                         byte[] data = new byte[length = (high = stream.read()) << 8 | stream.read()];
 
                         int count;
-                        do {
+                        while (offset < length) {
                             if ((count = stream.read(data, offset, length - offset)) <= 0) {
                                 throw new IOException(new StringBuffer()
                                         .append("HTTP READ ERROR: ").append(responseCode).toString());
                             }
-                        } while ((offset += count) < length);
+                            offset += count;
+                        }
                         sequence++;
                         if (sequence <= 0) {
                             sequence = 1;
