@@ -7762,8 +7762,9 @@ public final class GameCanvas extends Canvas {
             canTalk = false;
             dropQueue = new short[15];
             // Session state 0 reports event 196 after resetting the menu state but before the
-            // battle is marked started.
+            // battle is marked started, and waits (busy) for the server's 196.
             if (alertLevel == 0) {
+                busy = true;
                 encodeCommand((short) 196);
                 return;
             }
@@ -9755,7 +9756,10 @@ public final class GameCanvas extends Canvas {
               }
               if (this.cursorIndex == 3)
               {
-                // Flee
+                // Flee: only from a solo battle, as by key
+                if ((this.alertLevel >= 0) || (this.autoPlay)) {
+                  return;
+                }
                 if (Math.abs(this.random.nextInt() % 10) > 4) {
                   this.bonusGranted = true;
                 }
