@@ -642,6 +642,10 @@ public class GameServer implements HttpHandler {
             }
             List<short[]> rows = new ArrayList<short[]>();
             for (int k = 0; k < 10; k++) {
+                if (alive(k) && units[k][1] >= 0 && units[k][1] < 10 && !alive(units[k][1]) && units[k][1] / 5 != k / 5) {
+                    for (int t = 9 - k / 5 * 5; !alive(units[k][1] = (short) t); t--) { // one who has fallen: the next
+                    }
+                }
                 if (alive(k)) {
                     rows.add(units[k].clone());
                 }
@@ -747,8 +751,8 @@ public class GameServer implements HttpHandler {
                 battle.moved.add(session);
             }
             for (int k = 0; k < battle.members.size(); k++) {
-                if (battle.alive(k) && !battle.moved.contains(battle.members.get(k))) {
-                    return; // the turn waits for every living member's move
+                if (battle.alive(k) && !battle.moved.contains(battle.members.get(k)) || battle.left(0) * battle.left(5) == 0) {
+                    return; // the turn waits for every living member's move; a battle fought out has no more turns
                 }
             }
             List<short[]> rows = battle.turn();
