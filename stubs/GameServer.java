@@ -439,11 +439,127 @@ public class GameServer implements HttpHandler {
                 p.y = y;
             }
             session.chatFlag = in.readBoolean();
-        } else if (id == 1) { // the poll: bool flag, s16 11
-            session.chatFlag = in.readBoolean();
         } else if (id == -6 || id == 80 || id == 196 || id == 197 || id == 199) {
             battle(session, id, in, reply);
+        } else if (id == 1) { // the poll: bool flag, s16 11
+            session.chatFlag = in.readBoolean();
         }
+    }
+
+    // ---- maps (packet 24) ----
+
+    static final class MapDef {
+        final String name;
+        final int tileSet, startX, startY;
+        final int[][] exits;
+        /** Decompressed layout: width, height, 2 layers of 64 x 64 cells (row y, column x), collision bits. */
+        final byte[] cells = new byte[2 + 2 * 4096 + 512];
+        final byte[] packed;
+
+        MapDef(String name, int tileSet, int startX, int startY, int[][] blocks, int[][] exits) {
+            this.name = name;
+            this.tileSet = tileSet;
+            this.startX = startX;
+            this.startY = startY;
+            this.exits = exits;
+            cells[0] = 64;
+            cells[1] = 64;
+            for (int y = 0; y < 64; y++) {
+                for (int x = 0; x < 64; x++) {
+                    set(x, y, x == 0 || y == 0 || x == 63 || y == 63 ? 1 : 0);
+                    cells[2 + 4096 + y * 64 + x] = -1;
+                }
+            }
+            for (int[] b : blocks) {
+                for (int y = b[1]; y < b[1] + b[3]; y++) {
+                    for (int x = b[0]; x < b[0] + b[2]; x++) {
+                        set(x, y, b[4]);
+                    }
+                }
+            }
+            for (int[] e : exits) {
+                set(e[1], e[2], 3);
+            }
+            packed = lzss(cells);
+        }
+
+        /** Tiles 1 (wall) and 2 (block) are solid. */
+        void set(int x, int y, int tile) {
+            cells[2 + y * 64 + x] = (byte) tile;
+            int bit = y * 64 + x;
+            if (tile == 1 || tile == 2) {
+                cells[8194 + bit / 8] |= 0x80 >> bit % 8;
+            } else {
+                cells[8194 + bit / 8] &= ~(0x80 >> bit % 8);
+            }
+        }
+
+        boolean blocked(int x, int y) {
+            int bit = y * 64 + x;
+            return (cells[8194 + bit / 8] & 0x80 >> bit % 8) != 0;
+        }
+    }
+
+    static byte[] mapPacket(MapDef map, int x, int y) throws IOException {
+        Out b = new Out();
+        b.writeByte(x); // start tile; the client ignores it on its first map and uses -55's
+        b.writeByte(y);
+        Monster[] monsters = MONSTERS[Arrays.asList(MAPS).indexOf(map)];
+        monsterData(monsters, b); // the battle scene "ft" and the monsters' sprites
+        b.writeByte(map.exits.length);
+        for (int[] e : map.exits) {
+            for (int i = 0; i < 5; i++) {
+                b.writeByte(e[i]);
+            }
+        }
+        monsters(monsters, b);
+        b.writeByte(0); // NPC images
+        b.writeByte(0); // NPCs
+        b.writeByte(map.name.length());
+        b.writeChars(map.name);
+        b.writeByte(monsters.length > 0 ? SPAWN_RANGE : 0); // monsters come in groups of 1 to SPAWN_RANGE
+        b.write(map.packed); // last: the client's decoder runs until it overruns
+        Out p = new Out();
+        p.packet(24, b);
+        return p.bytes();
+    }
+
+    /** LZSS as the client unpacks it: u16 little-endian length, flag bytes (LSB first, 1 = literal), matches of
+     * 3..18 bytes as 12-bit ring position + length, a 4096-byte ring whose writing starts at 4080. */
+    static byte[] lzss(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data.length & 0xFF);
+        out.write(data.length >> 8 & 0xFF);
+        byte[] group = new byte[16];
+        int flags = 0, used = 0, items = 0;
+        for (int k = 0; k < data.length; ) {
+            int best = 0, from = 0;
+            for (int j = k - 1; j >= 0 && j > k - 4096 && best < 18; j--) {
+                int n = 0;
+                while (n < 18 && k + n < data.length && data[j + n] == data[k + n]) {
+                    n++;
+                }
+                if (n > best) {
+                    best = n;
+                    from = j;
+                }
+            }
+            if (best >= 3) {
+                int pos = (4080 + from) & 4095;
+                group[used++] = (byte) pos;
+                group[used++] = (byte) ((pos >> 4 & 0xF0) | (best - 3));
+                k += best;
+            } else {
+                flags |= 1 << items;
+                group[used++] = data[k++];
+            }
+            if (++items == 8 || k == data.length) {
+                out.write(flags);
+                out.write(group, 0, used);
+                flags = used = items = 0;
+            }
+        }
+        return out.toByteArray();
     }
 
     // ---- monsters and battles ----
@@ -834,122 +950,6 @@ public class GameServer implements HttpHandler {
             }
             b.pages(item.name);
         }
-    }
-
-    // ---- maps (packet 24) ----
-
-    static final class MapDef {
-        final String name;
-        final int tileSet, startX, startY;
-        final int[][] exits;
-        /** Decompressed layout: width, height, 2 layers of 64 x 64 cells (row y, column x), collision bits. */
-        final byte[] cells = new byte[2 + 2 * 4096 + 512];
-        final byte[] packed;
-
-        MapDef(String name, int tileSet, int startX, int startY, int[][] blocks, int[][] exits) {
-            this.name = name;
-            this.tileSet = tileSet;
-            this.startX = startX;
-            this.startY = startY;
-            this.exits = exits;
-            cells[0] = 64;
-            cells[1] = 64;
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 64; x++) {
-                    set(x, y, x == 0 || y == 0 || x == 63 || y == 63 ? 1 : 0);
-                    cells[2 + 4096 + y * 64 + x] = -1;
-                }
-            }
-            for (int[] b : blocks) {
-                for (int y = b[1]; y < b[1] + b[3]; y++) {
-                    for (int x = b[0]; x < b[0] + b[2]; x++) {
-                        set(x, y, b[4]);
-                    }
-                }
-            }
-            for (int[] e : exits) {
-                set(e[1], e[2], 3);
-            }
-            packed = lzss(cells);
-        }
-
-        /** Tiles 1 (wall) and 2 (block) are solid. */
-        void set(int x, int y, int tile) {
-            cells[2 + y * 64 + x] = (byte) tile;
-            int bit = y * 64 + x;
-            if (tile == 1 || tile == 2) {
-                cells[8194 + bit / 8] |= 0x80 >> bit % 8;
-            } else {
-                cells[8194 + bit / 8] &= ~(0x80 >> bit % 8);
-            }
-        }
-
-        boolean blocked(int x, int y) {
-            int bit = y * 64 + x;
-            return (cells[8194 + bit / 8] & 0x80 >> bit % 8) != 0;
-        }
-    }
-
-    static byte[] mapPacket(MapDef map, int x, int y) throws IOException {
-        Out b = new Out();
-        b.writeByte(x); // start tile; the client ignores it on its first map and uses -55's
-        b.writeByte(y);
-        Monster[] monsters = MONSTERS[Arrays.asList(MAPS).indexOf(map)];
-        monsterData(monsters, b); // the battle scene "ft" and the monsters' sprites
-        b.writeByte(map.exits.length);
-        for (int[] e : map.exits) {
-            for (int i = 0; i < 5; i++) {
-                b.writeByte(e[i]);
-            }
-        }
-        monsters(monsters, b);
-        b.writeByte(0); // NPC images
-        b.writeByte(0); // NPCs
-        b.writeByte(map.name.length());
-        b.writeChars(map.name);
-        b.writeByte(monsters.length > 0 ? SPAWN_RANGE : 0); // monsters come in groups of 1 to SPAWN_RANGE
-        b.write(map.packed); // last: the client's decoder runs until it overruns
-        Out p = new Out();
-        p.packet(24, b);
-        return p.bytes();
-    }
-
-    /** LZSS as the client unpacks it: u16 little-endian length, flag bytes (LSB first, 1 = literal), matches of
-     * 3..18 bytes as 12-bit ring position + length, a 4096-byte ring whose writing starts at 4080. */
-    static byte[] lzss(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(data.length & 0xFF);
-        out.write(data.length >> 8 & 0xFF);
-        byte[] group = new byte[16];
-        int flags = 0, used = 0, items = 0;
-        for (int k = 0; k < data.length; ) {
-            int best = 0, from = 0;
-            for (int j = k - 1; j >= 0 && j > k - 4096 && best < 18; j--) {
-                int n = 0;
-                while (n < 18 && k + n < data.length && data[j + n] == data[k + n]) {
-                    n++;
-                }
-                if (n > best) {
-                    best = n;
-                    from = j;
-                }
-            }
-            if (best >= 3) {
-                int pos = (4080 + from) & 4095;
-                group[used++] = (byte) pos;
-                group[used++] = (byte) ((pos >> 4 & 0xF0) | (best - 3));
-                k += best;
-            } else {
-                flags |= 1 << items;
-                group[used++] = data[k++];
-            }
-            if (++items == 8 || k == data.length) {
-                out.write(flags);
-                out.write(group, 0, used);
-                flags = used = items = 0;
-            }
-        }
-        return out.toByteArray();
     }
 
     // ---- tile set (packet 25) ----
