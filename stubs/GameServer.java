@@ -504,7 +504,7 @@ public class GameServer implements HttpHandler {
         Out b = new Out();
         b.writeByte(x); // start tile; the client ignores it on its first map and uses -55's
         b.writeByte(y);
-        Monster[] monsters = MONSTERS[Arrays.asList(MAPS).indexOf(map)];
+        Monster[] monsters = monstersOf(map);
         monsterData(monsters, b); // the battle scene "ft" and the monsters' sprites
         b.writeByte(map.exits.length);
         for (int[] e : map.exits) {
