@@ -104,7 +104,7 @@ public class GameServer implements HttpHandler {
         final Account account;
         final String name;
         final int figure;
-        int cls, level = 1, map, x, y, exp, money = 100, skillPoints;
+        int cls, level = 1, map, x, y, exp, money = 500, skillPoints = 3;
         final short[] stats = new short[10];
         final byte[] flags = new byte[256];
         final List<Row> equipment = new ArrayList<Row>(), inventory = new ArrayList<Row>(), skills = new ArrayList<Row>();
@@ -121,8 +121,14 @@ public class GameServer implements HttpHandler {
             stats[4] = CLASS_STAT[cls];
             stats[6] = 100; // max HP; stats[8] is HP lost
             stats[7] = 30; // max MP; stats[9] is MP used
-            for (int k = 0; k < 5; k++) { // skill rows 0-4: the attack with weapon kind k (damage, 90 % sure, script 6)
-                skills.add(new Row(new short[] {2048, (short) (k + 1), 0, 0, 0, 90, 0, 6, 0, 1}, "普通攻击"));
+            inventory.add(copy(find(ITEMS, 0x2501), 0x80)); // a weapon with an empty socket
+            inventory.add(copy(find(ITEMS, 0x4601), 0));
+            inventory.add(copy(find(ITEMS, 0x6401), 5)); // a stack of 5 potions
+            inventory.add(copy(find(ITEMS, 0xA001), 2));
+            for (Row s : SKILLS) {
+                if (s.w[1] <= 5 || s.w[1] == 0x10C) { // the 5 plain attacks, then one skill at level 1
+                    skills.add(copy(s, 1));
+                }
             }
         }
 
@@ -141,6 +147,57 @@ public class GameServer implements HttpHandler {
             this.w = w;
             this.name = name;
         }
+    }
+
+    /** Items: w0 kind (bits 13-15), subtype (10-12), equipment slot (7-9); w1-w5 bonuses (stat << 13 | amount);
+     * w6 the classes that use it, w7 level, w8 w9 price, w10 count or socket. All of them go in record "shop" (25),
+     * from which a shop NPC of type t sells kind t + 1; a save names items by w0 and w10 alone. */
+    static final Row[] ITEMS = {
+        row("木剑", 0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0),
+        row("铜剑", 0x2502, 15, 0, 0, 0, 0, 0x7FFF, 1, 0, 80, 0),
+        row("铁剑", 0x2503, 30, 0, 0, 0, 0, 0x7FFF, 5, 0, 2000, 0),
+        row("钢刀", 0x2902, 25, 0, 0, 0, 0, 0x7FFF, 5, 0, 300, 0),
+        row("布衣", 0x4601, 1 << 13 | 6, 0, 0, 0, 0, 0x7FFF, 1, 0, 30, 0),
+        row("红药", 0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 0),
+        row("红宝石", 0xA001, 0, 0, 0, 0, 0, 0x7FFF, 1, 0, 100, 0),
+    };
+    /** Skills: w0 kind and target, w1 id (high byte: level needed), w3 cost in skill points, w5 MP and hit %,
+     * w6 power, w7 effect, w8 cost factor and MP per level; here w9 holds the classes a trainer teaches it to
+     * (a character's w9 is its level). The first 5, the plain attack of each weapon type, are taught to nobody. */
+    static final Row[] SKILLS = {
+        row("攻击", 2048 | 1, 1, 0, 0, 0, 90, 10 << 5, 6, 0, 0), row("攻击", 1 << 13 | 2048 | 1, 2, 0, 0, 0, 90, 10 << 5, 6, 0, 0),
+        row("攻击", 2 << 13 | 2048 | 1, 3, 0, 0, 0, 90, 10 << 5, 6, 0, 0), row("攻击", 3 << 13 | 2048 | 1, 4, 0, 0, 0, 90, 10 << 5, 6, 0, 0),
+        row("攻击", 4 << 13 | 2048 | 1, 5, 0, 0, 0, 90, 10 << 5, 6, 0, 0),
+        row("治疗术", 5 << 13 | 2 << 6 | 3, 0x10C, 0, 3, 0, 4 << 7 | 100, 30 << 5 | 10, 8, 15 << 8 | 2, 0x7FFF),
+        row("火球术", 5 << 13 | 2048 | 1 << 6 | 1, 0x10B, 0, 2, 0, 5 << 7 | 95, 150 << 5 | 10, 7, 15 << 8 | 2, 0x7FFF),
+        row("冰箭术", 5 << 13 | 2048 | 1 << 6 | 1, 0x10E, 0, 2, 0, 5 << 7 | 95, 130 << 5 | 10, 9, 15 << 8 | 2, 0x7FFF),
+    };
+    /** NPCs: {map, name, type (low bits: below 3 a shop, 6 a trainer), tile x, tile y}. */
+    static final Object[][] NPCS = {{0, "武器商", 0, 6, 5}, {0, "武师", 6, 5, 8}};
+
+    static Row row(String name, int... w) {
+        short[] s = new short[w.length];
+        for (int i = 0; i < w.length; i++) {
+            s[i] = (short) w[i];
+        }
+        return new Row(s, name);
+    }
+
+    /** The catalogue entry whose key word (w0 of an item, w1 of a skill) is key, or null. */
+    static Row find(Row[] catalogue, int key) {
+        for (Row r : catalogue) {
+            if (r.w[catalogue == SKILLS ? 1 : 0] == (short) key) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** A copy with the last word (count, socket or level) set. */
+    static Row copy(Row r, int last) {
+        short[] w = r.w.clone();
+        w[w.length - 1] = (short) last;
+        return new Row(w, r.name);
     }
 
     /** One logged-in client. */
@@ -439,10 +496,81 @@ public class GameServer implements HttpHandler {
                 p.y = y;
             }
             session.chatFlag = in.readBoolean();
-        } else if (id == -6 || id == 80 || id == 196 || id == 197 || id == 199) {
+        } else if (id == 80 || id == 196 || id == 197 || id == 199) {
             battle(session, id, in, reply);
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
+        } else if (id == 210) { // me, u8 class: the skills a trainer teaches that class
+            text(in);
+            int cls = in.readByte();
+            Out b = new Out();
+            List<Row> taught = new ArrayList<Row>();
+            for (Row s : SKILLS) {
+                if ((s.w[9] >> cls & 1) != 0) {
+                    taught.add(s);
+                }
+            }
+            b.writeByte(taught.size());
+            for (Row s : taught) {
+                for (int i = 0; i < 9; i++) {
+                    b.writeShort(s.w[i]);
+                }
+                b.writeByte(s.name.length());
+                b.writeChars(s.name);
+            }
+            reply.packet(210, b);
+        } else if (id == -6 || id == 218) { // me, [218: u8 result], the save
+            text(in);
+            if (id == 218) {
+                in.readByte();
+            }
+            save(p, in);
+        }
+    }
+
+    /** The blocks of a save that its first byte names (PROTOCOL.md 2.1), then s32 statValue. */
+    static void save(Player p, DataInputStream in) throws IOException {
+        int dirty = in.readByte();
+        if ((dirty & 1) != 0) {
+            byte[] a = new byte[7];
+            in.readFully(a);
+            p.cls = a[1];
+            p.level = a[2];
+            p.x = a[3];
+            p.y = a[4];
+            p.exp = in.readInt();
+            p.money = in.readInt();
+            p.skillPoints = in.readInt();
+            for (int i = 0; i < 10; i++) {
+                p.stats[i] = in.readShort();
+            }
+            in.readShort(); // the script position and cell flag
+            in.readByte();
+        }
+        if ((dirty & 2) != 0) {
+            saved(in, p.equipment, ITEMS);
+        }
+        if ((dirty & 4) != 0) {
+            saved(in, p.inventory, ITEMS);
+        }
+        if ((dirty & 8) != 0) {
+            saved(in, p.skills, SKILLS);
+        }
+        in.readInt();
+    }
+
+    /** u8 n, n x (item w0, u8 w10) or (skill id, u8 level, s16 0): the list rebuilt from the catalogue. */
+    static void saved(DataInputStream in, List<Row> list, Row[] catalogue) throws IOException {
+        list.clear();
+        for (int n = in.readUnsignedByte(); n > 0; n--) {
+            Row r = find(catalogue, in.readShort());
+            int last = in.readUnsignedByte();
+            if (catalogue == SKILLS) {
+                in.readShort();
+            }
+            if (r != null) {
+                list.add(copy(r, last));
+            }
         }
     }
 
@@ -513,8 +641,24 @@ public class GameServer implements HttpHandler {
             }
         }
         monsters(monsters, b);
-        b.writeByte(0); // NPC images
-        b.writeByte(0); // NPCs
+        List<Object[]> npcs = new ArrayList<Object[]>();
+        for (Object[] n : NPCS) {
+            if (MAPS[(Integer) n[0]] == map) {
+                npcs.add(n);
+            }
+        }
+        b.writeByte(npcs.isEmpty() ? 0 : 1); // NPC images: one figure
+        if (!npcs.isEmpty()) {
+            byte[] png = npcImage();
+            b.writeShort(png.length);
+            b.write(png);
+        }
+        b.writeByte(npcs.size());
+        for (Object[] n : npcs) {
+            b.writeByte(((String) n[1]).length());
+            b.writeChars((String) n[1]);
+            b.write(new byte[] {(byte) (int) (Integer) n[2], (byte) (int) (Integer) n[3], (byte) (int) (Integer) n[4], 0});
+        }
         b.writeByte(map.name.length());
         b.writeChars(map.name);
         b.writeByte(monsters.length > 0 ? SPAWN_RANGE : 0); // monsters come in groups of 1 to SPAWN_RANGE
@@ -522,6 +666,26 @@ public class GameServer implements HttpHandler {
         Out p = new Out();
         p.packet(24, b);
         return p.bytes();
+    }
+
+    /** A 16 x 24 figure, image 0 of the NPCs. */
+    static byte[] npcImage() throws IOException {
+        BufferedImage img = new BufferedImage(16, 24, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 16; x++) {
+                int dx = 2 * x - 15, dy = 2 * y - 9;
+                if (y < 9 && dx * dx + dy * dy < 64) {
+                    img.setRGB(x, y, 0xFFE0C0A0); // head
+                } else if (y >= 9 && y < 19 && x >= 3 && x < 13) {
+                    img.setRGB(x, y, 0xFF3060C0); // robe
+                } else if (y >= 19 && (x >= 4 && x < 7 || x >= 9 && x < 12)) {
+                    img.setRGB(x, y, 0xFF505050); // legs
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** LZSS as the client unpacks it: u16 little-endian length, flag bytes (LSB first, 1 = literal), matches of
@@ -564,15 +728,6 @@ public class GameServer implements HttpHandler {
 
     // ---- monsters and battles ----
 
-    /** Items monsters drop (the 11 words of a bag row, [10] the count; [0] kind 3 = used up, bits 10-12 what it
-     * restores, [2] by how much, [9] price) by their word [0], which the monsters' drop tables and 199 name. */
-    static final Map<Integer, Row> DROPS = new HashMap<Integer, Row>();
-
-    static {
-        DROPS.put(0x6400, new Row(new short[] {0x6400, 0, 30, 0, 0, 0, 0, 0, 0, 20, 0}, "草药"));
-        DROPS.put(0x6800, new Row(new short[] {0x6800, 0, 20, 0, 0, 0, 0, 0, 0, 30, 0}, "灵芝"));
-    }
-
     /** A monster kind: packet 24's 24 words, its name and the five lines shown with its five attacks. */
     static final class Monster {
         final short[] w = new short[24];
@@ -604,9 +759,9 @@ public class GameServer implements HttpHandler {
     static final int SPAWN_RANGE = 2;
     /** The monsters of each map, by its index in MAPS. */
     static final Monster[][] MONSTERS = {{}, {
-        new Monster("野兔", 12, 1, 60, new int[] {7, 9}, new int[] {70, 30}, 60, 15, 2, new int[] {0x6400, 65535, 0x6800, 20000},
+        new Monster("野兔", 12, 1, 60, new int[] {7, 9}, new int[] {70, 30}, 60, 15, 2, new int[] {0x6401, 65535, 0xA001, 20000},
             new String[] {"野兔扑了过来", "野兔咬了一口", "野兔在发抖", "野兔在发抖", "野兔在发抖"}),
-        new Monster("灰狼", 30, 2, 40, new int[] {10, 14}, new int[] {60, 40}, 90, 30, 3, new int[] {0x6400, 30000, 0x6800, 30000},
+        new Monster("灰狼", 30, 2, 40, new int[] {10, 14}, new int[] {60, 40}, 90, 30, 3, new int[] {0x6401, 30000, 0xA001, 30000},
             new String[] {"灰狼扑了过来", "灰狼狠狠一咬", "灰狼在嚎叫", "灰狼在嚎叫", "灰狼在嚎叫"})}};
 
     static Monster[] monstersOf(MapDef map) {
@@ -803,25 +958,12 @@ public class GameServer implements HttpHandler {
         return team;
     }
 
-    /** Packets that start with "me" after the header: -6 save, 80 level-up, 196/197/199 battle start, turn, end. */
+    /** Packets that start with "me" after the header: 80 level-up, 196/197/199 battle start, turn, end. */
     void battle(Session session, int id, DataInputStream in, Out reply) throws IOException {
         Player p = session.player;
         text(in);
         Out b = new Out();
-        if (id == -6) { // u8 dirty; dirty & 1: 7 attribute bytes, exp, money, skill points, 10 stats, s16, u8; the
-            // other blocks (equipment, bag, skills) follow and are not read here
-            if ((in.readUnsignedByte() & 1) != 0) {
-                byte[] attributes = new byte[7];
-                in.readFully(attributes);
-                p.level = attributes[2];
-                p.exp = in.readInt();
-                p.money = in.readInt();
-                p.skillPoints = in.readInt();
-                for (int i = 0; i < 10; i++) {
-                    p.stats[i] = in.readShort();
-                }
-            }
-        } else if (id == 80) { // u8 the new level: reply the experience at which it starts and the next one starts
+        if (id == 80) { // u8 the new level: reply the experience at which it starts and the next one starts
             p.level = in.readUnsignedByte();
             b.writeInt(Player.threshold(p.level));
             b.writeInt(Player.threshold(p.level + 1));
@@ -900,7 +1042,7 @@ public class GameServer implements HttpHandler {
                     int item = in.readShort();
                     for (Monster m : monstersOf(MAPS[p.map])) {
                         if (item != 0 && (item == m.w[18] || item == m.w[20] || item == m.w[22])) {
-                            items.add(DROPS.get(item & 0xFFFF));
+                            items.add(find(ITEMS, item));
                             break;
                         }
                     }
@@ -921,7 +1063,7 @@ public class GameServer implements HttpHandler {
                     b.writeInt(m.w[16] * battle.enemies);
                     for (int i = 18; i < 24; i += 2) {
                         if (m.w[i] != 0 && battle.random.nextInt(65535) < (m.w[i + 1] & 0xFFFF)) {
-                            items.add(DROPS.get(m.w[i] & 0xFFFF));
+                            items.add(find(ITEMS, m.w[i]));
                         }
                     }
                     give(p, items, b);
@@ -1016,8 +1158,17 @@ public class GameServer implements HttpHandler {
             r.writeInt(crc("IDAT", idat, n));
         }
         b.write(colours);
-        b.writeShort(2);
-        b.writeShort(0); // "shop": no entries
+        Out shop = new Out(); // "shop": s16 n, n x (10 words, u8 length, name)
+        shop.writeShort(ITEMS.length);
+        for (Row r : ITEMS) {
+            for (int i = 0; i < 10; i++) {
+                shop.writeShort(r.w[i]);
+            }
+            shop.writeByte(r.name.length());
+            shop.writeChars(r.name);
+        }
+        b.writeShort(shop.size());
+        b.write(shop.bytes());
         Out head = new Out();
         head.writeByte(PALETTE.length);
         head.chunk("IEND", new byte[0]);

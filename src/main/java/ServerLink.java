@@ -183,6 +183,7 @@ public final class ServerLink implements Runnable {
                         byte[] data = new byte[length = (high = stream.read()) << 8 | stream.read()];
 
                         int count;
+                        // An empty payload (length 0) is a complete answer, not a failed read.
                         while (offset < length) {
                             if ((count = stream.read(data, offset, length - offset)) <= 0) {
                                 throw new IOException(new StringBuffer()

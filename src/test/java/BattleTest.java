@@ -34,15 +34,18 @@ public class BattleTest {
         assertTrue(Emulator.on(5, 8000));
     }
 
-    /** A wandering group of monster kind (0 野兔, 1 灰狼) of the given size walks into the hero. */
+    /** A wandering group of monster kind (0 野兔, 1 灰狼) of the given size walks into the hero; the others are far. */
     private void meet(int kind, int size) {
-        for (short[] m : g.doorTable)
-            if (m[0] == kind && m[5] == size - 1) {
-                m[1] = m[3] = g.actors[0][1];
-                m[2] = m[4] = g.actors[0][2];
-                break;
-            }
+        boolean met = false;
+        for (short[] m : g.doorTable) {
+            boolean it = !met && m[0] == kind && m[5] == size - 1;
+            m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
+            m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
+            met |= it;
+        }
         assertTrue(Emulator.on(8, 5000));
+        assertEquals(kind, g.eventIndex);
+        assertEquals(size, g.enemyTier);
     }
 
     /** Waits for the battle menu; false once the battle is over. */
@@ -63,26 +66,42 @@ public class BattleTest {
         assertTrue(Emulator.on(5, 5000));
     }
 
+    /** The bag row holding item word w, or -1. */
+    private int bag(int w) {
+        for (int i = 0; i < 30; i++)
+            if (g.activeCards[i][0] == (short) w)
+                return i;
+        return -1;
+    }
+
     @Test
     public void soloBattlesWonLevelUpAndFlee() throws Exception {
         goOut();
+        int herb = bag(0x6401), herbs = g.activeCards[herb][10]; // 红药, restores 50 HP
         meet(0, 1);
+        assertTrue(menu());
+        e.key(-2); // 魔法: the skill list (screen 18), 治疗术 first
+        e.key(-5);
+        assertTrue(Emulator.on(18, 3000));
+        e.key(-5);
+        assertEquals(8, g.currentScreen);
+        assertEquals(4 + 2, g.stats[9]); // its MP
         fight();
         assertEquals(60, g.counters[0]);
-        assertEquals(100 + 15, g.counters[1]);
-        assertTrue(Emulator.waitFor(() -> g.activeCards[0][0] == 0x6400, 5000)); // the drop: 草药 (199 -> 200)
-        assertEquals("草药", new String(g.dataTable[1][0]));
+        assertEquals(500 + 15, g.counters[1]);
+        assertTrue(Emulator.waitFor(() -> g.activeCards[herb][10] == herbs + 1, 5000)); // the drop (199 -> 200)
         assertTrue(Emulator.waitFor(() -> s.players.get("勇者").exp == 60, 5000)); // the save (-6)
 
         meet(0, 1);
         assertTrue(menu());
-        e.key(-4); // 道具: the bag, where the herb is used
+        e.key(-4); // 道具: the bag, where a 红药 is used
         e.key(-5);
         assertTrue(Emulator.on(10, 3000));
-        int herbs = g.activeCards[0][10];
+        for (int i = 0; i < herb; i++)
+            e.key(-4);
         e.key(-5);
         assertEquals(8, g.currentScreen);
-        assertTrue(g.activeCards[0][0] != 0x6400 || g.activeCards[0][10] == herbs - 1);
+        assertEquals(herbs, g.activeCards[herb][10]);
         fight();
         assertEquals(2, g.flags[2]); // 120 experience: level 2
         assertTrue(g.levelUpShown);

@@ -33,12 +33,13 @@ public class TeamBattleTest {
         assertTrue(Emulator.waitFor(() -> g.chestTable != null && g.currentScreen == 5, 8000));
 
         g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
-        for (short[] m : g.doorTable)
-            if (m[0] == 0 && m[5] == 1) { // two 野兔 walk into the hero: it sends 196
-                m[1] = m[3] = g.actors[0][1];
-                m[2] = m[4] = g.actors[0][2];
-                break;
-            }
+        boolean met = false;
+        for (short[] m : g.doorTable) { // two 野兔 walk into the hero (the others are far): it sends 196
+            boolean it = !met && m[0] == 0 && m[5] == 1;
+            m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
+            m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
+            met |= it;
+        }
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
 
         int turns = 0;
@@ -59,7 +60,7 @@ public class TeamBattleTest {
         }
         assertTrue(turns > 1);
         assertEquals(2 * 60, g.counters[0]); // 199: the rewards for two 野兔
-        assertEquals(100 + 2 * 15, g.counters[1]);
+        assertEquals(500 + 2 * 15, g.counters[1]);
         assertEquals(2, g.flags[2]);
     }
 }
