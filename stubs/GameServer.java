@@ -110,6 +110,7 @@ public class GameServer implements HttpHandler {
         final List<Row> equipment = new ArrayList<Row>(), inventory = new ArrayList<Row>(), skills = new ArrayList<Row>();
         final List<String> friends = new ArrayList<String>();
         final List<Row> notes = new ArrayList<Row>();
+        final long born = System.currentTimeMillis(); // its age (-11) counts a day per minute from here
 
         Player(Account account, String name, int figure) {
             this.account = account;
@@ -172,8 +173,8 @@ public class GameServer implements HttpHandler {
         row("火球术", 5 << 13 | 2048 | 1 << 6 | 1, 0x10B, 0, 2, 0, 5 << 7 | 95, 150 << 5 | 10, 7, 15 << 8 | 2, 0x7FFF),
         row("冰箭术", 5 << 13 | 2048 | 1 << 6 | 1, 0x10E, 0, 2, 0, 5 << 7 | 95, 130 << 5 | 10, 9, 15 << 8 | 2, 0x7FFF),
     };
-    /** NPCs: {map, name, type (low bits: below 3 a shop, 6 a trainer), tile x, tile y}. */
-    static final Object[][] NPCS = {{0, "武器商", 0, 6, 5}, {0, "武师", 6, 5, 8}};
+    /** NPCs: {map, name, type (low bits: below 3 a shop, 6 a trainer, 3 neither), tile x, tile y[, script]}. */
+    static final Object[][] NPCS = {{0, "武器商", 0, 6, 5}, {0, "武师", 6, 5, 8}, {0, "村长", 3, 10, 14, elderScript()}};
 
     static Row row(String name, int... w) {
         short[] s = new short[w.length];
@@ -442,6 +443,11 @@ public class GameServer implements HttpHandler {
         b.write(NAME_RGB);
         characterData(p, b);
         reply.packet(-55, b);
+        Out profile = new Out(); // -11: s32 age in days, u8 side (1 east, 2 west), then u8 rank, s32 honour, wins,
+        profile.writeInt((int) ((System.currentTimeMillis() - p.born) / 60000)); // losses and s16 crime, of which
+        profile.writeByte(1 + p.figure); // the stand-in keeps no record: 0
+        profile.write(new byte[15]);
+        reply.packet(-11, profile);
         return session;
     }
 
@@ -500,6 +506,17 @@ public class GameServer implements HttpHandler {
             battle(session, id, in, reply);
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
+        } else if (id == 81) { // me, u8 n, n x (s16 id, text): the quest notes, after a script filed or dropped one
+            text(in);
+            p.notes.clear();
+            for (int n = in.readUnsignedByte(); n > 0; n--) {
+                p.notes.add(new Row(new short[] {in.readShort()}, text(in)));
+            }
+        } else if (id == 214) { // me: logging out; -8 says goodbye, and the client exits after its last page
+            sessions.remove(session.id);
+            Out b = new Out();
+            b.pages(p.name + "已在" + MAPS[p.map].name + "(" + p.x + "," + p.y + ")下线，欢迎再来！");
+            reply.packet(-8, b);
         } else if (id == 210) { // me, u8 class: the skills a trainer teaches that class
             text(in);
             int cls = in.readByte();
@@ -544,8 +561,11 @@ public class GameServer implements HttpHandler {
             for (int i = 0; i < 10; i++) {
                 p.stats[i] = in.readShort();
             }
-            in.readShort(); // the script position and cell flag
-            in.readByte();
+            int cell = in.readShort() - 1; // 1 + the byte of the script flag table a script changed last, or 0
+            byte value = in.readByte();
+            if (cell >= 0 && cell < p.flags.length) {
+                p.flags[cell] = value;
+            }
         }
         if ((dirty & 2) != 0) {
             saved(in, p.equipment, ITEMS);
@@ -657,7 +677,13 @@ public class GameServer implements HttpHandler {
         for (Object[] n : npcs) {
             b.writeByte(((String) n[1]).length());
             b.writeChars((String) n[1]);
-            b.write(new byte[] {(byte) (int) (Integer) n[2], (byte) (int) (Integer) n[3], (byte) (int) (Integer) n[4], 0});
+            byte[] script = n.length > 5 ? (byte[]) n[5] : null; // u8 blocks, then s16 L + the blocks
+            b.write(new byte[] {(byte) (int) (Integer) n[2], (byte) (int) (Integer) n[3], (byte) (int) (Integer) n[4],
+                script == null ? 0 : script[0]});
+            if (script != null) {
+                b.writeShort(script.length - 1);
+                b.write(script, 1, script.length - 1);
+            }
         }
         b.writeByte(map.name.length());
         b.writeChars(map.name);
@@ -1202,6 +1228,54 @@ public class GameServer implements HttpHandler {
         }
         crc.update(data, 0, n);
         return (int) crc.getValue();
+    }
+
+    // ---- the elder's script (packet 24) ----
+
+    /** The script cell (2 bits of the flag table -55 sends) where the elder remembers that he gave his letter. */
+    static final int ELDER_CELL = 8;
+
+    /** u8 blocks; per block s16 0, conditions (u8 op 1 = or, u8 test 0-2 = "cell is test", s16 cell) ended by -1,
+     * s16 length of the rest, u8 chapters and each as u8 n + n chars. With 4 chapters: 0 the answer to "no", 1 the
+     * question, 2 the answer to "yes", 3 the quest note; then s16 length of what follows up to the "no" commands,
+     * u8 n + the "yes" commands, u8 n + the "no" commands (command 0: s16 cell, u8 value, 1 files the note; 8: s32
+     * money). The elder gives his letter and 100 money once, then only reminds. */
+    static byte[] elderScript() {
+        try {
+            Out yes = new Out();
+            yes.writeByte(0);
+            yes.writeShort(ELDER_CELL);
+            yes.writeByte(1);
+            yes.writeByte(8);
+            yes.writeInt(100);
+            Out first = new Out();
+            first.writeByte(4);
+            first.pages("那就不勉强了，想好了再来找我吧。");
+            first.pages("年轻人，我有一封信要送给城外的守卫。村东头的路就通到城外，你愿意帮我跑一趟吗？");
+            first.pages("太好了！信你收好，这一百两银子拿去路上用。");
+            first.pages("把村长的信送到城外的守卫手里。");
+            first.writeShort(1 + yes.size());
+            first.writeByte(2);
+            first.write(yes.bytes());
+            first.writeByte(0);
+            Out reminder = new Out();
+            reminder.writeByte(1);
+            reminder.pages("信送到了吗？出村往东走就是城外。");
+            Out s = new Out();
+            s.writeByte(2);
+            for (Out block : new Out[] {first, reminder}) {
+                s.writeShort(0);
+                s.writeByte(1);
+                s.writeByte(block == first ? 0 : 1);
+                s.writeShort(ELDER_CELL);
+                s.writeByte(-1);
+                s.writeShort(block.size());
+                s.write(block.bytes());
+            }
+            return s.bytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- reading and writing ----
