@@ -55,7 +55,10 @@ public class GameServer implements HttpHandler {
             new int[][] {{1, 62, 32, 4, 32}}),
         new MapDef("城外", 0, 6, 32,
             new int[][] {{20, 20, 8, 8, 2}, {40, 10, 3, 30, 2}, {10, 45, 30, 2, 1}},
-            new int[][] {{0, 1, 32, 58, 32}}),
+            new int[][] {{0, 1, 32, 58, 32}, {2, 62, 50, 4, 50}}),
+        new MapDef("野外", 0, 4, 50, // where the monsters are (MONSTERS)
+            new int[][] {{16, 12, 6, 6, 2}, {36, 30, 8, 4, 2}, {24, 56, 20, 1, 1}},
+            new int[][] {{1, 1, 50, 61, 50}}),
     };
 
     final HttpServer http;
@@ -784,7 +787,7 @@ public class GameServer implements HttpHandler {
 
     static final int SPAWN_RANGE = 2;
     /** The monsters of each map, by its index in MAPS. */
-    static final Monster[][] MONSTERS = {{}, {
+    static final Monster[][] MONSTERS = {{}, {}, {
         new Monster("野兔", 12, 1, 60, new int[] {7, 9}, new int[] {70, 30}, 60, 15, 2, new int[] {0x6401, 65535, 0xA001, 20000},
             new String[] {"野兔扑了过来", "野兔咬了一口", "野兔在发抖", "野兔在发抖", "野兔在发抖"}),
         new Monster("灰狼", 30, 2, 40, new int[] {10, 14}, new int[] {60, 40}, 90, 30, 3, new int[] {0x6401, 30000, 0xA001, 30000},

@@ -17,7 +17,7 @@ public class BattleTest {
             s.stop();
     }
 
-    /** A new user's hero, out of the town: set down by its exit (62, 32), the user takes it ("离开"). */
+    /** A new user's hero, out of the town to the monsters' map 野外: set down by each exit, the user takes it. */
     private void goOut() throws Exception {
         s = Emulator.server();
         e = Emulator.start();
@@ -26,12 +26,17 @@ public class BattleTest {
             e.key(-5);
             Emulator.sleep(100);
         }
-        g.actors[0][1] = g.actors[0][3] = 61 * 16;
-        g.actors[0][2] = g.actors[0][4] = 32 * 16;
+        leave(62, 32, 1);
+        leave(62, 50, 2);
+        assertTrue(g.chestTable != null);
+    }
+
+    private void leave(int x, int y, int map) {
+        g.actors[0][1] = g.actors[0][3] = (short) ((x - 1) * 16);
+        g.actors[0][2] = g.actors[0][4] = (short) (y * 16);
         assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.chestTable != null, 8000));
-        assertTrue(Emulator.on(5, 8000));
+        e.key(-5); // 离开
+        assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == map && Emulator.on(5, 0) && !g.canTalk, 8000));
     }
 
     /** A wandering group of monster kind (0 野兔, 1 灰狼) of the given size walks into the hero; the others are far. */

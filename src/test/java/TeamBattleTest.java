@@ -26,11 +26,13 @@ public class TeamBattleTest {
             e.key(-5);
             Emulator.sleep(100);
         }
-        g.actors[0][1] = g.actors[0][3] = 61 * 16; // by the town's exit, which the user takes
-        g.actors[0][2] = g.actors[0][4] = 32 * 16;
-        assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.chestTable != null && g.currentScreen == 5, 8000));
+        for (int[] exit : new int[][] {{62, 32, 1}, {62, 50, 2}}) { // by each exit on the way to 野外: the user takes it
+            g.actors[0][1] = g.actors[0][3] = (short) ((exit[0] - 1) * 16);
+            g.actors[0][2] = g.actors[0][4] = (short) (exit[1] * 16);
+            assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
+            e.key(-5);
+            assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
+        }
 
         g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
         boolean met = false;
