@@ -29,6 +29,7 @@ public class BattleTest {
         leave(62, 32, 1);
         leave(62, 50, 2);
         assertTrue(g.chestTable != null);
+        monsters(0, 0);
     }
 
     private void leave(int x, int y, int map) {
@@ -39,15 +40,24 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == map && Emulator.on(5, 0) && !g.canTalk, 8000));
     }
 
-    /** A wandering group of monster kind (0 野兔, 1 灰狼) of the given size walks into the hero; the others are far. */
+    /** Puts the monsters far off (tile 50, 10), but one group of kind (0 野兔, 1 灰狼) and size on the hero when
+     * size > 0; between two frames, as the game moves them. */
+    private void monsters(int kind, int size) {
+        MainProg.display.callSerially(() -> {
+            boolean met = false;
+            for (short[] m : g.doorTable) {
+                boolean it = !met && size > 0 && m[0] == kind && m[5] == size - 1;
+                m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
+                m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
+                met |= it;
+            }
+        });
+        e.flush();
+    }
+
+    /** A wandering group walks into the hero. */
     private void meet(int kind, int size) {
-        boolean met = false;
-        for (short[] m : g.doorTable) {
-            boolean it = !met && m[0] == kind && m[5] == size - 1;
-            m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
-            m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
-            met |= it;
-        }
+        monsters(kind, size);
         assertTrue(Emulator.on(8, 5000));
         assertEquals(kind, g.eventIndex);
         assertEquals(size, g.enemyTier);
@@ -69,6 +79,7 @@ public class BattleTest {
             e.key(-5);
         }
         assertTrue(Emulator.on(5, 5000));
+        monsters(0, 0);
     }
 
     /** The bag row holding item word w, or -1. */
