@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
 /** J41 automatic hunting. */
@@ -21,8 +20,6 @@ public class HuntTest {
      * until the user cancels it ("取消", 56), and the stand-in answers with what the map's monsters dropped (200). */
     @Test
     public void huntAndReceiveItems() throws Exception {
-        Assume.assumeTrue("the stand-in's monsters (issue 8) live on its last map",
-                GameServer.monstersOf(GameServer.MAPS[GameServer.MAPS.length - 1]).length > 0);
         s = Emulator.server();
         e = Emulator.start();
         GameCanvas g = Emulator.enterWorld(e, "hunter", "pw", "猎人");
