@@ -1226,6 +1226,11 @@ public class GameServer implements HttpHandler {
     List<Session> team(Session leader) {
         List<Session> team = new ArrayList<Session>();
         team.add(leader);
+        for (Session f : sessions.values()) { // its followers on the same map
+            if (f.leader == leader && f != leader && f.player != null && f.player.map == leader.player.map) {
+                team.add(f);
+            }
+        }
         return team;
     }
 
