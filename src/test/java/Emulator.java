@@ -245,11 +245,20 @@ public final class Emulator {
      */
     public static GameCanvas characters(Emulator e, String account, String password) {
         GameCanvas g = logIn(e, account, password);
-        e.key(-5);
-        check(on(2, 5000), "server list (screen 2)");
+        ok(e, 2, "server list (screen 2)");
         e.key(-5);
         check(on(41, 5000), "character list (screen 41)");
         return g;
+    }
+
+    /** [OK] until screen n shows, as a user presses again when a press was lost (three tries). */
+    private static void ok(Emulator e, int n, String what) {
+        for (int i = 0; i < 3; i++) {
+            e.key(-5);
+            if (on(n, 3000))
+                return;
+        }
+        check(false, what);
     }
 
     /**
