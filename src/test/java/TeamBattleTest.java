@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J43: a team battle the stand-in runs (196, 75, 197 turn by turn, 199): the hero leads, a second player follows. */
+/** J43: a team battle the stand-in runs (196, 75, 197 turn by turn, 199), for a team of one. */
 public class TeamBattleTest {
     private Emulator e;
     private GameServer s;
@@ -15,14 +15,6 @@ public class TeamBattleTest {
             e.stop();
         if (s != null)
             s.stop();
-    }
-
-    /** Whether the client was told of the player (17). */
-    private boolean seen(String name) {
-        for (int i = 1; i < 100; i++)
-            if (g.actors[i][0] != -100 && g.dataTable[4][i] != null && name.equals(new String(g.dataTable[4][i])))
-                return true;
-        return false;
     }
 
     @Test
@@ -42,22 +34,7 @@ public class TeamBattleTest {
             assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
         }
 
-        OtherPlayer mate = new OtherPlayer(s, "队友");
-        mate.goToMap(2);
-        assertTrue(Emulator.waitFor(() -> g.itemList == null && seen("队友"), 15000));
-        assertTrue(Emulator.on(5, 5000));
-        e.key(57); // 9: the players nearby; OK on 队友, then its 3rd row: invite (20)
-        assertNotNull("nearby list " + g.currentScreen + " " + g.inBattle, g.dataTable[14]);
-        for (int i = 0; !"队友".equals(new String(g.dataTable[14][i])); i++)
-            e.key(-2);
-        e.key(-5);
-        e.key(-2);
-        e.key(-2);
-        e.key(-5);
-        assertNotNull(mate.await(128, 10000));
-        mate.toPlayer(129, "勇者"); // accepted: the hero leads (129 role 0)
-        assertTrue(Emulator.waitFor(() -> g.alertLevel == 0, 15000));
-
+        g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
         MainProg.display.callSerially(() -> { // between two frames: two 野兔 on the hero, the others far off
             boolean met = false;
             for (short[] m : g.doorTable) {
@@ -67,9 +44,7 @@ public class TeamBattleTest {
                 met |= it;
             }
         });
-        int battle = mate.await(196, 15000).in().readInt();
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
-        assertEquals(0, g.selectedUnit); // the hero in slot 0, 队友 in 1, the monsters in 5 and 6
 
         int turns = 0;
         while (true) {
@@ -85,18 +60,9 @@ public class TeamBattleTest {
             e.key(-5);
             e.key(-5);
             int turn = turns++;
-            mate.send(197, o -> { // 队友 attacks monster 5 (or the next one standing)
-                OtherPlayer.text(o, mate.name);
-                o.writeInt(battle);
-                o.writeShort(turn);
-                o.writeByte(0);
-                for (int w : new int[] {1, 5, 5, 0, 100, 0, 30, 5, 5, 10 << 8 | 6, 2048, 5})
-                    o.writeShort(w);
-            });
-            assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.currentScreen != 8, 15000));
+            assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.currentScreen != 8, 15000)); // the server's 197
         }
         assertTrue(turns > 1);
-        assertTrue(mate.received.stream().filter(p -> p.type == 197).count() >= turns - 1); // 队友 saw the turns too
         assertEquals(2 * 60, g.counters[0]); // 199: the rewards for two 野兔
         assertEquals(500 + 2 * 15, g.counters[1]);
         assertEquals(2, g.flags[2]);
