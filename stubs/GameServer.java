@@ -4,7 +4,7 @@
 // accepted and the X-Online-Host header is ignored. The reply body is a 2-byte length followed by the
 // server's packets, each exactly as GameCanvas.handleResponse reads it.
 // Start: java stubs/GameServer.java [port]   (default 8080), then run the client with
-// -Dgateway=127.0.0.1:PORT. The port must be at most 32767: the server list carries it as a signed short.
+// -Dgateway=127.0.0.1:PORT. -Dgameserver.level=N before stubs/ makes new characters begin at level N (default 1). The port must be at most 32767: the server list carries it as a signed short.
 // All state (accounts, characters, sessions, positions) lives in memory and comes from what clients send.
 // Telling clients apart: there is no cookie and X-Online-Host is the same for everyone, so
 //  - login and register (1, 2) carry the account name and password; a login opens a Session whose s32 id
@@ -123,6 +123,8 @@ public class GameServer implements HttpHandler {
             this.account = account;
             this.name = name;
             this.figure = figure;
+            level = Integer.getInteger("gameserver.level", 1); // the operator's start setting (README), with its experience
+            exp = threshold(level);
             x = MAPS[0].startX;
             y = MAPS[0].startY;
             stats[0] = stats[1] = stats[2] = stats[3] = 5;
@@ -1661,7 +1663,7 @@ public class GameServer implements HttpHandler {
      * s16 length of the rest, u8 chapters and each as u8 n + n chars. With 4 chapters: 0 the answer to "no", 1 the
      * question, 2 the answer to "yes", 3 the quest note; then s16 length of what follows up to the "no" commands,
      * u8 n + the "yes" commands, u8 n + the "no" commands (command 0: s16 cell, u8 value, 1 files the note; 8: s32
-     * money). The elder gives his letter and 100 money once, then only reminds. */
+     * money). The elder gives 100 money and the note once (the letter is only in his words), then only reminds. */
     static byte[] elderScript() {
         try {
             Out yes = new Out();

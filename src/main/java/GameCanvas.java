@@ -1147,6 +1147,7 @@ public final class GameCanvas extends Canvas {
                 if(this.dialogOpen2 && this.currentScreen == 5) {
                     if(key == -6) {
                         this.encodeCommand((short) 214);
+                        this.dialogOpen2 = false;
                         this.setMode(-1);
                     }
                     if(key == -7) {
@@ -9511,6 +9512,7 @@ public final class GameCanvas extends Canvas {
         if (isConfirmHit(pX, pY))
         {
           encodeCommand((short)214);
+          this.dialogOpen2 = false;
           setMode(-1);
         }
         if (isCancelHit(pX, pY)) {
@@ -10833,12 +10835,12 @@ public final class GameCanvas extends Canvas {
                     this.setMode(12);
                 }
                 if (this.cursorIndex == 3) {
-                    // These returns skip the reset at the end, leaving inSubMenu, awaitingSelect
-                    // and the cursor as they are.
-                    if (this.spawnRange != 0 || this.flags[2] <= 10) return;
+                    if (this.spawnRange != 0 || this.flags[2] <= 10) break;
                     this.setMode(40);
                 }
                 if (this.cursorIndex != 4) break;
+                // This return skips the reset at the end, leaving inSubMenu, awaitingSelect
+                // and the cursor as they are.
                 if (this.loaded) return;
                 if (this.chestTable != null) {
                     this.actionEnabled = true;

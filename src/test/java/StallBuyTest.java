@@ -24,6 +24,12 @@ public class StallBuyTest {
         return n;
     }
 
+    /** Screen 21 with all the stall's goods read: 51 shows it before it reads them. */
+    private static boolean shown(GameCanvas g) {
+        return Emulator.waitFor(() -> g.currentScreen == 21 && g.currentFrames != null
+                && g.currentFrames[g.currentFrames.length - 1] != null, 8000);
+    }
+
     /** One stall row of 51: the bag row (word, count), how many are for sale, the price each, the name. */
     static void goods(java.io.DataOutputStream o, int word, int count, int forSale, int price, String name)
             throws java.io.IOException {
@@ -61,7 +67,7 @@ public class StallBuyTest {
         e.key(-5); // the seller: the player menu
         e.key(-2);
         e.key(-5); // "view stall"
-        assertTrue(Emulator.waitFor(() -> g.currentScreen == 21, 8000));
+        assertTrue(shown(g));
         assertEquals(2, g.currentItems.length);
         e.key(-5);
         e.key(-5); // two potions
@@ -82,7 +88,7 @@ public class StallBuyTest {
         e.key(-5);
         e.key(-2);
         e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.currentScreen == 21, 8000));
+        assertTrue(shown(g));
         e.key(-5);
         assertEquals(potions + 3, potions(g));
         StallTest.of(53, seller.send(53, o -> OtherPlayer.text(o, "摊主")));

@@ -15,6 +15,7 @@ public class StallTest {
             e.stop();
         if (s != null)
             s.stop();
+        System.clearProperty("gameserver.level");
     }
 
     /** Closes the welcome box, opens the main menu (OK), then entry `entry` of it and row `row` of its submenu. */
@@ -41,13 +42,12 @@ public class StallTest {
      * player, then closed ("撤摊"): the sold sword leaves the bag and its price comes in. */
     @Test
     public void openAndCloseOwnStall() throws Exception {
+        System.setProperty("gameserver.level", "11"); // stalls open from level 11: the stand-in's start setting
         s = Emulator.server();
         e = Emulator.start();
         GameCanvas g = Emulator.characters(e, "seller", "pw");
         Emulator.create(e, "卖家");
-        GameServer.Player seller = s.players.get("卖家"); // seasoned: stalls open from level 11; a sword, 5 potions
-        seller.level = 11;
-        seller.exp = GameServer.Player.threshold(11);
+        GameServer.Player seller = s.players.get("卖家"); // a sword, 5 potions
         seller.inventory.clear();
         seller.inventory.add(new GameServer.Row(new short[] {0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, "木剑"));
         seller.inventory.add(new GameServer.Row(new short[] {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}, "红药"));
@@ -99,6 +99,19 @@ public class StallTest {
         assertEquals(5, g.activeCards[0][10]);
         assertEquals(1, seller.inventory.size());
         assertFalse(s.stalls.containsKey(seller));
+    }
+
+    /** J39 refused: below level 11 "摆摊" opens nothing and closes the menu, so the next key opens no other screen. */
+    @Test
+    public void stallRefusedBelowLevel11() throws Exception {
+        s = Emulator.server();
+        e = Emulator.start();
+        GameCanvas g = Emulator.enterWorld(e, "novice", "pw", "新手");
+        menu(e, g, 0, 3); // items, stall
+        assertTrue(Emulator.waitFor(() -> !g.inSubMenu, 3000));
+        e.key(-1); // up: on the menu it would be 镶嵌 (screen 12)
+        Emulator.sleep(500);
+        assertEquals(5, g.currentScreen);
     }
 
     /** 54 from the other player: weapons and potions bought from the stall "卖家"; returns 52's ok. */

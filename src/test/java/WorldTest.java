@@ -312,6 +312,8 @@ public class WorldTest {
         assertTrue(s.sessions.isEmpty());
         int pages = g.dialogBlocks.length;
         Emulator.sleep(2000);
+        int rgb = e.pixel(120, 240); // inside the white page box, below its lines (the quit prompt drew none)
+        assertTrue("the goodbye page is drawn: " + Integer.toHexString(rgb), (rgb & 0xF0F0F0) == 0xF0F0F0);
         for (int i = 1; i < pages; i++) {
             e.tap(120, 160);
             assertFalse(e.destroyed());
