@@ -302,9 +302,26 @@ public final class Emulator {
         check(on(41, 5000), "character list after creating");
     }
 
+    /**
+     * On the map: the main menu by [OK], down to its entry, [OK], down to row of that entry's submenu, [OK], each as
+     * the menu's flashes let it. The caller waits for what the row does.
+     */
+    public void menu(int entry, int row) {
+        GameCanvas g = MainProg.gameManager;
+        key(-5);
+        check(waitFor(() -> g.inSubMenu, 3000), "main menu");
+        for (int i = 0; i < entry; i++)
+            key(-2);
+        key(-5);
+        check(waitFor(() -> g.awaitingSelect, 3000), "submenu");
+        for (int i = 0; i < row; i++)
+            key(-2);
+        key(-5);
+    }
+
     private static void check(boolean ok, String what) {
         if (!ok)
-            throw new AssertionError("enterWorld: no " + what + ", screen " + MainProg.gameManager.currentScreen);
+            throw new AssertionError("no " + what + ", screen " + MainProg.gameManager.currentScreen);
     }
 
     /** Repaints the current Displayable on the event thread and returns a copy of the 240x320 screen. */

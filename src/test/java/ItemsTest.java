@@ -29,15 +29,7 @@ public class ItemsTest {
 
     /** Opens main-menu button main, then its sub-menu row sub. */
     private void menu(int main, int sub) {
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
-        for (int i = 0; i < main; i++)
-            e.key(-2);
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
-        for (int i = 0; i < sub; i++)
-            e.key(-2);
-        e.key(-5);
+        e.menu(main, sub);
         assertTrue(Emulator.waitFor(() -> !g.inSubMenu, 3000));
     }
 

@@ -53,13 +53,8 @@ public class PlayersTest {
 
     /** OK on the world, down to main menu entry main, OK, down to row, OK: runs the submenu's action. */
     private void menu(int main, int row) {
-        e.key(-5);
-        until("main menu", () -> g.inSubMenu);
-        for (int i = 0; i < main; i++)
-            e.key(-2);
-        e.key(-5);
-        until("submenu", () -> g.awaitingSelect);
-        row(row);
+        e.menu(main, row);
+        until("submenu action", () -> !g.awaitingSelect);
     }
 
     private void row(int row) {

@@ -22,15 +22,7 @@ public class StallTest {
     static void menu(Emulator e, GameCanvas g, int entry, int row) {
         for (int i = 0; g.dialog != null && i < 10; i++)
             e.key(-5); // the welcome text
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
-        for (int i = 0; i < entry; i++)
-            e.key(-2);
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
-        for (int i = 0; i < row; i++)
-            e.key(-2);
-        e.key(-5);
+        e.menu(entry, row);
     }
 
     /** Taps key d of the 0-9 pad under screen 40. */

@@ -54,15 +54,7 @@ public class WorldTest {
 
     /** OK, then down to entry row of the main menu, OK, down to sub, OK: as the flashes let it. */
     private void menu(int row, int sub) {
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.inSubMenu, 3000));
-        for (int i = 0; i < row; i++)
-            e.key(-2);
-        e.key(-5);
-        assertTrue(Emulator.waitFor(() -> g.awaitingSelect, 3000));
-        for (int i = 0; i < sub; i++)
-            e.key(-2);
-        e.key(-5);
+        e.menu(row, sub);
         assertTrue(Emulator.waitFor(() -> !g.awaitingSelect, 3000));
     }
 
