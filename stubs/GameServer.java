@@ -4,7 +4,8 @@
 // accepted and the X-Online-Host header is ignored. The reply body is a 2-byte length followed by the
 // server's packets, each exactly as GameCanvas.handleResponse reads it.
 // Start: java stubs/GameServer.java [port]   (default 8080), then run the client with
-// -Dgateway=127.0.0.1:PORT. -Dgameserver.level=N before stubs/ makes new characters begin at level N (default 1). The port must be at most 32767: the server list carries it as a signed short.
+// -Dgateway=127.0.0.1:PORT. The port must be at most 32767: the server list carries it as a signed short.
+// -Dgameserver.level=N (before stubs/) makes new characters begin at level N (default 1).
 // All state (accounts, characters, sessions, positions) lives in memory and comes from what clients send.
 // Telling clients apart: there is no cookie and X-Online-Host is the same for everyone, so
 //  - login and register (1, 2) carry the account name and password; a login opens a Session whose s32 id
@@ -111,7 +112,7 @@ public class GameServer implements HttpHandler {
         final Account account;
         final String name;
         final int figure;
-        int cls, level = 1, map, x, y, exp, money = 500, skillPoints = 3;
+        int cls, level, map, x, y, exp, money = 500, skillPoints = 3;
         final short[] stats = new short[10];
         final byte[] flags = new byte[256];
         final List<Row> equipment = new ArrayList<Row>(), inventory = new ArrayList<Row>(), skills = new ArrayList<Row>();
