@@ -528,7 +528,7 @@ public class GameServer implements HttpHandler {
                 }
             }
             session.chatFlag = in.readBoolean();
-        } else if (id == 80 || id == 196 || id == 197 || id == 199) {
+        } else if (id == 80 || id >= 196 && id <= 199) {
             battle(session, id, in, reply);
         } else if (id == 1) { // the poll: bool flag, s16 11
             session.chatFlag = in.readBoolean();
@@ -1409,7 +1409,7 @@ public class GameServer implements HttpHandler {
         return team;
     }
 
-    /** Packets that start with "me" after the header: 80 level-up, 196/197/199 battle start, turn, end. */
+    /** Packets that start with "me" after the header: 80 level-up, 196/197/199 battle start, turn, end, 198 unit fell. */
     void battle(Session session, int id, DataInputStream in, Out reply) throws IOException {
         Player p = session.player;
         text(in);
@@ -1444,20 +1444,29 @@ public class GameServer implements HttpHandler {
                     send(m, packet.bytes());
                 }
             }
-        } else if (id == 197 && session.battle != null) { // s32 battle, s16 turn, u8 0, the member's row with its move
+        } else if ((id == 197 || id == 198) && session.battle != null) { // s32 battle, then:
             Battle battle = session.battle;
-            in.readInt();
-            in.readShort();
-            in.readByte();
-            short[] row = new short[12];
-            for (int i = 0; i < 12; i++) {
-                row[i] = in.readShort();
-            }
             int slot = battle.members.indexOf(session);
-            row[0] = (short) slot;
-            battle.units[slot] = row;
-            if (!battle.moved.contains(session)) {
-                battle.moved.add(session);
+            in.readInt();
+            if (id == 198) { // its unit fell: out of the turns, and lost (199); the others' moves may have waited for it
+                battle.units[slot][3] = (short) Math.max(battle.units[slot][3], battle.units[slot][4] + 1);
+                session.battle = null;
+                Out end = new Out();
+                end.writeByte(1);
+                end.writeByte(1);
+                reply.packet(199, end);
+            } else { // 197: s16 turn, u8 0, the member's row with its move
+                in.readShort();
+                in.readByte();
+                short[] row = new short[12];
+                for (int i = 0; i < 12; i++) {
+                    row[i] = in.readShort();
+                }
+                row[0] = (short) slot;
+                battle.units[slot] = row;
+                if (!battle.moved.contains(session)) {
+                    battle.moved.add(session);
+                }
             }
             for (int k = 0; k < battle.members.size(); k++) {
                 if (battle.alive(k) && !battle.moved.contains(battle.members.get(k)) || battle.left(0) * battle.left(5) == 0) {
@@ -1474,7 +1483,7 @@ public class GameServer implements HttpHandler {
             Out packet = new Out();
             packet.packet(197, b);
             for (Session m : battle.members) {
-                if (m == session) {
+                if (m == session && id == 197) {
                     reply.write(packet.bytes());
                 } else if (m.battle == battle) {
                     send(m, packet.bytes());

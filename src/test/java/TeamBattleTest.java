@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J43: a team battle the stand-in runs (196, 75, 197 turn by turn, 199), for a team of one. */
+/** J43: a team battle the stand-in runs (196, 75, 197 turn by turn, 199), for a team of one and of two. */
 public class TeamBattleTest {
     private Emulator e;
     private GameServer s;
@@ -17,8 +17,8 @@ public class TeamBattleTest {
             s.stop();
     }
 
-    @Test
-    public void teamBattleFoughtTurnByTurnToItsEnd() throws Exception {
+    /** The hero 勇者, on 野外 (by each exit on the way there: the user takes it). */
+    private void toTheWild() throws Exception {
         s = Emulator.server();
         e = Emulator.start();
         g = Emulator.enterWorld(e, "tester", "pw1", "勇者");
@@ -26,14 +26,18 @@ public class TeamBattleTest {
             e.key(-5);
             Emulator.sleep(100);
         }
-        for (int[] exit : new int[][] {{62, 32, 1}, {62, 50, 2}}) { // by each exit on the way to 野外: the user takes it
+        for (int[] exit : new int[][] {{62, 32, 1}, {62, 50, 2}}) {
             g.actors[0][1] = g.actors[0][3] = (short) ((exit[0] - 1) * 16);
             g.actors[0][2] = g.actors[0][4] = (short) (exit[1] * 16);
             assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
             e.key(-5);
             assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
         }
+    }
 
+    @Test
+    public void teamBattleFoughtTurnByTurnToItsEnd() throws Exception {
+        toTheWild();
         g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
         MainProg.display.callSerially(() -> { // between two frames: two 野兔 on the hero, the others far off
             boolean met = false;
@@ -66,5 +70,68 @@ public class TeamBattleTest {
         assertEquals(2 * 60, g.counters[0]); // 199: the rewards for two 野兔
         assertEquals(500 + 2 * 15, g.counters[1]);
         assertEquals(2, g.flags[2]);
+    }
+
+    /** 队长's 197: its row, with no move (-1) or an attack on every monster (target 10, 99 damage each). */
+    private static OtherPlayer.Fields row(OtherPlayer mate, int battle, int turn, int move) {
+        return o -> {
+            OtherPlayer.text(o, mate.name);
+            o.writeInt(battle);
+            o.writeShort(turn);
+            o.writeByte(0);
+            for (int w : new int[] {0, 10, 5, 0, 100, 0, 30, 5, 5, move, 2048, 100})
+                o.writeShort(w);
+        };
+    }
+
+    @Test
+    public void fallenMemberLeavesAsLostWhileTheOtherFightsOn() throws Exception {
+        toTheWild();
+        OtherPlayer mate = new OtherPlayer(s, "队长");
+        mate.goToMap(2);
+        mate.toPlayer(20, "勇者");
+        assertTrue(Emulator.waitFor(() -> g.messageText != null, 10000)); // the invite (128)
+        e.key(-5); // accepted: 队长 leads in slot 0, the hero follows in slot 1
+        assertNotNull(mate.await(129, 10000));
+        MainProg.display.callSerially(() -> g.stats[8] = g.stats[14]); // the hero's HP bar empty: one more hit fells it
+        mate.send(196, o -> {
+            OtherPlayer.text(o, mate.name);
+            o.writeByte(5); // five 野兔
+        });
+        int battle = mate.await(196, 5000).in().readInt();
+        assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
+
+        int turns = 0;
+        while (g.slotStates[1] != -2) { // the hero attacks the first monster, 队长 waits, the monsters hit either
+            assertTrue(Emulator.waitFor(() -> g.battleEnded && !g.active && !g.busy3 || g.slotStates[1] == -2, 20000));
+            if (g.slotStates[1] == -2)
+                break;
+            assertTrue(turns < 12);
+            e.key(-3);
+            e.key(-1);
+            e.key(-5);
+            e.key(-4);
+            e.key(-5);
+            int turn = turns++;
+            mate.send(197, row(mate, battle, turn, -1));
+            assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.slotStates[1] == -2, 15000));
+        }
+        assertTrue(Emulator.on(5, 15000)); // the stand-in's 199 (lost): out of the battle, on the map again
+        assertFalse(g.autoPlay);
+        assertEquals(0, g.counters[0]);
+
+        int last = turns;
+        mate.received.clear();
+        mate.send(197, row(mate, battle, last, 10 << 8 | 6)); // 队长 fights on alone: every 野兔 falls
+        assertNotNull(mate.await(197, 5000));
+        mate.send(199, o -> {
+            OtherPlayer.text(o, mate.name);
+            o.writeInt(battle);
+            o.writeShort(last + 1);
+            o.write(new byte[] {0, 0, 0});
+        });
+        java.io.DataInputStream end = mate.await(199, 5000).in();
+        assertEquals(0, end.readShort()); // won
+        assertEquals(5 * 60, end.readInt()); // and rewarded for five 野兔
     }
 }
