@@ -1468,9 +1468,10 @@ public class GameServer implements HttpHandler {
                     battle.moved.add(session);
                 }
             }
-            for (int k = 0; k < battle.members.size(); k++) {
-                if (battle.alive(k) && !battle.moved.contains(battle.members.get(k)) || battle.left(0) * battle.left(5) == 0) {
-                    return; // the turn waits for every living member's move; a battle fought out has no more turns
+            for (Session m : battle.members) { // the turn waits for the move of each member still in the battle, and
+                // for the 198 of one whose unit fell; a battle fought out has no more turns
+                if (m.battle == battle && !battle.moved.contains(m) || battle.left(0) * battle.left(5) == 0) {
+                    return;
                 }
             }
             List<short[]> rows = battle.turn();

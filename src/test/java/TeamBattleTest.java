@@ -101,8 +101,12 @@ public class TeamBattleTest {
         int battle = mate.await(196, 5000).in().readInt();
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
 
+        // Each turn 队长 moves first and waits, so the turn after the hero's fall has to wait for the hero's 198; the
+        // hero attacks the first monster, and the monsters hit either of them.
         int turns = 0;
-        while (g.slotStates[1] != -2) { // the hero attacks the first monster, 队长 waits, the monsters hit either
+        while (true) {
+            int turn = turns++;
+            mate.send(197, row(mate, battle, turn, -1));
             assertTrue(Emulator.waitFor(() -> g.battleEnded && !g.active && !g.busy3 || g.slotStates[1] == -2, 20000));
             if (g.slotStates[1] == -2)
                 break;
@@ -112,8 +116,6 @@ public class TeamBattleTest {
             e.key(-5);
             e.key(-4);
             e.key(-5);
-            int turn = turns++;
-            mate.send(197, row(mate, battle, turn, -1));
             assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.slotStates[1] == -2, 15000));
         }
         assertTrue(Emulator.on(5, 15000)); // the stand-in's 199 (lost): out of the battle, on the map again
