@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas {
             byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
             if((key == -6 || key == 53) && this.inBattle) {
                 int cardIndex = heroIndex + 5;
-                if(this.cardStats[cardIndex][0] == 0) return;
+                if(cardIndex >= this.cardStats.length || this.cardStats[cardIndex][0] == 0) return;
                 int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
                 int cardType = this.cardStats[cardIndex][0] >> 13 & 7;
                 // The card must be type 5 or match the hero's type from bits 10..12 of
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas {
             if(key == -6) {
                 // The level requirement is byte 1 of bossTable field 1 plus 5 per owned level,
                 // checked against flags[2]; counters[2] pays the cost.
-                int need = 0;
+                int need = this.bossTable[heroIndex][1] >> 8 & 255;
                 for(int row = 0; row < this.cardStats.length; row++) {
                     if(this.cardStats[row][1] == this.bossTable[heroIndex][1]) {
                         need = (this.bossTable[heroIndex][1] >> 8 & 255) + this.cardStats[row][9] * 5;
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas {
                             // 24-bit colour, and bit 15 of actors[i][5] goes in as a separate
                             // argument.
                             if (updateActor(graphics, currentLevel, actors[i], name, flagBits[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
-                                    (byte) 0, (byte) 0, (entryFlags[i][0] << 16) + (entryFlags[i][1] << 8) + (entryFlags[i][2] & 0xff))) {
+                                    (byte) 0, (byte) 0, ((entryFlags[i][0] & 0xff) << 16) + ((entryFlags[i][1] & 0xff) << 8) + (entryFlags[i][2] & 0xff))) {
                                 flagBits[i] = 0;
                             } else {
                                 flagBits[i]++;
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas {
                         graphics.drawLine(i2 + 1, i3 + 3, i2 + 14, i3 + 3);
                         graphics.setColor(255, 0, 0);
                         byte slot;
-                        if ((slot = findSlotIndex(currentPage)) != -1) {
+                        if ((slot = findSlotIndex(i1)) != -1) {
                             if (unitStats[slot][4] >= unitStats[slot][3]) {
                                 graphics.drawLine(i2 + 1, i3 + 1,
                                         i2 + 14 * (unitStats[slot][4] - unitStats[slot][3]) / unitStats[slot][4], i3 + 1);
@@ -3278,8 +3278,8 @@ public final class GameCanvas extends Canvas {
             // Rows are 30 px apart and centred on the count, e.g. 6 rows with b2 50 start at y 66
             // and end at 216.
             final int n3 = 94 - i * 13 + b4 * 30 + b2;
-            // The array must hold at least cursorCol + i entries. Null entries leave a gap.
-            if (array[this.cursorCol + b4] != null)
+            // Entries past the end of the array, like null entries, leave a gap.
+            if (this.cursorCol + b4 < array.length && array[this.cursorCol + b4] != null)
             {
                 if (this.cursorIndex == b4 + this.cursorCol)
                 {
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas {
                                 // by this packet.
                                 for (int index = 1; index < 100; index++) {
                                     if (actors[index][0] == id) {
-                                        actors[index][1] = (short) (x << 4);
+                                        actors[index][1] = (short) ((x & 0x3f) << 4);
                                         actors[index][2] = (short) (y << 4);
                                         slot = index;
                                         break;
@@ -4262,13 +4262,8 @@ public final class GameCanvas extends Canvas {
                                 for (byte field = 0; field < 14; field++) {
                                     activeCards[slot][field] = savedCards[slot][field];
                                 }
-                                if (savedCardNames[slot] != null) {
-                                    // Names are copied into the existing arrays in place, so each
-                                    // saved name must have the same length as the current one.
-                                    for (byte c = 0; c < dataTable[1][slot].length; c++) {
-                                        dataTable[1][slot][c] = savedCardNames[slot][c];
-                                    }
-                                }
+                                // Each row gets back the name it had at packet 51, or none.
+                                dataTable[1][slot] = savedCardNames[slot];
                             }
                         }
                         phase = 0;
@@ -4286,6 +4281,7 @@ public final class GameCanvas extends Canvas {
                             byte count = stream.readByte();
                             for (int entry = 0; entry < count; entry++) {
                                 int cardId = stream.readInt();
+                                int newValue = stream.readInt();
                                 int slot = 0;
                                 while (slot < 30) {
                                     // Field 0 is a short compared against an int id, so only ids
@@ -4294,7 +4290,6 @@ public final class GameCanvas extends Canvas {
                                         slot++;
                                         continue;
                                     }
-                                    int newValue = stream.readInt();
                                     if ((cardId >> 13 & 7) >= 3) {
                                         // The change between field 11 and the new value is taken
                                         // off field 10. With 5, 3 and 1 this leaves 5 − (3 − 1) =
@@ -4525,7 +4520,8 @@ public final class GameCanvas extends Canvas {
                             if (!soundFlags[1] && (chatColors[chatIndex][0] & 0xff) == 255 && (chatColors[chatIndex][1] & 0xff) == 255
                                     && (chatColors[chatIndex][2] & 0xff) == 255) {
                                 chatIndex--;
-                                return;
+                                stream.skipBytes(length * 2);
+                                break;
                             }
                             // Only colour indexes 0 to 17 are kept; anything else becomes 0.
                             if (chatColors[chatIndex][3] < 0 || chatColors[chatIndex][3] >= 18) {
@@ -5701,9 +5697,8 @@ public final class GameCanvas extends Canvas {
                 this.comboCount += (activeCards[a][9] & 0x0000FFFF) / 4;
 
                 int kind;
-                // Kinds 1 and 2 leave at once, kinds 3 and up lose one from the stack, and kind 0
-                // stays.
-                if ((kind = activeCards[a][0] >> 13 & 7) == 1 || kind == 2) {
+                // Kinds 0 to 2 leave at once, and kinds 3 and up lose one from the stack.
+                if ((kind = activeCards[a][0] >> 13 & 7) <= 2) {
                     this.removeCard(a);
                 } else if (kind >= 3) {
                     --activeCards[a][10];
@@ -5824,7 +5819,7 @@ public final class GameCanvas extends Canvas {
             }
             visibleCount = 0;
             // collect the actors that lie inside the visible screen area
-            for (short i = 1; i < 100; i++) {
+            for (short i = 1; i < 100 && visibleCount < itemList.length; i++) {
                 // Actor 0 is never listed, and -100 in column 0 marks an unused actor.
                 if (actors[i][0] == -100) {
                     continue;
@@ -6011,8 +6006,8 @@ public final class GameCanvas extends Canvas {
                     loadFrames("s");
                     break;
                 case 3:
-                    for (int i = 240; (i > 100) && (this.imageCache[i] != null); i--) {
-                        this.imageCache[i] = null;
+                    for (int i = 240; (i > 100) && (this.imageCache[0][i] != null); i--) {
+                        this.imageCache[0][i] = null;
                     }
             }
         }
@@ -6214,7 +6209,7 @@ public final class GameCanvas extends Canvas {
                 for (int k = 0; k < 2; k++)
                 {
                     byte id;
-                    if (((id = this.mapData[(k * this.leverState * this.gateHp + i * this.leverState + j)]) != -1) && (!used[(id & 0x7F)])) {
+                    if (((id = this.mapData[(k * this.leverState * this.gateHp + i * this.leverState + j + 2)]) != -1) && (!used[(id & 0x7F)])) {
                         used[(id & 0x7F)] = true;
                     }
                 }
@@ -6451,9 +6446,13 @@ public final class GameCanvas extends Canvas {
                     return true;
                 }
                 RecordStore rs = RecordStore.openRecordStore(name, true);
-                // The store always ends up with one record, and readers take the first record.
-                rs.addRecord(data, from, length);
-                rs.closeRecordStore();
+                // The store ends up with one record, none if the write fails, and readers take the
+                // first record.
+                try {
+                    rs.addRecord(data, from, length);
+                } finally {
+                    rs.closeRecordStore();
+                }
                 return true;
             } catch (Exception e) {
                 return false;
@@ -7333,7 +7332,7 @@ public final class GameCanvas extends Canvas {
                                 stream.skip((long) (clip - base << 1));
                                 stream.skip((long) ((stream.read() & 255) | stream.read() << 8));
                                 byte first = (byte) stream.read();
-                                bytes = new byte[(stream.read() << 8) | (stream.read() | 255)];
+                                bytes = new byte[(stream.read() << 8) | (stream.read() & 255)];
                                 bytes[0] = first;
                                 stream.read(bytes, 3, bytes.length - 3);
                                 stream.close();
@@ -8300,6 +8299,7 @@ public final class GameCanvas extends Canvas {
 			    pages[i][y][x] = stream.readChar();
 		    }
 	    }
+	    stream.close();
 
 	} catch (Exception e)
 	{
@@ -8813,7 +8813,7 @@ public final class GameCanvas extends Canvas {
         this.pages = null;
         this.levelUpShown = false;
       }
-      else if (isInside(pX, pY, 122, 282, 25, 15))
+      else if ((this.pages != null) && (isInside(pX, pY, 122, 282, 25, 15)))
       {
         updateCursorOffset(this.currentScreen, -2);
         this.pageIndex += 1;
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas {
       if (this.hasKey)
       {
         // Grid of 4 columns starting at (75, 125), 28 pixels per cell
-        if (((pX >= 75) && (pX <= 187) && (pY >= 125) && (pY <= 209)) || (isConfirmHit(pX, pY)))
+        if (((pX >= 75) && (pX <= 186) && (pY >= 125) && (pY <= 208)) || (isConfirmHit(pX, pY)))
         {
           if (!isConfirmHit(pX, pY))
           {
@@ -9812,7 +9812,7 @@ public final class GameCanvas extends Canvas {
                   this.cursorCol = 0;
                 }
                 // cardPage ends up equal to cursorIndex.
-                this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex - 0));
+                this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex - 6));
               }
               return;
             }
@@ -9884,7 +9884,7 @@ public final class GameCanvas extends Canvas {
           {
             // The first five entries are reserved
             int cardIndex = entry + 5;
-            if (this.cardStats[cardIndex][0] == 0) {
+            if (cardIndex >= this.cardStats.length || this.cardStats[cardIndex][0] == 0) {
               return;
             }
             int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
@@ -9979,7 +9979,7 @@ public final class GameCanvas extends Canvas {
           }
           if (isConfirmHit(pX, pY))
           {
-            int requiredLevel = 0;
+            int requiredLevel = this.bossTable[entry][1] >> 8 & 0xFF;
             for (int index = 0; index < this.cardStats.length; index++) {
               if (this.cardStats[index][1] == this.bossTable[entry][1]) {
                 // The level needed is the high byte of field 1 plus five per owned level.
@@ -11053,7 +11053,6 @@ public final class GameCanvas extends Canvas {
             this.drawing = false;
             this.animStep = 0;
         }
-        ++this.animStep;
     }
 
     private void resetSelection() {

@@ -142,7 +142,7 @@ public final class GameScreenRenderer {
             } else {
                 g.setColor(12303291);
             }
-            g.drawString(rightLabel, x2 - 41, y + 4, 0);
+            g.drawString(rightLabel, x2 - 40, y + 4, 0);
         } else {
             this.drawBeveledBox(g, x2 - 50, y, 50, 26, 0, false);
             if (state != 1 && state != 3) {

@@ -27,13 +27,14 @@ public final class LoginForm extends Form {
             userField = new TextField("用户名：（禁用中文）", "", 10, TextField.ANY);
             passwordField = new TextField("密码：（禁用中文）", "", 10, TextField.ANY);
         }
-        new StringItem("", "编辑好上两项再选操作");
+        StringItem hint = new StringItem("", "编辑好上两项再选操作");
         loginCommand = new Command("登陆（先注册）", Command.OK, 1);
         registerCommand = new Command("注册（禁空名）", Command.OK, 1);
         wapPayCommand = new Command("WAP快速支付", Command.OK, 1);
         payCommand = new Command("支付", Command.OK, 1);
         append(userField);
         append(passwordField);
+        append(hint);
         addCommand(loginCommand);
         addCommand(registerCommand);
         addCommand(wapPayCommand);

@@ -82,6 +82,20 @@ public class BattleTest {
         monsters(0, 0);
     }
 
+    /** Runs r on the event thread, as the emulator runs a key or a tap, and returns what it threw. */
+    private Throwable thrown(Runnable r) {
+        Throwable[] t = new Throwable[1];
+        MainProg.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable x) {
+                t[0] = x;
+            }
+        });
+        e.flush();
+        return t[0];
+    }
+
     /** The bag row holding item word w, or -1. */
     private int bag(int w) {
         for (int i = 0; i < 30; i++)
@@ -99,6 +113,13 @@ public class BattleTest {
         e.key(-2); // 魔法: the skill list (screen 18), 治疗术 first
         e.key(-5);
         assertTrue(Emulator.on(18, 3000));
+        for (int i = 0; i < 4; i++)
+            e.key(-2); // the last page
+        e.key(-4); // its second place, past the 25 skills listed
+        assertNull(thrown(() -> g.keyPressed(-5)));
+        assertNull(thrown(() -> g.pointerReleased(170, 262))); // 使用
+        assertEquals(18, g.currentScreen);
+        e.key(-2); // the first page again
         e.key(-5);
         assertEquals(8, g.currentScreen);
         assertEquals(4 + 2, g.stats[9]); // its MP

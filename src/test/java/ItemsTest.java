@@ -177,7 +177,7 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> p.money == 170 && p.inventory.size() == 30, 5000));
     }
 
-    /** J28: selling pays a quarter of the price; a stack loses one. */
+    /** J28: selling pays a quarter of the price once; a stack loses one. */
     @Test
     public void sell() throws Exception {
         GameServer.Player p = start();
@@ -190,11 +190,20 @@ public class ItemsTest {
         e.key(-5); // now the potions (10)
         assertEquals(509, g.counters[1]);
         assertEquals(4, g.activeCards[bag("红药")][10]);
+        int letter = 3; // a kind-0 item for 40 in the first empty row, after the sword, potions and gems
+        g.activeCards[letter][0] = 0x0101;
+        g.activeCards[letter][9] = 40;
+        g.dataTable[1][letter] = "信".toCharArray();
+        right(letter - 1);
+        e.key(-5);
+        e.key(-5); // the row is empty now
+        assertEquals(519, g.counters[1]);
+        assertEquals(-1, bag("信"));
         e.key(-6);
-        assertTrue(Emulator.waitFor(() -> p.money == 509 && row(p.inventory, "布衣") == null, 5000));
+        assertTrue(Emulator.waitFor(() -> p.money == 519 && row(p.inventory, "布衣") == null, 5000));
     }
 
-    /** J29: at the trainer (packet 210) learn a skill; too few skill points is refused. */
+    /** J29: at the trainer (packet 210) learn a skill; too low a level or too few skill points is refused. */
     @Test
     public void learnSkill() throws Exception {
         GameServer.Player p = start();
@@ -204,6 +213,11 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 19, 5000));
         assertEquals("治疗术", new String(g.buyNames[0]));
         right(1);
+        g.bossTable[1][1] += 4 << 8; // 火球术 for level 5: the level 1 hero is refused
+        e.key(-5);
+        assertEquals(0, g.cardStats[6][0]);
+        assertEquals(3, g.counters[2]);
+        g.bossTable[1][1] -= 4 << 8;
         e.key(-5); // 火球术 for 2 of 3 points
         assertEquals("火球术", new String(g.monsterNames[6]).trim());
         assertEquals(1, g.cardStats[6][9]);

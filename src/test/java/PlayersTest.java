@@ -105,6 +105,30 @@ public class PlayersTest {
         assertFalse(g.inSubMenu);
     }
 
+    /** A crowd on the screen: the list takes the first 24, from the main menu's 附近玩家 as well. */
+    @Test
+    public void nearbyListHoldsTwentyFour() {
+        until("乙 appears", () -> slot("乙") > 0);
+        int i = slot("乙");
+        MainProg.display.callSerially(() -> {
+            for (int j = 1, n = 0; j < 100 && n < 25; j++)
+                if (g.actors[j][0] == -100) { // 25 more beside 乙
+                    g.actors[j] = g.actors[i].clone();
+                    g.actors[j][0] = (short) (100 + n++);
+                    g.dataTable[4][j] = g.dataTable[4][i];
+                    g.actorNames[j] = g.actorNames[i];
+                    g.entryFlags[j] = g.entryFlags[i];
+                }
+        });
+        e.key(-5);
+        until("main menu", () -> g.inSubMenu);
+        for (int k = 0; k < 3; k++)
+            e.key(-2);
+        e.key(-5);
+        until("the list", () -> !g.inSubMenu && g.itemList != null);
+        assertEquals(24, g.visibleCount);
+    }
+
     @Test
     public void addAndDeleteAFriend() {
         nearby("乙");
@@ -169,6 +193,17 @@ public class PlayersTest {
         assertEquals("我:大家好", other.await(255, 10000).text());
         e.key(42);
         assertEquals(20, g.currentScreen);
+    }
+
+    /** With the world-message switch just turned off, a white line still on its way is skipped, not what follows. */
+    @Test
+    public void whiteLineSkippedWhileTheSwitchIsOff() throws Exception {
+        until("乙 appears", () -> slot("乙") > 0);
+        g.soundFlags[1] = false; // the server learns it at the next report
+        other.chat(255, "白", 0);
+        other.chat(249, "号角", 0);
+        until("the horn's line", () -> "乙:号角".equals(str(g.saveNames[0])));
+        assertEquals("乙:号角", g.playerTitle);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class StallBuyTest {
 
     /** J40: another player's stall picked from the nearby list (9, the player menu's "view stall": 50 -> 51,
      * screen 21); two potions bought, a sword refused for want of money (banner 4); Back pays (54 -> 52). A
-     * purchase from a stall closed meanwhile is refused. */
+     * purchase from a stall closed meanwhile is refused, and leaves each row with the name it had. */
     @Test
     public void buyFromAnotherPlayersStall() throws Exception {
         s = Emulator.server();
@@ -95,6 +95,26 @@ public class StallBuyTest {
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
         assertEquals(potions + 2, potions(g)); // refused (52): the bag and the money as they were
+        assertEquals(money - 60, g.counters[1]);
+
+        for (String sword : new String[] {"剑", "长柄铁剑"}) { // twice a sword in a row of its own, refused
+            seller.send(51, o -> {
+                OtherPlayer.text(o, "摊主");
+                o.writeByte(1);
+                goods(o, 0x2502, 0, 1, 10, sword);
+            });
+            e.key(57);
+            e.key(-5);
+            e.key(-2);
+            e.key(-5);
+            assertTrue(shown(g));
+            e.key(-5);
+            StallTest.of(53, seller.send(53, o -> OtherPlayer.text(o, "摊主")));
+            e.key(-6);
+            assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
+        }
+        for (int i = 0; i < 30; i++) // each row named as it was: an empty one has no name
+            assertEquals(g.activeCards[i][0] == 0, g.dataTable[1][i] == null);
         assertEquals(money - 60, g.counters[1]);
     }
 }

@@ -8,6 +8,10 @@ import org.junit.Test;
 public class StallTest {
     private Emulator e;
     private GameServer s;
+    private GameCanvas g;
+    private GameServer.Player seller;
+    private OtherPlayer buyer;
+    private int money;
 
     @After
     public void stop() {
@@ -30,23 +34,21 @@ public class StallTest {
         e.tap(22 + d * 18 + 8, 287);
     }
 
-    /** J39: goods and prices typed on screen 40, the stall opened ("出摊"), seen and bought from by another
-     * player, then closed ("撤摊"): the sold sword leaves the bag and its price comes in. */
-    @Test
-    public void openAndCloseOwnStall() throws Exception {
+    /** Goods and prices typed on screen 40 and the stall opened ("出摊"); returns the serial the buyer sees (51). */
+    private int openStall() throws Exception {
         System.setProperty("gameserver.level", "11"); // stalls open from level 11: the stand-in's start setting
         s = Emulator.server();
         e = Emulator.start();
-        GameCanvas g = Emulator.characters(e, "seller", "pw");
+        g = Emulator.characters(e, "seller", "pw");
         Emulator.create(e, "卖家");
-        GameServer.Player seller = s.players.get("卖家"); // a sword, 5 potions
+        seller = s.players.get("卖家"); // a sword, 5 potions
         seller.inventory.clear();
         seller.inventory.add(new GameServer.Row(new short[] {0x2501, 8, 0, 0, 0, 0, 0x7FFF, 1, 0, 10, 0x80}, "木剑"));
         seller.inventory.add(new GameServer.Row(new short[] {0x6401, 0, 50, 0, 0, 0, 0x7FFF, 1, 0, 10, 5}, "红药"));
         e.key(-5);
         assertTrue(Emulator.on(5, 10000));
-        OtherPlayer buyer = new OtherPlayer(s, "买家");
-        int money = g.counters[1];
+        buyer = new OtherPlayer(s, "买家");
+        money = g.counters[1];
         menu(e, g, 0, 3); // items, stall
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 40, 3000));
         assertEquals(0x2501, g.activeCards[0][0]); // the sword, one
@@ -78,6 +80,14 @@ public class StallTest {
         in.skipBytes(in.readByte() * 2);
         int serial = in.readInt();
         assertEquals(2, in.readByte());
+        return serial;
+    }
+
+    /** J39: the stall opened, seen and bought from by another player, then closed ("撤摊"): the sold sword leaves
+     * the bag and its price comes in. */
+    @Test
+    public void openAndCloseOwnStall() throws Exception {
+        int serial = openStall();
         assertFalse("625 is more than the buyer has", buy(buyer, serial, 1, 3));
         assertEquals(money, s.players.get("买家").money);
         assertTrue(buy(buyer, serial, 1, 0));
@@ -91,6 +101,24 @@ public class StallTest {
         assertEquals(5, g.activeCards[0][10]);
         assertEquals(1, seller.inventory.size());
         assertFalse(s.stalls.containsKey(seller));
+    }
+
+    /** J39 over a restart: the stall stays open on the server and sells out; its news (53) names the sword the bag
+     * no longer holds, and the money after it is read all the same. */
+    @Test
+    public void stallSellsOutAfterTheSellerCameBack() throws Exception {
+        int serial = openStall();
+        assertTrue(buy(buyer, serial, 1, 0));
+        e.stop();
+        e = Emulator.start();
+        g = Emulator.characters(e, "seller", "pw");
+        e.key(-5); // 卖家 again
+        assertTrue(Emulator.on(5, 10000));
+        assertEquals(0x6401, g.activeCards[0][0]); // the sword was sold
+        s.players.get("买家").money = 1000;
+        assertTrue(buy(buyer, serial, 0, 3)); // sold out: the stand-in tells the seller (53)
+        assertTrue(Emulator.waitFor(() -> g.counters[1] == money + 25 + 600, 8000));
+        assertEquals(seller.money, g.counters[1]);
     }
 
     /** J39 refused: below level 11 "摆摊" opens nothing and closes the menu, so the next key opens no other screen. */

@@ -40,7 +40,7 @@ public class StartTest {
         assertEquals(0, g.cursorIndex);
     }
 
-    /** Taps skip the help pages; "退出游戏" and its "退出" end the MIDlet, "返回" keeps it. */
+    /** Taps skip the help pages, and their ► is gone with them; "退出游戏" and its "退出" end the MIDlet, "返回" keeps it. */
     @Test
     public void quitFromTitleMenu() {
         e = Emulator.start();
@@ -48,6 +48,9 @@ public class StartTest {
         e.tap(35, 302); // "跳过"
         assertNull(g.pages);
         assertTrue(Emulator.waitFor(() -> !g.running2, 3000));
+        byte page = g.pageIndex;
+        e.tap(134, 290); // where the pages' ► was: nothing to turn now
+        assertEquals(page, g.pageIndex);
         e.tap(60, 262); // ◄ wraps from 0 to 3, "退出游戏"
         assertEquals(3, g.cursorIndex);
         e.tap(120, 262); // the centre button: the exit prompt

@@ -111,6 +111,10 @@ public class TeamBattleTest {
             if (g.slotStates[1] == -2)
                 break;
             assertTrue(turns < 12);
+            if (turn == 0) { // no bar over 队长 shows another unit, whatever row the friends list was left on
+                g.currentPage = 1;
+                assertEquals(0xE2D8FF, e.pixel(g.positions[0][0] - 8 + 12, g.positions[0][1] - 40 + 3)); // no MP line yet
+            }
             e.key(-3);
             e.key(-1);
             e.key(-5);

@@ -109,8 +109,10 @@ public class WorldTest {
         e.press(-4); // right to the exit (62,32): its prompt
         assertTrue(Emulator.waitFor(() -> g.canTalk, 20000));
         e.release(-4);
+        g.imageCache[0][240] = javax.microedition.lcdui.Image.createImage(1, 1); // a picture of this map's
         e.tap(140, 90); // "离开"
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 5 && !g.switching && !g.fadeOut && p.map == 1, 10000));
+        assertNull(g.imageCache[0][240]); // released for the new map
         assertEquals("城外", new String(g.coordText));
         assertEquals(4, tileX());
         assertEquals(32, tileY());
@@ -254,6 +256,13 @@ public class WorldTest {
         assertEquals(23, g.currentScreen);
         e.key(-4);
         assertEquals(13, g.currentScreen);
+        for (int i = 0; i < 6; i++)
+            e.key(-2); // the friends list's second page
+        assertEquals(6, g.cursorCol);
+        int box = e.pixel(40, 60);
+        g.dialogBlocks = new char[][][] {{"测".toCharArray()}}; // drawn over the screen, after the list
+        assertTrue(Emulator.waitFor(() -> e.pixel(40, 60) != box, 3000));
+        g.dialogBlocks = null;
         e.key(-4);
         assertEquals(6, g.currentScreen);
         e.key(-6);
