@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas {
         for (int soundIdx = 0; soundIdx < 10; ++soundIdx) {
             if (this.soundData[soundIdx] != null) {
                 for (int mark = 0; mark < this.soundData[soundIdx][0]; ++mark) {
-                    if (this.soundData[soundIdx][1 + mark * 2] == this.soundLen[soundSlot]) {
+                    if (this.soundData[soundIdx][1 + mark * 2] == this.soundLen[soundIdx]) {
                         result = this.soundData[soundIdx][1 + mark * 2 + 1];
                     }
                 }
