@@ -198,15 +198,24 @@ public final class Emulator {
         org.microemu.device.impl.SoftButton b = softButton(label);
         if (b == null) {
             key(((J2SEButton) softButton("Menu")).getKeyCode());
+            check(waitFor(() -> entry(current(), label) >= 0, 3000), "command menu with " + label);
             javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
-            int i = 0;
-            while (!menu.getString(i).startsWith(label))
-                i++;
+            int i = entry(menu, label);
             for (int k = menu.getSelectedIndex(); k < i; k++)
                 key(-2);
+            check(waitFor(() -> menu.getSelectedIndex() == i, 3000), "menu entry " + label); // the list settled
             b = softButton("Select");
         }
         key(((J2SEButton) b).getKeyCode());
+    }
+
+    /** The place of the entry that starts with label in the soft-key menu d, or -1 (none, or d is no such list). */
+    private static int entry(Displayable d, String label) {
+        if (d instanceof javax.microedition.lcdui.List)
+            for (int i = 0; i < ((javax.microedition.lcdui.List) d).size(); i++)
+                if (((javax.microedition.lcdui.List) d).getString(i).startsWith(label))
+                    return i;
+        return -1;
     }
 
     /** Types into a Form's TextField (or a TextBox) as its editor leaves it: the whole new string. */
