@@ -45,7 +45,7 @@ public class HuntTest {
         StallTest.menu(e, g, 0, 4);
         assertTrue(Emulator.waitFor(() -> g.actionEnabled, 3000));
         assertTrue((g.actors[0][5] & 0x2000) != 0);
-        Emulator.sleep(3 * GameServer.HUNT_MS + 500);
+        Emulator.sleep(5 * GameServer.HUNT_MS + 500); // 4 or more monsters: none drops once in 5000
         e.tap(50, 280); // "取消"
         assertEquals(14, g.phase);
         assertTrue(Emulator.waitFor(() -> !g.actionEnabled, 8000));
