@@ -29,7 +29,7 @@ public class BattleTest {
         leave(62, 32, 1);
         leave(62, 50, 2);
         assertTrue(g.chestTable != null);
-        monsters(0, 0);
+        monsters(e, g, 0, 0);
     }
 
     private void leave(int x, int y, int map) {
@@ -42,7 +42,7 @@ public class BattleTest {
 
     /** Puts the monsters far off (tile 50, 10), but one group of kind (0 野兔, 1 灰狼) and size on the hero when
      * size > 0; between two frames, as the game moves them. */
-    private void monsters(int kind, int size) {
+    static void monsters(Emulator e, GameCanvas g, int kind, int size) {
         MainProg.display.callSerially(() -> {
             boolean met = false;
             for (short[] m : g.doorTable) {
@@ -57,7 +57,7 @@ public class BattleTest {
 
     /** A wandering group walks into the hero. */
     private void meet(int kind, int size) {
-        monsters(kind, size);
+        monsters(e, g, kind, size);
         assertTrue(Emulator.on(8, 5000));
         assertEquals(kind, g.eventIndex);
         assertEquals(size, g.enemyTier);
@@ -79,7 +79,7 @@ public class BattleTest {
             e.key(-5);
         }
         assertTrue(Emulator.on(5, 5000));
-        monsters(0, 0);
+        monsters(e, g, 0, 0);
     }
 
     /** Runs r on the event thread, as the emulator runs a key or a tap, and returns what it threw. */

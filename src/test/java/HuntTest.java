@@ -34,13 +34,7 @@ public class HuntTest {
             assertTrue(Emulator.waitFor(() -> s.players.get("猎人").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
         }
         assertNotNull(g.chestTable); // monsters live here
-        MainProg.display.callSerially(() -> { // but far off, so that none walks into the hero before the hunt
-            for (short[] m : g.doorTable) {
-                m[1] = m[3] = 50 * 16;
-                m[2] = m[4] = 10 * 16;
-            }
-        });
-        e.flush();
+        BattleTest.monsters(e, g, 0, 0); // but far off, so that none walks into the hero before the hunt
         int before = items(g);
         StallTest.menu(e, g, 0, 4);
         assertTrue(Emulator.waitFor(() -> g.actionEnabled, 3000));

@@ -39,15 +39,7 @@ public class TeamBattleTest {
     public void teamBattleFoughtTurnByTurnToItsEnd() throws Exception {
         toTheWild();
         g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
-        MainProg.display.callSerially(() -> { // between two frames: two 野兔 on the hero, the others far off
-            boolean met = false;
-            for (short[] m : g.doorTable) {
-                boolean it = !met && m[0] == 0 && m[5] == 1;
-                m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
-                m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
-                met |= it;
-            }
-        });
+        BattleTest.monsters(e, g, 0, 2); // two 野兔 on the hero, the others far off
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
 
         int turns = 0;
