@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas {
             }
             // 5 or a soft key closes the pages; like the page turns, it is consumed here.
             if(key == 53 || key == -7 || key == -6) {
-                this.pages = (char[][][]) null;
+                this.pages = null;
                 this.levelUpShown = false;
             } else if((key == -2 || key == -4) && this.pageIndex < this.pages.length - 1) {
                 this.hud.selectedIndex = 3;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas {
         if(this.dialogBlocks != null) {
             this.blockIndex++;
             if(this.blockIndex >= this.dialogBlocks.length) {
-                this.dialogBlocks = (char[][][]) null;
+                this.dialogBlocks = null;
                 this.blockIndex = 0;
                 if(this.exitOnDone) {
                     this.midlet.notifyDestroyed();
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas {
             if(this.alertLevel == 0) this.alertLevel = -1;
         }
         if(this.alertLevel > 0 && this.currentScreen == 5 && !this.hasKey && !this.inSubMenu && !this.awaitingSelect) {
-            this.dialog = (char[][][]) null;
+            this.dialog = null;
             return;
         }
         if(this.alertLevel > 0 && this.phase > 0) return;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas {
                         this.awaitingSelect = true;
                         this.inSubMenu = true;
                         this.itemList = null;
-                        this.dataTable[14] = (char[][]) null;
+                        this.dataTable[14] = null;
                     }
                     this.cardPage = 0;
                 }
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas {
                     this.cursorCol = 0;
                     this.cursorIndex = 0;
                     this.itemList = null;
-                    this.dataTable[14] = (char[][]) null;
+                    this.dataTable[14] = null;
                     this.cardPage = 0;
                 }
                 return;
@@ -1012,8 +1012,8 @@ public final class GameCanvas extends Canvas {
                         // closed. Any other chapter moves on to the next one.
                         if(this.animFrame >= this.dialog.length) {
                             if(this.chapterScripts == null || this.chapterIndex == 0 || this.chapterIndex == this.chapterScripts.length - 2) {
-                                this.dialog = (char[][][]) null;
-                                this.chapterScripts = (char[][][][]) null;
+                                this.dialog = null;
+                                this.chapterScripts = null;
                                 if(this.isSaving) {
                                     this.readScript(this.dataStream);
                                 } else {
@@ -1046,8 +1046,8 @@ public final class GameCanvas extends Canvas {
                         // given by the next short and reads the script after it. A count of 0 or
                         // less reads nothing.
                         if(this.chapterScripts == null || this.chapterIndex != this.chapterScripts.length - 3 || this.dataStream == null) {
-                            this.dialog = (char[][][]) null;
-                            this.chapterScripts = (char[][][][]) null;
+                            this.dialog = null;
+                            this.chapterScripts = null;
                             if(this.dataStream != null) {
                                 this.dataStream.close();
                                 this.dataStream = null;
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas {
                     this.setMode(5);
                     return;
                 }
-                this.currentItems = (short[][]) null;
-                this.currentFrames = (char[][]) null;
+                this.currentItems = null;
+                this.currentFrames = null;
                 this.mask = 0x0F;
                 this.encodeCommand((short) -6);
                 this.setMode(5);
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if(key == -7) {
-                this.bossTable = (short[][]) null;
-                this.buyNames = (char[][]) null;
+                this.bossTable = null;
+                this.buyNames = null;
                 this.mask = 0x0F;
                 this.encodeCommand((short) -6);
                 this.setMode(5);
@@ -2336,10 +2336,10 @@ public final class GameCanvas extends Canvas {
                                 paintStats(graphics, currentLevel);
                             }
                             if (currentScreen == 20) {
-                                drawChatRecord(graphics, currentLevel, saveNames, (char[][]) null);
+                                drawChatRecord(graphics, currentLevel, saveNames, null);
                             }
                             if (currentScreen == 23) {
-                                drawChatRecord(graphics, currentLevel, (char[][]) null, itemNames);
+                                drawChatRecord(graphics, currentLevel, null, itemNames);
                             }
                             if (currentScreen == 40) {
                                 paintScreen(graphics, currentLevel);
@@ -4694,8 +4694,8 @@ public final class GameCanvas extends Canvas {
           }
           out.writeInt(this.lastTick);
           // The trade is dropped once it is encoded, so it is sent only once.
-          this.currentItems = ((short[][])null);
-          this.currentFrames = ((char[][])null);
+          this.currentItems = null;
+          this.currentFrames = null;
         }
         if (packetId == 51)
         {
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas {
     }
     catch (Exception e) {}
     // Any read error yields null rather than partial pages.
-    return (char[][][])null;
+    return null;
   }
 
     /**
@@ -6863,9 +6863,9 @@ public final class GameCanvas extends Canvas {
     private void resetBattle() {
         activeUnitTarget = -1;
         dialogOpen3 = false;
-        cellData = (short[][][]) null;
+        cellData = null;
         loadProgress = 0;
-        unitStats = (short[][]) null;
+        unitStats = null;
         enemyId = 0;
         score = 0;
         dirtyFlag = false;
@@ -11066,7 +11066,7 @@ public final class GameCanvas extends Canvas {
         // Slot 4 gets 100 entries, with the kept name first.
         this.dataTable[4] = new char[100][];
         this.dataTable[4][0] = tmpName;
-        this.menuLabels = (char[][])null;
+        this.menuLabels = null;
         this.setMode(-1);
         this.backgroundImage = null;
         this.releaseImages(3);
