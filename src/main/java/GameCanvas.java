@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas {
                 key = -2;
             }
             // 5 or a soft key closes the pages; like the page turns, it is consumed here.
-            if(key == 53 || key == -7 || key == -6) {
+            if(key == KEY_NUM5 || key == -7 || key == -6) {
                 this.pages = null;
                 this.levelUpShown = false;
             } else if((key == -2 || key == -4) && this.pageIndex < this.pages.length - 1) {
@@ -542,22 +542,22 @@ public final class GameCanvas extends Canvas {
         // Screen 40 needs raw digits for price and quantity entry. Everywhere else, keypad 7 and 5
         // act as the soft keys and 2/8/4/6 as the direction codes -1/-2/-3/-4.
         if(this.currentScreen != 40) {
-            if(key == 55) {
+            if(key == KEY_NUM7) {
                 key = -7;
             }
-            if(key == 53) {
+            if(key == KEY_NUM5) {
                 key = -6;
             }
-            if(key == 50) {
+            if(key == KEY_NUM2) {
                 key = -1;
             }
-            if(key == 56) {
+            if(key == KEY_NUM8) {
                 key = -2;
             }
-            if(key == 52) {
+            if(key == KEY_NUM4) {
                 key = -3;
             }
-            if(key == 54) {
+            if(key == KEY_NUM6) {
                 key = -4;
             }
         }
@@ -657,13 +657,13 @@ public final class GameCanvas extends Canvas {
             return;
         }
         // Key 1 cycles selectedItem through -1, 0 and 1.
-        if(key == 49 && this.currentScreen == 5) {
+        if(key == KEY_NUM1 && this.currentScreen == 5) {
             this.selectedItem++;
             if(this.selectedItem > 1) {
                 this.selectedItem = -1;
             }
         }
-        if(key == 48 && this.currentScreen == 5) {
+        if(key == KEY_NUM0 && this.currentScreen == 5) {
             this.buttonFocus = 5;
             this.cursorRow = 0;
             this.cursorCol = 0;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas {
         // set.
         if(this.tradePending) return;
         // Key # sends 132 at any non-negative alert level, but only level 0 drops back to -1.
-        if(this.alertLevel >= 0 && key == 35 && this.currentScreen == 5) {
+        if(this.alertLevel >= 0 && key == KEY_POUND && this.currentScreen == 5) {
             this.encodeCommand((short) 132);
             if(this.alertLevel == 0) this.alertLevel = -1;
         }
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas {
         }
         if(this.dialogOpen) return;
         if(this.currentScreen == -1) return;
-        if(this.currentScreen == 5 && key == 42) {
+        if(this.currentScreen == 5 && key == KEY_STAR) {
             if(this.ended) return;
             this.setMode(20);
             return;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas {
             this.coinBonus = 0;
             return;
         }
-        if(!this.inSubMenu && this.currentScreen == 5 && key == 57) {
+        if(!this.inSubMenu && this.currentScreen == 5 && key == KEY_NUM9) {
             this.buildVisibleList();
             return;
         }
@@ -801,11 +801,11 @@ public final class GameCanvas extends Canvas {
         // 48.
         if(this.currentScreen == 42) {
             this.updateCursorOffset(this.currentScreen, key);
-            if(key == -3 || key == 52) {
+            if(key == -3 || key == KEY_NUM4) {
                 this.cursorIndex = 0;
                 this.menuLabels = this.loadTextTable("sm0", 4, 6, 24);
             }
-            if(key == -4 || key == 54) {
+            if(key == -4 || key == KEY_NUM6) {
                 this.cursorIndex = 1;
                 this.menuLabels = this.loadTextTable("sm0", 4, 6, 48);
             }
@@ -821,12 +821,12 @@ public final class GameCanvas extends Canvas {
         // Screen -4 is entered from screen 42 with the left soft key. Confirming limits the text
         // box to 4 characters.
         if(this.currentScreen == -4) {
-            if(key == -6 || key == 53) {
+            if(key == -6 || key == KEY_NUM5) {
                 MainProg.board.inputMode = 1;
                 ((TextBox) MainProg.board).setMaxSize(4);
                 this.gameOver = true;
             }
-            if(key == -7 || key == 55) {
+            if(key == -7 || key == KEY_NUM7) {
                 this.nextScreen = 41;
                 this.currentScreen = 41;
                 this.cursorIndex = 0;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas {
         // means no slot is picked. fadeStep is 0 for an occupied slot, 1 for an empty one and 2
         // for the picked one, and fadeDir follows the highlighted index.
         if(this.currentScreen == 41) {
-            if(key == -3 || key == 52) {
+            if(key == -3 || key == KEY_NUM4) {
                 if(this.selectedIndex != -1) {
                     this.cursorIndex = (byte) this.selectedIndex;
                     this.selectedIndex = -1;
@@ -850,14 +850,14 @@ public final class GameCanvas extends Canvas {
                 }
             }
             // Only an occupied slot can be picked.
-            if(key == -4 || key == 54) {
+            if(key == -4 || key == KEY_NUM6) {
                 if(this.dataTable[0][this.cursorIndex] != null) {
                     this.selectedIndex = this.cursorIndex;
                     this.fadeStep = 2;
                     this.fadeDir = (byte) this.selectedIndex;
                 }
             }
-            if(key == -1 || key == 52) {
+            if(key == -1 || key == KEY_NUM4) {
                 if(this.selectedIndex == -1) {
                     this.cursorIndex--;
                     if(this.cursorIndex < 0) {
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             }
-            if(key == -2 || key == 54) {
+            if(key == -2 || key == KEY_NUM6) {
                 if(this.selectedIndex == -1) {
                     this.cursorIndex++;
                     // Caps the cursor at slot 2 by stepping back.
@@ -930,31 +930,31 @@ public final class GameCanvas extends Canvas {
         if(this.currentScreen == 5) {
             // Save grid of 4 columns by 3 rows: cursorIndex is the column, cursorRow the row.
             if(this.hasKey) {
-                if(key == -3 || key == 52) {
+                if(key == -3 || key == KEY_NUM4) {
                     this.cursorIndex--;
                     if(this.cursorIndex < 0) {
                         this.cursorIndex = 0;
                     }
                 }
-                if(key == -4 || key == 54) {
+                if(key == -4 || key == KEY_NUM6) {
                     this.cursorIndex++;
                     if(this.cursorIndex > 3) {
                         this.cursorIndex = 3;
                     }
                 }
-                if(key == -1 || key == 50) {
+                if(key == -1 || key == KEY_NUM2) {
                     this.cursorRow--;
                     if(this.cursorRow < 0) {
                         this.cursorRow = 0;
                     }
                 }
-                if(key == -2 || key == 56) {
+                if(key == -2 || key == KEY_NUM8) {
                     this.cursorRow++;
                     if(this.cursorRow > 2) {
                         this.cursorRow = 2;
                     }
                 }
-                if(key == -6 || key == 53) {
+                if(key == -6 || key == KEY_NUM5) {
                     this.hasKey = false;
                     // Maps the cell to a value in 6..17; for example, row 2, column 3 gives
                     // 2*4+3+6 = 17. The right soft key leaves cursorIndex as the bare column.
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Six entries in two columns of three: 0..2 on the left, 3..5 on the right. Left
                 // and right move by 3 (for example 4 goes to 1), and up and down wrap over 0..5.
-                if(key == -1 || key == 50) {
+                if(key == -1 || key == KEY_NUM2) {
                     this.cursorIndex--;
                     if(this.cursorIndex < 0) {
                         this.cursorIndex = 5;
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas {
             // Cells are 0 1 on top and 2 3 below, and choices act only while battleEnded is set. 0
             // fills the slot from the cardStats row given by bits 10..12 of equipment[1][0]. 1
             // opens screen 10. 2 opens screen 18 unless cellData[selectedUnit][7][0] is positive.
-            if(key == -6 || key == 53) {
+            if(key == -6 || key == KEY_NUM5) {
                 byte heroIndex = this.findSlotIndex(this.selectedUnit);
                 this.turnFinished = false;
                 if(this.battleEnded) {
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas {
         }
         if(this.currentScreen == 13) {
             this.moveCursor2(key, 10);
-            if(key == -6 || key == 53) {
+            if(key == -6 || key == KEY_NUM5) {
                 // Only non-null pages of dataTable[2] open. The submenu then counts entries
                 // through counts[6], via buttonFocus 7.
                 if(this.dataTable[2][this.cursorIndex] != null) {
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas {
             this.moveCursor2(key, 3);
             this.cardPage = 0;
             if(this.cursorIndex == 0) {
-                if(key == -4 || key == 54) {
+                if(key == -4 || key == KEY_NUM6) {
                     this.hud.selectedIndex = 3;
                     // fontSize wraps around within 1..10.
                     this.fontSize++;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas {
                         this.fontSize = 1;
                     }
                 }
-                if(key == -3 || key == 52) {
+                if(key == -3 || key == KEY_NUM4) {
                     this.hud.selectedIndex = 2;
                     this.fontSize--;
                     if(this.fontSize < 1) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             }
-            if(key == -6 || key == 53) {
+            if(key == -6 || key == KEY_NUM5) {
                 // Rows 1 and 2 toggle soundFlags[0] and [1]. ServerLink.sessionFlag always follows
                 // soundFlags[1], whichever row changed. Left soft on row 0 ends handling.
                 if(this.cursorIndex != 0) {
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
             }
-            if(key == -7 || key == 55) {
+            if(key == -7 || key == KEY_NUM7) {
                 this.setMode(5);
                 this.inSubMenu = false;
             }
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas {
             // cardStats.length/6 pages (5 for 30 rows).
             this.moveCursor(key, this.cardStats.length / 6);
             byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
-            if((key == -6 || key == 53) && this.inBattle) {
+            if((key == -6 || key == KEY_NUM5) && this.inBattle) {
                 int cardIndex = heroIndex + 5;
                 if(cardIndex >= this.cardStats.length || this.cardStats[cardIndex][0] == 0) return;
                 int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas {
                 this.setMode(8);
                 this.cursorIndex = 2;
             }
-            if(key == -7 || key == 55) {
+            if(key == -7 || key == KEY_NUM7) {
                 if(this.inBattle) {
                     this.currentScreen = 8;
                     this.setMode(8);
@@ -1694,14 +1694,14 @@ public final class GameCanvas extends Canvas {
             }
         }
         if(this.currentScreen == 20 || this.currentScreen == 23) {
-            if(key == -1 || key == 50) {
+            if(key == -1 || key == KEY_NUM2) {
                 this.hud.selectedIndex = 2;
                 this.cursorIndex--;
                 if(this.cursorIndex < 0) {
                     this.cursorIndex = 0;
                 }
             }
-            if(key == -2 || key == 56) {
+            if(key == -2 || key == KEY_NUM8) {
                 this.hud.selectedIndex = 3;
                 if(this.currentScreen == 20) {
                     this.cursorIndex++;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             }
-            if((key == -6 || key == 53) && this.currentScreen == 20 && this.canSave) {
+            if((key == -6 || key == KEY_NUM5) && this.currentScreen == 20 && this.canSave) {
                 try {
                     MainProg.board.inputMode = 250;
                     // copy the sender part of the line, up to the separator
@@ -1740,11 +1740,11 @@ public final class GameCanvas extends Canvas {
                 } catch(Exception e) {
                 }
             }
-            if((key == -7 || key == 55 || key == 42) && this.currentScreen == 20) {
+            if((key == -7 || key == KEY_NUM7 || key == KEY_STAR) && this.currentScreen == 20) {
                 this.hud.selectedIndex = 4;
                 this.setMode(5);
             }
-            if((key == -7 || key == 55) && this.currentScreen == 23) {
+            if((key == -7 || key == KEY_NUM7) && this.currentScreen == 23) {
                 this.hud.selectedIndex = 4;
                 this.setMode(5);
             }
@@ -1771,24 +1771,24 @@ public final class GameCanvas extends Canvas {
         if(totalItems < 0) {
             totalItems = 0;
         }
-        if(key == -3 || key == 52) {
+        if(key == -3 || key == KEY_NUM4) {
             this.cursorIndex--;
             if(this.cursorIndex < 0) {
                 this.cursorIndex = 5;
             }
         }
-        if(key == -4 || key == 54) {
+        if(key == -4 || key == KEY_NUM6) {
             this.cursorIndex++;
             if(this.cursorIndex > 5) {
                 this.cursorIndex = 0;
             }
         }
-        if(key == -1 || key == 50) {
+        if(key == -1 || key == KEY_NUM2) {
             this.cursorIndex = 0;
             this.animFrame4--;
             if(this.animFrame4 < 0) this.animFrame4 = 0;
         }
-        if(key == -2 || key == 56) {
+        if(key == -2 || key == KEY_NUM8) {
             this.cursorIndex = 0;
             this.animFrame4++;
             if(this.animFrame4 >= totalItems) {
@@ -3213,8 +3213,8 @@ public final class GameCanvas extends Canvas {
     private void moveCursor2(final int n, final int n2)
     {
         this.updateCursorOffset(this.currentScreen, n);
-        // -1 or the '2' key code (50) moves back; -2 or the '8' key code (56) moves forward.
-        if (n == -1 || n == 50)
+        // -1 or KEY_NUM2 moves back; -2 or KEY_NUM8 moves forward.
+        if (n == -1 || n == KEY_NUM2)
         {
             if (this.cardPage > 0)
             {
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
         }
-        if (n == -2 || n == 56)
+        if (n == -2 || n == KEY_NUM8)
         {
             if (++this.cursorIndex > n2 - 1)
             {
@@ -10658,14 +10658,13 @@ public final class GameCanvas extends Canvas {
     }
 
     private void updateCursorOffset(int layout, int keyCode) {
-        // Layout 0 responds to up/down and layout 42 to left/right. 50, 56, 52 and 54 are the
-        // KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6 codes. While actionPending, -1 and -2 apply
+        // Layout 0 responds to up/down and layout 42 to left/right. While actionPending, -1 and -2 apply
         // under any layout, and keys matching neither test leave the offsets unchanged.
-        if (layout == 0 && (keyCode == -1 || keyCode == 50) || layout == 42 && (keyCode == -3 || keyCode == 52) || keyCode == -1 && this.actionPending) {
+        if (layout == 0 && (keyCode == -1 || keyCode == KEY_NUM2) || layout == 42 && (keyCode == -3 || keyCode == KEY_NUM4) || keyCode == -1 && this.actionPending) {
             this.hud.leftArrowOffset = -5;
             this.hud.rightArrowOffset = 0;
         }
-        if (layout == 0 && (keyCode == -2 || keyCode == 56) || layout == 42 && (keyCode == -4 || keyCode == 54) || keyCode == -2 && this.actionPending) {
+        if (layout == 0 && (keyCode == -2 || keyCode == KEY_NUM8) || layout == 42 && (keyCode == -4 || keyCode == KEY_NUM6) || keyCode == -2 && this.actionPending) {
             this.hud.leftArrowOffset = 0;
             this.hud.rightArrowOffset = 5;
         }
