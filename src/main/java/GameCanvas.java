@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas {
         try {
             // A new wrapper is built every call, around the Graphics passed to this paint.
             currentLevel = new GraphicsWrapper(graphics);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             // While intro text is set, only its page and the skip buttons are drawn. Lines are 20
             // px apart at anchor 20 (TOP|LEFT).
             if (pages != null) {
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(255, 255, 0);
                 for (byte i = 0; i < pages[this.pageIndex].length; i++) {
-                    graphics.drawChars(pages[this.pageIndex][i], 0, pages[this.pageIndex][i].length, 17, 20 + 20 * i, 20);
+                    graphics.drawChars(pages[this.pageIndex][i], 0, pages[this.pageIndex][i].length, 17, 20 + 20 * i, Graphics.TOP | Graphics.LEFT);
                 }
                 hud.drawDualButtons(graphics, 10, 230, 290, "跳过", "跳过", 2);
                 // The selected button is drawn 1 px lower and further right, in its pressed style.
@@ -1878,8 +1878,8 @@ public final class GameCanvas extends Canvas {
                     currentLevel.setColor(fadeAlpha2 << 24);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(255, 255, 0);
-                    graphics.drawString("正在连接服务器", 120, 30, 17);
-                    graphics.drawString("请稍候", 120, 60, 17);
+                    graphics.drawString("正在连接服务器", 120, 30, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("请稍候", 120, 60, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 0:
                     if (dialogOpen2) {
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas {
                                     // marks an object that triggers a script.
                                     if ((mapObjects[i][0] & 0x80) == 0) {
                                         graphics.drawImage(images[mapObjects[i][0] >> 4 & 7], (mapObjects[i][1] << 4) - cameraPos[0],
-                                                (mapObjects[i][2] << 4) - cameraPos[1], 33);
+                                                (mapObjects[i][2] << 4) - cameraPos[1], Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                     if (selectedItem == 0) {
                                         drawOutlinedText(graphics, npcNames[i], cellX - cameraPos[0], cellY - cameraPos[1] - 35, 0xffff00);
@@ -2092,12 +2092,12 @@ public final class GameCanvas extends Canvas {
                             // screen because later drawing assumes it.
                             if ((actors[i][5] & 0x4000) == 16384) {
                                 graphics.setClip(actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, 15, 13);
-                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, 20);
+                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
                             }
                             if ((actors[i][5] & 0x2000) == 8192) {
                                 graphics.setClip(actors[i][3] - cameraPos[0] - 21, actors[i][4] - cameraPos[1] - 13, 40, 14);
-                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 36, actors[i][4] - cameraPos[1] - 13, 20);
+                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 36, actors[i][4] - cameraPos[1] - 13, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
                             }
                         }
@@ -2197,9 +2197,9 @@ public final class GameCanvas extends Canvas {
                                 for (byte b1 = 0; b1 < 2; b1++) {
                                     if (soundFlags[b1]) {
                                         // Sound flags 0 and 1 are drawn at y 112 and 142.
-                                        graphics.drawString("开", 139, 57 + (b1 + 1) * 30 + 25, 20);
+                                        graphics.drawString("开", 139, 57 + (b1 + 1) * 30 + 25, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        graphics.drawString("关", 139, 57 + (b1 + 1) * 30 + 25, 20);
+                                        graphics.drawString("关", 139, 57 + (b1 + 1) * 30 + 25, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 return;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas {
                             if (messageText != null) {
                                 hud.drawBeveledBox(graphics, 0, 0, 240, 25, 0, false);
                                 graphics.setColor(0);
-                                graphics.drawChars(messageText, 0, messageText.length, 5, 5, 20);
+                                graphics.drawChars(messageText, 0, messageText.length, 5, 5, Graphics.TOP | Graphics.LEFT);
                                 hud.drawDualButtons(graphics, 25, 215, 266, "拒绝", "接受", 2);
                             }
                             if (drawing) {
@@ -2313,17 +2313,17 @@ public final class GameCanvas extends Canvas {
                                 }
                                 if (heroLevel < 100) {
                                     for (byte b2 = 0; b2 < heroLevel / 8; b2++) {
-                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, 20);
+                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
                                     }
                                     // The partial line shows heroLevel % 8 characters. For
                                     // example, 19 gives two full lines plus 3 characters of the
                                     // third.
-                                    graphics.drawChars(dialog[animFrame][heroLevel / 8], 0, heroLevel % 8, 50, 60 + heroLevel / 8 * 25, 20);
+                                    graphics.drawChars(dialog[animFrame][heroLevel / 8], 0, heroLevel % 8, 50, 60 + heroLevel / 8 * 25, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     // A finished page always draws 3 rows of 8 characters, so
                                     // every page needs at least that much text.
                                     for (byte b2 = 0; b2 < 3; b2++) {
-                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, 20);
+                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // Confirm buttons show only for chapters after the first and
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.setColor(0);
                                 // classIndex is 1-based; 0 draws no class name.
                                 if (classIndex > 0) {
-                                    graphics.drawString(new String(classTexts[classIndex - 1]), 91, 74, 20);
+                                    graphics.drawString(new String(classTexts[classIndex - 1]), 91, 74, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(0x66CC);
                                 graphics.drawString("归属", 57, 74, 0);
@@ -2439,11 +2439,11 @@ public final class GameCanvas extends Canvas {
                                 hud.drawBeveledBox(graphics, 5, 80 - popupTick * 8, 120, 25, 0, false);
                                 graphics.setColor(0);
                                 graphics.drawString(new StringBuffer().append("金钱+　").append(resultPower)
-                                        .toString(), 9, 84 - popupTick * 8, 20);
+                                        .toString(), 9, 84 - popupTick * 8, Graphics.TOP | Graphics.LEFT);
                                 hud.drawBeveledBox(graphics, 5, 105 - popupTick * 8, 120, 25, 0, false);
                                 graphics.setColor(0);
                                 graphics.drawString(new StringBuffer().append("经验+　").append(expGained)
-                                        .toString(), 9, 109 - popupTick * 8, 20);
+                                        .toString(), 9, 109 - popupTick * 8, Graphics.TOP | Graphics.LEFT);
                                 if (++popupTick > 20) {
                                     popupTick = 0;
                                     rewardPopup = false;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas {
                         graphics.setClip(0, 0, 240, 320);
                         hud.drawBeveledBox(graphics, 18, 123, 204, 43, 0, false);
                         graphics.drawString(new StringBuffer().append(new String(dataTable[0][selectedIndex]))
-                                .append("将告老还乡。").toString(), 120, 136, 17);
+                                .append("将告老还乡。").toString(), 120, 136, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 0);
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas {
                     hud.drawDualButtons(graphics, 10, 230, 290, "取消", "确定", 2);
                 }
                 graphics.setColor(0);
-                graphics.drawString(new String(dataTable[4][0], 0, dataTable[4][0].length), 10, 8, 20);
+                graphics.drawString(new String(dataTable[4][0], 0, dataTable[4][0].length), 10, 8, Graphics.TOP | Graphics.LEFT);
                 if (loadProgress > 0) {
                     loadProgress--;
                 }
@@ -2878,9 +2878,9 @@ public final class GameCanvas extends Canvas {
                     if (!autoPlay && this.active) {
                         graphics.setColor(0);
                         if (this.activeUnit >= 5 && keyBits[this.activeUnit] < 5) {
-                            graphics.drawString(new String(monsterTexts[eventIndex][keyBits[this.activeUnit]]), 120, 257, 17);
+                            graphics.drawString(new String(monsterTexts[eventIndex][keyBits[this.activeUnit]]), 120, 257, Graphics.TOP | Graphics.HCENTER);
                         }
-                        graphics.drawChars(eventNames[eventIndex], 0, eventNames[eventIndex].length, 125, 283, 20);
+                        graphics.drawChars(eventNames[eventIndex], 0, eventNames[eventIndex].length, 125, 283, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setColor(255, 0, 0);
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas {
                 for (byte b1 = 0; b1 < dialogBlocks[blockIndex].length; b1++) {
                     // Block lines are centred at x 120 (anchor 17 is TOP|HCENTER), spaced 30 px
                     // apart from y 102.
-                    graphics.drawChars(dialogBlocks[blockIndex][b1], 0, dialogBlocks[blockIndex][b1].length, 120, 52 + 30 * b1 + 50, 17);
+                    graphics.drawChars(dialogBlocks[blockIndex][b1], 0, dialogBlocks[blockIndex][b1].length, 120, 52 + 30 * b1 + 50, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // loadProgress is the bar width in pixels and counts down once per battle frame.
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas {
                     graphics.setColor(chatColors[0][0] & 0xff, chatColors[0][1] & 0xff, chatColors[0][2] & 0xff);
                     // The ticker moves 5 + 3*fontSize px per frame, which is 20 px at fontSize 5.
                     // It starts 20 px beyond the right edge.
-                    graphics.drawString(playerTitle, 260 - lastPowerup * (5 + fontSize * 3), textY, 20);
+                    graphics.drawString(playerTitle, 260 - lastPowerup * (5 + fontSize * 3), textY, Graphics.TOP | Graphics.LEFT);
                     // A colour byte [3] of 6 or more draws an icon frame just left of the text.
                     if (chatColors[0][3] >= 6) {
                         drawFrame(graphics, currentLevel, 260 - lastPowerup * (5 + fontSize * 3) - 18, textY + 3, 3, 0, chatColors[0][3], 0);
@@ -3287,11 +3287,11 @@ public final class GameCanvas extends Canvas {
                     if (this.currentScreen == 15)
                     {
                         // On screen 15 the selected entry is not shifted the extra 10 px.
-                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, 20);
+                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n + 10, n3, 20);
+                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n + 10, n3, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0);
                 }
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas {
                     {
                         graphics.setColor(0);
                     }
-                    graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, 20);
+                    graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas {
                 graphics.fillRect(93, 113, 16, 16);
                 if (bufferA != null) {
                     graphics.setClip(47, 112, 18, 18);
-                    graphics.drawImage(backBuffer, 11, 58, 0x14);
+                    graphics.drawImage(backBuffer, 11, 58, Graphics.TOP | Graphics.LEFT);
                 }
                 if (bufferB != null) {
                     graphics.setClip(92, 112, 18, 18);
@@ -5286,33 +5286,33 @@ public final class GameCanvas extends Canvas {
                     switch (bufferB[0] >> 10) {
                         case 0:
                         case 9:
-                            graphics.drawImage(backBuffer, 56, 76, 0x14);
+                            graphics.drawImage(backBuffer, 56, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
                         case 10:
-                            graphics.drawImage(backBuffer, 74, 76, 0x14);
+                            graphics.drawImage(backBuffer, 74, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                         case 12:
-                            graphics.drawImage(backBuffer, 56, 94, 0x14);
+                            graphics.drawImage(backBuffer, 56, 94, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
                         case 11:
-                            graphics.drawImage(backBuffer, 92, 76, 0x14);
+                            graphics.drawImage(backBuffer, 92, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            graphics.drawImage(backBuffer, 92, 94, 0x14);
+                            graphics.drawImage(backBuffer, 92, 94, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 20:
-                            graphics.drawImage(backBuffer, 74, 112, 0x14);
+                            graphics.drawImage(backBuffer, 74, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 21:
-                            graphics.drawImage(backBuffer, 56, 112, 0x14);
+                            graphics.drawImage(backBuffer, 56, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 22:
-                            graphics.drawImage(backBuffer, 92, 112, 0x14);
+                            graphics.drawImage(backBuffer, 92, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -5342,43 +5342,43 @@ public final class GameCanvas extends Canvas {
                         }
                         // backBuffer is drawn shifted so the 18x18 clip around the slot shows only
                         // the wanted cell; 0x14 is TOP | LEFT.
-                        graphics.drawImage(backBuffer, 15 + i * 27 + 32 - getXE, 26, 0x14);
+                        graphics.drawImage(backBuffer, 15 + i * 27 + 32 - getXE, 26, Graphics.TOP | Graphics.LEFT);
 
                     } else {
                         int getXE = 15 + i * 27 + 32;
                         switch (rows[filt][0] >> 10) {
                             case 0:
                             case 9:
-                                graphics.drawImage(backBuffer, getXE - 36, 44, 0x14);
+                                graphics.drawImage(backBuffer, getXE - 36, 44, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
                             case 10:
-                                graphics.drawImage(backBuffer, getXE - 18, 44, 0x14);
+                                graphics.drawImage(backBuffer, getXE - 18, 44, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 2:
                             case 12:
-                                graphics.drawImage(backBuffer, getXE - 36, 62, 0x14);
+                                graphics.drawImage(backBuffer, getXE - 36, 62, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 3:
                             case 11:
-                                graphics.drawImage(backBuffer, getXE, 44, 0x14);
+                                graphics.drawImage(backBuffer, getXE, 44, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                graphics.drawImage(backBuffer, getXE, 62, 0x14);
+                                graphics.drawImage(backBuffer, getXE, 62, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 20:
-                                graphics.drawImage(backBuffer, getXE - 18, 80, 0x14);
+                                graphics.drawImage(backBuffer, getXE - 18, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 21:
-                                graphics.drawImage(backBuffer, getXE - 36, 80, 0x14);
+                                graphics.drawImage(backBuffer, getXE - 36, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 22:
-                                graphics.drawImage(backBuffer, getXE, 80, 0x14);
+                                graphics.drawImage(backBuffer, getXE, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             default:
@@ -5515,10 +5515,10 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                graphics.drawChars(names[filt], 0, names[filt].length, 37, 112, 0x14);
+                graphics.drawChars(names[filt], 0, names[filt].length, 37, 112, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0x66cc);
                 // Each rank name must hold at least 3 chars.
-                graphics.drawChars(this.rankNames[kind], 0, 3, 37, 166, 0x14);
+                graphics.drawChars(this.rankNames[kind], 0, 3, 37, 166, Graphics.TOP | Graphics.LEFT);
 
                 int llc = (rows[filt][1] >> 8) + getEve;
                 if (currentScreen == 18) {
@@ -5984,10 +5984,10 @@ public final class GameCanvas extends Canvas {
         // Black copies one pixel left and one pixel up form the outline. Anchor 33 is BOTTOM |
         // HCENTER.
         g.setColor(0);
-        g.drawChars(text, 0, text.length, x - 1, y, 33);
-        g.drawChars(text, 0, text.length, x, y - 1, 33);
+        g.drawChars(text, 0, text.length, x - 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawChars(text, 0, text.length, x, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(color);
-        g.drawChars(text, 0, text.length, x, y, 33);
+        g.drawChars(text, 0, text.length, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // releaseImages: Runs the garbage collector, then loads the "h" or "s" frame
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas {
             if (this.coordText != null)
             {
                 g.setColor(255);
-                g.drawChars(this.coordText, 0, this.coordText.length, 120, 223, 17);
+                g.drawChars(this.coordText, 0, this.coordText.length, 120, 223, Graphics.TOP | Graphics.HCENTER);
             }
             // mapData[2], the first cell of layer 0, sets the background colour. "mc" holds 3 RGB
             // bytes per tile id.
@@ -6685,10 +6685,10 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(0);
 
                 for(int i = 0; i < row - 1; ++i) {
-                    graphics.drawString(string.substring(i * 8, (i + 1) * 8), 65, 14 + i * 21 + 9 + 60, 20);
+                    graphics.drawString(string.substring(i * 8, (i + 1) * 8), 65, 14 + i * 21 + 9 + 60, Graphics.TOP | Graphics.LEFT);
                 }
 
-                graphics.drawString(string.substring((row - 1) * 8), 65, 14 + (row - 1) * 21 + 9 + 60, 20);
+                graphics.drawString(string.substring((row - 1) * 8), 65, 14 + (row - 1) * 21 + 9 + 60, Graphics.TOP | Graphics.LEFT);
                 if (canSave && currentScreen != 23) {
                     if (hud.selectedIndex == 1) {
                         hud.drawBeveledBox(graphics, 146, 228, 40, 23, 0, false);
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas {
         }
         graphics.setColor(0, 0, 0);
         // Anchor 20 is TOP|LEFT.
-        graphics.drawChars(dataTable[12][index], 0, dataTable[12][index].length, 70, 55, 20);
+        graphics.drawChars(dataTable[12][index], 0, dataTable[12][index].length, 70, 55, Graphics.TOP | Graphics.LEFT);
     }
 
     // Opens a .cai resource and positions it at the entry for index, using the little-endian offset table at its start
@@ -8092,13 +8092,13 @@ public final class GameCanvas extends Canvas {
                         // The 7-pixel clip at x 162 over the strip drawn at 85 shows the strip's
                         // columns from 77.
                         graphics.setClip(162, 193 + offsetY + 2, 7, 12);
-                        graphics.drawImage(hud.digitImage, 85, 193 + offsetY + 2, 20);
+                        graphics.drawImage(hud.digitImage, 85, 193 + offsetY + 2, Graphics.TOP | Graphics.LEFT);
                         hud.drawNumber(graphics, bonus, 207, 193 + offsetY + 2, 1, 1);
                         drawTypeIcon(graphics, stats[slot] >> 13 & 7, 0);
                     }
                     if (currentScreen == 12 && (stats[10] & 0x7f) == 0) {
                         graphics.setClip(162, 116, 7, 12);
-                        graphics.drawImage(hud.digitImage, 85, 116, 20);
+                        graphics.drawImage(hud.digitImage, 85, 116, Graphics.TOP | Graphics.LEFT);
                         hud.drawNumber(graphics, bonus, 207, 116, 1, 1);
                         drawTypeIcon(graphics, stats[slot] >> 13 & 7, 1);
                     }
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas {
 	
 	g.setColor(0);
 	for (int i = 0; i < menuLabels.length; i++)
-	    g.drawChars(menuLabels[i], 0, menuLabels[i].length, 72, 68 + i * 25 + 66, 20);
+	    g.drawChars(menuLabels[i], 0, menuLabels[i].length, 72, 68 + i * 25 + 66, Graphics.TOP | Graphics.LEFT);
 	
     }
     
@@ -10443,7 +10443,7 @@ public final class GameCanvas extends Canvas {
                     g.setClip(77, 85 + i * 20 + yOffset + 50, 7, 12);
                     // The image is offset so that image column 77 always lands in the 7-px clip:
                     // 77 - 0 here and 162 - 85 in the right column. Anchor 20 is TOP | LEFT.
-                    g.drawImage(this.hud.digitImage, 0, 85 + i * 20 + yOffset + 50, 20);
+                    g.drawImage(this.hud.digitImage, 0, 85 + i * 20 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
                     this.hud.drawNumber(g, this.ammo[i], 117, 85 + i * 20 + yOffset + 50, 1, 1);
                     break;
                 }
@@ -10453,7 +10453,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     g.setClip(162, 125 + yOffset + 50, 7, 12);
-                    g.drawImage(this.hud.digitImage, 85, 125 + yOffset + 50, 20);
+                    g.drawImage(this.hud.digitImage, 85, 125 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
                     this.hud.drawNumber(g, this.ammo[6], 207, 125 + yOffset + 50, 1, 1);
                     break;
                 }
@@ -10463,7 +10463,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     g.setClip(162, 85 + yOffset + 50, 7, 12);
-                    g.drawImage(this.hud.digitImage, 85, 85 + yOffset + 50, 20);
+                    g.drawImage(this.hud.digitImage, 85, 85 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
                     this.hud.drawNumber(g, this.ammo[7], 207, 85 + yOffset + 50, 1, 1);
                     break;
                 }
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     g.setClip(162, 105 + yOffset + 50, 7, 12);
-                    g.drawImage(this.hud.digitImage, 85, 105 + yOffset + 50, 20);
+                    g.drawImage(this.hud.digitImage, 85, 105 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
                     this.hud.drawNumber(g, this.ammo[8], 207, 105 + yOffset + 50, 1, 1);
                 }
             }

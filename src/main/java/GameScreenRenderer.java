@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws every screen onto a fixed 240x320 canvas. Pieces are cut from shared sheets by setting a
@@ -52,7 +53,7 @@ public final class GameScreenRenderer {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // Anchor 33 is HCENTER|BOTTOM, so the logo's bottom edge sits at the screen centre.
-        g.drawImage(this.logoImage, 120, 160, 33);
+        g.drawImage(this.logoImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -63,7 +64,7 @@ public final class GameScreenRenderer {
     public final void drawMainMenu(Graphics g, int option) {
         int x = 86;
         int y = 253;
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.selectedIndex == 2) {
             this.drawBeveledBox(g, 71, 251, 100, 25, 0, true);
         } else {
@@ -236,16 +237,16 @@ public final class GameScreenRenderer {
     }
 
     public final void drawTitledBox(Graphics g, GraphicsWrapper gw2d, int x, int y, int width, int height, String title) {
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawBeveledBox(g, x, y, width, height, 0, false);
         g.setColor(0);
-        g.drawString(title, x + width / 2, y + 6, 17);
+        g.drawString(title, x + width / 2, y + 6, Graphics.TOP | Graphics.HCENTER);
         // This window shows the 37x10 sheet region at (37,0), placed 44 px left of the title's
         // centre.
         g.setClip(x + width / 2 - 44, y + 23, 37, 10);
-        g.drawImage(this.widgetSheet, x + width / 2 - 44 - 37, y + 23, 20);
+        g.drawImage(this.widgetSheet, x + width / 2 - 44 - 37, y + 23, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width / 2 + 7, y + 23, 37, 10);
-        gw2d.drawImageRegion(this.widgetSheet, x + width / 2 + 7 - 8, y + 23, 20, 2);
+        gw2d.drawImageRegion(this.widgetSheet, x + width / 2 + 7 - 8, y + 23, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -259,13 +260,13 @@ public final class GameScreenRenderer {
         int k;
         for(k = 0; k < width - 4; ++k) {
             g.setClip(x + 2 + k, y, 1, height);
-            g.drawImage(this.widgetSheet, x + 2 + k - (18 + yOffset), y - 29, 20);
+            g.drawImage(this.widgetSheet, x + 2 + k - (18 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(x, y, 2, height);
-        g.drawImage(this.widgetSheet, x - (16 + yOffset), y - 29, 20);
+        g.drawImage(this.widgetSheet, x - (16 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 2, y, 2, height);
-        g.drawImage(this.widgetSheet, x + width - 2 - (19 + yOffset), y - 29, 20);
+        g.drawImage(this.widgetSheet, x + width - 2 - (19 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
         
     }
 
@@ -274,7 +275,7 @@ public final class GameScreenRenderer {
      * strips at both edges of that area.
      */
     public final void drawBackgroundTiles(Graphics g) {
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int xOffset = 20;
         int yOffset = 0;
         int x;
@@ -282,7 +283,7 @@ public final class GameScreenRenderer {
         for(y = 0; y < 40; ++y) {
             for(x = 0; x < 25; ++x) {
                 g.setClip(xOffset + x * 8, yOffset + y * 8, 8, 8);
-                g.drawImage(this.widgetSheet, xOffset + x * 8 - 45, yOffset + y * 8 - 30, 20);
+                g.drawImage(this.widgetSheet, xOffset + x * 8 - 45, yOffset + y * 8 - 30, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -305,9 +306,9 @@ public final class GameScreenRenderer {
         }
 
         g.setClip(100 + this.leftArrowOffset, 79, 16, 17);
-        g.drawImage(this.widgetSheet, 100 + this.leftArrowOffset, 50, 20);
+        g.drawImage(this.widgetSheet, 100 + this.leftArrowOffset, 50, Graphics.TOP | Graphics.LEFT);
         g.setClip(124 + this.rightArrowOffset, 79, 16, 17);
-        gw2d.drawImageRegion(this.widgetSheet, 58 + this.rightArrowOffset, 50, 20, 2);
+        gw2d.drawImageRegion(this.widgetSheet, 58 + this.rightArrowOffset, 50, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         
         g.setClip(0, 0, 240, 320);
         this.drawBeveledBox(g, 49, 121, 142, 126, 0, false);
@@ -333,11 +334,11 @@ public final class GameScreenRenderer {
                 if ((statusFlags[i] >> 15 & 1) == 0) {
                     this.drawTiledFrame(g, 45, 80 + i * 50, 120, 16, 1);
                     g.setClip(110, 80 + i * 50 + 3, 48, 10);
-                    g.drawImage(this.widgetSheet, 76, 80 + i * 50 + 3 - 10, 20);
+                    g.drawImage(this.widgetSheet, 76, 80 + i * 50 + 3 - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
 					this.drawTiledFrame(g, 45, 80 + i * 50, 120, 16, 2);
                     g.setClip(110, 80 + i * 50 + 3, 48, 10);
-                    g.drawImage(this.widgetSheet, 76, 80 + i * 50 + 3 - 20, 20);
+                    g.drawImage(this.widgetSheet, 76, 80 + i * 50 + 3 - 20, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, 240, 320);
@@ -395,13 +396,13 @@ public final class GameScreenRenderer {
         // Each corner is a 6x6 cell centred on the corner point. The sheet cells used are (54,30),
         // (60,30), (54,36) and (60,36).
         g.setClip(x - 3, y - 3, 6, 6);
-        g.drawImage(this.widgetSheet, x - 57, y - 33, 20);
+        g.drawImage(this.widgetSheet, x - 57, y - 33, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 3, y - 3, 6, 6);
-		g.drawImage(this.widgetSheet, x + width - 63, y - 33, 20);
+		g.drawImage(this.widgetSheet, x + width - 63, y - 33, Graphics.TOP | Graphics.LEFT);
         g.setClip(x - 3, y + height - 3, 6, 6);
-		g.drawImage(this.widgetSheet, x - 57, y + height - 39, 20);
+		g.drawImage(this.widgetSheet, x - 57, y + height - 39, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 3, y + height - 3, 6, 6);
-		g.drawImage(this.widgetSheet, x + width - 63, y + height - 39, 20);
+		g.drawImage(this.widgetSheet, x + width - 63, y + height - 39, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -418,9 +419,9 @@ public final class GameScreenRenderer {
                 this.drawBeveledBox(g, 32, 136, 180, 107, 0, false);
                 this.drawBeveledBox(g, 32, 243, 180, 35, 0, false);
                 this.drawDualButtons(g, 42, 202, 268, "取消", "确定", 2);
-                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 5, 35, 109, 0);
-                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 4, 204, 109, 0);
-                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 1, 35, 246, 0);
+                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_ROT90, 35, 109, 0);
+                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT270, 204, 109, 0);
+                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT180, 35, 246, 0);
             } else {
                 this.drawBeveledBox(g, 32, 106, 180, 107, this.panelStyle, false);
                 this.drawBeveledBox(g, 32, 213, 180, 35, 0, false);
@@ -430,7 +431,7 @@ public final class GameScreenRenderer {
                     this.drawDualButtons(g, 42, 202, 238, "取消", "确定", 2);
                 }
 
-                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 1, 35, 216, 0);
+                g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT180, 35, 216, 0);
             }
 		} else {
 			this.drawBeveledBox(g, 32, 106, 180, 50, 1, false);
@@ -495,9 +496,9 @@ public final class GameScreenRenderer {
             this.drawArrow(g, 191, 67, 1);
         }
 
-        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 4, 204, 53, 0);
-        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 6, 204, 78, 0);
-        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 7, 35, 78, 0);
+        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT270, 204, 53, 0);
+        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_ROT270, 204, 78, 0);
+        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT90, 35, 78, 0);
 		
 		 if (menuType != 18 && menuType != 19) {
             int yOffset = menuType == 12 ? 28 : 0;
@@ -546,9 +547,9 @@ public final class GameScreenRenderer {
             }
             if (menuId == 0) {
                 g.setClip(152, 80, 7, 12);
-                g.drawImage(this.digitImage, 68, 80, 20);
+                g.drawImage(this.digitImage, 68, 80, Graphics.TOP | Graphics.LEFT);
                 g.setClip(152, 102, 7, 12);
-                g.drawImage(this.digitImage, 68, 102, 20);
+                g.drawImage(this.digitImage, 68, 102, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -680,7 +681,7 @@ public final class GameScreenRenderer {
 		} 
         else if (menuType == 4) {
             this.drawBeveledBox(g, 130, 100, 75, 136, 0, false);
-            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 6, 197, 209, 0);
+            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_ROT270, 197, 209, 0);
             for(col = 0; col < 6; ++col) {
                 // The sixth row always shows a fixed label and never reads items[5].
                 if (col == 5) {
@@ -704,7 +705,7 @@ public final class GameScreenRenderer {
         } 
 		else if (menuType == 7) {
             this.drawBeveledBox(g, 130, 100, 75, 52, 0, false);
-            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 6, 196, 124, 0);
+            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_ROT270, 196, 124, 0);
             if (selection == 0) {
                 g.setColor(16711680);
                 g.drawString("私聊", 145, 105, 0);
@@ -723,7 +724,7 @@ public final class GameScreenRenderer {
             // The box height is items.length*21+10, so three items give 73. An empty array still
             // draws a 10-px box.
             this.drawBeveledBox(g, 130, 100, 75, 10 + items.length * 21 - 5 + 5, 0, false);
-            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 6, 197, 100 + items.length * 21 - 22 + 5, 0);
+            g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_ROT270, 197, 100 + items.length * 21 - 22 + 5, 0);
             for(col = 0; col < items.length; ++col) {
                 if (col == selection) {
                     g.setColor(16711680);
@@ -835,27 +836,27 @@ public final class GameScreenRenderer {
         switch (direction) {
             case 0:
                 g.setClip(x, y, 7, 4);
-                g.drawImage(this.widgetSheet, x - 71, y - 30, 20);
+                g.drawImage(this.widgetSheet, x - 71, y - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.setClip(x, y, 7, 4);
-                g.drawImage(this.widgetSheet, x - 67, y - 38, 20);
+                g.drawImage(this.widgetSheet, x - 67, y - 38, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setClip(x, y, 4, 7);
-                g.drawImage(this.widgetSheet, x - 67, y - 30, 20);
+                g.drawImage(this.widgetSheet, x - 67, y - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(x, y, 4, 7);
-                g.drawImage(this.widgetSheet, x - 74, y - 38, 20);
+                g.drawImage(this.widgetSheet, x - 74, y - 38, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 g.setClip(x, y, 8, 4);
-                g.drawImage(this.widgetSheet, x, y - 13, 20);
+                g.drawImage(this.widgetSheet, x, y - 13, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 g.setClip(x, y, 8, 5);
-                g.drawImage(this.widgetSheet, x, y - 17, 20);
+                g.drawImage(this.widgetSheet, x, y - 17, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -900,7 +901,7 @@ public final class GameScreenRenderer {
         for(int i = 0; i < 30; ++i) {
             for(int j = 0; j < 40; ++j) {
                 g.setClip(i * 8, j * 8, 8, 8);
-                g.drawImage(this.widgetSheet, i * 8 - 45, j * 8 - 30, 20);
+                g.drawImage(this.widgetSheet, i * 8 - 45, j * 8 - 30, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1088,7 +1089,7 @@ public final class GameScreenRenderer {
         g.setClip(170, 54, 6, 25);
         // Transform 4 turns the 25x6 strip a quarter turn into 6x25, which is the size the clip
         // expects.
-        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, 4, 170, 54, 0);
+        g.drawRegion(this.widgetSheet, 8, 12, 25, 6, Sprite.TRANS_MIRROR_ROT270, 170, 54, 0);
         g.setClip(0, 0, 240, 320);
         if (this.selectedIndex == 2) {
             this.drawBeveledBox(g, 121, 82, 14, 18, 0, true);
@@ -1132,11 +1133,11 @@ public final class GameScreenRenderer {
     public final void drawConfirmDialog(Graphics g, boolean pressed) {
         this.drawBeveledBox(g, 46, 65, 148, 183, 0, false);
         g.setClip(71, 72, 37, 10);
-		g.drawImage(this.widgetSheet, 34, 72, 20);
+		g.drawImage(this.widgetSheet, 34, 72, Graphics.TOP | Graphics.LEFT);
         g.setClip(125, 72, 37, 10);
         // Transform 2 mirrors the 37x10 sheet region shown on the left, at sheet (37,0), so the
         // two halves are symmetric.
-        g.drawRegion(this.widgetSheet, 37, 0, 37, 10, 2, 125, 72, 0);
+        g.drawRegion(this.widgetSheet, 37, 0, 37, 10, Sprite.TRANS_MIRROR, 125, 72, 0);
         g.setClip(0, 0, 240, 320);
         this.drawCloseIcon(g, 178, 232, 20, 20, pressed);
         g.setClip(0, 0, 240, 320);
