@@ -107,7 +107,7 @@ public class GameServer implements HttpHandler {
         }
     }
 
-    /** A character, with everything -55 sends (loadData's layout). */
+    /** A character, with everything -55 sends (loadCharacter's layout). */
     static final class Player {
         final Account account;
         final String name;
@@ -467,7 +467,7 @@ public class GameServer implements HttpHandler {
         return session;
     }
 
-    /** loadData's layout. */
+    /** loadCharacter's layout. */
     static void characterData(Player p, Out b) throws IOException {
         b.write(new byte[] {0, (byte) p.cls, (byte) p.level, (byte) p.x, (byte) p.y, (byte) (p.figure << 7), 0});
         b.writeInt(p.exp);

@@ -16,97 +16,107 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Full-screen canvas for a 240x320 display. A single paint draws whichever screen currentScreen
+ * selects, plus the battle, dialog, ticker and fade overlays.
+ *
+ * Canvas for the slot-grid and stats screens, and for the card and equipment actions behind them;
+ * currentScreen selects what each paint shows.
+ *
+ * Canvas that holds the game state in public fields. pointerReleased routes each tap by
+ * currentScreen and by the overlay flags.
+ */
 public final class GameCanvas extends Canvas {
-    public boolean running;
-    public static int counter = 0;
-    public static int currentScreen2 = 0;
-    public boolean busy2;
+    public boolean awaitingSkillList;
+    public static int loginPresses = 0;
+    public static int registerPresses = 0;
+    public boolean registering;
     public boolean connecting;
-    public boolean loaded;
-    public short packedCell;
+    public boolean huntLocked;
+    public short huntLockFrames;
     /**
      * -1 until a row is chosen.
      */
     private int selectedIndex = -1;
-    private boolean dragging = false;
-    private byte fadeStep = 0;
-    private byte fadeDir = 0;
+    private boolean confirmRetire = false;
+    private byte slotAction = 0;
+    private byte armedSlot = 0;
     public boolean actionPending;
     private int menuIndex;
     private int armedTarget = -1;
     private int animTimer = 0;
-    public boolean gameOver = false;
-    private boolean busy;
+    public boolean textInputRequested = false;
+    private boolean awaitingBattleStart;
     private byte[][] attrGrid;
-    private boolean dialogOpen2 = false;
+    private boolean quitPromptOpen = false;
     private boolean drawing = false;
     private byte animStep = 0;
     private boolean confirmDiscard = false;
     private boolean exitRequested = false;
     private byte itemIndex = 0;
-    private byte animFrame2 = 0;
+    private byte statusTextFrame = 0;
     /**
      * Slots 0-9 are unit spots, with 0-4 for the player side and 5-9 for the enemy side. 10 and 11
      * are the staging spots for each side.
      */
     public short[][] positions = new short[12][2];
-    public short[] cellOffsets = {82, 166, 62, 186, 92, 156, 62, 186, 82, 166, 83, 165};
-    public short[] priceTable = {138, 138, 147, 147, 163, 163, 176, 176, 187, 187, 163, 163};
+    public short[] effectAnchorX = {82, 166, 62, 186, 92, 156, 62, 186, 82, 166, 83, 165};
+    public short[] effectAnchorY = {138, 138, 147, 147, 163, 163, 176, 176, 187, 187, 163, 163};
     public char[][][] pages;
     public byte pageIndex;
     public char[][] actorNames = new char[100][];
-    public boolean actionEnabled;
+    public boolean hunting;
     public byte consecutiveMisses;
     public char[][] classTexts = new char[2][];
     public GameScreenRenderer hud;
-    public byte[] counts = new byte[7];
+    public byte[] submenuSizes = new byte[7];
     public int buttonFocus;
-    public boolean running2 = true;
-    public byte difficulty;
+    public boolean showingSplash = true;
+    public byte splashFrames;
     public int[] ammo;
-    public PathFinder buffer = new PathFinder(64, 64, this);
+    public PathFinder pathFinder = new PathFinder(64, 64, this);
     public short[] path;
     public int pathIndex;
-    private int subState = -1;
+    private int armedEmote = -1;
     private int cardPage = 0;
     private int animTick = 0;
-    public boolean isSaving;
+    public boolean scriptFollows;
     public byte[] itemData = new byte[125];
     public boolean hitEnemySide;
-    public short[] bufferA;
-    public short[] bufferB;
+    public short[] gemToInlay;
+    public short[] inlayTarget;
     public byte extra2;
-    public char[] coordText;
+    public char[] mapName;
     public byte spawnRange;
     public byte blockIndex;
-    public int cameraX;
+    public int commandCount;
     public int commandIndex;
     public int tradeValue;
-    public boolean hasKey;
-    public int resultPower;
+    public boolean emoteGridOpen;
+    public int moneyGained;
     public int expGained;
     public boolean rewardPopup;
     public int ageDays = 0;
-    public int comboCount;
-    public boolean turnFinished;
+    public int moneyDelta;
+    public boolean fleeChosen;
     public byte cardPhase = 0;
     public boolean switching;
     public boolean fadeOut;
-    public short fadeAlpha2;
-    public byte heroLevel;
-    public byte heroClass;
+    public short fadeLevel;
+    public byte revealProgress;
+    public byte chosenEntry;
     public Image[] images;
     public short receivedValue;
     public byte popupTick;
     public int battleId = 0;
-    public byte selectedItem = -1;
+    public byte overlayMode = -1;
     public char[][][] dialogBlocks;
     public int loadProgress = 0;
     public byte fontSize = 5;
     public short activeUnitTarget;
-    public Image backgroundImage;
+    public Image activityIcons;
     public boolean hasSpawns;
-    public boolean dialogOpen3;
+    public boolean fallReported;
     public int score;
     public char[] pendingNote;
     public boolean exitOnDone;
@@ -116,39 +126,39 @@ public final class GameCanvas extends Canvas {
      */
     public short[] slotStates = new short[10];
     public short[][] unitStats;
-    public boolean active;
+    public boolean actionPlaying;
     public byte activeUnit;
-    public short enemyId;
+    public short turnNumber;
     public byte selectedUnit = -1;
-    public boolean hasWaitingEvent;
-    public boolean attackPending;
-    public byte chainCount;
-    public int frameSkip = 0;
-    public boolean battleEnded;
-    public boolean animating;
-    public boolean busy3;
-    public byte actingUnit;
-    public byte targetUnit;
+    public boolean skillUsePending;
+    public boolean itemUsePending;
+    public byte winningSide;
+    public int battleAnimFrame = 0;
+    public boolean battleMenuOpen;
+    public boolean choosingTarget;
+    public boolean showingDamage;
+    public byte actionTarget;
+    public byte actorSlot;
     public byte damageFrame;
-    public short[] bonusValues = new short[5];
+    public short[] hitAmounts = new short[5];
     public int rectOffset;
-    public boolean isFirstLoad = true;
+    public boolean canTriggerScript = true;
     public boolean levelUpShown = false;
-    private byte messageIndex = 0;
+    private byte levelUpCycle = 0;
     public byte cursor;
-    public byte enemyTier;
+    public byte enemyCount;
     public short[] dropQueue;
     public byte dropCount;
     public boolean autoPlay;
-    public boolean flagB;
-    public boolean flagC;
-    public int lastTick;
+    public boolean enteringPrice;
+    public boolean enteringQuantity;
+    public int totalPrice;
     public boolean tradePending;
-    public boolean ended;
+    public boolean stallOpen;
     public char[] selectedName;
-    public byte alertLevel = -1;
+    public byte teamRole = -1;
     public byte[] colors = new byte[4];
-    public char[][] rankText;
+    public char[][] className;
     public boolean inBattle = false;
     public boolean dialogOpen;
     public boolean collisionEnabled = true;
@@ -156,82 +166,80 @@ public final class GameCanvas extends Canvas {
     public char[] messageText;
     public byte[] collisionMask = null;
     public short bufferSize = 4096;
-    public int screenHeight = 240;
-    public int screenWidth = 320;
-    private static int gridCols;
-    private static int gridRows;
-    public int offsetY;
-    public int scrollY;
-    public int rowStride;
-    public int colStride;
-    public int scrollX;
-    public int scrollY2;
+    public int viewWidth = 240;
+    public int viewHeight = 320;
+    private static int viewRows;
+    private static int viewCols;
+    public int pixelOffsetX;
+    public int pixelOffsetY;
+    public int latestTargetX;
+    public int latestTargetY;
+    public int tileScrollY;
+    public int tileScrollX;
     public int prevTargetX;
-    public int fadeAlpha;
+    public int prevTargetY;
     public byte[] mapData;
-    public byte[] auxBytesA;
-    public byte[] auxBytesB;
-    public int[] hiScores = new int[2];
-    public boolean detailsOpen;
+    public byte[] savedMapData;
+    public byte[] blockedTiles;
+    public int[] scrollPixels = new int[2];
+    public boolean minimapOpen;
     public Image[] tileImages = new Image[127];
     public byte[][][][] animFrames = new byte[6][][][];
     public MIDlet midlet;
     public Random random = new Random();
     public boolean firstRun = true;
     public ServerLink serverLink = new ServerLink();
-    public byte mask = 0;
-    public short statDelta = 0;
-    public byte statFlag = 0;
-    public char[][] itemNames = new char[15][];
+    public byte dirtyBlocks = 0;
+    public short reportedStateIndex = 0;
+    public byte reportedStateByte = 0;
+    public char[][] noteTexts = new char[15][];
     public short[] noteIds = new short[15];
     public Thread loopThread;
-    public GraphicsWrapper currentLevel;
-    public Image backBuffer;
+    public GraphicsWrapper graphicsWrapper;
+    public Image itemIcons;
     public char[][] menuLabels;
-    public char[][][] dataTable;
+    public char[][][] textTables;
     public char[][][] dialog;
     public char[][][][] chapterScripts;
     /**
      * Pending ticker lines; the head is the one scrolling.
-     */
-    /**
      * Chat keeps up to 40 lines, with four colour bytes per line in chatColors.
      */
     public char[][] chatQueue = new char[40][];
     /**
      * Ticker history, newest first, 40 entries.
      */
-    public char[][] saveNames = new char[40][];
+    public char[][] chatHistory = new char[40][];
     public byte[][] chatColors = new byte[40][4];
-    public byte[][] chatColors2 = new byte[40][4];
+    public byte[][] chatHistoryColors = new byte[40][4];
     public byte chatIndex = -1;
-    public String playerTitle;
-    public short lastPowerup;
-    public byte animFrame4;
+    public String tickerText;
+    public short tickerStep;
+    public byte slotPage;
     public byte cursorIndex;
     public byte cursorRow;
-    public byte cursorCol;
-    public byte animFrame;
+    public byte listTop;
+    public byte dialogPage;
     public byte bonus;
-    public byte phase;
+    public byte banner;
     public byte direction;
     public byte nextScreen;
     /**
-     * 0-99 are actor animation counters; 100-119 are counters for the 20 doorTable rows.
+     * 0-99 are actor animation counters; 100-119 are counters for the 20 monsterSlots rows.
      */
-    public byte[] flagBits = new byte[120];
+    public byte[] animCounters = new byte[120];
     /**
      * Indexed [slot][effect kind], holding {turns left, amount}. Row 2 is applied to damage and
      * row 3 to [5]; a row 8 turn count above 0 skips the unit's turn.
      */
-    public short[][][] cellData = new short[10][12][2];
+    public short[][][] statusEffects = new short[10][12][2];
     public byte currentPage;
-    public byte[] equipSlots = new byte[5];
+    public byte[] sessionHeader = new byte[5];
     public int userId;
-    public byte eventIndex;
+    public byte monsterKind;
     public short[] stats = new short[17];
     public int[] counters = new int[3];
-    public byte[] flags = new byte[7];
+    public byte[] attributes = new byte[7];
     public short[][] equipment = new short[6][11];
     /**
      * 30 slots, paged 6 per page.
@@ -247,71 +255,67 @@ public final class GameCanvas extends Canvas {
     /**
      * [0] is -100 for the end row. [1],[2] are the position, [3],[4] the drawn position, and bits
      * 13-15 of [5] are flags.
-     */
-    /**
      * Slot 0 is the player. Slots 1 to 99 hold other actors, with -100 in field 0 marking a free
      * slot. Fields 1 and 2 hold received coordinates times 16.
      */
     public short[][] actors = new short[100][6];
-    public byte[][] entryFlags = new byte[100][3];
-    public short[][] cardStats = new short[30][10];
-    public short[][] bossTable;
-    public char[][] buyNames;
-    public char[][] monsterNames = new char[30][];
-    public int lootCount = 0;
-    public int extra;
-    public byte[][] enemyPositions;
+    public byte[][] actorNameColors = new byte[100][3];
+    public short[][] skillStats = new short[30][10];
+    public short[][] learnableSkills;
+    public char[][] learnableSkillNames;
+    public char[][] skillNames = new char[30][];
+    public int learnCost = 0;
+    public int nextLevelExp;
+    public byte[][] mapExits;
     public byte[][] mapObjects;
-    public char[][] eventNames;
+    public char[][] monsterTypeNames;
     public char[][][] monsterTexts;
-    public short[][] chestTable;
+    public short[][] monsterTypeStats;
     public byte portalIndex;
-    public boolean canTalk;
+    public boolean nearExit;
     public boolean inSubMenu;
     public boolean awaitingSelect;
     /**
      * [0] is the id, or -1 to end the list. [1],[2] are the target, [3],[4] the position, and [5]
      * is the tier minus one.
-     */
-    /**
      * Field 0 holds a monster index or -1. Field 5 holds a random value below spawnRange.
      */
-    public short[][] doorTable = new short[20][8];
+    public short[][] monsterSlots = new short[20][8];
     /**
      * The step per axis, either +16 or -16.
      */
     public byte[][] monsterDirs = new byte[20][2];
-    public short[] itemList;
+    public short[] visibleActors;
     public byte visibleCount;
     public int[] cameraPos;
-    public int endTime;
-    public byte lightLevel = 0;
-    public byte fogLevel;
+    public int levelStartExp;
+    public byte wanderTimer = 0;
+    public byte tileReportTimer;
     public byte selectedEntry;
     public DataInputStream dataStream;
     public int buyPrice = 0;
     public short[][] currentItems;
-    public char[][] currentFrames;
+    public char[][] currentItemNames;
     public short currentPosition;
     public byte chapterIndex;
     public char[][] npcNames;
-    public boolean[] soundFlags = new boolean[3];
-    public boolean bonusGranted = false;
+    public boolean[] settingToggles = new boolean[3];
+    public boolean fleeSucceeded = false;
     public byte currentScreen;
-    public short coinBonus;
+    public short minimapPass;
     public boolean blinkPhase;
-    public short leverState;
-    public short gateHp;
-    public boolean canSave;
-    public char[][] creditText;
-    public char[][] rankNames;
-    public byte classIndex;
+    public short mapWidth;
+    public short mapHeight;
+    public boolean canReply;
+    public char[][] statLabels;
+    public char[][] kindNames;
+    public byte factionIndex;
     public byte secondOption;
-    public int elapsedTime;
-    public int expToNext;
-    public int reputation;
-    public boolean dirtyFlag;
-    public byte[] keyBits = new byte[10];
+    public int honor;
+    public int winCount;
+    public int lossCount;
+    public boolean roundEndPending;
+    public byte[] chosenActions = new byte[10];
     public short mirrorWidth = 240;
     public Image[] weaponImages = new Image[63];
     public Image[][] imageCache = new Image[3][241];
@@ -319,26 +323,26 @@ public final class GameCanvas extends Canvas {
     public byte[][] partHeights = new byte[3][241];
     public byte[] weaponWidths = new byte[64];
     public byte[] weaponHeights = new byte[64];
-    public byte[] paletteR = new byte[64];
-    public byte[] paletteG = new byte[64];
+    public byte[] weaponAnchorX = new byte[64];
+    public byte[] weaponAnchorY = new byte[64];
     public byte[][] animData = new byte[36][];
-    public short[] animX = new short[36];
-    public short[] animY = new short[36];
-    public byte[][] soundData = new byte[10][];
-    public short[] soundLen = new short[10];
-    public short[] soundEnd = new short[10];
-    public short[] soundRemaining = new short[10];
-    public short[] soundChannel = new short[10];
-    public byte[] soundLoop2 = new byte[10];
-    public byte[] soundPriority = new byte[10];
-    public short[] soundPitch = new short[10];
-    public boolean[] soundLoop = new boolean[10];
-    public byte[] animPhase = new byte[36];
-    public byte[] animSpeed = new byte[36];
-    public short[] animTimer2 = new short[36];
-    public short soundSlot = 0;
+    public short[] animFramePos = new short[36];
+    public short[] animFramesLeft = new short[36];
+    public byte[][] scriptData = new byte[10][];
+    public short[] scriptFrame = new short[10];
+    public short[] scriptEventPos = new short[10];
+    public short[] scriptEventsLeft = new short[10];
+    public short[] scriptBaseSlot = new short[10];
+    public byte[] scriptAnchor2 = new byte[10];
+    public byte[] scriptAnchor1 = new byte[10];
+    public short[] scriptDrawFlags = new short[10];
+    public boolean[] scriptAltClips = new boolean[10];
+    public byte[] animAnchor1 = new byte[36];
+    public byte[] animAnchor2 = new byte[36];
+    public short[] animDrawFlags = new short[36];
+    public short nextScriptSlot = 0;
     public short anchor1X;
-    public short anchorY1;
+    public short anchor1Y;
     public short anchor2X;
     public short anchor2Y;
 
@@ -352,11 +356,11 @@ public final class GameCanvas extends Canvas {
             // The path is absolute, so any class's getResourceAsStream finds it. A missing file
             // returns null, and the first read then throws into the outer catch.
             InputStream in = imageCache.getClass().getResourceAsStream("/wp.dat");
-            // Reads 128 bytes as interleaved pairs, R then G for each of the 64 entries. If the
+            // Reads 128 bytes as interleaved pairs, x then y for each of the 64 entries. If the
             // file ends early, read() returns -1, which is stored as (byte) -1.
             for (byte i = 0; i < 64; i++) {
-                paletteR[i] = (byte) in.read();
-                paletteG[i] = (byte) in.read();
+                weaponAnchorX[i] = (byte) in.read();
+                weaponAnchorY[i] = (byte) in.read();
             }
             in.close();
 
@@ -375,8 +379,8 @@ public final class GameCanvas extends Canvas {
 
             // Column 0 starts at -1 rather than Java's default 0, so a row never written can be
             // told apart from one holding 0.
-            for (byte i = 0; i < doorTable.length; i++)
-                doorTable[i][0] = -1;
+            for (byte i = 0; i < monsterSlots.length; i++)
+                monsterSlots[i][0] = -1;
 
             // Column 0 starts at -100 rather than 0 for every actor row, so an actor row that was
             // never filled is distinguishable from one set to 0.
@@ -402,20 +406,20 @@ public final class GameCanvas extends Canvas {
             };
 
             // 初始化视口尺寸（16像素图块数，向上取整后多留一块）
-            gridCols = (screenWidth + 16 - 1) / 16 + 1;
-            // With the 320x240 defaults this gives (320+15)/16+1 = 21 columns and (240+15)/16+1 =
-            // 16 rows. Both fields are static, so the last canvas constructed sets them for every
+            viewRows = (viewHeight + 16 - 1) / 16 + 1;
+            // With the 240x320 defaults this gives (320+15)/16+1 = 21 rows and (240+15)/16+1 =
+            // 16 columns. Both fields are static, so the last canvas constructed sets them for every
             // instance.
-            gridRows = (screenHeight + 16 - 1) / 16 + 1;
+            viewCols = (viewWidth + 16 - 1) / 16 + 1;
 
             for (byte i = 0; i < 10; i++) {
                 slotStates[i] = -2;
             }
 
-            soundFlags[1] = true;
+            settingToggles[1] = true;
 
             // 同步声音状态到ServerLink
-            ServerLink.sessionFlag = soundFlags[1];
+            ServerLink.worldChatEnabled = settingToggles[1];
 
             // The thread starts before midlet, tileImages 120..126, the map and hud are set.
             // updateScreen can therefore run while those are still null or unloaded.
@@ -428,17 +432,17 @@ public final class GameCanvas extends Canvas {
             }
             
             // 加载地图
-            loadMap(12, 12);
+            loadHelpPages(12, 12);
 
             hud = new GameScreenRenderer();
 
-            counts[0] = 5;
-            counts[1] = 5;
-            counts[2] = 6;
-            counts[3] = 6;
-            counts[4] = 7;
-            counts[5] = 3;
-            counts[6] = 2;
+            submenuSizes[0] = 5;
+            submenuSizes[1] = 5;
+            submenuSizes[2] = 6;
+            submenuSizes[3] = 6;
+            submenuSizes[4] = 7;
+            submenuSizes[5] = 3;
+            submenuSizes[6] = 2;
 
             ammo = new int[9];
             for (int i = 0; i < ammo.length; i++) ammo[i] = 0;
@@ -468,20 +472,20 @@ public final class GameCanvas extends Canvas {
             // binds tighter than the shift. For example, 0x0C05 gives ((3 - 1) << 4) + 5 = 37.
             s = (short) (((equipment[1][0] >> 10 & 7) - 1 << 4) + (equipment[1][0] & 0xf));
         }
-        // Keeps only bit 7 of flags[5] and replaces the rest with the high byte of s.
-        flags[5] = (byte) (flags[5] & 0x80 | s >> 8);
+        // Keeps only bit 7 of attributes[5] and replaces the rest with the high byte of s.
+        attributes[5] = (byte) (attributes[5] & 0x80 | s >> 8);
         // The byte cast keeps the low 8 bits of s. Values 128..255 become negative bytes.
-        flags[6] = (byte) ((s & 0xff) << 8 >> 8);
-        // flags[6] is sign-extended when promoted to int. Only values 0..127 leave the upper
-        // byte equal to flags[5].
-        actors[0][5] = (short) (flags[5] << 8 | flags[6]);
-        // classIndex is ORed in from bit 11 upward, on top of the bits already packed.
-        actors[0][5] |= classIndex << 11;
+        attributes[6] = (byte) ((s & 0xff) << 8 >> 8);
+        // attributes[6] is sign-extended when promoted to int. Only values 0..127 leave the upper
+        // byte equal to attributes[5].
+        actors[0][5] = (short) (attributes[5] << 8 | attributes[6]);
+        // factionIndex is ORed in from bit 11 upward, on top of the bits already packed.
+        actors[0][5] |= factionIndex << 11;
         int i = 0;
-        if (flags[1] > 0) {
-            // Groups flags[1] in steps of 8, starting at 1. For example, 20 gives 20/8+1 = 3.
+        if (attributes[1] > 0) {
+            // Groups attributes[1] in steps of 8, starting at 1. For example, 20 gives 20/8+1 = 3.
             // Zero or negative values leave i at 0.
-            i = flags[1] / 8 + 1;
+            i = attributes[1] / 8 + 1;
         }
         // i is ORed in from bit 9 upward. For example, 3 adds 0x600.
         actors[0][5] |= i << 9;
@@ -524,14 +528,14 @@ public final class GameCanvas extends Canvas {
                 this.levelUpShown = false;
             } else if((key == -2 || key == -4) && this.pageIndex < this.pages.length - 1) {
                 this.hud.selectedIndex = 3;
-                this.updateCursorOffset(this.currentScreen, -2);
+                this.nudgeArrows(this.currentScreen, -2);
                 this.pageIndex++;
                 if(this.pageIndex >= this.pages.length) {
                     this.pageIndex = (byte) (this.pages.length - 1);
                 }
             } else if((key == -1 || key == -3) && this.pageIndex > 0) {
                 this.hud.selectedIndex = 2;
-                this.updateCursorOffset(this.currentScreen, -1);
+                this.nudgeArrows(this.currentScreen, -1);
                 this.pageIndex--;
                 if(this.pageIndex <= 0) {
                     this.pageIndex = 0;
@@ -624,9 +628,9 @@ public final class GameCanvas extends Canvas {
                 this.hud.selectedIndex = 3;
             }
         }
-        // phase survives only on screen 8 or while talking is possible; anywhere else the next key
+        // banner survives only on screen 8 or while talking is possible; anywhere else the next key
         // press clears it.
-        if(this.phase != 0 && this.currentScreen != 8 && !this.canTalk) this.phase = 0;
+        if(this.banner != 0 && this.currentScreen != 8 && !this.nearExit) this.banner = 0;
         // Any key advances one dialog block. After the last block the overlay is cleared and, if
         // exitOnDone is set, the MIDlet is destroyed. The key never reaches the screens below.
         if(this.dialogBlocks != null) {
@@ -641,51 +645,51 @@ public final class GameCanvas extends Canvas {
             return;
         }
         // While a message is shown, only the soft keys dismiss it. Left sends 129 and raises
-        // alertLevel to 1 only if it was negative; right sends 130. Every other key is swallowed.
+        // teamRole to 1 only if it was negative; right sends 130. Every other key is swallowed.
         if(this.messageText != null) {
             if(key == -6) {
-                if(this.alertLevel < 0) {
-                    this.alertLevel = 1;
-                    this.encodeCommand((short) 129);
+                if(this.teamRole < 0) {
+                    this.teamRole = 1;
+                    this.sendPacket((short) 129);
                 }
                 this.messageText = null;
             }
             if(key == -7) {
-                this.encodeCommand((short) 130);
+                this.sendPacket((short) 130);
                 this.messageText = null;
             }
             return;
         }
-        // Key 1 cycles selectedItem through -1, 0 and 1.
+        // Key 1 cycles overlayMode through -1, 0 and 1.
         if(key == KEY_NUM1 && this.currentScreen == 5) {
-            this.selectedItem++;
-            if(this.selectedItem > 1) {
-                this.selectedItem = -1;
+            this.overlayMode++;
+            if(this.overlayMode > 1) {
+                this.overlayMode = -1;
             }
         }
         if(key == KEY_NUM0 && this.currentScreen == 5) {
             this.buttonFocus = 5;
             this.cursorRow = 0;
-            this.cursorCol = 0;
+            this.listTop = 0;
             this.cursorIndex = 0;
             this.awaitingSelect = true;
             this.inSubMenu = true;
             return;
         }
-        // After the game has ended only the right soft key does anything here, and phase 5 blocks
+        // While a stall is open only the right soft key does anything here, and banner 5 blocks
         // repeats, so event 53 is sent once.
-        if(this.ended && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey) {
-            if(this.phase == 5) return;
+        if(this.stallOpen && this.currentScreen == 5 && !this.inSubMenu && !this.emoteGridOpen) {
+            if(this.banner == 5) return;
             if(key == -7) {
-                this.phase = 5;
-                this.encodeCommand((short) 53);
+                this.banner = 5;
+                this.sendPacket((short) 53);
             }
             return;
         }
-        if(this.actionEnabled && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey) {
+        if(this.hunting && this.currentScreen == 5 && !this.inSubMenu && !this.emoteGridOpen) {
             if(key == -7) {
-                this.encodeCommand((short) 56);
-                this.phase = 14;
+                this.sendPacket((short) 56);
+                this.banner = 14;
             }
             return;
         }
@@ -693,55 +697,55 @@ public final class GameCanvas extends Canvas {
         // set.
         if(this.tradePending) return;
         // Key # sends 132 at any non-negative alert level, but only level 0 drops back to -1.
-        if(this.alertLevel >= 0 && key == KEY_POUND && this.currentScreen == 5) {
-            this.encodeCommand((short) 132);
-            if(this.alertLevel == 0) this.alertLevel = -1;
+        if(this.teamRole >= 0 && key == KEY_POUND && this.currentScreen == 5) {
+            this.sendPacket((short) 132);
+            if(this.teamRole == 0) this.teamRole = -1;
         }
-        if(this.alertLevel > 0 && this.currentScreen == 5 && !this.hasKey && !this.inSubMenu && !this.awaitingSelect) {
+        if(this.teamRole > 0 && this.currentScreen == 5 && !this.emoteGridOpen && !this.inSubMenu && !this.awaitingSelect) {
             this.dialog = null;
             return;
         }
-        if(this.alertLevel > 0 && this.phase > 0) return;
-        if(this.active || this.busy3 || this.switching || this.fadeOut) return;
+        if(this.teamRole > 0 && this.banner > 0) return;
+        if(this.actionPlaying || this.showingDamage || this.switching || this.fadeOut) return;
         // During target selection every key goes to handleTargetKey first. Left soft then ends the
-        // selected unit's turn; right soft cancels and reopens the battle menu with battleEnded
+        // selected unit's turn; right soft cancels and reopens the battle menu with battleMenuOpen
         // set.
-        if(this.animating) {
+        if(this.choosingTarget) {
             this.selectNextSlot(key);
             if(key == -6) {
                 this.endTurn(this.findSlotIndex(this.selectedUnit));
             }
             if(key == -7) {
-                this.animating = false;
-                this.battleEnded = true;
-                this.attackPending = false;
-                this.hasWaitingEvent = false;
+                this.choosingTarget = false;
+                this.battleMenuOpen = true;
+                this.itemUsePending = false;
+                this.skillUsePending = false;
             }
             return;
         }
         if(this.dialogOpen) return;
         if(this.currentScreen == -1) return;
         if(this.currentScreen == 5 && key == KEY_STAR) {
-            if(this.ended) return;
+            if(this.stallOpen) return;
             this.setMode(20);
             return;
         }
-        if(this.detailsOpen && !this.inSubMenu && this.currentScreen == 5 && (key == -6 || key == -7)) {
-            this.detailsOpen = !this.detailsOpen;
-            this.coinBonus = 0;
+        if(this.minimapOpen && !this.inSubMenu && this.currentScreen == 5 && (key == -6 || key == -7)) {
+            this.minimapOpen = !this.minimapOpen;
+            this.minimapPass = 0;
             return;
         }
         if(!this.inSubMenu && this.currentScreen == 5 && key == KEY_NUM9) {
             this.buildVisibleList();
             return;
         }
-        // cooldown is the row into enemyPositions, and column 0 of that row becomes cursorRow before the
+        // cooldown is the row into mapExits, and column 0 of that row becomes cursorRow before the
         // talk event is sent.
-        if(this.currentScreen == 5 && this.dialog == null && this.canTalk && key == -6) {
+        if(this.currentScreen == 5 && this.dialog == null && this.nearExit && key == -6) {
             this.dialogOpen = true;
-            this.phase = 0;
-            this.cursorRow = this.enemyPositions[this.portalIndex][0];
-            this.encodeCommand((short) 24);
+            this.banner = 0;
+            this.cursorRow = this.mapExits[this.portalIndex][0];
+            this.sendPacket((short) 24);
             this.setMode(-1);
             return;
         }
@@ -756,12 +760,12 @@ public final class GameCanvas extends Canvas {
                     this.hud.selectedIndex = 4;
                 }
             }
-            this.moveCursor2(key, 4);
+            this.moveListCursor(key, 4);
             this.cardPage = 0;
-            // dialogOpen2 is tested before item 3 sets it. One press arms the exit, and only a
+            // quitPromptOpen is tested before item 3 sets it. One press arms the exit, and only a
             // second left soft press destroys the MIDlet; right soft disarms it.
             if(key == -6) {
-                if(this.dialogOpen2) {
+                if(this.quitPromptOpen) {
                     this.midlet.notifyDestroyed();
                 } else {
                     this.hud.selectedIndex = 2;
@@ -770,15 +774,15 @@ public final class GameCanvas extends Canvas {
                     MainProg.display.setCurrent(MainProg.loginForm);
                 }
                 if(this.cursorIndex == 3) {
-                    this.dialogOpen2 = true;
+                    this.quitPromptOpen = true;
                 }
             }
             if(key == -7) {
-                this.dialogOpen2 = false;
+                this.quitPromptOpen = false;
             }
         }
         if(this.currentScreen == 1) {
-            this.moveCursor2(key, this.menuLabels.length);
+            this.moveListCursor(key, this.menuLabels.length);
             this.cardPage = 0;
             if(key == -6) {
                 this.hud.triggerFlash();
@@ -786,7 +790,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if(this.currentScreen == 2) {
-            this.moveCursor2(key, this.dataTable[this.currentPage].length);
+            this.moveListCursor(key, this.textTables[this.currentPage].length);
             this.cardPage = 0;
             if(key == -6) {
                 this.hud.triggerFlash();
@@ -800,7 +804,7 @@ public final class GameCanvas extends Canvas {
         // Left and right pick one of two label tables from the same resource, at offsets 24 and
         // 48.
         if(this.currentScreen == 42) {
-            this.updateCursorOffset(this.currentScreen, key);
+            this.nudgeArrows(this.currentScreen, key);
             if(key == -3 || key == KEY_NUM4) {
                 this.cursorIndex = 0;
                 this.menuLabels = this.loadTextTable("sm0", 4, 6, 24);
@@ -824,7 +828,7 @@ public final class GameCanvas extends Canvas {
             if(key == -6 || key == KEY_NUM5) {
                 MainProg.board.inputMode = 1;
                 ((TextBox) MainProg.board).setMaxSize(4);
-                this.gameOver = true;
+                this.textInputRequested = true;
             }
             if(key == -7 || key == KEY_NUM7) {
                 this.nextScreen = 41;
@@ -833,28 +837,28 @@ public final class GameCanvas extends Canvas {
                 this.selectedIndex = -1;
             }
         }
-        // Screen 41 has three slots (cursorIndex 0..2) backed by dataTable[0]. selectedIndex -1
-        // means no slot is picked. fadeStep is 0 for an occupied slot, 1 for an empty one and 2
-        // for the picked one, and fadeDir follows the highlighted index.
+        // Screen 41 has three slots (cursorIndex 0..2) backed by textTables[0]. selectedIndex -1
+        // means no slot is picked. slotAction is 0 for an occupied slot, 1 for an empty one and 2
+        // for the picked one, and armedSlot follows the highlighted index.
         if(this.currentScreen == 41) {
             if(key == -3 || key == KEY_NUM4) {
                 if(this.selectedIndex != -1) {
                     this.cursorIndex = (byte) this.selectedIndex;
                     this.selectedIndex = -1;
-                    if(this.dataTable[0][this.cursorIndex] != null) {
-                        this.fadeStep = 0;
+                    if(this.textTables[0][this.cursorIndex] != null) {
+                        this.slotAction = 0;
                     } else {
-                        this.fadeStep = 1;
+                        this.slotAction = 1;
                     }
-                    this.fadeDir = this.cursorIndex;
+                    this.armedSlot = this.cursorIndex;
                 }
             }
             // Only an occupied slot can be picked.
             if(key == -4 || key == KEY_NUM6) {
-                if(this.dataTable[0][this.cursorIndex] != null) {
+                if(this.textTables[0][this.cursorIndex] != null) {
                     this.selectedIndex = this.cursorIndex;
-                    this.fadeStep = 2;
-                    this.fadeDir = (byte) this.selectedIndex;
+                    this.slotAction = 2;
+                    this.armedSlot = (byte) this.selectedIndex;
                 }
             }
             if(key == -1 || key == KEY_NUM4) {
@@ -863,19 +867,19 @@ public final class GameCanvas extends Canvas {
                     if(this.cursorIndex < 0) {
                         this.cursorIndex = 0;
                     }
-                    if(this.dataTable[0][this.cursorIndex] != null) {
-                        this.fadeStep = 0;
+                    if(this.textTables[0][this.cursorIndex] != null) {
+                        this.slotAction = 0;
                     } else {
-                        this.fadeStep = 1;
+                        this.slotAction = 1;
                     }
-                    this.fadeDir = this.cursorIndex;
+                    this.armedSlot = this.cursorIndex;
                 } else {
                     // A picked slot moves only onto an occupied neighbour, never onto an empty
                     // slot.
-                    if(this.selectedIndex > 0 && this.dataTable[0][this.selectedIndex - 1] != null) {
+                    if(this.selectedIndex > 0 && this.textTables[0][this.selectedIndex - 1] != null) {
                         this.selectedIndex--;
-                        this.fadeStep = 2;
-                        this.fadeDir = (byte) this.selectedIndex;
+                        this.slotAction = 2;
+                        this.armedSlot = (byte) this.selectedIndex;
                     }
                 }
             }
@@ -886,41 +890,41 @@ public final class GameCanvas extends Canvas {
                     if(this.cursorIndex > 2) {
                         this.cursorIndex--;
                     }
-                    if(this.dataTable[0][this.cursorIndex] != null) {
-                        this.fadeStep = 0;
+                    if(this.textTables[0][this.cursorIndex] != null) {
+                        this.slotAction = 0;
                     } else {
-                        this.fadeStep = 1;
+                        this.slotAction = 1;
                     }
-                    this.fadeDir = this.cursorIndex;
-                } else if(this.selectedIndex != -1 && this.selectedIndex < 2 && this.dataTable[0][this.selectedIndex + 1] != null) {
+                    this.armedSlot = this.cursorIndex;
+                } else if(this.selectedIndex != -1 && this.selectedIndex < 2 && this.textTables[0][this.selectedIndex + 1] != null) {
                     this.selectedIndex++;
-                    this.fadeStep = 2;
-                    this.fadeDir = (byte) this.selectedIndex;
+                    this.slotAction = 2;
+                    this.armedSlot = (byte) this.selectedIndex;
                 }
             }
             if(this.currentScreen == 41) {
                 if(this.selectedIndex == -1) {
                     if(key == -6) {
-                        if(this.dataTable[0][this.cursorIndex] != null) {
-                            this.resetSelection();
+                        if(this.textTables[0][this.cursorIndex] != null) {
+                            this.enterGame();
                         } else {
-                            this.loadSaveMenu();
+                            this.openCreateCharacter();
                         }
                     }
                 } else {
-                    // Removing the picked slot takes two presses: the first sets dragging, the
-                    // second calls removeSelectedItem.
+                    // Removing the picked slot takes two presses: the first sets confirmRetire, the
+                    // second calls deleteSelectedCharacter.
                     if(key == -6) {
-                        if(this.fadeStep == 2 && this.dragging) {
-                            this.removeSelectedItem();
-                            this.dragging = false;
+                        if(this.slotAction == 2 && this.confirmRetire) {
+                            this.deleteSelectedCharacter();
+                            this.confirmRetire = false;
                         } else {
-                            this.fadeStep = 2;
-                            this.dragging = true;
+                            this.slotAction = 2;
+                            this.confirmRetire = true;
                         }
                     }
                     if(key == -7) {
-                        this.dragging = false;
+                        this.confirmRetire = false;
                         this.nextScreen = 41;
                         this.switching = true;
                     }
@@ -929,7 +933,7 @@ public final class GameCanvas extends Canvas {
         }
         if(this.currentScreen == 5) {
             // Save grid of 4 columns by 3 rows: cursorIndex is the column, cursorRow the row.
-            if(this.hasKey) {
+            if(this.emoteGridOpen) {
                 if(key == -3 || key == KEY_NUM4) {
                     this.cursorIndex--;
                     if(this.cursorIndex < 0) {
@@ -955,74 +959,74 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if(key == -6 || key == KEY_NUM5) {
-                    this.hasKey = false;
+                    this.emoteGridOpen = false;
                     // Maps the cell to a value in 6..17; for example, row 2, column 3 gives
                     // 2*4+3+6 = 17. The right soft key leaves cursorIndex as the bare column.
                     this.cursorIndex = (byte) (this.cursorRow * 4 + this.cursorIndex + 6);
-                    this.gameOver = true;
+                    this.textInputRequested = true;
                 }
                 if(key == -7) { // back closes the grid without opening the text box, as the tap on Cancel does
-                    this.hasKey = false;
+                    this.emoteGridOpen = false;
                 }
                 return;
             }
-            // Entries below 0 in itemList cannot be chosen. Choosing or cancelling frees
-            // dataTable[14] together with the list.
-            if(this.itemList != null) {
-                this.moveCursor2(key, this.dataTable[14].length);
+            // Entries below 0 in visibleActors cannot be chosen. Choosing or cancelling frees
+            // textTables[14] together with the list.
+            if(this.visibleActors != null) {
+                this.moveListCursor(key, this.textTables[14].length);
                 if(key == -6) {
-                    if(this.itemList[this.animFrame4 * this.cursorCol + this.cursorIndex] >= 0) {
-                        this.selectedName = this.dataTable[4][this.itemList[this.cursorIndex]];
+                    if(this.visibleActors[this.slotPage * this.listTop + this.cursorIndex] >= 0) {
+                        this.selectedName = this.textTables[4][this.visibleActors[this.cursorIndex]];
                         this.buttonFocus = 4;
                         this.cursorRow = 0;
-                        this.cursorCol = 0;
+                        this.listTop = 0;
                         this.cursorIndex = 0;
                         this.awaitingSelect = true;
                         this.inSubMenu = true;
-                        this.itemList = null;
-                        this.dataTable[14] = null;
+                        this.visibleActors = null;
+                        this.textTables[14] = null;
                     }
                     this.cardPage = 0;
                 }
                 if(key == -7) {
                     this.cursorRow = 0;
-                    this.cursorCol = 0;
+                    this.listTop = 0;
                     this.cursorIndex = 0;
-                    this.itemList = null;
-                    this.dataTable[14] = null;
+                    this.visibleActors = null;
+                    this.textTables[14] = null;
                     this.cardPage = 0;
                 }
                 return;
             }
-            // heroLevel is the text reveal progress, with 100 meaning fully shown. Stream errors
+            // revealProgress is the text reveal progress, with 100 meaning fully shown. Stream errors
             // in here are swallowed, which can leave the dialog state part way through an update.
             if(this.dialog != null) {
                 try {
                     if(key == -6) {
                         // first press reveals the whole text, the next one turns the page
-                        if(this.heroLevel < 100) {
-                            this.heroLevel = 100;
+                        if(this.revealProgress < 100) {
+                            this.revealProgress = 100;
                             return;
                         }
-                        this.heroLevel = 0;
-                        this.animFrame++;
+                        this.revealProgress = 0;
+                        this.dialogPage++;
                         // When the pages run out, a missing chapter list, chapter 0 or the
                         // second-to-last chapter ends the sequence. The dialog is cleared, and
                         // then either a pending script is read from the stream or the stream is
                         // closed. Any other chapter moves on to the next one.
-                        if(this.animFrame >= this.dialog.length) {
+                        if(this.dialogPage >= this.dialog.length) {
                             if(this.chapterScripts == null || this.chapterIndex == 0 || this.chapterIndex == this.chapterScripts.length - 2) {
                                 this.dialog = null;
                                 this.chapterScripts = null;
-                                if(this.isSaving) {
-                                    this.readScript(this.dataStream);
+                                if(this.scriptFollows) {
+                                    this.runScriptCommands(this.dataStream);
                                 } else {
                                     if(this.dataStream != null) {
                                         this.dataStream.close();
                                         this.dataStream = null;
                                     }
                                 }
-                                this.isSaving = false;
+                                this.scriptFollows = false;
                                 this.chapterIndex = 0;
                             } else {
                                 // Moving on from chapter length-3 with an open stream first reads
@@ -1030,14 +1034,14 @@ public final class GameCanvas extends Canvas {
                                 // script id byte.
                                 if(this.chapterIndex == this.chapterScripts.length - 3 && this.dataStream != null) {
                                     this.dataStream.readShort();
-                                    this.cameraX = this.dataStream.readByte();
+                                    this.commandCount = this.dataStream.readByte();
                                     this.commandIndex = 0;
-                                    this.readScript(this.dataStream);
+                                    this.runScriptCommands(this.dataStream);
                                 }
                                 this.chapterIndex++;
                                 this.dialog = this.chapterScripts[this.chapterIndex];
                             }
-                            this.animFrame = 0;
+                            this.dialogPage = 0;
                         }
                     }
                     if(key == -7) {
@@ -1055,22 +1059,22 @@ public final class GameCanvas extends Canvas {
                             this.chapterIndex = 0;
                         } else {
                             this.chapterIndex = 0;
-                            if(this.isSaving) {
-                                this.readScript(this.dataStream);
+                            if(this.scriptFollows) {
+                                this.runScriptCommands(this.dataStream);
                             }
-                            if(this.dataStream != null && !this.isSaving) {
+                            if(this.dataStream != null && !this.scriptFollows) {
                                 short skipCount = this.dataStream.readShort();
                                 if(skipCount > 0) {
                                     this.dataStream.skip(skipCount);
-                                    this.cameraX = this.dataStream.readByte();
+                                    this.commandCount = this.dataStream.readByte();
                                     this.commandIndex = 0;
-                                    this.readScript(this.dataStream);
+                                    this.runScriptCommands(this.dataStream);
                                 }
                             }
                             this.dialog = this.chapterScripts[this.chapterIndex];
                         }
-                        this.animFrame = 0;
-                        this.isSaving = false;
+                        this.dialogPage = 0;
+                        this.scriptFollows = false;
                     }
                 } catch(Exception e) {
                 }
@@ -1078,18 +1082,18 @@ public final class GameCanvas extends Canvas {
             }
             this.dataStream = null;
             if(this.inSubMenu) {
-                // buttonFocus is 1-based: counts[buttonFocus - 1] holds the entry count, so focus
-                // 7 reads counts[6]. Up and down wrap within that count.
+                // buttonFocus is 1-based: submenuSizes[buttonFocus - 1] holds the entry count, so focus
+                // 7 reads submenuSizes[6]. Up and down wrap within that count.
                 if(this.awaitingSelect) {
                     if(key == -1) {
                         this.cursorIndex--;
                         if(this.cursorIndex < 0) {
-                            this.cursorIndex = (byte) (this.counts[this.buttonFocus - 1] - 1);
+                            this.cursorIndex = (byte) (this.submenuSizes[this.buttonFocus - 1] - 1);
                         }
                     }
                     if(key == -2) {
                         this.cursorIndex++;
-                        if(this.cursorIndex >= this.counts[this.buttonFocus - 1]) {
+                        if(this.cursorIndex >= this.submenuSizes[this.buttonFocus - 1]) {
                             this.cursorIndex = 0;
                         }
                     }
@@ -1139,19 +1143,19 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             }
-            if(key == -6 && !this.dialogOpen2) {
+            if(key == -6 && !this.quitPromptOpen) {
                 this.drawing = true;
                 this.cursorIndex = 0;
                 return;
             } else {
-                if(this.dialogOpen2 && this.currentScreen == 5) {
+                if(this.quitPromptOpen && this.currentScreen == 5) {
                     if(key == -6) {
-                        this.encodeCommand((short) 214);
-                        this.dialogOpen2 = false;
+                        this.sendPacket((short) 214);
+                        this.quitPromptOpen = false;
                         this.setMode(-1);
                     }
                     if(key == -7) {
-                        this.dialogOpen2 = false;
+                        this.quitPromptOpen = false;
                     }
                     return;
                 }
@@ -1164,21 +1168,21 @@ public final class GameCanvas extends Canvas {
             this.setMode(5);
         }
         // moveCursor gets 0 pages here, so the cursor always stays on page 0. The first five
-        // fields of the row and its name are cleared only when addCard succeeds.
+        // fields of the row and its name are cleared only when addItem succeeds.
         if(this.currentScreen == 45) {
             this.moveCursor(key, 0);
             if(key == -6) {
-                if(this.addCard(this.equipment[this.cursorIndex], this.dataTable[0][this.cursorIndex], false)) {
+                if(this.addItem(this.equipment[this.cursorIndex], this.textTables[0][this.cursorIndex], false)) {
                     for(int yy = 0; yy < 5; yy++) {
                         this.equipment[this.cursorIndex][yy] = 0;
                     }
-                    this.dataTable[0][this.cursorIndex] = null;
+                    this.textTables[0][this.cursorIndex] = null;
                     this.updateStats(0);
                     this.packStatusBits();
-                    // After list changes, mask is set to 0x0F before event -6 is sent; the same
+                    // After list changes, dirtyBlocks is set to 0x0F before event -6 is sent; the same
                     // pair recurs wherever these lists are left.
-                    this.mask = 0x0F;
-                    this.encodeCommand((short) -6);
+                    this.dirtyBlocks = 0x0F;
+                    this.sendPacket((short) -6);
                 }
             }
             if(key == -7) {
@@ -1186,35 +1190,35 @@ public final class GameCanvas extends Canvas {
             }
         }
         // Six entries per page. moveCursor is given length/6+1 pages, so 13 entries give 3 pages.
-        // The entry is animFrame4*6+cursorIndex (page 2, position 3 gives 15) and is range-checked
+        // The entry is slotPage*6+cursorIndex (page 2, position 3 gives 15) and is range-checked
         // before use.
         if(this.currentScreen == 7 || this.currentScreen == 21) {
             this.moveCursor(key, this.currentItems.length / 6 + 1);
-            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
             if(key == -6) {
                 if(heroIndex < this.currentItems.length && this.currentItems[heroIndex][0] != 0) {
                     if(this.currentScreen == 7) {
                         if(this.currentItems[heroIndex][9] <= this.counters[1]) {
                             this.animTimer = 5;
-                            this.addCard(this.currentItems[heroIndex], this.currentFrames[heroIndex], true);
+                            this.addItem(this.currentItems[heroIndex], this.currentItemNames[heroIndex], true);
                         } else {
-                            // phase 4 marks a purchase that costs more than counters[1].
-                            this.phase = 4;
+                            // banner 4 marks a purchase that costs more than counters[1].
+                            this.banner = 4;
                         }
                     }
                     // Screen 21 also needs stock in field 11. Price example: high 1 and low -31072
                     // give 65536 + 34464 = 100000. Stock moves from field 11 to field 14 only when
-                    // addCard succeeds.
+                    // addItem succeeds.
                     if(this.currentScreen == 21 && this.currentItems[heroIndex][11] > 0) {
                         // price is stored as two shorts: high and low 16 bits
                         if((this.currentItems[heroIndex][12] << 16) + (this.currentItems[heroIndex][13] & 65535) <= this.counters[1]) {
                             this.animTimer = 5;
-                            if(this.addCard(this.currentItems[heroIndex], this.currentFrames[heroIndex], true)) {
+                            if(this.addItem(this.currentItems[heroIndex], this.currentItemNames[heroIndex], true)) {
                                 this.currentItems[heroIndex][14]++;
                                 this.currentItems[heroIndex][11]--;
                             }
                         } else {
-                            this.phase = 4;
+                            this.banner = 4;
                         }
                     }
                 }
@@ -1223,23 +1227,23 @@ public final class GameCanvas extends Canvas {
             // stays set.
             if(key == -7) {
                 if(this.currentScreen == 21) {
-                    this.encodeCommand((short) 54);
-                    this.phase = 5;
+                    this.sendPacket((short) 54);
+                    this.banner = 5;
                     this.tradePending = true;
                     this.setMode(5);
                     return;
                 }
                 this.currentItems = null;
-                this.currentFrames = null;
-                this.mask = 0x0F;
-                this.encodeCommand((short) -6);
+                this.currentItemNames = null;
+                this.dirtyBlocks = 0x0F;
+                this.sendPacket((short) -6);
                 this.setMode(5);
             }
             return;
         }
         if(this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12) {
             this.moveCursor(key, 5);
-            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
             if(heroIndex >= this.activeCards.length) return;
             // Card type lives in bits 13..15 of field 0; for example, 0x6000 gives 3.
             int id = this.activeCards[heroIndex][0] >> 13 & 7;
@@ -1252,19 +1256,19 @@ public final class GameCanvas extends Canvas {
                     // A field 0 of zero or below counts as an empty entry.
                     if(heroIndex >= 30 || this.activeCards[heroIndex][0] <= 0) return;
                     if(this.inBattle) {
-                        // In battle, types below 3 cannot be used from here, and phase 9 flags the
+                        // In battle, types below 3 cannot be used from here, and banner 9 flags the
                         // refusal. A usable card hands over to the battle menu and ends the
                         // selected unit's turn.
                         if(id < 3) {
-                            this.phase = 9;
+                            this.banner = 9;
                             return;
                         }
                         this.setMode(8);
                         this.cursorIndex = 1;
-                        this.battleEnded = false;
-                        this.heroClass = heroIndex;
+                        this.battleMenuOpen = false;
+                        this.chosenEntry = heroIndex;
                         this.cursor = this.selectedUnit;
-                        this.attackPending = true;
+                        this.itemUsePending = true;
                         this.endTurn(this.findSlotIndex(this.selectedUnit));
                     } else {
                         this.applyAction(heroIndex, id);
@@ -1277,43 +1281,43 @@ public final class GameCanvas extends Canvas {
                         this.hud.canCancelUse = this.confirmDiscard;
                         return;
                     }
-                    this.removeCard((int) heroIndex);
+                    this.removeItem((int) heroIndex);
                     this.confirmDiscard = false;
                     this.hud.canCancelUse = this.confirmDiscard;
                 }
                 if(this.currentScreen == 12) {
-                    // The first presses fill the two buffers. bufferB takes a type 1 or 2 entry
-                    // whose field 10 has bit 7 set and low 7 bits zero; bufferA takes a type 5
+                    // The first presses fill the two buffers. inlayTarget takes a type 1 or 2 entry
+                    // whose field 10 has bit 7 set and low 7 bits zero; gemToInlay takes a type 5
                     // entry. Once both are set, moveCursor freezes the cursor and the next left
-                    // soft applies bufferA to bufferB.
-                    if(this.bufferB == null || this.bufferA == null) {
+                    // soft applies gemToInlay to inlayTarget.
+                    if(this.inlayTarget == null || this.gemToInlay == null) {
                         if(id < 3 && (this.activeCards[heroIndex][10] & 128) == 128 && (this.activeCards[heroIndex][10] & 127) == 0) {
-                            this.bufferB = this.activeCards[heroIndex];
+                            this.inlayTarget = this.activeCards[heroIndex];
                         }
                         if(id == 5) {
-                            this.bufferA = this.activeCards[heroIndex];
+                            this.gemToInlay = this.activeCards[heroIndex];
                             this.extra2 = heroIndex;
                         }
                     } else {
-                        // The table row is (bufferA[0] & 15) % 4 at stride 3 from 113, and the
+                        // The table row is (gemToInlay[0] & 15) % 4 at stride 3 from 113, and the
                         // target kind picks entry 0, 1 or 2. The largest index is 113+3*3+2 = 124,
                         // the last byte of itemData. With low bits 6, for example, it reads
                         // itemData[119..121], and field 10 also gains 6/4+1 = 2.
-                        if((this.bufferB[0] >> 13 & 7) == 1) {
-                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3] << 4;
+                        if((this.inlayTarget[0] >> 13 & 7) == 1) {
+                            this.inlayTarget[10] += this.itemData[113 + (this.gemToInlay[0] & 15) % 4 * 3] << 4;
                         }
-                        if((this.bufferB[0] >> 13 & 7) == 2 && (this.bufferB[0] >> 10 & 7) == 1) {
-                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3 + 1] << 4;
+                        if((this.inlayTarget[0] >> 13 & 7) == 2 && (this.inlayTarget[0] >> 10 & 7) == 1) {
+                            this.inlayTarget[10] += this.itemData[113 + (this.gemToInlay[0] & 15) % 4 * 3 + 1] << 4;
                         }
-                        if((this.bufferB[0] >> 13 & 7) == 2 && (this.bufferB[0] >> 10 & 7) > 1) {
-                            this.bufferB[10] += this.itemData[113 + (this.bufferA[0] & 15) % 4 * 3 + 2] << 4;
+                        if((this.inlayTarget[0] >> 13 & 7) == 2 && (this.inlayTarget[0] >> 10 & 7) > 1) {
+                            this.inlayTarget[10] += this.itemData[113 + (this.gemToInlay[0] & 15) % 4 * 3 + 2] << 4;
                         }
-                        this.bufferB[10] += (this.bufferA[0] & 15) / 4 + 1;
-                        this.bufferB = null;
-                        this.bufferA = null;
+                        this.inlayTarget[10] += (this.gemToInlay[0] & 15) / 4 + 1;
+                        this.inlayTarget = null;
+                        this.gemToInlay = null;
                         // Uses up one of the type 5 entry's count and removes it at 0.
                         this.activeCards[this.extra2][10]--;
-                        if(this.activeCards[this.extra2][10] <= 0) this.removeCard((int) this.extra2);
+                        if(this.activeCards[this.extra2][10] <= 0) this.removeItem((int) this.extra2);
                         return;
                     }
                 }
@@ -1326,9 +1330,9 @@ public final class GameCanvas extends Canvas {
                     this.hud.canCancelUse = this.confirmDiscard;
                     return;
                 }
-                if(this.bufferB != null || this.bufferA != null) {
-                    this.bufferB = null;
-                    this.bufferA = null;
+                if(this.inlayTarget != null || this.gemToInlay != null) {
+                    this.inlayTarget = null;
+                    this.gemToInlay = null;
                     return;
                 }
                 if(!this.inBattle) {
@@ -1336,20 +1340,20 @@ public final class GameCanvas extends Canvas {
                 } else {
                     this.setMode(8);
                     this.cursorIndex = 1;
-                    this.battleEnded = true;
+                    this.battleMenuOpen = true;
                 }
-                this.mask = 0x0F;
+                this.dirtyBlocks = 0x0F;
                 this.packStatusBits();
-                this.encodeCommand((short) -6);
-                if(this.ended) {
-                    this.encodeCommand((short) 51);
+                this.sendPacket((short) -6);
+                if(this.stallOpen) {
+                    this.sendPacket((short) 51);
                     this.actors[0][5] |= 0x4000;
                 }
             }
             return;
         }
         if(this.currentScreen == 40) {
-            if(this.flagB) {
+            if(this.enteringPrice) {
                 // Digits append decimal places: 12 followed by 3 gives 123. Capping after every
                 // press keeps buyPrice*10 within int range (at most 299,999,990).
                 if(key >= 48 && key < 58) {
@@ -1361,63 +1365,63 @@ public final class GameCanvas extends Canvas {
                 // Split as the shop reads it. 29999999 stores high 457 and low (short) 0xC37F =
                 // -15489, which reads back as 457*65536 + 50047. Both fields are written on every
                 // key, so they track the typed value.
-                this.activeCards[this.animFrame4 * 6 + this.cursorIndex][12] = (short) (this.buyPrice >> 16);
-                this.activeCards[this.animFrame4 * 6 + this.cursorIndex][13] = (short) (this.buyPrice & 65535);
+                this.activeCards[this.slotPage * 6 + this.cursorIndex][12] = (short) (this.buyPrice >> 16);
+                this.activeCards[this.slotPage * 6 + this.cursorIndex][13] = (short) (this.buyPrice & 65535);
                 if(key == -6) {
-                    this.flagB = false;
-                    this.flagC = false;
-                    this.ended = true;
+                    this.enteringPrice = false;
+                    this.enteringQuantity = false;
+                    this.stallOpen = true;
                     this.buyPrice = 0;
                 }
                 if(key == -7) {
-                    this.flagB = false;
-                    this.flagC = false;
+                    this.enteringPrice = false;
+                    this.enteringQuantity = false;
                     // Cancelling zeroes the quantity and both price halves (fields 11..13).
                     for(byte jj = 11; jj < 14; jj++) {
-                        this.activeCards[this.animFrame4 * 6 + this.cursorIndex][jj] = 0;
+                        this.activeCards[this.slotPage * 6 + this.cursorIndex][jj] = 0;
                     }
                     this.buyPrice = 0;
                 }
                 return;
             }
-            if(this.flagC) {
+            if(this.enteringQuantity) {
                 if(key >= 48 && key < 58) {
-                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = (short) (this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] * 10 + (key - 48));
+                    this.activeCards[this.slotPage * 6 + this.cursorIndex][11] = (short) (this.activeCards[this.slotPage * 6 + this.cursorIndex][11] * 10 + (key - 48));
                 }
                 // Quantity is capped at the count in field 10 after every digit.
-                if(this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] > this.activeCards[this.animFrame4 * 6 + this.cursorIndex][10]) {
-                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = this.activeCards[this.animFrame4 * 6 + this.cursorIndex][10];
+                if(this.activeCards[this.slotPage * 6 + this.cursorIndex][11] > this.activeCards[this.slotPage * 6 + this.cursorIndex][10]) {
+                    this.activeCards[this.slotPage * 6 + this.cursorIndex][11] = this.activeCards[this.slotPage * 6 + this.cursorIndex][10];
                 }
                 if(key == -6) {
-                    if(this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] == 0) {
+                    if(this.activeCards[this.slotPage * 6 + this.cursorIndex][11] == 0) {
                         // With quantity 0 the key becomes 7, which nothing below matches, so entry
                         // stays open.
                         key = 7;
                     } else {
-                        this.flagB = true;
+                        this.enteringPrice = true;
                         this.buyPrice = 0;
                     }
                 }
                 if(key == -7) {
-                    this.flagC = false;
-                    this.activeCards[this.animFrame4 * 6 + this.cursorIndex][11] = 0;
+                    this.enteringQuantity = false;
+                    this.activeCards[this.slotPage * 6 + this.cursorIndex][11] = 0;
                     this.buyPrice = 0;
                 }
                 return;
             }
             this.moveCursor(key, 5);
-            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
             if(key == -6) {
                 // Listing is refused while an alert level is set. Only an entry that is not
                 // already listed (field 11 zero) and has type 1 or more qualifies. Types 3 and up
                 // ask for a quantity first; the others list exactly one.
-                if(this.alertLevel >= 0) return;
+                if(this.teamRole >= 0) return;
                 if(this.activeCards[heroIndex][0] != 0 && this.activeCards[heroIndex][11] == 0 && (this.activeCards[heroIndex][0] >> 13 & 7) >= 1) {
                     if((this.activeCards[heroIndex][0] >> 13 & 7) >= 3) {
-                        this.flagC = true;
+                        this.enteringQuantity = true;
                         return;
                     }
-                    this.flagB = true;
+                    this.enteringPrice = true;
                     this.activeCards[heroIndex][11] = 1;
                 }
                 return;
@@ -1429,8 +1433,8 @@ public final class GameCanvas extends Canvas {
                         this.attrGrid[rr][nn] = -1;
                     }
                 }
-                if(this.ended) {
-                    this.encodeCommand((short) 51);
+                if(this.stallOpen) {
+                    this.sendPacket((short) 51);
                     this.actors[0][5] |= 0x4000;
                 }
                 this.setMode(5);
@@ -1463,17 +1467,17 @@ public final class GameCanvas extends Canvas {
                     this.cursorIndex = 3;
                 }
             }
-            // Cells are 0 1 on top and 2 3 below, and choices act only while battleEnded is set. 0
-            // fills the slot from the cardStats row given by bits 10..12 of equipment[1][0]. 1
-            // opens screen 10. 2 opens screen 18 unless cellData[selectedUnit][7][0] is positive.
+            // Cells are 0 1 on top and 2 3 below, and choices act only while battleMenuOpen is set. 0
+            // fills the slot from the skillStats row given by bits 10..12 of equipment[1][0]. 1
+            // opens screen 10. 2 opens screen 18 unless statusEffects[selectedUnit][7][0] is positive.
             if(key == -6 || key == KEY_NUM5) {
                 byte heroIndex = this.findSlotIndex(this.selectedUnit);
-                this.turnFinished = false;
-                if(this.battleEnded) {
+                this.fleeChosen = false;
+                if(this.battleMenuOpen) {
                     if(this.cursorIndex == 0) {
                         this.hud.selectedIndex = 2;
-                        this.fillSlotStats(this.cardStats[(this.equipment[1][0] & 0x1C00) >> 10], heroIndex);
-                        this.animating = true;
+                        this.fillSlotStats(this.skillStats[(this.equipment[1][0] & 0x1C00) >> 10], heroIndex);
+                        this.choosingTarget = true;
                     }
                     if(this.cursorIndex == 1) {
                         this.hud.selectedIndex = 3;
@@ -1483,30 +1487,30 @@ public final class GameCanvas extends Canvas {
                     }
                     if(this.cursorIndex == 2) {
                         this.hud.selectedIndex = 4;
-                        if(this.cellData[this.selectedUnit][7][0] > 0) return;
+                        if(this.statusEffects[this.selectedUnit][7][0] > 0) return;
                         this.setMode(18);
                     }
                     if(this.cursorIndex == 3) {
                         this.hud.selectedIndex = 5;
-                        if(this.alertLevel < 0 && !this.autoPlay) {
-                            // Math.abs of nextInt() % 10 gives 0..9, and 5..9 set bonusGranted:
-                            // half the cases. The choice does nothing while an alert is active or
+                        if(this.teamRole < 0 && !this.autoPlay) {
+                            // Math.abs of nextInt() % 10 gives 0..9, and 5..9 set fleeSucceeded:
+                            // half the cases. The choice does nothing while in a team or
                             // autoPlay is on.
                             int roll = Math.abs(this.random.nextInt() % 10);
                             if(roll > 4) {
-                                this.bonusGranted = true;
+                                this.fleeSucceeded = true;
                             }
                             this.unitStats[heroIndex][9] = -1;
                             this.unitStats[heroIndex][11] = 0;
                             this.unitStats[heroIndex][10] = 0;
                             this.endTurn(heroIndex);
-                            this.battleEnded = false;
-                            this.turnFinished = true;
+                            this.battleMenuOpen = false;
+                            this.fleeChosen = true;
                             return;
                         }
                         return;
                     }
-                    this.battleEnded = false;
+                    this.battleMenuOpen = false;
                     // Slots 0..4 and 5..9 are the two sides. The cursor jumps to the first slot on
                     // the side opposite selectedUnit whose state is not -2, and stays where it is
                     // if all five are -2.
@@ -1525,11 +1529,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if(this.currentScreen == 13) {
-            this.moveCursor2(key, 10);
+            this.moveListCursor(key, 10);
             if(key == -6 || key == KEY_NUM5) {
-                // Only non-null pages of dataTable[2] open. The submenu then counts entries
-                // through counts[6], via buttonFocus 7.
-                if(this.dataTable[2][this.cursorIndex] != null) {
+                // Only non-null pages of textTables[2] open. The submenu then counts entries
+                // through submenuSizes[6], via buttonFocus 7.
+                if(this.textTables[2][this.cursorIndex] != null) {
                     this.currentPage = this.cursorIndex;
                     this.awaitingSelect = true;
                     this.inSubMenu = true;
@@ -1546,7 +1550,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         if(this.currentScreen == 15) {
-            this.moveCursor2(key, 3);
+            this.moveListCursor(key, 3);
             this.cardPage = 0;
             if(this.cursorIndex == 0) {
                 if(key == -4 || key == KEY_NUM6) {
@@ -1566,11 +1570,11 @@ public final class GameCanvas extends Canvas {
                 }
             }
             if(key == -6 || key == KEY_NUM5) {
-                // Rows 1 and 2 toggle soundFlags[0] and [1]. ServerLink.sessionFlag always follows
-                // soundFlags[1], whichever row changed. Left soft on row 0 ends handling.
+                // Rows 1 and 2 toggle settingToggles[0] and [1]. ServerLink.worldChatEnabled always follows
+                // settingToggles[1], whichever row changed. Left soft on row 0 ends handling.
                 if(this.cursorIndex != 0) {
-                    this.soundFlags[this.cursorIndex - 1] = !this.soundFlags[this.cursorIndex - 1];
-                    ServerLink.sessionFlag = this.soundFlags[1];
+                    this.settingToggles[this.cursorIndex - 1] = !this.settingToggles[this.cursorIndex - 1];
+                    ServerLink.worldChatEnabled = this.settingToggles[1];
                 } else {
                     return;
                 }
@@ -1581,46 +1585,46 @@ public final class GameCanvas extends Canvas {
             }
         }
         if(this.currentScreen == 18) {
-            // Rows 0..4 of cardStats are not listed: position p shows row p+5, over
-            // cardStats.length/6 pages (5 for 30 rows).
-            this.moveCursor(key, this.cardStats.length / 6);
-            byte heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex);
+            // Rows 0..4 of skillStats are not listed: position p shows row p+5, over
+            // skillStats.length/6 pages (5 for 30 rows).
+            this.moveCursor(key, this.skillStats.length / 6);
+            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
             if((key == -6 || key == KEY_NUM5) && this.inBattle) {
                 int cardIndex = heroIndex + 5;
-                if(cardIndex >= this.cardStats.length || this.cardStats[cardIndex][0] == 0) return;
+                if(cardIndex >= this.skillStats.length || this.skillStats[cardIndex][0] == 0) return;
                 int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
-                int cardType = this.cardStats[cardIndex][0] >> 13 & 7;
+                int cardType = this.skillStats[cardIndex][0] >> 13 & 7;
                 // The card must be type 5 or match the hero's type from bits 10..12 of
                 // equipment[1][0].
                 if(heroType != cardType && cardType != 5) {
-                    this.phase = 9;
+                    this.banner = 9;
                     return;
                 }
                 // Refused when stats[9] plus bits 7..15 of field 5 plus the low byte of field 8
                 // times the level in field 9 exceeds stats[15]. For example, 20 + 10 + 3*4 = 42
                 // must not exceed stats[15].
-                if(this.stats[9] + (this.cardStats[cardIndex][5] >> 7 & 511) + (this.cardStats[cardIndex][8] & 255) * this.cardStats[cardIndex][9] > this.stats[15]) {
-                    this.phase = 9;
+                if(this.stats[9] + (this.skillStats[cardIndex][5] >> 7 & 511) + (this.skillStats[cardIndex][8] & 255) * this.skillStats[cardIndex][9] > this.stats[15]) {
+                    this.banner = 9;
                     return;
                 }
                 byte heroIndex2 = this.findSlotIndex(this.selectedUnit);
-                this.hasWaitingEvent = true;
-                this.fillSlotStats(this.cardStats[cardIndex], heroIndex2);
+                this.skillUsePending = true;
+                this.fillSlotStats(this.skillStats[cardIndex], heroIndex2);
                 // The low 3 bits of field 0 choose targeting. Values above 1 resolve at once, with
                 // cursor on the unit itself, or on 10 for value 2. Values 0 and 1 enter target
-                // selection, with heroClass holding the list position.
-                if((this.cardStats[cardIndex][0] & 7) > 1) {
+                // selection, with chosenEntry holding the list position.
+                if((this.skillStats[cardIndex][0] & 7) > 1) {
                     this.cursor = this.selectedUnit;
-                    if((this.cardStats[cardIndex][0] & 7) == 2) {
+                    if((this.skillStats[cardIndex][0] & 7) == 2) {
                         this.cursor = 10;
                     }
                     this.endTurn(heroIndex2);
                 } else {
-                    this.animating = true;
-                    this.heroClass = heroIndex;
+                    this.choosingTarget = true;
+                    this.chosenEntry = heroIndex;
                 }
-                // keyBits records, per battle slot, the cardStats row that was used.
-                this.keyBits[heroIndex2] = (byte) cardIndex;
+                // chosenActions records, per battle slot, the skillStats row that was used.
+                this.chosenActions[heroIndex2] = (byte) cardIndex;
                 this.setMode(8);
                 this.cursorIndex = 2;
             }
@@ -1629,7 +1633,7 @@ public final class GameCanvas extends Canvas {
                     this.currentScreen = 8;
                     this.setMode(8);
                     this.cursorIndex = 2;
-                    this.battleEnded = true;
+                    this.battleMenuOpen = true;
                 } else {
                     this.setMode(5);
                 }
@@ -1637,59 +1641,59 @@ public final class GameCanvas extends Canvas {
         }
         if(this.currentScreen == 19) {
             byte heroIndex;
-            this.moveCursor(key, this.bossTable.length / 6 + 1);
-            if((heroIndex = (byte) (this.animFrame4 * 6 + this.cursorIndex)) >= this.bossTable.length) return;
+            this.moveCursor(key, this.learnableSkills.length / 6 + 1);
+            if((heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex)) >= this.learnableSkills.length) return;
             // The cost is recomputed on every key. It starts from base field 3 and is scaled once
             // per owned level by (byte 1 of field 8)/10, with integer division at each step. For
             // example, 100 at factor 15 and level 2 gives 150, then 225.
-            this.lootCount = this.bossTable[heroIndex][3];
+            this.learnCost = this.learnableSkills[heroIndex][3];
             int idx = 0;
-            while(idx < this.cardStats.length) {
-                if(this.cardStats[idx][1] != this.bossTable[heroIndex][1]) {
+            while(idx < this.skillStats.length) {
+                if(this.skillStats[idx][1] != this.learnableSkills[heroIndex][1]) {
                     idx++;
                     continue;
                 }
-                for(int level = 1; level <= this.cardStats[idx][9]; level++) {
-                    this.lootCount = this.lootCount * (this.cardStats[idx][8] >> 8 & 255) / 10;
+                for(int level = 1; level <= this.skillStats[idx][9]; level++) {
+                    this.learnCost = this.learnCost * (this.skillStats[idx][8] >> 8 & 255) / 10;
                 }
                 break;
             }
             if(key == -6) {
-                // The level requirement is byte 1 of bossTable field 1 plus 5 per owned level,
-                // checked against flags[2]; counters[2] pays the cost.
-                int need = this.bossTable[heroIndex][1] >> 8 & 255;
-                for(int row = 0; row < this.cardStats.length; row++) {
-                    if(this.cardStats[row][1] == this.bossTable[heroIndex][1]) {
-                        need = (this.bossTable[heroIndex][1] >> 8 & 255) + this.cardStats[row][9] * 5;
+                // The level requirement is byte 1 of learnableSkills field 1 plus 5 per owned level,
+                // checked against attributes[2]; counters[2] pays the cost.
+                int need = this.learnableSkills[heroIndex][1] >> 8 & 255;
+                for(int row = 0; row < this.skillStats.length; row++) {
+                    if(this.skillStats[row][1] == this.learnableSkills[heroIndex][1]) {
+                        need = (this.learnableSkills[heroIndex][1] >> 8 & 255) + this.skillStats[row][9] * 5;
                     }
                 }
-                if(this.counters[2] < this.lootCount || this.flags[2] < need) return;
+                if(this.counters[2] < this.learnCost || this.attributes[2] < need) return;
                 // The search starts at row 5. An owned entry levels up to at most 10. Otherwise
                 // the first empty row gets columns 0..8 copied and its level raised by one. With
                 // no match and no empty row, nothing happens.
-                for(int row = 5; row < this.cardStats.length; row++) {
-                    if(this.cardStats[row][1] == this.bossTable[heroIndex][1]) {
-                        if(this.cardStats[row][9] < 10) {
-                            this.cardStats[row][9]++;
-                            this.counters[2] -= this.lootCount;
+                for(int row = 5; row < this.skillStats.length; row++) {
+                    if(this.skillStats[row][1] == this.learnableSkills[heroIndex][1]) {
+                        if(this.skillStats[row][9] < 10) {
+                            this.skillStats[row][9]++;
+                            this.counters[2] -= this.learnCost;
                         }
                         return;
-                    } else if(this.cardStats[row][0] == 0) {
+                    } else if(this.skillStats[row][0] == 0) {
                         for(int col = 0; col < 9; col++) {
-                            this.cardStats[row][col] = this.bossTable[heroIndex][col];
+                            this.skillStats[row][col] = this.learnableSkills[heroIndex][col];
                         }
-                        this.cardStats[row][9]++;
-                        this.counters[2] -= this.lootCount;
-                        this.monsterNames[row] = this.buyNames[heroIndex];
+                        this.skillStats[row][9]++;
+                        this.counters[2] -= this.learnCost;
+                        this.skillNames[row] = this.learnableSkillNames[heroIndex];
                         return;
                     }
                 }
             }
             if(key == -7) {
-                this.bossTable = null;
-                this.buyNames = null;
-                this.mask = 0x0F;
-                this.encodeCommand((short) -6);
+                this.learnableSkills = null;
+                this.learnableSkillNames = null;
+                this.dirtyBlocks = 0x0F;
+                this.sendPacket((short) -6);
                 this.setMode(5);
             }
         }
@@ -1705,25 +1709,25 @@ public final class GameCanvas extends Canvas {
                 this.hud.selectedIndex = 3;
                 if(this.currentScreen == 20) {
                     this.cursorIndex++;
-                    // Up and down stop at the first null entry; saveNames has 40 rows and
-                    // itemNames 15.
-                    if(this.cursorIndex > 39 || this.saveNames[this.cursorIndex] == null) {
+                    // Up and down stop at the first null entry; chatHistory has 40 rows and
+                    // noteTexts 15.
+                    if(this.cursorIndex > 39 || this.chatHistory[this.cursorIndex] == null) {
                         this.cursorIndex--;
                     }
                 } else {
                     this.cursorIndex++;
-                    if(this.cursorIndex >= this.itemNames.length || this.itemNames[this.cursorIndex] == null) {
+                    if(this.cursorIndex >= this.noteTexts.length || this.noteTexts[this.cursorIndex] == null) {
                         this.cursorIndex--;
                     }
                 }
             }
-            if((key == -6 || key == KEY_NUM5) && this.currentScreen == 20 && this.canSave) {
+            if((key == -6 || key == KEY_NUM5) && this.currentScreen == 20 && this.canReply) {
                 try {
                     MainProg.board.inputMode = 250;
                     // copy the sender part of the line, up to the separator
                     int end = 0;
-                    for(int k = 0; k < this.saveNames[this.cursorIndex].length; k++) {
-                        if(this.saveNames[this.cursorIndex][k] == ':' || this.saveNames[this.cursorIndex][k] == '\u5bf9') {
+                    for(int k = 0; k < this.chatHistory[this.cursorIndex].length; k++) {
+                        if(this.chatHistory[this.cursorIndex][k] == ':' || this.chatHistory[this.cursorIndex][k] == '\u5bf9') {
                             end = k;
                             break;
                         }
@@ -1732,11 +1736,11 @@ public final class GameCanvas extends Canvas {
                     // example, "abc:hi" gives "abc:".
                     char[] prefix = new char[end + 1];
                     for(int k = 0; k < end; k++) {
-                        prefix[k] = this.saveNames[this.cursorIndex][k];
+                        prefix[k] = this.chatHistory[this.cursorIndex][k];
                     }
                     prefix[end] = ':';
                     ((TextBox) MainProg.board).setString(new String(prefix));
-                    this.gameOver = true;
+                    this.textInputRequested = true;
                 } catch(Exception e) {
                 }
             }
@@ -1767,7 +1771,7 @@ public final class GameCanvas extends Canvas {
      * while both buffers are set.
      */
     private void moveCursor(int key, int totalItems) {
-        if(this.bufferA != null && this.bufferB != null) return;
+        if(this.gemToInlay != null && this.inlayTarget != null) return;
         if(totalItems < 0) {
             totalItems = 0;
         }
@@ -1785,22 +1789,18 @@ public final class GameCanvas extends Canvas {
         }
         if(key == -1 || key == KEY_NUM2) {
             this.cursorIndex = 0;
-            this.animFrame4--;
-            if(this.animFrame4 < 0) this.animFrame4 = 0;
+            this.slotPage--;
+            if(this.slotPage < 0) this.slotPage = 0;
         }
         if(key == -2 || key == KEY_NUM8) {
             this.cursorIndex = 0;
-            this.animFrame4++;
-            if(this.animFrame4 >= totalItems) {
-                this.animFrame4 = 0;
+            this.slotPage++;
+            if(this.slotPage >= totalItems) {
+                this.slotPage = 0;
             }
         }
     }
 
-    /**
-     * Full-screen canvas for a 240x320 display. A single paint draws whichever screen currentScreen
-     * selects, plus the battle, dialog, ticker and fade overlays.
-     */
     /**
      * paint both draws and advances state: frame counters, fades, battle resolution, drops and
      * network commands all change here. The order of blocks sets their layering, so later blocks
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         try {
             // A new wrapper is built every call, around the Graphics passed to this paint.
-            currentLevel = new GraphicsWrapper(graphics);
+            graphicsWrapper = new GraphicsWrapper(graphics);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             // While intro text is set, only its page and the skip buttons are drawn. Lines are 20
             // px apart at anchor 20 (TOP|LEFT).
@@ -1840,12 +1840,12 @@ public final class GameCanvas extends Canvas {
                 hud.tickOffsets();
                 return;
             }
-            // difficulty counts splash frames here. Counting from 0, the 11th call clears running2
+            // splashFrames counts splash frames here. Counting from 0, the 11th call clears showingSplash
             // and still returns.
-            if (running2) {
+            if (showingSplash) {
                 hud.drawSplash(graphics);
-                if (++difficulty > 10) {
-                    running2 = false;
+                if (++splashFrames > 10) {
+                    showingSplash = false;
                 }
                 return;
             }
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas {
                 case -4:
                     {
                         // When the game is over, the board is shown instead and this frame stops.
-                        if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                        if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
                             MainProg.display.setCurrent(MainProg.board);
                             return;
                         }
@@ -1870,19 +1870,19 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                 case -1:
-                    // fadeAlpha2 climbs by 1 per frame and holds at 255. It is placed in the alpha
+                    // fadeLevel climbs by 1 per frame and holds at 255. It is placed in the alpha
                     // byte with the RGB part at zero.
-                    if (++fadeAlpha2 > 254) {
-                        fadeAlpha2--;
+                    if (++fadeLevel > 254) {
+                        fadeLevel--;
                     }
-                    currentLevel.setColor(fadeAlpha2 << 24);
+                    graphicsWrapper.setColor(fadeLevel << 24);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(255, 255, 0);
                     graphics.drawString("正在连接服务器", 120, 30, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawString("请稍候", 120, 60, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 0:
-                    if (dialogOpen2) {
+                    if (quitPromptOpen) {
                         hud.drawBeveledBox(graphics, 37, 70, 164, 38, 0, false);
                         graphics.drawString("想要退出神役吗？", 47, 75, 0);
                         hud.drawDualButtons(graphics, 42, 196, 98, "返回", "退出", 2);
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas {
                     }
                     // When either static flag equals 1, the main menu is replaced by the
                     // connecting screen.
-                    if (counter != 1 && currentScreen2 != 1) {
+                    if (loginPresses != 1 && registerPresses != 1) {
                         hud.drawMainMenu(graphics, cursorIndex);
                         break;
                     }
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 case 1:
                     {
-                        hud.drawTitledBox(graphics, currentLevel, 56, 40, 128, 208, "选择区域");
+                        hud.drawTitledBox(graphics, graphicsWrapper, 56, 40, 128, 208, "选择区域");
                         drawList(graphics, menuLabels, 74);
                         // A flashCounter of 0 means the highlight flash finished, so the choice is
                         // committed. Setting it to -1 makes the commit happen once.
@@ -1920,31 +1920,31 @@ public final class GameCanvas extends Canvas {
                     }
                 case 2:
                     {
-                        hud.drawTitledBox(graphics, currentLevel, 56, 40, 128, 208, "选择服务器");
-                        drawList(graphics, dataTable[currentPage], 61);
+                        hud.drawTitledBox(graphics, graphicsWrapper, 56, 40, 128, 208, "选择服务器");
+                        drawList(graphics, textTables[currentPage], 61);
                         if (hud.flashCounter == 0) {
                             // The chosen server's host comes from dialog, command 16 is sent, and
                             // the list is replaced by an empty 1x3 table.
                             serverLink.host = new String(dialog[currentPage][cursorIndex]);
-                            encodeCommand((short) 16);
+                            sendPacket((short) 16);
                             setMode(-1);
-                            dataTable = new char[1][3][];
-                            releaseImages(0);
+                            textTables = new char[1][3][];
+                            swapImageSet(0);
                             hud.flashCounter = -1;
                             break;
                         }
                         int length;
-                        if ((length = dataTable[currentPage].length) > 6) {
+                        if ((length = textTables[currentPage].length) > 6) {
                             length = 6;
                         }
                         int i = 94 - length * 13 + cursorIndex * 30 + 50;
                         hud.drawFlash(graphics, 60, i - 6, 120, 30);
                         break;
                     }
-                // Cases fall through on purpose: each group checks gameOver first, then all share
+                // Cases fall through on purpose: each group checks textInputRequested first, then all share
                 // the map drawing below.
                 case 5:
-                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
                         MainProg.display.setCurrent(MainProg.board);
                         return;
                     }
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas {
                 case 20:
                 case 30:
                 case 44:
-                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
                         MainProg.display.setCurrent(MainProg.board);
                         return;
                     }
@@ -1971,18 +1971,18 @@ public final class GameCanvas extends Canvas {
                 case 40:
                 case 45:
                     if (!exiting && !inBattle) {
-                        // After the flag is set, packedCell counts up to 301 frames and then
+                        // After the flag is set, huntLockFrames counts up to 301 frames and then
                         // clears it.
-                        if (loaded && ++packedCell > 300) {
-                            packedCell = 0;
-                            loaded = false;
+                        if (huntLocked && ++huntLockFrames > 300) {
+                            huntLockFrames = 0;
+                            huntLocked = false;
                         }
-                        if (detailsOpen) {
+                        if (minimapOpen) {
                             drawMap(graphics, true);
                             return;
                         }
                         // The camera follows the player's drawn position [3],[4], raised 20 px.
-                        cameraPos = setTarget(actors[0][3], actors[0][4] - 20);
+                        cameraPos = setCameraTarget(actors[0][3], actors[0][4] - 20);
                         drawMap(graphics, false);
                         if (mapObjects != null) {
                             int num = 1;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas {
                                     int cellX = mapObjects[i][1] << 4;
                                     int cellY = mapObjects[i][2] << 4;
                                     // num is cleared when any object is on screen. Because of
-                                    // that, isFirstLoad re-arms only after every object has left the
+                                    // that, canTriggerScript re-arms only after every object has left the
                                     // screen, so each approach triggers at most one script.
                                     num = 0;
                                     // In byte 0, bit 7 hides the sprite, bits 4-6 choose one of 8
@@ -2005,37 +2005,37 @@ public final class GameCanvas extends Canvas {
                                         graphics.drawImage(images[mapObjects[i][0] >> 4 & 7], (mapObjects[i][1] << 4) - cameraPos[0],
                                                 (mapObjects[i][2] << 4) - cameraPos[1], Graphics.BOTTOM | Graphics.HCENTER);
                                     }
-                                    if (selectedItem == 0) {
+                                    if (overlayMode == 0) {
                                         drawOutlinedText(graphics, npcNames[i], cellX - cameraPos[0], cellY - cameraPos[1] - 35, 0xffff00);
                                     }
                                     if ((mapObjects[i][0] & 7) < 2) {
-                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 0, 0);
+                                        drawFrame(graphics, graphicsWrapper, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 0, 0);
                                     }
                                     if ((mapObjects[i][0] & 7) == 2) {
-                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 1, 0);
+                                        drawFrame(graphics, graphicsWrapper, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 1, 0);
                                     }
                                     if ((mapObjects[i][0] & 0xf) == 6) {
-                                        drawFrame(graphics, currentLevel, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 2, 0);
+                                        drawFrame(graphics, graphicsWrapper, cellX - cameraPos[0], cellY - cameraPos[1] - 15, 4, 0, 2, 0);
                                     }
                                     if (Math.abs(cellX - actors[0][1]) < 40 && Math.abs(cellY - actors[0][2]) < 40
-                                            && (mapObjects[i][0] & 8) == 8 && isFirstLoad && alertLevel == -1) {
-                                        // isFirstLoad is cleared even when parseScript returns null.
+                                            && (mapObjects[i][0] & 8) == 8 && canTriggerScript && teamRole == -1) {
+                                        // canTriggerScript is cleared even when parseScript returns null.
                                         dataStream = parseScript(mapObjects[i]);
                                         if (dataStream != null) {
-                                            selectLayer();
+                                            openScriptDialog();
                                         }
-                                        isFirstLoad = false;
+                                        canTriggerScript = false;
                                     }
                                 }
                             }
                             if (num != 0) {
-                                isFirstLoad = true;
+                                canTriggerScript = true;
                             }
                         }
                         // actors ends at the first row whose [0] is -100. collisionEnabled is
                         // cleared whenever index 1 is reached, even if that row is the sentinel.
                         for (int i = 0; i < actors.length; i++) {
-                            if (i > 0 || alertLevel > 0) {
+                            if (i > 0 || teamRole > 0) {
                                 collisionEnabled = false;
                             }
                             if (actors[i][0] == -100) {
@@ -2045,13 +2045,13 @@ public final class GameCanvas extends Canvas {
                             // blocked or the last reported tile y is negative, the player is
                             // placed again.
                             if (dialogOpen) {
-                                if (chestTable != null) {
-                                    releaseImages(0);
+                                if (monsterTypeStats != null) {
+                                    swapImageSet(0);
                                 } else {
-                                    releaseImages(-1);
+                                    swapImageSet(-1);
                                 }
                                 dialogOpen = false;
-                                if (isBlocked(actors[0][1], actors[0][2]) || flags[4] < 0) {
+                                if (isBlocked(actors[0][1], actors[0][2]) || attributes[4] < 0) {
                                     initPosition(actors[0], -1, -1);
                                 }
                             }
@@ -2071,100 +2071,100 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             char[] name = null;
-                            if (selectedItem == 0) {
-                                name = dataTable[4][i];
+                            if (overlayMode == 0) {
+                                name = textTables[4][i];
                             }
-                            if (selectedItem == 1) {
+                            if (overlayMode == 1) {
                                 name = actorNames[i];
                             }
                             // A true return means the animation cycle ended, so the per-actor
-                            // frame counter restarts. entryFlags[i] packs three bytes into a
+                            // frame counter restarts. actorNameColors[i] packs three bytes into a
                             // 24-bit colour, and bit 15 of actors[i][5] goes in as a separate
                             // argument.
-                            if (updateActor(graphics, currentLevel, actors[i], name, flagBits[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
-                                    (byte) 0, (byte) 0, ((entryFlags[i][0] & 0xff) << 16) + ((entryFlags[i][1] & 0xff) << 8) + (entryFlags[i][2] & 0xff))) {
-                                flagBits[i] = 0;
+                            if (updateActor(graphics, graphicsWrapper, actors[i], name, animCounters[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
+                                    (byte) 0, (byte) 0, ((actorNameColors[i][0] & 0xff) << 16) + ((actorNameColors[i][1] & 0xff) << 8) + (actorNameColors[i][2] & 0xff))) {
+                                animCounters[i] = 0;
                             } else {
-                                flagBits[i]++;
+                                animCounters[i]++;
                             }
                             // Bits 14 and 13 of actors[i][5] draw a clipped region of
-                            // backgroundImage over the actor. The clip is restored to the full
+                            // activityIcons over the actor. The clip is restored to the full
                             // screen because later drawing assumes it.
                             if ((actors[i][5] & 0x4000) == 16384) {
                                 graphics.setClip(actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, 15, 13);
-                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(activityIcons, actors[i][3] - cameraPos[0] - 11, actors[i][4] - cameraPos[1] - 14, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
                             }
                             if ((actors[i][5] & 0x2000) == 8192) {
                                 graphics.setClip(actors[i][3] - cameraPos[0] - 21, actors[i][4] - cameraPos[1] - 13, 40, 14);
-                                graphics.drawImage(backgroundImage, actors[i][3] - cameraPos[0] - 36, actors[i][4] - cameraPos[1] - 13, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(activityIcons, actors[i][3] - cameraPos[0] - 36, actors[i][4] - cameraPos[1] - 13, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 240, 320);
                             }
                         }
-                        if (levelUpShown && !fadeOut && !rewardPopup && phase == 0) {
-                            // The level-up animation plays three full cycles: messageIndex goes 0,
+                        if (levelUpShown && !fadeOut && !rewardPopup && banner == 0) {
+                            // The level-up animation plays three full cycles: levelUpCycle goes 0,
                             // 1, 2 before it clears.
-                            if (drawFrame(graphics, currentLevel, actors[0][3] - cameraPos[0], actors[0][4] - cameraPos[1], 5, 0, 0, cardPhase)) {
-                                if (messageIndex++ >= 2) {
+                            if (drawFrame(graphics, graphicsWrapper, actors[0][3] - cameraPos[0], actors[0][4] - cameraPos[1], 5, 0, 0, cardPhase)) {
+                                if (levelUpCycle++ >= 2) {
                                     levelUpShown = false;
-                                    messageIndex = 0;
+                                    levelUpCycle = 0;
                                 }
                                 cardPhase = 0;
                             } else {
                                 cardPhase++;
                             }
                         }
-                        if (chestTable != null) {
+                        if (monsterTypeStats != null) {
                             collisionEnabled = true;
-                            // doorTable rows are monsters until a row with id -1 or the 20th row.
-                            // Their animation counters live in flagBits 100-119.
-                            for (int i = 0; i < doorTable.length && doorTable[i][0] != -1; i++) {
+                            // monsterSlots rows are monsters until a row with id -1 or the 20th row.
+                            // Their animation counters live in animCounters 100-119.
+                            for (int i = 0; i < monsterSlots.length && monsterSlots[i][0] != -1; i++) {
                                 char[] name = null;
-                                if (selectedItem == 0) {
-                                    name = eventNames[doorTable[i][0]];
+                                if (overlayMode == 0) {
+                                    name = monsterTypeNames[monsterSlots[i][0]];
                                 }
-                                if (updateActor(graphics, currentLevel, doorTable[i], name, flagBits[100 + i], (byte) 3, 2, 0, monsterDirs[i][0],
+                                if (updateActor(graphics, graphicsWrapper, monsterSlots[i], name, animCounters[100 + i], (byte) 3, 2, 0, monsterDirs[i][0],
                                         monsterDirs[i][1], 16777215)) {
-                                    flagBits[100 + i] = 0;
+                                    animCounters[100 + i] = 0;
                                 } else {
-                                    flagBits[100 + i]++;
+                                    animCounters[100 + i]++;
                                 }
                                 // An encounter starts when a monster is within 16 px of the
                                 // player's position and no dialog, menu, action or online state
                                 // blocks it. The break allows at most one encounter per frame.
-                                if (dialog == null && !ended && !actionEnabled && alertLevel <= 0 && Math.abs(doorTable[i][3] - actors[0][1]) <= 16
-                                        && Math.abs(doorTable[i][4] - actors[0][2]) <= 16 && !autoPlay && !inSubMenu) {
-                                    eventIndex = (byte) doorTable[i][0];
-                                    enemyTier = (byte) (doorTable[i][5] + 1);
-                                    tryStartLevel();
+                                if (dialog == null && !stallOpen && !hunting && teamRole <= 0 && Math.abs(monsterSlots[i][3] - actors[0][1]) <= 16
+                                        && Math.abs(monsterSlots[i][4] - actors[0][2]) <= 16 && !autoPlay && !inSubMenu) {
+                                    monsterKind = (byte) monsterSlots[i][0];
+                                    enemyCount = (byte) (monsterSlots[i][5] + 1);
+                                    tryStartBattle();
                                     break;
                                 }
                             }
                             // pick new random wander targets; monsters near the player head for the player
-                            if (++lightLevel > 20) {
+                            if (++wanderTimer > 20) {
                                 for (int i = 0; i < 20; i++) {
                                     short s = (short) Math.abs(random.nextInt() % 1024);
                                     int axis = Math.abs(random.nextInt() % 2);
-                                    if (s > doorTable[i][axis + 1]) {
+                                    if (s > monsterSlots[i][axis + 1]) {
                                         monsterDirs[i][axis] = 16;
                                     } else {
                                         monsterDirs[i][axis] = -16;
                                     }
-                                    doorTable[i][axis + 1] = s;
-                                    if (Math.abs(doorTable[i][3] - actors[0][1]) <= 64 && Math.abs(doorTable[i][4] - actors[0][2]) <= 64) {
-                                        doorTable[i][1] = actors[0][1];
-                                        doorTable[i][2] = actors[0][2];
+                                    monsterSlots[i][axis + 1] = s;
+                                    if (Math.abs(monsterSlots[i][3] - actors[0][1]) <= 64 && Math.abs(monsterSlots[i][4] - actors[0][2]) <= 64) {
+                                        monsterSlots[i][1] = actors[0][1];
+                                        monsterSlots[i][2] = actors[0][2];
                                     } else {
-                                        doorTable[i][2] = doorTable[i][4];
-                                        doorTable[i][1] = doorTable[i][3];
+                                        monsterSlots[i][2] = monsterSlots[i][4];
+                                        monsterSlots[i][1] = monsterSlots[i][3];
                                     }
                                 }
-                                lightLevel = 0;
+                                wanderTimer = 0;
                             }
                         }
                         // The second drawMap pass comes after the sprites, so it covers them.
                         drawMap(graphics, true);
-                        if (selectedItem == 0) {
+                        if (overlayMode == 0) {
                             // Age is split into 365-day years. For example, 800 days shows "2 岁 70
                             // 天".
                             drawOutlinedText(graphics,
@@ -2172,31 +2172,31 @@ public final class GameCanvas extends Canvas {
                                     .append(ageDays % 365).append(" 天").toString()).toCharArray(), 55, 37, 0xffff00);
                         }
                         hud.drawSideTabs(graphics);
-                        if (itemList != null) {
+                        if (visibleActors != null) {
                             hud.drawTabPanel(graphics, 5);
                             graphics.setColor(0);
-                            // The page shown is cursorCol / 6, so cursorCol 13 shows 2.
-                            graphics.drawString(new StringBuffer().append("").append(cursorCol / 6).toString(), 147, 58, 0);
-                            drawList(graphics, dataTable[14], 81);
+                            // The page shown is listTop / 6, so listTop 13 shows 2.
+                            graphics.drawString(new StringBuffer().append("").append(listTop / 6).toString(), 147, 58, 0);
+                            drawList(graphics, textTables[14], 81);
                         }
                         if (currentScreen == 13) {
                             hud.drawTabPanel(graphics, 4);
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(0);
-                            graphics.drawString(new StringBuffer().append("").append(cursorCol / 6).toString(), 147, 58, 0);
-                            drawList(graphics, dataTable[2], 81);
+                            graphics.drawString(new StringBuffer().append("").append(listTop / 6).toString(), 147, 58, 0);
+                            drawList(graphics, textTables[2], 81);
                         } else {
                             // The settings screen returns early. Dialogs, popups, player movement
                             // and the tile report do not run while it is shown.
                             if (currentScreen == 15) {
                                 int i = 0;
                                 hud.drawSettingsPanel(graphics);
-                                drawList(graphics, dataTable[16], 80);
+                                drawList(graphics, textTables[16], 80);
                                 hud.drawNumber(graphics, fontSize, 139, 86, 0, 1);
                                 graphics.setColor(0x66CC);
                                 for (byte b1 = 0; b1 < 2; b1++) {
-                                    if (soundFlags[b1]) {
-                                        // Sound flags 0 and 1 are drawn at y 112 and 142.
+                                    if (settingToggles[b1]) {
+                                        // Setting toggles 0 and 1 are drawn at y 112 and 142.
                                         graphics.drawString("开", 139, 57 + (b1 + 1) * 30 + 25, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         graphics.drawString("关", 139, 57 + (b1 + 1) * 30 + 25, Graphics.TOP | Graphics.LEFT);
@@ -2204,19 +2204,19 @@ public final class GameCanvas extends Canvas {
                                 }
                                 return;
                             }
-                            // Tile coordinates are pixel positions divided by 16. coordText is
+                            // Tile coordinates are pixel positions divided by 16. mapName is
                             // drawn twice in black at offsets and then in yellow, to give an
                             // outline.
-                            if (selectedItem == 1) {
+                            if (overlayMode == 1) {
                                 drawOutlinedText(graphics,
                                         new String(new StringBuffer().append("x:").append(actors[0][1] >> 4).append(" y:")
                                         .append(actors[0][2] >> 4).toString()).toCharArray(), 135, 36, 0xffff00);
-                                if (coordText != null) {
+                                if (mapName != null) {
                                     graphics.setColor(0);
-                                    graphics.drawChars(coordText, 0, coordText.length, 3, 21, 0);
-                                    graphics.drawChars(coordText, 0, coordText.length, 4, 20, 0);
+                                    graphics.drawChars(mapName, 0, mapName.length, 3, 21, 0);
+                                    graphics.drawChars(mapName, 0, mapName.length, 4, 20, 0);
                                     graphics.setColor(0xFFFF00);
-                                    graphics.drawChars(coordText, 0, coordText.length, 3, 20, 0);
+                                    graphics.drawChars(mapName, 0, mapName.length, 3, 20, 0);
                                 }
                             }
                             if (messageText != null) {
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas {
                                 hud.drawDualButtons(graphics, 25, 215, 266, "拒绝", "接受", 2);
                             }
                             if (drawing) {
-                                drawBubble(graphics, 26, 105, 188, 110, actors[0][3] - cameraPos[0] - 20, actors[0][4] - cameraPos[1] - 43, 40,
+                                animateMenuOpen(graphics, 26, 105, 188, 110, actors[0][3] - cameraPos[0] - 20, actors[0][4] - cameraPos[1] - 43, 40,
                                         52, 10);
                             }
                             if (inSubMenu) {
@@ -2236,12 +2236,12 @@ public final class GameCanvas extends Canvas {
                                         confirmSelection();
                                     }
                                 } else {
-                                    // Submenu 7 reads dataTable[6]; any other index n reads
-                                    // dataTable[n + 4], so 1 reads 5 and 3 reads 7.
+                                    // Submenu 7 reads textTables[6]; any other index n reads
+                                    // textTables[n + 4], so 1 reads 5 and 3 reads 7.
                                     if (buttonFocus == 7) {
-                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, dataTable[buttonFocus - 1]);
+                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, textTables[buttonFocus - 1]);
                                     } else {
-                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, dataTable[5 + buttonFocus - 1]);
+                                        hud.drawListMenu(graphics, buttonFocus, cursorIndex, textTables[5 + buttonFocus - 1]);
                                     }
                                     if (hud.flashCounter == 0) {
                                         handleMenuAction();
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas {
                             }
                             // This early return also skips stepPlayer and the position report, so
                             // the player stands still while the exit prompt is open.
-                            if (dialogOpen2) {
+                            if (quitPromptOpen) {
                                 hud.drawBeveledBox(graphics, 37, 70, 164, 38, 0, false);
                                 graphics.drawString("想要退出神役吗？", 47, 75, 0);
                                 hud.drawDualButtons(graphics, 42, 196, 98, "返回", "退出", 2);
@@ -2258,33 +2258,33 @@ public final class GameCanvas extends Canvas {
                             }
                             byte b1 = 0;
                             // An exit prompt appears when the player is within 25 px of an exit
-                            // tile. With an empty array, canTalk keeps its previous value.
-                            while (b1 < enemyPositions.length) {
-                                if (Math.abs(actors[0][1] - enemyPositions[b1][1] * 16) >= 25
-                                        || Math.abs(actors[0][2] - enemyPositions[b1][2] * 16) >= 25) {
-                                    canTalk = false;
+                            // tile. With an empty array, nearExit keeps its previous value.
+                            while (b1 < mapExits.length) {
+                                if (Math.abs(actors[0][1] - mapExits[b1][1] * 16) >= 25
+                                        || Math.abs(actors[0][2] - mapExits[b1][2] * 16) >= 25) {
+                                    nearExit = false;
                                     b1++;
                                     continue;
                                 }
-                                drawTitle(graphics, 1);
+                                drawBanner(graphics, 1);
                                 hud.drawDualButtons(graphics, 69, 171, 80, "不想", "离开", 0);
                                 portalIndex = b1;
-                                canTalk = true;
+                                nearExit = true;
                                 break;
                             }
                             movePlayer((int) bonus);
                             // report the player's tile position when it changes
-                            if (!canTalk && alertLevel <= 0 && ++fogLevel >= 6) {
-                                if (flags[3] != actors[0][1] >> 4 || flags[4] != actors[0][2] >> 4) {
-                                    flags[3] = (byte) (actors[0][1] >> 4);
-                                    flags[4] = (byte) (actors[0][2] >> 4);
-                                    encodeCommand((short) 19);
+                            if (!nearExit && teamRole <= 0 && ++tileReportTimer >= 6) {
+                                if (attributes[3] != actors[0][1] >> 4 || attributes[4] != actors[0][2] >> 4) {
+                                    attributes[3] = (byte) (actors[0][1] >> 4);
+                                    attributes[4] = (byte) (actors[0][2] >> 4);
+                                    sendPacket((short) 19);
                                 }
-                                fogLevel = 0;
+                                tileReportTimer = 0;
                             }
                             if (dialog != null) {
                                 hud.drawBeveledBox(graphics, 40, 50, 160, 95, 0, false);
-                                if (animFrame < dialog.length - 1) {
+                                if (dialogPage < dialog.length - 1) {
                                     if (hud.selectedIndex == 8) {
                                         hud.drawBeveledBox(graphics, 187, 132, 16, 16, 0, true);
                                     } else {
@@ -2306,24 +2306,24 @@ public final class GameCanvas extends Canvas {
                                 }
                                 graphics.setColor(0, 0, 0);
                                 // reveal the page one character per frame, 8 characters per line
-                                if (heroLevel < dialog[animFrame].length * dialog[animFrame][0].length - 1) {
-                                    heroLevel++;
+                                if (revealProgress < dialog[dialogPage].length * dialog[dialogPage][0].length - 1) {
+                                    revealProgress++;
                                 } else {
-                                    heroLevel = 100;
+                                    revealProgress = 100;
                                 }
-                                if (heroLevel < 100) {
-                                    for (byte b2 = 0; b2 < heroLevel / 8; b2++) {
-                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
+                                if (revealProgress < 100) {
+                                    for (byte b2 = 0; b2 < revealProgress / 8; b2++) {
+                                        graphics.drawChars(dialog[dialogPage][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
                                     }
-                                    // The partial line shows heroLevel % 8 characters. For
+                                    // The partial line shows revealProgress % 8 characters. For
                                     // example, 19 gives two full lines plus 3 characters of the
                                     // third.
-                                    graphics.drawChars(dialog[animFrame][heroLevel / 8], 0, heroLevel % 8, 50, 60 + heroLevel / 8 * 25, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawChars(dialog[dialogPage][revealProgress / 8], 0, revealProgress % 8, 50, 60 + revealProgress / 8 * 25, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     // A finished page always draws 3 rows of 8 characters, so
                                     // every page needs at least that much text.
                                     for (byte b2 = 0; b2 < 3; b2++) {
-                                        graphics.drawChars(dialog[animFrame][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawChars(dialog[dialogPage][b2], 0, 8, 50, 60 + b2 * 25, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // Confirm buttons show only for chapters after the first and
@@ -2333,19 +2333,19 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             if (currentScreen == 6) {
-                                paintStats(graphics, currentLevel);
+                                paintStats(graphics, graphicsWrapper);
                             }
                             if (currentScreen == 20) {
-                                drawChatRecord(graphics, currentLevel, saveNames, null);
+                                drawChatRecord(graphics, graphicsWrapper, chatHistory, null);
                             }
                             if (currentScreen == 23) {
-                                drawChatRecord(graphics, currentLevel, null, itemNames);
+                                drawChatRecord(graphics, graphicsWrapper, null, noteTexts);
                             }
                             if (currentScreen == 40) {
-                                paintScreen(graphics, currentLevel);
+                                drawSlotPage(graphics, graphicsWrapper);
                                 // Goods are paged 6 per page across 30 slots, and attrGrid is
                                 // indexed [page][row]. Page 2, row 3 is slot 15.
-                                byte b2 = (byte) (animFrame4 * 6 + cursorIndex);
+                                byte b2 = (byte) (slotPage * 6 + cursorIndex);
                                 if (activeCards[b2][0] != 0) {
                                     if (activeCards[b2][11] == 0 && (activeCards[b2][0] >> 13 & 7) >= 1) {
                                         int i = 0;
@@ -2360,11 +2360,11 @@ public final class GameCanvas extends Canvas {
                                         } else {
                                             hud.drawDualButtons(graphics, 42, 202, 238, "返回", "选货", 2);
                                         }
-                                    } else if (!flagC && !flagB) {
+                                    } else if (!enteringQuantity && !enteringPrice) {
                                         hud.drawDualButtons(graphics, 42, 202, 238, "出摊", "选货", 1);
                                         // Drawing this state marks the slot in attrGrid, and that
                                         // mark enables the "出摊" button later.
-                                        attrGrid[animFrame4][cursorIndex] = 1;
+                                        attrGrid[slotPage][cursorIndex] = 1;
                                     } else {
                                         hud.drawDualButtons(graphics, 42, 202, 238, "取消", "确定", 2);
                                     }
@@ -2372,17 +2372,17 @@ public final class GameCanvas extends Canvas {
                                     hud.drawDualButtons(graphics, 42, 202, 238, "出摊", "选货", 1);
                                 }
                                 graphics.setColor(255, 255, 255);
-                                if (flagC || flagB) {
-                                    new String(creditText[11]);
-                                    int i = activeCards[animFrame4 * 6 + cursorIndex][11];
+                                if (enteringQuantity || enteringPrice) {
+                                    new String(statLabels[11]);
+                                    int i = activeCards[slotPage * 6 + cursorIndex][11];
                                     int i1 = 0;
-                                    if (flagB) {
-                                        new String(creditText[9]);
+                                    if (enteringPrice) {
+                                        new String(statLabels[9]);
                                         i = buyPrice;
                                     }
                                     hud.drawBeveledBox(graphics, 29, 110, 186, 38, 0, false);
                                     graphics.setColor(0x66CC);
-                                    if (flagB) {
+                                    if (enteringPrice) {
                                         graphics.drawString("价格", 42, 120, 0);
                                     } else {
                                         graphics.drawString("数量", 42, 120, 0);
@@ -2396,9 +2396,9 @@ public final class GameCanvas extends Canvas {
                                 int i = 0;
                                 hud.drawTabPanel(graphics, 1);
                                 graphics.setColor(0);
-                                // classIndex is 1-based; 0 draws no class name.
-                                if (classIndex > 0) {
-                                    graphics.drawString(new String(classTexts[classIndex - 1]), 91, 74, Graphics.TOP | Graphics.LEFT);
+                                // factionIndex is 1-based; 0 draws no class name.
+                                if (factionIndex > 0) {
+                                    graphics.drawString(new String(classTexts[factionIndex - 1]), 91, 74, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(0x66CC);
                                 graphics.drawString("归属", 57, 74, 0);
@@ -2414,31 +2414,31 @@ public final class GameCanvas extends Canvas {
                                 graphics.fillRect(96, 231, 102, 8);
                                 graphics.setColor(0, 169, 255);
                                 // The experience bar width is
-                                // 100*(counters[0]-endTime)/(extra-endTime) px, so extra must
-                                // differ from endTime. With 200, 400 and 300 it is 50 px.
-                                graphics.fillRect(97, 232, 100 * (counters[0] - endTime) / (extra - endTime), 6);
+                                // 100*(counters[0]-levelStartExp)/(extra-levelStartExp) px, so nextLevelExp must
+                                // differ from levelStartExp. With 200, 400 and 300 it is 50 px.
+                                graphics.fillRect(97, 232, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
                                 graphics.setColor(0);
                                 graphics.drawRect(96, 231, 102, 8);
                                 graphics.setColor(0);
-                                graphics.drawString(new String(rankText[0]), 96, 96, 0);
-                                hud.drawNumber(graphics, expToNext, 177, 144, 1, 1);
-                                hud.drawNumber(graphics, reputation, 177, 166, 1, 1);
-                                hud.drawNumber(graphics, elapsedTime, 96, 188, 0, 1);
+                                graphics.drawString(new String(className[0]), 96, 96, 0);
+                                hud.drawNumber(graphics, winCount, 177, 144, 1, 1);
+                                hud.drawNumber(graphics, lossCount, 177, 166, 1, 1);
+                                hud.drawNumber(graphics, honor, 96, 188, 0, 1);
                                 hud.drawNumber(graphics, stats[5], 96, 210, 0, 1);
                             }
                             if ((currentScreen == 19 || currentScreen == 10) && !inBattle) {
-                                paintScreen(graphics, currentLevel);
+                                drawSlotPage(graphics, graphicsWrapper);
                             }
                             if (currentScreen == 45 || currentScreen == 7 || currentScreen == 12 || currentScreen == 18 || currentScreen == 9
                                     || currentScreen == 21 || currentScreen == 11) {
-                                paintScreen(graphics, currentLevel);
+                                drawSlotPage(graphics, graphicsWrapper);
                             }
                             if (rewardPopup) {
                                 // The popup rises 8 px per frame for 21 frames and then clears
                                 // itself.
                                 hud.drawBeveledBox(graphics, 5, 80 - popupTick * 8, 120, 25, 0, false);
                                 graphics.setColor(0);
-                                graphics.drawString(new StringBuffer().append("金钱+　").append(resultPower)
+                                graphics.drawString(new StringBuffer().append("金钱+　").append(moneyGained)
                                         .toString(), 9, 84 - popupTick * 8, Graphics.TOP | Graphics.LEFT);
                                 hud.drawBeveledBox(graphics, 5, 105 - popupTick * 8, 120, 25, 0, false);
                                 graphics.setColor(0);
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas {
                                     rewardPopup = false;
                                 }
                             }
-                            if (hasKey) {
+                            if (emoteGridOpen) {
                                 hud.drawBeveledBox(graphics, 55, 77, 136, 150, 0, false);
                                 graphics.setColor(0xCC0000);
                                 graphics.drawString("选择表情", 60, 82, 0);
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas {
                                         // The emote grid has 3 rows of 4 using frames 6-17, spaced
                                         // 28 px apart. cursorIndex is the column and cursorRow the
                                         // row.
-                                        drawFrame(graphics, currentLevel, 75 + i1 * 28, 70 + i * 28 + 55, 3, 0, i * 4 + i1 + 6, 0);
+                                        drawFrame(graphics, graphicsWrapper, 75 + i1 * 28, 70 + i * 28 + 55, 3, 0, i * 4 + i1 + 6, 0);
                                     }
                                 }
                                 hud.drawCornerMarks(graphics, 72 + cursorIndex * 28, 67 + cursorRow * 28 + 55, 18, 18);
@@ -2468,37 +2468,37 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 41:
-                    drawMenuNames(graphics, currentLevel);
-                    // selectedIndex must be set to a valid row before dragging is set, because
+                    drawCharacterList(graphics, graphicsWrapper);
+                    // selectedIndex must be set to a valid row before confirmRetire is set, because
                     // it starts at -1.
-                    if (dragging) {
+                    if (confirmRetire) {
                         hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 2);
                         graphics.setColor(255, 255, 0);
                         graphics.setClip(0, 0, 240, 320);
                         hud.drawBeveledBox(graphics, 18, 123, 204, 43, 0, false);
-                        graphics.drawString(new StringBuffer().append(new String(dataTable[0][selectedIndex]))
+                        graphics.drawString(new StringBuffer().append(new String(textTables[0][selectedIndex]))
                                 .append("将告老还乡。").toString(), 120, 136, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 0);
                     break;
                 case 42:
-                    if (gameOver && MainProg.display.getCurrent() != MainProg.board) {
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
                         MainProg.display.setCurrent(MainProg.board);
                         return;
                     }
-                    drawInfoPanel(graphics, currentLevel);
+                    drawCreateCharacter(graphics, graphicsWrapper);
                     break;
                 default:
                     break;
             }
             if (inBattle && (currentScreen == 8 || currentScreen == 10 || currentScreen == 18)) {
                 hud.drawTitleBackground(graphics);
-                if (animating) {
+                if (choosingTarget) {
                     hud.drawDualButtons(graphics, 10, 230, 290, "取消", "确定", 2);
                 }
                 graphics.setColor(0);
-                graphics.drawString(new String(dataTable[4][0], 0, dataTable[4][0].length), 10, 8, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new String(textTables[4][0], 0, textTables[4][0].length), 10, 8, Graphics.TOP | Graphics.LEFT);
                 if (loadProgress > 0) {
                     loadProgress--;
                 }
@@ -2518,33 +2518,33 @@ public final class GameCanvas extends Canvas {
                             i2 = 0;
                         }
                         // While an action plays, only units other than the target stay at their
-                        // home spots, and only when actingUnit is above 9.
-                        if (!this.active || this.active && actingUnit > 9 && i != targetUnit) {
-                            drawFrame(graphics, currentLevel, positions[i][0], positions[i][1], i1, slotStates[i], i2, 0);
+                        // home spots, and only when actionTarget is above 9.
+                        if (!this.actionPlaying || this.actionPlaying && actionTarget > 9 && i != actorSlot) {
+                            drawFrame(graphics, graphicsWrapper, positions[i][0], positions[i][1], i1, slotStates[i], i2, 0);
                         }
                         // The unit being acted on, or the acting unit and its target during damage
                         // numbers, is drawn at staging spot 10 (player side) or 11 (enemy side).
-                        if (this.active && i == unitStats[this.activeUnit][1] || busy3 && this.active && (i == actingUnit || i == targetUnit)) {
+                        if (this.actionPlaying && i == unitStats[this.activeUnit][1] || showingDamage && this.actionPlaying && (i == actionTarget || i == actorSlot)) {
                             int i3 = 11;
                             if (i < 5) {
                                 i3 = 10;
                             }
-                            drawFrame(graphics, currentLevel, positions[i3][0], positions[i3][1], i1, slotStates[i], i2, 0);
+                            drawFrame(graphics, graphicsWrapper, positions[i3][0], positions[i3][1], i1, slotStates[i], i2, 0);
                         }
                         if (i == selectedUnit && autoPlay) {
-                            drawOutlinedText(graphics, dataTable[4][0], positions[i][0], positions[i][1] - 35, 16777215);
+                            drawOutlinedText(graphics, textTables[4][0], positions[i][0], positions[i][1] - 35, 16777215);
                         }
                     }
                 }
                 if (hud.selectedIndex == 4) {
                     hud.drawBeveledBox(graphics, 7, 37, 22, 60, 0, true);
-                    drawFrame(graphics, currentLevel, 10, 39, 4, 0, 0, 0);
+                    drawFrame(graphics, graphicsWrapper, 10, 39, 4, 0, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString("攻", 10, 58, 0);
                     graphics.drawString("击", 10, 78, 0);
                 } else {
                     hud.drawBeveledBox(graphics, 6, 36, 22, 60, 0, false);
-                    drawFrame(graphics, currentLevel, 9, 38, 4, 0, 0, 0);
+                    drawFrame(graphics, graphicsWrapper, 9, 38, 4, 0, 0, 0);
                     if (cursorIndex == 0) {
                         graphics.setColor(0x66CC);
                     } else {
@@ -2555,13 +2555,13 @@ public final class GameCanvas extends Canvas {
                 }
                 if (hud.selectedIndex == 5) {
                     hud.drawBeveledBox(graphics, 213, 37, 22, 60, 0, true);
-                    drawFrame(graphics, currentLevel, 216, 39, 4, 0, 1, 0);
+                    drawFrame(graphics, graphicsWrapper, 216, 39, 4, 0, 1, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString("道", 216, 58, 0);
                     graphics.drawString("具", 216, 78, 0);
                 } else {
                     hud.drawBeveledBox(graphics, 212, 36, 22, 60, 0, false);
-                    drawFrame(graphics, currentLevel, 215, 38, 4, 0, 1, 0);
+                    drawFrame(graphics, graphicsWrapper, 215, 38, 4, 0, 1, 0);
                     if (cursorIndex == 1) {
                         graphics.setColor(0x66CC);
                     } else {
@@ -2572,13 +2572,13 @@ public final class GameCanvas extends Canvas {
                 }
                 if (hud.selectedIndex == 6) {
                     hud.drawBeveledBox(graphics, 7, 105, 22, 60, 0, true);
-                    drawFrame(graphics, currentLevel, 10, 107, 4, 0, 2, 0);
+                    drawFrame(graphics, graphicsWrapper, 10, 107, 4, 0, 2, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString("魔", 10, 126, 0);
                     graphics.drawString("法", 10, 146, 0);
                 } else {
                     hud.drawBeveledBox(graphics, 6, 104, 22, 60, 0, false);
-                    drawFrame(graphics, currentLevel, 9, 106, 4, 0, 2, 0);
+                    drawFrame(graphics, graphicsWrapper, 9, 106, 4, 0, 2, 0);
                     if (cursorIndex == 2) {
                         graphics.setColor(0x66CC);
                     } else {
@@ -2589,13 +2589,13 @@ public final class GameCanvas extends Canvas {
                 }
                 if (hud.selectedIndex == 7) {
                     hud.drawBeveledBox(graphics, 213, 105, 22, 60, 0, true);
-                    drawFrame(graphics, currentLevel, 216, 107, 4, 0, 3, 0);
+                    drawFrame(graphics, graphicsWrapper, 216, 107, 4, 0, 3, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString("逃", 216, 126, 0);
                     graphics.drawString("跑", 216, 146, 0);
                 } else {
                     hud.drawBeveledBox(graphics, 212, 104, 22, 60, 0, false);
-                    drawFrame(graphics, currentLevel, 215, 106, 4, 0, 3, 0);
+                    drawFrame(graphics, graphicsWrapper, 215, 106, 4, 0, 3, 0);
                     if (cursorIndex == 3) {
                         graphics.setColor(0x66CC);
                     } else {
@@ -2604,52 +2604,52 @@ public final class GameCanvas extends Canvas {
                     graphics.drawString("逃", 215, 125, 0);
                     graphics.drawString("跑", 215, 145, 0);
                 }
-                if (animating) {
-                    graphics.setColor(255, 255 - frameSkip * 50, 0);
-                    if (++frameSkip > 5) {
-                        frameSkip = 0;
+                if (choosingTarget) {
+                    graphics.setColor(255, 255 - battleAnimFrame * 50, 0);
+                    if (++battleAnimFrame > 5) {
+                        battleAnimFrame = 0;
                     }
-                    graphics.drawRect(positions[cursor][0] - 12 + frameSkip * 2, positions[cursor][1] - rectOffset - 7 + frameSkip * 2 - 20,
-                            24 - frameSkip * 4, 25 - frameSkip * 4);
+                    graphics.drawRect(positions[cursor][0] - 12 + battleAnimFrame * 2, positions[cursor][1] - rectOffset - 7 + battleAnimFrame * 2 - 20,
+                            24 - battleAnimFrame * 4, 25 - battleAnimFrame * 4);
                 }
                 // end-of-round effects: poison damage and paralysis
-                if (dirtyFlag && !busy3) {
-                    if (++frameSkip > 10) {
-                        frameSkip = 0;
-                        dirtyFlag = false;
-                        if (cellData[0][8][0] > 0) {
+                if (roundEndPending && !showingDamage) {
+                    if (++battleAnimFrame > 10) {
+                        battleAnimFrame = 0;
+                        roundEndPending = false;
+                        if (statusEffects[0][8][0] > 0) {
                             endTurn((byte) -1);
                             return;
                         }
-                        battleEnded = true;
+                        battleMenuOpen = true;
                         return;
                     }
                     for (int i = 0; i < 10; i++) {
-                        if (cellData[i][2][1] > 0) {
+                        if (statusEffects[i][2][1] > 0) {
                             drawOutlinedText(graphics,
-                                    new String(new StringBuffer().append("毒 -").append(cellData[i][2][1]).toString())
-                                    .toCharArray(), positions[i][0], positions[i][1] - frameSkip * 10, 65280);
+                                    new String(new StringBuffer().append("毒 -").append(statusEffects[i][2][1]).toString())
+                                    .toCharArray(), positions[i][0], positions[i][1] - battleAnimFrame * 10, 65280);
                         }
-                        if (cellData[i][8][0] > 0) {
-                            drawOutlinedText(graphics, new String("麻").toCharArray(), positions[i][0], positions[i][1] - frameSkip * 10 - 14,
+                        if (statusEffects[i][8][0] > 0) {
+                            drawOutlinedText(graphics, new String("麻").toCharArray(), positions[i][0], positions[i][1] - battleAnimFrame * 10 - 14,
                                     11842740);
                         }
                     }
                     return;
                 }
-                // An action is applied only once playSounds returns -1, and only while no damage
-                // numbers are on screen. busy3 then blocks a second application until the numbers
+                // An action is applied only once runEffectScripts returns -1, and only while no damage
+                // numbers are on screen. showingDamage then blocks a second application until the numbers
                 // finish.
-                if (this.active && !busy3 && playSounds(graphics, currentLevel) == -1) {
+                if (this.actionPlaying && !showingDamage && runEffectScripts(graphics, graphicsWrapper) == -1) {
                     activeUnitTarget = unitStats[this.activeUnit][1];
                     // Fields of the acting row: [0] is the slot, [1] the target (above 9 means a
                     // whole side), and [11] the amount in its low 15 bits. [10] bits 6-10 hold the
                     // effect kind, and [9] bits 11-15 hold the turn count. Kinds 0 and 1 deal
                     // damage through applyAttack; any other kind is stored as a status effect in
-                    // cellData[slot][kind].
+                    // statusEffects[slot][kind].
                     if ((unitStats[this.activeUnit][11] & 0x7fff) >= 0 && activeUnitTarget > -1) {
                         int i = (unitStats[this.activeUnit][10] & 0x7c0) >> 6;
-                        bonusValues[0] = (short) (unitStats[this.activeUnit][11] & 0x7fff);
+                        hitAmounts[0] = (short) (unitStats[this.activeUnit][11] & 0x7fff);
                         int i1 = 1;
                         if (i != 0 && i != 1) {
                             // status effect: applied to the target side, or to one unit
@@ -2667,8 +2667,8 @@ public final class GameCanvas extends Canvas {
                                             i3 = 1;
                                         }
                                         if (i3 != 0) {
-                                            cellData[unitStats[i2][0]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
-                                            cellData[unitStats[i2][0]][i][1] = (short) (bonusValues[0] * i1);
+                                            statusEffects[unitStats[i2][0]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
+                                            statusEffects[unitStats[i2][0]][i][1] = (short) (hitAmounts[0] * i1);
                                             if (unitStats[i2][0] >= 5) {
                                                 hitEnemySide = true;
                                             }
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas {
                                 // A single-target status effect uses the target value directly as
                                 // the slot index, while a single-target attack converts it through
                                 // findSlotIndex.
-                                cellData[unitStats[this.activeUnit][1]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
-                                cellData[unitStats[this.activeUnit][1]][i][1] = (short) (bonusValues[0] * i1);
+                                statusEffects[unitStats[this.activeUnit][1]][i][0] = (short) (unitStats[this.activeUnit][9] >> 11);
+                                statusEffects[unitStats[this.activeUnit][1]][i][1] = (short) (hitAmounts[0] * i1);
                             }
                         } else if (activeUnitTarget > 9) {
                             // b1 counts the enemies hit so far and is passed to applyAttack.
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas {
                             for (int i2 = 0; i2 < 10; i2++) {
                                 if (unitStats[i2][0] != -1 && unitStats[i2][0] / 5 != unitStats[this.activeUnit][0] / 5) {
                                     applyAttack(b1, i, i2);
-                                    if (i2 >= 5 || alertLevel >= 0) {
+                                    if (i2 >= 5 || teamRole >= 0) {
                                         hitEnemySide = true;
                                     }
                                     b1++;
@@ -2703,24 +2703,24 @@ public final class GameCanvas extends Canvas {
                     if (this.activeUnit <= 8) {
                         this.activeUnit++;
                     }
-                    busy3 = true;
-                    this.active = false;
+                    showingDamage = true;
+                    this.actionPlaying = false;
                 }
-                if (busy3) {
-                    if (actingUnit < 5 && !turnFinished) {
-                        hud.drawNumber(graphics, Math.abs(bonusValues[0]), positions[10][0] - 10, positions[10][1] - 32 - damageFrame * 15, 0, 1);
+                if (showingDamage) {
+                    if (actionTarget < 5 && !fleeChosen) {
+                        hud.drawNumber(graphics, Math.abs(hitAmounts[0]), positions[10][0] - 10, positions[10][1] - 32 - damageFrame * 15, 0, 1);
                     }
-                    if (actingUnit >= 5 && actingUnit < 10) {
-                        hud.drawNumber(graphics, Math.abs(bonusValues[0]), positions[11][0] - 10, positions[11][1] - 32 - damageFrame * 15, 0, 1);
+                    if (actionTarget >= 5 && actionTarget < 10) {
+                        hud.drawNumber(graphics, Math.abs(hitAmounts[0]), positions[11][0] - 10, positions[11][1] - 32 - damageFrame * 15, 0, 1);
                     }
-                    if (actingUnit > 9) {
+                    if (actionTarget > 9) {
                         int i = 0;
                         if (hitEnemySide) {
                             i = 5;
                         }
                         for (int i1 = i; i1 < i + 5; i1++) {
                             if (slotStates[i1] != -2) {
-                                hud.drawNumber(graphics, Math.abs(bonusValues[i1 % 5]), positions[i1][0] - 10, positions[i1][1] - 32 - damageFrame * 15, 0,
+                                hud.drawNumber(graphics, Math.abs(hitAmounts[i1 % 5]), positions[i1][0] - 10, positions[i1][1] - 32 - damageFrame * 15, 0,
                                         1);
                             }
                         }
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas {
                     // Damage numbers rise 15 px per frame for 7 frames (damageFrame 0..6) before
                     // the action is resolved.
                     if (++damageFrame > 6) {
-                        busy3 = false;
+                        showingDamage = false;
                         damageFrame = 0;
                         hitEnemySide = false;
                         for (int i = 0; i < 10; i++) {
@@ -2738,14 +2738,14 @@ public final class GameCanvas extends Canvas {
                             // unitStats[i][3] accumulates damage taken and is floored at 0.
                             // Negative status amounts, which come from hostile effects, increase
                             // it. The unit falls once it exceeds [4]: with [4]=50, a value of 51
-                            // removes it. Field [5] is handled the same way against cellData row
+                            // removes it. Field [5] is handled the same way against statusEffects row
                             // 3.
                             if (unitStats[i][4] > 0) {
-                                unitStats[i][3] -= cellData[unitStats[i][0]][2][1];
+                                unitStats[i][3] -= statusEffects[unitStats[i][0]][2][1];
                                 if (unitStats[i][3] < 0) {
                                     unitStats[i][3] = 0;
                                 }
-                                unitStats[i][5] -= cellData[unitStats[i][0]][3][1];
+                                unitStats[i][5] -= statusEffects[unitStats[i][0]][3][1];
                                 if (unitStats[i][5] < 0) {
                                     unitStats[i][5] = 0;
                                 }
@@ -2755,8 +2755,8 @@ public final class GameCanvas extends Canvas {
                                         for (byte b1 = 0; b1 < 3; b1++) {
                                             int roll;
                                             if ((roll = Math.abs(random.nextInt() % 65535))
-                                                    < (chestTable[eventIndex][19 + b1 * 2] & 0xffff)) {
-                                                dropQueue[dropCount] = chestTable[eventIndex][18 + b1 * 2];
+                                                    < (monsterTypeStats[monsterKind][19 + b1 * 2] & 0xffff)) {
+                                                dropQueue[dropCount] = monsterTypeStats[monsterKind][18 + b1 * 2];
                                                 dropCount++;
                                             }
                                         }
@@ -2774,18 +2774,18 @@ public final class GameCanvas extends Canvas {
                             stats[9] = unitStats[slot][5];
                             for (int i = 0; i < 10; i++) {
                                 for (byte b1 = 0; b1 < 14; b1++) {
-                                    if (cellData[i][b1][0] <= 0) {
-                                        cellData[i][b1][1] = 0;
+                                    if (statusEffects[i][b1][0] <= 0) {
+                                        statusEffects[i][b1][1] = 0;
                                     }
                                 }
                             }
                         } else {
-                            // Command 198 is sent at most once per loss, because animating stays
-                            // set until other code clears it. Setting stats[8] to stats[14]-1
+                            // Command 198 is sent at most once per loss, because fallReported stays
+                            // set until resetBattle clears it. Setting stats[8] to stats[14]-1
                             // leaves the top health bar nearly empty.
-                            if ((alertLevel >= 0 || autoPlay) && !dialogOpen3) {
-                                encodeCommand((short) 198);
-                                dialogOpen3 = true;
+                            if ((teamRole >= 0 || autoPlay) && !fallReported) {
+                                sendPacket((short) 198);
+                                fallReported = true;
                             }
                             stats[8] = (short) (stats[14] - 1);
                             stats[9] = unitStats[slot][5];
@@ -2804,58 +2804,58 @@ public final class GameCanvas extends Canvas {
                             for (int unit = this.activeUnit; unit < 10; unit++) {
                                 // The round continues with the first unit from activeUnit onward
                                 // whose slot is filled and alive, whose [9] is not -1, and whose
-                                // cellData[unit][8] turn count is 0 or less. If no unit qualifies,
+                                // statusEffects[unit][8] turn count is 0 or less. If no unit qualifies,
                                 // the end-of-round effects start, unless a 198 command is already
                                 // pending.
                                 if (unitStats[unit][0] >= 0 && (unitStats[unit][0] < 0 || slotStates[unitStats[unit][0]] != -2)
-                                        && unitStats[unit][9] != -1 && cellData[unit][8][0] <= 0) {
-                                    playCard(unit);
+                                        && unitStats[unit][9] != -1 && statusEffects[unit][8][0] <= 0) {
+                                    startUnitAction(unit);
                                     return;
                                 }
                             }
-                            if (!dialogOpen3) {
-                                dirtyFlag = true;
+                            if (!fallReported) {
+                                roundEndPending = true;
                             }
                             return;
                         }
-                        // chainCount 1 means the player side (slots 0-4) was wiped, and 0 means
+                        // winningSide 1 means the player side (slots 0-4) was wiped, and 0 means
                         // the enemy side was. If both sides are empty the enemy check runs last,
                         // so the result counts as a win. The banner is only set in offline manual
                         // battles.
                         if (b1 == 0) {
-                            chainCount = 1;
-                            if (!autoPlay && alertLevel < 0) {
-                                phase = 8;
+                            winningSide = 1;
+                            if (!autoPlay && teamRole < 0) {
+                                banner = 8;
                             }
                         }
                         if (b2 == 0) {
-                            chainCount = 0;
-                            if (!autoPlay && alertLevel < 0) {
-                                phase = 12;
+                            winningSide = 0;
+                            if (!autoPlay && teamRole < 0) {
+                                banner = 12;
                             }
                         }
                         // Command 199 is sent in online or auto battles, and also after an offline
                         // win that queued drops.
-                        if (autoPlay || alertLevel >= 0 || chainCount == 0 && dropCount > 0) {
+                        if (autoPlay || teamRole >= 0 || winningSide == 0 && dropCount > 0) {
                             cardPhase = 1;
-                            dirtyFlag = false;
-                            encodeCommand((short) 199);
+                            roundEndPending = false;
+                            sendPacket((short) 199);
                         }
-                        // Offline win reward: each chestTable row field is scaled by enemyTier.
+                        // Offline win reward: each monsterTypeStats row field is scaled by enemyCount.
                         // For example, 30 with tier 2 gives 60. The encounter's script stream then
                         // runs once.
-                        if (!autoPlay && alertLevel < 0 && chainCount == 0) {
-                            addScore(chestTable[eventIndex][15] * enemyTier, chestTable[eventIndex][17] * enemyTier, chestTable[eventIndex][16] * enemyTier);
+                        if (!autoPlay && teamRole < 0 && winningSide == 0) {
+                            addRewards(monsterTypeStats[monsterKind][15] * enemyCount, monsterTypeStats[monsterKind][17] * enemyCount, monsterTypeStats[monsterKind][16] * enemyCount);
                             rewardPopup = true;
                             if (dataStream != null) {
-                                readScript(dataStream);
+                                runScriptCommands(dataStream);
                             }
                         }
-                        if (chainCount == 1 && !autoPlay) {
-                            decayStat();
+                        if (winningSide == 1 && !autoPlay) {
+                            loseExperience();
                         }
-                        if (alertLevel < 0 && !autoPlay) {
-                            startBattle();
+                        if (teamRole < 0 && !autoPlay) {
+                            endBattle();
                         }
                         // The script stream is dropped after the battle, so it can never run for a
                         // second battle.
@@ -2869,18 +2869,18 @@ public final class GameCanvas extends Canvas {
                     drawMap(graphics, true);
                 }
                 // Black bands cover the top and bottom while an action plays. Enemy rows show a
-                // line from monsterTexts when keyBits is below 5.
-                if (this.active || busy3) {
+                // line from monsterTexts when chosenActions is below 5.
+                if (this.actionPlaying || showingDamage) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(32, 36, 176, 42);
                     graphics.fillRect(32, 204, 176, 42);
                     graphics.setColor(0);
-                    if (!autoPlay && this.active) {
+                    if (!autoPlay && this.actionPlaying) {
                         graphics.setColor(0);
-                        if (this.activeUnit >= 5 && keyBits[this.activeUnit] < 5) {
-                            graphics.drawString(new String(monsterTexts[eventIndex][keyBits[this.activeUnit]]), 120, 257, Graphics.TOP | Graphics.HCENTER);
+                        if (this.activeUnit >= 5 && chosenActions[this.activeUnit] < 5) {
+                            graphics.drawString(new String(monsterTexts[monsterKind][chosenActions[this.activeUnit]]), 120, 257, Graphics.TOP | Graphics.HCENTER);
                         }
-                        graphics.drawChars(eventNames[eventIndex], 0, eventNames[eventIndex].length, 125, 283, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawChars(monsterTypeNames[monsterKind], 0, monsterTypeNames[monsterKind].length, 125, 283, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setColor(255, 0, 0);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if ((currentScreen == 10 || currentScreen == 18) && inBattle) {
-                    paintScreen(graphics, currentLevel);
+                    drawSlotPage(graphics, graphicsWrapper);
                 }
             }
             if (dialogBlocks != null) {
@@ -2938,13 +2938,13 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(0, 0, 255);
                 graphics.fillRect(70, 141, loadProgress, 3);
             }
-            // phase is stored one higher than the title index, so 0 means no banner.
-            if (phase != 0) {
-                drawTitle(graphics, phase - 1);
+            // banner is stored one higher than the title index, so 0 means no banner.
+            if (banner != 0) {
+                drawBanner(graphics, banner - 1);
             }
             try {
                 // scrolling broadcast line; finished lines move into the chat history
-                if (chatIndex >= 0 && playerTitle != null && (currentScreen == 5 || currentScreen == 8) && !inSubMenu && !awaitingSelect && !this.active) {
+                if (chatIndex >= 0 && tickerText != null && (currentScreen == 5 || currentScreen == 8) && !inSubMenu && !awaitingSelect && !this.actionPlaying) {
                     int textY = 0;
                     // White messages (255,255,255) scroll in a gradient band at the bottom (y
                     // 300-319); every other colour scrolls at the top.
@@ -2963,51 +2963,51 @@ public final class GameCanvas extends Canvas {
                     graphics.setColor(chatColors[0][0] & 0xff, chatColors[0][1] & 0xff, chatColors[0][2] & 0xff);
                     // The ticker moves 5 + 3*fontSize px per frame, which is 20 px at fontSize 5.
                     // It starts 20 px beyond the right edge.
-                    graphics.drawString(playerTitle, 260 - lastPowerup * (5 + fontSize * 3), textY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(tickerText, 260 - tickerStep * (5 + fontSize * 3), textY, Graphics.TOP | Graphics.LEFT);
                     // A colour byte [3] of 6 or more draws an icon frame just left of the text.
                     if (chatColors[0][3] >= 6) {
-                        drawFrame(graphics, currentLevel, 260 - lastPowerup * (5 + fontSize * 3) - 18, textY + 3, 3, 0, chatColors[0][3], 0);
+                        drawFrame(graphics, graphicsWrapper, 260 - tickerStep * (5 + fontSize * 3) - 18, textY + 3, 3, 0, chatColors[0][3], 0);
                     }
-                    // Once the line has fully left the screen, it is copied into saveNames slot 0
+                    // Once the line has fully left the screen, it is copied into chatHistory slot 0
                     // as a fresh array and the 40-entry history shifts down by one. The queue then
-                    // shifts up, and the new head becomes playerTitle.
-                    if (++lastPowerup * (5 + fontSize * 3) > playerTitle.length() * (5 + fontSize * 3) + 260) {
-                        lastPowerup = 0;
+                    // shifts up, and the new head becomes tickerText.
+                    if (++tickerStep * (5 + fontSize * 3) > tickerText.length() * (5 + fontSize * 3) + 260) {
+                        tickerStep = 0;
                         chatIndex--;
-                        if (saveNames[0] != null) {
+                        if (chatHistory[0] != null) {
                             for (byte b1 = 39; b1 > 0; b1--) {
-                                saveNames[b1] = saveNames[b1 - 1];
-                                chatColors2[b1][0] = chatColors2[b1 - 1][0];
-                                chatColors2[b1][1] = chatColors2[b1 - 1][1];
-                                chatColors2[b1][2] = chatColors2[b1 - 1][2];
-                                chatColors2[b1][3] = chatColors2[b1 - 1][3];
+                                chatHistory[b1] = chatHistory[b1 - 1];
+                                chatHistoryColors[b1][0] = chatHistoryColors[b1 - 1][0];
+                                chatHistoryColors[b1][1] = chatHistoryColors[b1 - 1][1];
+                                chatHistoryColors[b1][2] = chatHistoryColors[b1 - 1][2];
+                                chatHistoryColors[b1][3] = chatHistoryColors[b1 - 1][3];
                             }
-                            saveNames[0] = new char[chatQueue[0].length];
-                            for (int i1 = 0; i1 < saveNames[0].length; i1++) {
-                                saveNames[0][i1] = chatQueue[0][i1];
+                            chatHistory[0] = new char[chatQueue[0].length];
+                            for (int i1 = 0; i1 < chatHistory[0].length; i1++) {
+                                chatHistory[0][i1] = chatQueue[0][i1];
                             }
-                            chatColors2[0][0] = chatColors[0][0];
-                            chatColors2[0][1] = chatColors[0][1];
-                            chatColors2[0][2] = chatColors[0][2];
-                            chatColors2[0][3] = chatColors[0][3];
+                            chatHistoryColors[0][0] = chatColors[0][0];
+                            chatHistoryColors[0][1] = chatColors[0][1];
+                            chatHistoryColors[0][2] = chatColors[0][2];
+                            chatHistoryColors[0][3] = chatColors[0][3];
                         } else {
                             for (int i1 = 39; i1 > 1; i1--) {
-                                if (saveNames[i1 - 1] != null) {
-                                    saveNames[i1] = saveNames[i1 - 1];
-                                    chatColors2[i1][0] = chatColors[i1 - 1][0];
-                                    chatColors2[i1][1] = chatColors[i1 - 1][1];
-                                    chatColors2[i1][2] = chatColors[i1 - 1][2];
-                                    chatColors2[i1][3] = chatColors[i1 - 1][3];
+                                if (chatHistory[i1 - 1] != null) {
+                                    chatHistory[i1] = chatHistory[i1 - 1];
+                                    chatHistoryColors[i1][0] = chatColors[i1 - 1][0];
+                                    chatHistoryColors[i1][1] = chatColors[i1 - 1][1];
+                                    chatHistoryColors[i1][2] = chatColors[i1 - 1][2];
+                                    chatHistoryColors[i1][3] = chatColors[i1 - 1][3];
                                 }
                             }
-                            saveNames[0] = new char[chatQueue[0].length];
-                            for (int i1 = 0; i1 < saveNames[0].length; i1++) {
-                                saveNames[0][i1] = chatQueue[0][i1];
+                            chatHistory[0] = new char[chatQueue[0].length];
+                            for (int i1 = 0; i1 < chatHistory[0].length; i1++) {
+                                chatHistory[0][i1] = chatQueue[0][i1];
                             }
-                            chatColors2[0][0] = chatColors[0][0];
-                            chatColors2[0][1] = chatColors[0][1];
-                            chatColors2[0][2] = chatColors[0][2];
-                            chatColors2[0][3] = chatColors[0][3];
+                            chatHistoryColors[0][0] = chatColors[0][0];
+                            chatHistoryColors[0][1] = chatColors[0][1];
+                            chatHistoryColors[0][2] = chatColors[0][2];
+                            chatHistoryColors[0][3] = chatColors[0][3];
                         }
                         for (byte b1 = 0; b1 < 39; b1++) {
                             chatQueue[b1] = chatQueue[b1 + 1];
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas {
                         }
                         chatQueue[39] = null;
                         if (chatQueue[0] != null) {
-                            playerTitle = new String(chatQueue[0]);
+                            tickerText = new String(chatQueue[0]);
                         }
                     }
                 }
@@ -3026,37 +3026,37 @@ public final class GameCanvas extends Canvas {
             // The fade-in drops by 45 per frame. From 255 it passes 210, 165, 120, 75 and 30, then
             // ends at 0 on the 6th frame.
             if (fadeOut) {
-                if (fadeAlpha2 > 45) {
-                    fadeAlpha2 -= 45;
+                if (fadeLevel > 45) {
+                    fadeLevel -= 45;
                 } else {
                     fadeOut = false;
-                    fadeAlpha2 = 0;
+                    fadeLevel = 0;
                 }
             }
             // fade to black, then switch to the queued mode and fade back in
             if (switching) {
                 loadProgress = 0;
-                if (fadeAlpha2 < 225) {
-                    fadeAlpha2 += 30;
+                if (fadeLevel < 225) {
+                    fadeLevel += 30;
                 } else {
                     setMode((int) nextScreen);
-                    // Screen 3 starts with cursor 1 when the first entry of dataTable[0] is empty.
-                    if (currentScreen == 3 && dataTable[0][0] == null) {
+                    // Screen 3 starts with cursor 1 when the first entry of textTables[0] is empty.
+                    if (currentScreen == 3 && textTables[0][0] == null) {
                         cursorIndex = 1;
                     }
-                    fadeAlpha2 = 255;
+                    fadeLevel = 255;
                     switching = false;
                     fadeOut = true;
                 }
             }
-            // The stall text grows every 4 frames. animFrame2 runs 0..24 and then wraps, and at 24
+            // The stall text grows every 4 frames. statusTextFrame runs 0..24 and then wraps, and at 24
             // the text is empty for one frame. This counter is shared with the hunting text below.
             if ((actors[0][5] & 0x4000) == 16384) {
                 hud.drawDualButtons(graphics, 25, 215, 266, "撤摊", "继续", 1);
                 hud.drawBeveledBox(graphics, 75, 277, 40, 7, 0, false);
                 hud.drawBeveledBox(graphics, 115, 266, 100, 26, 0, false);
                 String s = "";
-                switch (animFrame2 / 4) {
+                switch (statusTextFrame / 4) {
                     case 0:
                         s = "摆";
                         break;
@@ -3080,8 +3080,8 @@ public final class GameCanvas extends Canvas {
                 }
                 graphics.setColor(10066329);
                 graphics.drawString(s, 125, 270, 0);
-                if (animFrame2++ / 4 >= 6) {
-                    animFrame2 = 0;
+                if (statusTextFrame++ / 4 >= 6) {
+                    statusTextFrame = 0;
                 }
             }
             if ((actors[0][5] & 0x2000) == 8192) {
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas {
                 hud.drawBeveledBox(graphics, 75, 277, 40, 7, 0, false);
                 hud.drawBeveledBox(graphics, 115, 266, 100, 26, 0, false);
                 String s = "";
-                switch (animFrame2 / 4) {
+                switch (statusTextFrame / 4) {
                     case 0:
                         s = "捕";
                         break;
@@ -3113,11 +3113,11 @@ public final class GameCanvas extends Canvas {
                 }
                 graphics.setColor(10066329);
                 graphics.drawString(s, 125, 270, 0);
-                if (animFrame2++ / 4 >= 6) {
-                    animFrame2 = 0;
+                if (statusTextFrame++ / 4 >= 6) {
+                    statusTextFrame = 0;
                 }
             }
-            if (levelUpShown && !fadeOut && !rewardPopup && phase == 0 && currentScreen == 5) {
+            if (levelUpShown && !fadeOut && !rewardPopup && banner == 0 && currentScreen == 5) {
                 hud.drawBeveledBox(graphics, 37, 70, 164, 28, 0, false);
                 graphics.setColor(0xFF0000);
                 graphics.drawString("恭喜您　升级啦！！！", 47, 75, 0);
@@ -3132,13 +3132,13 @@ public final class GameCanvas extends Canvas {
     {
         // Cleared first so that screens outside the list below never keep an old image. A failed
         // load also leaves it null.
-        this.backBuffer = null;
+        this.itemIcons = null;
         this.currentScreen = (byte)currentScreen;
         this.nextScreen = 0;
         this.direction = 0;
-        this.animFrame = 0;
-        this.animFrame4 = 0;
-        this.cursorCol = 0;
+        this.dialogPage = 0;
+        this.slotPage = 0;
+        this.listTop = 0;
         this.cursorRow = 0;
         this.cursorIndex = 0;
         try
@@ -3151,18 +3151,18 @@ public final class GameCanvas extends Canvas {
             {
                 this.inBattle = false;
                 this.actionPending = false;
-                // Markers are reset only once chestTable has been loaded.
-                if (this.chestTable != null)
+                // Markers are reset only once monsterTypeStats has been loaded.
+                if (this.monsterTypeStats != null)
                 {
-                    for (int i = 0; i < this.doorTable.length; ++i)
+                    for (int i = 0; i < this.monsterSlots.length; ++i)
                     {
-                        this.initPosition(this.doorTable[i], -1, -1);
+                        this.initPosition(this.monsterSlots[i], -1, -1);
                     }
                 }
             }
             if (this.currentScreen == 45 || this.currentScreen == 40 || this.currentScreen == 6 || this.currentScreen == 7 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12 || this.currentScreen == 16 || this.currentScreen == 21)
             {
-                this.backBuffer = Image.createImage("/b.png");
+                this.itemIcons = Image.createImage("/b.png");
             }
             if (this.currentScreen == 8)
             {
@@ -3170,13 +3170,13 @@ public final class GameCanvas extends Canvas {
                 // Re-entering while inBattle keeps them.
                 if (!this.inBattle)
                 {
-                    this.releaseImages(1);
-                    this.enterSubLevel();
+                    this.swapImageSet(1);
+                    this.enterBattleMap();
                 }
                 this.dialogOpen = false;
                 this.inBattle = true;
                 // Re-allocated with 14 slots per row, while the field starts with 12.
-                this.cellData = new short[10][14][2];
+                this.statusEffects = new short[10][14][2];
 
                 // Slot 10 repeats slot 0's coordinates and slot 11 repeats slot 5's.
                 this.positions[0][0] = 77;
@@ -3210,9 +3210,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void moveCursor2(final int n, final int n2)
+    private void moveListCursor(final int n, final int n2)
     {
-        this.updateCursorOffset(this.currentScreen, n);
+        this.nudgeArrows(this.currentScreen, n);
         // -1 or KEY_NUM2 moves back; -2 or KEY_NUM8 moves forward.
         if (n == -1 || n == KEY_NUM2)
         {
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas {
             if (this.cursorRow > 0)
             {
                 this.cursorRow--;
-                this.cursorCol = (byte)(this.cardPage / 6 * 6);
+                this.listTop = (byte)(this.cardPage / 6 * 6);
                 return;
             }
         }
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         // The first visible entry is the start of cardPage's group of six, e.g. page 7 gives 6.
-        this.cursorCol = (byte)(this.cardPage / 6 * 6);
+        this.listTop = (byte)(this.cardPage / 6 * 6);
     }
 
     private void drawList(final Graphics graphics, final char[][] array, int n)
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         int b2 = 50;
 
-        if (this.currentScreen == 13 || this.itemList != null)
+        if (this.currentScreen == 13 || this.visibleActors != null)
         {
             b2 = 70;
         }
@@ -3279,19 +3279,19 @@ public final class GameCanvas extends Canvas {
             // and end at 216.
             final int n3 = 94 - i * 13 + b4 * 30 + b2;
             // Entries past the end of the array, like null entries, leave a gap.
-            if (this.cursorCol + b4 < array.length && array[this.cursorCol + b4] != null)
+            if (this.listTop + b4 < array.length && array[this.listTop + b4] != null)
             {
-                if (this.cursorIndex == b4 + this.cursorCol)
+                if (this.cursorIndex == b4 + this.listTop)
                 {
                     graphics.setColor(255, 0, 0);
                     if (this.currentScreen == 15)
                     {
                         // On screen 15 the selected entry is not shifted the extra 10 px.
-                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawChars(array[this.listTop + b4], 0, array[this.listTop + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n + 10, n3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawChars(array[this.listTop + b4], 0, array[this.listTop + b4].length, n + 10, n3, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0);
                 }
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas {
                     {
                         graphics.setColor(0);
                     }
-                    graphics.drawChars(array[this.cursorCol + b4], 0, array[this.cursorCol + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(array[this.listTop + b4], 0, array[this.listTop + b4].length, n, n3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas {
             {
                 readChars(dataInputStream, array[b]);
             }
-            // 173 is the offset used for rankNames. Only that call fills itemData, reading it 48
+            // 173 is the offset used for kindNames. Only that call fills itemData, reading it 48
             // bytes after that table ends.
             if (n3 == 112 + 61)
             {
@@ -3365,15 +3365,15 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The order of the reads is the stream format. dataTable must already hold at least 18
+     * The order of the reads is the stream format. textTables must already hold at least 18
      * entries.
      */
-    private void loadData(final DataInputStream dataInputStream)
+    private void loadCharacter(final DataInputStream dataInputStream)
     {
         try
         {
-            this.backgroundImage = Image.createImage("/s.png");
-            dataInputStream.read(this.flags);
+            this.activityIcons = Image.createImage("/s.png");
+            dataInputStream.read(this.attributes);
             for (byte b = 0; b < 3; ++b)
             {
                 this.counters[b] = dataInputStream.readInt();
@@ -3381,30 +3381,30 @@ public final class GameCanvas extends Canvas {
             readShorts(dataInputStream, this.stats, 10);
             dataInputStream.read(this.packedTable);
 
-            this.dataTable[0] = new char[6][];
-            this.dataTable[1] = new char[30][];
+            this.textTables[0] = new char[6][];
+            this.textTables[1] = new char[30][];
             // The "m" tables are packed back to back. Each offset is the previous offset plus rows
             // times width, e.g. 137 + 12×3 = 173. The order in the file is not the order of the
-            // dataTable indices.
+            // textTables indices.
             this.menuLabels = this.loadTextTable("m", 6, 4, 0);
-            this.dataTable[5] = this.loadTextTable("m", 5, 3, 24);
-            this.dataTable[6] = this.loadTextTable("m", 5, 3, 39);
-            this.dataTable[7] = this.loadTextTable("m", 6, 3, 54);
-            this.dataTable[8] = this.loadTextTable("m", 5, 3, 102);
-            this.dataTable[9] = this.loadTextTable("m", 7, 3, 72);
-            this.dataTable[10] = this.loadTextTable("m", 3, 3, 93);
-            this.dataTable[16] = this.loadTextTable("m", 3, 4, 117);
-            this.dataTable[17] = this.loadTextTable("m", 2, 4, 129);
-            this.creditText = this.loadTextTable("m", 12, 3, 137);
-            this.rankNames = this.loadTextTable("m", 10, 3, 173);
+            this.textTables[5] = this.loadTextTable("m", 5, 3, 24);
+            this.textTables[6] = this.loadTextTable("m", 5, 3, 39);
+            this.textTables[7] = this.loadTextTable("m", 6, 3, 54);
+            this.textTables[8] = this.loadTextTable("m", 5, 3, 102);
+            this.textTables[9] = this.loadTextTable("m", 7, 3, 72);
+            this.textTables[10] = this.loadTextTable("m", 3, 3, 93);
+            this.textTables[16] = this.loadTextTable("m", 3, 4, 117);
+            this.textTables[17] = this.loadTextTable("m", 2, 4, 129);
+            this.statLabels = this.loadTextTable("m", 12, 3, 137);
+            this.kindNames = this.loadTextTable("m", 10, 3, 173);
             this.classTexts = this.loadTextTable("c", 2, 4, 45);
 
             // The count is a signed byte, so a value of 128 or more is negative and skips the
             // loop. The same field is reused for every count below.
-            this.animFrame4 = dataInputStream.readByte();
-            if (this.animFrame4 > 0)
+            this.slotPage = dataInputStream.readByte();
+            if (this.slotPage > 0)
             {
-                for (byte b2 = 0; b2 < this.animFrame4; ++b2)
+                for (byte b2 = 0; b2 < this.slotPage; ++b2)
                 {
                     short readShort;
                     int n;
@@ -3420,76 +3420,76 @@ public final class GameCanvas extends Canvas {
                     {
                         this.equipment[n][b3] = dataInputStream.readShort();
                     }
-                    this.dataTable[0][n] = readChars(dataInputStream, 5);
+                    this.textTables[0][n] = readChars(dataInputStream, 5);
                 }
             }
 
-            this.animFrame4 = dataInputStream.readByte();
-            if (this.animFrame4 > 30)
+            this.slotPage = dataInputStream.readByte();
+            if (this.slotPage > 30)
             {
-                this.animFrame4 = 30;
+                this.slotPage = 30;
             }
-            if (this.animFrame4 > 0)
+            if (this.slotPage > 0)
             {
-                for (byte b5 = 0; b5 < this.animFrame4; ++b5)
+                for (byte b5 = 0; b5 < this.slotPage; ++b5)
                 {
                     readShorts(dataInputStream, this.activeCards[b5], 11);
-                    this.dataTable[1][b5] = readChars(dataInputStream, 5);
+                    this.textTables[1][b5] = readChars(dataInputStream, 5);
                 }
             }
 
-            this.animFrame4 = dataInputStream.readByte();
-            if (this.animFrame4 > this.cardStats.length)
+            this.slotPage = dataInputStream.readByte();
+            if (this.slotPage > this.skillStats.length)
             {
-                this.animFrame4 = (byte)this.cardStats.length;
+                this.slotPage = (byte)this.skillStats.length;
             }
-            if (this.animFrame4 > 0)
+            if (this.slotPage > 0)
             {
-                for (byte b6 = 0; b6 < this.animFrame4; ++b6)
+                for (byte b6 = 0; b6 < this.slotPage; ++b6)
                 {
-                    readShorts(dataInputStream, this.cardStats[b6], 10);
-                    this.monsterNames[b6] = readChars(dataInputStream, 10);
+                    readShorts(dataInputStream, this.skillStats[b6], 10);
+                    this.skillNames[b6] = readChars(dataInputStream, 10);
                 }
             }
 
-            this.animFrame4 = dataInputStream.readByte();
-            this.dataTable[2] = new char[10][];
-            if (this.animFrame4 > this.dataTable[2].length)
+            this.slotPage = dataInputStream.readByte();
+            this.textTables[2] = new char[10][];
+            if (this.slotPage > this.textTables[2].length)
             {
-                this.animFrame4 = (byte)this.dataTable[2].length;
+                this.slotPage = (byte)this.textTables[2].length;
             }
-            if (this.animFrame4 > 0)
+            if (this.slotPage > 0)
             {
-                for (byte b7 = 0; b7 < this.animFrame4; ++b7)
+                for (byte b7 = 0; b7 < this.slotPage; ++b7)
                 {
-                    this.dataTable[2][b7] = readChars(dataInputStream, 4);
+                    this.textTables[2][b7] = readChars(dataInputStream, 4);
                 }
             }
 
-            this.animFrame4 = dataInputStream.readByte();
-            if (this.animFrame4 > this.itemNames.length)
+            this.slotPage = dataInputStream.readByte();
+            if (this.slotPage > this.noteTexts.length)
             {
-                this.animFrame4 = (byte)this.itemNames.length;
+                this.slotPage = (byte)this.noteTexts.length;
             }
-            for (byte b8 = 0; b8 < this.animFrame4; ++b8)
+            for (byte b8 = 0; b8 < this.slotPage; ++b8)
             {
                 this.noteIds[b8] = dataInputStream.readShort();
                 // The name length is an unsigned byte prefix, 0-255 chars.
-                this.itemNames[b8] = new char[dataInputStream.readUnsignedByte()];
-                readChars(dataInputStream, this.itemNames[b8]);
+                this.noteTexts[b8] = new char[dataInputStream.readUnsignedByte()];
+                readChars(dataInputStream, this.noteTexts[b8]);
             }
 
-            this.endTime = dataInputStream.readInt();
+            this.levelStartExp = dataInputStream.readInt();
 
-            this.extra = dataInputStream.readInt();
+            this.nextLevelExp = dataInputStream.readInt();
 
             this.colors[0] = dataInputStream.readByte();
 
             this.updateStats(0);
 
             // Three chars per class, so entry 14 ends at char 45, where classTexts begins.
-            this.rankText = this.loadTextTable("c", 1, 3, this.flags[1] * 3);
-            this.dataTable[12] = this.loadTextTable("msg1", 14, 6, 0);
+            this.className = this.loadTextTable("c", 1, 3, this.attributes[1] * 3);
+            this.textTables[12] = this.loadTextTable("msg1", 14, 6, 0);
 
             // This is set only when every read above succeeded. Any exception leaves the rest
             // unloaded.
@@ -3506,20 +3506,20 @@ public final class GameCanvas extends Canvas {
      */
     private void updateStats(final int n)
     {
-        // Per-class value for stats[4], indexed by flags[1]. It is read only when n != 0, and
-        // flags[1] must then be 0-14.
+        // Per-class value for stats[4], indexed by attributes[1]. It is read only when n != 0, and
+        // attributes[1] must then be 0-14.
         final byte[] array = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
         if (n != 0)
         {
             // Six itemData bytes per class start at 23, e.g. class 14 uses bytes 107-112.
-            int n2 = 23 + flags[1] * 6;
+            int n2 = 23 + attributes[1] * 6;
             for (byte b = 0; b < 4; ++b)
             {
                 final short[] stats = this.stats;
                 final int n3 = b;
                 stats[n3] += n * itemData[n2 + b];
             }
-            this.stats[4] = array[flags[1]];
+            this.stats[4] = array[attributes[1]];
             this.stats[6] += n * itemData[n2 + 4];
             this.stats[7] += n * itemData[n2 + 5];
 
@@ -3534,9 +3534,9 @@ public final class GameCanvas extends Canvas {
         // add the bonuses of every usable equipped item
         for (int n6 = 0; n6 < 6; ++n6)
         {
-            // An item counts only if its slot is filled, word 7 is not above flags[2], and word 6
-            // has the bit for class flags[1] set.
-            if (this.equipment[n6][0] != 0 && this.equipment[n6][7] <= this.flags[2] && (this.equipment[n6][6] >> this.flags[1] & 0x1) != 0x0)
+            // An item counts only if its slot is filled, word 7 is not above attributes[2], and word 6
+            // has the bit for class attributes[1] set.
+            if (this.equipment[n6][0] != 0 && this.equipment[n6][7] <= this.attributes[2] && (this.equipment[n6][6] >> this.attributes[1] & 0x1) != 0x0)
             {
                 for (int n7 = 1; n7 < 6; ++n7)
                 {
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas {
      * Canvas holding the client game state; handleResponse decodes server packets into these fields.
      */
     /** Reads every packet of a server response and updates the game state. */
-    public final void loadRecords(byte[] data) {
+    public final void handleResponse(byte[] data) {
         int remaining = data.length;
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -3652,36 +3652,36 @@ public final class GameCanvas extends Canvas {
                         {
                             // The count byte is halved before use, so 6 gives 3 pages.
                             dialog = readCharPages(stream.readByte() / 2, stream, null);
-                            heroLevel = 0;
+                            revealProgress = 0;
                             actorNames[0] = new char[stream.readByte()];
                             readChars(stream, actorNames[0]);
-                            stream.read(equipSlots);
-                            stream.read(entryFlags[0]);
-                            loadData(stream);
+                            stream.read(sessionHeader);
+                            stream.read(actorNameColors[0]);
+                            loadCharacter(stream);
                             // The record key is "head" plus colors[0], e.g. "head2". Command 25 is
                             // sent only when that record is missing; otherwise the stored record
                             // is reused and 24 is sent directly.
                             if (readRecord(new StringBuffer().append("head").append(colors[0]).toString(), false) == null) {
-                                encodeCommand((short) 25);
+                                sendPacket((short) 25);
                                 break;
                             }
                             direction = -1;
                             cursorRow = -1;
-                            encodeCommand((short) 24);
+                            sendPacket((short) 24);
                             loadProgress = 12;
                             break;
                         }
                     case -11:
                         ageDays = stream.readInt();
-                        classIndex = stream.readByte();
+                        factionIndex = stream.readByte();
                         secondOption = stream.readByte();
-                        elapsedTime = stream.readInt();
-                        expToNext = stream.readInt();
-                        reputation = stream.readInt();
+                        honor = stream.readInt();
+                        winCount = stream.readInt();
+                        lossCount = stream.readInt();
                         stats[5] = stream.readShort();
                         // OR only adds bits, so bits set by an earlier faction stay set. Faction 3
                         // adds 0x1800.
-                        actors[0][5] |= classIndex << 11;
+                        actors[0][5] |= factionIndex << 11;
                         break;
                     case -8:
                         nextScreen = 5;
@@ -3696,10 +3696,10 @@ public final class GameCanvas extends Canvas {
                         // three-entry arrays created by packet -3.
                         if (stream.readByte() > 0) {
                             for (byte entry = bonus; entry < 2; entry++) {
-                                dataTable[0][entry] = dataTable[0][entry + 1];
+                                textTables[0][entry] = textTables[0][entry + 1];
                                 dropQueue[entry] = dropQueue[entry + 1];
                             }
-                            dataTable[0][2] = null;
+                            textTables[0][2] = null;
                         }
                         nextScreen = 41;
                         dialogBlocks = readCharPages(stream.readByte(), stream, null);
@@ -3709,13 +3709,13 @@ public final class GameCanvas extends Canvas {
                             if (stream.readByte() != 0) {
                                 break;
                             }
-                            // dataTable[0] and dropQueue hold three entries, so a count above 3
+                            // textTables[0] and dropQueue hold three entries, so a count above 3
                             // throws and ends processing.
                             byte count = stream.readByte();
-                            dataTable = new char[1][3][];
+                            textTables = new char[1][3][];
                             dropQueue = new short[3];
                             for (int index = 0; index < count; index++) {
-                                dataTable[0][index] = readChars(stream, 4);
+                                textTables[0][index] = readChars(stream, 4);
                                 stream.readByte();
                                 dropQueue[index] = stream.readShort();
                             }
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                         if (stream.readByte() == 0) {
-                            dataTable[0][bonus] = null;
+                            textTables[0][bonus] = null;
                         }
                         dialogBlocks = readCharPages(stream.readByte(), stream, null);
                         menuLabels = loadTextTable("sm0", 4, 4, 8);
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas {
                     case -1:
                         {
                             connecting = false;
-                            busy2 = false;
+                            registering = false;
                             // Past screen 3 the login reply is ignored, and the return also drops
                             // any later packets in the response.
                             if (currentScreen > 3) {
@@ -3751,18 +3751,18 @@ public final class GameCanvas extends Canvas {
                                     // Server list: group labels, server labels and their addresses
                                     byte groupCount = stream.readByte();
                                     dialog = new char[groupCount][][];
-                                    dataTable = new char[groupCount][][];
+                                    textTables = new char[groupCount][][];
                                     menuLabels = new char[groupCount][4];
                                     for (int group = 0; group < groupCount; group++) {
                                         for (int column = 0; column < 4; column++) {
                                             menuLabels[group][column] = stream.readChar();
                                         }
                                         byte serverCount = stream.readByte();
-                                        dataTable[group] = new char[serverCount][6];
+                                        textTables[group] = new char[serverCount][6];
                                         dialog[group] = new char[serverCount][];
                                         for (int server = 0; server < serverCount; server++) {
                                             for (int column = 0; column < 6; column++) {
-                                                dataTable[group][server][column] = stream.readChar();
+                                                textTables[group][server][column] = stream.readChar();
                                             }
                                             // Masking with 0xff prints each address byte unsigned,
                                             // e.g. 200 rather than -56.
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     setMode(1);
                                     MainProg.display.setCurrent(MainProg.gameManager);
-                                    gameOver = false;
+                                    textInputRequested = false;
                                 }
                                 break;
                             }
@@ -3796,10 +3796,10 @@ public final class GameCanvas extends Canvas {
                             dialogBlocks = readCharPages(stream.readByte(), stream, null);
                             // The refusal leads back to the title menu, where a press counter
                             // still at 1 would turn it into the connecting screen: clear both.
-                            counter = currentScreen2 = 0;
+                            loginPresses = registerPresses = 0;
                             setMode(0);
                             MainProg.display.setCurrent(MainProg.gameManager);
-                            gameOver = false;
+                            textInputRequested = false;
                             break;
                         }
                     case 17:
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas {
                                             continue;
                                         }
                                         actors[slot][0] = (short) stream.readByte();
-                                        dataTable[4][slot] = readChars(stream, 4);
+                                        textTables[4][slot] = readChars(stream, 4);
                                         actorNames[slot] = new char[stream.readByte()];
                                         readChars(stream, actorNames[slot]);
                                         actors[slot][5] = stream.readShort();
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas {
                                             // 80.
                                             actors[slot][axis] = (short) (stream.readByte() << 4);
                                         }
-                                        stream.read(entryFlags[slot]);
+                                        stream.read(actorNameColors[slot]);
                                         // Fields 3 and 4 start out equal to the position in fields
                                         // 1 and 2.
                                         actors[slot][3] = actors[slot][1];
@@ -3850,9 +3850,9 @@ public final class GameCanvas extends Canvas {
                                             for (int field = 0; field < actors[shift].length; field++) {
                                                 actors[shift][field] = actors[shift + 1][field];
                                             }
-                                            dataTable[4][shift] = dataTable[4][shift + 1];
+                                            textTables[4][shift] = textTables[4][shift + 1];
                                             actorNames[shift] = actorNames[shift + 1];
-                                            entryFlags[shift] = entryFlags[shift + 1];
+                                            actorNameColors[shift] = actorNameColors[shift + 1];
                                         }
                                         // After the shift, the last slot is marked free.
                                         actors[99][0] = -100;
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas {
                                 }
                                 if (slot > 0) {
                                     if (name != null) {
-                                        dataTable[4][slot] = name;
+                                        textTables[4][slot] = name;
                                     }
                                     actors[slot][5] = state;
                                     // The top two bits of x go into bits 9 and 10 of the state,
@@ -3907,22 +3907,22 @@ public final class GameCanvas extends Canvas {
                             if (currentScreen != -1) {
                                 setMode(-1);
                             }
-                            clearScene();
+                            deleteAllRecords();
                             // Only tile images 0 to 119 are released here.
                             for (int i = 0; i < 120; i++) {
                                 tileImages[i] = null;
                             }
-                            // On the first map, while enemyPositions is still null, the start position
-                            // comes from flags[3] and flags[4].
-                            byte startX = flags[3];
-                            byte startY = flags[4];
-                            if (enemyPositions != null) {
+                            // On the first map, while mapExits is still null, the start position
+                            // comes from attributes[3] and attributes[4].
+                            byte startX = attributes[3];
+                            byte startY = attributes[4];
+                            if (mapExits != null) {
                                 startX = stream.readByte();
                                 startY = stream.readByte();
                                 // Actor names are cleared from slot 1 upward; the actor table is
                                 // rebuilt further down.
                                 for (byte slot = 1; slot < actors.length; slot++) {
-                                    dataTable[4][slot] = null;
+                                    textTables[4][slot] = null;
                                 }
                                 actors = null;
                             } else {
@@ -3931,14 +3931,14 @@ public final class GameCanvas extends Canvas {
                                 stream.readShort();
                             }
                             mapData = null;
-                            auxBytesB = null;
+                            blockedTiles = null;
                             monsterTexts = null;
-                            releaseImages(3);
-                            eventNames = null;
-                            chestTable = null;
+                            swapImageSet(3);
+                            monsterTypeNames = null;
+                            monsterTypeStats = null;
                             mapObjects = null;
                             npcNames = null;
-                            auxBytesA = null;
+                            savedMapData = null;
                             // Each System.gc() follows the release or consumption of large
                             // buffers, so memory is reclaimed before the next large allocation.
                             System.gc();
@@ -3994,37 +3994,37 @@ public final class GameCanvas extends Canvas {
                             byte objectCount;
                             if ((objectCount = stream.readByte()) == 0) {
                                 // An empty object list still gets one blank row. That keeps
-                                // enemyPositions non-null, so the next map packet reads its start
+                                // mapExits non-null, so the next map packet reads its start
                                 // position from the packet.
-                                enemyPositions = new byte[1][5];
+                                mapExits = new byte[1][5];
                                 portalIndex = 0;
                             } else {
-                                enemyPositions = new byte[objectCount][5];
+                                mapExits = new byte[objectCount][5];
                                 for (int i = 0; i < objectCount; i++) {
                                     for (int field = 0; field < 5; field++) {
-                                        enemyPositions[i][field] = stream.readByte();
+                                        mapExits[i][field] = stream.readByte();
                                     }
                                 }
                             }
                             byte monsterCount = stream.readByte();
                             loadProgress = 70;
                             if (monsterCount > 0) {
-                                chestTable = new short[monsterCount][24];
+                                monsterTypeStats = new short[monsterCount][24];
                                 // All 20 spawn slots are reset to -1 first; slots not covered by
                                 // the monsters' shares keep -1.
-                                for (byte slot = 0; slot < doorTable.length; slot++) {
-                                    doorTable[slot][0] = -1;
+                                for (byte slot = 0; slot < monsterSlots.length; slot++) {
+                                    monsterSlots[slot][0] = -1;
                                 }
                                 int filled = 0;
                                 monsterTexts = new char[monsterCount][5][];
-                                eventNames = new char[monsterCount][];
+                                monsterTypeNames = new char[monsterCount][];
                                 for (byte monster = 0; monster < monsterCount; monster++) {
                                     for (byte stat = 0; stat < 24; stat++) {
-                                        chestTable[monster][stat] = stream.readShort();
+                                        monsterTypeStats[monster][stat] = stream.readShort();
                                     }
-                                    eventNames[monster] = new char[stream.readByte()];
-                                    for (byte c = 0; c < eventNames[monster].length; c++) {
-                                        eventNames[monster][c] = stream.readChar();
+                                    monsterTypeNames[monster] = new char[stream.readByte()];
+                                    for (byte c = 0; c < monsterTypeNames[monster].length; c++) {
+                                        monsterTypeNames[monster][c] = stream.readChar();
                                     }
                                     for (byte line = 0; line < 5; line++) {
                                         byte lineLength;
@@ -4036,9 +4036,9 @@ public final class GameCanvas extends Canvas {
                                         }
                                     }
                                     // Each monster takes its percentage share of the 20 spawn slots
-                                    int end = Math.min(filled + 20 * (chestTable[monster][3] & 0x7f) / 100, doorTable.length);
+                                    int end = Math.min(filled + 20 * (monsterTypeStats[monster][3] & 0x7f) / 100, monsterSlots.length);
                                     for (int slot = filled; slot < end; slot++) {
-                                        doorTable[slot][0] = (short) monster;
+                                        monsterSlots[slot][0] = (short) monster;
                                     }
                                     filled = end;
                                 }
@@ -4091,27 +4091,27 @@ public final class GameCanvas extends Canvas {
                             byte mapNameLength;
                             // With a zero length the previous map name is kept.
                             if ((mapNameLength = stream.readByte()) > 0) {
-                                coordText = new char[mapNameLength];
-                                readChars(stream, coordText);
+                                mapName = new char[mapNameLength];
+                                readChars(stream, mapName);
                             }
                             spawnRange = stream.readByte();
                             if (spawnRange != 0) {
                                 hasSpawns = true;
                             }
-                            // chestTable was set to null above, so it is non-null here only if
+                            // monsterTypeStats was set to null above, so it is non-null here only if
                             // this packet sent monsters.
-                            if (chestTable != null) {
+                            if (monsterTypeStats != null) {
                                 for (int i = 0; i < 20; i++) {
                                     // If monsters were sent but spawnRange is 0, the modulo throws
                                     // ArithmeticException and the rest of the response is dropped.
                                     // A range of 8 gives values 0 to 7. Math.abs keeps the result
                                     // non-negative when the range is negative.
-                                    doorTable[i][5] = (short) Math.abs(random.nextInt() % spawnRange);
+                                    monsterSlots[i][5] = (short) Math.abs(random.nextInt() % spawnRange);
                                 }
                             }
                             System.gc();
                             mapData = loadLevel(stream);
-                            auxBytesB = collisionMask;
+                            blockedTiles = collisionMask;
                             System.gc();
                             loadProgress = 93;
                             loadTileImages();
@@ -4129,11 +4129,11 @@ public final class GameCanvas extends Canvas {
                             // Start coordinates are scaled by 16, so (12, 7) becomes (192, 112).
                             initPosition(actors[0], startX << 4, startY << 4);
                             actors[0][0] = 0;
-                            refreshInventory();
+                            endStallAndHunt();
                             loadProgress = 100;
                             nextScreen = 5;
                             switching = true;
-                            dataTable[12] = loadTextTable("msg1", 14, 6, 0);
+                            textTables[12] = loadTextTable("msg1", 14, 6, 0);
                             exiting = false;
                             loadProgress = 0;
                             break;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas {
                             }
                             writeRecord("mc", null, 0, 0);
                             writeRecord("shop", null, 0, 0);
-                            clearScene();
+                            deleteAllRecords();
                             // The colour block always has a fixed size of 384 bytes.
                             byte[] mapColors = new byte[384];
                             stream.readFully(mapColors);
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas {
                             direction = -1;
                             cursorRow = -1;
                             System.gc();
-                            encodeCommand((short) 24);
+                            sendPacket((short) 24);
                             // This returns instead of breaking, so nothing after this packet in
                             // the same response is read.
                             return;
@@ -4227,17 +4227,17 @@ public final class GameCanvas extends Canvas {
                             }
                             // Rows are 15 wide but only 14 values are read, so field 14 stays 0.
                             currentItems = new short[cardCount][15];
-                            currentFrames = new char[cardCount][];
+                            currentItemNames = new char[cardCount][];
                             savedCards = new short[30][14];
                             savedCardNames = new char[30][];
                             // Keeps a copy of the own cards so a cancelled trade can restore them
-                            for (int i = 0; i < 30 && dataTable[1][i] != null; i++) {
+                            for (int i = 0; i < 30 && textTables[1][i] != null; i++) {
                                 for (int field = 0; field < 14; field++) {
                                     savedCards[i][field] = activeCards[i][field];
                                 }
-                                savedCardNames[i] = new char[dataTable[1][i].length];
-                                for (int c = 0; c < dataTable[1][i].length; c++) {
-                                    savedCardNames[i][c] = dataTable[1][i][c];
+                                savedCardNames[i] = new char[textTables[1][i].length];
+                                for (int c = 0; c < textTables[1][i].length; c++) {
+                                    savedCardNames[i][c] = textTables[1][i][c];
                                 }
                             }
                             setMode(21);
@@ -4249,8 +4249,8 @@ public final class GameCanvas extends Canvas {
                                 if ((currentItems[i][0] >> 13 & 7) >= 3) {
                                     currentItems[i][10] = 0;
                                 }
-                                currentFrames[i] = new char[stream.readByte()];
-                                readChars(stream, currentFrames[i]);
+                                currentItemNames[i] = new char[stream.readByte()];
+                                readChars(stream, currentItemNames[i]);
                             }
                             break;
                         }
@@ -4263,17 +4263,17 @@ public final class GameCanvas extends Canvas {
                                     activeCards[slot][field] = savedCards[slot][field];
                                 }
                                 // Each row gets back the name it had at packet 51, or none.
-                                dataTable[1][slot] = savedCardNames[slot];
+                                textTables[1][slot] = savedCardNames[slot];
                             }
                         }
-                        phase = 0;
+                        banner = 0;
                         savedCards = null;
                         savedCardNames = null;
                         counters[1] = stream.readInt();
-                        comboCount = 0;
+                        moneyDelta = 0;
                         tradePending = false;
-                        mask = 15;
-                        encodeCommand((short) -6);
+                        dirtyBlocks = 15;
+                        sendPacket((short) -6);
                         setMode(5);
                         break;
                     case 53:
@@ -4296,10 +4296,10 @@ public final class GameCanvas extends Canvas {
                                         // 3. The card is removed once field 10 reaches 0.
                                         activeCards[slot][10] = (short) (activeCards[slot][10] - (activeCards[slot][11] - newValue));
                                         if (activeCards[slot][10] == 0) {
-                                            removeCard(slot);
+                                            removeItem(slot);
                                         }
                                     } else if (newValue == 0) {
-                                        removeCard(slot);
+                                        removeItem(slot);
                                     } else {
                                         // Types below 3 keep the card when the new value is
                                         // nonzero, with fields 11 to 13 cleared.
@@ -4311,24 +4311,24 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             counters[1] = stream.readInt();
-                            comboCount = 0;
-                            refreshInventory();
+                            moneyDelta = 0;
+                            endStallAndHunt();
                             break;
                         }
                     case 55:
                     case 216:
                         if (stream.readByte() == 1) {
-                            refreshInventory();
+                            endStallAndHunt();
                         }
                         break;
                     case 56:
                     case 200:
-                        loadCards(stream);
-                        refreshInventory();
+                        receiveItems(stream);
+                        endStallAndHunt();
                         break;
                     case 80:
-                        endTime = stream.readInt();
-                        extra = stream.readInt();
+                        levelStartExp = stream.readInt();
+                        nextLevelExp = stream.readInt();
                         break;
                     case 128:
                         selectedName = new char[stream.readByte()];
@@ -4340,9 +4340,9 @@ public final class GameCanvas extends Canvas {
                                 .append("\u9080\u8bf7\u60a8\u7ec4\u961f").toString()).toCharArray();
                         break;
                     case 129:
-                        alertLevel = stream.readByte();
+                        teamRole = stream.readByte();
                         if (currentScreen == 8) {
-                            startBattle();
+                            endBattle();
                         }
                         break;
                     case 131:
@@ -4352,12 +4352,12 @@ public final class GameCanvas extends Canvas {
                         actors[0][2] = (short) ((stream.readByte() & 0x3f) << 4);
                         break;
                     case 132:
-                        alertLevel = -1;
+                        teamRole = -1;
                         break;
                     case 196:
-                        busy = true;
+                        awaitingBattleStart = true;
                         if (messageText != null) {
-                            encodeCommand((short) 130);
+                            sendPacket((short) 130);
                             messageText = null;
                         }
                         battleId = stream.readInt();
@@ -4375,13 +4375,13 @@ public final class GameCanvas extends Canvas {
                             }
                             if (inBattle) {
                                 initSlots();
-                                cellData = new short[10][14][2];
+                                statusEffects = new short[10][14][2];
                             }
                             autoPlay = true;
                             MainProg.display.setCurrent(MainProg.gameManager);
-                            gameOver = false;
+                            textInputRequested = false;
                         }
-                        enemyTier = stream.readByte();
+                        enemyCount = stream.readByte();
                         for (int i = 0; i < 10; i++) {
                             byte state;
                             // States 0 and 1 discard their short. State 1 marks the player's own
@@ -4405,17 +4405,17 @@ public final class GameCanvas extends Canvas {
                             nextScreen = 8;
                             switching = true;
                             exiting = false;
-                            canTalk = false;
+                            nearExit = false;
                             cursor = selectedUnit;
                         }
-                        battleEnded = true;
-                        phase = 0;
+                        battleMenuOpen = true;
+                        banner = 0;
                         // unitStats is allocated once here, before packet 197 fills it.
                         if (unitStats == null) {
                             initSlots();
                         }
-                        encodeCommand((short) 75);
-                        busy = false;
+                        sendPacket((short) 75);
+                        awaitingBattleStart = false;
                         break;
                     case 197:
                         {
@@ -4437,20 +4437,20 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             loadUnitStats(findSlotIndex(selectedUnit));
-                            enemyId++;
-                            phase = 0;
+                            turnNumber++;
+                            banner = 0;
                             loadProgress = 0;
                             int slot;
                             // The first slot whose field 9 is not -1 is played. When none is
                             // found, the turn is marked finished.
                             for (slot = 0; slot < 10; slot++) {
                                 if (unitStats[slot][9] != -1) {
-                                    playCard(slot);
+                                    startUnitAction(slot);
                                     break;
                                 }
                             }
                             if (slot >= 10) {
-                                busy3 = true;
+                                showingDamage = true;
                             }
                             break;
                         }
@@ -4460,21 +4460,21 @@ public final class GameCanvas extends Canvas {
                             byte status = stream.readByte();
                             if (result == 1) {
                                 if (status != 0) {
-                                    decayStat();
+                                    loseExperience();
                                 }
                                 if (currentScreen == 8) {
-                                    startBattle();
+                                    endBattle();
                                 }
                                 break;
                             }
-                            // Score and cards are read only on status 0 while alertLevel is set;
+                            // Score and cards are read only on status 0 while teamRole is set;
                             // packet 132 resets it to -1.
-                            if (status == 0 && alertLevel >= 0) {
-                                addScore(stream.readInt(), stream.readInt(), stream.readInt());
-                                loadCards(stream);
+                            if (status == 0 && teamRole >= 0) {
+                                addRewards(stream.readInt(), stream.readInt(), stream.readInt());
+                                receiveItems(stream);
                             }
                             if (currentScreen == 8) {
-                                startBattle();
+                                endBattle();
                             }
                             break;
                         }
@@ -4484,24 +4484,24 @@ public final class GameCanvas extends Canvas {
                             if ((count = stream.readByte()) <= 0) {
                                 break;
                             }
-                            bossTable = new short[count][9];
-                            buyNames = new char[count][];
+                            learnableSkills = new short[count][9];
+                            learnableSkillNames = new char[count][];
                             for (byte item = 0; item < count; item++) {
-                                for (byte field = 0; field < bossTable[item].length; field++) {
-                                    bossTable[item][field] = stream.readShort();
+                                for (byte field = 0; field < learnableSkills[item].length; field++) {
+                                    learnableSkills[item][field] = stream.readShort();
                                 }
-                                buyNames[item] = new char[stream.readByte()];
-                                for (byte c = 0; c < buyNames[item].length; c++) {
-                                    buyNames[item][c] = stream.readChar();
+                                learnableSkillNames[item] = new char[stream.readByte()];
+                                for (byte c = 0; c < learnableSkillNames[item].length; c++) {
+                                    learnableSkillNames[item][c] = stream.readChar();
                                 }
                             }
                             setMode(19);
-                            running = false;
+                            awaitingSkillList = false;
                             break;
                         }
                     case 253:
                         dialog = readCharPages(stream.readByte(), stream, null);
-                        heroLevel = 0;
+                        revealProgress = 0;
                         break;
                     case 255:
                         {
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas {
                             chatColors[chatIndex][2] = stream.readByte();
                             chatColors[chatIndex][3] = stream.readByte();
                             // White messages are dropped unless that filter is switched on
-                            if (!soundFlags[1] && (chatColors[chatIndex][0] & 0xff) == 255 && (chatColors[chatIndex][1] & 0xff) == 255
+                            if (!settingToggles[1] && (chatColors[chatIndex][0] & 0xff) == 255 && (chatColors[chatIndex][1] & 0xff) == 255
                                     && (chatColors[chatIndex][2] & 0xff) == 255) {
                                 chatIndex--;
                                 stream.skipBytes(length * 2);
@@ -4531,8 +4531,8 @@ public final class GameCanvas extends Canvas {
                             for (int i = 0; i < length; i++) {
                                 chatQueue[chatIndex][i] = stream.readChar();
                             }
-                            // playerTitle always holds the first stored message.
-                            playerTitle = new String(chatQueue[0]);
+                            // tickerText always holds the first stored message.
+                            tickerText = new String(chatQueue[0]);
                             break;
                         }
                     default:
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-  public final void encodeCommand(short packetId)
+  public final void sendPacket(short packetId)
   {
     try
     {
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas {
       case 2: 
       case 101: 
         // A login is never sent while a session is open or being opened.
-        if ((this.busy2) || (this.connecting)) {
+        if ((this.registering) || (this.connecting)) {
           return;
         }
         String[] login = getLoginData();
@@ -4601,8 +4601,8 @@ public final class GameCanvas extends Canvas {
       case 128: 
       case 129: 
       case 130: 
-        out.write(this.equipSlots);
-        writeText(out, this.dataTable[4][0]);
+        out.write(this.sessionHeader);
+        writeText(out, this.textTables[4][0]);
         writeText(out, this.selectedName);
         break;
       case -10: 
@@ -4624,8 +4624,8 @@ public final class GameCanvas extends Canvas {
       case 211: 
       case 213: 
       case 214: 
-        out.write(this.equipSlots);
-        writeText(out, this.dataTable[4][0]);
+        out.write(this.sessionHeader);
+        writeText(out, this.textTables[4][0]);
         if (packetId == 213) {
           out.writeShort(this.receivedValue);
         }
@@ -4638,15 +4638,15 @@ public final class GameCanvas extends Canvas {
           }
         }
         if (packetId == 80) {
-          out.writeByte(this.flags[2]);
+          out.writeByte(this.attributes[2]);
         }
         if (packetId == 81)
         {
           // The count assumes the non-null names fill slots 0..count-1 with no gaps, because the
           // loop below writes slots by index.
           i = 0;
-          for (int k = 0; k < this.itemNames.length; k++) {
-            if (this.itemNames[k] != null) {
+          for (int k = 0; k < this.noteTexts.length; k++) {
+            if (this.noteTexts[k] != null) {
               i++;
             }
           }
@@ -4654,30 +4654,30 @@ public final class GameCanvas extends Canvas {
           for (int k = 0; k < i; k++)
           {
             out.writeShort(this.noteIds[k]);
-            writeText(out, this.itemNames[k]);
+            writeText(out, this.noteTexts[k]);
           }
         }
         if (packetId == 210) {
-          out.writeByte(this.flags[1]);
+          out.writeByte(this.attributes[1]);
         }
         if (packetId == -10)
         {
           // As with packet 81, the non-null texts must be packed at the front of texts[2].
           i = 0;
           for (int k = 0; k < 10; k++) {
-            if (this.dataTable[2][k] != null) {
+            if (this.textTables[2][k] != null) {
               i++;
             }
           }
           out.writeByte(i);
           for (int k = 0; k < i; k++) {
-            writeText(out, this.dataTable[2][k]);
+            writeText(out, this.textTables[2][k]);
           }
         }
         if (packetId == 75)
         {
           // Elapsed time times 5 over 1000: a difference of 3000 gives 15.
-          int k = (this.extra - this.endTime) * 5 / 1000;
+          int k = (this.nextLevelExp - this.levelStartExp) * 5 / 1000;
           out.writeInt(k);
           out.writeShort(this.score);
         }
@@ -4692,10 +4692,10 @@ public final class GameCanvas extends Canvas {
             // currentItems rows need at least 15 columns.
             out.writeInt(this.currentItems[k][14]);
           }
-          out.writeInt(this.lastTick);
+          out.writeInt(this.totalPrice);
           // The trade is dropped once it is encoded, so it is sent only once.
           this.currentItems = null;
-          this.currentFrames = null;
+          this.currentItemNames = null;
         }
         if (packetId == 51)
         {
@@ -4712,40 +4712,40 @@ public final class GameCanvas extends Canvas {
             if ((this.activeCards[k][0] != 0) && (this.activeCards[k][11] != 0))
             {
               writeShorts(out, this.activeCards[k], this.activeCards[k].length);
-              writeText(out, this.dataTable[1][k]);
+              writeText(out, this.textTables[1][k]);
             }
           }
         }
         if (packetId == 199)
         {
           out.writeInt(this.battleId);
-          out.writeShort(this.enemyId);
+          out.writeShort(this.turnNumber);
           // Exactly one outcome byte is written: 1 aborted, 0 winner known, 2 no winner.
           if (this.autoPlay) {
             out.writeByte(1);
           }
-          if ((this.alertLevel >= 0) && (!this.autoPlay)) {
+          if ((this.teamRole >= 0) && (!this.autoPlay)) {
             out.writeByte(0);
           }
-          if ((this.alertLevel < 0) && (!this.autoPlay)) {
+          if ((this.teamRole < 0) && (!this.autoPlay)) {
             out.writeByte(2);
           }
-          out.writeByte(this.chainCount);
+          out.writeByte(this.winningSide);
           // An aborted battle with no unit data always reports result 3.
-          if ((this.autoPlay) && (this.chestTable == null)) {
+          if ((this.autoPlay) && (this.monsterTypeStats == null)) {
             this.cardPhase = 3;
           }
           out.writeByte(this.cardPhase);
-          if ((!this.autoPlay) && (this.chainCount == 0))
+          if ((!this.autoPlay) && (this.winningSide == 0))
           {
-            // Rewards are scaled by enemyTier, and chestTable must be non-null here.
-            if (this.alertLevel >= 0)
+            // Rewards are scaled by enemyCount, and monsterTypeStats must be non-null here.
+            if (this.teamRole >= 0)
             {
-              out.writeInt(this.chestTable[0][15] * this.enemyTier);
-              out.writeInt(this.chestTable[0][17] * this.enemyTier);
-              out.writeInt(this.chestTable[0][16] * this.enemyTier);
+              out.writeInt(this.monsterTypeStats[0][15] * this.enemyCount);
+              out.writeInt(this.monsterTypeStats[0][17] * this.enemyCount);
+              out.writeInt(this.monsterTypeStats[0][16] * this.enemyCount);
             }
-            if (this.alertLevel >= 0)
+            if (this.teamRole >= 0)
             {
               out.writeByte(0);
             }
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas {
         if (packetId == 197)
         {
           out.writeInt(this.battleId);
-          out.writeShort(this.enemyId);
+          out.writeShort(this.turnNumber);
           // The count covers only enemy slots 5..9. The player's unit is written in addition to
           // them and is not counted.
           i = 0;
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas {
                 if ((slot = findSlotIndex(k)) == -1)
                 {
                   resetUnit((short)k);
-                  randomizeUnit((short)k);
+                  chooseEnemyAction((short)k);
                   slot = k;
                 }
                 writeShorts(out, this.unitStats[slot], 12);
@@ -4804,36 +4804,36 @@ public final class GameCanvas extends Canvas {
         }
         if (packetId == 196)
         {
-          out.writeByte(this.enemyTier);
-          for (int k = 0; k < this.enemyTier; k++) {
+          out.writeByte(this.enemyCount);
+          for (int k = 0; k < this.enemyCount; k++) {
             out.writeByte(2);
           }
         }
         break;
       case -6: 
       case 218: 
-        out.write(this.equipSlots);
-        writeText(out, this.dataTable[4][0]);
+        out.write(this.sessionHeader);
+        writeText(out, this.textTables[4][0]);
         if (packetId == 218) {
           out.writeByte(this.extra2);
         }
         // Each set bit marks one block of changed data to send
-        out.writeByte(this.mask);
-        if ((this.mask & 1) != 0) {
+        out.writeByte(this.dirtyBlocks);
+        if ((this.dirtyBlocks & 1) != 0) {
           writeStats(out);
         }
-        if ((this.mask & 2) != 0) {
+        if ((this.dirtyBlocks & 2) != 0) {
           writeEntries(out, this.equipment);
         }
-        if ((this.mask & 4) != 0) {
+        if ((this.dirtyBlocks & 4) != 0) {
           writeEntries(out, this.activeCards);
         }
-        if ((this.mask & 8) != 0) {
-          writeEntries(out, this.cardStats);
+        if ((this.dirtyBlocks & 8) != 0) {
+          writeEntries(out, this.skillStats);
         }
-        out.writeInt(this.comboCount);
+        out.writeInt(this.moneyDelta);
         // Cleared after encoding, so each change is sent once.
-        this.mask = 0;
+        this.dirtyBlocks = 0;
         break;
       case -4: 
       case -2: 
@@ -4847,14 +4847,14 @@ public final class GameCanvas extends Canvas {
           out.writeByte(this.cursorIndex);
         }
         writeText(out, getLoginData()[0].toCharArray());
-        writeText(out, this.dataTable[0][this.bonus]);
+        writeText(out, this.textTables[0][this.bonus]);
         break;
       case 19: 
-        out.write(this.equipSlots);
+        out.write(this.sessionHeader);
         // Pixel to 16-pixel tile: x 200 becomes tile 12.
         out.writeByte((byte)(this.actors[0][1] >> 4));
         out.writeByte((byte)(this.actors[0][2] >> 4));
-        out.writeBoolean(ServerLink.sessionFlag);
+        out.writeBoolean(ServerLink.worldChatEnabled);
         break;
       case 217: 
       case 249: 
@@ -4864,13 +4864,13 @@ public final class GameCanvas extends Canvas {
       case 253: 
       case 254: 
       case 255: 
-        out.write(this.equipSlots);
+        out.write(this.sessionHeader);
         if (packetId == 217) {
-          writeText(out, this.dataTable[4][0]);
+          writeText(out, this.textTables[4][0]);
         }
         if (packetId == 254)
         {
-          writeText(out, this.dataTable[4][0]);
+          writeText(out, this.textTables[4][0]);
           writeText(out, this.selectedName);
         }
         writeText(out, MainProg.board.pendingText);
@@ -4883,25 +4883,25 @@ public final class GameCanvas extends Canvas {
         this.cursorRow = 0;
         break;
       case 24: 
-        out.write(this.equipSlots);
+        out.write(this.sessionHeader);
         out.writeByte(this.direction);
         out.writeByte(this.cursorRow);
         // With no valid portal selected, both portal bytes are 0.
-        if ((this.enemyPositions == null) || (this.portalIndex >= this.enemyPositions.length))
+        if ((this.mapExits == null) || (this.portalIndex >= this.mapExits.length))
         {
           out.writeByte(0);
           out.writeByte(0);
         }
         else
         {
-          out.writeByte(this.enemyPositions[this.portalIndex][3]);
-          out.writeByte(this.enemyPositions[this.portalIndex][4]);
+          out.writeByte(this.mapExits[this.portalIndex][3]);
+          out.writeByte(this.mapExits[this.portalIndex][4]);
         }
         break;
       case 212: 
-        out.write(this.equipSlots);
-        writeText(out, this.dataTable[4][0]);
-        out.writeByte(this.classIndex);
+        out.write(this.sessionHeader);
+        writeText(out, this.textTables[4][0]);
+        out.writeByte(this.factionIndex);
         out.writeByte(this.secondOption);
         break;
       default: 
@@ -4923,17 +4923,17 @@ public final class GameCanvas extends Canvas {
   {
     try
     {
-      for (int i = 0; i < this.flags.length; i++) {
-        out.writeByte(this.flags[i]);
+      for (int i = 0; i < this.attributes.length; i++) {
+        out.writeByte(this.attributes[i]);
       }
       for (int i = 0; i < this.counters.length; i++) {
         out.writeInt(this.counters[i]);
       }
       writeShorts(out, this.stats, 10);
-      out.writeShort(this.statDelta);
-      out.writeByte(this.statFlag);
-      this.statDelta = 0;
-      this.statFlag = 0;
+      out.writeShort(this.reportedStateIndex);
+      out.writeByte(this.reportedStateByte);
+      this.reportedStateIndex = 0;
+      this.reportedStateByte = 0;
     }
     catch (Exception e) {}
   }
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas {
         if (entries[i][0] != 0) {
           // The skills array is recognised by identity. It sends columns 1 and 9 plus a zero
           // short. Other tables send the id and column 10 as a byte.
-          if (entries == this.cardStats)
+          if (entries == this.skillStats)
           {
             out.writeShort(entries[i][1]);
             out.writeByte(entries[i][9]);
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas {
     catch (Exception e) {}
   }
   
-  public final void setLabel(String host)
+  public final void setServerHost(String host)
   {
     this.serverLink.host = host;
   }
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas {
    * pos holds a hide marker in [0] (-100 hides), the target in [1],[2], the current position in
    * [3],[4] and, for type 2, the number of trailing copies in [5].
    */
-  private boolean updateActor(Graphics graphics, GraphicsWrapper sprite, short[] pos, char[] label, byte frame, byte speed, int type, int frameIndex, byte stepX, byte stepY, int color)
+  private boolean updateActor(Graphics graphics, GraphicsWrapper sprite, short[] pos, char[] label, byte frame, byte speed, int type, int drawFlags, byte stepX, byte stepY, int color)
   {
     int direction = 0;
     // Moves only when more than 3 px off target, so it stops close to the target instead of
@@ -5061,14 +5061,14 @@ public final class GameCanvas extends Canvas {
       }
       if (direction == 0)
       {
-        drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, frameIndex, 0, 0);
+        drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, 0, 0);
         return true;
       }
-      boolean drawn = drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, frameIndex, direction, frame);
+      boolean drawn = drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, direction, frame);
       if (type == 2) {
         // Type 2 draws pos[5] extra copies, each stepX, stepY further along.
         for (int k = 1; k <= pos[5]; k++) {
-          drawFrame(graphics, sprite, pos[3] - this.cameraPos[0] + k * stepX, pos[4] - this.cameraPos[1] + stepY * k, type, frameIndex, direction, frame);
+          drawFrame(graphics, sprite, pos[3] - this.cameraPos[0] + k * stepX, pos[4] - this.cameraPos[1] + stepY * k, type, drawFlags, direction, frame);
         }
       }
       return drawn;
@@ -5078,11 +5078,11 @@ public final class GameCanvas extends Canvas {
   }
   
   /**
-   * running blocks both path following and key movement.
+   * awaitingSkillList blocks both path following and key movement.
    */
   private void movePlayer(int key)
   {
-    if (this.running) {
+    if (this.awaitingSkillList) {
       return;
     }
     // Path entries are pairs of tile row (compared with [2]) and tile column (compared with [1]).
@@ -5173,15 +5173,11 @@ public final class GameCanvas extends Canvas {
   }
 
     /**
-     * Canvas for the slot-grid and stats screens, and for the card and equipment actions behind them;
-     * currentScreen selects what each paint shows.
-     */
-    /**
-     * Draws one page of six slots, then the detail of the selected slot. The page is animFrame4
+     * Draws one page of six slots, then the detail of the selected slot. The page is slotPage
      * and the selection is cursorIndex. Later checks override the table: screen 45 shows
-     * equipment, 18 shows cardStats and 19 shows bossTable.
+     * equipment, 18 shows skillStats and 19 shows learnableSkills.
      */
-    private void paintScreen(Graphics graphics, GraphicsWrapper wrapper) {
+    private void drawSlotPage(Graphics graphics, GraphicsWrapper wrapper) {
         int offsetY = 0;
         byte screen;
         switch ((screen = currentScreen)) {
@@ -5202,7 +5198,7 @@ public final class GameCanvas extends Canvas {
         }
 
         graphics.setColor(0x000000);
-        graphics.drawString(animFrame4 + "", 167, 55, 0);
+        graphics.drawString(slotPage + "", 167, 55, 0);
 
         if (currentScreen != 18 && currentScreen != 19) {
             hud.drawNumber(graphics, counters[1], 202, 220 + offsetY, 1, 1);
@@ -5218,7 +5214,7 @@ public final class GameCanvas extends Canvas {
             graphics.drawRect(14 + i * 27 + 32, 79, 19, 19);
 
             // On screen 40, a 1 in attrGrid for this page and slot marks the slot in yellow.
-            if (currentScreen == 40 && attrGrid[animFrame4][i] == 1) {
+            if (currentScreen == 40 && attrGrid[slotPage][i] == 1) {
                 graphics.setColor(0xffff00);
             } else {
                 graphics.setColor(0xc4c4c4);
@@ -5231,29 +5227,29 @@ public final class GameCanvas extends Canvas {
         char[][] names;
         if (currentItems != null) {
             rows = currentItems;
-            names = currentFrames;
+            names = currentItemNames;
         } else {
             rows = activeCards;
-            names = dataTable[1];
+            names = textTables[1];
         }
 
         if (currentScreen == 45) {
             rows = equipment;
-            names = dataTable[0];
+            names = textTables[0];
         }
         if (currentScreen == 18) {
-            rows = cardStats;
-            names = monsterNames;
+            rows = skillStats;
+            names = skillNames;
         }
         if (currentScreen == 19) {
-            rows = bossTable;
-            names = buyNames;
+            rows = learnableSkills;
+            names = learnableSkillNames;
         }
 
         for (byte i = 0; i < 6; i++) {
             // The row index is page times six plus slot, so page 2 slot 3 reads row 15. Screen 18
-            // adds 5, so rows 0 to 4 of cardStats never show there.
-            int filt = animFrame4 * 6 + i;
+            // adds 5, so rows 0 to 4 of skillStats never show there.
+            int filt = slotPage * 6 + i;
             if (currentScreen == 18) {
                 filt += 5;
             }
@@ -5274,45 +5270,45 @@ public final class GameCanvas extends Canvas {
                 graphics.drawRect(91, 111, 19, 19);
                 graphics.setColor(0xc4c4c4);
                 graphics.fillRect(93, 113, 16, 16);
-                if (bufferA != null) {
+                if (gemToInlay != null) {
                     graphics.setClip(47, 112, 18, 18);
-                    graphics.drawImage(backBuffer, 11, 58, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(itemIcons, 11, 58, Graphics.TOP | Graphics.LEFT);
                 }
-                if (bufferB != null) {
+                if (inlayTarget != null) {
                     graphics.setClip(92, 112, 18, 18);
 
-                    // The bits from 10 up pick one 18x18 cell of backBuffer. Values in the same
+                    // The bits from 10 up pick one 18x18 cell of itemIcons. Values in the same
                     // case share a picture, and any other value draws nothing.
-                    switch (bufferB[0] >> 10) {
+                    switch (inlayTarget[0] >> 10) {
                         case 0:
                         case 9:
-                            graphics.drawImage(backBuffer, 56, 76, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 56, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
                         case 10:
-                            graphics.drawImage(backBuffer, 74, 76, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 74, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                         case 12:
-                            graphics.drawImage(backBuffer, 56, 94, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 56, 94, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
                         case 11:
-                            graphics.drawImage(backBuffer, 92, 76, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 92, 76, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            graphics.drawImage(backBuffer, 92, 94, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 92, 94, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 20:
-                            graphics.drawImage(backBuffer, 74, 112, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 74, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 21:
-                            graphics.drawImage(backBuffer, 56, 112, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 56, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 22:
-                            graphics.drawImage(backBuffer, 92, 112, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons, 92, 112, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -5340,45 +5336,45 @@ public final class GameCanvas extends Canvas {
                                 getXE = 18;
                             }
                         }
-                        // backBuffer is drawn shifted so the 18x18 clip around the slot shows only
+                        // itemIcons is drawn shifted so the 18x18 clip around the slot shows only
                         // the wanted cell; 0x14 is TOP | LEFT.
-                        graphics.drawImage(backBuffer, 15 + i * 27 + 32 - getXE, 26, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemIcons, 15 + i * 27 + 32 - getXE, 26, Graphics.TOP | Graphics.LEFT);
 
                     } else {
                         int getXE = 15 + i * 27 + 32;
                         switch (rows[filt][0] >> 10) {
                             case 0:
                             case 9:
-                                graphics.drawImage(backBuffer, getXE - 36, 44, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE - 36, 44, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
                             case 10:
-                                graphics.drawImage(backBuffer, getXE - 18, 44, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE - 18, 44, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 2:
                             case 12:
-                                graphics.drawImage(backBuffer, getXE - 36, 62, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE - 36, 62, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 3:
                             case 11:
-                                graphics.drawImage(backBuffer, getXE, 44, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE, 44, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                graphics.drawImage(backBuffer, getXE, 62, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE, 62, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 20:
-                                graphics.drawImage(backBuffer, getXE - 18, 80, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE - 18, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 21:
-                                graphics.drawImage(backBuffer, getXE - 36, 80, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE - 36, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             case 22:
-                                graphics.drawImage(backBuffer, getXE, 80, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(itemIcons, getXE, 80, Graphics.TOP | Graphics.LEFT);
 
                                 break;
                             default:
@@ -5405,9 +5401,9 @@ public final class GameCanvas extends Canvas {
         }
         graphics.setClip(0, 0, 240, 320);
         // Uses the same index rule as the slot loop, now for the selected slot.
-        int filt = animFrame4 * 6 + cursorIndex;
+        int filt = slotPage * 6 + cursorIndex;
         if (currentScreen == 18) {
-            filt = animFrame4 * 6 + cursorIndex + 5;
+            filt = slotPage * 6 + cursorIndex + 5;
         }
         if (filt < rows.length) {
             if (rows[filt][0] == 0) {
@@ -5426,15 +5422,15 @@ public final class GameCanvas extends Canvas {
                 }
 
                 graphics.setColor(0x000000);
-                // Red uses the same test that makes applyAction refuse to equip: bit flags[1] of
+                // Red uses the same test that makes applyAction refuse to equip: bit attributes[1] of
                 // column 6 is clear.
-                if ((rows[filt][0] >> 13 & 7) < 3 && (rows[filt][6] >> flags[1] & 1) == 0) {
+                if ((rows[filt][0] >> 13 & 7) < 3 && (rows[filt][6] >> attributes[1] & 1) == 0) {
                     graphics.setColor(0xff0000);
                 }
 
                 graphics.drawString(new String(names[filt], 0, names[filt].length), 37, 111 + offsetY, 0);
                 if (kind < 3) {
-                    this.drawHud(graphics, rows[filt], bufferA);
+                    this.drawItemBonus(graphics, rows[filt], gemToInlay);
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
@@ -5442,10 +5438,10 @@ public final class GameCanvas extends Canvas {
                         // again later in this paint.
                         ammo[(rows[filt][0] >> 10 & 7) + 6] = rows[filt][2];
                     }
-                    if (kind == 5 && bufferB != null) {
-                        // Kind 5 is compared against bufferB and the paint ends here. That skips
+                    if (kind == 5 && inlayTarget != null) {
+                        // Kind 5 is compared against inlayTarget and the paint ends here. That skips
                         // the price, the slots, the ammo reset and the discard prompt.
-                        this.drawHud(graphics, bufferB, rows[filt]);
+                        this.drawItemBonus(graphics, inlayTarget, rows[filt]);
                         return;
                     }
                 }
@@ -5500,16 +5496,16 @@ public final class GameCanvas extends Canvas {
                 }
                 int getEve = 0;
                 if (currentScreen == 19) {
-                    // The last cardStats row from 5 up with the same column 1 raises the required
+                    // The last skillStats row from 5 up with the same column 1 raises the required
                     // level by five times its column 9.
-                    for (int i = 5; i < cardStats.length; i++) {
-                        if (cardStats[i][1] == bossTable[filt][1]) {
-                            getEve = cardStats[i][9] * 5;
+                    for (int i = 5; i < skillStats.length; i++) {
+                        if (skillStats[i][1] == learnableSkills[filt][1]) {
+                            getEve = skillStats[i][9] * 5;
                         }
                     }
                     // 不足
-                    if (counters[2] < lootCount || flags[2] < (bossTable[filt][1] >> 8 & 0x00FF) + getEve) {
-                        // Red means counters[2] is below lootCount, or flags[2] is below the high
+                    if (counters[2] < learnCost || attributes[2] < (learnableSkills[filt][1] >> 8 & 0x00FF) + getEve) {
+                        // Red means counters[2] is below learnCost, or attributes[2] is below the high
                         // byte of column 1 plus that extra.
                         graphics.setColor(0xff0000);
                     }
@@ -5518,7 +5514,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawChars(names[filt], 0, names[filt].length, 37, 112, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0x66cc);
                 // Each rank name must hold at least 3 chars.
-                graphics.drawChars(this.rankNames[kind], 0, 3, 37, 166, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(this.kindNames[kind], 0, 3, 37, 166, Graphics.TOP | Graphics.LEFT);
 
                 int llc = (rows[filt][1] >> 8) + getEve;
                 if (currentScreen == 18) {
@@ -5531,15 +5527,15 @@ public final class GameCanvas extends Canvas {
                 }
                 if (currentScreen == 19) {
 
-                    // On screen 19 the figure drawn below is lootCount, replacing the sum.
-                    getXE = lootCount;
+                    // On screen 19 the figure drawn below is learnCost, replacing the sum.
+                    getXE = learnCost;
                     hud.drawNumber(graphics, counters[2], 37, 210, 0, 1);
                 }
 
                 hud.drawNumber(graphics, getXE, 132, 136, 0, 1);
             }
             if (currentScreen != 18 && currentScreen != 19) {
-                this.drawSlots(graphics);
+                this.drawStatValues(graphics);
             }
             for (int i = 0; i < ammo.length; i++) {
                 ammo[i] = 0;
@@ -5557,15 +5553,15 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Current values are shown as the maximum minus the spent amount: stats[14] of 100 with
-     * stats[8] of 30 shows 70 beside 100. creditText rows 0 to 3 label stats[10] to stats[13] by
+     * stats[8] of 30 shows 70 beside 100. statLabels rows 0 to 3 label stats[10] to stats[13] by
      * their first 3 chars.
      */
     private void paintStats(Graphics graphics, GraphicsWrapper wrapper) {
         this.hud.drawTabPanel(graphics, 0);
         graphics.setColor(0x66cc);
         int noff = 41;
-        graphics.drawString(new String(creditText[7]), 74, 35 + noff, 0);
-        graphics.drawString(new String(creditText[8]), 74, 57 + noff, 0);
+        graphics.drawString(new String(statLabels[7]), 74, 35 + noff, 0);
+        graphics.drawString(new String(statLabels[8]), 74, 57 + noff, 0);
         this.hud.drawNumber(graphics, stats[14] - stats[8], 150, 38 + noff, 1, 1);
         this.hud.drawNumber(graphics, stats[14], 159, 38 + noff, 0, 1);
         this.hud.drawNumber(graphics, stats[15] - stats[9], 150, 60 + noff, 1, 1);
@@ -5573,10 +5569,10 @@ public final class GameCanvas extends Canvas {
         int pey = 59;
         graphics.setColor(0x66cc);
         graphics.drawString("级别", 74, 61 + pey, Graphics.TOP | Graphics.LEFT);
-        this.hud.drawNumber(graphics, flags[2], 114, 64 + pey, 0, 1);
+        this.hud.drawNumber(graphics, attributes[2], 114, 64 + pey, 0, 1);
         for (byte i = 0; i < 4; i++) {
             graphics.setColor(0x66cc);
-            graphics.drawString(new String(creditText[i], 0, 3), 74, 61 + (22 * (i + 1)) + pey, 0);
+            graphics.drawString(new String(statLabels[i], 0, 3), 74, 61 + (22 * (i + 1)) + pey, 0);
             this.hud.drawNumber(graphics, stats[10 + i], 114, 61 + (22 * (i + 1)) + 3 + pey, 0, 1);
         }
         graphics.setColor(0x66cc);
@@ -5594,14 +5590,14 @@ public final class GameCanvas extends Canvas {
             // many chars. Column 10 of each row stays 0.
             short count = dais.readShort();
             // Both lists are replaced here, before any entry is read.
-            currentFrames = new char[count][];
+            currentItemNames = new char[count][];
             currentItems = new short[count][11];
 
             int m = 0;
             for (byte i = 0; i < count; i++) {
                 this.readShorts(dais, currentItems[m], 10);
-                currentFrames[m] = new char[dais.readByte()];
-                readChars(dais, currentFrames[m]);
+                currentItemNames[m] = new char[dais.readByte()];
+                readChars(dais, currentItemNames[m]);
                 // Only entries of kind p with column 9 above zero advance m. Any other entry is
                 // overwritten by the next read.
                 if (currentItems[m][0] >> 13 == p && currentItems[m][9] > 0) {
@@ -5615,14 +5611,14 @@ public final class GameCanvas extends Canvas {
             dais.close();
 
             // A slot at m holding an entry that was not kept is blanked so it draws as empty.
-            // Otherwise both lists are dropped and paintScreen falls back to activeCards.
+            // Otherwise both lists are dropped and drawSlotPage falls back to activeCards.
             if (p >= 0 && p <= 10 && currentItems[m][0] >> 13 != p
                     || currentItems[m][0] >> 13 == p && currentItems[m][9] <= 0) {
-                currentFrames[m] = null;
+                currentItemNames[m] = null;
                 currentItems[m][0] = 0;
             } else {
                 currentItems = null;
-                currentFrames = null;
+                currentItemNames = null;
             }
         } catch (Exception e) {
         }
@@ -5630,10 +5626,10 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Puts card p with name t into the first empty slot. A card of kind 3 or more is stacked onto
-     * a row with an equal type word instead. s charges the price. A full list sets phase 6 and
+     * a row with an equal type word instead. s charges the price. A full list sets banner 6 and
      * returns false.
      */
-    private boolean addCard(short[] p, char[] t, boolean s) {
+    private boolean addItem(short[] p, char[] t, boolean s) {
         for (int q = 0; q < activeCards.length; q++) {
             if (activeCards[q][0] == 0) {
                 // Only the first 11 entries of p are copied; columns 11 to 13 are not.
@@ -5641,45 +5637,45 @@ public final class GameCanvas extends Canvas {
                     activeCards[q][w] = p[w];
                 }
 
-                dataTable[1][q] = t;
-                return useCard(activeCards[q], p, s);
+                textTables[1][q] = t;
+                return stackAndCharge(activeCards[q], p, s);
             }
-            // removeCard keeps used rows packed from index 0, so a matching row is reached before
+            // removeItem keeps used rows packed from index 0, so a matching row is reached before
             // any empty slot.
             if (activeCards[q][0] == p[0]) {
                 if ((p[0] >> 13 & 7) >= 3) {
-                    return useCard(activeCards[q], p, s);
+                    return stackAndCharge(activeCards[q], p, s);
                 }
             }
         }
-        phase = 6;
+        banner = 6;
         return false;
     }
 
     /**
-     * Kinds 3 and up gain one in column 10, capped at 100. At the cap nothing is charged, phase
+     * Kinds 3 and up gain one in column 10, capped at 100. At the cap nothing is charged, banner
      * becomes 6 and the result is false.
      */
-    private boolean useCard(short[] q, short[] w, boolean s) {
+    private boolean stackAndCharge(short[] q, short[] w, boolean s) {
         if ((q[0] >> 13 & 7) >= 3) {
             q[10]++;
             if (q[10] > 100) {
                 q[10] = 100;
-                phase = 6;
+                banner = 6;
                 return false;
             }
         }
         if (s) {
-            // Uses the same two-short price that paintScreen shows. Screen 21 takes columns 12 and
-            // 13 instead and also adds the price to lastTick. counters[1] and comboCount drop by
+            // Uses the same two-short price that drawSlotPage shows. Screen 21 takes columns 12 and
+            // 13 instead and also adds the price to totalPrice. counters[1] and moneyDelta drop by
             // it with no lower bound.
             int TwoBytes = (w[8] << 16) + (w[9] & 0x0000FFFF);
             if (currentScreen == 21) {
                 TwoBytes = (w[12] << 16) + (w[13] & 0x0000FFFF);
-                this.lastTick = this.lastTick + TwoBytes;
+                this.totalPrice = this.totalPrice + TwoBytes;
             }
             counters[1] -= TwoBytes;
-            comboCount -= TwoBytes;
+            moneyDelta -= TwoBytes;
 
         }
         return true;
@@ -5694,16 +5690,16 @@ public final class GameCanvas extends Canvas {
             case 0:
                 // Only column 9 counts here, read unsigned: -1 gives 65535 / 4 = 16383.
                 counters[1] += (activeCards[a][9] & 0x0000FFFF) / 4;
-                this.comboCount += (activeCards[a][9] & 0x0000FFFF) / 4;
+                this.moneyDelta += (activeCards[a][9] & 0x0000FFFF) / 4;
 
                 int kind;
                 // Kinds 0 to 2 leave at once, and kinds 3 and up lose one from the stack.
                 if ((kind = activeCards[a][0] >> 13 & 7) <= 2) {
-                    this.removeCard(a);
+                    this.removeItem(a);
                 } else if (kind >= 3) {
                     --activeCards[a][10];
                     if (activeCards[a][10] <= 0) {
-                        this.removeCard(a);
+                        this.removeItem(a);
                     }
                 }
 
@@ -5713,10 +5709,10 @@ public final class GameCanvas extends Canvas {
                 // Bits 7-9 choose the equipment slot. Values 1 to 7 map to 0, 1, 1, 2, 3, 4, 5, so
                 // 2 and 3 share slot 1.
                 int tp = ((activeCards[a][0] & 0x0380) >> 7) - 1;
-                // The equip is refused, with phase 9, when column 7 is above the level in flags[2]
-                // or bit flags[1] of column 6 is clear.
-                if (activeCards[a][7] > flags[2] || (activeCards[a][6] >> flags[1] & 1) == 0) {
-                    phase = 9;
+                // The equip is refused, with banner 9, when column 7 is above the level in attributes[2]
+                // or bit attributes[1] of column 6 is clear.
+                if (activeCards[a][7] > attributes[2] || (activeCards[a][6] >> attributes[1] & 1) == 0) {
+                    banner = 9;
 
                     return;
                 }
@@ -5733,16 +5729,16 @@ public final class GameCanvas extends Canvas {
                         equipment[tp][i] = activeCards[a][i];
                         activeCards[a][i] = temp0[i];
                     }
-                    char[] temp1 = dataTable[0][tp];
-                    dataTable[0][tp] = dataTable[1][a];
-                    dataTable[1][a] = temp1;
+                    char[] temp1 = textTables[0][tp];
+                    textTables[0][tp] = textTables[1][a];
+                    textTables[1][a] = temp1;
                 }
                 if (equipment[tp][0] == 0) {
                     for (int i = 0; i < 11; i++) {
                         equipment[tp][i] = activeCards[a][i];
                     }
-                    dataTable[0][tp] = dataTable[1][a];
-                    this.removeCard(a);
+                    textTables[0][tp] = textTables[1][a];
+                    this.removeItem(a);
                 }
 
                 break;
@@ -5763,7 +5759,7 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             if (--activeCards[a][10] <= 0) {
-                                this.removeCard(a);
+                                this.removeItem(a);
                             }
                             break;
                         case 2:
@@ -5774,7 +5770,7 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             if (--activeCards[a][10] <= 0) {
-                                this.removeCard(a);
+                                this.removeItem(a);
                             }
                             break;
                         default:
@@ -5792,34 +5788,34 @@ public final class GameCanvas extends Canvas {
      * Shifts every later row and its name up one and clears the last row. Used rows stay packed
      * from index 0, and indices above fg drop by one.
      */
-    private void removeCard(int fg) {
+    private void removeItem(int fg) {
         for (int p = fg; p < activeCards.length - 1; p++) {
             for (int q = 0; q < activeCards[p].length; q++) {
                 activeCards[p][q] = activeCards[p + 1][q];
             }
-            dataTable[1][p] = dataTable[1][p + 1];
+            textTables[1][p] = textTables[1][p + 1];
         }
         for (int p = 0; p < activeCards[0].length; p++) {
             activeCards[activeCards.length - 1][p] = 0;
         }
-        dataTable[1][activeCards.length - 1] = null;
+        textTables[1][activeCards.length - 1] = null;
     }
 
     /**
-     * Lists up to 24 actors inside the screen. itemList gets each actor's index and dataTable[14]
-     * its name from dataTable[4], with -100 marking unused entries. Runs only when neither ended
-     * nor actionEnabled is set.
+     * Lists up to 24 actors inside the screen. visibleActors gets each actor's index and textTables[14]
+     * its name from textTables[4], with -100 marking unused entries. Runs only when neither stallOpen
+     * nor hunting is set.
      */
     private void buildVisibleList() {
-        if (!this.ended && !this.actionEnabled) {
-            itemList = new short[24];
-            this.dataTable[14] = new char[24][];
-            for (byte i = 0; i < itemList.length; i++) {
-                itemList[i] = -100;
+        if (!this.stallOpen && !this.hunting) {
+            visibleActors = new short[24];
+            this.textTables[14] = new char[24][];
+            for (byte i = 0; i < visibleActors.length; i++) {
+                visibleActors[i] = -100;
             }
             visibleCount = 0;
             // collect the actors that lie inside the visible screen area
-            for (short i = 1; i < 100 && visibleCount < itemList.length; i++) {
+            for (short i = 1; i < 100 && visibleCount < visibleActors.length; i++) {
                 // Actor 0 is never listed, and -100 in column 0 marks an unused actor.
                 if (actors[i][0] == -100) {
                     continue;
@@ -5827,17 +5823,17 @@ public final class GameCanvas extends Canvas {
                 // The bounds are strict, so an actor exactly on the left or top edge is left out.
                 if (actors[i][3] - cameraPos[0] > 0 && actors[i][3] - cameraPos[0] < 240) {
                     if (actors[i][4] - cameraPos[1] > 0 && actors[i][4] - cameraPos[1] < 320) {
-                        itemList[visibleCount] = i;
-                        this.dataTable[14][visibleCount] = this.dataTable[4][i];
+                        visibleActors[visibleCount] = i;
+                        this.textTables[14][visibleCount] = this.textTables[4][i];
                         visibleCount++;
                     }
                 }
             }
-            // With nothing visible, both lists become null and phase becomes 3.
+            // With nothing visible, both lists become null and banner becomes 3.
             if (visibleCount == 0) {
-                this.dataTable[14] = null;
-                itemList = null;
-                phase = 3;
+                this.textTables[14] = null;
+                visibleActors = null;
+                banner = 3;
             }
         }
     }
@@ -5894,22 +5890,22 @@ public final class GameCanvas extends Canvas {
                             condition = (this.counters[1] >= dis.readInt());
                             break;
                         case 16:
-                            condition = (dis.readByte() <= this.flags[2]);
+                            condition = (dis.readByte() <= this.attributes[2]);
                             break;
                         case 32:
-                            condition = (dis.readByte() == this.flags[1]);
+                            condition = (dis.readByte() == this.attributes[1]);
                             break;
                         case 65:
-                            condition = (dis.readInt() < this.elapsedTime);
+                            condition = (dis.readInt() < this.honor);
                             break;
                         case 66:
                             condition = (dis.readInt() < this.stats[5]);
                             break;
                         case 67:
-                            condition = (dis.readInt() > this.elapsedTime - this.stats[5]);
+                            condition = (dis.readInt() > this.honor - this.stats[5]);
                             break;
                         case 68:
-                            condition = (dis.readByte() == this.classIndex);
+                            condition = (dis.readByte() == this.factionIndex);
                     }
                     if ((test & 128) != 0) {
                         condition = !condition;
@@ -5931,7 +5927,7 @@ public final class GameCanvas extends Canvas {
 
                     byte pageCount = dis.readByte();
                     if (pageCount < 0) {
-                        this.isSaving = true;
+                        this.scriptFollows = true;
                         pageCount = (byte) (pageCount * -1);
                     }
                     if (pageCount > 0) {
@@ -5951,9 +5947,9 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                     }
-                    if (this.isSaving) {
+                    if (this.scriptFollows) {
                         dis.readShort();
-                        this.cameraX = dis.readByte();
+                        this.commandCount = dis.readByte();
                         this.commandIndex = 0;
                     }
                     // The stream is returned open and positioned after the block, so the caller
@@ -5990,9 +5986,9 @@ public final class GameCanvas extends Canvas {
         g.drawChars(text, 0, text.length, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    // releaseImages: Runs the garbage collector, then loads the "h" or "s" frame
+    // swapImageSet: Runs the garbage collector, then loads the "h" or "s" frame
     // set or drops cached images, depending on mode.
-    private void releaseImages(int mode)
+    private void swapImageSet(int mode)
     {
         try
         {
@@ -6017,23 +6013,23 @@ public final class GameCanvas extends Canvas {
 
     // drawFrame: Draws one frame of an animation group at (x, y); returns true when
     // the frame is the last one or out of range.
-    private boolean drawFrame(Graphics g, GraphicsWrapper graphics, int x, int y, int group, int z, int trans, int frame)
+    private boolean drawFrame(Graphics g, GraphicsWrapper graphics, int x, int y, int group, int drawFlags, int frameSet, int frame)
     {
         boolean flip = false;
-        if ((group == 2) && (trans == 3)) {
-            trans = 2;
+        if ((group == 2) && (frameSet == 3)) {
+            frameSet = 2;
         }
         // The second index is the set loaded from one file and the third is a block within it.
         // Group 2 uses set 2 in place of 3, and a missing set falls back to set 0.
-        if (this.animFrames[group][trans] == null) {
-            trans = 0;
+        if (this.animFrames[group][frameSet] == null) {
+            frameSet = 0;
         }
-        if ((frame >= this.animFrames[group][trans].length - 1) || (frame < 0)) {
+        if ((frame >= this.animFrames[group][frameSet].length - 1) || (frame < 0)) {
             flip = true;
         }
         this.anchor1X = (short)x;
-        this.anchorY1 = (short)y;
-        drawCommands(g, graphics, this.animFrames[group][trans][frame], 0, x, y, true, z);
+        this.anchor1Y = (short)y;
+        drawCommands(g, graphics, this.animFrames[group][frameSet][frame], 0, x, y, true, drawFlags);
 
         return flip;
     }
@@ -6123,29 +6119,29 @@ public final class GameCanvas extends Canvas {
     }
 
     // Remembers the previous target and stores the new one, then recomputes the scroll.
-    private int[] setTarget(int x, int y)
+    private int[] setCameraTarget(int x, int y)
     {
         // While the stride is negative, the new value also becomes the previous one. Otherwise
         // computeScroll works on the value from the call before, so the view trails by one call.
-        if (this.rowStride >= 0)
+        if (this.latestTargetX >= 0)
         {
-            this.prevTargetX = this.rowStride;
-            this.rowStride = x;
+            this.prevTargetX = this.latestTargetX;
+            this.latestTargetX = x;
         }
         else
         {
-            this.rowStride = x;
-            this.prevTargetX = this.rowStride;
+            this.latestTargetX = x;
+            this.prevTargetX = this.latestTargetX;
         }
-        if (this.colStride >= 0)
+        if (this.latestTargetY >= 0)
         {
-            this.fadeAlpha = this.colStride;
-            this.colStride = y;
+            this.prevTargetY = this.latestTargetY;
+            this.latestTargetY = y;
         }
         else
         {
-            this.colStride = y;
-            this.fadeAlpha = this.colStride;
+            this.latestTargetY = y;
+            this.prevTargetY = this.latestTargetY;
         }
         return computeScroll();
     }
@@ -6155,46 +6151,46 @@ public final class GameCanvas extends Canvas {
     private int[] computeScroll()
     {
         int targetX = this.prevTargetX;
-        int targetY = this.fadeAlpha;
+        int targetY = this.prevTargetY;
         // Pixels past half the screen become whole tiles plus a negative pixel remainder. Example:
-        // target 250 with height 240 leaves 130 px, which is 8 tiles and offsetY -2.
-        if (targetX - this.screenHeight / 2 >= 0)
+        // target x 250 with width 240 leaves 130 px, which is 8 tiles and pixelOffsetX -2.
+        if (targetX - this.viewWidth / 2 >= 0)
         {
-            this.scrollY2 = ((targetX - this.screenHeight / 2) / 16);
-            this.offsetY = (-((targetX - this.screenHeight / 2) % 16));
+            this.tileScrollX = ((targetX - this.viewWidth / 2) / 16);
+            this.pixelOffsetX = (-((targetX - this.viewWidth / 2) % 16));
         }
         else
         {
-            this.scrollY2 = 0;
-            this.offsetY = 0;
+            this.tileScrollX = 0;
+            this.pixelOffsetX = 0;
         }
-        // At the far edge the view is pinned to the last gridRows tiles and offset so the map edge
-        // meets the screen edge; gridRows 16 gives -16.
-        if (this.scrollY2 + gridRows >= 64)
+        // At the far edge the view is pinned to the last viewCols tiles and offset so the map edge
+        // meets the screen edge; viewCols 16 gives -16.
+        if (this.tileScrollX + viewCols >= 64)
         {
-            this.scrollY2 = (64 - gridRows);
-            this.offsetY = -(gridRows * 16 - this.screenHeight);
+            this.tileScrollX = (64 - viewCols);
+            this.pixelOffsetX = -(viewCols * 16 - this.viewWidth);
         }
-        if (targetY - this.screenWidth / 2 >= 0)
+        if (targetY - this.viewHeight / 2 >= 0)
         {
-            this.scrollX = ((targetY - this.screenWidth / 2) / 16);
-            this.scrollY = (-((targetY - this.screenWidth / 2) % 16));
+            this.tileScrollY = ((targetY - this.viewHeight / 2) / 16);
+            this.pixelOffsetY = (-((targetY - this.viewHeight / 2) % 16));
         }
         else
         {
-            this.scrollX = 0;
-            this.scrollY = 0;
+            this.tileScrollY = 0;
+            this.pixelOffsetY = 0;
         }
-        if (this.scrollX + gridCols >= 64)
+        if (this.tileScrollY + viewRows >= 64)
         {
-            this.scrollX = (64 - gridCols);
-            this.scrollY = -(gridCols * 16 - this.screenWidth);
+            this.tileScrollY = (64 - viewRows);
+            this.pixelOffsetY = -(viewRows * 16 - this.viewHeight);
         }
         // Pixel scroll, e.g. 8*16 + 2 = 130. The same array is returned on every call, so values a
         // caller keeps get overwritten by later calls.
-        this.hiScores[0] = (this.scrollY2 * 16 - this.offsetY);
-        this.hiScores[1] = (this.scrollX * 16 - this.scrollY);
-        return this.hiScores;
+        this.scrollPixels[0] = (this.tileScrollX * 16 - this.pixelOffsetX);
+        this.scrollPixels[1] = (this.tileScrollY * 16 - this.pixelOffsetY);
+        return this.scrollPixels;
     }
 
 
@@ -6204,12 +6200,12 @@ public final class GameCanvas extends Canvas {
     {
         // Marks every tile id found on either map layer. -1 is an empty cell and bit 7 is ignored.
         boolean[] used = new boolean[128];
-        for (int i = 0; i < this.gateHp; i++) {
-            for (int j = 0; j < this.leverState; j++) {
+        for (int i = 0; i < this.mapHeight; i++) {
+            for (int j = 0; j < this.mapWidth; j++) {
                 for (int k = 0; k < 2; k++)
                 {
                     byte id;
-                    if (((id = this.mapData[(k * this.leverState * this.gateHp + i * this.leverState + j + 2)]) != -1) && (!used[(id & 0x7F)])) {
+                    if (((id = this.mapData[(k * this.mapWidth * this.mapHeight + i * this.mapWidth + j + 2)]) != -1) && (!used[(id & 0x7F)])) {
                         used[(id & 0x7F)] = true;
                     }
                 }
@@ -6295,36 +6291,36 @@ public final class GameCanvas extends Canvas {
         catch (Exception e) {}
     }
 
-    // enterSubLevel: Swaps in the 15x20 map stored in "ft", keeping the current map
-    // for exitSubLevel.
-    private void enterSubLevel()
+    // enterBattleMap: Swaps in the 15x20 map stored in "ft", keeping the current map
+    // for exitBattleMap.
+    private void enterBattleMap()
     {
-        // Calls must alternate with exitSubLevel. The grid sizes are static and shift by one each
+        // Calls must alternate with exitBattleMap. The grid sizes are static and shift by one each
         // way, and a second enter would overwrite the kept map.
-        this.auxBytesA = this.mapData;
+        this.savedMapData = this.mapData;
         this.mapData = readRecord("ft", true);
-        this.leverState = 15;
-        this.gateHp = 20;
-        this.detailsOpen = false;
-        GameCanvas.gridCols -= 1;
-        GameCanvas.gridRows -= 1;
-        this.scrollY2 = 0;
+        this.mapWidth = 15;
+        this.mapHeight = 20;
+        this.minimapOpen = false;
+        GameCanvas.viewRows -= 1;
+        GameCanvas.viewCols -= 1;
+        this.tileScrollX = 0;
 
 
-        this.offsetY = 0;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.pixelOffsetX = 0;
+        this.tileScrollY = 0;
+        this.pixelOffsetY = 0;
     }
 
-    // exitSubLevel: Restores the 64x64 map kept by enterSubLevel.
-    private void exitSubLevel()
+    // exitBattleMap: Restores the 64x64 map kept by enterBattleMap.
+    private void exitBattleMap()
     {
-        this.mapData = this.auxBytesA;
+        this.mapData = this.savedMapData;
         // The size is restored to 64x64 whatever it was before entering.
-        this.leverState = 64;
-        this.gateHp = 64;
-        GameCanvas.gridCols += 1;
-        GameCanvas.gridRows += 1;
+        this.mapWidth = 64;
+        this.mapHeight = 64;
+        GameCanvas.viewRows += 1;
+        GameCanvas.viewCols += 1;
     }
 
     // decompress: Unpacks LZSS data: a little-endian length, then flag bytes that
@@ -6401,10 +6397,10 @@ public final class GameCanvas extends Canvas {
             levelData = decompress(dataSet);
             // Bytes 0 and 1 hold the dimensions and the layers start at byte 2, which is why
             // drawMinimap adds 2 to its cell index.
-            this.leverState = (short)(levelData[0]);
-            this.gateHp = (short)(levelData[1]);
+            this.mapWidth = (short)(levelData[0]);
+            this.mapHeight = (short)(levelData[1]);
             // One bit per cell, rounded up: 64x64 cells need 512 bytes.
-            this.collisionMask = new byte[(this.gateHp * this.leverState + 7) / 8];
+            this.collisionMask = new byte[(this.mapHeight * this.mapWidth + 7) / 8];
             for (int k = 0; k < this.collisionMask.length; k++) {
                 this.collisionMask[k] = levelData[(idx++)];
             }
@@ -6416,7 +6412,7 @@ public final class GameCanvas extends Canvas {
 
 
     // deleteAllRecords: Deletes the saved record stores.
-    private void clearScene()
+    private void deleteAllRecords()
     {
         writeRecord("ft", null, 0, 0);
         for (int i = 0; i < 5; i++)
@@ -6511,10 +6507,10 @@ public final class GameCanvas extends Canvas {
         try
         {
             this.hud.drawConfirmDialog(g, this.exitRequested);
-            if (this.coordText != null)
+            if (this.mapName != null)
             {
                 g.setColor(255);
-                g.drawChars(this.coordText, 0, this.coordText.length, 120, 223, Graphics.TOP | Graphics.HCENTER);
+                g.drawChars(this.mapName, 0, this.mapName.length, 120, 223, Graphics.TOP | Graphics.HCENTER);
             }
             // mapData[2], the first cell of layer 0, sets the background colour. "mc" holds 3 RGB
             // bytes per tile id.
@@ -6522,16 +6518,16 @@ public final class GameCanvas extends Canvas {
 
             g.fillRect(56, 90, 128, 128);
 
-            for (this.coinBonus = 0; this.coinBonus < 8; this.coinBonus += 1) {
-                for (int k = this.coinBonus; k < this.gateHp; k += 8) {
-                    for (int i = 0; i < this.leverState; i++)
+            for (this.minimapPass = 0; this.minimapPass < 8; this.minimapPass += 1) {
+                for (int k = this.minimapPass; k < this.mapHeight; k += 8) {
+                    for (int i = 0; i < this.mapWidth; i++)
                     {
                         // Layer 1 is checked first so it covers layer 0. Cells in the background
                         // colour are left to the fill.
                         for (int j = 1; j >= 0; j--) {
                             byte spriteId;
                             int colorIndex;
-                            if (((spriteId = this.mapData[(j * this.leverState * this.gateHp + k * this.leverState + i + 2)]) != -1) && ((colorIndex = spriteId & 0x7F) != (this.mapData[2] & 127)))
+                            if (((spriteId = this.mapData[(j * this.mapWidth * this.mapHeight + k * this.mapWidth + i + 2)]) != -1) && ((colorIndex = spriteId & 0x7F) != (this.mapData[2] & 127)))
                             {
                                 g.setColor(palette[(colorIndex * 3)] & 0xFF, palette[(colorIndex * 3 + 1)] & 0xFF, palette[(colorIndex * 3 + 2)] & 0xFF);
 
@@ -6554,7 +6550,7 @@ public final class GameCanvas extends Canvas {
             }
             // Dividing a pixel position by 8 maps 16-px tiles onto 2-px dots. The -2 centres each
             // 5x5 marker.
-            g.fillRect(this.rowStride / 8 - 2 + 24 + 32, this.colStride / 8 - 2 + 40 + 50, 5, 5);
+            g.fillRect(this.latestTargetX / 8 - 2 + 24 + 32, this.latestTargetY / 8 - 2 + 40 + 50, 5, 5);
             if (this.blinkPhase) {
                 g.setColor(0, 0, 255);
             } else {
@@ -6568,8 +6564,8 @@ public final class GameCanvas extends Canvas {
             } else {
                 g.setColor(100, 100, 100);
             }
-            for (int k = 0; k < this.enemyPositions.length; k++) {
-                g.fillArc(this.enemyPositions[k][1] * 2 - 2 + 24 + 32, this.enemyPositions[k][2] * 2 - 2 + 40 + 50, 5, 5, 0, 360);
+            for (int k = 0; k < this.mapExits.length; k++) {
+                g.fillArc(this.mapExits[k][1] * 2 - 2 + 24 + 32, this.mapExits[k][2] * 2 - 2 + 40 + 50, 5, 5, 0, 360);
             }
             // Any exception above stops drawing and leaves the phase unchanged.
             this.blinkPhase = (!this.blinkPhase);
@@ -6578,8 +6574,8 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    // savePair: Stores two strings in the "pi" record store.
-    public final void savePair(String first, String second)
+    // saveLoginData: Stores two strings in the "pi" record store.
+    public final void saveLoginData(String first, String second)
     {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -6636,14 +6632,14 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Any exception ends the drawing silently. The first three bytes of a chat color entry are the
-     * highlight RGB; canSave is set only for 255, 255, 0 and keeps its old value when chars is
+     * highlight RGB; canReply is set only for 255, 255, 0 and keeps its old value when chars is
      * null. A line in chars1 replaces the saved name.
      */
     private void drawChatRecord(Graphics graphics, GraphicsWrapper wrapper, char[][] chars, char[][] chars1) {
         try {
             if (currentScreen == 20) {
-                if (chatColors2[cursorIndex] != null) {
-                    hud.setHighlightColor(chatColors2[cursorIndex][0] & 255, chatColors2[cursorIndex][1] & 255, chatColors2[cursorIndex][2] & 255);
+                if (chatHistoryColors[cursorIndex] != null) {
+                    hud.setHighlightColor(chatHistoryColors[cursorIndex][0] & 255, chatHistoryColors[cursorIndex][1] & 255, chatHistoryColors[cursorIndex][2] & 255);
                 } else {
                     hud.setHighlightColor(255, 255, 255);
                 }
@@ -6657,14 +6653,14 @@ public final class GameCanvas extends Canvas {
 
             graphics.setClip(0, 0, 240, 320);
             String string = null;
-            if (chars != null && chatColors2[cursorIndex] != null) {
-                if ((chatColors2[cursorIndex][0] & 255) == 255 && (chatColors2[cursorIndex][1] & 255) == 255 && (chatColors2[cursorIndex][2] & 255) == 0) {
-                    canSave = true;
+            if (chars != null && chatHistoryColors[cursorIndex] != null) {
+                if ((chatHistoryColors[cursorIndex][0] & 255) == 255 && (chatHistoryColors[cursorIndex][1] & 255) == 255 && (chatHistoryColors[cursorIndex][2] & 255) == 0) {
+                    canReply = true;
                 } else {
-                    canSave = false;
+                    canReply = false;
                 }
 
-                string = new String(saveNames[cursorIndex]);
+                string = new String(chatHistory[cursorIndex]);
             }
 
             if (chars1 != null && chars1[cursorIndex] != null) {
@@ -6689,7 +6685,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 graphics.drawString(string.substring((row - 1) * 8), 65, 14 + (row - 1) * 21 + 9 + 60, Graphics.TOP | Graphics.LEFT);
-                if (canSave && currentScreen != 23) {
+                if (canReply && currentScreen != 23) {
                     if (hud.selectedIndex == 1) {
                         hud.drawBeveledBox(graphics, 146, 228, 40, 23, 0, false);
                         GameScreenRenderer.drawOutlinedText(graphics, "回复", 149, 231, 0, 16776960, 0, 1);
@@ -6699,14 +6695,14 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                if (chars != null && chatColors2[cursorIndex][3] >= 6) {
-                    this.drawFrame(graphics, wrapper, 47, 83, 3, 0, chatColors2[cursorIndex][3], 0);
+                if (chars != null && chatHistoryColors[cursorIndex][3] >= 6) {
+                    this.drawFrame(graphics, wrapper, 47, 83, 3, 0, chatHistoryColors[cursorIndex][3], 0);
                 }
             }
 
             if (currentScreen == 20) {
                 graphics.setColor(0);
-                // Screen 20 counts down from 40, the size of saveNames.
+                // Screen 20 counts down from 40, the size of chatHistory.
                 graphics.drawString("" + (40 - cursorIndex), 163, 58, 0);
             } else if (currentScreen == 23) {
                 graphics.setColor(0);
@@ -6717,23 +6713,23 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawMap(Graphics graphics, boolean odd) {
+    private void drawMap(Graphics graphics, boolean overlayPass) {
         int offX = 0, offY = 0;
         if (currentScreen == 8) {
-            gridCols = 13;
-            gridRows = 11;
-            leverState = 11;
-            gateHp = 13;
+            viewRows = 13;
+            viewCols = 11;
+            mapWidth = 11;
+            mapHeight = 13;
             offX = 32;
             offY = 37;
         } else {
-            gridCols = 21;
-            gridRows = 16;
+            viewRows = 21;
+            viewCols = 16;
         }
 
         // With details open only the minimap is drawn, once, on the odd pass.
-        if (detailsOpen) {
-            if (odd) {
+        if (minimapOpen) {
+            if (overlayPass) {
                 drawMinimap(graphics);
             }
             return;
@@ -6745,34 +6741,34 @@ public final class GameCanvas extends Canvas {
         int iitem = 0;
         // A positive pixel offset exposes a strip at the edge, so one extra tile before the first
         // is drawn.
-        if (offsetY > 0) {
+        if (pixelOffsetX > 0) {
             extraRow = -1;
         }
 
-        if (scrollY > 0) {
+        if (pixelOffsetY > 0) {
             extraCol = -1;
         }
 
-        for (int tileX = 0; tileX < gridCols; ++tileX) {
-            for (int tileY = 0; tileY < gridRows; ++tileY) {
+        for (int tileX = 0; tileX < viewRows; ++tileX) {
+            for (int tileY = 0; tileY < viewCols; ++tileY) {
                 for (int layer = 0; layer < 2; ++layer) {
-                    // Each layer is a leverState by gateHp plane after two leading bytes, with
-                    // leverState bytes per tileX. On screen 8, layer 1 at tileX 0, tileY 0 reads
-                    // 143 + 2 = 145. On other screens leverState and gateHp are not set here and
+                    // Each layer is a mapWidth by mapHeight plane after two leading bytes, with
+                    // mapWidth bytes per tileX. On screen 8, layer 1 at tileX 0, tileY 0 reads
+                    // 143 + 2 = 145. On other screens mapWidth and mapHeight are not set here and
                     // keep their current values.
-                    int bOffset = layer * leverState * gateHp + (scrollX + tileX + extraCol) * leverState + scrollY2 + tileY + extraRow + 2;
+                    int bOffset = layer * mapWidth * mapHeight + (tileScrollY + tileX + extraCol) * mapWidth + tileScrollX + tileY + extraRow + 2;
                     if (bOffset < mapData.length) {
                         iitem = mapData[bOffset];
                     }
                     if (iitem != -1) {
                         // Shift binds looser than addition, so this is (tileY + extraRow) * 16.
-                        // tileY runs across the screen and tileX down it. With offsetY 5 and
+                        // tileY runs across the screen and tileX down it. With pixelOffsetX 5 and
                         // extraRow -1 the first tile lands at x = -11.
-                        int drawX = offsetY + (tileY + extraRow << 4);
-                        int drawY = scrollY + (tileX + extraCol << 4);
+                        int drawX = pixelOffsetX + (tileY + extraRow << 4);
+                        int drawY = pixelOffsetY + (tileX + extraCol << 4);
                         // The odd pass draws only tiles with bit 7 set. The other pass stops at
                         // such a tile, so later layers of that cell are skipped too.
-                        if (odd) {
+                        if (overlayPass) {
                             if ((iitem & 128) != 128) {
                                 continue;
                             }
@@ -6799,7 +6795,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The length goes out as one byte and each char as two. loadCards reads it with readByte, so
+     * The length goes out as one byte and each char as two. receiveItems reads it with readByte, so
      * names over 127 chars do not read back.
      */
     private static void writeText(DataOutputStream dataOutputStream, char[] chars) {
@@ -6813,7 +6809,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Column 0 holds the unit id, -1 when empty. The player's unit goes in the slot of its own
-     * index; enemies fill from slot 5, so enemyTier must not exceed 5.
+     * index; enemies fill from slot 5, so enemyCount must not exceed 5.
      */
     private void initSlots() {
         unitStats = new short[10][12];
@@ -6829,7 +6825,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (!autoPlay) {
-            for (slot = 5; slot < 5 + enemyTier; ++slot) {
+            for (slot = 5; slot < 5 + enemyCount; ++slot) {
                 resetUnit((short) slot);
             }
         }
@@ -6857,39 +6853,39 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * -2 marks an empty slot. unitStats and cellData are nulled, so they must be rebuilt before
+     * -2 marks an empty slot. unitStats and statusEffects are nulled, so they must be rebuilt before
      * endTurn or fillSlotStats runs.
      */
     private void resetBattle() {
         activeUnitTarget = -1;
-        dialogOpen3 = false;
-        cellData = null;
+        fallReported = false;
+        statusEffects = null;
         loadProgress = 0;
         unitStats = null;
-        enemyId = 0;
+        turnNumber = 0;
         score = 0;
-        dirtyFlag = false;
+        roundEndPending = false;
         cardPhase = 0;
-        loaded = true;
-        packedCell = 0;
+        huntLocked = true;
+        huntLockFrames = 0;
 
         for (byte slot = 0; slot < 10; ++slot) {
             slotStates[slot] = -2;
         }
 
         cursor = 0;
-        active = false;
-        bonusGranted = false;
+        actionPlaying = false;
+        fleeSucceeded = false;
     }
 
-    private void startBattle() {
+    private void endBattle() {
         resetBattle();
         inBattle = false;
-        mask = 7;
-        encodeCommand((short) -6);
+        dirtyBlocks = 7;
+        sendPacket((short) -6);
         autoPlay = false;
-        releaseImages(0);
-        exitSubLevel();
+        swapImageSet(0);
+        exitBattleMap();
         setMode(5);
     }
 
@@ -6897,9 +6893,9 @@ public final class GameCanvas extends Canvas {
      * -1 moves to the previous occupied slot, -2 to the next, -3 to the first occupied of 0-4 and
      * -4 of 5-9. Otherwise the cursor stays.
      */
-    private void selectNextSlot(int jobType) {
+    private void selectNextSlot(int key) {
         byte slot;
-        if (jobType == -1) {
+        if (key == -1) {
             for (slot = (byte) (cursor - 1); slot >= 0; --slot) {
                 if (slotStates[slot] != -2) {
                     cursor = slot;
@@ -6908,7 +6904,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (jobType == -2) {
+        if (key == -2) {
             for (slot = (byte) (cursor + 1); slot < 10; ++slot) {
                 if (slotStates[slot] != -2) {
                     cursor = slot;
@@ -6917,7 +6913,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (jobType == -3) {
+        if (key == -3) {
             for (slot = 0; slot < 5; ++slot) {
                 if (slotStates[slot] != -2) {
                     cursor = slot;
@@ -6926,7 +6922,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (jobType == -4) {
+        if (key == -4) {
             for (slot = 5; slot < 10; ++slot) {
                 if (slotStates[slot] != -2) {
                     cursor = slot;
@@ -6942,12 +6938,12 @@ public final class GameCanvas extends Canvas {
      * row, 8 per byte, high bit first. x 40 and x2 33 give byte 16, bit 5. Outside the bitmap
      * counts as not blocked.
      */
-    private boolean isBlocked(int x, int x2) {
-        int row = x2 / 16;
+    private boolean isBlocked(int x, int y) {
+        int row = y / 16;
         int col = x / 16;
-        if ((row * 64 + col) / 8 >= 0 && (row * 64 + col) / 8 < auxBytesB.length) {
+        if ((row * 64 + col) / 8 >= 0 && (row * 64 + col) / 8 < blockedTiles.length) {
             // Adding 64 keeps the remainder non-negative for columns down to -64.
-            if ((auxBytesB[(row * 64 + col) / 8] >> 7 - (col + 64) % 8 & 1) == 1) {
+            if ((blockedTiles[(row * 64 + col) / 8] >> 7 - (col + 64) % 8 & 1) == 1) {
                 return true;
             }
         } else {
@@ -6960,9 +6956,9 @@ public final class GameCanvas extends Canvas {
      * Takes cell coordinates, x as row and x2 as column, on the same bitmap; outside it counts as
      * not free.
      */
-    public final boolean isFree(int x, int x2) {
-        if ((x * 64 + x2) / 8 >= 0 && (x * 64 + x2) / 8 < auxBytesB.length) {
-            if ((auxBytesB[(x * 64 + x2) / 8] >> 7 - (x2 + 64) % 8 & 1) == 1) {
+    public final boolean isFree(int row, int col) {
+        if ((row * 64 + col) / 8 >= 0 && (row * 64 + col) / 8 < blockedTiles.length) {
+            if ((blockedTiles[(row * 64 + col) / 8] >> 7 - (col + 64) % 8 & 1) == 1) {
                 return false;
             }
         } else {
@@ -6973,10 +6969,10 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Each record is 10 shorts, a one-byte name length, the name, and a copy count only when
-     * actionEnabled is set. A failure stops loading but keeps cards already added. Every copy gets
+     * hunting is set. A failure stops loading but keeps cards already added. Every copy gets
      * the same arrays.
      */
-    private void loadCards(DataInputStream dataInputStream) {
+    private void receiveItems(DataInputStream dataInputStream) {
         try {
             byte cardCount = dataInputStream.readByte();
             short copies = 1;
@@ -6987,7 +6983,7 @@ public final class GameCanvas extends Canvas {
                 char[] chars = new char[dataInputStream.readByte()];
                 this.readChars(dataInputStream, chars);
                 copies = 1;
-                if (actionEnabled) {
+                if (hunting) {
                     copies = dataInputStream.readShort();
                 }
 
@@ -6997,7 +6993,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 for (int copy = 0; copy < copies; ++copy) {
-                    addCard(shorts, chars, false);
+                    addItem(shorts, chars, false);
                 }
             }
         } catch (Exception e) {
@@ -7006,25 +7002,25 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Experience and hits stop accumulating once flags[2] passes 75; damage always accumulates.
-     * Setting extra to Integer.MAX_VALUE makes the threshold block run once until extra is set
+     * Experience and hits stop accumulating once attributes[2] passes 75; damage always accumulates.
+     * Setting nextLevelExp to Integer.MAX_VALUE makes the threshold block run once until nextLevelExp is set
      * again.
      */
-    private void addScore(int expDelta, int hits, int damage) {
-        if (flags[2] <= 75) {
+    private void addRewards(int expDelta, int skillPoints, int money) {
+        if (attributes[2] <= 75) {
             counters[0] += expDelta;
-            counters[2] += hits;
+            counters[2] += skillPoints;
         }
 
-        counters[1] += damage;//damage
-        this.resultPower = damage;
+        counters[1] += money;//damage
+        this.moneyGained = money;
         this.expGained = expDelta;
-        this.comboCount += damage;
-        if (counters[0] >= extra) {
-            ++flags[2];
-            endTime = extra;
-            extra = Integer.MAX_VALUE;
-            encodeCommand((short) 80);
+        this.moneyDelta += money;
+        if (counters[0] >= nextLevelExp) {
+            ++attributes[2];
+            levelStartExp = nextLevelExp;
+            nextLevelExp = Integer.MAX_VALUE;
+            sendPacket((short) 80);
             stats[8] = 0;
             stats[9] = 0;
             levelUpShown = true;
@@ -7089,25 +7085,25 @@ public final class GameCanvas extends Canvas {
 
     private void endTurn(byte unit) {
         byte slot;
-        if (this.bonusGranted) {
-            this.chainCount = 1;
+        if (this.fleeSucceeded) {
+            this.winningSide = 1;
             this.cardPhase = 2;
             if (this.autoPlay) {
                 if (this.selectedUnit > 4) {
-                    this.chainCount = 0;
+                    this.winningSide = 0;
                 }
 
-                this.encodeCommand((short) 199);
+                this.sendPacket((short) 199);
             } else {
-                this.startBattle();
-                this.phase = 11;
+                this.endBattle();
+                this.banner = 11;
             }
         } else {
             for (int slotIdx = 0; slotIdx < 10; ++slotIdx) {
                 if (unitStats[slotIdx][4] > 0) {
-                    // Column 0 indexes cellData here, so every slot with column 4 above zero must
+                    // Column 0 indexes statusEffects here, so every slot with column 4 above zero must
                     // hold a unit id of 0 or more.
-                    unitStats[slotIdx][3] -= cellData[unitStats[slotIdx][0]][2][1] - cellData[unitStats[slotIdx][0]][5][1] + cellData[unitStats[slotIdx][0]][6][1];
+                    unitStats[slotIdx][3] -= statusEffects[unitStats[slotIdx][0]][2][1] - statusEffects[unitStats[slotIdx][0]][5][1] + statusEffects[unitStats[slotIdx][0]][6][1];
                 }
             }
 
@@ -7118,28 +7114,28 @@ public final class GameCanvas extends Canvas {
             for (byte row = 0; row < 10; ++row) {
                 for (cell = 0; cell < 14; ++cell) {
                     // Cell timers drop by one per turn and stop at zero.
-                    if (this.cellData[row][cell][0] > 0) {
-                        --this.cellData[row][cell][0];
+                    if (this.statusEffects[row][cell][0] > 0) {
+                        --this.statusEffects[row][cell][0];
                     }
                 }
             }
 
             unitStats[unit][1] = (short) cursor;
-            if (attackPending) {
+            if (itemUsePending) {
                 // Addition binds tighter than &, so this is ((1 + (x >> 10)) & 7) << 6, placed in
                 // the kind field fillSlotStats reads. x >> 10 = 2 gives 192.
-                unitStats[unit][10] = (short) ((1 + (activeCards[this.heroClass][0] >> 10) & 7) << 6);
+                unitStats[unit][10] = (short) ((1 + (activeCards[this.chosenEntry][0] >> 10) & 7) << 6);
                 unitStats[unit][9] = 20;
-                unitStats[unit][11] = this.activeCards[this.heroClass][2];
-                applyAction(this.heroClass, activeCards[this.heroClass][0] >> 13 & 7);
+                unitStats[unit][11] = this.activeCards[this.chosenEntry][2];
+                applyAction(this.chosenEntry, activeCards[this.chosenEntry][0] >> 13 & 7);
                 cursorIndex = 0;
-                animFrame4 = 0;
+                slotPage = 0;
             }
 
-            if (hasWaitingEvent) {
+            if (skillUsePending) {
                 // Bits 7 and up of [5] plus the low byte of [8] times [9]: 640, 3 and 4 give 5 +
                 // 12 = 17. The sum is capped at stats[15] and copied back to column 5.
-                int restore = (this.cardStats[this.heroClass + 5][5] >> 7 & 511) + (this.cardStats[this.heroClass + 5][8] & 255) * this.cardStats[this.heroClass + 5][9];
+                int restore = (this.skillStats[this.chosenEntry + 5][5] >> 7 & 511) + (this.skillStats[this.chosenEntry + 5][8] & 255) * this.skillStats[this.chosenEntry + 5][9];
                 this.stats[9] = (short) (this.stats[9] + restore);
                 if (this.stats[9] > this.stats[15]) {
                     this.stats[9] = this.stats[15];
@@ -7151,49 +7147,49 @@ public final class GameCanvas extends Canvas {
             if (!this.autoPlay) {
                 for (slot = 5; slot < 10; ++slot) {
                     if (unitStats[slot][0] != -1) {
-                        randomizeUnit((short) slot);
+                        chooseEnemyAction((short) slot);
                     }
                 }
             }
 
-            this.animating = false;
-            // With an alert or auto play no card is played here; phase 7 and a delay of 100 are
+            this.choosingTarget = false;
+            // In a team or with auto play no card is played here; banner 7 and a delay of 100 are
             // set instead. Otherwise only the first slot with a unit and a column 9 other than -1
             // plays.
-            if (this.alertLevel >= 0 || this.autoPlay) {
-                this.encodeCommand((short) 197);
-                this.hasWaitingEvent = false;
-                this.attackPending = false;
-                this.phase = 7;
+            if (this.teamRole >= 0 || this.autoPlay) {
+                this.sendPacket((short) 197);
+                this.skillUsePending = false;
+                this.itemUsePending = false;
+                this.banner = 7;
                 this.loadProgress = 100;
             } else {
                 for (slot = 0; slot < 10; ++slot) {
                     if (unitStats[slot][0] >= 0 && unitStats[slot][9] != -1) {
-                        this.playCard(slot);
+                        this.startUnitAction(slot);
                         break;
                     }
                 }
 
-                this.hasWaitingEvent = false;
-                this.attackPending = false;
+                this.skillUsePending = false;
+                this.itemUsePending = false;
             }
         }
 
     }
 
-    private void playCard(int slotIdx) {
+    private void startUnitAction(int slotIdx) {
         byte side;
         if (unitStats[slotIdx][0] < 5) {
             side = 11;
             // activeUnit still names the previous acting unit here; it changes only after the
-            // sound is queued.
+            // script is queued.
             if (unitStats[slotIdx][1] < 5 || unitStats[slotIdx][1] > 9 && (unitStats[activeUnit][0] & 2048) == 2048) {
                 side = 10;
             }
 
-            // A negative slotStates value gives soundType 1, which marks the script as looping.
-            // Player units use priority 10, enemies 11.
-            loadSound(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 10, side);
+            // A negative slotStates value gives scriptKind 1, which marks the script for the alternate clips.
+            // Player units use anchor 10, enemies 11.
+            queueEffectScript(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 10, side);
         } else {
             side = 10;
             if (unitStats[slotIdx][1] < 5 || unitStats[slotIdx][1] <= 9 || (unitStats[activeUnit][0] & 2048) != 2048) {
@@ -7206,110 +7202,110 @@ public final class GameCanvas extends Canvas {
 
             // An enemy slot state of 2 loads the script from a record instead of the a6 stream.
             if (slotStates[unitStats[slotIdx][0]] == 2) {
-                loadSound(unitStats[slotIdx][9] & 255, 2, (short) 0, 11, side);
+                queueEffectScript(unitStats[slotIdx][9] & 255, 2, (short) 0, 11, side);
             } else {
-                loadSound(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 11, side);
+                queueEffectScript(unitStats[slotIdx][9] & 255, this.slotStates[unitStats[slotIdx][0]] >> 15 & 1, this.slotStates[unitStats[slotIdx][0]], 11, side);
             }
         }
 
         activeUnit = (byte) slotIdx;
-        active = true;
-        actingUnit = (byte) unitStats[activeUnit][1];
-        targetUnit = (byte) unitStats[activeUnit][0];
+        actionPlaying = true;
+        actionTarget = (byte) unitStats[activeUnit][1];
+        actorSlot = (byte) unitStats[activeUnit][0];
     }
 
     /**
-     * Queues a script in the ten-slot ring at soundSlot, overwriting the oldest. Byte 0 is the
+     * Queues a script in the ten-slot ring at nextScriptSlot, overwriting the oldest. Byte 0 is the
      * mark count n, bytes 1..2n are (frame, result) pairs, byte 2n+1 is the event count, and
      * three-byte events (frame, clip, channel offset) start at 2n+2; with n = 2 they start at 6.
-     * priority and loopFlag later index cellOffsets and priceTable in drawEffect, so both must
+     * fromAnchor and toAnchor later index effectAnchorX and effectAnchorY in drawEffect, so both must
      * stay below 12.
      */
-    private void loadSound(int sfxId, int soundType, short loopCount, int priority, int loopFlag) {
+    private void queueEffectScript(int scriptId, int scriptKind, short drawFlags, int fromAnchor, int toAnchor) {
         byte[] bytes = null;
         InputStream inputStream;
         int length;
-        if (soundType < 2) {
+        if (scriptKind < 2) {
             try {
-                length = (inputStream = this.openCaiStream("a6", 6, sfxId)).read() & 255;
+                length = (inputStream = this.openCaiStream("a6", 6, scriptId)).read() & 255;
                 bytes = new byte[length];
                 inputStream.read(bytes);
                 inputStream.close();
             } catch (Exception e) {
             }
 
-            this.soundData[this.soundSlot] = bytes;
+            this.scriptData[this.nextScriptSlot] = bytes;
         } else {
-            this.soundData[this.soundSlot] = this.readRecord(new StringBuffer().append("a").append(sfxId).toString(), true);
+            this.scriptData[this.nextScriptSlot] = this.readRecord(new StringBuffer().append("a").append(scriptId).toString(), true);
         }
 
-        this.soundLen[this.soundSlot] = 0;
-        this.soundEnd[this.soundSlot] = (short) (this.soundData[this.soundSlot][0] * 2 + 2);
-        this.soundRemaining[this.soundSlot] = (short) this.soundData[this.soundSlot][this.soundEnd[this.soundSlot] - 1];
-        if (priority < 10) {
-            // Priority 7 gives 2 + 1 + 12 = 15; priorities 10 and 11 give 32 and 33.
-            this.soundChannel[this.soundSlot] = (short) (2 + priority / 5 + priority % 5 * 6);
+        this.scriptFrame[this.nextScriptSlot] = 0;
+        this.scriptEventPos[this.nextScriptSlot] = (short) (this.scriptData[this.nextScriptSlot][0] * 2 + 2);
+        this.scriptEventsLeft[this.nextScriptSlot] = (short) this.scriptData[this.nextScriptSlot][this.scriptEventPos[this.nextScriptSlot] - 1];
+        if (fromAnchor < 10) {
+            // Anchor 7 gives 2 + 1 + 12 = 15; anchors 10 and 11 give 32 and 33.
+            this.scriptBaseSlot[this.nextScriptSlot] = (short) (2 + fromAnchor / 5 + fromAnchor % 5 * 6);
         } else {
-            this.soundChannel[this.soundSlot] = (short) (32 + (priority & 1));
+            this.scriptBaseSlot[this.nextScriptSlot] = (short) (32 + (fromAnchor & 1));
         }
 
-        this.soundLoop2[this.soundSlot] = (byte) loopFlag;
-        this.soundPriority[this.soundSlot] = (byte) priority;
-        this.soundPitch[this.soundSlot] = loopCount;
-        if (soundType == 1) {
-            this.soundLoop[this.soundSlot] = true;
+        this.scriptAnchor2[this.nextScriptSlot] = (byte) toAnchor;
+        this.scriptAnchor1[this.nextScriptSlot] = (byte) fromAnchor;
+        this.scriptDrawFlags[this.nextScriptSlot] = drawFlags;
+        if (scriptKind == 1) {
+            this.scriptAltClips[this.nextScriptSlot] = true;
         } else {
-            this.soundLoop[this.soundSlot] = false;
+            this.scriptAltClips[this.nextScriptSlot] = false;
         }
 
-        ++this.soundSlot;
-        this.soundSlot = (short) (this.soundSlot % 10);
+        ++this.nextScriptSlot;
+        this.nextScriptSlot = (short) (this.nextScriptSlot % 10);
     }
 
     /**
      * Advances every queued script by one frame and draws every running effect. Returns the result
      * byte of the last mark matched, or -1 when no effect is running.
      */
-    private int playSounds(Graphics graphics, GraphicsWrapper wrapper) {
+    private int runEffectScripts(Graphics graphics, GraphicsWrapper wrapper) {
         boolean idle;
         byte result = 0;
         InputStream stream;
 
-        for (int soundIdx = 0; soundIdx < 10; ++soundIdx) {
-            if (this.soundData[soundIdx] != null) {
-                for (int mark = 0; mark < this.soundData[soundIdx][0]; ++mark) {
-                    if (this.soundData[soundIdx][1 + mark * 2] == this.soundLen[soundIdx]) {
-                        result = this.soundData[soundIdx][1 + mark * 2 + 1];
+        for (int scriptIdx = 0; scriptIdx < 10; ++scriptIdx) {
+            if (this.scriptData[scriptIdx] != null) {
+                for (int mark = 0; mark < this.scriptData[scriptIdx][0]; ++mark) {
+                    if (this.scriptData[scriptIdx][1 + mark * 2] == this.scriptFrame[scriptIdx]) {
+                        result = this.scriptData[scriptIdx][1 + mark * 2 + 1];
                     }
                 }
 
-                if (this.soundRemaining[soundIdx] > 0) {
-                    // An event fires only when its frame byte equals this sound's frame counter,
-                    // and soundEnd then moves three bytes on, so at most one event fires per sound
+                if (this.scriptEventsLeft[scriptIdx] > 0) {
+                    // An event fires only when its frame byte equals this script's frame counter,
+                    // and scriptEventPos then moves three bytes on, so at most one event fires per script
                     // per frame.
-                    if ((this.soundData[soundIdx][this.soundEnd[soundIdx]] & 255) == this.soundLen[soundIdx]) {
+                    if ((this.scriptData[scriptIdx][this.scriptEventPos[scriptIdx]] & 255) == this.scriptFrame[scriptIdx]) {
                         int clip;
                         int target;
                         byte[] bytes;
-                        --this.soundRemaining[soundIdx];
-                        clip = this.soundData[soundIdx][this.soundEnd[soundIdx] + 1] & 255;
+                        --this.scriptEventsLeft[scriptIdx];
+                        clip = this.scriptData[scriptIdx][this.scriptEventPos[scriptIdx] + 1] & 255;
                         byte channelOffset;
-                        // A non-negative offset is relative to the sound's channel, two indices
-                        // per step; a negative one names an index directly. Channel 15 with offset
+                        // A non-negative offset is relative to the script's base slot, two indices
+                        // per step; a negative one names an index directly. Base slot 15 with offset
                         // 2 gives 17; offset -4 gives 3. The result must be below 36.
-                        if ((channelOffset = this.soundData[soundIdx][this.soundEnd[soundIdx] + 2]) >= 0) {
-                            target = this.soundChannel[soundIdx] + (channelOffset - 1) * 2;
+                        if ((channelOffset = this.scriptData[scriptIdx][this.scriptEventPos[scriptIdx] + 2]) >= 0) {
+                            target = this.scriptBaseSlot[scriptIdx] + (channelOffset - 1) * 2;
                         } else {
                             target = -1 * channelOffset - 1;
                         }
 
-                        this.animPhase[target] = this.soundPriority[soundIdx];
-                        this.animSpeed[target] = this.soundLoop2[soundIdx];
-                        this.animTimer2[target] = this.soundPitch[soundIdx];
+                        this.animAnchor1[target] = this.scriptAnchor1[scriptIdx];
+                        this.animAnchor2[target] = this.scriptAnchor2[scriptIdx];
+                        this.animDrawFlags[target] = this.scriptDrawFlags[scriptIdx];
                         if (clip >= 5) {
-                            // A looping sound moves low clips up by 64, so clip 10 becomes 74 and
+                            // A script of kind 1 moves low clips up by 64, so clip 10 becomes 74 and
                             // is read from the file based at 70.
-                            if (clip < 64 && this.soundLoop[soundIdx]) {
+                            if (clip < 64 && this.scriptAltClips[scriptIdx]) {
                                 clip += 64;
                             }
 
@@ -7347,12 +7343,12 @@ public final class GameCanvas extends Canvas {
                         // Frame entries start at index 3 and take three bytes each: a big-endian
                         // offset into the same array and a duration. Byte 0 holds the number of
                         // entries.
-                        this.animX[target] = 3;
-                        this.animY[target] = (short) this.animData[target][0];
-                        soundEnd[soundIdx] = (short) (soundEnd[soundIdx] + 3);
+                        this.animFramePos[target] = 3;
+                        this.animFramesLeft[target] = (short) this.animData[target][0];
+                        scriptEventPos[scriptIdx] = (short) (scriptEventPos[scriptIdx] + 3);
                     }
 
-                    ++this.soundLen[soundIdx];
+                    ++this.scriptFrame[scriptIdx];
                 }
             }
         }
@@ -7362,7 +7358,7 @@ public final class GameCanvas extends Canvas {
         for (int effectIdx = 0; effectIdx < 36; ++effectIdx) {
             if (animData[effectIdx] != null) {
                 idle = false;
-                int frameOffset = animData[effectIdx][animX[effectIdx]] << 8 | animData[effectIdx][animX[effectIdx] + 1] & 255;
+                int frameOffset = animData[effectIdx][animFramePos[effectIdx]] << 8 | animData[effectIdx][animFramePos[effectIdx] + 1] & 255;
 
                 try {
                     this.drawEffect(graphics, wrapper, effectIdx, frameOffset);
@@ -7371,11 +7367,11 @@ public final class GameCanvas extends Canvas {
 
                 // The duration is counted down inside the loaded array itself. At zero the next
                 // entry begins, and the array is dropped once all entries have played.
-                --this.animData[effectIdx][animX[effectIdx] + 2];
-                if (this.animData[effectIdx][animX[effectIdx] + 2] <= 0) {
-                    this.animX[effectIdx] = (short) (this.animX[effectIdx] + 3);
-                    --this.animY[effectIdx];
-                    if (this.animY[effectIdx] <= 0) {
+                --this.animData[effectIdx][animFramePos[effectIdx] + 2];
+                if (this.animData[effectIdx][animFramePos[effectIdx] + 2] <= 0) {
+                    this.animFramePos[effectIdx] = (short) (this.animFramePos[effectIdx] + 3);
+                    --this.animFramesLeft[effectIdx];
+                    if (this.animFramesLeft[effectIdx] <= 0) {
                         this.animData[effectIdx] = null;
                     }
                 }
@@ -7390,8 +7386,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Places the frame between two anchors taken from cellOffsets and priceTable by the effect's
-     * phase and speed indices. The offsets are fractions of 256: anchors 82 and 166 with xOffset
+     * Places the frame between two anchors taken from effectAnchorX and effectAnchorY by the effect's two anchor
+     * indices. The offsets are fractions of 256: anchors 82 and 166 with xOffset
      * 128 give 82 + (84 * 128 >> 8) = 124.
      */
     private void drawEffect(Graphics graphics, GraphicsWrapper wrapper, int effectIdx, int frameOffset) {
@@ -7405,11 +7401,11 @@ public final class GameCanvas extends Canvas {
 
         int xOffset = frameData[offset++] & 255;
         int yOffset = frameData[offset++] & 255;
-        this.anchor1X = this.cellOffsets[this.animPhase[effectIdx]];
-        this.anchorY1 = this.priceTable[this.animPhase[effectIdx]];
-        this.anchor2X = this.cellOffsets[this.animSpeed[effectIdx]];
-        this.anchor2Y = this.priceTable[this.animSpeed[effectIdx]];
-        drawCommands(graphics, wrapper, frameData, offset, anchor1X + ((anchor2X - anchor1X) * xOffset >> 8), anchorY1 + ((anchor2Y - anchorY1) * yOffset >> 8), odd, animTimer2[effectIdx]);
+        this.anchor1X = this.effectAnchorX[this.animAnchor1[effectIdx]];
+        this.anchor1Y = this.effectAnchorY[this.animAnchor1[effectIdx]];
+        this.anchor2X = this.effectAnchorX[this.animAnchor2[effectIdx]];
+        this.anchor2Y = this.effectAnchorY[this.animAnchor2[effectIdx]];
+        drawCommands(graphics, wrapper, frameData, offset, anchor1X + ((anchor2X - anchor1X) * xOffset >> 8), anchor1Y + ((anchor2Y - anchor1Y) * yOffset >> 8), odd, animDrawFlags[effectIdx]);
     }
 
     // Draws a figure built from image parts and primitive shapes; mirrored around mirrorWidth when unflipped is false.
@@ -7443,7 +7439,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 1:
                             px += anchor1X;
-                            py += anchorY1;
+                            py += anchor1Y;
                             break;
                         case 2:
                             px += anchor2X;
@@ -7514,7 +7510,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 4:
                             px += anchor1X;
-                            py += anchorY1;
+                            py += anchor1Y;
                             break;
                         case 8:
                             px += anchor2X;
@@ -7538,7 +7534,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 1:
                                 endX += anchor1X;
-                                endY += anchorY1;
+                                endY += anchor1Y;
                                 break;
                             case 2:
                                 endX += anchor2X;
@@ -7628,8 +7624,8 @@ public final class GameCanvas extends Canvas {
         }
         short width = (short) weaponWidths[index];
         short height = (short) weaponHeights[index];
-        short anchorX = (short) paletteR[index];
-        short anchorY = (short) paletteG[index];
+        short anchorX = (short) weaponAnchorX[index];
+        short anchorY = (short) weaponAnchorY[index];
         short originalAnchorX = anchorX;
         // Move the anchor point along with the rotation
         switch (rotation) {
@@ -7747,30 +7743,30 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void tryStartLevel() {
+    private void tryStartBattle() {
         // The battle starts only on screen 5 with nothing loading, waiting or busy, and only
         // outside a script unless a command stream is open.
-        if (!hasKey && !fadeOut && !switching && (dialog == null || dataStream != null) && currentScreen == 5 && !autoPlay && !busy) {
+        if (!emoteGridOpen && !fadeOut && !switching && (dialog == null || dataStream != null) && currentScreen == 5 && !autoPlay && !awaitingBattleStart) {
             if (messageText != null) {
-                encodeCommand((short) 130);
+                sendPacket((short) 130);
                 messageText = null;
             }
             bonus = 0;
             cursor = 0;
-            phase = 0;
+            banner = 0;
             bonus = 0;
-            canTalk = false;
+            nearExit = false;
             dropQueue = new short[15];
             // Session state 0 reports event 196 after resetting the menu state but before the
-            // battle is marked started, and waits (busy) for the server's 196.
-            if (alertLevel == 0) {
-                busy = true;
-                encodeCommand((short) 196);
+            // battle is marked started, and waits (awaitingBattleStart) for the server's 196.
+            if (teamRole == 0) {
+                awaitingBattleStart = true;
+                sendPacket((short) 196);
                 return;
             }
-            battleEnded = true;
+            battleMenuOpen = true;
             // Party slots start at 5, so with 10 slot states a party holds at most 5.
-            for (byte slot = 5; slot < 5 + enemyTier; slot++) {
+            for (byte slot = 5; slot < 5 + enemyCount; slot++) {
                 slotStates[slot] = 2;
             }
             slotStates[0] = actors[0][5];
@@ -7784,10 +7780,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void readScript(DataInputStream stream) {
+    private void runScriptCommands(DataInputStream stream) {
         try {
             // The local counter starts from the saved field so an interrupted run can resume.
-            for (int commandIndex = this.commandIndex; commandIndex < cameraX; commandIndex++) {
+            for (int commandIndex = this.commandIndex; commandIndex < commandCount; commandIndex++) {
                 byte command;
                 switch (command = stream.readByte()) {
                     case 0:
@@ -7805,12 +7801,12 @@ public final class GameCanvas extends Canvas {
                             // State 1 files pendingNote under this position in the first empty
                             // slot and consumes it. With no empty slot the note stays pending.
                             if (state == 1) {
-                                for (int i = 0; i < itemNames.length; i++) {
-                                    if (itemNames[i] == null && pendingNote != null) {
+                                for (int i = 0; i < noteTexts.length; i++) {
+                                    if (noteTexts[i] == null && pendingNote != null) {
                                         noteIds[i] = position;
-                                        itemNames[i] = pendingNote;
+                                        noteTexts[i] = pendingNote;
                                         pendingNote = null;
-                                        encodeCommand((short) 81);
+                                        sendPacket((short) 81);
                                         break;
                                     }
                                 }
@@ -7822,10 +7818,10 @@ public final class GameCanvas extends Canvas {
                                     if (noteIds[i] == position) {
                                         for (int j = i; j < noteIds.length - 1; j++) {
                                             noteIds[j] = noteIds[j + 1];
-                                            itemNames[j] = itemNames[j + 1];
+                                            noteTexts[j] = noteTexts[j + 1];
                                         }
-                                        itemNames[itemNames.length - 1] = null;
-                                        encodeCommand((short) 81);
+                                        noteTexts[noteTexts.length - 1] = null;
+                                        sendPacket((short) 81);
                                         break;
                                     }
                                 }
@@ -7839,14 +7835,14 @@ public final class GameCanvas extends Canvas {
                             if (activeCards[29][0] != 0 && (command == 74 || command == 75)) {
                                 // Last item slot taken: skip the rest of this command
                                 stream.skip(4L);
-                                phase = 6;
+                                banner = 6;
                                 currentItems = null;
-                                currentFrames = null;
+                                currentItemNames = null;
                                 break;
                             }
                             short itemId = stream.readShort();
                             byte amount = stream.readByte();
-                            mask = 7;
+                            dirtyBlocks = 7;
                             // Commands 74 and 75 carry a percentage chance
                             if (command != 74 && command != 75 || Math.abs(random.nextInt() % 100) <= stream.readByte()) {
                                 loadItems(itemId);
@@ -7857,39 +7853,39 @@ public final class GameCanvas extends Canvas {
                                         currentItems[0][10] = 128;
                                     }
                                     for (byte n = 0; n < amount; n++) {
-                                        addCard(currentItems[0], currentFrames[0], false);
+                                        addItem(currentItems[0], currentItemNames[0], false);
                                     }
                                 }
                                 if (amount < 0) {
                                     for (byte slot = 0; slot < 30; slot++) {
                                         if (itemId == activeCards[slot][0]) {
                                             if (((activeCards[slot][0] > 13 ? 1 : 0) & 0) != 0) {
-                                                removeCard((int) slot);
+                                                removeItem((int) slot);
                                             } else {
                                                 // A negative amount lowers the stack count in every
                                                 // matching slot, and a stack that reaches zero or
                                                 // below is removed.
                                                 activeCards[slot][10] += amount;
                                                 if (activeCards[slot][10] <= 0) {
-                                                    removeCard((int) slot);
+                                                    removeItem((int) slot);
                                                 }
                                             }
                                         }
                                     }
                                 }
                                 currentItems = null;
-                                currentFrames = null;
+                                currentItemNames = null;
                                 if (command == 74) {
                                     extra2 = 1;
-                                    encodeCommand((short) 218);
+                                    sendPacket((short) 218);
                                     break;
                                 }
-                                encodeCommand((short) -6);
+                                sendPacket((short) -6);
                                 break;
                             }
                             if (command == 74) {
                                 extra2 = 0;
-                                encodeCommand((short) 218);
+                                sendPacket((short) 218);
                             }
                             break;
                         }
@@ -7897,7 +7893,7 @@ public final class GameCanvas extends Canvas {
                         {
                             int amount = stream.readInt();
                             counters[1] += amount;
-                            comboCount += amount;
+                            moneyDelta += amount;
                             break;
                         }
                     case 16:
@@ -7908,9 +7904,9 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                     case 32:
-                        flags[1] = stream.readByte();
+                        attributes[1] = stream.readByte();
                         // Three rank texts per rank, so rank 2 starts at text 6.
-                        rankText = loadTextTable("c", 1, 3, flags[1] * 3);
+                        className = loadTextTable("c", 1, 3, attributes[1] * 3);
                         break;
                     case 64:
                         counters[0] += stream.readInt();
@@ -7919,26 +7915,26 @@ public final class GameCanvas extends Canvas {
                         counters[2] += stream.readInt();
                         break;
                     case 66:
-                        if (alertLevel >= 0) {
+                        if (teamRole >= 0) {
                             // This return leaves commandIndex and dataStream as they were.
                             return;
                         }
                         for (int i = 0; i < colors.length; i++) {
                             colors[i] = stream.readByte();
                         }
-                        if (alertLevel >= 0) {
+                        if (teamRole >= 0) {
                             break;
                         }
-                        encodeCommand((short) 211);
+                        sendPacket((short) 211);
                         setMode(-1);
                         break;
                     case 67:
-                        if (alertLevel >= 0 || chestTable == null) {
+                        if (teamRole >= 0 || monsterTypeStats == null) {
                             break;
                         }
-                        eventIndex = 0;
-                        enemyTier = spawnRange;
-                        tryStartLevel();
+                        monsterKind = 0;
+                        enemyCount = spawnRange;
+                        tryStartBattle();
                         // Command 67 returns without reaching the close and reset below, so
                         // dataStream stays open and the next call resumes at the command after
                         // this one.
@@ -7946,42 +7942,42 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 68:
                         receivedValue = stream.readShort();
-                        encodeCommand((short) 213);
+                        sendPacket((short) 213);
                         break;
                     case 69:
                         cursorRow = stream.readByte();
                         portalIndex = 0;
-                        enemyPositions[0][3] = stream.readByte();
-                        enemyPositions[0][4] = stream.readByte();
-                        if (alertLevel >= 0) {
+                        mapExits[0][3] = stream.readByte();
+                        mapExits[0][4] = stream.readByte();
+                        if (teamRole >= 0) {
                             break;
                         }
-                        encodeCommand((short) 24);
+                        sendPacket((short) 24);
                         setMode(-1);
                         break;
                     case 72:
-                        classIndex = stream.readByte();
-                        encodeCommand((short) 212);
-                        // The title is ORed into bits 11 and up, so bits from an earlier title
+                        factionIndex = stream.readByte();
+                        sendPacket((short) 212);
+                        // The faction is ORed into bits 11 and up, so bits from an earlier faction
                         // stay set.
-                        actors[0][5] = (short) (actors[0][5] | classIndex << 11);
+                        actors[0][5] = (short) (actors[0][5] | factionIndex << 11);
                         break;
                     default:
                         break;
                 }
             }
             // After the last command the position advances and the stream is closed and forgotten.
-            statDelta = (short) (currentPosition + 1);
-            statFlag = packedTable[currentPosition];
-            mask = 7;
-            encodeCommand((short) -6);
+            reportedStateIndex = (short) (currentPosition + 1);
+            reportedStateByte = packedTable[currentPosition];
+            dirtyBlocks = 7;
+            sendPacket((short) -6);
             stream.close();
             this.commandIndex = 0;
         } catch (Exception e) {}
         dataStream = null;
     }
 
-    private void drawTitle(Graphics graphics, int index) {
+    private void drawBanner(Graphics graphics, int index) {
         if (index == 1) {
             hud.drawBeveledBox(graphics, 64, 50, 112, 40, 0, false);
         } else {
@@ -7989,7 +7985,7 @@ public final class GameCanvas extends Canvas {
         }
         graphics.setColor(0, 0, 0);
         // Anchor 20 is TOP|LEFT.
-        graphics.drawChars(dataTable[12][index], 0, dataTable[12][index].length, 70, 55, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChars(textTables[12][index], 0, textTables[12][index].length, 70, 55, Graphics.TOP | Graphics.LEFT);
     }
 
     // Opens a .cai resource and positions it at the entry for index, using the little-endian offset table at its start
@@ -8004,7 +8000,7 @@ public final class GameCanvas extends Canvas {
         return stream;
     }
 
-    private void selectLayer() {
+    private void openScriptDialog() {
         if (chapterScripts != null) {
             if (chapterScripts.length > 1) {
                 chapterIndex = 1;
@@ -8012,7 +8008,7 @@ public final class GameCanvas extends Canvas {
             // With more than one script, script 1 is always chosen. A single script uses whatever
             // chapterIndex already holds.
             dialog = chapterScripts[chapterIndex];
-            animFrame = 0;
+            dialogPage = 0;
         } else {
             try {
                 dataStream.close();
@@ -8022,16 +8018,16 @@ public final class GameCanvas extends Canvas {
         inSubMenu = false;
     }
 
-    private void decayStat() {
+    private void loseExperience() {
         // One percent of the range is removed with integer division. For example, a range of 250
-        // loses 2, and a range under 100 loses nothing. The result never drops below endTime.
-        counters[0] -= (extra - endTime) * 1 / 100;
-        if (counters[0] < endTime) {
-            counters[0] = endTime;
+        // loses 2, and a range under 100 loses nothing. The result never drops below levelStartExp.
+        counters[0] -= (nextLevelExp - levelStartExp) * 1 / 100;
+        if (counters[0] < levelStartExp) {
+            counters[0] = levelStartExp;
         }
     }
 
-    private void drawHud(Graphics graphics, short[] stats, short[] weapon) {
+    private void drawItemBonus(Graphics graphics, short[] stats, short[] weapon) {
         int start = 0;
         int bonus = 0;
         int offsetY;
@@ -8094,13 +8090,13 @@ public final class GameCanvas extends Canvas {
                         graphics.setClip(162, 193 + offsetY + 2, 7, 12);
                         graphics.drawImage(hud.digitImage, 85, 193 + offsetY + 2, Graphics.TOP | Graphics.LEFT);
                         hud.drawNumber(graphics, bonus, 207, 193 + offsetY + 2, 1, 1);
-                        drawTypeIcon(graphics, stats[slot] >> 13 & 7, 0);
+                        drawStatLabel(graphics, stats[slot] >> 13 & 7, 0);
                     }
                     if (currentScreen == 12 && (stats[10] & 0x7f) == 0) {
                         graphics.setClip(162, 116, 7, 12);
                         graphics.drawImage(hud.digitImage, 85, 116, Graphics.TOP | Graphics.LEFT);
                         hud.drawNumber(graphics, bonus, 207, 116, 1, 1);
-                        drawTypeIcon(graphics, stats[slot] >> 13 & 7, 1);
+                        drawStatLabel(graphics, stats[slot] >> 13 & 7, 1);
                     }
                 }
                 // Kind bits 13-15 index ammo, so it needs at least 8 entries.
@@ -8134,20 +8130,20 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawInfoPanel(Graphics g, GraphicsWrapper gw)
+    private void drawCreateCharacter(Graphics g, GraphicsWrapper gw)
     {
 	hud.drawCreateRole(g, gw, cursorIndex);
 	
 	if (cursorIndex == 0)
 	{
-	    drawFrame(g, gw, offsetY + 25 + 32, 90, 0, 0, 0, 0);
-	    drawFrame(g, gw, offsetY + 102 + 10 + 48 + 32, 90, 1, 32768, 0, 0);
+	    drawFrame(g, gw, pixelOffsetX + 25 + 32, 90, 0, 0, 0, 0);
+	    drawFrame(g, gw, pixelOffsetX + 102 + 10 + 48 + 32, 90, 1, 32768, 0, 0);
 	}
 
 	else
 	{
-	    drawFrame(g, gw, offsetY + 27 - 12 + 32, 90, 0, 0, 0, 0);
-	    drawFrame(g, gw, offsetY + 105 + 16 - 15 + 48 + 32, 90, 1, 32768, 0, 0);
+	    drawFrame(g, gw, pixelOffsetX + 27 - 12 + 32, 90, 0, 0, 0, 0);
+	    drawFrame(g, gw, pixelOffsetX + 105 + 16 - 15 + 48 + 32, 90, 1, 32768, 0, 0);
 	}
 	
 	g.setColor(0);
@@ -8156,24 +8152,24 @@ public final class GameCanvas extends Canvas {
 	
     }
     
-    private void drawMenuNames(Graphics g, GraphicsWrapper gw)
+    private void drawCharacterList(Graphics g, GraphicsWrapper gw)
     {
-	hud.drawCharacterSelect(g, cursorIndex, selectedIndex, dropQueue, dataTable[0]);
+	hud.drawCharacterSelect(g, cursorIndex, selectedIndex, dropQueue, textTables[0]);
 	
 	for (byte i = 0; i < 3; i++)
-	    if (dataTable[0][i] != null)
+	    if (textTables[0][i] != null)
 	    {
 		// Bit 15 of the entry chooses the frame variant.
 		drawFrame(g, gw, 60, 80 + i * 50 + 33 - 23, dropQueue[i] >> 15 & 1, dropQueue[i], 0, 0);
 		g.setColor(0);
-		g.drawString(new String(dataTable[0][i]), 90, 80 + i * 50 - 10, 0);
+		g.drawString(new String(textTables[0][i]), 90, 80 + i * 50 - 10, 0);
 	    }
     }
 
-    private void randomizeUnit(short i)
+    private void chooseEnemyAction(short i)
     {
 	// A unit with a positive value here keeps its current stats.
-	if (cellData[i][8][0] > 0)
+	if (statusEffects[i][8][0] > 0)
 		return;
 	
 	int unit;
@@ -8190,7 +8186,7 @@ public final class GameCanvas extends Canvas {
 	unitStats[i][9] = (short) (level << 8);
 	// 2049 always sets bit 2048, which applyAttack tests. Bit 15 of column 4, shifted down to bit
 	// 5, gives 2049 or 2081.
-	unitStats[i][10] = (short) (2049 | (chestTable[eventIndex][4] & 32768) >> 10);
+	unitStats[i][10] = (short) (2049 | (monsterTypeStats[monsterKind][4] & 32768) >> 10);
 	
 	// weighted pick: percentages in columns 10..14 choose one of columns 5..9
 	int r = Math.abs(random.nextInt() % 100);
@@ -8199,29 +8195,29 @@ public final class GameCanvas extends Canvas {
 	int sum = 0;
 	for (byte j = 0; j < 5; j++)
 	{
-	    sum += chestTable[eventIndex][j + 10];
+	    sum += monsterTypeStats[monsterKind][j + 10];
 	    if (r < sum)
 	    {
 		type = 5 + j;
 		break;
 	    }
 	}
-	keyBits[i] = (byte) (type - 5);
+	chosenActions[i] = (byte) (type - 5);
 	// Only the low 14 bits of the picked column are kept.
-	unitStats[i][11] = (short) (chestTable[eventIndex][type] & 0x3fff);
+	unitStats[i][11] = (short) (monsterTypeStats[monsterKind][type] & 0x3fff);
     }
 
     private void resetUnit(short i)
     {
-	// applyAttack uses column 0 as this unit's row in cellData.
+	// applyAttack uses column 0 as this unit's row in statusEffects.
 	unitStats[i][0] = i;
-	unitStats[i][2] = chestTable[eventIndex][5];
+	unitStats[i][2] = monsterTypeStats[monsterKind][5];
 	unitStats[i][3] = 0;
-	unitStats[i][4] = chestTable[eventIndex][0];
+	unitStats[i][4] = monsterTypeStats[monsterKind][0];
 	unitStats[i][5] = 0;
 	unitStats[i][6] = 0;
-	unitStats[i][7] = chestTable[eventIndex][1];
-	unitStats[i][8] = chestTable[eventIndex][2];
+	unitStats[i][7] = monsterTypeStats[monsterKind][1];
+	unitStats[i][8] = monsterTypeStats[monsterKind][2];
     }
 
     private void loadUnitStats(int i)
@@ -8271,7 +8267,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // splits the help text into pages of a rows by b columns, padding the last page with spaces
-    private void loadMap(int a, int b)
+    private void loadHelpPages(int a, int b)
     {
 	try
 	{
@@ -8307,15 +8303,15 @@ public final class GameCanvas extends Canvas {
 	}
     }
 
-    private void refreshInventory()
+    private void endStallAndHunt()
     {
-	ended = false;
-	actionEnabled = false;
+	stallOpen = false;
+	hunting = false;
 	// 40959 clears bits 13 and 14 and keeps bit 15 and the low bits. This is done before the
 	// status is packed.
 	actors[0][5] &= 40959;
 	packStatusBits();
-	phase = 0;
+	banner = 0;
 	
 	// Columns 11 to 13 of all 30 cards are zeroed for the new turn.
 	for (int i = 0; i < 30; i++)
@@ -8328,20 +8324,20 @@ public final class GameCanvas extends Canvas {
 	if ((unitStats[activeUnit][10] & 2048) == 2048)
 	{
 	    // The value is (base + attacker bonus - defender stat - defender cell bonus) * level / 10.
-	    // For example, (20 + 5 - 8 - 2) * 10 / 10 = 15. bonusValues[0] is read before it is
+	    // For example, (20 + 5 - 8 - 2) * 10 / 10 = 15. hitAmounts[0] is read before it is
 	    // written, even when idx is 0.
-	    bonusValues[idx] = (short) ((bonusValues[0] + cellData[unitStats[activeUnit][0]][9 + atkIdx][1] - unitStats[opp][7 + atkIdx] - cellData[opp][11 + atkIdx][1]) * (unitStats[activeUnit][9] >> 8 & 255) / 10);
+	    hitAmounts[idx] = (short) ((hitAmounts[0] + statusEffects[unitStats[activeUnit][0]][9 + atkIdx][1] - unitStats[opp][7 + atkIdx] - statusEffects[opp][11 + atkIdx][1]) * (unitStats[activeUnit][9] >> 8 & 255) / 10);
 	    if (unitStats[activeUnit][11] < 0)
-		bonusValues[idx] = (short) (bonusValues[idx] / 3);
+		hitAmounts[idx] = (short) (hitAmounts[idx] / 3);
 	    // A negative result becomes 4, not 0.
-	    if (bonusValues[idx] < 0)
-		bonusValues[idx] = 4;
-	    if (!autoPlay && alertLevel < 0)
-		bonusValues[idx] = (short) (bonusValues[idx] * (Math.abs(random.nextInt() % 8) + 2 + 5) / 10);
+	    if (hitAmounts[idx] < 0)
+		hitAmounts[idx] = 4;
+	    if (!autoPlay && teamRole < 0)
+		hitAmounts[idx] = (short) (hitAmounts[idx] * (Math.abs(random.nextInt() % 8) + 2 + 5) / 10);
 	} else
-	    bonusValues[idx] = (short) (-bonusValues[0] * (unitStats[activeUnit][9] >> 8 & 255) / 10);
+	    hitAmounts[idx] = (short) (-hitAmounts[0] * (unitStats[activeUnit][9] >> 8 & 255) / 10);
 	
-	unitStats[opp][3] += bonusValues[idx];
+	unitStats[opp][3] += hitAmounts[idx];
     }
 
     // Touch			
@@ -8381,7 +8377,7 @@ public final class GameCanvas extends Canvas {
 	    int click = 0;
 	    // The list rows are 21 px tall below y = 105. For example, y = 150 gives row 2.
 	    // buttonFocus must be at least 1.
-	    if (this.isInside(x, y, 130, 100, 65, (this.counts[this.buttonFocus - 1] + 1) * 21 + 5))
+	    if (this.isInside(x, y, 130, 100, 65, (this.submenuSizes[this.buttonFocus - 1] + 1) * 21 + 5))
 	    {
 		this.cursorIndex = (byte) ((y - 100 - 5) / 21);
 		if (this.cursorIndex < 0)
@@ -8390,8 +8386,8 @@ public final class GameCanvas extends Canvas {
 		    return;
 		}
 		// The row is clamped to the last entry.
-		if (this.cursorIndex >= this.counts[this.buttonFocus - 1] - 1)
-		    this.cursorIndex = (byte) (this.counts[this.buttonFocus - 1] - 1);
+		if (this.cursorIndex >= this.submenuSizes[this.buttonFocus - 1] - 1)
+		    this.cursorIndex = (byte) (this.submenuSizes[this.buttonFocus - 1] - 1);
 	    }
 	    return;
 	}
@@ -8443,9 +8439,9 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (this.ended && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey)
+	if (this.stallOpen && this.currentScreen == 5 && !this.inSubMenu && !this.emoteGridOpen)
 	{
-	    if (this.phase == 5)
+	    if (this.banner == 5)
 		return;
 
 	    if (this.isCancelHit(x, y))
@@ -8453,7 +8449,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (this.actionEnabled && this.currentScreen == 5 && !this.inSubMenu && !this.hasKey)
+	if (this.hunting && this.currentScreen == 5 && !this.inSubMenu && !this.emoteGridOpen)
 	{
 	    if (this.isCancelHit(x, y))
 		this.hud.selectedIndex = 0;
@@ -8461,7 +8457,7 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	// This branch falls through to the checks below.
-	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && this.isInside(x, y, -1, 226, 20, 56) && this.alertLevel >= 0 && this.currentScreen == 5)
+	if (!this.emoteGridOpen && this.dialog == null && !this.nearExit && this.visibleActors == null && this.isInside(x, y, -1, 226, 20, 56) && this.teamRole >= 0 && this.currentScreen == 5)
 	{
 	    if (this.hud.selectedIndex != -1)
 		this.hud.selectedIndex = -1;
@@ -8469,7 +8465,7 @@ public final class GameCanvas extends Canvas {
 		this.hud.selectedIndex = 37;
 	}
 	
-	if (this.animating)
+	if (this.choosingTarget)
 	{
 	    // When armedTarget equals cursor, any press counts as confirm.
 	    if (!this.isConfirmHit(x, y) && this.armedTarget != this.cursor)
@@ -8482,7 +8478,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && !this.inSubMenu && !this.detailsOpen && this.isInside(x, y, -1, 168, 20, 56) && this.currentScreen == 5)
+	if (!this.emoteGridOpen && this.dialog == null && !this.nearExit && this.visibleActors == null && !this.inSubMenu && !this.minimapOpen && this.isInside(x, y, -1, 168, 20, 56) && this.currentScreen == 5)
 	{
 	    if (this.hud.selectedIndex != -1)
 		this.hud.selectedIndex = -1;
@@ -8492,7 +8488,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (!this.hasKey && this.dialog == null && !this.canTalk && this.itemList == null && this.isInside(x, y, 221, 226, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
+	if (!this.emoteGridOpen && this.dialog == null && !this.nearExit && this.visibleActors == null && this.isInside(x, y, 221, 226, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
 	{
 	    if (this.hud.selectedIndex != -1)
 		this.hud.selectedIndex = -1;
@@ -8501,18 +8497,18 @@ public final class GameCanvas extends Canvas {
 		this.hud.selectedIndex = 34;
 
 	    // Closing through this tab while details are open also asks to leave.
-	    if (this.detailsOpen)
+	    if (this.minimapOpen)
 		this.exitRequested = true;
 	    return;
 	}
 	
-	if (this.detailsOpen && this.isInside(x, y, 178, 232, 20, 20))
+	if (this.minimapOpen && this.isInside(x, y, 178, 232, 20, 20))
 	{
 	    this.exitRequested = true;
 	    return;
 	}
 	
-	if (!this.hasKey && this.dialog == null && !this.canTalk && this.isInside(x, y, -1, 110, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
+	if (!this.emoteGridOpen && this.dialog == null && !this.nearExit && this.isInside(x, y, -1, 110, 20, 56) && !this.inSubMenu && this.currentScreen == 5)
 	{
 	    if (this.hud.selectedIndex != -1)
 		this.hud.selectedIndex = -1;
@@ -8522,7 +8518,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (this.currentScreen == 5 && this.dialog == null && this.canTalk)
+	if (this.currentScreen == 5 && this.dialog == null && this.nearExit)
 	{
 	    if (this.isConfirmHit(x, y))
 	    {
@@ -8538,7 +8534,7 @@ public final class GameCanvas extends Canvas {
 	
 	if (this.currentScreen == 0)
 	{
-	    if (this.dialogOpen2)
+	    if (this.quitPromptOpen)
 	    {
 		if (this.isCancelHit(x, y))
 		    this.hud.selectedIndex = 0;
@@ -8582,17 +8578,17 @@ public final class GameCanvas extends Canvas {
 	if (this.currentScreen == 41)
 	{
 	    // A filled slot maps to 2 + i and an empty one to 5 + i. Confirm and cancel count for
-	    // filled slots only once fadeStep is 2.
+	    // filled slots only once slotAction is 2.
 	    for (byte i = 0; i < 3; i++)
-		if (this.dataTable[0][i] != null)
+		if (this.textTables[0][i] != null)
 		{
 		    if (this.isInside(x, y, 175, 80 + i * 50 - 4, 20, 20))
 			this.hud.selectedIndex = 2 + i;
 		    
-		    if (this.fadeStep == 2 && this.isConfirmHit(x, y))
+		    if (this.slotAction == 2 && this.isConfirmHit(x, y))
 			this.hud.selectedIndex = 1;
 		    
-		    if (this.fadeStep == 2 && this.isCancelHit(x, y))
+		    if (this.slotAction == 2 && this.isCancelHit(x, y))
 			this.hud.selectedIndex = 0;
 		    
 		} else
@@ -8606,7 +8602,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (this.hasKey && this.currentScreen == 5)
+	if (this.emoteGridOpen && this.currentScreen == 5)
 	{
 	    if (this.isConfirmHit(x, y))
 		this.hud.selectedIndex = 1;
@@ -8631,7 +8627,7 @@ public final class GameCanvas extends Canvas {
 	    return;
 	}
 	
-	if (this.dialogOpen2 && this.currentScreen == 5)
+	if (this.quitPromptOpen && this.currentScreen == 5)
 	{
 	    if (this.isCancelHit(x, y))
 		this.hud.selectedIndex = 0;
@@ -8680,17 +8676,17 @@ public final class GameCanvas extends Canvas {
 		    this.hud.selectedIndex = 7;
 		    return;
 		}
-		if (this.isConfirmHit(x, y) && this.animating)
+		if (this.isConfirmHit(x, y) && this.choosingTarget)
 		{
 		    this.hud.selectedIndex = 1;
 		    return;
 		}
-		if (this.isCancelHit(x, y) && this.animating)
+		if (this.isCancelHit(x, y) && this.choosingTarget)
 		    this.hud.selectedIndex = 0;
 		return;
 	    }
 	    
-	    if (this.currentScreen != 13 && this.itemList == null)
+	    if (this.currentScreen != 13 && this.visibleActors == null)
 	    {
 		if (this.currentScreen == 15)
 		{
@@ -8790,10 +8786,6 @@ public final class GameCanvas extends Canvas {
 	}
     }
 
-    /**
-     * Canvas that holds the game state in public fields. pointerReleased routes each tap by
-     * currentScreen and by the overlay flags.
-     */
   /**
    * Checks run in a fixed order. Overlays such as messages, target choice and dialogs consume the
    * tap before the per-screen handlers, so moving a check changes which one wins. Most branches
@@ -8815,7 +8807,7 @@ public final class GameCanvas extends Canvas {
       }
       else if ((this.pages != null) && (isInside(pX, pY, 122, 282, 25, 15)))
       {
-        updateCursorOffset(this.currentScreen, -2);
+        nudgeArrows(this.currentScreen, -2);
         this.pageIndex += 1;
         // The index is clamped to the last line so it stays valid.
         if (this.pageIndex >= this.pages.length) {
@@ -8824,7 +8816,7 @@ public final class GameCanvas extends Canvas {
       }
       else if (isInside(pX, pY, 95, 282, 25, 15))
       {
-        updateCursorOffset(this.currentScreen, -1);
+        nudgeArrows(this.currentScreen, -1);
         this.pageIndex -= 1;
         if (this.pageIndex <= 0) {
           this.pageIndex = 0;
@@ -8855,7 +8847,7 @@ public final class GameCanvas extends Canvas {
           if (this.menuIndex < 0) {
             this.menuIndex = 3;
           }
-          updateCursorOffset(this.currentScreen, -1);
+          nudgeArrows(this.currentScreen, -1);
         }
         if (isInside(pX, pY, 121, 42, 25, 15))
         {
@@ -8863,7 +8855,7 @@ public final class GameCanvas extends Canvas {
           if (this.menuIndex > 3) {
             this.menuIndex = 0;
           }
-          updateCursorOffset(this.currentScreen, -2);
+          nudgeArrows(this.currentScreen, -2);
         }
         switch (this.menuIndex)
         {
@@ -8893,9 +8885,9 @@ public final class GameCanvas extends Canvas {
         return;
       }
     }
-    // Every tap clears phase, except on screen 8 or when talking is possible.
-    if ((this.phase != 0) && (this.currentScreen != 8) && (!this.canTalk)) {
-      this.phase = 0;
+    // Every tap clears banner, except on screen 8 or when talking is possible.
+    if ((this.banner != 0) && (this.currentScreen != 8) && (!this.nearExit)) {
+      this.banner = 0;
     }
     if (this.dialogBlocks != null)
     {
@@ -8917,66 +8909,66 @@ public final class GameCanvas extends Canvas {
       {
         // Confirm raises a hidden alert to level 1 before sending 129. Other taps leave the
         // message open.
-        if (this.alertLevel < 0) {
-          this.alertLevel = 1;
+        if (this.teamRole < 0) {
+          this.teamRole = 1;
         }
-        encodeCommand((short)129);
+        sendPacket((short)129);
         this.messageText = null;
       }
       if (isCancelHit(pX, pY))
       {
-        encodeCommand((short)130);
+        sendPacket((short)130);
         this.messageText = null;
       }
       return;
     }
     if ((isInside(pX, pY, 221, 120, 20, 56)) && (this.currentScreen == 5))
     {
-      if (this.selectedItem == 0) {
-        this.selectedItem = -1;
+      if (this.overlayMode == 0) {
+        this.overlayMode = -1;
       } else {
-        this.selectedItem = 0;
+        this.overlayMode = 0;
       }
       return;
     }
     if ((isInside(pX, pY, 221, 178, 20, 56)) && (this.currentScreen == 5))
     {
-      if (this.selectedItem == 1) {
-        this.selectedItem = -1;
+      if (this.overlayMode == 1) {
+        this.overlayMode = -1;
       } else {
-        this.selectedItem = 1;
+        this.overlayMode = 1;
       }
       return;
     }
-    if ((this.ended) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.hasKey))
+    if ((this.stallOpen) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.emoteGridOpen))
     {
       // Phase 5 marks command 53 as sent, so a second cancel cannot send it again.
-      if (this.phase == 5) {
+      if (this.banner == 5) {
         return;
       }
       if (isCancelHit(pX, pY))
       {
-        this.phase = 5;
-        encodeCommand((short)53);
+        this.banner = 5;
+        sendPacket((short)53);
       }
       return;
     }
-    if ((this.actionEnabled) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.hasKey))
+    if ((this.hunting) && (this.currentScreen == 5) && (!this.inSubMenu) && (!this.emoteGridOpen))
     {
       if (isCancelHit(pX, pY))
       {
-        encodeCommand((short)56);
-        this.phase = 14;
+        sendPacket((short)56);
+        this.banner = 14;
       }
       return;
     }
     if (this.tradePending) {
       return;
     }
-    if ((this.active) || (this.busy3) || (this.switching) || (this.fadeOut)) {
+    if ((this.actionPlaying) || (this.showingDamage) || (this.switching) || (this.fadeOut)) {
       return;
     }
-    if (this.animating)
+    if (this.choosingTarget)
     {
       // Taps that hit no target and no button are ignored.
       if ((findSlotAt(pX, pY) == -1) && (!isConfirmHit(pX, pY)) && (!isCancelHit(pX, pY))) {
@@ -8987,10 +8979,10 @@ public final class GameCanvas extends Canvas {
       {
         if (isCancelHit(pX, pY))
         {
-          this.animating = false;
-          this.battleEnded = true;
-          this.attackPending = false;
-          this.hasWaitingEvent = false;
+          this.choosingTarget = false;
+          this.battleMenuOpen = true;
+          this.itemUsePending = false;
+          this.skillUsePending = false;
           this.armedTarget = -1;
           return;
         }
@@ -9008,25 +9000,25 @@ public final class GameCanvas extends Canvas {
     if (this.currentScreen == -1) {
       return;
     }
-    if ((this.dialog == null) && (this.itemList == null) && (!this.inSubMenu) && (!this.detailsOpen) && (isInside(pX, pY, -1, 178, 20, 56)) && (this.currentScreen == 5))
+    if ((this.dialog == null) && (this.visibleActors == null) && (!this.inSubMenu) && (!this.minimapOpen) && (isInside(pX, pY, -1, 178, 20, 56)) && (this.currentScreen == 5))
     {
-      if ((this.canTalk) || (this.hasKey)) {
+      if ((this.nearExit) || (this.emoteGridOpen)) {
         return;
       }
-      if (!this.ended) {
+      if (!this.stallOpen) {
         setMode(20);
       }
       return;
     }
-    if ((this.dialog == null) && (this.itemList == null) && (isInside(pX, pY, -1, 236, 20, 56)) && (this.alertLevel >= 0) && (this.currentScreen == 5))
+    if ((this.dialog == null) && (this.visibleActors == null) && (isInside(pX, pY, -1, 236, 20, 56)) && (this.teamRole >= 0) && (this.currentScreen == 5))
     {
-      if ((this.canTalk) || (this.hasKey)) {
+      if ((this.nearExit) || (this.emoteGridOpen)) {
         return;
       }
-      encodeCommand((short)132);
+      sendPacket((short)132);
       // Level 0 hides the button after one use; higher levels keep it.
-      if (this.alertLevel == 0) {
-        this.alertLevel = -1;
+      if (this.teamRole == 0) {
+        this.teamRole = -1;
       }
     }
     // The alert button area always consumes the tap on screen 5, even when the button is hidden or
@@ -9034,56 +9026,56 @@ public final class GameCanvas extends Canvas {
     if ((isInside(pX, pY, -1, 236, 20, 56)) && (this.currentScreen == 5)) {
       return;
     }
-    // While alertLevel is positive, a tap on screen 5 outside the sub menus only clears the
+    // While teamRole is positive, a tap on screen 5 outside the sub menus only clears the
     // dialog.
-    if ((this.alertLevel > 0) && (this.currentScreen == 5) && (!this.hasKey) && (!this.inSubMenu) && (!this.awaitingSelect))
+    if ((this.teamRole > 0) && (this.currentScreen == 5) && (!this.emoteGridOpen) && (!this.inSubMenu) && (!this.awaitingSelect))
     {
       this.dialog = null;
       return;
     }
-    if ((this.alertLevel > 0) && (this.phase > 0)) {
+    if ((this.teamRole > 0) && (this.banner > 0)) {
       return;
     }
-    if ((this.dialog == null) && (this.itemList == null) && (isInside(pX, pY, 221, 236, 20, 56)) && (!this.inSubMenu) && (this.currentScreen == 5))
+    if ((this.dialog == null) && (this.visibleActors == null) && (isInside(pX, pY, 221, 236, 20, 56)) && (!this.inSubMenu) && (this.currentScreen == 5))
     {
-      if ((this.canTalk) || (this.hasKey)) {
+      if ((this.nearExit) || (this.emoteGridOpen)) {
         return;
       }
-      if (this.detailsOpen) {
+      if (this.minimapOpen) {
         this.exitRequested = false;
       }
-      // Closing details clears exitRequested, and coinBonus resets on every toggle.
-      this.detailsOpen = (!this.detailsOpen);
-      this.coinBonus = 0;
+      // Closing details clears exitRequested, and minimapPass resets on every toggle.
+      this.minimapOpen = (!this.minimapOpen);
+      this.minimapPass = 0;
       return;
     }
-    if ((this.itemList == null) && (this.detailsOpen))
+    if ((this.visibleActors == null) && (this.minimapOpen))
     {
       if ((isInside(pX, pY, 178, 232, 20, 20)) && (!this.inSubMenu) && (this.currentScreen == 5))
       {
         this.exitRequested = false;
-        this.detailsOpen = false;
-        this.coinBonus = 0;
+        this.minimapOpen = false;
+        this.minimapPass = 0;
       }
       return;
     }
     if ((this.dialog == null) && (isInside(pX, pY, -1, 120, 20, 56)) && (!this.inSubMenu) && (this.currentScreen == 5))
     {
-      if ((this.canTalk) || (this.hasKey)) {
+      if ((this.nearExit) || (this.emoteGridOpen)) {
         return;
       }
       buildVisibleList();
       return;
     }
-    if ((this.currentScreen == 5) && (this.dialog == null) && (this.canTalk))
+    if ((this.currentScreen == 5) && (this.dialog == null) && (this.nearExit))
     {
       if (isConfirmHit(pX, pY))
       {
         // After setMode(-1), later taps return at the screen -1 check.
         this.dialogOpen = true;
-        this.phase = 0;
-        this.cursorRow = this.enemyPositions[this.portalIndex][0];
-        encodeCommand((short)24);
+        this.banner = 0;
+        this.cursorRow = this.mapExits[this.portalIndex][0];
+        sendPacket((short)24);
         setMode(-1);
         return;
       }
@@ -9094,19 +9086,19 @@ public final class GameCanvas extends Canvas {
     if (this.currentScreen == 0)
     {
       // Exit confirmation on the title screen
-      if (this.dialogOpen2)
+      if (this.quitPromptOpen)
       {
         if (isConfirmHit(pX, pY)) {
           this.midlet.notifyDestroyed();
         }
         if (isCancelHit(pX, pY)) {
-          this.dialogOpen2 = false;
+          this.quitPromptOpen = false;
         }
         return;
       }
       if (isInside(pX, pY, 50, 255, 25, 15))
       {
-        updateCursorOffset(this.currentScreen, -1);
+        nudgeArrows(this.currentScreen, -1);
         this.cursorIndex -= 1;
         if (this.cursorIndex < 0) {
           this.cursorIndex = 3;
@@ -9114,7 +9106,7 @@ public final class GameCanvas extends Canvas {
       }
       else if (isInside(pX, pY, 165, 255, 25, 15))
       {
-        updateCursorOffset(this.currentScreen, -2);
+        nudgeArrows(this.currentScreen, -2);
         this.cursorIndex += 1;
         if (this.cursorIndex > 3) {
           this.cursorIndex = 0;
@@ -9128,7 +9120,7 @@ public final class GameCanvas extends Canvas {
           MainProg.display.setCurrent(MainProg.loginForm);
         }
         if (this.cursorIndex == 3) {
-          this.dialogOpen2 = true;
+          this.quitPromptOpen = true;
         }
       }
     }
@@ -9141,7 +9133,7 @@ public final class GameCanvas extends Canvas {
     }
     if (this.currentScreen == 2)
     {
-      if (selectListItem(this.dataTable[this.currentPage].length, pX, pY))
+      if (selectListItem(this.textTables[this.currentPage].length, pX, pY))
       {
         this.hud.triggerFlash();
         return;
@@ -9158,13 +9150,13 @@ public final class GameCanvas extends Canvas {
         this.cursorIndex = 0;
         // Both choices load the same table, at offsets 24 and 48.
         this.menuLabels = loadTextTable("sm0", 4, 6, 24);
-        updateCursorOffset(this.currentScreen, -3);
+        nudgeArrows(this.currentScreen, -3);
       }
       else if (isInside(pX, pY, 176, 60, 35, 36))
       {
         this.cursorIndex = 1;
         this.menuLabels = loadTextTable("sm0", 4, 6, 48);
-        updateCursorOffset(this.currentScreen, -4);
+        nudgeArrows(this.currentScreen, -4);
       }
       if (isConfirmHit(pX, pY))
       {
@@ -9177,8 +9169,8 @@ public final class GameCanvas extends Canvas {
         this.nextScreen = 41;
         // Once switching is set, every later tap returns early until it is cleared.
         this.switching = true;
-        this.fadeStep = 0;
-        this.fadeDir = 0;
+        this.slotAction = 0;
+        this.armedSlot = 0;
       }
     }
     if (this.currentScreen == -4)
@@ -9187,7 +9179,7 @@ public final class GameCanvas extends Canvas {
       {
         MainProg.board.inputMode = 1;
         ((TextBox)MainProg.board).setMaxSize(4);
-        this.gameOver = true;
+        this.textInputRequested = true;
       }
       if (isCancelHit(pX, pY))
       {
@@ -9196,44 +9188,44 @@ public final class GameCanvas extends Canvas {
         this.currentScreen = 41;
         this.cursorIndex = 0;
         this.selectedIndex = -1;
-        this.fadeStep = 0;
-        this.fadeDir = 0;
+        this.slotAction = 0;
+        this.armedSlot = 0;
       }
     }
     if (this.currentScreen == 41)
     {
-      // There are three save rows, 50 pixels apart from y 80. fadeStep holds the pending action (0
-      // runs resetSelection, 1 runs loadSaveMenu on an empty row, 2 runs removeSelectedItem), and
-      // fadeDir holds the row it was armed on. A second tap on the same row carries the action
-      // out. Because fadeDir starts at 0, the first tap on an occupied row 0 runs resetSelection
+      // There are three save rows, 50 pixels apart from y 80. slotAction holds the pending action (0
+      // runs enterGame, 1 runs openCreateCharacter on an empty row, 2 runs deleteSelectedCharacter), and
+      // armedSlot holds the row it was armed on. A second tap on the same row carries the action
+      // out. Because armedSlot starts at 0, the first tap on an occupied row 0 runs enterGame
       // at once.
       for (byte b = 0; b < 3; b = (byte)(b + 1))
       {
-        if (this.dataTable[0][b] != null)
+        if (this.textTables[0][b] != null)
         {
           if (isInside(pX, pY, 45, 80 + b * 50, 120, 16))
           {
             this.cursorIndex = b;
             this.selectedIndex = -1;
-            if (this.fadeStep == 2)
+            if (this.slotAction == 2)
             {
-              this.fadeStep = 0;
+              this.slotAction = 0;
               return;
             }
-            if (this.fadeStep != 0)
+            if (this.slotAction != 0)
             {
-              this.fadeStep = 0;
-              this.fadeDir = this.cursorIndex;
+              this.slotAction = 0;
+              this.armedSlot = this.cursorIndex;
               return;
             }
-            if (this.fadeDir != this.cursorIndex)
+            if (this.armedSlot != this.cursorIndex)
             {
-              this.fadeDir = this.cursorIndex;
+              this.armedSlot = this.cursorIndex;
               return;
             }
-            resetSelection();
-            this.fadeStep = 0;
-            this.fadeDir = 0;
+            enterGame();
+            this.slotAction = 0;
+            this.armedSlot = 0;
             return;
           }
           // The icon to the right of an occupied row arms removal. Tapping it again on the same
@@ -9242,22 +9234,22 @@ public final class GameCanvas extends Canvas {
           {
             this.selectedIndex = b;
             this.cursorIndex = b;
-            if (this.fadeStep != 2)
+            if (this.slotAction != 2)
             {
-              this.fadeStep = 2;
-              this.fadeDir = this.cursorIndex;
-              this.dragging = true;
+              this.slotAction = 2;
+              this.armedSlot = this.cursorIndex;
+              this.confirmRetire = true;
               return;
             }
-            if (this.fadeDir != this.cursorIndex)
+            if (this.armedSlot != this.cursorIndex)
             {
-              this.fadeDir = this.cursorIndex;
-              this.dragging = true;
+              this.armedSlot = this.cursorIndex;
+              this.confirmRetire = true;
               return;
             }
-            this.fadeStep = 0;
-            this.fadeDir = 0;
-            this.dragging = false;
+            this.slotAction = 0;
+            this.armedSlot = 0;
+            this.confirmRetire = false;
             return;
           }
         }
@@ -9265,64 +9257,64 @@ public final class GameCanvas extends Canvas {
         {
           this.cursorIndex = b;
           this.selectedIndex = -1;
-          if (this.fadeStep != 1)
+          if (this.slotAction != 1)
           {
-            this.fadeStep = 1;
-            this.fadeDir = this.cursorIndex;
+            this.slotAction = 1;
+            this.armedSlot = this.cursorIndex;
             return;
           }
-          if (this.fadeDir != this.cursorIndex)
+          if (this.armedSlot != this.cursorIndex)
           {
-            this.fadeDir = this.cursorIndex;
+            this.armedSlot = this.cursorIndex;
             return;
           }
-          loadSaveMenu();
-          this.fadeStep = 0;
-          this.fadeDir = 0;
+          openCreateCharacter();
+          this.slotAction = 0;
+          this.armedSlot = 0;
           return;
         }
       }
       if (isConfirmHit(pX, pY))
       {
-        // Confirm acts on the armed row in fadeDir, not on the last tapped row.
-        this.cursorIndex = this.fadeDir;
-        if (this.fadeStep == 0)
+        // Confirm acts on the armed row in armedSlot, not on the last tapped row.
+        this.cursorIndex = this.armedSlot;
+        if (this.slotAction == 0)
         {
-          resetSelection();
+          enterGame();
           return;
         }
-        if (this.fadeStep == 1)
+        if (this.slotAction == 1)
         {
-          loadSaveMenu();
+          openCreateCharacter();
           return;
         }
-        if (this.fadeStep == 2)
+        if (this.slotAction == 2)
         {
-          // Removal needs dragging to be set. After arming from the icon, one confirm removes.
-          // After any other tap, which clears dragging below, two confirms are needed.
-          if (!this.dragging)
+          // Removal needs confirmRetire to be set. After arming from the icon, one confirm removes.
+          // After any other tap, which clears confirmRetire below, two confirms are needed.
+          if (!this.confirmRetire)
           {
-            this.fadeDir = this.cursorIndex;
-            this.dragging = true;
+            this.armedSlot = this.cursorIndex;
+            this.confirmRetire = true;
             return;
           }
-          removeSelectedItem();
-          this.fadeStep = 0;
-          this.fadeDir = 0;
-          this.dragging = false;
+          deleteSelectedCharacter();
+          this.slotAction = 0;
+          this.armedSlot = 0;
+          this.confirmRetire = false;
           return;
         }
         return;
       }
-      if (this.fadeStep == 2)
+      if (this.slotAction == 2)
       {
-        this.dragging = false;
+        this.confirmRetire = false;
         return;
       }
     }
     if (this.currentScreen == 5)
     {
-      if (this.hasKey)
+      if (this.emoteGridOpen)
       {
         // Grid of 4 columns starting at (75, 125), 28 pixels per cell
         if (((pX >= 75) && (pX <= 186) && (pY >= 125) && (pY <= 208)) || (isConfirmHit(pX, pY)))
@@ -9342,59 +9334,59 @@ public final class GameCanvas extends Canvas {
             // A cell is coded as row * 4 + column + 6, so a tap at (110, 160) is row 1, column 1,
             // code 11. The first tap only marks the cell. A second tap on the same cell, or
             // confirm, commits the code as cursorIndex and requests text input.
-            if (this.subState != this.cursorRow * 4 + this.cursorIndex + 6)
+            if (this.armedEmote != this.cursorRow * 4 + this.cursorIndex + 6)
             {
-              this.subState = (this.cursorRow * 4 + this.cursorIndex + 6);
+              this.armedEmote = (this.cursorRow * 4 + this.cursorIndex + 6);
               return;
             }
           }
-          this.hasKey = false;
+          this.emoteGridOpen = false;
           this.cursorIndex = ((byte)(this.cursorRow * 4 + this.cursorIndex + 6));
-          this.gameOver = true;
-          this.subState = -1;
+          this.textInputRequested = true;
+          this.armedEmote = -1;
           return;
         }
         // Cancel, or a tap outside the 136 by 150 panel, closes the grid without choosing.
         if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 55, 77, 136, 150))) {
-          this.hasKey = false;
+          this.emoteGridOpen = false;
         }
         return;
       }
-      if (this.itemList != null)
+      if (this.visibleActors != null)
       {
         // Taps inside the list panel, other than on its close button, are handled here. Any other
-        // tap closes the list and drops dataTable[14].
+        // tap closes the list and drops textTables[14].
         if ((isInside(pX, pY, 61, 50, 118, 208)) && (!isInside(pX, pY, 164, 253, 20, 20)))
         {
           if (isInside(pX, pY, 160, 54, 15, 11))
           {
-            this.cursorCol = ((byte)(this.cursorCol - 6));
-            if (this.cursorCol < 0) {
-              this.cursorCol = 0;
+            this.listTop = ((byte)(this.listTop - 6));
+            if (this.listTop < 0) {
+              this.listTop = 0;
             }
           }
           else if (isInside(pX, pY, 160, 66, 15, 11))
           {
-            this.cursorCol = ((byte)(this.cursorCol + 6));
-            // cursorCol is capped at the start of the last page, so 14 entries give 12.
-            if (this.cursorCol > this.dataTable[14].length / 6 * 6) {
-              this.cursorCol = ((byte)(this.dataTable[14].length / 6 * 6));
+            this.listTop = ((byte)(this.listTop + 6));
+            // listTop is capped at the start of the last page, so 14 entries give 12.
+            if (this.listTop > this.textTables[14].length / 6 * 6) {
+              this.listTop = ((byte)(this.textTables[14].length / 6 * 6));
             }
           }
           else if (isInside(pX, pY, 61, 50, 118, 208))
           {
-            selectListItem(this.dataTable[14].length, pX, pY);
-            if (this.itemList[(this.animFrame4 * this.cursorCol + this.cursorIndex)] >= 0)
+            selectListItem(this.textTables[14].length, pX, pY);
+            if (this.visibleActors[(this.slotPage * this.listTop + this.cursorIndex)] >= 0)
             {
-              this.selectedName = this.dataTable[4][this.itemList[this.cursorIndex]];
+              this.selectedName = this.textTables[4][this.visibleActors[this.cursorIndex]];
               this.buttonFocus = 4;
               this.cursorRow = 0;
-              this.cursorCol = 0;
+              this.listTop = 0;
               this.cursorIndex = 0;
               this.awaitingSelect = true;
               this.inSubMenu = true;
-              this.itemList = null;
-              this.dataTable[14] = null;
+              this.visibleActors = null;
+              this.textTables[14] = null;
             }
             this.hud.flashCounter = -1;
           }
@@ -9402,10 +9394,10 @@ public final class GameCanvas extends Canvas {
         else
         {
           this.cursorRow = 0;
-          this.cursorCol = 0;
+          this.listTop = 0;
           this.cursorIndex = 0;
-          this.itemList = null;
-          this.dataTable[14] = null;
+          this.visibleActors = null;
+          this.textTables[14] = null;
           this.hud.flashCounter = -1;
         }
         return;
@@ -9419,13 +9411,13 @@ public final class GameCanvas extends Canvas {
           if ((isConfirmHit(pX, pY)) || (isInside(pX, pY, 185, 130, 20, 20)))
           {
             // The first tap reveals the whole line, the next one advances
-            if (this.heroLevel < 100)
+            if (this.revealProgress < 100)
             {
-              this.heroLevel = 100;
+              this.revealProgress = 100;
               return;
             }
-            this.heroLevel = 0;
-            if (++this.animFrame >= this.dialog.length)
+            this.revealProgress = 0;
+            if (++this.dialogPage >= this.dialog.length)
             {
               // Chapter 0 and the second-to-last chapter end the script. Before the third-to-last
               // chapter is left, the stream supplies a short that is read and ignored, the camera
@@ -9435,9 +9427,9 @@ public final class GameCanvas extends Canvas {
                 if ((this.chapterIndex == this.chapterScripts.length - 3) && (this.dataStream != null))
                 {
                   this.dataStream.readShort();
-                  this.cameraX = this.dataStream.readByte();
+                  this.commandCount = this.dataStream.readByte();
                   this.commandIndex = 0;
-                  readScript(this.dataStream);
+                  runScriptCommands(this.dataStream);
                 }
                 this.chapterIndex += 1;
                 this.dialog = this.chapterScripts[this.chapterIndex];
@@ -9446,20 +9438,20 @@ public final class GameCanvas extends Canvas {
               {
                 this.dialog = null;
                 this.chapterScripts = null;
-                // While isSaving is set, the stream stays open for readScript; otherwise it is
+                // While scriptFollows is set, the stream stays open for runScriptCommands; otherwise it is
                 // closed and dropped.
-                if (this.isSaving) {
-                  readScript(this.dataStream);
+                if (this.scriptFollows) {
+                  runScriptCommands(this.dataStream);
                 }
                 else if (this.dataStream != null)
                 {
                   this.dataStream.close();
                   this.dataStream = null;
                 }
-                this.isSaving = false;
+                this.scriptFollows = false;
                 this.chapterIndex = 0;
               }
-              this.animFrame = 0;
+              this.dialogPage = 0;
             }
           }
           else if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 40, 50, 164, 99)))
@@ -9468,10 +9460,10 @@ public final class GameCanvas extends Canvas {
             if ((this.chapterScripts != null) && (this.chapterIndex == this.chapterScripts.length - 3) && (this.dataStream != null))
             {
               this.chapterIndex = 0;
-              if (this.isSaving) {
-                readScript(this.dataStream);
+              if (this.scriptFollows) {
+                runScriptCommands(this.dataStream);
               }
-              if ((this.dataStream != null) && (!this.isSaving))
+              if ((this.dataStream != null) && (!this.scriptFollows))
               {
                 // When skipping from the third-to-last chapter, the short is a byte count to skip.
                 // A count of 0 or less leaves the camera and script unchanged. The dialog then
@@ -9480,9 +9472,9 @@ public final class GameCanvas extends Canvas {
                 if (skipLength > 0)
                 {
                   this.dataStream.skip(skipLength);
-                  this.cameraX = this.dataStream.readByte();
+                  this.commandCount = this.dataStream.readByte();
                   this.commandIndex = 0;
-                  readScript(this.dataStream);
+                  runScriptCommands(this.dataStream);
                 }
               }
               this.dialog = this.chapterScripts[this.chapterIndex];
@@ -9498,8 +9490,8 @@ public final class GameCanvas extends Canvas {
               }
               this.chapterIndex = 0;
             }
-            this.animFrame = 0;
-            this.isSaving = false;
+            this.dialogPage = 0;
+            this.scriptFollows = false;
           }
         }
         catch (Exception localException) {}
@@ -9507,16 +9499,16 @@ public final class GameCanvas extends Canvas {
       }
       // No dialog is active at this point, so the stream reference is dropped.
       this.dataStream = null;
-      if (this.dialogOpen2)
+      if (this.quitPromptOpen)
       {
         if (isConfirmHit(pX, pY))
         {
-          encodeCommand((short)214);
-          this.dialogOpen2 = false;
+          sendPacket((short)214);
+          this.quitPromptOpen = false;
           setMode(-1);
         }
         if (isCancelHit(pX, pY)) {
-          this.dialogOpen2 = false;
+          this.quitPromptOpen = false;
         }
         return;
       }
@@ -9524,16 +9516,16 @@ public final class GameCanvas extends Canvas {
       {
         if (this.awaitingSelect)
         {
-          if (isInside(pX, pY, 130, 100, 65, (this.counts[(this.buttonFocus - 1)] + 1) * 21 + 5))
+          if (isInside(pX, pY, 130, 100, 65, (this.submenuSizes[(this.buttonFocus - 1)] + 1) * 21 + 5))
           {
             // Rows are 21 pixels high and start 5 pixels below y 100, so pY 150 gives (150 - 105)
             // / 21 = 2. The result is clamped to the range 0 to count - 1. buttonFocus is a
-            // one-based index into counts.
+            // one-based index into submenuSizes.
             this.cursorIndex = ((byte)((pY - 100 - 5) / 21));
             if (this.cursorIndex < 0) {
               this.cursorIndex = 0;
-            } else if (this.cursorIndex >= this.counts[(this.buttonFocus - 1)] - 1) {
-              this.cursorIndex = ((byte)(this.counts[(this.buttonFocus - 1)] - 1));
+            } else if (this.cursorIndex >= this.submenuSizes[(this.buttonFocus - 1)] - 1) {
+              this.cursorIndex = ((byte)(this.submenuSizes[(this.buttonFocus - 1)] - 1));
             }
             this.hud.triggerFlash();
           }
@@ -9577,7 +9569,7 @@ public final class GameCanvas extends Canvas {
         return;
       }
       // Tap on the player sprite
-      if ((isInside(pX, pY, this.actors[0][3] - this.cameraPos[0] - 20, this.actors[0][4] - this.cameraPos[1] - 43, 40, 52)) && (!this.canTalk) && (!this.dialogOpen2))
+      if ((isInside(pX, pY, this.actors[0][3] - this.cameraPos[0] - 20, this.actors[0][4] - this.cameraPos[1] - 43, 40, 52)) && (!this.nearExit) && (!this.quitPromptOpen))
       {
         this.drawing = true;
         this.cursorIndex = 0;
@@ -9587,11 +9579,11 @@ public final class GameCanvas extends Canvas {
       this.bonus = 0;
       try
       {
-        this.buffer.reset();
+        this.pathFinder.reset();
         // findPath takes row, then column, for both start and target. The start is actor 0's
         // position minus the camera. If it throws, path keeps its previous path.
-        this.buffer.findPath(toTileY(this.actors[0][2] - this.cameraPos[1]), toTileX(this.actors[0][1] - this.cameraPos[0]), toTileY(pY), toTileX(pX));
-        this.path = this.buffer.getPathPoints();
+        this.pathFinder.findPath(toTileY(this.actors[0][2] - this.cameraPos[1]), toTileX(this.actors[0][1] - this.cameraPos[0]), toTileY(pY), toTileX(pX));
+        this.path = this.pathFinder.getPathPoints();
         this.pathIndex = 0;
       }
       catch (Exception localException2) {}
@@ -9599,18 +9591,18 @@ public final class GameCanvas extends Canvas {
     if (this.currentScreen == 45)
     {
       handleScrollClick(0, pX, pY);
-      // The equipment slot is cleared only when addCard accepts it, both fields 0 to 4 and its
+      // The equipment slot is cleared only when addItem accepts it, both fields 0 to 4 and its
       // name.
-      if ((isConfirmHit(pX, pY)) && (addCard(this.equipment[this.cursorIndex], this.dataTable[0][this.cursorIndex], false)))
+      if ((isConfirmHit(pX, pY)) && (addItem(this.equipment[this.cursorIndex], this.textTables[0][this.cursorIndex], false)))
       {
         for (int field = 0; field < 5; field++) {
           this.equipment[this.cursorIndex][field] = 0;
         }
-        this.dataTable[0][this.cursorIndex] = null;
+        this.textTables[0][this.cursorIndex] = null;
         updateStats(0);
         packStatusBits();
-        this.mask = 15;
-        encodeCommand((short)-6);
+        this.dirtyBlocks = 15;
+        sendPacket((short)-6);
       }
       if (isCancelHit(pX, pY)) {
         setMode(5);
@@ -9625,7 +9617,7 @@ public final class GameCanvas extends Canvas {
         if (this.currentScreen == 40)
         {
           // Entering the price on the keypad
-          if (this.flagB)
+          if (this.enteringPrice)
           {
             this.buyPrice = GameScreenRenderer.keypadDigit(pX, pY, this.buyPrice);
             // At the cap the high half is 457, which fits a short.
@@ -9634,55 +9626,55 @@ public final class GameCanvas extends Canvas {
             }
             // The price is split over two shorts. 100000 stores 1 in field 12 and 34464 in field
             // 13; the second reads back as a negative short until it is masked with 0xFFFF.
-            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][12] = ((short)(this.buyPrice >> 16));
-            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][13] = ((short)(this.buyPrice & 0xFFFF));
+            this.activeCards[(this.slotPage * 6 + this.cursorIndex)][12] = ((short)(this.buyPrice >> 16));
+            this.activeCards[(this.slotPage * 6 + this.cursorIndex)][13] = ((short)(this.buyPrice & 0xFFFF));
             if (isConfirmHit(pX, pY))
             {
-              this.flagB = false;
-              this.flagC = false;
-              this.ended = true;
+              this.enteringPrice = false;
+              this.enteringQuantity = false;
+              this.stallOpen = true;
               this.buyPrice = 0;
             }
             if (isCancelHit(pX, pY))
             {
-              this.flagB = false;
-              this.flagC = false;
+              this.enteringPrice = false;
+              this.enteringQuantity = false;
               // Cancelling the price clears the quantity and both price halves, fields 11 to 13.
               for (byte b = 11; b < 14; b = (byte)(b + 1)) {
-                this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][b] = 0;
+                this.activeCards[(this.slotPage * 6 + this.cursorIndex)][b] = 0;
               }
               this.buyPrice = 0;
             }
             return;
           }
           // Entering the quantity on the keypad
-          if (this.flagC)
+          if (this.enteringQuantity)
           {
-            this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = ((short)GameScreenRenderer.keypadDigit(pX, pY, this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11]));
+            this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11] = ((short)GameScreenRenderer.keypadDigit(pX, pY, this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11]));
             // The quantity in field 11 may not exceed the stock in field 10.
-            if (this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] > this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][10]) {
-              this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][10];
+            if (this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11] > this.activeCards[(this.slotPage * 6 + this.cursorIndex)][10]) {
+              this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11] = this.activeCards[(this.slotPage * 6 + this.cursorIndex)][10];
             }
             // A zero quantity cannot be confirmed. A confirmed quantity starts price entry from 0.
-            if ((isConfirmHit(pX, pY)) && (this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] != 0))
+            if ((isConfirmHit(pX, pY)) && (this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11] != 0))
             {
-              this.flagB = true;
+              this.enteringPrice = true;
               this.buyPrice = 0;
             }
             if (isCancelHit(pX, pY))
             {
-              this.flagC = false;
-              this.activeCards[(this.animFrame4 * 6 + this.cursorIndex)][11] = 0;
+              this.enteringQuantity = false;
+              this.activeCards[(this.slotPage * 6 + this.cursorIndex)][11] = 0;
               this.buyPrice = 0;
             }
             return;
           }
           handleScrollClick(5, pX, pY);
-          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          byte entry = (byte)(this.slotPage * 6 + this.cursorIndex);
           if (isConfirmHit(pX, pY))
           {
-            // Nothing can be listed while alertLevel is 0 or above.
-            if (this.alertLevel >= 0) {
+            // Nothing can be listed while teamRole is 0 or above.
+            if (this.teamRole >= 0) {
               return;
             }
             // Only a card with data, no quantity set yet and a type of at least 1 can be listed.
@@ -9692,10 +9684,10 @@ public final class GameCanvas extends Canvas {
             {
               if ((this.activeCards[entry][0] >> 13 & 0x7) >= 3)
               {
-                this.flagC = true;
+                this.enteringQuantity = true;
                 return;
               }
-              this.flagB = true;
+              this.enteringPrice = true;
               this.activeCards[entry][11] = 1;
             }
             return;
@@ -9708,9 +9700,9 @@ public final class GameCanvas extends Canvas {
                 this.attrGrid[row][col] = -1;
               }
             }
-            if (this.ended)
+            if (this.stallOpen)
             {
-              encodeCommand((short)51);
+              sendPacket((short)51);
               this.actors[0][5] = ((short)(this.actors[0][5] | 0x4000));
             }
             setMode(5);
@@ -9733,14 +9725,14 @@ public final class GameCanvas extends Canvas {
           if ((this.cursorIndex >= 0) && (this.cursorIndex <= 3))
           {
             byte slot = findSlotIndex(this.selectedUnit);
-            this.turnFinished = false;
-            if (this.battleEnded)
+            this.fleeChosen = false;
+            if (this.battleMenuOpen)
             {
               if (this.cursorIndex == 0)
               {
                 // Bits 10 to 12 of equipment[1][0] pick the card entry; 0x0C00 selects entry 3.
-                fillSlotStats(this.cardStats[((this.equipment[1][0] & 0x1C00) >> 10)], slot);
-                this.animating = true;
+                fillSlotStats(this.skillStats[((this.equipment[1][0] & 0x1C00) >> 10)], slot);
+                this.choosingTarget = true;
               }
               if (this.cursorIndex == 1)
               {
@@ -9750,8 +9742,8 @@ public final class GameCanvas extends Canvas {
               }
               if (this.cursorIndex == 2)
               {
-                // Card use is refused while cellData[selectedUnit][7][0] is positive.
-                if (this.cellData[this.selectedUnit][7][0] > 0) {
+                // Card use is refused while statusEffects[selectedUnit][7][0] is positive.
+                if (this.statusEffects[this.selectedUnit][7][0] > 0) {
                   return;
                 }
                 setMode(18);
@@ -9759,21 +9751,21 @@ public final class GameCanvas extends Canvas {
               if (this.cursorIndex == 3)
               {
                 // Flee: only from a solo battle, as by key
-                if ((this.alertLevel >= 0) || (this.autoPlay)) {
+                if ((this.teamRole >= 0) || (this.autoPlay)) {
                   return;
                 }
                 if (Math.abs(this.random.nextInt() % 10) > 4) {
-                  this.bonusGranted = true;
+                  this.fleeSucceeded = true;
                 }
                 this.unitStats[slot][9] = -1;
                 this.unitStats[slot][11] = 0;
                 this.unitStats[slot][10] = 0;
                 endTurn(slot);
-                this.battleEnded = false;
-                this.turnFinished = true;
+                this.battleMenuOpen = false;
+                this.fleeChosen = true;
                 return;
               }
-              this.battleEnded = false;
+              this.battleMenuOpen = false;
               // Units 0 to 4 face slots 5 to 9, and the other way round. The cursor moves to the
               // first opposing slot not marked -2. If every such slot is -2, the cursor stays
               // where it was.
@@ -9805,11 +9797,11 @@ public final class GameCanvas extends Canvas {
           {
             if (isInside(pX, pY, 160, 54, 15, 11))
             {
-              if (this.cursorCol > 0)
+              if (this.listTop > 0)
               {
-                this.cursorCol = ((byte)(this.cursorCol - 6));
-                if (this.cursorCol < 0) {
-                  this.cursorCol = 0;
+                this.listTop = ((byte)(this.listTop - 6));
+                if (this.listTop < 0) {
+                  this.listTop = 0;
                 }
                 // cardPage ends up equal to cursorIndex.
                 this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex - 6));
@@ -9818,11 +9810,11 @@ public final class GameCanvas extends Canvas {
             }
             if (isInside(pX, pY, 160, 66, 15, 11))
             {
-              if (this.cursorCol < 9)
+              if (this.listTop < 9)
               {
-                this.cursorCol = ((byte)(this.cursorCol + 6));
-                if (this.cursorCol >= 9) {
-                  this.cursorCol = 9;
+                this.listTop = ((byte)(this.listTop + 6));
+                if (this.listTop >= 9) {
+                  this.listTop = 9;
                 }
                 this.cardPage = (this.cursorIndex = (byte)(this.cursorIndex + 6));
               }
@@ -9831,8 +9823,8 @@ public final class GameCanvas extends Canvas {
             if (!isInside(pX, pY, 61, 50, 118, 208)) {
               return;
             }
-            selectListItem(this.dataTable[2].length, pX, pY);
-            if (this.dataTable[2][this.cursorIndex] != null)
+            selectListItem(this.textTables[2].length, pX, pY);
+            if (this.textTables[2][this.cursorIndex] != null)
             {
               // currentPage records the chosen entry for sub menu kind 7.
               this.currentPage = this.cursorIndex;
@@ -9860,15 +9852,15 @@ public final class GameCanvas extends Canvas {
           if (isInside(pX, pY, 121, 110, 50, 23))
           {
             this.cursorIndex = 1;
-            this.soundFlags[(this.cursorIndex - 1)] = (!this.soundFlags[(this.cursorIndex - 1)]);
-            // sessionFlag always follows soundFlags[1], whichever toggle was tapped.
-            ServerLink.sessionFlag = this.soundFlags[1];
+            this.settingToggles[(this.cursorIndex - 1)] = (!this.settingToggles[(this.cursorIndex - 1)]);
+            // worldChatEnabled always follows settingToggles[1], whichever toggle was tapped.
+            ServerLink.worldChatEnabled = this.settingToggles[1];
           }
           if (isInside(pX, pY, 121, 140, 50, 23))
           {
             this.cursorIndex = 2;
-            this.soundFlags[(this.cursorIndex - 1)] = (!this.soundFlags[(this.cursorIndex - 1)]);
-            ServerLink.sessionFlag = this.soundFlags[1];
+            this.settingToggles[(this.cursorIndex - 1)] = (!this.settingToggles[(this.cursorIndex - 1)]);
+            ServerLink.worldChatEnabled = this.settingToggles[1];
           }
           if ((isCancelHit(pX, pY)) || (isConfirmHit(pX, pY)))
           {
@@ -9878,62 +9870,62 @@ public final class GameCanvas extends Canvas {
         }
         if (this.currentScreen == 18)
         {
-          handleScrollClick(this.cardStats.length / 6, pX, pY);
-          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          handleScrollClick(this.skillStats.length / 6, pX, pY);
+          byte entry = (byte)(this.slotPage * 6 + this.cursorIndex);
           if ((isConfirmHit(pX, pY)) && (this.inBattle))
           {
             // The first five entries are reserved
             int cardIndex = entry + 5;
-            if (cardIndex >= this.cardStats.length || this.cardStats[cardIndex][0] == 0) {
+            if (cardIndex >= this.skillStats.length || this.skillStats[cardIndex][0] == 0) {
               return;
             }
             int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
-            int cardType = this.cardStats[cardIndex][0] >> 13 & 0x7;
+            int cardType = this.skillStats[cardIndex][0] >> 13 & 0x7;
             // The card type must match the hero type in bits 10 to 12 of equipment[1][0], except
             // type 5, which any hero may use.
             if ((heroType != cardType) && (cardType != 5))
             {
-              this.phase = 9;
+              this.banner = 9;
               return;
             }
             // The cost is stats[9] plus field 5 >> 7 plus the low byte of field 8 times the level
             // in field 9, and it must not exceed stats[15]. With stats[9] at 10, field 5 at 640, a
             // low byte of 3 and level 2 this is 10 + 5 + 6 = 21.
-            if (this.stats[9] + (this.cardStats[cardIndex][5] >> 7) + (this.cardStats[cardIndex][8] & 0xFF) * this.cardStats[cardIndex][9] > this.stats[15])
+            if (this.stats[9] + (this.skillStats[cardIndex][5] >> 7) + (this.skillStats[cardIndex][8] & 0xFF) * this.skillStats[cardIndex][9] > this.stats[15])
             {
-              this.phase = 9;
+              this.banner = 9;
               return;
             }
             byte slot = findSlotIndex(this.selectedUnit);
-            this.hasWaitingEvent = true;
-            fillSlotStats(this.cardStats[cardIndex], slot);
+            this.skillUsePending = true;
+            fillSlotStats(this.skillStats[cardIndex], slot);
             // The low three bits of field 0 set the targeting. Values above 1 end the turn at
             // once, aimed at the user, or at cursor 10 for value 2, which is past the unit slots 0
             // to 9. Values 0 and 1 need a target to be chosen.
-            if ((this.cardStats[cardIndex][0] & 0x7) > 1)
+            if ((this.skillStats[cardIndex][0] & 0x7) > 1)
             {
               this.cursor = this.selectedUnit;
-              if ((this.cardStats[cardIndex][0] & 0x7) == 2) {
+              if ((this.skillStats[cardIndex][0] & 0x7) == 2) {
                 this.cursor = 10;
               }
               endTurn(slot);
             }
             else
             {
-              this.animating = true;
-              this.heroClass = entry;
+              this.choosingTarget = true;
+              this.chosenEntry = entry;
             }
-            // keyBits stores the index from before the swap below.
-            this.keyBits[slot] = ((byte)cardIndex);
+            // chosenActions stores the index from before the swap below.
+            this.chosenActions[slot] = ((byte)cardIndex);
             // Move the used card to the front of the list
             if (cardIndex != 5)
             {
-              short[] tmpStats = this.cardStats[cardIndex];
-              char[] tmpName = this.monsterNames[cardIndex];
-              this.cardStats[cardIndex] = this.cardStats[5];
-              this.monsterNames[cardIndex] = this.monsterNames[5];
-              this.cardStats[5] = tmpStats;
-              this.monsterNames[5] = tmpName;
+              short[] tmpStats = this.skillStats[cardIndex];
+              char[] tmpName = this.skillNames[cardIndex];
+              this.skillStats[cardIndex] = this.skillStats[5];
+              this.skillNames[cardIndex] = this.skillNames[5];
+              this.skillStats[5] = tmpStats;
+              this.skillNames[5] = tmpName;
             }
             setMode(8);
             this.cursorIndex = 2;
@@ -9944,7 +9936,7 @@ public final class GameCanvas extends Canvas {
               this.currentScreen = 8;
               setMode(8);
               this.cursorIndex = 2;
-              this.battleEnded = true;
+              this.battleMenuOpen = true;
             }
             else
             {
@@ -9954,75 +9946,75 @@ public final class GameCanvas extends Canvas {
         }
         if (this.currentScreen == 19)
         {
-          handleScrollClick(this.bossTable.length / 6 + 1, pX, pY);
-          byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+          handleScrollClick(this.learnableSkills.length / 6 + 1, pX, pY);
+          byte entry = (byte)(this.slotPage * 6 + this.cursorIndex);
           // The last page can hold fewer than six entries, so taps past the end are ignored.
-          if (entry >= this.bossTable.length) {
+          if (entry >= this.learnableSkills.length) {
             return;
           }
-          this.lootCount = this.bossTable[entry][3];
+          this.learnCost = this.learnableSkills[entry][3];
           int owned = 0;
-          while (owned < this.cardStats.length)
+          while (owned < this.skillStats.length)
           {
-            if (this.cardStats[owned][1] != this.bossTable[entry][1])
+            if (this.skillStats[owned][1] != this.learnableSkills[entry][1])
             {
               owned++;
               continue;
             }
-            for (int level = 1; level <= this.cardStats[owned][9]; level++) {
+            for (int level = 1; level <= this.skillStats[owned][9]; level++) {
               // The cost starts from field 3 and is multiplied once per owned level by (field 8 >>
               // 8 & 0xFF) / 10, truncating at each step. Base 100 with factor 15 at level 2 gives
               // 150, then 225.
-              this.lootCount = (this.lootCount * (this.cardStats[owned][8] >> 8 & 0xFF) / 10);
+              this.learnCost = (this.learnCost * (this.skillStats[owned][8] >> 8 & 0xFF) / 10);
             }
             break;
           }
           if (isConfirmHit(pX, pY))
           {
-            int requiredLevel = this.bossTable[entry][1] >> 8 & 0xFF;
-            for (int index = 0; index < this.cardStats.length; index++) {
-              if (this.cardStats[index][1] == this.bossTable[entry][1]) {
+            int requiredLevel = this.learnableSkills[entry][1] >> 8 & 0xFF;
+            for (int index = 0; index < this.skillStats.length; index++) {
+              if (this.skillStats[index][1] == this.learnableSkills[entry][1]) {
                 // The level needed is the high byte of field 1 plus five per owned level.
-                requiredLevel = (this.bossTable[entry][1] >> 8 & 0xFF) + this.cardStats[index][9] * 5;
+                requiredLevel = (this.learnableSkills[entry][1] >> 8 & 0xFF) + this.skillStats[index][9] * 5;
               }
             }
-            // counters[2] must cover the cost and flags[2] must reach the level; otherwise the tap
+            // counters[2] must cover the cost and attributes[2] must reach the level; otherwise the tap
             // does nothing.
-            if ((this.counters[2] < this.lootCount) || (this.flags[2] < requiredLevel)) {
+            if ((this.counters[2] < this.learnCost) || (this.attributes[2] < requiredLevel)) {
               return;
             }
             // As in the card list, the search starts at index 5. An owned card goes up one level,
             // to a cap of 10. Otherwise the first empty slot receives fields 0 to 8 and the name.
             // A full list leaves everything unchanged.
-            for (int index = 5; index < this.cardStats.length; index++)
+            for (int index = 5; index < this.skillStats.length; index++)
             {
-              if (this.cardStats[index][1] == this.bossTable[entry][1])
+              if (this.skillStats[index][1] == this.learnableSkills[entry][1])
               {
-                if (this.cardStats[index][9] < 10)
+                if (this.skillStats[index][9] < 10)
                 {
-                  this.cardStats[index][9] += 1;
-                  this.counters[2] -= this.lootCount;
+                  this.skillStats[index][9] += 1;
+                  this.counters[2] -= this.learnCost;
                 }
                 return;
               }
-              if (this.cardStats[index][0] == 0)
+              if (this.skillStats[index][0] == 0)
               {
                 for (int field = 0; field < 9; field++) {
-                  this.cardStats[index][field] = this.bossTable[entry][field];
+                  this.skillStats[index][field] = this.learnableSkills[entry][field];
                 }
-                this.cardStats[index][9] += 1;
-                this.counters[2] -= this.lootCount;
-                this.monsterNames[index] = this.buyNames[entry];
+                this.skillStats[index][9] += 1;
+                this.counters[2] -= this.learnCost;
+                this.skillNames[index] = this.learnableSkillNames[entry];
                 return;
               }
             }
           }
           if ((isCancelHit(pX, pY)) || (!isInside(pX, pY, 32, 50, 176, 208)))
           {
-            this.bossTable = null;
-            this.buyNames = null;
-            this.mask = 15;
-            encodeCommand((short)-6);
+            this.learnableSkills = null;
+            this.learnableSkillNames = null;
+            this.dirtyBlocks = 15;
+            sendPacket((short)-6);
             setMode(5);
           }
         }
@@ -10042,7 +10034,7 @@ public final class GameCanvas extends Canvas {
             {
               this.cursorIndex = ((byte)(this.cursorIndex + 1));
               // Scrolling down stops at the last non-null name.
-              if ((this.cursorIndex >= this.itemNames.length) || (this.itemNames[this.cursorIndex] == null)) {
+              if ((this.cursorIndex >= this.noteTexts.length) || (this.noteTexts[this.cursorIndex] == null)) {
                 this.cursorIndex = ((byte)(this.cursorIndex - 1));
               }
             }
@@ -10059,21 +10051,21 @@ public final class GameCanvas extends Canvas {
             else if (isInside(pX, pY, 183, 65, 15, 11))
             {
               this.cursorIndex = ((byte)(this.cursorIndex + 1));
-              // Scrolling is bounded by the 40 entries of saveNames and by the first null entry.
-              if ((this.cursorIndex > 39) || (this.saveNames[this.cursorIndex] == null)) {
+              // Scrolling is bounded by the 40 entries of chatHistory and by the first null entry.
+              if ((this.cursorIndex > 39) || (this.chatHistory[this.cursorIndex] == null)) {
                 this.cursorIndex = ((byte)(this.cursorIndex - 1));
               }
             }
           }
           // Reply: prefill the text box with the sender part of the line
-          if ((isInside(pX, pY, 145, 227, 40, 23)) && (this.currentScreen == 20) && (this.canSave))
+          if ((isInside(pX, pY, 145, 227, 40, 23)) && (this.currentScreen == 20) && (this.canReply))
           {
             try
             {
               MainProg.board.inputMode = 250;
               colonIndex = 0;
-              for (int index = 0; index < this.saveNames[this.cursorIndex].length; index++) {
-                if ((this.saveNames[this.cursorIndex][index] == ':') || (this.saveNames[this.cursorIndex][index] == '\u5bf9'))
+              for (int index = 0; index < this.chatHistory[this.cursorIndex].length; index++) {
+                if ((this.chatHistory[this.cursorIndex][index] == ':') || (this.chatHistory[this.cursorIndex][index] == '\u5bf9'))
                 {
                   colonIndex = index;
                   break;
@@ -10081,11 +10073,11 @@ public final class GameCanvas extends Canvas {
               }
               char[] prefix = new char[colonIndex + 1];
               for (int index = 0; index < colonIndex; index++) {
-                prefix[index] = this.saveNames[this.cursorIndex][index];
+                prefix[index] = this.chatHistory[this.cursorIndex][index];
               }
               prefix[colonIndex] = ':';
               ((TextBox)MainProg.board).setString(new String(prefix));
-              this.gameOver = true;
+              this.textInputRequested = true;
             }
             catch (Exception localException3) {}
           }
@@ -10100,7 +10092,7 @@ public final class GameCanvas extends Canvas {
       {
         if (isConfirmHit(pX, pY))
         {
-          removeCard((int)this.itemIndex);
+          removeItem((int)this.itemIndex);
           this.confirmDiscard = false;
           // canCancelUse always mirrors confirmDiscard.
           this.hud.canCancelUse = this.confirmDiscard;
@@ -10116,7 +10108,7 @@ public final class GameCanvas extends Canvas {
         return;
       }
       handleScrollClick(5, pX, pY);
-      byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+      byte entry = (byte)(this.slotPage * 6 + this.cursorIndex);
       if (entry >= this.activeCards.length) {
         return;
       }
@@ -10141,15 +10133,15 @@ public final class GameCanvas extends Canvas {
           {
             if (cardType < 3)
             {
-              this.phase = 9;
+              this.banner = 9;
               return;
             }
             setMode(8);
             this.cursorIndex = 1;
-            this.battleEnded = false;
-            this.heroClass = entry;
+            this.battleMenuOpen = false;
+            this.chosenEntry = entry;
             this.cursor = this.selectedUnit;
-            this.attackPending = true;
+            this.itemUsePending = true;
             endTurn(findSlotIndex(this.selectedUnit));
           }
           else
@@ -10167,42 +10159,42 @@ public final class GameCanvas extends Canvas {
         if (this.currentScreen == 12)
         {
           // Apply the selected enhancement to the selected card
-          if ((this.bufferB != null) && (this.bufferA != null))
+          if ((this.inlayTarget != null) && (this.gemToInlay != null))
           {
-            if ((this.bufferB[0] >> 13 & 0x7) == 1) {
-              // The grade is the low four bits of bufferA[0]. grade % 4 picks a group of three
+            if ((this.inlayTarget[0] >> 13 & 0x7) == 1) {
+              // The grade is the low four bits of gemToInlay[0]. grade % 4 picks a group of three
               // itemData bytes starting at 113, and the target kind picks one byte in that group.
               // Grade 6 reads 119, 120 or 121, and grade 15 reaches 124, the last of the 125
               // bytes. The byte is shifted left by 4 so it lands above the low four bits.
-              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3)] << 4)));
+              this.inlayTarget[10] = ((short)(this.inlayTarget[10] + (this.itemData[(113 + (this.gemToInlay[0] & 0xF) % 4 * 3)] << 4)));
             }
-            if (((this.bufferB[0] >> 13 & 0x7) == 2) && ((this.bufferB[0] >> 10 & 0x7) == 1)) {
-              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3 + 1)] << 4)));
+            if (((this.inlayTarget[0] >> 13 & 0x7) == 2) && ((this.inlayTarget[0] >> 10 & 0x7) == 1)) {
+              this.inlayTarget[10] = ((short)(this.inlayTarget[10] + (this.itemData[(113 + (this.gemToInlay[0] & 0xF) % 4 * 3 + 1)] << 4)));
             }
-            if (((this.bufferB[0] >> 13 & 0x7) == 2) && ((this.bufferB[0] >> 10 & 0x7) > 1)) {
-              this.bufferB[10] = ((short)(this.bufferB[10] + (this.itemData[(113 + (this.bufferA[0] & 0xF) % 4 * 3 + 2)] << 4)));
+            if (((this.inlayTarget[0] >> 13 & 0x7) == 2) && ((this.inlayTarget[0] >> 10 & 0x7) > 1)) {
+              this.inlayTarget[10] = ((short)(this.inlayTarget[10] + (this.itemData[(113 + (this.gemToInlay[0] & 0xF) % 4 * 3 + 2)] << 4)));
             }
             // The low bits grow by grade / 4 + 1, so grade 6 adds 2.
-            this.bufferB[10] = ((short)(this.bufferB[10] + ((this.bufferA[0] & 0xF) / 4 + 1)));
-            this.bufferB = null;
-            this.bufferA = null;
+            this.inlayTarget[10] = ((short)(this.inlayTarget[10] + ((this.gemToInlay[0] & 0xF) / 4 + 1)));
+            this.inlayTarget = null;
+            this.gemToInlay = null;
             // Each use takes one from the enhancement card's count in field 10, and the card is
             // removed when that count reaches zero.
             if (--this.activeCards[this.extra2][10] <= 0) {
-              removeCard((int)this.extra2);
+              removeItem((int)this.extra2);
             }
             return;
           }
           // A card can be the target only when its type is below 3, bit 0x80 of field 10 is set
           // and the low seven bits of field 10 are still zero.
           if ((cardType < 3) && ((this.activeCards[entry][10] & 0x80) == 128) && ((this.activeCards[entry][10] & 0x7F) == 0)) {
-            this.bufferB = this.activeCards[entry];
+            this.inlayTarget = this.activeCards[entry];
           }
           // Type 5 entries are picked as the enhancement. extra2 keeps their index for the count
           // decrement.
           if (cardType == 5)
           {
-            this.bufferA = this.activeCards[entry];
+            this.gemToInlay = this.activeCards[entry];
             this.extra2 = entry;
           }
         }
@@ -10217,10 +10209,10 @@ public final class GameCanvas extends Canvas {
           this.hud.canCancelUse = this.confirmDiscard;
           return;
         }
-        if ((this.bufferB != null) || (this.bufferA != null))
+        if ((this.inlayTarget != null) || (this.gemToInlay != null))
         {
-          this.bufferB = null;
-          this.bufferA = null;
+          this.inlayTarget = null;
+          this.gemToInlay = null;
           return;
         }
         if (!this.inBattle)
@@ -10231,15 +10223,15 @@ public final class GameCanvas extends Canvas {
         {
           setMode(8);
           this.cursorIndex = 1;
-          this.battleEnded = true;
+          this.battleMenuOpen = true;
         }
-        this.mask = 15;
-        // packStatusBits runs before command -6 is sent with mask 15.
+        this.dirtyBlocks = 15;
+        // packStatusBits runs before command -6 is sent with dirtyBlocks 15.
         packStatusBits();
-        encodeCommand((short)-6);
-        if (this.ended)
+        sendPacket((short)-6);
+        if (this.stallOpen)
         {
-          encodeCommand((short)51);
+          sendPacket((short)51);
           this.actors[0][5] = ((short)(this.actors[0][5] | 0x4000));
         }
       }
@@ -10247,21 +10239,21 @@ public final class GameCanvas extends Canvas {
     }
     // Shop screens
     handleScrollClick(this.currentItems.length / 6 + 1, pX, pY);
-    byte entry = (byte)(this.animFrame4 * 6 + this.cursorIndex);
+    byte entry = (byte)(this.slotPage * 6 + this.cursorIndex);
     if ((isConfirmHit(pX, pY)) && (entry < this.currentItems.length) && (this.currentItems[entry][0] != 0))
     {
       if (this.currentScreen == 7)
       {
-        // On screen 7 field 9 is the price, and counters[1] must cover it; otherwise phase 4 is
+        // On screen 7 field 9 is the price, and counters[1] must cover it; otherwise banner 4 is
         // set.
         if (this.currentItems[entry][9] <= this.counters[1])
         {
           this.animTimer = 5;
-          addCard(this.currentItems[entry], this.currentFrames[entry], true);
+          addItem(this.currentItems[entry], this.currentItemNames[entry], true);
         }
         else
         {
-          this.phase = 4;
+          this.banner = 4;
         }
       }
       if ((this.currentScreen == 21) && (this.currentItems[entry][11] > 0))
@@ -10270,9 +10262,9 @@ public final class GameCanvas extends Canvas {
         if ((this.currentItems[entry][12] << 16) + (this.currentItems[entry][13] & 0xFFFF) <= this.counters[1])
         {
           this.animTimer = 5;
-          if (addCard(this.currentItems[entry], this.currentFrames[entry], true))
+          if (addItem(this.currentItems[entry], this.currentItemNames[entry], true))
           {
-            // Only a successful addCard counts the sale in field 14 and lowers the stock in field
+            // Only a successful addItem counts the sale in field 14 and lowers the stock in field
             // 11.
             this.currentItems[entry][14] += 1;
             this.currentItems[entry][11] -= 1;
@@ -10280,7 +10272,7 @@ public final class GameCanvas extends Canvas {
         }
         else
         {
-          this.phase = 4;
+          this.banner = 4;
         }
       }
     }
@@ -10288,17 +10280,17 @@ public final class GameCanvas extends Canvas {
     {
       if (this.currentScreen == 21)
       {
-        encodeCommand((short)54);
-        this.phase = 5;
+        sendPacket((short)54);
+        this.banner = 5;
         // Once tradePending is set, every later tap returns early.
         this.tradePending = true;
         setMode(5);
         return;
       }
       this.currentItems = null;
-      this.currentFrames = null;
-      this.mask = 15;
-      encodeCommand((short)-6);
+      this.currentItemNames = null;
+      this.dirtyBlocks = 15;
+      sendPacket((short)-6);
       setMode(5);
     }
   }
@@ -10308,8 +10300,8 @@ public final class GameCanvas extends Canvas {
      * uses.
      */
     private void handleScrollClick(int pageCount, int x, int y) {
-        // Scrolling is ignored while both bufferA and bufferB exist.
-        if (bufferA != null && bufferB != null) {
+        // Scrolling is ignored while both gemToInlay and inlayTarget exist.
+        if (gemToInlay != null && inlayTarget != null) {
             return;
         }
         if (pageCount < 0) {
@@ -10327,17 +10319,17 @@ public final class GameCanvas extends Canvas {
         // at pageCount, so with pageCount 0 the frame stays at 0.
         if (GameCanvas.isInside(x, y, 187, 52, 15, 11)) {
             cursorIndex = 0;
-            --animFrame4;
-            if (animFrame4 < 0) {
-                animFrame4 = 0;
+            --slotPage;
+            if (slotPage < 0) {
+                slotPage = 0;
             }
             return;
         }
         if (GameCanvas.isInside(x, y, 187, 63, 15, 11)) {
             cursorIndex = 0;
-            ++animFrame4;
-            if (animFrame4 >= pageCount) {
-                animFrame4 = 0;
+            ++slotPage;
+            if (slotPage >= pageCount) {
+                slotPage = 0;
             }
             return;
         }
@@ -10361,27 +10353,27 @@ public final class GameCanvas extends Canvas {
             yOffset = 50;
             xOffset = 56;
             width = 128;
-            count = this.dataTable[this.currentPage].length;
+            count = this.textTables[this.currentPage].length;
         }
         if (this.currentScreen == 13) {
             yOffset = 70;
             xOffset = 61;
             width = 118;
-            count = this.dataTable[2].length;
+            count = this.textTables[2].length;
         }
         if (this.currentScreen == 15) {
             yOffset = 25;
             xOffset = 60;
             width = 120;
-            count = this.dataTable[16].length;
+            count = this.textTables[16].length;
         }
-        // This is checked last, so a non-null itemList overrides the layout picked for any screen
+        // This is checked last, so a non-null visibleActors overrides the layout picked for any screen
         // above.
-        if (this.itemList != null) {
+        if (this.visibleActors != null) {
             yOffset = 70;
             xOffset = 61;
             width = 128;
-            count = this.dataTable[14].length;
+            count = this.textTables[14].length;
         }
         // At most six rows are hit-tested, even when the table holds more entries.
         if (count > 6) {
@@ -10398,12 +10390,12 @@ public final class GameCanvas extends Canvas {
             ++i;
         }
         // The step count uses the column held before the cursor starts moving.
-        byte startCol = this.cursorCol;
+        byte startCol = this.listTop;
         int step = 0;
         // With no row hit, idx is -1, so this loop runs startCol - 1 times. With startCol 0 or 1
         // it does not run at all.
         while (step < idx + startCol) {
-            moveCursor2(-2, offset + this.cursorCol);
+            moveListCursor(-2, offset + this.listTop);
             ++step;
         }
         // The result reports only whether a row was hit; the cursor moves above can happen either
@@ -10422,7 +10414,7 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    private void drawSlots(Graphics g) {
+    private void drawStatValues(Graphics g) {
         int yOffset = 0;
         if (this.currentScreen == 12) {
             yOffset = 28;
@@ -10437,7 +10429,7 @@ public final class GameCanvas extends Canvas {
                     // An empty count draws a bar in place of the icon and number. Rows are 20 px
                     // apart from y 135, plus 28 on screen 12.
                     if (this.ammo[i] == 0) {
-                        GameCanvas.drawProgressBar(g, 77, 88 + i * 20 + yOffset + 50, 43);
+                        GameCanvas.drawEmptyValueBar(g, 77, 88 + i * 20 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(77, 85 + i * 20 + yOffset + 50, 7, 12);
@@ -10449,7 +10441,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 6: {
                     if (this.ammo[6] == 0) {
-                        GameCanvas.drawProgressBar(g, 162, 128 + yOffset + 50, 43);
+                        GameCanvas.drawEmptyValueBar(g, 162, 128 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 125 + yOffset + 50, 7, 12);
@@ -10459,7 +10451,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 7: {
                     if (this.ammo[7] == 0) {
-                        GameCanvas.drawProgressBar(g, 162, 88 + yOffset + 50, 43);
+                        GameCanvas.drawEmptyValueBar(g, 162, 88 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 85 + yOffset + 50, 7, 12);
@@ -10469,7 +10461,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 8: {
                     if (this.ammo[8] == 0) {
-                        GameCanvas.drawProgressBar(g, 162, 108 + yOffset + 50, 43);
+                        GameCanvas.drawEmptyValueBar(g, 162, 108 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 105 + yOffset + 50, 7, 12);
@@ -10548,8 +10540,8 @@ public final class GameCanvas extends Canvas {
     private boolean isConfirmHit(int x, int y) {
         int cx = 171;
         int cy = 266;
-        // Conditions are tested in order, so the screen checks win over hasKey, then
-        // pages/animating, then dialogOpen2. isCancelHit uses the same order, so both buttons
+        // Conditions are tested in order, so the screen checks win over emoteGridOpen, then
+        // pages/choosingTarget, then quitPromptOpen. isCancelHit uses the same order, so both buttons
         // move together.
         if (this.currentScreen == 15) {
             cx = 131;
@@ -10564,7 +10556,7 @@ public final class GameCanvas extends Canvas {
             cx = 152;
             cy = 253;
         } else if (this.currentScreen == 45 || this.currentScreen == 7 || this.currentScreen == 21 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 40) {
-            // Screen 11 with confirmDiscard shares the position used by dialogOpen2.
+            // Screen 11 with confirmDiscard shares the position used by quitPromptOpen.
             if (this.currentScreen == 11 && this.confirmDiscard) {
                 cx = 146;
                 cy = 98;
@@ -10572,16 +10564,16 @@ public final class GameCanvas extends Canvas {
                 cx = 139;
                 cy = 238;
             }
-        } else if (this.currentScreen == 5 && this.dialog == null && this.canTalk) {
+        } else if (this.currentScreen == 5 && this.dialog == null && this.nearExit) {
             cx = 121;
             cy = 80;
-        } else if (this.hasKey) {
+        } else if (this.emoteGridOpen) {
             cx = 142;
             cy = 217;
-        } else if (this.pages != null || this.animating) {
+        } else if (this.pages != null || this.choosingTarget) {
             cx = 186;
             cy = 290;
-        } else if (this.dialogOpen2) {
+        } else if (this.quitPromptOpen) {
             cx = 146;
             cy = 98;
         }
@@ -10615,16 +10607,16 @@ public final class GameCanvas extends Canvas {
                 cx = 42;
                 cy = 238;
             }
-        } else if (this.currentScreen == 5 && this.dialog == null && this.canTalk) {
+        } else if (this.currentScreen == 5 && this.dialog == null && this.nearExit) {
             cx = 69;
             cy = 80;
-        } else if (this.hasKey) {
+        } else if (this.emoteGridOpen) {
             cx = 60;
             cy = 217;
-        } else if (this.pages != null || this.animating) {
+        } else if (this.pages != null || this.choosingTarget) {
             cx = 10;
             cy = 290;
-        } else if (this.dialogOpen2) {
+        } else if (this.quitPromptOpen) {
             cx = 42;
             cy = 98;
         }
@@ -10649,7 +10641,7 @@ public final class GameCanvas extends Canvas {
         return -1;
     }
 
-    private static void drawProgressBar(Graphics g, int x, int y, int width) {
+    private static void drawEmptyValueBar(Graphics g, int x, int y, int width) {
         g.setColor(0);
         g.fillRect(x, y, width, 3);
         g.setColor(255, 222, 99);
@@ -10657,14 +10649,14 @@ public final class GameCanvas extends Canvas {
         g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
     }
 
-    private void updateCursorOffset(int layout, int keyCode) {
+    private void nudgeArrows(int screen, int keyCode) {
         // Layout 0 responds to up/down and layout 42 to left/right. While actionPending, -1 and -2 apply
         // under any layout, and keys matching neither test leave the offsets unchanged.
-        if (layout == 0 && (keyCode == -1 || keyCode == KEY_NUM2) || layout == 42 && (keyCode == -3 || keyCode == KEY_NUM4) || keyCode == -1 && this.actionPending) {
+        if (screen == 0 && (keyCode == -1 || keyCode == KEY_NUM2) || screen == 42 && (keyCode == -3 || keyCode == KEY_NUM4) || keyCode == -1 && this.actionPending) {
             this.hud.leftArrowOffset = -5;
             this.hud.rightArrowOffset = 0;
         }
-        if (layout == 0 && (keyCode == -2 || keyCode == KEY_NUM8) || layout == 42 && (keyCode == -4 || keyCode == KEY_NUM6) || keyCode == -2 && this.actionPending) {
+        if (screen == 0 && (keyCode == -2 || keyCode == KEY_NUM8) || screen == 42 && (keyCode == -4 || keyCode == KEY_NUM6) || keyCode == -2 && this.actionPending) {
             this.hud.leftArrowOffset = 0;
             this.hud.rightArrowOffset = 5;
         }
@@ -10674,7 +10666,7 @@ public final class GameCanvas extends Canvas {
         int part1 = 0;
         int part2 = 0;
         int count = 0;
-        if (this.currentScreen == 1 || this.currentScreen == 2 || this.currentScreen == 13 || this.currentScreen == 15 || this.itemList != null) {
+        if (this.currentScreen == 1 || this.currentScreen == 2 || this.currentScreen == 13 || this.currentScreen == 15 || this.visibleActors != null) {
             if (this.currentScreen == 1) {
                 part2 = 50;
                 part1 = 76;
@@ -10683,22 +10675,22 @@ public final class GameCanvas extends Canvas {
             if (this.currentScreen == 2) {
                 part2 = 50;
                 part1 = 76;
-                count = this.dataTable[this.currentPage].length;
+                count = this.textTables[this.currentPage].length;
             }
             if (this.currentScreen == 13) {
                 part2 = 70;
                 part1 = 81;
-                count = this.dataTable[2].length;
+                count = this.textTables[2].length;
             }
             if (this.currentScreen == 15) {
                 part2 = 25;
                 part1 = 80;
-                count = this.dataTable[16].length;
+                count = this.textTables[16].length;
             }
-            if (this.itemList != null) {
+            if (this.visibleActors != null) {
                 part2 = 70;
                 part1 = 81;
-                count = this.dataTable[14].length;
+                count = this.textTables[14].length;
             }
             if (count > 6) {
                 count = 6;
@@ -10715,7 +10707,7 @@ public final class GameCanvas extends Canvas {
                 ++i;
             }
         }
-        if (this.currentScreen == 5 && this.hasKey) {
+        if (this.currentScreen == 5 && this.emoteGridOpen) {
             if (x >= 75 && x <= 187 && y >= 125 && y <= 209 || this.isConfirmHit(x, y)) {
                 if (y >= 345) {
                     this.cursorRow = 0;
@@ -10735,15 +10727,15 @@ public final class GameCanvas extends Canvas {
                 this.cursorRow = 2;
             }
             // Always returns here, so the submenu handling below never runs on screen 5 while
-            // hasKey is set.
+            // emoteGridOpen is set.
             return;
         }
         if (this.inSubMenu && this.currentScreen == 5) {
             if (this.awaitingSelect) {
                 byte i = 0;
-                // There are counts[buttonFocus - 1] + 1 rows of 21 px from y 105, so buttonFocus
+                // There are submenuSizes[buttonFocus - 1] + 1 rows of 21 px from y 105, so buttonFocus
                 // must be at least 1.
-                while (i < this.counts[this.buttonFocus - 1] + 1) {
+                while (i < this.submenuSizes[this.buttonFocus - 1] + 1) {
                     if (GameCanvas.isInside(x, y, 130, 105 + i * 21, 65, 21)) {
                         this.cursorIndex = i;
                         return;
@@ -10823,7 +10815,7 @@ public final class GameCanvas extends Canvas {
     private void handleMenuAction() {
         switch (this.buttonFocus - 1) {
             case 0: {
-                if (this.ended || this.actionEnabled) break;
+                if (this.stallOpen || this.hunting) break;
                 if (this.cursorIndex == 0) {
                     this.setMode(10);
                 }
@@ -10834,55 +10826,55 @@ public final class GameCanvas extends Canvas {
                     this.setMode(12);
                 }
                 if (this.cursorIndex == 3) {
-                    if (this.spawnRange != 0 || this.flags[2] <= 10) break;
+                    if (this.spawnRange != 0 || this.attributes[2] <= 10) break;
                     this.setMode(40);
                 }
                 if (this.cursorIndex != 4) break;
                 // This return skips the reset at the end, leaving inSubMenu, awaitingSelect
                 // and the cursor as they are.
-                if (this.loaded) return;
-                if (this.chestTable != null) {
-                    this.actionEnabled = true;
-                    this.encodeCommand((short)55);
+                if (this.huntLocked) return;
+                if (this.monsterTypeStats != null) {
+                    this.hunting = true;
+                    this.sendPacket((short)55);
                     // Sets bit 0x2000 in actor 0's field 5 and keeps the other bits.
                     this.actors[0][5] = (short)(this.actors[0][5] | 0x2000);
                     break;
                 }
-                this.phase = 13;
+                this.banner = 13;
                 break;
             }
             case 1: {
-                if (this.cursorIndex == 0 && this.alertLevel == -1) {
+                if (this.cursorIndex == 0 && this.teamRole == -1) {
                     this.dataStream = this.parseScript(this.mapObjects[this.selectedEntry]);
                     if (this.dataStream != null) {
-                        this.selectLayer();
+                        this.openScriptDialog();
                     }
                 }
                 if (this.cursorIndex == 1) {
                     // The low three bits pick the table: values 0-2 load tables 1-3, and anything
-                    // else sets phase 10.
+                    // else sets banner 10.
                     if ((this.mapObjects[this.selectedEntry][0] & 7) < 3) {
                         this.loadItems((short)((this.mapObjects[this.selectedEntry][0] & 7) + 1));
                         this.setMode(7);
                     } else {
-                        this.phase = 10;
+                        this.banner = 10;
                     }
                 }
                 if (this.cursorIndex == 2) {
                     if ((this.mapObjects[this.selectedEntry][0] & 7) < 3) {
                         this.setMode(9);
                     } else {
-                        this.phase = 10;
+                        this.banner = 10;
                     }
                 }
                 if (this.cursorIndex != 4) break;
-                this.running = true;
+                this.awaitingSkillList = true;
                 // Here the low four bits are compared, not three.
                 if ((this.mapObjects[this.selectedEntry][0] & 0xF) == 6) {
-                    this.encodeCommand((short)210);
+                    this.sendPacket((short)210);
                     break;
                 }
-                this.phase = 10;
+                this.banner = 10;
                 break;
             }
             case 2: {
@@ -10918,33 +10910,33 @@ public final class GameCanvas extends Canvas {
             }
             case 3: {
                 if (this.cursorIndex == 5) {
-                    this.encodeCommand((short)106);
+                    this.sendPacket((short)106);
                 }
                 if (this.cursorIndex == 4) {
                     int i = 0;
                     // The name goes into the first free slot of the first ten. When all ten are
                     // taken, nothing is stored and the mode is unchanged.
                     while (i < 10) {
-                        if (this.dataTable[2][i] == null) {
-                            this.dataTable[2][i] = this.selectedName;
-                            this.encodeCommand((short)-10);
+                        if (this.textTables[2][i] == null) {
+                            this.textTables[2][i] = this.selectedName;
+                            this.sendPacket((short)-10);
                             break;
                         }
                         ++i;
                     }
                 }
                 if (this.cursorIndex == 2 && !this.autoPlay && this.hasSpawns) {
-                    this.encodeCommand((short)20);
+                    this.sendPacket((short)20);
                 }
                 if (this.cursorIndex == 1) {
-                    this.encodeCommand((short)50);
+                    this.sendPacket((short)50);
                     this.tradePending = true;
                 }
                 if (this.cursorIndex != 0) break;
                 MainProg.board.inputMode = 2;
                 this.cursorRow = 0;
                 this.cursorIndex = 0;
-                this.hasKey = true;
+                this.emoteGridOpen = true;
                 break;
             }
             case 4: {
@@ -10963,10 +10955,10 @@ public final class GameCanvas extends Canvas {
                 if (this.cursorIndex == 5) {
                     MainProg.board.inputMode = 252;
                 }
-                // Entry 2 returns before hasKey is set. It opens mode 13 only when the list has a
+                // Entry 2 returns before emoteGridOpen is set. It opens mode 13 only when the list has a
                 // first entry.
                 if (this.cursorIndex == 2) {
-                    if (this.dataTable[2][0] != null) {
+                    if (this.textTables[2][0] != null) {
                         this.setMode(13);
                     }
                     this.hud.flashCounter = -1;
@@ -10976,7 +10968,7 @@ public final class GameCanvas extends Canvas {
                 if (this.cursorIndex == 6) {
                     MainProg.board.inputMode = 249;
                 }
-                this.hasKey = true;
+                this.emoteGridOpen = true;
                 this.cursorIndex = 0;
                 this.cursorRow = 0;
                 break;
@@ -10986,32 +10978,32 @@ public final class GameCanvas extends Canvas {
                     this.setMode(15);
                 }
                 if (this.cursorIndex == 1) {
-                    this.dialogOpen2 = true;
+                    this.quitPromptOpen = true;
                 }
                 if (this.cursorIndex != 2) break;
                 MainProg.board.inputMode = 217;
                 ((TextBox)MainProg.board).setString("对方手机号");
-                this.gameOver = true;
+                this.textInputRequested = true;
                 break;
             }
             case 6: {
                 if (this.cursorIndex == 1) {
                     int i = this.currentPage;
                     // Shifts the entries after currentPage down by one and clears slot 9.
-                    // dataTable[2] needs at least ten entries.
+                    // textTables[2] needs at least ten entries.
                     while (i < 9) {
-                        this.dataTable[2][i] = this.dataTable[2][i + 1];
+                        this.textTables[2][i] = this.textTables[2][i + 1];
                         ++i;
                     }
-                    this.dataTable[2][9] = null;
-                    this.encodeCommand((short)-10);
+                    this.textTables[2][9] = null;
+                    this.sendPacket((short)-10);
                 }
                 if (this.cursorIndex != 0) break;
                 MainProg.board.inputMode = 3;
-                this.selectedName = this.dataTable[2][this.currentPage];
+                this.selectedName = this.textTables[2][this.currentPage];
                 this.cursorRow = 0;
                 this.cursorIndex = 0;
-                this.hasKey = true;
+                this.emoteGridOpen = true;
             }
         }
         this.inSubMenu = false;
@@ -11021,7 +11013,7 @@ public final class GameCanvas extends Canvas {
         this.hud.flashCounter = -1;
     }
 
-    private void drawBubble(Graphics g, int targetX, int targetY, int targetW, int targetH, int startX, int startY, int startW, int startH, int steps) {
+    private void animateMenuOpen(Graphics g, int targetX, int targetY, int targetW, int targetH, int startX, int startY, int startW, int startH, int steps) {
         int scaleX1 = 0;
         int scaleY1 = 0;
         int scaleW1 = 0;
@@ -11054,44 +11046,44 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void resetSelection() {
+    private void enterGame() {
         this.bonus = this.cursorIndex;
-        this.encodeCommand((short)-55);
+        this.sendPacket((short)-55);
         MainProg.loginForm = null;
-        // The chosen name must be read before dataTable is replaced, since the new table is empty
+        // The chosen name must be read before textTables is replaced, since the new table is empty
         // apart from slot 4.
-        char[] tmpName = this.dataTable[0][this.cursorIndex];
-        this.dataTable = new char[18][][];
+        char[] tmpName = this.textTables[0][this.cursorIndex];
+        this.textTables = new char[18][][];
         // Slot 4 gets 100 entries, with the kept name first.
-        this.dataTable[4] = new char[100][];
-        this.dataTable[4][0] = tmpName;
+        this.textTables[4] = new char[100][];
+        this.textTables[4][0] = tmpName;
         this.menuLabels = null;
         this.setMode(-1);
-        this.backgroundImage = null;
-        this.releaseImages(3);
+        this.activityIcons = null;
+        this.swapImageSet(3);
     }
 
-    private void loadSaveMenu() {
+    private void openCreateCharacter() {
         this.nextScreen = 42;
         this.menuLabels = this.loadTextTable("sm0", 4, 6, 24);
         this.switching = true;
     }
 
-    private void removeSelectedItem() {
+    private void deleteSelectedCharacter() {
         // bonus records the index before it is decremented.
         this.bonus = (byte)this.selectedIndex;
-        this.encodeCommand((short)-4);
-        this.dataTable[0][this.selectedIndex] = null;
+        this.sendPacket((short)-4);
+        this.textTables[0][this.selectedIndex] = null;
         --this.selectedIndex;
         --this.cursorIndex;
         // When the first entry was removed, the cursor goes back to 0 instead of -1.
         if (this.selectedIndex < 0) {
             this.cursorIndex = 0;
         }
-        this.fadeStep = 0;
+        this.slotAction = 0;
     }
 
-    private static void drawTypeIcon(Graphics g, int statIdx, int slot) {
+    private static void drawStatLabel(Graphics g, int statIdx, int slot) {
         final int BASE_X = 122;
         int baseY = 221;
         // A full-screen clip keeps a clip left by earlier drawing from cutting the label.

@@ -49,21 +49,21 @@ public final class LoginForm extends Form {
             public final void commandAction(Command command, Displayable displayable) {
                 form.credentials[0] = form.userField.getString();
                 form.credentials[1] = form.passwordField.getString();
-                MainProg.gameManager.savePair(form.credentials[0], form.credentials[1]);
-                MainProg.gameManager.setLabel("203.0.113.76:7778");
+                MainProg.gameManager.saveLoginData(form.credentials[0], form.credentials[1]);
+                MainProg.gameManager.setServerHost("203.0.113.76:7778");
                 if (command == form.registerCommand) {
-                    if (GameCanvas.currentScreen2 == 0) {
-                        MainProg.gameManager.encodeCommand((short) 1);
-                        MainProg.gameManager.busy2 = true;
+                    if (GameCanvas.registerPresses == 0) {
+                        MainProg.gameManager.sendPacket((short) 1);
+                        MainProg.gameManager.registering = true;
                     }
-                    GameCanvas.currentScreen2++;
+                    GameCanvas.registerPresses++;
                 }
                 if (command == form.loginCommand) {
-                    if (GameCanvas.counter == 0) {
-                        MainProg.gameManager.encodeCommand((short) 2);
+                    if (GameCanvas.loginPresses == 0) {
+                        MainProg.gameManager.sendPacket((short) 2);
                         MainProg.gameManager.connecting = true;
                     }
-                    GameCanvas.counter++;
+                    GameCanvas.loginPresses++;
                 }
                 if (command == form.wapPayCommand) {
                     try {

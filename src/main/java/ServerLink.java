@@ -13,7 +13,7 @@ public final class ServerLink implements Runnable {
     public static boolean pollingEnabled;
     public String host;
     public GameCanvas manager;
-    public static boolean sessionFlag;
+    public static boolean worldChatEnabled;
     public byte[] pendingPacket;
     public byte[] priorityPacket;
     public byte[][] packetQueue = new byte[4][];
@@ -150,8 +150,8 @@ public final class ServerLink implements Runnable {
                         if (needPacket != 0) {
                             out.writeShort(12);
                             out.writeShort(1);
-                            out.write(MainProg.gameManager.equipSlots);
-                            out.writeBoolean(sessionFlag);
+                            out.write(MainProg.gameManager.sessionHeader);
+                            out.writeBoolean(worldChatEnabled);
                             out.writeShort(11);
                             packetKind = 4;
                         }
@@ -208,7 +208,7 @@ public final class ServerLink implements Runnable {
                             }
                         }
                         if (data.length > 0) {
-                            manager.loadRecords(data);
+                            manager.handleResponse(data);
                         }
                     } catch (Exception ignored) {
                         break retry;

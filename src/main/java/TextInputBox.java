@@ -31,7 +31,7 @@ public final class TextInputBox extends TextBox {
                     return;
                 }
                 if (cmd == backCommand) {
-                    MainProg.gameManager.gameOver = false;
+                    MainProg.gameManager.textInputRequested = false;
                     MainProg.display.setCurrent(MainProg.gameManager);
                     // Back keeps inputMode and the typed text.
                     TextInputBox.this.setMaxSize(20);
@@ -46,8 +46,8 @@ public final class TextInputBox extends TextBox {
                         // There are only three slots; when all are full, the text is dropped, yet
                         // -2 is still sent.
                         for (byte i = 0; i < 3; ++i) {
-                            if (gameCanvas.dataTable[0][i] == null) {
-                                gameCanvas.dataTable[0][i] = getString().toCharArray();
+                            if (gameCanvas.textTables[0][i] == null) {
+                                gameCanvas.textTables[0][i] = getString().toCharArray();
                                 gameCanvas.bonus = i;
                                 // Other cursorIndex values leave dropQueue unchanged.
                                 if (gameCanvas.cursorIndex == 0) {
@@ -60,28 +60,28 @@ public final class TextInputBox extends TextBox {
                             }
                         }
                         TextInputBox.this.setMaxSize(20);
-                        gameCanvas.encodeCommand((short) -2);
+                        gameCanvas.sendPacket((short) -2);
                         MainProg.gameManager.setMode(-1);
                         MainProg.display.setCurrent(MainProg.gameManager);
-                        MainProg.gameManager.gameOver = false;
+                        MainProg.gameManager.textInputRequested = false;
                         inputMode = -1;
                         return;
                     }
 
-                    // dataTable[4][0] must be non-null, since new String of a null array throws.
-                    String senderName = new String(MainProg.gameManager.dataTable[4][0]);
+                    // textTables[4][0] must be non-null, since new String of a null array throws.
+                    String senderName = new String(MainProg.gameManager.textTables[4][0]);
                     // Modes 2 and 3 send command 254; other modes send their own value.
                     if (inputMode != 2 && inputMode != 3) {
                         String message = senderName + ":" + TextInputBox.this.getString();
                         pendingText = message.toCharArray();
-                        MainProg.gameManager.encodeCommand(inputMode);
+                        MainProg.gameManager.sendPacket(inputMode);
                     } else {
                         String message = senderName + ":" + TextInputBox.this.getString();
                         pendingText = message.toCharArray();
-                        MainProg.gameManager.encodeCommand((short) 254);
+                        MainProg.gameManager.sendPacket((short) 254);
                     }
                     // Cleared before the canvas shows, or a paint in between shows the box again.
-                    MainProg.gameManager.gameOver = false;
+                    MainProg.gameManager.textInputRequested = false;
                     MainProg.display.setCurrent(MainProg.gameManager);
                     // Only this path clears the text; mode 1 leaves it in the box.
                     TextInputBox.this.setString("");

@@ -37,13 +37,13 @@ public class AccountTest {
         GameCanvas g = MainProg.gameManager;
         LoginForm form = MainProg.loginForm;
         e.key(-6);
-        assertTrue(Emulator.waitFor(() -> !g.running2, 5000));
+        assertTrue(Emulator.waitFor(() -> !g.showingSplash, 5000));
         e.key(-5); // "开始游戏"
         assertTrue(Emulator.waitFor(() -> e.current() == form, 3000));
         e.type(form.userField, "alice");
         e.type(form.passwordField, "secret");
         e.command("注册");
-        assertTrue(Emulator.waitFor(() -> s.accounts.containsKey("alice") && !g.busy2, 5000));
+        assertTrue(Emulator.waitFor(() -> s.accounts.containsKey("alice") && !g.registering, 5000));
         assertSame(form, e.current()); // registered: the form stays for "登陆"
         e.type(form.passwordField, "wrong");
         e.command("登陆");
@@ -69,14 +69,14 @@ public class AccountTest {
         GameCanvas g = Emulator.logIn(e, "bob", "pw");
         e.tap(120, 140); // region "本机"
         assertTrue(Emulator.on(2, 5000));
-        assertEquals("本机服务器", new String(g.dataTable[0][0]).trim());
+        assertEquals("本机服务器", new String(g.textTables[0][0]).trim());
         e.tap(120, 300); // beside the list: back to the regions
         assertEquals(1, g.currentScreen);
         e.tap(120, 140);
         assertTrue(Emulator.on(2, 5000));
         e.tap(120, 140); // server "本机服务器": 16, then the character list
         assertTrue(Emulator.on(41, 5000));
-        assertArrayEquals(new char[3][], g.dataTable[0]);
+        assertArrayEquals(new char[3][], g.textTables[0]);
     }
 
     /** J8 by taps: empty row, figure 1, "创建", "确定"; an empty name is refused by the text box; [BACK] on 42. */
@@ -103,12 +103,12 @@ public class AccountTest {
         e.command("确定");
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000));
         assertEquals("角色创建成功", text(g.dialogBlocks));
-        assertEquals("大侠", new String(g.dataTable[0][0]));
+        assertEquals("大侠", new String(g.textTables[0][0]));
         assertEquals(1, s.players.get("大侠").figure);
         assertSame(s.accounts.get("carol"), s.players.get("大侠").account);
         e.key(-5); // closes the message
         Emulator.create(e, "大侠"); // a name taken: the server's refusal, and the new slot is cleared again
-        assertNull(g.dataTable[0][1]);
+        assertNull(g.textTables[0][1]);
         assertEquals(1, s.accounts.get("carol").players.size());
         e.key(-2);
         e.key(-5);
@@ -126,14 +126,14 @@ public class AccountTest {
         e.key(-5); // -4
         assertTrue(Emulator.waitFor(() -> g.dialogBlocks != null, 5000));
         assertEquals("角色已删除", text(g.dialogBlocks));
-        assertEquals("乙", new String(g.dataTable[0][0]));
-        assertNull(g.dataTable[0][1]);
+        assertEquals("乙", new String(g.textTables[0][0]));
+        assertNull(g.textTables[0][1]);
         assertFalse(s.players.containsKey("甲"));
         e.key(-5); // closes the message
         e.tap(185, 86); // the icon of row 0
         e.tap(190, 303); // "确定"
         assertTrue(Emulator.waitFor(() -> g.dialogBlocks != null, 5000));
-        assertNull(g.dataTable[0][0]);
+        assertNull(g.textTables[0][0]);
         assertTrue(s.accounts.get("dave").players.isEmpty());
     }
 
@@ -141,7 +141,7 @@ public class AccountTest {
     @Test
     public void newUserEntersTheWorld() {
         GameCanvas g = Emulator.enterWorld(e, "tester", "pw1", "勇者");
-        assertEquals("勇者", new String(g.dataTable[4][0]));
+        assertEquals("勇者", new String(g.textTables[4][0]));
         assertEquals("勇者，欢迎来到新手村！", text(g.dialog));
         assertSame(s.players.get("勇者"), s.sessions.values().iterator().next().player);
         assertNotEquals(0, e.pixel(120, 300)); // the map drawn

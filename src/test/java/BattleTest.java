@@ -28,16 +28,16 @@ public class BattleTest {
         }
         leave(62, 32, 1);
         leave(62, 50, 2);
-        assertTrue(g.chestTable != null);
+        assertTrue(g.monsterTypeStats != null);
         monsters(e, g, 0, 0);
     }
 
     private void leave(int x, int y, int map) {
         g.actors[0][1] = g.actors[0][3] = (short) ((x - 1) * 16);
         g.actors[0][2] = g.actors[0][4] = (short) (y * 16);
-        assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
+        assertTrue(Emulator.waitFor(() -> g.nearExit, 3000));
         e.key(-5); // 离开
-        assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == map && Emulator.on(5, 0) && !g.canTalk, 8000));
+        assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == map && Emulator.on(5, 0) && !g.nearExit, 8000));
     }
 
     /** Puts the monsters far off (tile 50, 10), but one group of kind (0 野兔, 1 灰狼) and size on the hero when
@@ -45,7 +45,7 @@ public class BattleTest {
     static void monsters(Emulator e, GameCanvas g, int kind, int size) {
         MainProg.display.callSerially(() -> {
             boolean met = false;
-            for (short[] m : g.doorTable) {
+            for (short[] m : g.monsterSlots) {
                 boolean it = !met && size > 0 && m[0] == kind && m[5] == size - 1;
                 m[1] = m[3] = it ? g.actors[0][1] : 50 * 16;
                 m[2] = m[4] = it ? g.actors[0][2] : 10 * 16;
@@ -59,13 +59,13 @@ public class BattleTest {
     private void meet(int kind, int size) {
         monsters(e, g, kind, size);
         assertTrue(Emulator.on(8, 5000));
-        assertEquals(kind, g.eventIndex);
-        assertEquals(size, g.enemyTier);
+        assertEquals(kind, g.monsterKind);
+        assertEquals(size, g.enemyCount);
     }
 
     /** Waits for the battle menu; false once the battle is over. */
     private boolean menu() {
-        assertTrue(Emulator.waitFor(() -> g.battleEnded && !g.active && !g.busy3 || g.currentScreen != 8, 15000));
+        assertTrue(Emulator.waitFor(() -> g.battleMenuOpen && !g.actionPlaying && !g.showingDamage || g.currentScreen != 8, 15000));
         return g.currentScreen == 8;
     }
 
@@ -75,7 +75,7 @@ public class BattleTest {
             e.key(-3); // the top left button, 攻击
             e.key(-1);
             e.key(-5);
-            assertTrue(g.animating); // choosing a target
+            assertTrue(g.choosingTarget); // choosing a target
             e.key(-5);
         }
         assertTrue(Emulator.on(5, 5000));
@@ -140,10 +140,10 @@ public class BattleTest {
         assertEquals(8, g.currentScreen);
         assertEquals(herbs, g.activeCards[herb][10]);
         fight();
-        assertEquals(2, g.flags[2]); // 120 experience: level 2
+        assertEquals(2, g.attributes[2]); // 120 experience: level 2
         assertTrue(g.levelUpShown);
-        assertTrue(Emulator.waitFor(() -> g.extra == 300, 5000)); // 80: the next level at 300
-        assertEquals(100, g.endTime);
+        assertTrue(Emulator.waitFor(() -> g.nextLevelExp == 300, 5000)); // 80: the next level at 300
+        assertEquals(100, g.levelStartExp);
 
         int money = g.counters[1];
         meet(1, 2);
@@ -153,7 +153,7 @@ public class BattleTest {
             e.key(-5);
         }
         assertTrue(Emulator.on(5, 5000));
-        assertEquals(11, g.phase); // banner: fled
+        assertEquals(11, g.banner); // banner: fled
         assertEquals(120, g.counters[0]);
         assertEquals(money, g.counters[1]);
     }

@@ -98,7 +98,7 @@ public final class Emulator {
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         // a phone starts each MIDlet in a fresh VM: the game's statics start afresh, as a new JVM would have them
-        GameCanvas.counter = GameCanvas.currentScreen2 = 0;
+        GameCanvas.loginPresses = GameCanvas.registerPresses = 0;
         ServerLink.pollingEnabled = false;
         common.initMIDlet(true);
         MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -277,13 +277,13 @@ public final class Emulator {
     public static GameCanvas logIn(Emulator e, String account, String password) {
         GameCanvas g = MainProg.gameManager;
         e.key(-6); // closes the help pages
-        check(waitFor(() -> !g.running2, 5000), "title menu");
+        check(waitFor(() -> !g.showingSplash, 5000), "title menu");
         e.key(-5); // "开始游戏"
         check(waitFor(() -> e.current() == MainProg.loginForm, 3000), "LoginForm");
         e.type(MainProg.loginForm.userField, account);
         e.type(MainProg.loginForm.passwordField, password);
         e.command("注册");
-        check(waitFor(() -> !g.busy2, 5000), "register reply");
+        check(waitFor(() -> !g.registering, 5000), "register reply");
         e.command("登陆");
         check(on(1, 5000), "region list (screen 1)");
         return g;
@@ -295,7 +295,7 @@ public final class Emulator {
      */
     public static void create(Emulator e, String hero) {
         GameCanvas g = MainProg.gameManager;
-        for (int i = 0; g.dataTable[0][i] != null; i++)
+        for (int i = 0; g.textTables[0][i] != null; i++)
             e.key(-2);
         e.key(-5);
         check(on(42, 5000), "create character (screen 42)");

@@ -24,25 +24,25 @@ public class HuntTest {
         e = Emulator.start();
         GameCanvas g = Emulator.enterWorld(e, "hunter", "pw", "猎人");
         StallTest.menu(e, g, 0, 4); // items, hunt
-        assertTrue(Emulator.waitFor(() -> g.phase == 13, 3000)); // no monsters here
-        assertFalse(g.actionEnabled);
+        assertTrue(Emulator.waitFor(() -> g.banner == 13, 3000)); // no monsters here
+        assertFalse(g.hunting);
         for (int[] exit : new int[][] {{62, 32, 1}, {62, 50, 2}}) { // out of the town, through 城外 to 野外
             g.actors[0][1] = g.actors[0][3] = (short) ((exit[0] - 1) * 16); // set down by the exit
             g.actors[0][2] = g.actors[0][4] = (short) (exit[1] * 16);
-            assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
+            assertTrue(Emulator.waitFor(() -> g.nearExit, 3000));
             e.key(-5); // "离开"
-            assertTrue(Emulator.waitFor(() -> s.players.get("猎人").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
+            assertTrue(Emulator.waitFor(() -> s.players.get("猎人").map == exit[2] && Emulator.on(5, 0) && !g.nearExit, 8000));
         }
-        assertNotNull(g.chestTable); // monsters live here
+        assertNotNull(g.monsterTypeStats); // monsters live here
         BattleTest.monsters(e, g, 0, 0); // but far off, so that none walks into the hero before the hunt
         int before = items(g);
         StallTest.menu(e, g, 0, 4);
-        assertTrue(Emulator.waitFor(() -> g.actionEnabled, 3000));
+        assertTrue(Emulator.waitFor(() -> g.hunting, 3000));
         assertTrue((g.actors[0][5] & 0x2000) != 0);
         Emulator.sleep(5 * GameServer.HUNT_MS + 500); // 4 or more monsters: none drops once in 5000
         e.tap(50, 280); // "取消"
-        assertEquals(14, g.phase);
-        assertTrue(Emulator.waitFor(() -> !g.actionEnabled, 8000));
+        assertEquals(14, g.banner);
+        assertTrue(Emulator.waitFor(() -> !g.hunting, 8000));
         assertEquals(0, g.actors[0][5] & 0x2000);
         assertTrue(items(g) > before);
         java.util.List<GameServer.Row> bag = s.players.get("猎人").inventory; // as the stand-in keeps it

@@ -41,7 +41,7 @@ public class ItemsTest {
 
     private int bag(String name) {
         for (int i = 0; i < 30; i++)
-            if (g.dataTable[1][i] != null && new String(g.dataTable[1][i]).trim().equals(name))
+            if (g.textTables[1][i] != null && new String(g.textTables[1][i]).trim().equals(name))
                 return i;
         return -1;
     }
@@ -61,7 +61,7 @@ public class ItemsTest {
         menu(0, 0);
         assertEquals(10, g.currentScreen);
         e.key(-5); // the sword in slot 0
-        assertEquals("木剑", new String(g.dataTable[0][1]).trim());
+        assertEquals("木剑", new String(g.textTables[0][1]).trim());
         assertEquals(-1, bag("木剑"));
         assertEquals(attack + 8, g.stats[10]);
         e.key(-6); // back: the save
@@ -84,7 +84,7 @@ public class ItemsTest {
         menu(0, 0);
         right(bag("钢刀"));
         e.key(-5);
-        assertEquals(9, g.phase); // banner 9: cannot equip
+        assertEquals(9, g.banner); // banner 9: cannot equip
         assertTrue(bag("钢刀") >= 0);
         assertEquals(0, g.equipment[1][0]);
     }
@@ -133,13 +133,13 @@ public class ItemsTest {
         assertEquals(12, g.currentScreen);
         right(1);
         e.key(-5); // armour: no socket
-        assertNull(g.bufferB);
+        assertNull(g.inlayTarget);
         e.key(-3);
         e.key(-5); // the sword
-        assertNotNull(g.bufferB);
+        assertNotNull(g.inlayTarget);
         right(3);
         e.key(-5); // the gem
-        assertNotNull(g.bufferA);
+        assertNotNull(g.gemToInlay);
         e.key(-5); // inlay
         int socket = g.activeCards[bag("木剑")][10];
         assertEquals(0x80, socket & 0x80);
@@ -162,7 +162,7 @@ public class ItemsTest {
         assertTrue(bag("铜剑") >= 0);
         right(1);
         e.key(-5); // 铁剑 2000
-        assertEquals(4, g.phase); // banner 4: not enough money
+        assertEquals(4, g.banner); // banner 4: not enough money
         assertEquals(420, g.counters[1]);
         assertEquals(-1, bag("铁剑"));
         e.key(-3);
@@ -171,7 +171,7 @@ public class ItemsTest {
             e.key(-5); // 木剑 10 each, until the bag's 30 rows are full
         assertEquals(170, g.counters[1]);
         e.key(-5);
-        assertEquals(6, g.phase); // banner 6: bag full
+        assertEquals(6, g.banner); // banner 6: bag full
         assertEquals(170, g.counters[1]);
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> p.money == 170 && p.inventory.size() == 30, 5000));
@@ -193,7 +193,7 @@ public class ItemsTest {
         int letter = 3; // a kind-0 item for 40 in the first empty row, after the sword, potions and gems
         g.activeCards[letter][0] = 0x0101;
         g.activeCards[letter][9] = 40;
-        g.dataTable[1][letter] = "信".toCharArray();
+        g.textTables[1][letter] = "信".toCharArray();
         right(letter - 1);
         e.key(-5);
         e.key(-5); // the row is empty now
@@ -211,20 +211,20 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> g.actors[0][4] > 128, 5000));
         menu(1, 4);
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 19, 5000));
-        assertEquals("治疗术", new String(g.buyNames[0]));
+        assertEquals("治疗术", new String(g.learnableSkillNames[0]));
         right(1);
-        g.bossTable[1][1] += 4 << 8; // 火球术 for level 5: the level 1 hero is refused
+        g.learnableSkills[1][1] += 4 << 8; // 火球术 for level 5: the level 1 hero is refused
         e.key(-5);
-        assertEquals(0, g.cardStats[6][0]);
+        assertEquals(0, g.skillStats[6][0]);
         assertEquals(3, g.counters[2]);
-        g.bossTable[1][1] -= 4 << 8;
+        g.learnableSkills[1][1] -= 4 << 8;
         e.key(-5); // 火球术 for 2 of 3 points
-        assertEquals("火球术", new String(g.monsterNames[6]).trim());
-        assertEquals(1, g.cardStats[6][9]);
+        assertEquals("火球术", new String(g.skillNames[6]).trim());
+        assertEquals(1, g.skillStats[6][9]);
         assertEquals(1, g.counters[2]);
         right(1);
         e.key(-5); // 冰箭术 costs 2
-        assertEquals(0, g.cardStats[7][0]);
+        assertEquals(0, g.skillStats[7][0]);
         assertEquals(1, g.counters[2]);
         e.key(-6);
         assertTrue(Emulator.waitFor(() -> row(p.skills, "火球术") != null, 5000));
@@ -262,8 +262,8 @@ public class ItemsTest {
         assertTrue(Emulator.on(5, 10000));
         assertTrue(bag("铜剑") >= 0);
         assertEquals(420, g.counters[1]);
-        assertEquals("木剑", new String(g.dataTable[0][1]).trim());
+        assertEquals("木剑", new String(g.textTables[0][1]).trim());
         assertEquals(-1, bag("木剑"));
-        assertEquals("治疗术", new String(g.monsterNames[5]).trim());
+        assertEquals("治疗术", new String(g.skillNames[5]).trim());
     }
 }

@@ -42,7 +42,7 @@ public class PlayersTest {
     /** The actor slot of a player the client was told of (17), or -1. */
     private int slot(String name) {
         for (int i = 1; i < 100; i++)
-            if (g.actors[i][0] != -100 && name.equals(str(g.dataTable[4][i])))
+            if (g.actors[i][0] != -100 && name.equals(str(g.textTables[4][i])))
                 return i;
         return -1;
     }
@@ -68,8 +68,8 @@ public class PlayersTest {
     private void nearby(String name) {
         until(name + " on the map", () -> slot(name) > 0);
         e.key(57);
-        assertNotNull("nearby list", g.itemList);
-        for (int i = 0; !name.equals(str(g.dataTable[14][i])); i++)
+        assertNotNull("nearby list", g.visibleActors);
+        for (int i = 0; !name.equals(str(g.textTables[14][i])); i++)
             e.key(-2);
         e.key(-5);
         assertEquals(name, str(g.selectedName));
@@ -78,7 +78,7 @@ public class PlayersTest {
 
     /** Picks the first emote in the grid, types text into the text box that opens and confirms it. */
     private void write(String text) {
-        until("emote grid", () -> g.hasKey);
+        until("emote grid", () -> g.emoteGridOpen);
         e.key(-5);
         until("text box", () -> e.current() == MainProg.board);
         e.type(MainProg.board, text);
@@ -100,7 +100,7 @@ public class PlayersTest {
     @Test
     public void nearbyListShowsTheOtherPlayer() {
         nearby("乙");
-        assertNull(g.itemList);
+        assertNull(g.visibleActors);
         e.key(-6);
         assertFalse(g.inSubMenu);
     }
@@ -115,9 +115,9 @@ public class PlayersTest {
                 if (g.actors[j][0] == -100) { // 25 more beside 乙
                     g.actors[j] = g.actors[i].clone();
                     g.actors[j][0] = (short) (100 + n++);
-                    g.dataTable[4][j] = g.dataTable[4][i];
+                    g.textTables[4][j] = g.textTables[4][i];
                     g.actorNames[j] = g.actorNames[i];
-                    g.entryFlags[j] = g.entryFlags[i];
+                    g.actorNameColors[j] = g.actorNameColors[i];
                 }
         });
         e.key(-5);
@@ -125,7 +125,7 @@ public class PlayersTest {
         for (int k = 0; k < 3; k++)
             e.key(-2);
         e.key(-5);
-        until("the list", () -> !g.inSubMenu && g.itemList != null);
+        until("the list", () -> !g.inSubMenu && g.visibleActors != null);
         assertEquals(24, g.visibleCount);
     }
 
@@ -133,14 +133,14 @@ public class PlayersTest {
     public void addAndDeleteAFriend() {
         nearby("乙");
         row(4);
-        assertEquals("乙", str(g.dataTable[2][0]));
+        assertEquals("乙", str(g.textTables[2][0]));
         until("the server keeps the friend", () -> s.players.get("我").friends.equals(Arrays.asList("乙")));
         menu(2, 4);
         assertEquals(13, g.currentScreen);
         e.key(-5);
         assertTrue(g.awaitingSelect && g.buttonFocus == 7);
         row(1);
-        assertNull(g.dataTable[2][0]);
+        assertNull(g.textTables[2][0]);
         until("the server drops the friend", () -> s.players.get("我").friends.isEmpty());
     }
 
@@ -150,7 +150,7 @@ public class PlayersTest {
         nearby("乙");
         row(0);
         e.key(-2);
-        until("emote grid", () -> g.hasKey);
+        until("emote grid", () -> g.emoteGridOpen);
         e.key(-5); // second row, first emote: 10
         until("text box", () -> e.current() == MainProg.board);
         e.type(MainProg.board, "你好");
@@ -176,9 +176,9 @@ public class PlayersTest {
     public void backInTheEmoteGridOpensNoTextBox() {
         e.key(48); // chat channels
         row(0);
-        until("emote grid", () -> g.hasKey);
+        until("emote grid", () -> g.emoteGridOpen);
         e.key(-6);
-        assertFalse(g.hasKey);
+        assertFalse(g.emoteGridOpen);
         Emulator.sleep(300);
         assertSame(g, e.current());
     }
@@ -188,8 +188,8 @@ public class PlayersTest {
         e.key(48); // chat channels: row 0 is the world channel (255)
         row(0);
         write("大家好");
-        until("ticker", () -> "我:大家好".equals(g.playerTitle));
-        until("chat log", () -> "我:大家好".equals(str(g.saveNames[0])));
+        until("ticker", () -> "我:大家好".equals(g.tickerText));
+        until("chat log", () -> "我:大家好".equals(str(g.chatHistory[0])));
         assertEquals("我:大家好", other.await(255, 10000).text());
         e.key(42);
         assertEquals(20, g.currentScreen);
@@ -199,17 +199,17 @@ public class PlayersTest {
     @Test
     public void whiteLineSkippedWhileTheSwitchIsOff() throws Exception {
         until("乙 appears", () -> slot("乙") > 0);
-        g.soundFlags[1] = false; // the server learns it at the next report
+        g.settingToggles[1] = false; // the server learns it at the next report
         other.chat(255, "白", 0);
         other.chat(249, "号角", 0);
-        until("the horn's line", () -> "乙:号角".equals(str(g.saveNames[0])));
-        assertEquals("乙:号角", g.playerTitle);
+        until("the horn's line", () -> "乙:号角".equals(str(g.chatHistory[0])));
+        assertEquals("乙:号角", g.tickerText);
     }
 
     @Test
     public void replyFromTheChatLog() throws Exception {
         other.tell("我", "在吗", 6);
-        until("the message in the chat log", () -> "乙:在吗".equals(str(g.saveNames[0])));
+        until("the message in the chat log", () -> "乙:在吗".equals(str(g.chatHistory[0])));
         e.key(42);
         e.screen();
         e.key(-5);
@@ -227,11 +227,11 @@ public class PlayersTest {
         until("invite", () -> "乙邀请您组队".equals(str(g.messageText)));
         e.key(-5); // 接受
         assertEquals(0, other.await(129, 10000).body[0]);
-        until("follower", () -> g.alertLevel == 1);
+        until("follower", () -> g.teamRole == 1);
         other.moveTo(6, 12);
         until("moved with the leader", () -> g.actors[0][1] == 6 << 4 && g.actors[0][2] == 12 << 4);
         e.key(35); // # leaves the team
-        until("out of the team", () -> g.alertLevel == -1);
+        until("out of the team", () -> g.teamRole == -1);
         assertNotNull(other.await(132, 10000));
     }
 
@@ -243,7 +243,7 @@ public class PlayersTest {
         e.key(-6); // 拒绝
         assertNull(g.messageText);
         assertEquals("我拒绝了您的组队邀请", other.await(255, 10000).text());
-        assertEquals(-1, g.alertLevel);
+        assertEquals(-1, g.teamRole);
     }
 
     @Test

@@ -26,8 +26,8 @@ public class StallBuyTest {
 
     /** Screen 21 with all the stall's goods read: 51 shows it before it reads them. */
     private static boolean shown(GameCanvas g) {
-        return Emulator.waitFor(() -> g.currentScreen == 21 && g.currentFrames != null
-                && g.currentFrames[g.currentFrames.length - 1] != null, 8000);
+        return Emulator.waitFor(() -> g.currentScreen == 21 && g.currentItemNames != null
+                && g.currentItemNames[g.currentItemNames.length - 1] != null, 8000);
     }
 
     /** One stall row of 51: the bag row (word, count), how many are for sale, the price each, the name. */
@@ -61,7 +61,7 @@ public class StallBuyTest {
         });
         for (int i = 0; g.dialog != null && i < 10; i++)
             e.key(-5); // the welcome text
-        assertTrue(Emulator.waitFor(() -> g.dataTable[4][1] != null, 10000)); // the seller comes (17)
+        assertTrue(Emulator.waitFor(() -> g.textTables[4][1] != null, 10000)); // the seller comes (17)
         int money = g.counters[1], potions = potions(g);
         e.key(57); // 9: the players nearby
         e.key(-5); // the seller: the player menu
@@ -73,7 +73,7 @@ public class StallBuyTest {
         e.key(-5); // two potions
         e.key(-4);
         e.key(-5); // the sword: too dear
-        assertEquals(4, g.phase);
+        assertEquals(4, g.banner);
         assertEquals(money - 60, g.counters[1]);
         e.key(-6); // back: pay
         assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
@@ -114,7 +114,7 @@ public class StallBuyTest {
             assertTrue(Emulator.waitFor(() -> !g.tradePending && g.currentScreen == 5, 8000));
         }
         for (int i = 0; i < 30; i++) // each row named as it was: an empty one has no name
-            assertEquals(g.activeCards[i][0] == 0, g.dataTable[1][i] == null);
+            assertEquals(g.activeCards[i][0] == 0, g.textTables[1][i] == null);
         assertEquals(money - 60, g.counters[1]);
     }
 }

@@ -53,16 +53,16 @@ public class StallTest {
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 40, 3000));
         assertEquals(0x2501, g.activeCards[0][0]); // the sword, one
         e.key(-5);
-        assertTrue(g.flagB);
+        assertTrue(g.enteringPrice);
         pad(2);
         pad(5);
         assertEquals(25, g.buyPrice);
         e.tap(160, 250); // "确定"
-        assertFalse(g.flagB);
+        assertFalse(g.enteringPrice);
         assertEquals(25, g.activeCards[0][13]);
         e.key(-4); // the potions, five
         e.key(-5);
-        assertTrue(g.flagC);
+        assertTrue(g.enteringQuantity);
         e.key(51); // 3 of them
         e.key(-5);
         assertEquals(3, g.activeCards[1][11]);
@@ -94,7 +94,7 @@ public class StallTest {
         assertEquals(money - 25, s.players.get("买家").money);
 
         e.key(-6); // "撤摊"
-        assertTrue(Emulator.waitFor(() -> !g.ended, 8000));
+        assertTrue(Emulator.waitFor(() -> !g.stallOpen, 8000));
         assertEquals(0, g.actors[0][5] & 0x4000);
         assertEquals(money + 25, g.counters[1]);
         assertEquals(0x6401, g.activeCards[0][0]); // the sword is gone, the potions all stay

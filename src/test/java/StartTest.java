@@ -27,7 +27,7 @@ public class StartTest {
         assertEquals(0, g.pageIndex);
         e.key(-5); // fire closes the pages and does nothing else
         assertNull(g.pages);
-        assertTrue(Emulator.waitFor(() -> !g.running2, 3000)); // the splash passes
+        assertTrue(Emulator.waitFor(() -> !g.showingSplash, 3000)); // the splash passes
         assertSame(g, e.current());
         assertEquals(0, g.currentScreen);
         assertEquals(0, g.cursorIndex);
@@ -47,7 +47,7 @@ public class StartTest {
         GameCanvas g = MainProg.gameManager;
         e.tap(35, 302); // "跳过"
         assertNull(g.pages);
-        assertTrue(Emulator.waitFor(() -> !g.running2, 3000));
+        assertTrue(Emulator.waitFor(() -> !g.showingSplash, 3000));
         byte page = g.pageIndex;
         e.tap(134, 290); // where the pages' ► was: nothing to turn now
         assertEquals(page, g.pageIndex);

@@ -29,39 +29,39 @@ public class TeamBattleTest {
         for (int[] exit : new int[][] {{62, 32, 1}, {62, 50, 2}}) {
             g.actors[0][1] = g.actors[0][3] = (short) ((exit[0] - 1) * 16);
             g.actors[0][2] = g.actors[0][4] = (short) (exit[1] * 16);
-            assertTrue(Emulator.waitFor(() -> g.canTalk, 3000));
+            assertTrue(Emulator.waitFor(() -> g.nearExit, 3000));
             e.key(-5);
-            assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == exit[2] && Emulator.on(5, 0) && !g.canTalk, 8000));
+            assertTrue(Emulator.waitFor(() -> s.players.get("勇者").map == exit[2] && Emulator.on(5, 0) && !g.nearExit, 8000));
         }
     }
 
     @Test
     public void teamBattleFoughtTurnByTurnToItsEnd() throws Exception {
         toTheWild();
-        g.alertLevel = 0; // leads a team (the server's 129 makes a leader; no second player here)
+        g.teamRole = 0; // leads a team (the server's 129 makes a leader; no second player here)
         BattleTest.monsters(e, g, 0, 2); // two 野兔 on the hero, the others far off
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 8 && g.autoPlay, 15000));
 
         int turns = 0;
         while (true) {
-            assertTrue(Emulator.waitFor(() -> g.battleEnded && !g.active && !g.busy3 || g.currentScreen != 8, 20000));
+            assertTrue(Emulator.waitFor(() -> g.battleMenuOpen && !g.actionPlaying && !g.showingDamage || g.currentScreen != 8, 20000));
             if (g.currentScreen != 8)
                 break;
             if (turns == 0) {
                 e.tap(222, 130); // 逃跑: not from a team battle
-                assertTrue(g.battleEnded);
+                assertTrue(g.battleMenuOpen);
             }
             e.key(-3); // 攻击 on the first monster
             e.key(-1);
             e.key(-5);
             e.key(-5);
             int turn = turns++;
-            assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.currentScreen != 8, 15000)); // the server's 197
+            assertTrue(Emulator.waitFor(() -> g.turnNumber > turn || g.currentScreen != 8, 15000)); // the server's 197
         }
         assertTrue(turns > 1);
         assertEquals(2 * 60, g.counters[0]); // 199: the rewards for two 野兔
         assertEquals(500 + 2 * 15, g.counters[1]);
-        assertEquals(2, g.flags[2]);
+        assertEquals(2, g.attributes[2]);
     }
 
     /** 队长's 197: its row, with no move (-1) or an attack on every monster (target 10, 99 damage each). */
@@ -99,7 +99,7 @@ public class TeamBattleTest {
         while (true) {
             int turn = turns++;
             mate.send(197, row(mate, battle, turn, -1));
-            assertTrue(Emulator.waitFor(() -> g.battleEnded && !g.active && !g.busy3 || g.slotStates[1] == -2, 20000));
+            assertTrue(Emulator.waitFor(() -> g.battleMenuOpen && !g.actionPlaying && !g.showingDamage || g.slotStates[1] == -2, 20000));
             if (g.slotStates[1] == -2)
                 break;
             assertTrue(turns < 12);
@@ -112,7 +112,7 @@ public class TeamBattleTest {
             e.key(-5);
             e.key(-4);
             e.key(-5);
-            assertTrue(Emulator.waitFor(() -> g.enemyId > turn || g.slotStates[1] == -2, 15000));
+            assertTrue(Emulator.waitFor(() -> g.turnNumber > turn || g.slotStates[1] == -2, 15000));
         }
         assertTrue(Emulator.on(5, 15000)); // the stand-in's 199 (lost): out of the battle, on the map again
         assertFalse(g.autoPlay);

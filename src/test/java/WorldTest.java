@@ -60,7 +60,7 @@ public class WorldTest {
 
     /** When the dialog's page is typed out, OK: the next page (or chapter, or the end). */
     private void next() {
-        assertTrue(Emulator.waitFor(() -> g.heroLevel == 100, 5000));
+        assertTrue(Emulator.waitFor(() -> g.revealProgress == 100, 5000));
         e.key(-5);
     }
 
@@ -107,22 +107,22 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> tileY() >= 32, 10000));
         e.release(-2);
         e.press(-4); // right to the exit (62,32): its prompt
-        assertTrue(Emulator.waitFor(() -> g.canTalk, 20000));
+        assertTrue(Emulator.waitFor(() -> g.nearExit, 20000));
         e.release(-4);
         g.imageCache[0][240] = javax.microedition.lcdui.Image.createImage(1, 1); // a picture of this map's
         e.tap(140, 90); // "离开"
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 5 && !g.switching && !g.fadeOut && p.map == 1, 10000));
         assertNull(g.imageCache[0][240]); // released for the new map
-        assertEquals("城外", new String(g.coordText));
+        assertEquals("城外", new String(g.mapName));
         assertEquals(4, tileX());
         assertEquals(32, tileY());
-        assertFalse(g.canTalk);
+        assertFalse(g.nearExit);
         e.press(-3); // left to the exit (1,32)
-        assertTrue(Emulator.waitFor(() -> g.canTalk, 5000));
+        assertTrue(Emulator.waitFor(() -> g.nearExit, 5000));
         e.release(-3);
         e.key(-5); // OK: "离开"
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 5 && !g.switching && !g.fadeOut && p.map == 0, 10000));
-        assertEquals("新手村", new String(g.coordText));
+        assertEquals("新手村", new String(g.mapName));
         assertEquals(58, tileX());
         assertEquals(32, tileY());
     }
@@ -131,21 +131,21 @@ public class WorldTest {
     @Test
     public void overlays() throws Exception {
         enter();
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.overlayMode);
         e.key(49);
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.overlayMode);
         e.key(49);
-        assertEquals(1, g.selectedItem);
+        assertEquals(1, g.overlayMode);
         assertTrue(yellow(0, 18, 60, 16)); // the map name at the top left
         e.key(49);
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.overlayMode);
         assertFalse(yellow(0, 18, 60, 16));
         e.tap(230, 150); // right tab 1: names
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.overlayMode);
         e.tap(230, 150);
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.overlayMode);
         e.tap(230, 200); // right tab 2: coordinates
-        assertEquals(1, g.selectedItem);
+        assertEquals(1, g.overlayMode);
     }
 
     private boolean yellow(int x0, int y0, int w, int h) {
@@ -167,17 +167,17 @@ public class WorldTest {
         int wall = (mc[7] & 255) << 16 | (mc[8] & 255) << 8 | mc[9] & 255;
         int grass = (mc[4] & 255) << 16 | (mc[5] & 255) << 8 | mc[6] & 255;
         e.tap(230, 260);
-        assertTrue(g.detailsOpen);
+        assertTrue(g.minimapOpen);
         assertEquals(wall, e.pixel(57, 91)); // cell (0,0)
         assertEquals(grass, e.pixel(56 + 2 * 30, 90 + 2 * 30)); // cell (30,30)
         e.key(-5);
-        assertFalse(g.detailsOpen);
+        assertFalse(g.minimapOpen);
         e.tap(230, 260);
         e.tap(188, 242); // ✕
-        assertFalse(g.detailsOpen);
+        assertFalse(g.minimapOpen);
         e.tap(230, 260);
         e.tap(230, 260);
-        assertFalse(g.detailsOpen);
+        assertFalse(g.minimapOpen);
     }
 
     /** J16: the elder's script: "no" gets its answer only; "yes" runs its commands (the flag, the quest note, 100
@@ -201,7 +201,7 @@ public class WorldTest {
         next(); // "确定": the commands run
         assertEquals('太', g.dialog[0][0][0]);
         assertEquals(money + 100, g.counters[1]);
-        assertEquals("把村长的信送到城外的守卫手里。", new String(g.itemNames[0]));
+        assertEquals("把村长的信送到城外的守卫手里。", new String(g.noteTexts[0]));
         assertEquals(1, g.packedTable[GameServer.ELDER_CELL >> 2] & 3);
         next();
         menu(1, 0);
@@ -216,7 +216,7 @@ public class WorldTest {
         e.key(-5);
         assertTrue(Emulator.on(5, 10000));
         assertEquals(1, g.packedTable[GameServer.ELDER_CELL >> 2] & 3);
-        assertEquals("把村长的信送到城外的守卫手里。", new String(g.itemNames[0]));
+        assertEquals("把村长的信送到城外的守卫手里。", new String(g.noteTexts[0]));
         assertEquals(money + 100, g.counters[1]);
     }
 
@@ -251,14 +251,14 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 6, 3000));
         e.tap(133, 49); // ►
         assertEquals(44, g.currentScreen);
-        assertEquals(1 + p.figure, g.classIndex); // the side from -11
+        assertEquals(1 + p.figure, g.factionIndex); // the side from -11
         e.key(-4);
         assertEquals(23, g.currentScreen);
         e.key(-4);
         assertEquals(13, g.currentScreen);
         for (int i = 0; i < 6; i++)
             e.key(-2); // the friends list's second page
-        assertEquals(6, g.cursorCol);
+        assertEquals(6, g.listTop);
         int box = e.pixel(40, 60);
         g.dialogBlocks = new char[][][] {{"测".toCharArray()}}; // drawn over the screen, after the list
         assertTrue(Emulator.waitFor(() -> e.pixel(40, 60) != box, 3000));
@@ -293,9 +293,9 @@ public class WorldTest {
         e.key(-2);
         e.key(-2);
         e.key(-5); // 世界消息: off
-        assertFalse(g.soundFlags[1]);
+        assertFalse(g.settingToggles[1]);
         e.tap(140, 150); // its box: on
-        assertTrue(g.soundFlags[1]);
+        assertTrue(g.settingToggles[1]);
         e.key(-5); // off again
         e.tap(150, 183); // "确定"
         assertEquals(5, g.currentScreen);
