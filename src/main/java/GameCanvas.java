@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < actors.length; i++)
                 actors[i][0] = -100;
 
-            serverLink.manager = this;
+            serverLink.gameCanvas = this;
 
             // 每20毫秒驱动一次画面更新
             loopThread = new Thread() {
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas {
                 this.menuLabels = this.loadTextTable("sm0", 4, 6, 48);
             }
             if(key == -6) {
-                MainProg.board.inputMode = 1;
+                MainProg.textInputBox.inputMode = 1;
                 this.currentScreen = -4;
                 return;
             } else if(key == -7) {
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas {
         // box to 4 characters.
         if(this.currentScreen == -4) {
             if(key == -6 || key == KEY_NUM5) {
-                MainProg.board.inputMode = 1;
-                ((TextBox) MainProg.board).setMaxSize(4);
+                MainProg.textInputBox.inputMode = 1;
+                ((TextBox) MainProg.textInputBox).setMaxSize(4);
                 this.textInputRequested = true;
             }
             if(key == -7 || key == KEY_NUM7) {
@@ -1275,15 +1275,15 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if(this.currentScreen == 11) {
-                    // Discarding takes two presses. hud.canCancelUse mirrors confirmDiscard.
+                    // Discarding takes two presses. hud.confirmingDiscard mirrors confirmDiscard.
                     if(!this.confirmDiscard) {
                         this.confirmDiscard = true;
-                        this.hud.canCancelUse = this.confirmDiscard;
+                        this.hud.confirmingDiscard = this.confirmDiscard;
                         return;
                     }
                     this.removeItem((int) heroIndex);
                     this.confirmDiscard = false;
-                    this.hud.canCancelUse = this.confirmDiscard;
+                    this.hud.confirmingDiscard = this.confirmDiscard;
                 }
                 if(this.currentScreen == 12) {
                     // The first presses fill the two buffers. inlayTarget takes a type 1 or 2 entry
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas {
             if(key == -7) {
                 if(this.currentScreen == 11 && this.confirmDiscard) {
                     this.confirmDiscard = false;
-                    this.hud.canCancelUse = this.confirmDiscard;
+                    this.hud.confirmingDiscard = this.confirmDiscard;
                     return;
                 }
                 if(this.inlayTarget != null || this.gemToInlay != null) {
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas {
             }
             if((key == -6 || key == KEY_NUM5) && this.currentScreen == 20 && this.canReply) {
                 try {
-                    MainProg.board.inputMode = 250;
+                    MainProg.textInputBox.inputMode = 250;
                     // copy the sender part of the line, up to the separator
                     int end = 0;
                     for(int k = 0; k < this.chatHistory[this.cursorIndex].length; k++) {
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas {
                         prefix[k] = this.chatHistory[this.cursorIndex][k];
                     }
                     prefix[end] = ':';
-                    ((TextBox) MainProg.board).setString(new String(prefix));
+                    ((TextBox) MainProg.textInputBox).setString(new String(prefix));
                     this.textInputRequested = true;
                 } catch(Exception e) {
                 }
@@ -1852,9 +1852,9 @@ public final class GameCanvas extends Canvas {
             switch (currentScreen) {
                 case -4:
                     {
-                        // When the game is over, the board is shown instead and this frame stops.
-                        if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
-                            MainProg.display.setCurrent(MainProg.board);
+                        // When text input is requested, the text box is shown instead and this frame stops.
+                        if (textInputRequested && MainProg.display.getCurrent() != MainProg.textInputBox) {
+                            MainProg.display.setCurrent(MainProg.textInputBox);
                             return;
                         }
                         int width = 0;
@@ -1944,8 +1944,8 @@ public final class GameCanvas extends Canvas {
                 // Cases fall through on purpose: each group checks textInputRequested first, then all share
                 // the map drawing below.
                 case 5:
-                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
-                        MainProg.display.setCurrent(MainProg.board);
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.textInputBox) {
+                        MainProg.display.setCurrent(MainProg.textInputBox);
                         return;
                     }
                 case 6:
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends Canvas {
                 case 20:
                 case 30:
                 case 44:
-                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
-                        MainProg.display.setCurrent(MainProg.board);
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.textInputBox) {
+                        MainProg.display.setCurrent(MainProg.textInputBox);
                         return;
                     }
                 case 7:
@@ -2483,8 +2483,8 @@ public final class GameCanvas extends Canvas {
                     hud.drawDualButtons(graphics, 30, 210, 290, "取消", "确定", 0);
                     break;
                 case 42:
-                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.board) {
-                        MainProg.display.setCurrent(MainProg.board);
+                    if (textInputRequested && MainProg.display.getCurrent() != MainProg.textInputBox) {
+                        MainProg.display.setCurrent(MainProg.textInputBox);
                         return;
                     }
                     drawCreateCharacter(graphics, graphicsWrapper);
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             if (inBattle && (currentScreen == 8 || currentScreen == 10 || currentScreen == 18)) {
-                hud.drawTitleBackground(graphics);
+                hud.drawBattleFrame(graphics);
                 if (choosingTarget) {
                     hud.drawDualButtons(graphics, 10, 230, 290, "取消", "确定", 2);
                 }
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas {
           writeText(out, this.textTables[4][0]);
           writeText(out, this.selectedName);
         }
-        writeText(out, MainProg.board.pendingText);
+        writeText(out, MainProg.textInputBox.pendingText);
         if (packetId != 251) {
           out.writeByte(this.cursorIndex);
         }
@@ -4907,10 +4907,10 @@ public final class GameCanvas extends Canvas {
       default: 
         break;
       }
-      // If encoding throws, receive is never called, so no partial packet is passed on.
+      // If encoding throws, queuePacket is never called, so no partial packet is passed on.
       out.close();
       byte[] data = buffer.toByteArray();
-      this.serverLink.receive(data);
+      this.serverLink.queuePacket(data);
     }
     catch (Exception e) {}
   }
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas {
    * pos holds a hide marker in [0] (-100 hides), the target in [1],[2], the current position in
    * [3],[4] and, for type 2, the number of trailing copies in [5].
    */
-  private boolean updateActor(Graphics graphics, GraphicsWrapper sprite, short[] pos, char[] label, byte frame, byte speed, int type, int drawFlags, byte stepX, byte stepY, int color)
+  private boolean updateActor(Graphics graphics, GraphicsWrapper wrapper, short[] pos, char[] label, byte frame, byte speed, int type, int drawFlags, byte stepX, byte stepY, int color)
   {
     int direction = 0;
     // Moves only when more than 3 px off target, so it stops close to the target instead of
@@ -5061,14 +5061,14 @@ public final class GameCanvas extends Canvas {
       }
       if (direction == 0)
       {
-        drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, 0, 0);
+        drawFrame(graphics, wrapper, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, 0, 0);
         return true;
       }
-      boolean drawn = drawFrame(graphics, sprite, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, direction, frame);
+      boolean drawn = drawFrame(graphics, wrapper, pos[3] - this.cameraPos[0], pos[4] - this.cameraPos[1], type, drawFlags, direction, frame);
       if (type == 2) {
         // Type 2 draws pos[5] extra copies, each stepX, stepY further along.
         for (int k = 1; k <= pos[5]; k++) {
-          drawFrame(graphics, sprite, pos[3] - this.cameraPos[0] + k * stepX, pos[4] - this.cameraPos[1] + stepY * k, type, drawFlags, direction, frame);
+          drawFrame(graphics, wrapper, pos[3] - this.cameraPos[0] + k * stepX, pos[4] - this.cameraPos[1] + stepY * k, type, drawFlags, direction, frame);
         }
       }
       return drawn;
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas {
 
     // drawFrame: Draws one frame of an animation group at (x, y); returns true when
     // the frame is the last one or out of range.
-    private boolean drawFrame(Graphics g, GraphicsWrapper graphics, int x, int y, int group, int drawFlags, int frameSet, int frame)
+    private boolean drawFrame(Graphics g, GraphicsWrapper wrapper, int x, int y, int group, int drawFlags, int frameSet, int frame)
     {
         boolean flip = false;
         if ((group == 2) && (frameSet == 3)) {
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas {
         }
         this.anchor1X = (short)x;
         this.anchor1Y = (short)y;
-        drawCommands(g, graphics, this.animFrames[group][frameSet][frame], 0, x, y, true, drawFlags);
+        drawCommands(g, wrapper, this.animFrames[group][frameSet][frame], 0, x, y, true, drawFlags);
 
         return flip;
     }
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends Canvas {
         byte[] palette = readRecord("mc", true);
         try
         {
-            this.hud.drawConfirmDialog(g, this.exitRequested);
+            this.hud.drawMinimapFrame(g, this.exitRequested);
             if (this.mapName != null)
             {
                 g.setColor(255);
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas {
                     hud.setHighlightColor(255, 255, 255);
                 }
 
-                hud.drawCharacterTab(graphics, currentScreen);
+                hud.drawScrollPanel(graphics, currentScreen);
                 graphics.setColor(13369344);
                 graphics.drawString("聊天纪录", 44, 56, 0);
             } else {
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas {
                             if ((attr & 0xfc) == 0) {
                                 graphics.drawImage(imageCache[palette][type], px, py, 0);
                             } else {
-                                renderer.drawImageRegion(imageCache[palette][type], px, py, 0, toTransform(rotation, (attr & 0x30) << 9));
+                                renderer.drawImageTransformed(imageCache[palette][type], px, py, 0, toTransform(rotation, (attr & 0x30) << 9));
                             }
                         } catch (Exception e) {}
                     }
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends Canvas {
       }
       if (isConfirmHit(pX, pY))
       {
-        MainProg.board.inputMode = 1;
+        MainProg.textInputBox.inputMode = 1;
         this.currentScreen = -4;
         return;
       }
@@ -9177,8 +9177,8 @@ public final class GameCanvas extends Canvas {
     {
       if (isConfirmHit(pX, pY))
       {
-        MainProg.board.inputMode = 1;
-        ((TextBox)MainProg.board).setMaxSize(4);
+        MainProg.textInputBox.inputMode = 1;
+        ((TextBox)MainProg.textInputBox).setMaxSize(4);
         this.textInputRequested = true;
       }
       if (isCancelHit(pX, pY))
@@ -10062,7 +10062,7 @@ public final class GameCanvas extends Canvas {
           {
             try
             {
-              MainProg.board.inputMode = 250;
+              MainProg.textInputBox.inputMode = 250;
               colonIndex = 0;
               for (int index = 0; index < this.chatHistory[this.cursorIndex].length; index++) {
                 if ((this.chatHistory[this.cursorIndex][index] == ':') || (this.chatHistory[this.cursorIndex][index] == '\u5bf9'))
@@ -10076,7 +10076,7 @@ public final class GameCanvas extends Canvas {
                 prefix[index] = this.chatHistory[this.cursorIndex][index];
               }
               prefix[colonIndex] = ':';
-              ((TextBox)MainProg.board).setString(new String(prefix));
+              ((TextBox)MainProg.textInputBox).setString(new String(prefix));
               this.textInputRequested = true;
             }
             catch (Exception localException3) {}
@@ -10094,15 +10094,15 @@ public final class GameCanvas extends Canvas {
         {
           removeItem((int)this.itemIndex);
           this.confirmDiscard = false;
-          // canCancelUse always mirrors confirmDiscard.
-          this.hud.canCancelUse = this.confirmDiscard;
+          // confirmingDiscard always mirrors confirmDiscard.
+          this.hud.confirmingDiscard = this.confirmDiscard;
           return;
         }
         if (isCancelHit(pX, pY))
         {
           this.itemIndex = 0;
           this.confirmDiscard = false;
-          this.hud.canCancelUse = this.confirmDiscard;
+          this.hud.confirmingDiscard = this.confirmDiscard;
           return;
         }
         return;
@@ -10152,7 +10152,7 @@ public final class GameCanvas extends Canvas {
         if ((this.currentScreen == 11) && (!this.confirmDiscard))
         {
           this.confirmDiscard = true;
-          this.hud.canCancelUse = this.confirmDiscard;
+          this.hud.confirmingDiscard = this.confirmDiscard;
           this.itemIndex = entry;
           return;
         }
@@ -10206,7 +10206,7 @@ public final class GameCanvas extends Canvas {
         if ((this.currentScreen == 11) && (this.confirmDiscard))
         {
           this.confirmDiscard = false;
-          this.hud.canCancelUse = this.confirmDiscard;
+          this.hud.confirmingDiscard = this.confirmDiscard;
           return;
         }
         if ((this.inlayTarget != null) || (this.gemToInlay != null))
@@ -10933,7 +10933,7 @@ public final class GameCanvas extends Canvas {
                     this.tradePending = true;
                 }
                 if (this.cursorIndex != 0) break;
-                MainProg.board.inputMode = 2;
+                MainProg.textInputBox.inputMode = 2;
                 this.cursorRow = 0;
                 this.cursorIndex = 0;
                 this.emoteGridOpen = true;
@@ -10941,19 +10941,19 @@ public final class GameCanvas extends Canvas {
             }
             case 4: {
                 if (this.cursorIndex == 0) {
-                    MainProg.board.inputMode = 255;
+                    MainProg.textInputBox.inputMode = 255;
                 }
                 if (this.cursorIndex == 1) {
-                    MainProg.board.inputMode = 253;
+                    MainProg.textInputBox.inputMode = 253;
                 }
                 if (this.cursorIndex == 3) {
-                    MainProg.board.inputMode = 250;
+                    MainProg.textInputBox.inputMode = 250;
                 }
                 if (this.cursorIndex == 4) {
-                    MainProg.board.inputMode = 251;
+                    MainProg.textInputBox.inputMode = 251;
                 }
                 if (this.cursorIndex == 5) {
-                    MainProg.board.inputMode = 252;
+                    MainProg.textInputBox.inputMode = 252;
                 }
                 // Entry 2 returns before emoteGridOpen is set. It opens mode 13 only when the list has a
                 // first entry.
@@ -10966,7 +10966,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (this.cursorIndex == 6) {
-                    MainProg.board.inputMode = 249;
+                    MainProg.textInputBox.inputMode = 249;
                 }
                 this.emoteGridOpen = true;
                 this.cursorIndex = 0;
@@ -10981,8 +10981,8 @@ public final class GameCanvas extends Canvas {
                     this.quitPromptOpen = true;
                 }
                 if (this.cursorIndex != 2) break;
-                MainProg.board.inputMode = 217;
-                ((TextBox)MainProg.board).setString("对方手机号");
+                MainProg.textInputBox.inputMode = 217;
+                ((TextBox)MainProg.textInputBox).setString("对方手机号");
                 this.textInputRequested = true;
                 break;
             }
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas {
                     this.sendPacket((short)-10);
                 }
                 if (this.cursorIndex != 0) break;
-                MainProg.board.inputMode = 3;
+                MainProg.textInputBox.inputMode = 3;
                 this.selectedName = this.textTables[2][this.currentPage];
                 this.cursorRow = 0;
                 this.cursorIndex = 0;

@@ -11,7 +11,7 @@ public final class GameScreenRenderer {
     public Image backgroundImage;
     public Image logoImage;
     public Image widgetSheet;
-    public Image ringImage;
+    public Image tabIconImage;
     public Image digitImage;
     /**
      * -1 means no flash was ever triggered. Both flash paths treat any value of 0 or below as idle
@@ -20,7 +20,7 @@ public final class GameScreenRenderer {
     public int flashCounter = -1;
     private byte cornerPhase = 0;
     
-    public boolean canCancelUse = false;
+    public boolean confirmingDiscard = false;
     
     public int panelStyle = 2;
     private int highlightR = 255;
@@ -42,7 +42,7 @@ public final class GameScreenRenderer {
             this.backgroundImage = Image.createImage("/back.png");
             this.logoImage = Image.createImage("/logo.png");
             this.widgetSheet = Image.createImage("/src.png");
-            this.ringImage = Image.createImage("/r2.png");
+            this.tabIconImage = Image.createImage("/r2.png");
             this.digitImage = Image.createImage("/num.png");
         } catch (Exception e) {
         }
@@ -246,7 +246,7 @@ public final class GameScreenRenderer {
         g.setClip(x + width / 2 - 44, y + 23, 37, 10);
         g.drawImage(this.widgetSheet, x + width / 2 - 44 - 37, y + 23, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width / 2 + 7, y + 23, 37, 10);
-        gw2d.drawImageRegion(this.widgetSheet, x + width / 2 + 7 - 8, y + 23, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
+        gw2d.drawImageTransformed(this.widgetSheet, x + width / 2 + 7 - 8, y + 23, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -256,17 +256,17 @@ public final class GameScreenRenderer {
      * the left cap from x 22, the middle from x 24 and the right cap from x 25.
      */
     private void drawTiledFrame(Graphics g, int x, int y, int width, int height, int style) {
-        int yOffset = style * 6;
+        int columnShift = style * 6;
         int k;
         for(k = 0; k < width - 4; ++k) {
             g.setClip(x + 2 + k, y, 1, height);
-            g.drawImage(this.widgetSheet, x + 2 + k - (18 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.widgetSheet, x + 2 + k - (18 + columnShift), y - 29, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(x, y, 2, height);
-        g.drawImage(this.widgetSheet, x - (16 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.widgetSheet, x - (16 + columnShift), y - 29, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 2, y, 2, height);
-        g.drawImage(this.widgetSheet, x + width - 2 - (19 + yOffset), y - 29, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.widgetSheet, x + width - 2 - (19 + columnShift), y - 29, Graphics.TOP | Graphics.LEFT);
         
     }
 
@@ -308,7 +308,7 @@ public final class GameScreenRenderer {
         g.setClip(100 + this.leftArrowOffset, 79, 16, 17);
         g.drawImage(this.widgetSheet, 100 + this.leftArrowOffset, 50, Graphics.TOP | Graphics.LEFT);
         g.setClip(124 + this.rightArrowOffset, 79, 16, 17);
-        gw2d.drawImageRegion(this.widgetSheet, 58 + this.rightArrowOffset, 50, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
+        gw2d.drawImageTransformed(this.widgetSheet, 58 + this.rightArrowOffset, 50, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         
         g.setClip(0, 0, 240, 320);
         this.drawBeveledBox(g, 49, 121, 142, 126, 0, false);
@@ -319,16 +319,16 @@ public final class GameScreenRenderer {
     }
 
     /**
-     * Three slots sit 50 px apart from y 80, so portraitData and statusFlags need at least three
+     * Three slots sit 50 px apart from y 80, so characterNames and statusFlags need at least three
      * entries. A null portrait shows a create button (selectedIndex 5+i); otherwise the slot shows
      * a frame and a close icon (selectedIndex 2+i).
      */
-    public final void drawCharacterSelect(Graphics g, int selection, int highlighted, short[] statusFlags, char[][] portraitData) {
+    public final void drawCharacterSelect(Graphics g, int selection, int highlighted, short[] statusFlags, char[][] characterNames) {
         this.drawBackgroundTiles(g);
         drawOutlinedText(g, "创建选择角色", 120, 10, 17, 16770432, 10040064, 2);
 
         for(byte i = 0; i < 3; ++i) {
-            if (portraitData[i] != null) {
+            if (characterNames[i] != null) {
                 // Bit 15 of the status selects frame style 2 and a label taken 10 px higher on the
                 // sheet.
                 if ((statusFlags[i] >> 15 & 1) == 0) {
@@ -408,7 +408,7 @@ public final class GameScreenRenderer {
 
     /**
      * Layout depends on menuType. 18 and 19 use a style-1 box and no buttons. 12 adds a style-2
-     * strip and moves the stats down 28 px. 40 has no buttons. 11 with canCancelUse greys both
+     * strip and moves the stats down 28 px. 40 has no buttons. 11 with confirmingDiscard greys both
      * buttons (state 3). Other bodies use panelStyle.
      */
     public final void drawItemDetail(Graphics g, int selection, int menuType) {
@@ -425,7 +425,7 @@ public final class GameScreenRenderer {
             } else {
                 this.drawBeveledBox(g, 32, 106, 180, 107, this.panelStyle, false);
                 this.drawBeveledBox(g, 32, 213, 180, 35, 0, false);
-				if (menuType == 11 && this.canCancelUse) {
+				if (menuType == 11 && this.confirmingDiscard) {
                     this.drawDualButtons(g, 42, 202, 238, "取消", "确定", 3);
                 } else if (menuType != 40) {
                     this.drawDualButtons(g, 42, 202, 238, "取消", "确定", 2);
@@ -525,15 +525,15 @@ public final class GameScreenRenderer {
     }
 
     public final void drawTabPanel(Graphics g, int menuId) {
-        // flag draws the close icon pressed: it is set by selectedIndex 6 for menus 4 and 5 and by
+        // closePressed draws the close icon pressed: it is set by selectedIndex 6 for menus 4 and 5 and by
         // 4 otherwise.
-        boolean flag = false;
+        boolean closePressed = false;
         if (menuId != 4 && menuId != 5) {
             if (this.selectedIndex == 4) {
-                flag = true;
+                closePressed = true;
             }
         } else if (this.selectedIndex == 6) {
-            flag = true;
+            closePressed = true;
         }
 
         if (menuId == 0 || menuId == 1) {
@@ -555,7 +555,7 @@ public final class GameScreenRenderer {
         }
 
         if (menuId == 3) {
-            this.drawCharacterTab(g, 23);
+            this.drawScrollPanel(g, 23);
             g.setColor(13369344);
             g.drawString("任务纪录", 40, 56, 0);
         }
@@ -608,12 +608,12 @@ public final class GameScreenRenderer {
         }
 
         if (menuId != 4 && menuId != 5) {
-            // Menu 3 already gets its close icon from drawCharacterTab, so none is drawn here.
+            // Menu 3 already gets its close icon from drawScrollPanel, so none is drawn here.
             if (menuId != 3) {
-                this.drawCloseIcon(g, 188, 243, 20, 20, flag);
+                this.drawCloseIcon(g, 188, 243, 20, 20, closePressed);
             }
         } else {
-            this.drawCloseIcon(g, 164, 253, 20, 20, flag);
+            this.drawCloseIcon(g, 164, 253, 20, 20, closePressed);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -739,7 +739,7 @@ public final class GameScreenRenderer {
         }
     }
 
-    public final void drawNumber(Graphics g, int number, int startX, int y, int alignment, int color) {
+    public final void drawNumber(Graphics g, int number, int startX, int y, int alignment, int style) {
         boolean isNegative = false;
         if (number < 0) {
             isNegative = true;
@@ -755,7 +755,7 @@ public final class GameScreenRenderer {
             int len = (new StringBuffer().append("").append(number)).length();
             pos = 1;
             if (isNegative) {
-                if (color == 1) {
+                if (style == 1) {
                     drawDigit(g, this.digitImage, 10, startX, y, 1);
                 } else {
                     drawDigit(g, this.digitImage, 10, startX, y - 3, 1);
@@ -774,10 +774,10 @@ public final class GameScreenRenderer {
                 int d = number / pos;
                 number %= pos;
                 pos /= 10;
-                if (color == 0) {
-                    drawDigit(g, this.digitImage, d, startX + j * 6, y, color);
+                if (style == 0) {
+                    drawDigit(g, this.digitImage, d, startX + j * 6, y, style);
                 } else {
-                    drawDigit(g, this.digitImage, d, startX + j * 7, y, color);
+                    drawDigit(g, this.digitImage, d, startX + j * 7, y, style);
                 }
                 ++j;
             } while(pos > 0);
@@ -789,10 +789,10 @@ public final class GameScreenRenderer {
             // the last one ends at startX: 42 with 7-px digits puts 2 at startX-7 and 4 at
             // startX-14.
             while(number > 0) {
-                if (color == 0) {
-                    drawDigit(g, this.digitImage, number % 10, startX - (pos + 1) * 6, y, color);
+                if (style == 0) {
+                    drawDigit(g, this.digitImage, number % 10, startX - (pos + 1) * 6, y, style);
                 } else {
-                    drawDigit(g, this.digitImage, number % 10, startX - (pos + 1) * 7, y, color);
+                    drawDigit(g, this.digitImage, number % 10, startX - (pos + 1) * 7, y, style);
                 }
 
                 ++pos;
@@ -800,7 +800,7 @@ public final class GameScreenRenderer {
             }
 
             if (isNegative) {
-                if (color == 1) {
+                if (style == 1) {
                     drawDigit(g, this.digitImage, 10, startX - (pos + 1) * 7, y, 1);
                 } else {
                     drawDigit(g, this.digitImage, 10, startX - (pos + 1) * 6, y - 3, 1);
@@ -862,7 +862,7 @@ public final class GameScreenRenderer {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void drawCharacterTab(Graphics g, int menuType) {
+    public final void drawScrollPanel(Graphics g, int menuType) {
         if (menuType == 20) {
             this.drawBeveledBox(g, 37, 50, 166, 208, 3, false);
         } else {
@@ -897,7 +897,7 @@ public final class GameScreenRenderer {
      * Tiles the same 8x8 cell over the whole 240x320 screen (30x40 tiles) before drawing the
      * panels.
      */
-    public final void drawTitleBackground(Graphics g) {
+    public final void drawBattleFrame(Graphics g) {
         for(int i = 0; i < 30; ++i) {
             for(int j = 0; j < 40; ++j) {
                 g.setClip(i * 8, j * 8, 8, 8);
@@ -943,17 +943,17 @@ public final class GameScreenRenderer {
             if (this.selectedIndex == i + 32) {
                 if (i >= 3) {
                     g.setClip(xOffset + 5, 120 + i % 3 * 58 + 6, 12, 48);
-                    // Tab i shows the 12-px ringImage column at index 5-i, so tab 0 uses the last
+                    // Tab i shows the 12-px tabIconImage column at index 5-i, so tab 0 uses the last
                     // icon and tab 5 the first. Pressed tabs and icons shift one pixel toward the
                     // screen centre.
-                    g.drawImage(this.ringImage, xOffset + 4 - (5 - i) * 12 + 1, 120 + i % 3 * 58 + 5 + 1, 0);
+                    g.drawImage(this.tabIconImage, xOffset + 4 - (5 - i) * 12 + 1, 120 + i % 3 * 58 + 5 + 1, 0);
                 } else {
                     g.setClip(xOffset + 3, 120 + i % 3 * 58 + 6, 12, 48);
-                    g.drawImage(this.ringImage, xOffset + 4 - (5 - i) * 12 - 1, 120 + i % 3 * 58 + 6, 0);
+                    g.drawImage(this.tabIconImage, xOffset + 4 - (5 - i) * 12 - 1, 120 + i % 3 * 58 + 6, 0);
                 }
             } else {
                 g.setClip(xOffset + 4, 120 + i % 3 * 58 + 5, 12, 48);
-                g.drawImage(this.ringImage, xOffset + 4 - (5 - i) * 12, 120 + i % 3 * 58 + 5, 0);
+                g.drawImage(this.tabIconImage, xOffset + 4 - (5 - i) * 12, 120 + i % 3 * 58 + 5, 0);
             }
         }
 
@@ -1130,7 +1130,7 @@ public final class GameScreenRenderer {
         this.flashCounter = 9;
     }
     
-    public final void drawConfirmDialog(Graphics g, boolean pressed) {
+    public final void drawMinimapFrame(Graphics g, boolean pressed) {
         this.drawBeveledBox(g, 46, 65, 148, 183, 0, false);
         g.setClip(71, 72, 37, 10);
 		g.drawImage(this.widgetSheet, 34, 72, Graphics.TOP | Graphics.LEFT);

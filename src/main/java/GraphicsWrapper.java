@@ -12,14 +12,14 @@ public final class GraphicsWrapper {
     /**
      * Draws the whole image, and does nothing while graphics is null.
      */
-    public final void drawImageRegion(Image img, int x, int y, int anchor, int transform) {
+    public final void drawImageTransformed(Image img, int x, int y, int anchor, int transform) {
         if (this.graphics != null) {
             this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
         }
     }
 
     /**
-     * Needs graphics to be non-null, unlike drawImageRegion.
+     * Needs graphics to be non-null, unlike drawImageTransformed.
      */
     public final void setColor(int color) {
         graphics.setColor(color);

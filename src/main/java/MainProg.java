@@ -5,13 +5,13 @@ public class MainProg extends MIDlet {
     public static Display display;
     public static GameCanvas gameManager;
     public static LoginForm loginForm;
-    public static TextInputBox board;
+    public static TextInputBox textInputBox;
     public static PaymentForm paymentForm;
 
     public MainProg() {
         display = Display.getDisplay(this);
         gameManager = new GameCanvas(this);
-        board = new TextInputBox(null, null, 30, 0);
+        textInputBox = new TextInputBox(null, null, 30, 0);
         loginForm = new LoginForm("神役注册", this);
         paymentForm = new PaymentForm("支付说明");
     }

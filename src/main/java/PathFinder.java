@@ -8,9 +8,9 @@ public final class PathFinder {
     public int cellCount;
     public int targetX;
     public int targetY;
-    public int openCount;
-    public int closedCount;
-    public int maxIterations;
+    public int closedListSize;
+    public int openListSize;
+    public int maxOpenListSize;
     public int totalCells;
     public int bestKey;
     public short moveMask = 85;
@@ -28,7 +28,7 @@ public final class PathFinder {
                 this.nodes[row][col].packedPos = packPosition(col, row);
             }
         }
-        maxIterations = 400;
+        maxOpenListSize = 400;
         totalCells = width * height;
         this.map = map;
     }
@@ -40,7 +40,7 @@ public final class PathFinder {
         PathNode prev = null;
         PathNode cur = openList;
         int i = 0;
-        while (cur != null && i <= closedCount) {
+        while (cur != null && i <= openListSize) {
             if (f > cur.f) {
                 prev = cur;
                 cur = cur.next;
@@ -49,7 +49,7 @@ public final class PathFinder {
             }
             break;
         }
-        if (i > closedCount) {
+        if (i > openListSize) {
             return -2;
         }
         node.next = cur;
@@ -62,7 +62,7 @@ public final class PathFinder {
         if (cur != null) {
             cur.prev = node;
         }
-        closedCount++;
+        openListSize++;
         return 0;
     }
 
@@ -81,15 +81,15 @@ public final class PathFinder {
         }
         openList = null;
         closedList = null;
-        openCount = 0;
-        closedCount = 0;
+        closedListSize = 0;
+        openListSize = 0;
         bestKey = 0;
     }
 
     // A* search from the start cell towards the target; bestKey holds the reached or closest cell.
     public final byte findPath(int startX, int startY, int tx, int ty) {
-        openCount = 0;
-        closedCount = 0;
+        closedListSize = 0;
+        openListSize = 0;
         targetX = tx;
         targetY = ty;
         current = nodes[startY][startX];
@@ -119,37 +119,37 @@ public final class PathFinder {
                 bestKey = current.packedPos;
                 result = 1;
             } else {
-                int ok = 1;
+                int deadEnd = 1;
                 if ((moveMask & 1) != 0) {
-                    ok &= relaxNeighbor(x, (short) (y - 1), current);
+                    deadEnd &= relaxNeighbor(x, (short) (y - 1), current);
                 }
                 if ((moveMask & 2) != 0) {
-                    ok &= relaxNeighbor((short) (x + 1), (short) (y - 1), current);
+                    deadEnd &= relaxNeighbor((short) (x + 1), (short) (y - 1), current);
                 }
                 if ((moveMask & 4) != 0) {
-                    ok &= relaxNeighbor((short) (x + 1), y, current);
+                    deadEnd &= relaxNeighbor((short) (x + 1), y, current);
                 }
                 if ((moveMask & 8) != 0) {
-                    ok &= relaxNeighbor((short) (x + 1), (short) (y + 1), current);
+                    deadEnd &= relaxNeighbor((short) (x + 1), (short) (y + 1), current);
                 }
                 if ((moveMask & 0x10) != 0) {
-                    ok &= relaxNeighbor(x, (short) (y + 1), current);
+                    deadEnd &= relaxNeighbor(x, (short) (y + 1), current);
                 }
                 if ((moveMask & 0x20) != 0) {
-                    ok &= relaxNeighbor((short) (x - 1), (short) (y + 1), current);
+                    deadEnd &= relaxNeighbor((short) (x - 1), (short) (y + 1), current);
                 }
                 if ((moveMask & 64) != 0) {
-                    ok &= relaxNeighbor((short) (x - 1), y, current);
+                    deadEnd &= relaxNeighbor((short) (x - 1), y, current);
                 }
                 if ((moveMask & 0x80) != 0) {
-                    ok &= relaxNeighbor((short) (x - 1), (short) (y - 1), current);
+                    deadEnd &= relaxNeighbor((short) (x - 1), (short) (y - 1), current);
                 }
-                if (ok != 0 && removeClosedHead() != 0) {
+                if (deadEnd != 0 && removeClosedHead() != 0) {
                     result = -2;
                     break;
                 }
             }
-            if (closedCount < maxIterations && openCount < totalCells) {
+            if (openListSize < maxOpenListSize && closedListSize < totalCells) {
                 continue;
             }
             result = 2;
@@ -203,8 +203,8 @@ public final class PathFinder {
             closedList.prev = node;
         }
         closedList = node;
-        closedCount--;
-        openCount++;
+        openListSize--;
+        closedListSize++;
         return 0;
     }
 
@@ -223,7 +223,7 @@ public final class PathFinder {
             if (closedList != null) {
                 closedList.prev = null;
             }
-            openCount--;
+            closedListSize--;
             return 0;
         }
         return -1;
@@ -262,7 +262,7 @@ public final class PathFinder {
             } else {
                 openList = n.next;
             }
-            closedCount--;
+            openListSize--;
             n.state = 1;
             n.from = from;
             n.cost = stepCost;
@@ -277,7 +277,7 @@ public final class PathFinder {
             } else {
                 closedList = n.next;
             }
-            openCount--;
+            closedListSize--;
             n.state = 1;
             n.from = from;
             n.cost = stepCost;

@@ -12,7 +12,7 @@ import javax.microedition.io.InputConnection;
 public final class ServerLink implements Runnable {
     public static boolean pollingEnabled;
     public String host;
-    public GameCanvas manager;
+    public GameCanvas gameCanvas;
     public static boolean worldChatEnabled;
     public byte[] pendingPacket;
     public byte[] priorityPacket;
@@ -36,7 +36,7 @@ public final class ServerLink implements Runnable {
         dest[index * 2 + 1] = hexDigits[low];
     }
 
-    public final void receive(byte[] packet) {
+    public final void queuePacket(byte[] packet) {
         try {
             if (packet[0] == 0 && packet[1] == 19) {
                 synchronized (this) {
@@ -208,7 +208,7 @@ public final class ServerLink implements Runnable {
                             }
                         }
                         if (data.length > 0) {
-                            manager.handleResponse(data);
+                            gameCanvas.handleResponse(data);
                         }
                     } catch (Exception ignored) {
                         break retry;

@@ -96,10 +96,10 @@ public class AccountTest {
         e.tap(190, 303); // "创建": the nickname prompt
         assertEquals(-4, g.currentScreen);
         e.tap(190, 303); // "确定": the text box
-        assertTrue(Emulator.waitFor(() -> e.current() == MainProg.board, 3000));
+        assertTrue(Emulator.waitFor(() -> e.current() == MainProg.textInputBox, 3000));
         e.command("确定"); // empty: refused, the box stays
-        assertSame(MainProg.board, e.current());
-        e.type(MainProg.board, "大侠");
+        assertSame(MainProg.textInputBox, e.current());
+        e.type(MainProg.textInputBox, "大侠");
         e.command("确定");
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000));
         assertEquals("角色创建成功", text(g.dialogBlocks));

@@ -302,8 +302,8 @@ public final class Emulator {
         e.key(-5);
         check(on(-4, 5000), "nickname prompt (screen -4)");
         e.key(-5);
-        check(waitFor(() -> e.current() == MainProg.board, 3000), "text box");
-        e.type(MainProg.board, hero);
+        check(waitFor(() -> e.current() == MainProg.textInputBox, 3000), "text box");
+        e.type(MainProg.textInputBox, hero);
         e.command("确定");
         check(waitFor(() -> g.currentScreen == 41 && g.dialogBlocks != null, 5000), "create reply");
         while (g.dialogBlocks != null)

@@ -80,8 +80,8 @@ public class PlayersTest {
     private void write(String text) {
         until("emote grid", () -> g.emoteGridOpen);
         e.key(-5);
-        until("text box", () -> e.current() == MainProg.board);
-        e.type(MainProg.board, text);
+        until("text box", () -> e.current() == MainProg.textInputBox);
+        e.type(MainProg.textInputBox, text);
         e.command("确定");
         assertSame(g, e.current());
     }
@@ -152,8 +152,8 @@ public class PlayersTest {
         e.key(-2);
         until("emote grid", () -> g.emoteGridOpen);
         e.key(-5); // second row, first emote: 10
-        until("text box", () -> e.current() == MainProg.board);
-        e.type(MainProg.board, "你好");
+        until("text box", () -> e.current() == MainProg.textInputBox);
+        e.type(MainProg.textInputBox, "你好");
         e.command("确定");
         OtherPlayer.Packet line = other.await(255, 10000);
         assertEquals("我:你好", line.text());
@@ -213,9 +213,9 @@ public class PlayersTest {
         e.key(42);
         e.screen();
         e.key(-5);
-        until("text box", () -> e.current() == MainProg.board);
-        assertEquals("乙:", MainProg.board.getString());
-        e.type(MainProg.board, "乙:在");
+        until("text box", () -> e.current() == MainProg.textInputBox);
+        assertEquals("乙:", MainProg.textInputBox.getString());
+        e.type(MainProg.textInputBox, "乙:在");
         e.command("确定");
         assertEquals("我:乙:在", other.await(255, 10000).text());
     }
@@ -257,12 +257,12 @@ public class PlayersTest {
     @Test
     public void recommendationSentAndEmptyTextRefused() {
         menu(5, 2);
-        until("text box", () -> e.current() == MainProg.board);
-        assertEquals("对方手机号", MainProg.board.getString());
-        e.type(MainProg.board, "");
+        until("text box", () -> e.current() == MainProg.textInputBox);
+        assertEquals("对方手机号", MainProg.textInputBox.getString());
+        e.type(MainProg.textInputBox, "");
         e.command("确定");
-        assertSame(MainProg.board, e.current());
-        e.type(MainProg.board, "13812345678");
+        assertSame(MainProg.textInputBox, e.current());
+        e.type(MainProg.textInputBox, "13812345678");
         e.command("确定");
         until("answer", () -> g.dialog != null);
         assertEquals("已向13812345678推荐本游戏，谢谢！", text(g.dialog));
