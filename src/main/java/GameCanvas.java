@@ -1857,8 +1857,6 @@ public final class GameCanvas extends Canvas {
                             MainProg.display.setCurrent(MainProg.textInputBox);
                             return;
                         }
-                        int width = 0;
-                        int height = 0;
                         hud.drawBackgroundTiles(graphics);
                         graphics.setColor(255, 255, 0);
                         graphics.drawString("请输入四字符内昵称如：", 37, 78, 0);
@@ -2189,7 +2187,6 @@ public final class GameCanvas extends Canvas {
                             // The settings screen returns early. Dialogs, popups, player movement
                             // and the tile report do not run while it is shown.
                             if (currentScreen == 15) {
-                                int i = 0;
                                 hud.drawSettingsPanel(graphics);
                                 drawList(graphics, textTables[16], 80);
                                 hud.drawNumber(graphics, fontSize, 139, 86, 0, 1);
@@ -2375,7 +2372,6 @@ public final class GameCanvas extends Canvas {
                                 if (enteringQuantity || enteringPrice) {
                                     new String(statLabels[11]);
                                     int i = activeCards[slotPage * 6 + cursorIndex][11];
-                                    int i1 = 0;
                                     if (enteringPrice) {
                                         new String(statLabels[9]);
                                         i = buyPrice;
@@ -2393,7 +2389,6 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             if (currentScreen == 44) {
-                                int i = 0;
                                 hud.drawTabPanel(graphics, 1);
                                 graphics.setColor(0);
                                 // factionIndex is 1-based; 0 draws no class name.
@@ -2753,8 +2748,7 @@ public final class GameCanvas extends Canvas {
                                     // roll the monster's drops
                                     if (!autoPlay && slotStates[unitStats[i][0]] == 2) {
                                         for (byte b1 = 0; b1 < 3; b1++) {
-                                            int roll;
-                                            if ((roll = Math.abs(random.nextInt() % 65535))
+                                            if (Math.abs(random.nextInt() % 65535)
                                                     < (monsterTypeStats[monsterKind][19 + b1 * 2] & 0xffff)) {
                                                 dropQueue[dropCount] = monsterTypeStats[monsterKind][18 + b1 * 2];
                                                 dropCount++;
@@ -7677,7 +7671,6 @@ public final class GameCanvas extends Canvas {
      * y, width, height) after a count byte.
      */
     private void loadSprites(String imageName, String tableName, byte[] imageData, byte[] tableData, boolean fromJar, int palette) throws IOException {
-        Object placeholder = null;
         try {
             Image image;
             InputStream stream;
@@ -7685,20 +7678,18 @@ public final class GameCanvas extends Canvas {
                 image = Image.createImage(imageData, 0, imageData.length);
                 stream = new ByteArrayInputStream(tableData);
             } else if (fromJar) {
-                int position = 0;
                 InputStream resourceAsStream;
-                int high;
                 int length;
                 // The image resource starts with its length as a big-endian 16-bit value
-                byte[] buffer = new byte[length = (high = (resourceAsStream = ((Object) this).getClass()
-                        .getResourceAsStream(new StringBuffer().append("/").append(imageName).toString())).read()) << 8
+                byte[] buffer = new byte[length = (resourceAsStream = getClass()
+                        .getResourceAsStream(new StringBuffer().append("/").append(imageName).toString())).read() << 8
                         | resourceAsStream.read() & 0xff];
                 for (int n = 0; n < length; n++) {
                     buffer[n] = (byte) resourceAsStream.read();
                 }
                 image = Image.createImage(buffer, 0, length);
                 resourceAsStream.close();
-                stream = ((Object) image).getClass()
+                stream = image.getClass()
                         .getResourceAsStream(new StringBuffer().append("/").append(tableName).append(".ct").toString());
             } else {
                 byte[] buffer;
@@ -7791,11 +7782,10 @@ public final class GameCanvas extends Canvas {
                             short position = stream.readShort();
                             byte state = stream.readByte();
                             // Each byte of packedTable packs four 2-bit states
-                            byte cell;
                             // Position p lives in byte p >> 2 at bits 2 * (p & 3). For example, p
                             // = 6 is byte 1, bits 4-5. state must be 0..3 or it spills into the
                             // neighbouring positions' bits.
-                            byte updated = (byte) ((cell = packedTable[position >> 2 & 0x3fff]) & ~(3 << ((position & 3) << 1))
+                            byte updated = (byte) (packedTable[position >> 2 & 0x3fff] & ~(3 << ((position & 3) << 1))
                                     | state << ((position & 3) << 1));
                             packedTable[position >> 2 & 0x3fff] = updated;
                             // State 1 files pendingNote under this position in the first empty
@@ -7992,10 +7982,9 @@ public final class GameCanvas extends Canvas {
     private InputStream openCaiStream(String name, int first, int index) {
         InputStream stream = null;
         try {
-            (stream = ((Object) this).getClass()
+            (stream = getClass()
                     .getResourceAsStream(new StringBuffer().append(name).append(".cai").toString())).skip(index - first << 1);
-            int low;
-            stream.skip((low = stream.read() & 0xff) | stream.read() << 8);
+            stream.skip((stream.read() & 0xff) | stream.read() << 8);
         } catch (Exception e) {}
         return stream;
     }
@@ -8028,7 +8017,6 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawItemBonus(Graphics graphics, short[] stats, short[] weapon) {
-        int start = 0;
         int bonus = 0;
         int offsetY;
         if (currentScreen == 12) {
@@ -8275,7 +8263,7 @@ public final class GameCanvas extends Canvas {
 	    short len;
 	    // The page count rounds up: with a = 4, b = 10 and len = 95, 95 / 40 * 40 = 80 differs
 	    // from 95, so 3 pages are made, and positions 95 to 119 of the last page stay spaces.
-	    if ((len = (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("helpmo"))).readShort()) / (a * b) * (a * b) != len)
+	    if ((len = (stream = new DataInputStream(getClass().getResourceAsStream("helpmo"))).readShort()) / (a * b) * (a * b) != len)
 		pages = new char[len / (a * b) + 1][a][b];
 
 	    else
@@ -8374,7 +8362,6 @@ public final class GameCanvas extends Canvas {
 	
 	if (this.inSubMenu && this.awaitingSelect && this.currentScreen == 5)
 	{
-	    int click = 0;
 	    // The list rows are 21 px tall below y = 105. For example, y = 150 gives row 2.
 	    // buttonFocus must be at least 1.
 	    if (this.isInside(x, y, 130, 100, 65, (this.submenuSizes[this.buttonFocus - 1] + 1) * 21 + 5))
@@ -8395,7 +8382,6 @@ public final class GameCanvas extends Canvas {
 	// This branch does not return, so a press can also reach the checks below it.
 	if (this.actionPending)
 	{
-	    int click = 0;
 	    if (this.isInside(x, y, 94, 42, 25, 15))
 		this.hud.selectedIndex = 0;
 	    
@@ -10762,14 +10748,12 @@ public final class GameCanvas extends Canvas {
 
     private int toTileY(int screenY) {
         final int TILE_SIZE = 16;
-        int cameraY = 0;
         // Java division truncates toward zero, so sums from -15 to -1 give tile 0, not -1.
         return (screenY + this.cameraPos[1]) / TILE_SIZE;
     }
 
     private int toTileX(int screenX) {
         final int TILE_SIZE = 16;
-        int cameraX = 0;
         return (screenX + this.cameraPos[0]) / TILE_SIZE;
     }
 

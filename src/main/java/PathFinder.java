@@ -162,8 +162,6 @@ public final class PathFinder {
 
     // Returns x,y pairs indexed by step, terminated by -1,-1.
     public final short[] getPathPoints() {
-        int pathLength = 0;
-        int pointIndex = 0;
         short[] points = new short[402];
         PathNode node;
         PathNode endNode = node = nodes[unpackY(bestKey)][unpackX(bestKey)];

@@ -3,11 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ServerLink implements Runnable {
     public static boolean pollingEnabled;
@@ -79,10 +76,6 @@ public final class ServerLink implements Runnable {
     public final void run() {
         HttpConnection connection = null;
         InputStream stream = null;
-        int idle = 0;
-        Object spare1 = null;
-        Object spare2 = null;
-        Object spare3 = null;
         while (true) {
             retry:
             {
@@ -157,9 +150,8 @@ public final class ServerLink implements Runnable {
                         }
                         out.close();
                         // The request body is sent hex-encoded in a request header.
-                        byte[] raw;
-                        byte[] hex = new byte[(raw = buffer.toByteArray()).length * 2];
-                        new String();
+                        byte[] raw = buffer.toByteArray();
+                        byte[] hex = new byte[raw.length * 2];
                         for (int j = 0; j < raw.length; j++) {
                             writeHexByte(hex, raw, j);
                         }
@@ -174,13 +166,12 @@ public final class ServerLink implements Runnable {
                             throw new IOException(new StringBuffer()
                                     .append("HTTP response code: ").append(responseCode).toString());
                         }
-                        stream = ((InputConnection) connection).openInputStream();
+                        stream = connection.openInputStream();
                         int offset = 0;
-                        ((ContentConnection) connection).getLength();
+                        connection.getLength();
                         // The response starts with a two-byte big-endian payload length.
-                        int high;
                         int length;
-                        byte[] data = new byte[length = (high = stream.read()) << 8 | stream.read()];
+                        byte[] data = new byte[length = stream.read() << 8 | stream.read()];
 
                         int count;
                         // An empty payload (length 0) is a complete answer, not a failed read.
@@ -265,7 +256,6 @@ public final class ServerLink implements Runnable {
     }
 
     public ServerLink() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 }
