@@ -40,38 +40,32 @@ public final class LoginForm extends Form {
         addCommand(wapPayCommand);
         addCommand(payCommand);
         setCommandListener(new CommandListener() {
-            private final LoginForm form;
-
-            {
-                form = LoginForm.this;
-            }
-
             public final void commandAction(Command command, Displayable displayable) {
-                form.credentials[0] = form.userField.getString();
-                form.credentials[1] = form.passwordField.getString();
-                MainProg.gameManager.saveLoginData(form.credentials[0], form.credentials[1]);
+                credentials[0] = userField.getString();
+                credentials[1] = passwordField.getString();
+                MainProg.gameManager.saveLoginData(credentials[0], credentials[1]);
                 MainProg.gameManager.setServerHost("203.0.113.76:7778");
-                if (command == form.registerCommand) {
+                if (command == registerCommand) {
                     if (GameCanvas.registerPresses == 0) {
                         MainProg.gameManager.sendPacket((short) 1);
                         MainProg.gameManager.registering = true;
                     }
                     GameCanvas.registerPresses++;
                 }
-                if (command == form.loginCommand) {
+                if (command == loginCommand) {
                     if (GameCanvas.loginPresses == 0) {
                         MainProg.gameManager.sendPacket((short) 2);
                         MainProg.gameManager.connecting = true;
                     }
                     GameCanvas.loginPresses++;
                 }
-                if (command == form.wapPayCommand) {
+                if (command == wapPayCommand) {
                     try {
-                        form.midlet.platformRequest("http://wap.paygate.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid=" + form.credentials[0]);
+                        LoginForm.this.midlet.platformRequest("http://wap.paygate.example/payment/08A.jsp?cid=10&aid=YOUR_APP_ID&uid=" + credentials[0]);
                     } catch (Exception ignored) {
                     }
                 }
-                if (command == form.payCommand) {
+                if (command == payCommand) {
                     MainProg.display.setCurrent(MainProg.paymentForm);
                 }
             }

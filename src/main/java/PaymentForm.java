@@ -17,7 +17,7 @@ public final class PaymentForm extends Form {
     public MessageConnection connection = null;
     public String smsText = null;
     public String port = "5000";
-    public String smsAddress = new StringBuffer().append("sms://100000000001:").append(port).toString();
+    public String smsAddress = "sms://100000000001:" + port;
 
     public PaymentForm(String title) {
         super(title);
@@ -34,18 +34,12 @@ public final class PaymentForm extends Form {
         addCommand(payCommand);
         addCommand(backCommand);
         setCommandListener(new CommandListener() {
-            private final PaymentForm form;
-
-            {
-                form = PaymentForm.this;
-            }
-
             public final void commandAction(Command command, Displayable displayable) {
-                if (command == form.payCommand) {
+                if (command == payCommand) {
                     try {
                         if (MainProg.loginForm.credentials[0] != null && MainProg.loginForm.credentials[0].length() > 0) {
-                            form.smsText = new String(new StringBuffer().append("1 ").append(MainProg.loginForm.credentials[0]).toString());
-                            PaymentForm.sendSms(form, form.connection, form.smsText);
+                            smsText = "1 " + MainProg.loginForm.credentials[0];
+                            sendSms(connection, smsText);
                         }
                     } catch (Exception ignored) {
                     }
@@ -56,13 +50,9 @@ public final class PaymentForm extends Form {
     }
 
     private void sendSms(MessageConnection connection, String text) throws IOException, InterruptedIOException {
-        MessageConnection conn;
-        TextMessage message;
-        (message = (TextMessage) (conn = (MessageConnection) Connector.open(smsAddress)).newMessage("text")).setPayloadText(text);
+        MessageConnection conn = (MessageConnection) Connector.open(smsAddress);
+        TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+        message.setPayloadText(text);
         conn.send(message);
-    }
-
-    public static void sendSms(PaymentForm form, MessageConnection connection, String text) throws IOException, InterruptedIOException {
-        form.sendSms(connection, text);
     }
 }

@@ -34,12 +34,12 @@ public final class TextInputBox extends TextBox {
                     MainProg.gameManager.textInputRequested = false;
                     MainProg.display.setCurrent(MainProg.gameManager);
                     // Back keeps inputMode and the typed text.
-                    TextInputBox.this.setMaxSize(20);
+                    setMaxSize(20);
                     MainProg.gameManager.cursorIndex = 0;
                 }
                 if (cmd == confirmCommand) {
                     // Empty input is refused and the box stays on screen.
-                    if (TextInputBox.this.getString() == null || TextInputBox.this.getString().equals("")) {
+                    if (getString() == null || getString().equals("")) {
                         return;
                     }
                     if (inputMode == 1) { // store the entered text in the first free slot
@@ -59,7 +59,7 @@ public final class TextInputBox extends TextBox {
                                 break;
                             }
                         }
-                        TextInputBox.this.setMaxSize(20);
+                        setMaxSize(20);
                         gameCanvas.sendPacket((short) -2);
                         MainProg.gameManager.setMode(-1);
                         MainProg.display.setCurrent(MainProg.gameManager);
@@ -72,11 +72,11 @@ public final class TextInputBox extends TextBox {
                     String senderName = new String(MainProg.gameManager.textTables[4][0]);
                     // Modes 2 and 3 send command 254; other modes send their own value.
                     if (inputMode != 2 && inputMode != 3) {
-                        String message = senderName + ":" + TextInputBox.this.getString();
+                        String message = senderName + ":" + getString();
                         pendingText = message.toCharArray();
                         MainProg.gameManager.sendPacket(inputMode);
                     } else {
-                        String message = senderName + ":" + TextInputBox.this.getString();
+                        String message = senderName + ":" + getString();
                         pendingText = message.toCharArray();
                         MainProg.gameManager.sendPacket((short) 254);
                     }
@@ -84,8 +84,8 @@ public final class TextInputBox extends TextBox {
                     MainProg.gameManager.textInputRequested = false;
                     MainProg.display.setCurrent(MainProg.gameManager);
                     // Only this path clears the text; mode 1 leaves it in the box.
-                    TextInputBox.this.setString("");
-                    TextInputBox.this.setMaxSize(20);
+                    setString("");
+                    setMaxSize(20);
                     // Back to idle, so later commands are ignored until the next request.
                     inputMode = -1;
                 }
