@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3 register, J4 log in, J7 region and server, J8 create, J9 delete, J10 enter the world. */
+/** Register, log in, region and server, create, delete, enter the world. */
 public class AccountTest {
     private Emulator e;
     private GameServer s;
@@ -31,7 +31,7 @@ public class AccountTest {
         return b.toString().trim();
     }
 
-    /** J3, J4: register; a wrong password gets the server's refusal and the title menu; the right one the regions. */
+    /** Register; a wrong password gets the server's refusal and the title menu; the right one the regions. */
     @Test
     public void registerThenLogIn() {
         GameCanvas g = MainProg.gameManager;
@@ -63,7 +63,7 @@ public class AccountTest {
         assertArrayEquals(new String[] {"alice", "secret"}, g.getLoginData());
     }
 
-    /** J7 by taps: a region row, a tap beside the server list goes back, a server row gives the empty character list. */
+    /** Region and server by taps: a region row, a tap beside the server list goes back, a server row gives the empty character list. */
     @Test
     public void regionAndServerByTaps() {
         GameCanvas g = Emulator.logIn(e, "bob", "pw");
@@ -79,7 +79,7 @@ public class AccountTest {
         assertArrayEquals(new char[3][], g.textTables[0]);
     }
 
-    /** J8 by taps: empty row, figure 1, "创建", "确定"; an empty name is refused by the text box; [BACK] on 42. */
+    /** Creating a character by taps: empty row, figure 1, "创建", "确定"; an empty name is refused by the text box; [BACK] on 42. */
     @Test
     public void createCharacterByTaps() {
         GameCanvas g = Emulator.characters(e, "carol", "pw");
@@ -115,7 +115,7 @@ public class AccountTest {
         assertTrue(Emulator.on(42, 5000)); // the slot is free to create in
     }
 
-    /** J9: retire a character by keys (RIGHT, OK, OK), the next one moves up; then the other by its icon and OK. */
+    /** Retire a character by keys (RIGHT, OK, OK), the next one moves up; then the other by its icon and OK. */
     @Test
     public void deleteCharacters() {
         GameCanvas g = Emulator.characters(e, "dave", "pw");
@@ -137,7 +137,7 @@ public class AccountTest {
         assertTrue(s.accounts.get("dave").players.isEmpty());
     }
 
-    /** J10 by keys: screen 5 with the stand-in's map and the welcome text. */
+    /** Entering the world by keys: screen 5 with the stand-in's map and the welcome text. */
     @Test
     public void newUserEntersTheWorld() {
         GameCanvas g = Emulator.enterWorld(e, "tester", "pw1", "勇者");
@@ -147,7 +147,7 @@ public class AccountTest {
         assertNotEquals(0, e.pixel(120, 300)); // the map drawn
     }
 
-    /** J10 by a tap on the name of a character made earlier. */
+    /** Entering the world by a tap on the name of a character made earlier. */
     @Test
     public void enterTheWorldByTap() {
         GameCanvas g = Emulator.characters(e, "erin", "pw");

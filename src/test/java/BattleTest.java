@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J42 solo battles against the monsters outside the town, J43 a team battle the stand-in runs. */
+/** Solo battles against the monsters outside the town, and a team battle the stand-in runs. */
 public class BattleTest {
     private Emulator e;
     private GameServer s;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J41 automatic hunting. */
+/** Automatic hunting. */
 public class HuntTest {
     private Emulator e;
     private GameServer s;
@@ -16,7 +16,7 @@ public class HuntTest {
             s.stop();
     }
 
-    /** J41: the items menu's "hunt" is refused in the town (banner 13); out of it, where monsters live, it runs (55)
+    /** The items menu's "hunt" is refused in the town (banner 13); out of it, where monsters live, it runs (55)
      * until the user cancels it ("取消", 56), and the stand-in answers with what the map's monsters dropped (200). */
     @Test
     public void huntAndReceiveItems() throws Exception {

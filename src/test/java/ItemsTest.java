@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J23-J30: items, the NPC shop and the trainer, with the stand-in's new character (GameServer.Player). */
+/** Items, the NPC shop and the trainer, with the stand-in's new character (GameServer.Player). */
 public class ItemsTest {
     private Emulator e;
     private GameServer s;
@@ -53,7 +53,7 @@ public class ItemsTest {
         return null;
     }
 
-    /** J23: equip the sword from the bag (10), unequip it on 45; the saves reach the server. Too low a level refuses. */
+    /** Equip the sword from the bag (10), unequip it on 45; the saves reach the server. Too low a level refuses. */
     @Test
     public void equipAndUnequip() throws Exception {
         GameServer.Player p = start();
@@ -89,7 +89,7 @@ public class ItemsTest {
         assertEquals(0, g.equipment[1][0]);
     }
 
-    /** J24: a potion heals and leaves the stack one shorter. */
+    /** A potion heals and leaves the stack one shorter. */
     @Test
     public void usePotion() throws Exception {
         GameServer.Player p = start();
@@ -106,7 +106,7 @@ public class ItemsTest {
         assertEquals(0, p.stats[8]);
     }
 
-    /** J25, by touch: discard asks first; "取消" keeps the item, "丢弃" drops it. */
+    /** By touch: discard asks first; "取消" keeps the item, "丢弃" drops it. */
     @Test
     public void discard() throws Exception {
         GameServer.Player p = start();
@@ -125,7 +125,7 @@ public class ItemsTest {
         assertEquals(3, p.inventory.size());
     }
 
-    /** J26: the gem goes into the sword's empty socket; armour without one is not taken. */
+    /** The gem goes into the sword's empty socket; armour without one is not taken. */
     @Test
     public void inlayGem() throws Exception {
         GameServer.Player p = start();
@@ -150,7 +150,7 @@ public class ItemsTest {
         assertEquals(1, row(p.inventory, "红宝石").w[10]);
     }
 
-    /** J27: buy at the shop; too dear is refused; a full bag is refused and costs nothing. */
+    /** Buy at the shop; too dear is refused; a full bag is refused and costs nothing. */
     @Test
     public void buy() throws Exception {
         GameServer.Player p = start();
@@ -177,7 +177,7 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> p.money == 170 && p.inventory.size() == 30, 5000));
     }
 
-    /** J28: selling pays a quarter of the price once; a stack loses one. */
+    /** Selling pays a quarter of the price once; a stack loses one. */
     @Test
     public void sell() throws Exception {
         GameServer.Player p = start();
@@ -203,7 +203,7 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> p.money == 519 && row(p.inventory, "布衣") == null, 5000));
     }
 
-    /** J29: at the trainer (packet 210) learn a skill; too low a level or too few skill points is refused. */
+    /** At the trainer (packet 210) learn a skill; too low a level or too few skill points is refused. */
     @Test
     public void learnSkill() throws Exception {
         GameServer.Player p = start();
@@ -231,7 +231,7 @@ public class ItemsTest {
         assertEquals(1, p.skillPoints);
     }
 
-    /** J30: the skills screen lists the known skills, not the plain attacks. */
+    /** The skills screen lists the known skills, not the plain attacks. */
     @Test
     public void viewSkills() throws Exception {
         start();
@@ -243,7 +243,7 @@ public class ItemsTest {
         assertEquals(5, g.currentScreen);
     }
 
-    /** J23, J27: what was bought and equipped is still there at the next log-in. */
+    /** What was bought and equipped is still there at the next log-in. */
     @Test
     public void boughtItemKept() throws Exception {
         GameServer.Player p = start();

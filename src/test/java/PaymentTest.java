@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** J5/J6: paying from the LoginForm, through the WAP page and by SMS (stubs/SmsCentre.java). */
+/** Paying from the LoginForm, through the WAP page and by SMS (stubs/SmsCentre.java). */
 public class PaymentTest {
     private Emulator emu;
 

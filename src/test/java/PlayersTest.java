@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J17, J18, J31-J38: other players, each test with a second player (OtherPlayer) on the stand-in. */
+/** Other players, each test with a second player (OtherPlayer) on the stand-in. */
 public class PlayersTest {
     private GameServer s;
     private Emulator e;

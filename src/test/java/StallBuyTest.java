@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J40 buy from another player's stall. */
+/** Buying from another player's stall. */
 public class StallBuyTest {
     private Emulator e;
     private GameServer s;
@@ -44,7 +44,7 @@ public class StallBuyTest {
         OtherPlayer.text(o, name);
     }
 
-    /** J40: another player's stall picked from the nearby list (9, the player menu's "view stall": 50 -> 51,
+    /** Another player's stall picked from the nearby list (9, the player menu's "view stall": 50 -> 51,
      * screen 21); two potions bought, a sword refused for want of money (banner 4); Back pays (54 -> 52). A
      * purchase from a stall closed meanwhile is refused, and leaves each row with the name it had. */
     @Test

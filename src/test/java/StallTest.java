@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** J39 open and close your own stall. */
+/** Opening and closing your own stall. */
 public class StallTest {
     private Emulator e;
     private GameServer s;
@@ -83,7 +83,7 @@ public class StallTest {
         return serial;
     }
 
-    /** J39: the stall opened, seen and bought from by another player, then closed ("撤摊"): the sold sword leaves
+    /** The stall opened, seen and bought from by another player, then closed ("撤摊"): the sold sword leaves
      * the bag and its price comes in. */
     @Test
     public void openAndCloseOwnStall() throws Exception {
@@ -103,7 +103,7 @@ public class StallTest {
         assertFalse(s.stalls.containsKey(seller));
     }
 
-    /** J39 over a restart: the stall stays open on the server and sells out; its news (53) names the sword the bag
+    /** Over a restart: the stall stays open on the server and sells out; its news (53) names the sword the bag
      * no longer holds, and the money after it is read all the same. */
     @Test
     public void stallSellsOutAfterTheSellerCameBack() throws Exception {
@@ -121,7 +121,7 @@ public class StallTest {
         assertEquals(seller.money, g.counters[1]);
     }
 
-    /** J39 refused: below level 11 "摆摊" opens nothing and closes the menu, so the next key opens no other screen. */
+    /** The stall refused: below level 11 "摆摊" opens nothing and closes the menu, so the next key opens no other screen. */
     @Test
     public void stallRefusedBelowLevel11() throws Exception {
         s = Emulator.server();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1 start: help pages, splash, title menu; J2 quit from the title menu. */
+/** Start: help pages, splash, title menu; quit from the title menu. */
 public class StartTest {
     private Emulator e;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J43: a team battle the stand-in runs (196, 75, 197 turn by turn, 199), for a team of one and of two. */
+/** A team battle the stand-in runs (196, 75, 197 turn by turn, 199), for a team of one and of two. */
 public class TeamBattleTest {
     private Emulator e;
     private GameServer s;

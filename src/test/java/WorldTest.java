@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** J11-J16, J19-J22: the world (screen 5) against the stand-in, by keys and taps. */
+/** The world (screen 5) against the stand-in, by keys and taps. */
 public class WorldTest {
     private Emulator e;
     private GameServer s;
@@ -64,7 +64,7 @@ public class WorldTest {
         e.key(-5);
     }
 
-    /** J11: arrows walk 6 px a frame while held; the top wall stops the hero; the new tile reaches the server (19). */
+    /** Arrows walk 6 px a frame while held; the top wall stops the hero; the new tile reaches the server (19). */
     @Test
     public void walkByKeysIntoTheWall() throws Exception {
         GameServer.Player p = enter();
@@ -82,7 +82,7 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> p.x == tileX() && p.y == 1, 5000));
     }
 
-    /** J12: a tap on a free tile behind a block: the hero walks the path found around it, never on a solid tile. */
+    /** A tap on a free tile behind a block: the hero walks the path found around it, never on a solid tile. */
     @Test
     public void walkToTappedTile() throws Exception {
         GameServer.Player p = enter();
@@ -99,7 +99,7 @@ public class WorldTest {
         assertFalse(GameServer.MAPS[0].blocked(tileX(), tileY()));
     }
 
-    /** J13: at the exit "离开" (OK) sends 24 with its target; the stand-in's other map comes, at the far side; and back. */
+    /** At the exit "离开" (OK) sends 24 with its target; the stand-in's other map comes, at the far side; and back. */
     @Test
     public void exitToTheOtherMapAndBack() throws Exception {
         GameServer.Player p = enter();
@@ -127,7 +127,7 @@ public class WorldTest {
         assertEquals(32, tileY());
     }
 
-    /** J14: key 1 cycles none, names, coordinates; the right-hand tabs toggle each. */
+    /** Key 1 cycles none, names, coordinates; the right-hand tabs toggle each. */
     @Test
     public void overlays() throws Exception {
         enter();
@@ -159,7 +159,7 @@ public class WorldTest {
         return false;
     }
 
-    /** J15: right tab 3 opens the minimap in the stand-in's colours ("mc"); OK, its ✕ or the tab close it. */
+    /** Right tab 3 opens the minimap in the stand-in's colours ("mc"); OK, its ✕ or the tab close it. */
     @Test
     public void minimap() throws Exception {
         enter();
@@ -180,7 +180,7 @@ public class WorldTest {
         assertFalse(g.minimapOpen);
     }
 
-    /** J16: the elder's script: "no" gets its answer only; "yes" runs its commands (the flag, the quest note, 100
+    /** The elder's script: "no" gets its answer only; "yes" runs its commands (the flag, the quest note, 100
      * money); after that his other block, the reminder; all kept by the stand-in for the next login. */
     @Test
     public void npcScript() throws Exception {
@@ -220,7 +220,7 @@ public class WorldTest {
         assertEquals(money + 100, g.counters[1]);
     }
 
-    /** J19, J20: a tap on the hero opens the menu, a tap beside it closes it; OK opens it and its sub-menus, BACK
+    /** A tap on the hero opens the menu, a tap beside it closes it; OK opens it and its sub-menus, BACK
      * closes them; 角色信息 opens status, attributes, quest log and friends, which ◄/► and Left/Right cycle; BACK or
      * ✕ return to the map, where Right walks again. */
     @Test
@@ -279,7 +279,7 @@ public class WorldTest {
         assertEquals(5, g.currentScreen);
     }
 
-    /** J21: settings (系统设置, 设置): the ticker speed, and the world-message switch that the reports carry. */
+    /** Settings (系统设置, 设置): the ticker speed, and the world-message switch that the reports carry. */
     @Test
     public void settingsReachTheServer() throws Exception {
         GameServer.Player p = enter();
@@ -303,7 +303,7 @@ public class WorldTest {
         assertTrue(Emulator.waitFor(() -> !session.chatFlag && p.y == tileY(), 5000));
     }
 
-    /** J22: 系统设置, 退出, "退出": 214; the stand-in's goodbye (-8) shows, and after its last page the MIDlet ends. */
+    /** 系统设置, 退出, "退出": 214; the stand-in's goodbye (-8) shows, and after its last page the MIDlet ends. */
     @Test
     public void quit() throws Exception {
         enter();
