@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas {
                         this.hud.confirmingDiscard = this.confirmDiscard;
                         return;
                     }
-                    this.removeItem((int) heroIndex);
+                    this.removeItem(heroIndex);
                     this.confirmDiscard = false;
                     this.hud.confirmingDiscard = this.confirmDiscard;
                 }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas {
                         this.gemToInlay = null;
                         // Uses up one of the type 5 entry's count and removes it at 0.
                         this.activeCards[this.extra2][10]--;
-                        if(this.activeCards[this.extra2][10] <= 0) this.removeItem((int) this.extra2);
+                        if(this.activeCards[this.extra2][10] <= 0) this.removeItem(this.extra2);
                         return;
                     }
                 }
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas {
                                 nearExit = true;
                                 break;
                             }
-                            movePlayer((int) bonus);
+                            movePlayer(bonus);
                             // report the player's tile position when it changes
                             if (!nearExit && teamRole <= 0 && ++tileReportTimer >= 6) {
                                 if (attributes[3] != actors[0][1] >> 4 || attributes[4] != actors[0][2] >> 4) {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas {
                 if (fadeLevel < 225) {
                     fadeLevel += 30;
                 } else {
-                    setMode((int) nextScreen);
+                    setMode(nextScreen);
                     // Screen 3 starts with cursor 1 when the first entry of textTables[0] is empty.
                     if (currentScreen == 3 && textTables[0][0] == null) {
                         cursorIndex = 1;
@@ -3798,8 +3798,8 @@ public final class GameCanvas extends Canvas {
                         }
                     case 17:
                         {
-                            short added = (short) stream.readByte();
-                            short removed = (short) stream.readByte();
+                            short added = stream.readByte();
+                            short removed = stream.readByte();
                             if (added > 0) {
                                 for (int entry = 0; entry < added; entry++) {
                                     // Slot 0 is the player, so free slots are searched from 1.
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas {
                                             slot++;
                                             continue;
                                         }
-                                        actors[slot][0] = (short) stream.readByte();
+                                        actors[slot][0] = stream.readByte();
                                         textTables[4][slot] = readChars(stream, 4);
                                         actorNames[slot] = new char[stream.readByte()];
                                         readChars(stream, actorNames[slot]);
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas {
                                     // Each monster takes its percentage share of the 20 spawn slots
                                     int end = Math.min(filled + 20 * (monsterTypeStats[monster][3] & 0x7f) / 100, monsterSlots.length);
                                     for (int slot = filled; slot < end; slot++) {
-                                        monsterSlots[slot][0] = (short) monster;
+                                        monsterSlots[slot][0] = monster;
                                     }
                                     filled = end;
                                 }
@@ -6391,8 +6391,8 @@ public final class GameCanvas extends Canvas {
             levelData = decompress(dataSet);
             // Bytes 0 and 1 hold the dimensions and the layers start at byte 2, which is why
             // drawMinimap adds 2 to its cell index.
-            this.mapWidth = (short)(levelData[0]);
-            this.mapHeight = (short)(levelData[1]);
+            this.mapWidth = levelData[0];
+            this.mapHeight = levelData[1];
             // One bit per cell, rounded up: 64x64 cells need 512 bytes.
             this.collisionMask = new byte[(this.mapHeight * this.mapWidth + 7) / 8];
             for (int k = 0; k < this.collisionMask.length; k++) {
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas {
 
         if (!autoPlay) {
             for (slot = 5; slot < 5 + enemyCount; ++slot) {
-                resetUnit((short) slot);
+                resetUnit(slot);
             }
         }
 
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
 
-            unitStats[unit][1] = (short) cursor;
+            unitStats[unit][1] = cursor;
             if (itemUsePending) {
                 // Addition binds tighter than &, so this is ((1 + (x >> 10)) & 7) << 6, placed in
                 // the kind field fillSlotStats reads. x >> 10 = 2 gives 192.
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas {
             if (!this.autoPlay) {
                 for (slot = 5; slot < 10; ++slot) {
                     if (unitStats[slot][0] != -1) {
-                        chooseEnemyAction((short) slot);
+                        chooseEnemyAction(slot);
                     }
                 }
             }
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas {
 
         this.scriptFrame[this.nextScriptSlot] = 0;
         this.scriptEventPos[this.nextScriptSlot] = (short) (this.scriptData[this.nextScriptSlot][0] * 2 + 2);
-        this.scriptEventsLeft[this.nextScriptSlot] = (short) this.scriptData[this.nextScriptSlot][this.scriptEventPos[this.nextScriptSlot] - 1];
+        this.scriptEventsLeft[this.nextScriptSlot] = this.scriptData[this.nextScriptSlot][this.scriptEventPos[this.nextScriptSlot] - 1];
         if (fromAnchor < 10) {
             // Anchor 7 gives 2 + 1 + 12 = 15; anchors 10 and 11 give 32 and 33.
             this.scriptBaseSlot[this.nextScriptSlot] = (short) (2 + fromAnchor / 5 + fromAnchor % 5 * 6);
@@ -7319,8 +7319,8 @@ public final class GameCanvas extends Canvas {
                                 // Each .cai file starts with a two-byte entry per clip from its
                                 // base, read low byte first, which is then skipped to reach the
                                 // clip.
-                                stream.skip((long) (clip - base << 1));
-                                stream.skip((long) ((stream.read() & 255) | stream.read() << 8));
+                                stream.skip(clip - base << 1);
+                                stream.skip((stream.read() & 255) | stream.read() << 8);
                                 byte first = (byte) stream.read();
                                 bytes = new byte[(stream.read() << 8) | (stream.read() & 255)];
                                 bytes[0] = first;
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas {
                         // offset into the same array and a duration. Byte 0 holds the number of
                         // entries.
                         this.animFramePos[target] = 3;
-                        this.animFramesLeft[target] = (short) this.animData[target][0];
+                        this.animFramesLeft[target] = this.animData[target][0];
                         scriptEventPos[scriptIdx] = (short) (scriptEventPos[scriptIdx] + 3);
                     }
 
@@ -7616,10 +7616,10 @@ public final class GameCanvas extends Canvas {
         if (weaponImages[index] == null) {
             return;
         }
-        short width = (short) weaponWidths[index];
-        short height = (short) weaponHeights[index];
-        short anchorX = (short) weaponAnchorX[index];
-        short anchorY = (short) weaponAnchorY[index];
+        short width = weaponWidths[index];
+        short height = weaponHeights[index];
+        short anchorX = weaponAnchorX[index];
+        short anchorY = weaponAnchorY[index];
         short originalAnchorX = anchorX;
         // Move the anchor point along with the rotation
         switch (rotation) {
@@ -7850,14 +7850,14 @@ public final class GameCanvas extends Canvas {
                                     for (byte slot = 0; slot < 30; slot++) {
                                         if (itemId == activeCards[slot][0]) {
                                             if (((activeCards[slot][0] > 13 ? 1 : 0) & 0) != 0) {
-                                                removeItem((int) slot);
+                                                removeItem(slot);
                                             } else {
                                                 // A negative amount lowers the stack count in every
                                                 // matching slot, and a stack that reaches zero or
                                                 // below is removed.
                                                 activeCards[slot][10] += amount;
                                                 if (activeCards[slot][10] <= 0) {
-                                                    removeItem((int) slot);
+                                                    removeItem(slot);
                                                 }
                                             }
                                         }
@@ -10078,7 +10078,7 @@ public final class GameCanvas extends Canvas {
       {
         if (isConfirmHit(pX, pY))
         {
-          removeItem((int)this.itemIndex);
+          removeItem(this.itemIndex);
           this.confirmDiscard = false;
           // confirmingDiscard always mirrors confirmDiscard.
           this.hud.confirmingDiscard = this.confirmDiscard;
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas {
             // Each use takes one from the enhancement card's count in field 10, and the card is
             // removed when that count reaches zero.
             if (--this.activeCards[this.extra2][10] <= 0) {
-              removeItem((int)this.extra2);
+              removeItem(this.extra2);
             }
             return;
           }
