@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas {
         // Screen 21 sets tradePending when it is left; every key stops here while the flag stays
         // set.
         if(this.tradePending) return;
-        // Key # sends 132 at any non-negative alert level, but only level 0 drops back to -1.
+        // Key # sends 132 in any team role, but only role 0 drops back to -1.
         if(this.teamRole >= 0 && key == KEY_POUND && this.currentScreen == 5) {
             this.sendPacket((short) 132);
             if(this.teamRole == 0) this.teamRole = -1;
@@ -1194,13 +1194,13 @@ public final class GameCanvas extends Canvas {
         // before use.
         if(this.currentScreen == 7 || this.currentScreen == 21) {
             this.moveCursor(key, this.currentItems.length / 6 + 1);
-            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
+            byte entry = (byte) (this.slotPage * 6 + this.cursorIndex);
             if(key == -6) {
-                if(heroIndex < this.currentItems.length && this.currentItems[heroIndex][0] != 0) {
+                if(entry < this.currentItems.length && this.currentItems[entry][0] != 0) {
                     if(this.currentScreen == 7) {
-                        if(this.currentItems[heroIndex][9] <= this.counters[1]) {
+                        if(this.currentItems[entry][9] <= this.counters[1]) {
                             this.animTimer = 5;
-                            this.addItem(this.currentItems[heroIndex], this.currentItemNames[heroIndex], true);
+                            this.addItem(this.currentItems[entry], this.currentItemNames[entry], true);
                         } else {
                             // banner 4 marks a purchase that costs more than counters[1].
                             this.banner = 4;
@@ -1209,13 +1209,13 @@ public final class GameCanvas extends Canvas {
                     // Screen 21 also needs stock in field 11. Price example: high 1 and low -31072
                     // give 65536 + 34464 = 100000. Stock moves from field 11 to field 14 only when
                     // addItem succeeds.
-                    if(this.currentScreen == 21 && this.currentItems[heroIndex][11] > 0) {
+                    if(this.currentScreen == 21 && this.currentItems[entry][11] > 0) {
                         // price is stored as two shorts: high and low 16 bits
-                        if((this.currentItems[heroIndex][12] << 16) + (this.currentItems[heroIndex][13] & 65535) <= this.counters[1]) {
+                        if((this.currentItems[entry][12] << 16) + (this.currentItems[entry][13] & 65535) <= this.counters[1]) {
                             this.animTimer = 5;
-                            if(this.addItem(this.currentItems[heroIndex], this.currentItemNames[heroIndex], true)) {
-                                this.currentItems[heroIndex][14]++;
-                                this.currentItems[heroIndex][11]--;
+                            if(this.addItem(this.currentItems[entry], this.currentItemNames[entry], true)) {
+                                this.currentItems[entry][14]++;
+                                this.currentItems[entry][11]--;
                             }
                         } else {
                             this.banner = 4;
@@ -1243,18 +1243,18 @@ public final class GameCanvas extends Canvas {
         }
         if(this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12) {
             this.moveCursor(key, 5);
-            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
-            if(heroIndex >= this.activeCards.length) return;
+            byte entry = (byte) (this.slotPage * 6 + this.cursorIndex);
+            if(entry >= this.activeCards.length) return;
             // Card type lives in bits 13..15 of field 0; for example, 0x6000 gives 3.
-            int id = this.activeCards[heroIndex][0] >> 13 & 7;
+            int id = this.activeCards[entry][0] >> 13 & 7;
             if(key == -6) {
                 if(this.currentScreen == 9) {
                     this.animTimer = 5;
-                    this.applyAction(heroIndex, 0);
+                    this.applyAction(entry, 0);
                 }
                 if(this.currentScreen == 10) {
                     // A field 0 of zero or below counts as an empty entry.
-                    if(heroIndex >= 30 || this.activeCards[heroIndex][0] <= 0) return;
+                    if(entry >= 30 || this.activeCards[entry][0] <= 0) return;
                     if(this.inBattle) {
                         // In battle, types below 3 cannot be used from here, and banner 9 flags the
                         // refusal. A usable card hands over to the battle menu and ends the
@@ -1266,12 +1266,12 @@ public final class GameCanvas extends Canvas {
                         this.setMode(8);
                         this.cursorIndex = 1;
                         this.battleMenuOpen = false;
-                        this.chosenEntry = heroIndex;
+                        this.chosenEntry = entry;
                         this.cursor = this.selectedUnit;
                         this.itemUsePending = true;
                         this.endTurn(this.findSlotIndex(this.selectedUnit));
                     } else {
-                        this.applyAction(heroIndex, id);
+                        this.applyAction(entry, id);
                     }
                 }
                 if(this.currentScreen == 11) {
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas {
                         this.hud.confirmingDiscard = this.confirmDiscard;
                         return;
                     }
-                    this.removeItem(heroIndex);
+                    this.removeItem(entry);
                     this.confirmDiscard = false;
                     this.hud.confirmingDiscard = this.confirmDiscard;
                 }
@@ -1291,12 +1291,12 @@ public final class GameCanvas extends Canvas {
                     // entry. Once both are set, moveCursor freezes the cursor and the next left
                     // soft applies gemToInlay to inlayTarget.
                     if(this.inlayTarget == null || this.gemToInlay == null) {
-                        if(id < 3 && (this.activeCards[heroIndex][10] & 128) == 128 && (this.activeCards[heroIndex][10] & 127) == 0) {
-                            this.inlayTarget = this.activeCards[heroIndex];
+                        if(id < 3 && (this.activeCards[entry][10] & 128) == 128 && (this.activeCards[entry][10] & 127) == 0) {
+                            this.inlayTarget = this.activeCards[entry];
                         }
                         if(id == 5) {
-                            this.gemToInlay = this.activeCards[heroIndex];
-                            this.extra2 = heroIndex;
+                            this.gemToInlay = this.activeCards[entry];
+                            this.extra2 = entry;
                         }
                     } else {
                         // The table row is (gemToInlay[0] & 15) % 4 at stride 3 from 113, and the
@@ -1410,19 +1410,19 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             this.moveCursor(key, 5);
-            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
+            byte entry = (byte) (this.slotPage * 6 + this.cursorIndex);
             if(key == -6) {
-                // Listing is refused while an alert level is set. Only an entry that is not
+                // Listing is refused while in a team. Only an entry that is not
                 // already listed (field 11 zero) and has type 1 or more qualifies. Types 3 and up
                 // ask for a quantity first; the others list exactly one.
                 if(this.teamRole >= 0) return;
-                if(this.activeCards[heroIndex][0] != 0 && this.activeCards[heroIndex][11] == 0 && (this.activeCards[heroIndex][0] >> 13 & 7) >= 1) {
-                    if((this.activeCards[heroIndex][0] >> 13 & 7) >= 3) {
+                if(this.activeCards[entry][0] != 0 && this.activeCards[entry][11] == 0 && (this.activeCards[entry][0] >> 13 & 7) >= 1) {
+                    if((this.activeCards[entry][0] >> 13 & 7) >= 3) {
                         this.enteringQuantity = true;
                         return;
                     }
                     this.enteringPrice = true;
-                    this.activeCards[heroIndex][11] = 1;
+                    this.activeCards[entry][11] = 1;
                 }
                 return;
             }
@@ -1588,9 +1588,9 @@ public final class GameCanvas extends Canvas {
             // Rows 0..4 of skillStats are not listed: position p shows row p+5, over
             // skillStats.length/6 pages (5 for 30 rows).
             this.moveCursor(key, this.skillStats.length / 6);
-            byte heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex);
+            byte entry = (byte) (this.slotPage * 6 + this.cursorIndex);
             if((key == -6 || key == KEY_NUM5) && this.inBattle) {
-                int cardIndex = heroIndex + 5;
+                int cardIndex = entry + 5;
                 if(cardIndex >= this.skillStats.length || this.skillStats[cardIndex][0] == 0) return;
                 int heroType = (this.equipment[1][0] & 0x1C00) >> 10;
                 int cardType = this.skillStats[cardIndex][0] >> 13 & 7;
@@ -1607,9 +1607,9 @@ public final class GameCanvas extends Canvas {
                     this.banner = 9;
                     return;
                 }
-                byte heroIndex2 = this.findSlotIndex(this.selectedUnit);
+                byte heroIndex = this.findSlotIndex(this.selectedUnit);
                 this.skillUsePending = true;
-                this.fillSlotStats(this.skillStats[cardIndex], heroIndex2);
+                this.fillSlotStats(this.skillStats[cardIndex], heroIndex);
                 // The low 3 bits of field 0 choose targeting. Values above 1 resolve at once, with
                 // cursor on the unit itself, or on 10 for value 2. Values 0 and 1 enter target
                 // selection, with chosenEntry holding the list position.
@@ -1618,13 +1618,13 @@ public final class GameCanvas extends Canvas {
                     if((this.skillStats[cardIndex][0] & 7) == 2) {
                         this.cursor = 10;
                     }
-                    this.endTurn(heroIndex2);
+                    this.endTurn(heroIndex);
                 } else {
                     this.choosingTarget = true;
-                    this.chosenEntry = heroIndex;
+                    this.chosenEntry = entry;
                 }
                 // chosenActions records, per battle slot, the skillStats row that was used.
-                this.chosenActions[heroIndex2] = (byte) cardIndex;
+                this.chosenActions[heroIndex] = (byte) cardIndex;
                 this.setMode(8);
                 this.cursorIndex = 2;
             }
@@ -1640,16 +1640,16 @@ public final class GameCanvas extends Canvas {
             }
         }
         if(this.currentScreen == 19) {
-            byte heroIndex;
+            byte entry;
             this.moveCursor(key, this.learnableSkills.length / 6 + 1);
-            if((heroIndex = (byte) (this.slotPage * 6 + this.cursorIndex)) >= this.learnableSkills.length) return;
+            if((entry = (byte) (this.slotPage * 6 + this.cursorIndex)) >= this.learnableSkills.length) return;
             // The cost is recomputed on every key. It starts from base field 3 and is scaled once
             // per owned level by (byte 1 of field 8)/10, with integer division at each step. For
             // example, 100 at factor 15 and level 2 gives 150, then 225.
-            this.learnCost = this.learnableSkills[heroIndex][3];
+            this.learnCost = this.learnableSkills[entry][3];
             int idx = 0;
             while(idx < this.skillStats.length) {
-                if(this.skillStats[idx][1] != this.learnableSkills[heroIndex][1]) {
+                if(this.skillStats[idx][1] != this.learnableSkills[entry][1]) {
                     idx++;
                     continue;
                 }
@@ -1661,10 +1661,10 @@ public final class GameCanvas extends Canvas {
             if(key == -6) {
                 // The level requirement is byte 1 of learnableSkills field 1 plus 5 per owned level,
                 // checked against attributes[2]; counters[2] pays the cost.
-                int need = this.learnableSkills[heroIndex][1] >> 8 & 255;
+                int need = this.learnableSkills[entry][1] >> 8 & 255;
                 for(int row = 0; row < this.skillStats.length; row++) {
-                    if(this.skillStats[row][1] == this.learnableSkills[heroIndex][1]) {
-                        need = (this.learnableSkills[heroIndex][1] >> 8 & 255) + this.skillStats[row][9] * 5;
+                    if(this.skillStats[row][1] == this.learnableSkills[entry][1]) {
+                        need = (this.learnableSkills[entry][1] >> 8 & 255) + this.skillStats[row][9] * 5;
                     }
                 }
                 if(this.counters[2] < this.learnCost || this.attributes[2] < need) return;
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas {
                 // the first empty row gets columns 0..8 copied and its level raised by one. With
                 // no match and no empty row, nothing happens.
                 for(int row = 5; row < this.skillStats.length; row++) {
-                    if(this.skillStats[row][1] == this.learnableSkills[heroIndex][1]) {
+                    if(this.skillStats[row][1] == this.learnableSkills[entry][1]) {
                         if(this.skillStats[row][9] < 10) {
                             this.skillStats[row][9]++;
                             this.counters[2] -= this.learnCost;
@@ -1680,11 +1680,11 @@ public final class GameCanvas extends Canvas {
                         return;
                     } else if(this.skillStats[row][0] == 0) {
                         for(int col = 0; col < 9; col++) {
-                            this.skillStats[row][col] = this.learnableSkills[heroIndex][col];
+                            this.skillStats[row][col] = this.learnableSkills[entry][col];
                         }
                         this.skillStats[row][9]++;
                         this.counters[2] -= this.learnCost;
-                        this.skillNames[row] = this.learnableSkillNames[heroIndex];
+                        this.skillNames[row] = this.learnableSkillNames[entry];
                         return;
                     }
                 }
@@ -5409,10 +5409,10 @@ public final class GameCanvas extends Canvas {
                 // The price spans two shorts: column 8 is the high half and column 9 the low half.
                 // The low half is masked so a negative short adds no sign bits. Column 8 of 1 and
                 // column 9 of -32768 give 65536 + 32768 = 98304.
-                int valueAtk1 = (rows[filt][8] << 16) + (rows[filt][9] & 0x0000FFFF);
+                int price = (rows[filt][8] << 16) + (rows[filt][9] & 0x0000FFFF);
                 if (currentScreen != 7) {
                     // Every screen but 7 shows a quarter, rounded down, so 98304 shows as 24576.
-                    valueAtk1 = valueAtk1 / 4;
+                    price = price / 4;
                 }
 
                 graphics.setColor(0x000000);
@@ -5441,26 +5441,26 @@ public final class GameCanvas extends Canvas {
                 }
                 if (screen == 7 || screen == 21 || screen == 40 || screen == 9) {
                     if (currentScreen == 21) {
-                        valueAtk1 = (rows[filt][12] << 16) + (rows[filt][13] & 0x0000FFFF);
+                        price = (rows[filt][12] << 16) + (rows[filt][13] & 0x0000FFFF);
                     }
                     // animTimer drops by one per paint while above zero. On screen 9 the number
                     // moves down 3 pixels each time; on 7 and 21 the negated number moves up 3.
                     if (animTimer > 0) {
                         if (screen == 9) {
-                            hud.drawNumber(graphics, valueAtk1, 202, 146 - animTimer * 3 + 50, 1, 1);
+                            hud.drawNumber(graphics, price, 202, 146 - animTimer * 3 + 50, 1, 1);
                         } else if (screen == 7 || screen == 21) {
-                            hud.drawNumber(graphics, -valueAtk1, 202, 146 - (15 - animTimer * 3) + 50, 1, 1);
+                            hud.drawNumber(graphics, -price, 202, 146 - (15 - animTimer * 3) + 50, 1, 1);
                         }
                         animTimer--;
                     }
                 }
                 if (screen == 7 || screen == 9 || screen == 21) {
-                    hud.drawNumber(graphics, valueAtk1, 86, 58, 0, 1);
+                    hud.drawNumber(graphics, price, 86, 58, 0, 1);
                 }
                 if (screen == 7 || screen == 21) {
                     // panelStyle is 1 when the price is above counters[1], the amount a purchase
                     // takes from, and 2 otherwise.
-                    if (valueAtk1 > counters[1]) {
+                    if (price > counters[1]) {
                         hud.panelStyle = 1;
                     } else {
                         hud.panelStyle = 2;
@@ -8893,7 +8893,7 @@ public final class GameCanvas extends Canvas {
     {
       if (isConfirmHit(pX, pY))
       {
-        // Confirm raises a hidden alert to level 1 before sending 129. Other taps leave the
+        // Confirm sets the team role to 1 before sending 129. Other taps leave the
         // message open.
         if (this.teamRole < 0) {
           this.teamRole = 1;
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas {
         this.teamRole = -1;
       }
     }
-    // The alert button area always consumes the tap on screen 5, even when the button is hidden or
+    // The leave-team button area always consumes the tap on screen 5, even when the button is hidden or
     // blocked, so a tap there never starts a walk.
     if ((isInside(pX, pY, -1, 236, 20, 56)) && (this.currentScreen == 5)) {
       return;
