@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas {
     public int buttonFocus;
     public boolean showingSplash = true;
     public byte splashFrames;
-    public int[] ammo;
+    public int[] statValues;
     public PathFinder pathFinder = new PathFinder(64, 64, this);
     public short[] path;
     public int pathIndex;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Everything below runs in one try block whose catch is empty. The first exception ends
      * construction silently, and every later step is skipped: the loop thread is never started,
-     * and midlet, hud, ammo and attrGrid stay null.
+     * and midlet, hud, statValues and attrGrid stay null.
      */
     public GameCanvas(MIDlet parent) {
         try {
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas {
             submenuSizes[5] = 3;
             submenuSizes[6] = 2;
 
-            ammo = new int[9];
-            for (int i = 0; i < ammo.length; i++) ammo[i] = 0;
+            statValues = new int[9];
+            for (int i = 0; i < statValues.length; i++) statValues[i] = 0;
             attrGrid = new byte[5][6];
             // The inner bound uses row 0's length, so this assumes every row has the same length
             // as row 0.
@@ -5428,13 +5428,13 @@ public final class GameCanvas extends Canvas {
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
-                        // Kind 3 puts column 2 into ammo at 6 plus the subtype. ammo is zeroed
+                        // Kind 3 puts column 2 into statValues at 6 plus the subtype. statValues is zeroed
                         // again later in this paint.
-                        ammo[(rows[filt][0] >> 10 & 7) + 6] = rows[filt][2];
+                        statValues[(rows[filt][0] >> 10 & 7) + 6] = rows[filt][2];
                     }
                     if (kind == 5 && inlayTarget != null) {
                         // Kind 5 is compared against inlayTarget and the paint ends here. That skips
-                        // the price, the slots, the ammo reset and the discard prompt.
+                        // the price, the slots, the statValues reset and the discard prompt.
                         this.drawItemBonus(graphics, inlayTarget, rows[filt]);
                         return;
                     }
@@ -5531,8 +5531,8 @@ public final class GameCanvas extends Canvas {
             if (currentScreen != 18 && currentScreen != 19) {
                 this.drawStatValues(graphics);
             }
-            for (int i = 0; i < ammo.length; i++) {
-                ammo[i] = 0;
+            for (int i = 0; i < statValues.length; i++) {
+                statValues[i] = 0;
             }
             if (currentScreen == 11) {
                 if (confirmDiscard) {
@@ -8087,8 +8087,8 @@ public final class GameCanvas extends Canvas {
                         drawStatLabel(graphics, stats[slot] >> 13 & 7, 1);
                     }
                 }
-                // Kind bits 13-15 index ammo, so it needs at least 8 entries.
-                ammo[stats[slot] >> 13 & 7] = value;
+                // Kind bits 13-15 index statValues, so it needs at least 8 entries.
+                statValues[stats[slot] >> 13 & 7] = value;
             }
         }
         hud.drawNumber(graphics, stats[7], 187, 62 + offsetY + 52 + 2, 0, 1);
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends Canvas {
         if (this.currentScreen == 12) {
             yOffset = 28;
         }
-        // Indices 4 and 5 have no case and draw nothing. ammo needs at least nine entries.
+        // Indices 4 and 5 have no case and draw nothing. statValues needs at least nine entries.
         for (int i = 0; i < 9; ++i) {
             switch (i) {
                 case 0: 
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends Canvas {
                 case 3: {
                     // An empty count draws a bar in place of the icon and number. Rows are 20 px
                     // apart from y 135, plus 28 on screen 12.
-                    if (this.ammo[i] == 0) {
+                    if (this.statValues[i] == 0) {
                         GameCanvas.drawEmptyValueBar(g, 77, 88 + i * 20 + yOffset + 50, 43);
                         break;
                     }
@@ -10422,37 +10422,37 @@ public final class GameCanvas extends Canvas {
                     // The image is offset so that image column 77 always lands in the 7-px clip:
                     // 77 - 0 here and 162 - 85 in the right column. Anchor 20 is TOP | LEFT.
                     g.drawImage(this.hud.digitImage, 0, 85 + i * 20 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
-                    this.hud.drawNumber(g, this.ammo[i], 117, 85 + i * 20 + yOffset + 50, 1, 1);
+                    this.hud.drawNumber(g, this.statValues[i], 117, 85 + i * 20 + yOffset + 50, 1, 1);
                     break;
                 }
                 case 6: {
-                    if (this.ammo[6] == 0) {
+                    if (this.statValues[6] == 0) {
                         GameCanvas.drawEmptyValueBar(g, 162, 128 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 125 + yOffset + 50, 7, 12);
                     g.drawImage(this.hud.digitImage, 85, 125 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
-                    this.hud.drawNumber(g, this.ammo[6], 207, 125 + yOffset + 50, 1, 1);
+                    this.hud.drawNumber(g, this.statValues[6], 207, 125 + yOffset + 50, 1, 1);
                     break;
                 }
                 case 7: {
-                    if (this.ammo[7] == 0) {
+                    if (this.statValues[7] == 0) {
                         GameCanvas.drawEmptyValueBar(g, 162, 88 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 85 + yOffset + 50, 7, 12);
                     g.drawImage(this.hud.digitImage, 85, 85 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
-                    this.hud.drawNumber(g, this.ammo[7], 207, 85 + yOffset + 50, 1, 1);
+                    this.hud.drawNumber(g, this.statValues[7], 207, 85 + yOffset + 50, 1, 1);
                     break;
                 }
                 case 8: {
-                    if (this.ammo[8] == 0) {
+                    if (this.statValues[8] == 0) {
                         GameCanvas.drawEmptyValueBar(g, 162, 108 + yOffset + 50, 43);
                         break;
                     }
                     g.setClip(162, 105 + yOffset + 50, 7, 12);
                     g.drawImage(this.hud.digitImage, 85, 105 + yOffset + 50, Graphics.TOP | Graphics.LEFT);
-                    this.hud.drawNumber(g, this.ammo[8], 207, 105 + yOffset + 50, 1, 1);
+                    this.hud.drawNumber(g, this.statValues[8], 207, 105 + yOffset + 50, 1, 1);
                 }
             }
         }
