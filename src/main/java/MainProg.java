@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class MainProg extends MIDlet {
@@ -11,7 +12,7 @@ public class MainProg extends MIDlet {
     public MainProg() {
         display = Display.getDisplay(this);
         gameManager = new GameCanvas(this);
-        textInputBox = new TextInputBox(null, null, 30, 0);
+        textInputBox = new TextInputBox(null, null, 30, TextField.ANY);
         loginForm = new LoginForm("神役注册", this);
         paymentForm = new PaymentForm("支付说明");
     }

@@ -19,8 +19,8 @@ public final class TextInputBox extends TextBox {
         super(title, initialText, maxLength, constraints);
         this.gameCanvas = MainProg.gameManager;
         this.inputMode = -1;
-        this.confirmCommand = new Command("确定", 4, 1);
-        this.backCommand = new Command("返回游戏", 4, 1);
+        this.confirmCommand = new Command("确定", Command.OK, 1);
+        this.backCommand = new Command("返回游戏", Command.OK, 1);
         this.addCommand(this.confirmCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(new CommandListener() {
