@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -10460,64 +10461,64 @@ public final class GameCanvas extends Canvas {
 
     // Converts a rotation angle and flip flags into a sprite transform index.
     private static int toTransform(int angle, int flags) {
-        int idx = 0;
+        int idx = Sprite.TRANS_NONE;
         // Any flags value or angle not listed leaves the index at 0. Each flags case maps the four
         // right angles to four different indices.
         switch (flags) {
             case 0: {
                 if (angle == 0) {
-                    idx = 0;
+                    idx = Sprite.TRANS_NONE;
                 }
                 if (angle == 90) {
-                    idx = 6;
+                    idx = Sprite.TRANS_ROT270;
                 }
                 if (angle == 180) {
-                    idx = 3;
+                    idx = Sprite.TRANS_ROT180;
                 }
                 if (angle != 270) break;
-                idx = 5;
+                idx = Sprite.TRANS_ROT90;
                 break;
             }
             case 8192: {
                 if (angle == 0) {
-                    idx = 2;
+                    idx = Sprite.TRANS_MIRROR;
                 }
                 if (angle == 90) {
-                    idx = 7;
+                    idx = Sprite.TRANS_MIRROR_ROT90;
                 }
                 if (angle == 180) {
-                    idx = 1;
+                    idx = Sprite.TRANS_MIRROR_ROT180;
                 }
                 if (angle != 270) break;
-                idx = 4;
+                idx = Sprite.TRANS_MIRROR_ROT270;
                 break;
             }
             case 16384: {
                 if (angle == 0) {
-                    idx = 1;
+                    idx = Sprite.TRANS_MIRROR_ROT180;
                 }
                 if (angle == 90) {
-                    idx = 4;
+                    idx = Sprite.TRANS_MIRROR_ROT270;
                 }
                 if (angle == 180) {
-                    idx = 2;
+                    idx = Sprite.TRANS_MIRROR;
                 }
                 if (angle != 270) break;
-                idx = 7;
+                idx = Sprite.TRANS_MIRROR_ROT90;
                 break;
             }
             case 24576: {
                 if (angle == 0) {
-                    idx = 3;
+                    idx = Sprite.TRANS_ROT180;
                 }
                 if (angle == 90) {
-                    idx = 5;
+                    idx = Sprite.TRANS_ROT90;
                 }
                 if (angle == 180) {
-                    idx = 0;
+                    idx = Sprite.TRANS_NONE;
                 }
                 if (angle != 270) break;
-                idx = 6;
+                idx = Sprite.TRANS_ROT270;
             }
         }
         return idx;
