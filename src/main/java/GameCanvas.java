@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
     public char[][] actorNames = new char[100][];
     public boolean hunting;
     public byte consecutiveMisses;
-    public char[][] classTexts = new char[2][];
+    public char[][] factionNames = new char[2][];
     public GameScreenRenderer hud;
     public byte[] submenuSizes = new byte[7];
     public int buttonFocus;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
             this.buildVisibleList();
             return;
         }
-        // cooldown is the row into mapExits, and column 0 of that row becomes cursorRow before the
+        // portalIndex is the row into mapExits, and column 0 of that row becomes cursorRow before the
         // talk event is sent.
         if(this.currentScreen == 5 && this.dialog == null && this.nearExit && key == -6) {
             this.dialogOpen = true;
@@ -2392,9 +2392,9 @@ public final class GameCanvas extends Canvas {
                             if (currentScreen == 44) {
                                 hud.drawTabPanel(graphics, 1);
                                 graphics.setColor(0);
-                                // factionIndex is 1-based; 0 draws no class name.
+                                // factionIndex is 1-based; 0 draws no faction name.
                                 if (factionIndex > 0) {
-                                    graphics.drawString(new String(classTexts[factionIndex - 1]), 91, 74, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString(new String(factionNames[factionIndex - 1]), 91, 74, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(0x66CC);
                                 graphics.drawString("归属", 57, 74, 0);
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas {
             this.textTables[17] = this.loadTextTable("m", 2, 4, 129);
             this.statLabels = this.loadTextTable("m", 12, 3, 137);
             this.kindNames = this.loadTextTable("m", 10, 3, 173);
-            this.classTexts = this.loadTextTable("c", 2, 4, 45);
+            this.factionNames = this.loadTextTable("c", 2, 4, 45);
 
             // The count is a signed byte, so a value of 128 or more is negative and skips the
             // loop. The same field is reused for every count below.
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas {
 
             this.updateStats(0);
 
-            // Three chars per class, so entry 14 ends at char 45, where classTexts begins.
+            // Three chars per class, so entry 14 ends at char 45, where factionNames begins.
             this.className = this.loadTextTable("c", 1, 3, this.attributes[1] * 3);
             this.textTables[12] = this.loadTextTable("msg1", 14, 6, 0);
 
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            // Score and cards are read only on status 0 while teamRole is set;
+                            // Rewards and items are read only on status 0 while teamRole is set;
                             // packet 132 resets it to -1.
                             if (status == 0 && teamRole >= 0) {
                                 addRewards(stream.readInt(), stream.readInt(), stream.readInt());
