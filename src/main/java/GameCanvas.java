@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.fillRect(96, 231, 102, 8);
                                 graphics.setColor(0, 169, 255);
                                 // The experience bar width is
-                                // 100*(counters[0]-levelStartExp)/(extra-levelStartExp) px, so nextLevelExp must
+                                // 100*(counters[0]-levelStartExp)/(nextLevelExp-levelStartExp) px, so nextLevelExp must
                                 // differ from levelStartExp. With 200, 400 and 300 it is 50 px.
                                 graphics.fillRect(97, 232, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
                                 graphics.setColor(0);
@@ -6997,9 +6997,9 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Experience and hits stop accumulating once attributes[2] passes 75; damage always accumulates.
-     * Setting nextLevelExp to Integer.MAX_VALUE makes the threshold block run once until nextLevelExp is set
-     * again.
+     * Experience and skill points stop accumulating once attributes[2] passes 75; money always
+     * accumulates. Setting nextLevelExp to Integer.MAX_VALUE makes the threshold block run once until
+     * nextLevelExp is set again.
      */
     private void addRewards(int expDelta, int skillPoints, int money) {
         if (attributes[2] <= 75) {
@@ -7148,7 +7148,7 @@ public final class GameCanvas extends Canvas {
             }
 
             this.choosingTarget = false;
-            // In a team or with auto play no card is played here; banner 7 and a delay of 100 are
+            // In a team or with auto play no action is started here; banner 7 and a delay of 100 are
             // set instead. Otherwise only the first slot with a unit and a column 9 other than -1
             // plays.
             if (this.teamRole >= 0 || this.autoPlay) {
