@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas {
                                 graphics.fillRect(96, 231, 102, 8);
                                 graphics.setColor(0, 169, 255);
                                 // The experience bar width is
-                                // 100*(counters[0]-levelStartExp)/(nextLevelExp-levelStartExp) px, so nextLevelExp must
-                                // differ from levelStartExp. With 200, 400 and 300 it is 50 px.
+                                // 100*(counters[0]-levelStartExp)/(nextLevelExp-levelStartExp) px,
+                                // so nextLevelExp must differ from levelStartExp. With 200, 400 and 300 it is 50 px.
                                 graphics.fillRect(97, 232, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
                                 graphics.setColor(0);
                                 graphics.drawRect(96, 231, 102, 8);
@@ -7381,9 +7381,9 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Places the frame between two anchors taken from effectAnchorX and effectAnchorY by the effect's two anchor
-     * indices. The offsets are fractions of 256: anchors 82 and 166 with xOffset
-     * 128 give 82 + (84 * 128 >> 8) = 124.
+     * Places the frame between two anchors taken from effectAnchorX and effectAnchorY by the effect's
+     * two anchor indices. The offsets are fractions of 256: anchors 82 and 166 with xOffset 128 give
+     * 82 + (84 * 128 >> 8) = 124.
      */
     private void drawEffect(Graphics graphics, GraphicsWrapper wrapper, int effectIdx, int frameOffset) {
         int offset = frameOffset;
