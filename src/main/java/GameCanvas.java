@@ -10853,9 +10853,9 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if (this.cursorIndex != 4) break;
-                this.awaitingSkillList = true;
                 // Here the low four bits are compared, not three.
                 if ((this.mapObjects[this.selectedEntry][0] & 0xF) == 6) {
+                    this.awaitingSkillList = true;
                     this.sendPacket((short)210);
                     break;
                 }

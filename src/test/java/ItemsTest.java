@@ -203,12 +203,18 @@ public class ItemsTest {
         assertTrue(Emulator.waitFor(() -> p.money == 519 && row(p.inventory, "布衣") == null, 5000));
     }
 
-    /** At the trainer (packet 210) learn a skill; too low a level or too few skill points is refused. */
+    /**
+     * At the trainer (packet 210) learn a skill; too low a level or too few skill points is refused. The shopkeeper
+     * teaches nothing (banner 10), and the hero still walks after asking him.
+     */
     @Test
     public void learnSkill() throws Exception {
         GameServer.Player p = start();
+        menu(1, 4); // the shopkeeper
+        assertEquals(10, g.banner);
         e.tap(5 * 16 - g.cameraPos[0], 8 * 16 + 12 - g.cameraPos[1]); // walk down to the trainer
         assertTrue(Emulator.waitFor(() -> g.actors[0][4] > 128, 5000));
+        assertEquals(5, g.currentScreen); // no 210 was sent
         menu(1, 4);
         assertTrue(Emulator.waitFor(() -> g.currentScreen == 19, 5000));
         assertEquals("治疗术", new String(g.learnableSkillNames[0]));
